@@ -1,0 +1,41 @@
+package guru.gnom_dev.entities_pack;
+
+import guru.gnom_dev.misc.ExtendedPreferences;
+
+public class HintEntity extends IEntity {
+    public int id;
+    public int categoryId;
+    public String key;
+    public int descriptionResource;
+    public int iconResource;
+    public int margin;
+    public boolean isOn;
+
+    public HintEntity(int id, int categoryId, String key, int descriptionResource, int iconResource, int margin) {
+        this.id = id;
+        this.categoryId = categoryId;
+        this.key = key;
+        this.descriptionResource = descriptionResource;
+        this.iconResource = iconResource;
+        this.margin = margin;
+    }
+
+    public boolean isShown() {
+        return ExtendedPreferences.getInt(this.key, 0) >= 3;
+    }
+
+    public void setShown(boolean value) {
+        ExtendedPreferences.setInt(this.key, value ? 3 : 0);
+        this.isOn = value;
+    }
+
+    @Override
+    public String getId() {
+        return key;
+    }
+
+    @Override
+    public <T extends IEntity> boolean equalsFull(T entity) {
+        return this.equals(entity);
+    }
+}

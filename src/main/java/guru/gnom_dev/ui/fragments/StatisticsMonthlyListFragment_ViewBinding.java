@@ -1,0 +1,40 @@
+package guru.gnom_dev.ui.fragments;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import guru.gnom_dev.R;
+
+/**
+ * All three views are optional. A field is null when the layout has no view with that id.
+ */
+public class StatisticsMonthlyListFragment_ViewBinding implements Unbinder {
+  private StatisticsMonthlyListFragment target;
+
+  public StatisticsMonthlyListFragment_ViewBinding(StatisticsMonthlyListFragment target,
+      View source) {
+    this.target = target;
+
+    target.noResultTextView = Utils.findOptionalViewAsType(source, R.id.noResultTextView, "field 'noResultTextView'", TextView.class);
+    target.mainScrollView = Utils.findOptionalViewAsType(source, R.id.mainScrollView, "field 'mainScrollView'", RecyclerView.class);
+    target.progressBar = Utils.findOptionalViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    StatisticsMonthlyListFragment target = this.target;
+    // A second unbind throws, because the target is cleared on the first.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.noResultTextView = null;
+    target.mainScrollView = null;
+    target.progressBar = null;
+  }
+}
