@@ -186,7 +186,7 @@ public class AlarmJobService extends JobService {
         String templateText = null;
 
 
-        List<MessageSynchEntity> allMessages = new ArrayList<>();
+        ArrayList<MessageSynchEntity> allMessages = new ArrayList<>();
         List<ClientDateSynchEntity> clientDatesToChange = new ArrayList<>();
 
         String deviceID = DeviceServices.getDeviceId();

@@ -141,7 +141,7 @@ public class AlarmService extends Service {
             long now = System.currentTimeMillis();
 
             NotificationDA da = NotificationDA.getInstance();
-            List<IEntity> notificationsToExecute = da.getNotificationsToExecute(now);
+            List<? extends IEntity> notificationsToExecute = da.getNotificationsToExecute(now);
             // A copy, so client dates can be appended without changing the list returned by the
             // DA.
             List<IEntity> notifications = new ArrayList<>(notificationsToExecute);
@@ -153,7 +153,7 @@ public class AlarmService extends Service {
             // (it defaults to true) and payment allows it. Otherwise nearestFutureClientDate stays
             // 0, which means no time.
             if (canSendMessagesFromThisDevice && SettingsServices.getBool("wishes", true) && PaymentLogic.canUseWishes(null)) {
-                List<IEntity> notificationsToExecuteDates = new ClientDatesDA().getNotificationsToExecute(now, 2);
+                List<? extends IEntity> notificationsToExecuteDates = new ClientDatesDA().getNotificationsToExecute(now, 2);
                 notifications.addAll(notificationsToExecuteDates);
                 nearestFutureClientDate = new ClientDatesDA().getNearestNotificationTime(now);
             }
@@ -239,11 +239,11 @@ public class AlarmService extends Service {
      * of being loaded by entityId. justFinished allows messages even when this device may not
      * send.
      */
-    public static synchronized void processNotifications(Context context, List<IEntity> notifications, boolean canSendMessagesFromThisDevice, BookingSynchEntity entity, boolean justFinished) {
+    public static synchronized void processNotifications(Context context, List<? extends IEntity> notifications, boolean canSendMessagesFromThisDevice, BookingSynchEntity entity, boolean justFinished) {
         Log.d("GNOM ALARM", "processNotifications start");
         long now = System.currentTimeMillis();
         BookingDA beDA = BookingDA.getInstance();
-        List<MessageSynchEntity> toSend = new ArrayList<>();
+        ArrayList<MessageSynchEntity> toSend = new ArrayList<>();
         List<ClientDateSynchEntity> updatedClientDates = new ArrayList<>();
 
         String myDeviceId = DeviceServices.getDeviceId();

@@ -22,7 +22,7 @@ public class EventPhonesIndexService extends SynchService {
     }
 
     @Override
-    protected BaseSynchDA getEntityDA() {
+    public BaseSynchDA getEntityDA() {
         return EventPhonesIndexDA.getInstance();
     }
 

@@ -279,7 +279,7 @@ public class NoteServices extends SynchService
         final List<NoteCategoryEntity> result = new ArrayList<>();
 
         // Categories are read from the "note_categories" setting; -1 means no stored maxId.
-        int maxIdFromSettings = SettingsServices.getNoteEntityListFromSettings("note_categories",
+        int maxIdFromSettings = SettingsServices.getEntityListFromSettings("note_categories",
             jsonObject -> result.add(new NoteCategoryEntity(jsonObject)));
 
         // no stored max id: take the largest category id

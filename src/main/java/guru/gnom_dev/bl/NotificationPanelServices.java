@@ -45,7 +45,7 @@ public class NotificationPanelServices
         NotificationPanelDA da = NotificationPanelDA.getInstance();
 
 
-        List<NotificationPanelEntity> createdNotifications = new ArrayList<>();
+        ArrayList<NotificationPanelEntity> createdNotifications = new ArrayList<>();
 
         for (OrderSynchEntity order : list)
         {

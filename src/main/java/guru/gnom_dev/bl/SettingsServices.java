@@ -39,7 +39,7 @@ import guru.gnom_dev.misc.NotificationsHelper;
 import guru.gnom_dev.misc.PhoneUtils;
 import guru.gnom_dev.misc.TextUtilsExt;
 import guru.gnom_dev.ui.activities.settings.PreferenceGeneralActivity;
-import guru.gnom_dev.ui.adapters.ImageViewerHelper;
+import guru.gnom_dev.misc.FileUtils;
 import guru.gnom_dev.ui.controls.CustomTimePickerDialog;
 import guru.gnom_dev.ui.widgets.TodayEventsWidget;
 
@@ -291,6 +291,14 @@ public class SettingsServices extends SynchService {
         return Boolean.parseBoolean(get(key, "" + def));
     }
 
+    /**
+     * The largest free interval is shown only when the setting is on and online booking is paid for
+     * (PreferenceInterfaceActivity turns the setting off without it).
+     */
+    public static boolean canUseMaxTimeSlot() {
+        return getBool(SHOW_MAX_TIME_SLOT, false) && PaymentLogic.canUseOnlineBooking(null);
+    }
+
     public static void setBool(String key, boolean value) {
         set(key, value ? "true" : "false");
     }
@@ -402,11 +410,11 @@ public class SettingsServices extends SynchService {
      * Settings are not synced until USAGE_START has been recorded; -1 means it is absent.
      */
     @Override
-    protected boolean hasChangedEntities() {
+    protected boolean setStartSynchFlag(boolean[] hasMoreToSynch) {
         if (getLong(SettingsServices.USAGE_START, -1) == -1) {
             return false;
         }
-        return super.hasChangedEntities();
+        return super.setStartSynchFlag(hasMoreToSynch);
     }
 
     @Override
@@ -421,11 +429,10 @@ public class SettingsServices extends SynchService {
     }
 
     @Override
-    protected BaseSynchDA getEntityDA() {
+    public BaseSynchDA getEntityDA() {
         return SettingsDA.getInstance();
     }
 
-    @Override
     protected void onFirstLoadDone() {
     }
 
@@ -461,7 +468,7 @@ public class SettingsServices extends SynchService {
      * SettingSynchEntity.
      */
     @Override
-    protected void onAfterDownloadedEntitiesInserted(List<BaseSynchEntity> downloadedEntities) {
+    protected void onAfterDownloadedEntitiesInserted(List<BaseSynchEntity> downloadedEntities, boolean fullDataLoaded) {
         if (downloadedEntities != null && downloadedEntities.size() > 0) {
             for (BaseSynchEntity entity : downloadedEntities) {
                 SettingSynchEntity setting = (SettingSynchEntity) entity;
@@ -483,7 +490,7 @@ public class SettingsServices extends SynchService {
                 break;
             case GOOGLE_DRIVE_IMAGES:
                 ExtendedPreferences.setBool("ASKED_FOR_GOOGLE_DRIVE", false);
-                ImageViewerHelper.setUseGoogleDriveOnThisDevice(false);
+                FileUtils.setUseGoogleDriveOnThisDevice(false);
                 break;
             case TIME_ZONE_ID:
             case USE_SPECIAL_TIMEZONE:
@@ -570,7 +577,7 @@ public class SettingsServices extends SynchService {
         }
 
         if (ver < 624) {
-            DatesServices.recalculateAllDates(null, null);
+            DatesServices.recalculateAllDates(null);
         }
 
         if (ver < 663 && ChildAccountEntity.getCurrentAccountId() == 0) {
@@ -686,7 +693,7 @@ public class SettingsServices extends SynchService {
         }
 
         if (ver < 894 && ChildAccountEntity.getCurrent().id == 0) {
-            DatesServices.recalculateAllDates(null, "update");
+            DatesServices.recalculateAllDates("update");
         }
 
         if (ver < 898) {
@@ -1119,7 +1126,7 @@ public class SettingsServices extends SynchService {
                     pos = s.indexOf(":{");
                     if (pos > 0 && s.endsWith("}")) {
                         pc.setTitle(s.substring(0, pos));
-                        pc.color = Integer.parseInt(s.substring(pos + 2, s.length() - 1));
+                        pc.setColor(Integer.parseInt(s.substring(pos + 2, s.length() - 1)));
                     } else {
                         pc.setTitle(s);
                     }
@@ -1151,8 +1158,8 @@ public class SettingsServices extends SynchService {
                 jo.put("p", pc.position);
                 jo.put("f", pc.isDefault);
                 // A color of 0 is treated as no color and is not written.
-                if (pc.color != 0) {
-                    jo.put("c", pc.color);
+                if (pc.getColor() != 0) {
+                    jo.put("c", pc.getColor());
                 }
                 arr.put(jo);
             }
@@ -1523,6 +1530,13 @@ public class SettingsServices extends SynchService {
     }
 
     /**
+     * The channel order used while no "msg_chan_order" is stored.
+     */
+    public static String getDefaultChannelsOrder(Context context) {
+        return MESSAGE_CHANNEL_ORDER_DEFAULT;
+    }
+
+    /**
      * Without the entitlement this returns an empty list, not the default order.
      */
     public static List getActiveMessageChannelsOrder() {
@@ -1539,6 +1553,22 @@ public class SettingsServices extends SynchService {
             String[] order = orderData.split(",");
             for (String keyString : order) {
                 key = Integer.parseInt(keyString);
+                orderedList.add(new SimplePlainListEntity(key, true,
+                        MessageServices.getChannelTitleById(getContext(), key)));
+            }
+        }
+        return orderedList;
+    }
+
+    /**
+     * Same parsing as the stored order, for an order string the caller gives.
+     */
+    public static List<SimplePlainListEntity> getActiveMessageChannelsOrder(String orderData) {
+        List<SimplePlainListEntity> orderedList = new ArrayList<>();
+        if (!TextUtils.isEmpty(orderData)
+                && !"0".equals(orderData)) {
+            for (String keyString : orderData.split(",")) {
+                int key = Integer.parseInt(keyString);
                 orderedList.add(new SimplePlainListEntity(key, true,
                         MessageServices.getChannelTitleById(getContext(), key)));
             }

@@ -121,6 +121,15 @@ public class StatisticsServices {
         return sub;
     }
 
+    /**
+     * One outcome/income item per month, from the first regular event up to now, newest first.
+     */
+    public List<StatisticsSynchEntity> getOutcomeIncomePerMonth() {
+        StatisticsSynchEntity baseItem = new StatisticsSynchEntity();
+        baseItem.subjectType = StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME;
+        return getStatisticItemMonthlyList(0, 0, baseItem);
+    }
+
     public void onDiscardStatistics(Activity activity, StatisticsSynchEntity2 item, Func1<Integer, String> callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.ensure_data_delete_message);

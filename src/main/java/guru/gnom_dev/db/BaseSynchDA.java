@@ -122,6 +122,8 @@ public abstract class BaseSynchDA<T extends BaseSynchEntity> extends BaseDA {
 
     abstract protected String getSelectQuery();
 
+    protected abstract T getFilledEntity(Cursor cursor);
+
     public abstract void insertOrUpdate(final List<T> changedEntityes, final Boolean updated);
 
     public T getById(String value) {

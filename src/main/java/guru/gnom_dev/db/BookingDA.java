@@ -1301,6 +1301,35 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         });
     }
 
+    /**
+     * Moves the old per-client counts (the "clientsCount" extra, client id to count) into the
+     * per-client costs ("c") and drops that extra.
+     */
+    public void convertClientCountsExtras()
+    {
+        List<BookingSynchEntity> bookings = runListQuery(getSelectQuery() +
+                " where b.extras like ?", new String[]{"%clientsCount%"}, this::getFilledEntity);
+        List<BookingSynchEntity> converted = new ArrayList<>();
+        for (BookingSynchEntity booking : bookings) {
+            String countsJson = booking.getClientsCountExtra();
+            if (TextUtils.isEmpty(countsJson))
+                continue;
+            try {
+                JSONObject counts = new JSONObject(countsJson);
+                HashMap<String, BookingSynchEntity.ClientData> costs = booking.getClientsCosts();
+                for (String clientId : costs.keySet())
+                    costs.get(clientId).setCount(counts.optInt(clientId, 1));
+                booking.setClientCosts(costs);
+            } catch (JSONException e) {
+                ErrorServices.save(e);
+            }
+            booking.removeClientsCountExtra();
+            converted.add(booking);
+        }
+        if (converted.size() > 0)
+            insertOrUpdate(converted);
+    }
+
     @Override
     public Class<BookingSynchEntity> getEntityClass()
     {

@@ -258,7 +258,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
     }
 
     public List<DateSynchEntity> getDates(int fromDate, int[] employeeIds) {
-        return runListQuery(getSelectQuery() + " where id = " + fromDate + getEmployeeIdsFilter(employeeIds), (Object[])null, this::getFilledEntity);
+        return runListQuery(getSelectQuery() + " where id = " + fromDate + getEmployeeIdsFilter(employeeIds), (String[])null, this::getFilledEntity);
     }
 
     public DateSynchEntity getDateByIdx(int idx){
@@ -283,7 +283,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
                         +" and idx<="
                         +toIdx
                         +getEmployeeIdsFilter(employeeIds)+" order by employeeId, id"
-                , (Object[])null
+                , (String[])null
                 , this::getFilledEntity
         );
     }
@@ -339,7 +339,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
      */
     public List<DateSynchEntity> getDatesRange(int fromDate, int toDate, int[] employeeId) {
         return runListQuery(getSelectQuery() + " where id >= " + fromDate + " and id <= " + toDate
-                +getEmployeeIdsFilter(employeeId) +" order by id asc", (Object[])null, this::getFilledEntity);
+                +getEmployeeIdsFilter(employeeId) +" order by id asc", (String[])null, this::getFilledEntity);
     }
 
     /**
@@ -347,14 +347,14 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
      */
     public List<DateSynchEntity> getDates(int employeeId, int fromDate, int toDate, int limit, boolean isAsc) {
         return runListQuery(getSelectQuery() + " where id>="+fromDate
-                +" and id < "+toDate+getEmployeeIdsFilter(new int[]{employeeId})+" order by id "+(isAsc?"asc":"desc")+(limit>0?(" LIMIT "+limit):""), (Object[])null, this::getFilledEntity);
+                +" and id < "+toDate+getEmployeeIdsFilter(new int[]{employeeId})+" order by id "+(isAsc?"asc":"desc")+(limit>0?(" LIMIT "+limit):""), (String[])null, this::getFilledEntity);
     }
 
     /**
      * fromDate is exclusive and toDate inclusive; only rows with isWorking = 1.
      */
     public List<DateSynchEntity> getWorkingDays(long fromDate, long toDate, int[] employeeIds) {
-        return runListQuery(getSelectQuery() + " where id > " + fromDate + " and id <= " + toDate+" and isWorking = 1 "+getEmployeeIdsFilter(employeeIds)+" order by id asc", (Object[])null, this::getFilledEntity);
+        return runListQuery(getSelectQuery() + " where id > " + fromDate + " and id <= " + toDate+" and isWorking = 1 "+getEmployeeIdsFilter(employeeIds)+" order by id asc", (String[])null, this::getFilledEntity);
     }
 
 
@@ -377,11 +377,11 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
      */
     public DateSynchEntity getDate(int id){
         // Matches only rows with employeeId 0.
-        return runSingleQuery(getSelectQuery() + " where id = " + id +" and employeeId=0  order by id ", (Object[])null, this::getFilledEntity);
+        return runSingleQuery(getSelectQuery() + " where id = " + id +" and employeeId=0  order by id ", (String[])null, this::getFilledEntity);
     }
 
     public DateSynchEntity getDate(int id, int employeeId) {
-        return runSingleQuery(getSelectQuery() + " where id = " + id + getEmployeeIdsFilter(new int[]{employeeId})+" order by id ", (Object[])null, this::getFilledEntity);
+        return runSingleQuery(getSelectQuery() + " where id = " + id + getEmployeeIdsFilter(new int[]{employeeId})+" order by id ", (String[])null, this::getFilledEntity);
     }
 
     /**
@@ -412,7 +412,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
         HashMap<Integer, HashMap<Integer, DateSynchEntity>> res=new HashMap<>();
         HashMap<Integer, DateSynchEntity>ref=null;
         int lastEmlId=-999;
-        for(DateSynchEntity date:runListQuery(query, (Object[])null, this::getFilledEntity)){
+        for(DateSynchEntity date:runListQuery(query, (String[])null, this::getFilledEntity)){
             if(ref==null || lastEmlId!=date.employeeId){
                 ref=new HashMap<>();
                 res.put(date.employeeId, ref);
@@ -425,7 +425,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
 
 
     public List<DateSynchEntity> getDatesByIds(String datesString) {
-        return runListQuery(getSelectQuery() + " where id in (" + datesString + ")", (Object[])null, this::getFilledEntity);
+        return runListQuery(getSelectQuery() + " where id in (" + datesString + ")", (String[])null, this::getFilledEntity);
     }
 
     public void deleteByEmployeeId(int employeeId) {
@@ -450,7 +450,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
      * Includes status -1 rows, the ones marked by deleteByEmployeeId.
      */
     public List<DateSynchEntity> getAllDates(int employeeId){
-        return runListQuery(getSelectQuery()+" where status >= -1"+getEmployeeIdsFilter(new int[]{employeeId}), (Object[]) null, this::getFilledEntity);
+        return runListQuery(getSelectQuery()+" where status >= -1"+getEmployeeIdsFilter(new int[]{employeeId}), (String[])null, this::getFilledEntity);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
     }
 
     public List<DateSynchEntity> getPastDatesToUpdate(int employeeId, int idToCheck, int maxId) {
-        return runListQuery(getSelectQuery()+" where id >="+idToCheck+" and employeeId="+employeeId+" and id<"+maxId+" and status=0", (Object[])null, this::getFilledEntity);
+        return runListQuery(getSelectQuery()+" where id >="+idToCheck+" and employeeId="+employeeId+" and id<"+maxId+" and status=0", (String[])null, this::getFilledEntity);
     }
 
     /**

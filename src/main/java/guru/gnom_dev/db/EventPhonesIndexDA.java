@@ -1,5 +1,6 @@
 package guru.gnom_dev.db;
 
+import org.json.JSONException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -20,7 +21,6 @@ public class EventPhonesIndexDA extends BaseSynchDA<EventPhonesSynchEntity> {
      */
     public static EventPhonesIndexDA getInstance() { return new EventPhonesIndexDA(); }
 
-    @Override
     protected void dropTable(SQLiteDatabase db) {
         // Only rows are deleted. The table and its eventId index remain.
         db.execSQL("delete from event_phones_index");
@@ -156,8 +156,7 @@ public class EventPhonesIndexDA extends BaseSynchDA<EventPhonesSynchEntity> {
         return EventPhonesSynchEntity.class;
     }
 
-    @Override
-    public void cleanUp() {
+    public void cleanUp() throws JSONException {
         SQLiteDatabase db = getWritableDatabase();
         cleanChangedAndInitialJson(db);
         // Removed rows (status -1) are physically deleted only once changed is 0.

@@ -15,7 +15,6 @@ public class FeedbackDA extends BaseSynchDA<FeedbackSynchEntity> {
         return new FeedbackDA();
     }
 
-    @Override
     protected void dropTable(SQLiteDatabase db) {
         db.execSQL("delete from feedbacks");
     }
@@ -48,7 +47,6 @@ public class FeedbackDA extends BaseSynchDA<FeedbackSynchEntity> {
         db.insert(getTablename(), null, newValues);
     }
 
-    @Override
     public boolean hasChanged() {
         String query = "select 1 from " + getTablename() + " limit 1";
         return runSingleQuery(query, null, 0, c->c.getInt(0)) != 0;
@@ -73,7 +71,6 @@ public class FeedbackDA extends BaseSynchDA<FeedbackSynchEntity> {
         return FeedbackSynchEntity.class;
     }
 
-    @Override
     public void cleanUp() {
 
     }

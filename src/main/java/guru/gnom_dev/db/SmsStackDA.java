@@ -25,7 +25,6 @@ public class SmsStackDA extends BaseDA {
         return "sms_stack";
     }
 
-    @Override
     protected void dropTable(SQLiteDatabase db) {
         db.execSQL("delete from sms_stack");
     }

@@ -22,7 +22,6 @@ public class UserDA extends BaseDA {
         return "logins";
     }
 
-    @Override
     protected void dropTable(SQLiteDatabase db) {
     }
 

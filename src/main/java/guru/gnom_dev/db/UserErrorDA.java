@@ -64,7 +64,6 @@ public class UserErrorDA extends BaseDA {
     /**
      * Deletes rows but keeps the table, so clear() leaves it usable without recreating it.
      */
-    @Override
     protected void dropTable(SQLiteDatabase db) {
         db.execSQL("delete from " + getTablename());
     }

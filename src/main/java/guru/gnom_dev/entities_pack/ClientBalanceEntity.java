@@ -81,6 +81,11 @@ public class ClientBalanceEntity extends BaseSynchEntity implements Parcelable {
     }
 
     @Override
+    public String[] getSynchProps() {
+        return new String[]{"w", "c", "b", "a", "i", "t", "s"};
+    }
+
+    @Override
     public void loadFromJSON(JSONObject jsonObject) throws JSONException {
         super.loadFromJSON(jsonObject);
         Id = jsonObject.getString("id");

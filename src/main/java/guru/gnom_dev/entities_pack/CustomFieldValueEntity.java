@@ -123,7 +123,7 @@ public class CustomFieldValueEntity extends IEntity implements Parcelable {
             case CustomFieldEntity.FLD_TYPE_PHONE:
                 return getValue();
             case CustomFieldEntity.FLD_TYPE_LOCATION:
-                GoogleMapHelper gmh = GoogleMapHelper.parse(getValue());
+                GeoObject gmh = GoogleMapHelper.parse(getValue());
                 return gmh.getText();
             default:
                 return getValue();

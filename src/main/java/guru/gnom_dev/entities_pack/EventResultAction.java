@@ -117,6 +117,11 @@ public class EventResultAction extends PlainListParcelableEntity {
     }
 
     @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public String getSubtitle() {
         return description;
     }

@@ -1,5 +1,6 @@
 package guru.gnom_dev.entities_pack;
 
+import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.misc.ExtendedPreferences;
 
 public class HintEntity extends IEntity {
@@ -32,6 +33,11 @@ public class HintEntity extends IEntity {
     @Override
     public String getId() {
         return key;
+    }
+
+    @Override
+    public String getTitle() {
+        return DBTools.getContext().getString(descriptionResource);
     }
 
     @Override

@@ -59,6 +59,27 @@ public class SmsEntity extends IEntity implements ICheckable, IExportable, Parce
     }
 
     @Override
+    public String getTitle() {
+        return message;
+    }
+
+    @Override
+    public <T extends IEntity> boolean equalsFull(T entity) {
+        if (entity instanceof SmsEntity) {
+            SmsEntity e = (SmsEntity) entity;
+            return TextUtils.equals(id, e.id)
+                && TextUtils.equals(message, e.message)
+                && TextUtils.equals(phone, e.phone)
+                && TextUtils.equals(bookingId, e.bookingId)
+                && parts == e.parts
+                && created == e.created
+                && delivered == e.delivered
+                && tries == e.tries;
+        }
+        return false;
+    }
+
+    @Override
     public boolean getSelected() {
         return mSelected;
     }

@@ -141,6 +141,21 @@ public class AccountUtils {
         }
     }
 
+    /**
+     * True when every permission call recording asks for (storage, microphone, phone state) is
+     * already granted. Requests nothing.
+     */
+    public static boolean hasCallRecordPermissions(Context ctx) {
+        String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(ctx, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static void sendEmailToDevTeam(Activity activity) {
         sendEmail(activity, activity.getString(guru.gnom_dev.R.string.contact_developer), "support.team@vendor.example", activity.getString(guru.gnom_dev.R.string.need_help_with_app), activity.getString(guru.gnom_dev.R.string.contact_developer_email_text));
     }

@@ -16,6 +16,7 @@ import com.google.android.material.snackbar.Snackbar;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.ui.activities.EventActivity;
 import guru.gnom_dev.ui.activities.base.GnomActivityBase;
@@ -305,7 +306,7 @@ public class EventWizardHelper {
         createdBookingHashMap = new HashMap<>();
         createdBookingHashMap.put(targetNewBooking.id, targetNewBooking);
 
-        String title = recurringData.getClientsNamesShort(this.activity),
+        String title = recurringData.getClientsNamesShort(this.activity, ChildAccountEntity.getCurrent().canSeeContacts(recurringData)),
             desctiption = recurringData.getServicesTitles();
         if (TextUtils.isEmpty(title)) {
             title = recurringData.title;
@@ -346,7 +347,7 @@ public class EventWizardHelper {
             this.targetNewParams = params;
 
             createPanel(createFrom.getString(R.string.choose_booking_time),
-                    prototype.getClientsNamesShort(this.activity));
+                    prototype.getClientsNamesShort(this.activity, ChildAccountEntity.getCurrent().canSeeContacts(prototype)));
         }
     }
 

@@ -109,6 +109,25 @@ public class ExtendedPreferences {
 		ed.apply();
 	}
 
+	/**
+	 * put* are the other names callers use for the set* methods above.
+	 */
+	public static void put(String name, String value) {
+		set(name, value);
+	}
+
+	public static void putBool(String name, boolean value) {
+		setBool(name, value);
+	}
+
+	public static void putLong(String name, long value) {
+		setLong(name, value);
+	}
+
+	public static void putInt(String name, int value) {
+		setInt(name, value);
+	}
+
 	public static String get(String name) {
 		// A missing key yields the literal four-letter string "NULL", not a Java null. Callers
 		// must compare against that text.

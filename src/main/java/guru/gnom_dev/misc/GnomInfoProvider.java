@@ -684,7 +684,7 @@ public class GnomInfoProvider extends ContentProvider {
                 }
             }
 
-        } catch (InvalidObjectException e) {
+        } catch (Exception e) {
             res.putString("error", e.getMessage());
         } finally {
             TrackUtils.onActionSpecial("InfoProvider", "saveContact", info);

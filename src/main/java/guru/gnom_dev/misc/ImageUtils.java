@@ -445,6 +445,28 @@ public class ImageUtils {
     }
 
     /**
+     * Writes the stream to filePath and closes it. Errors are logged and give null.
+     */
+    public static File inputStreamToFile(InputStream in, String filePath) {
+        try {
+            File outputFile = new File(filePath);
+            OutputStream out = new FileOutputStream(outputFile);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.flush();
+            out.close();
+            return outputFile;
+        } catch (Exception e) {
+            ErrorServices.save(e);
+            return null;
+        }
+    }
+
+    /**
      * destPath must end with a separator because the name is appended directly. Errors are logged,
      * not thrown.
      */

@@ -38,7 +38,7 @@ public class MathUtils {
      * Zeros are skipped and negatives count. The result is 0 if no value is left, and also when
      * every remaining value equals Long.MAX_VALUE.
      */
-    public static long minNotZero(long[] array) {
+    public static long minNotZero(long... array) {
         long min = 0x7FFFFFFFFFFFFFFFL;
         for (int i = 0; i < array.length; i++) {
             long val = array[i];

@@ -132,6 +132,14 @@ public class GnomApi {
 
         return url;
     }
+    /**
+     * Messenger bots (WhatsApp, Viber) run on the main service only; accounts served through the
+     * Yandex endpoint send by SMS and e-mail.
+     */
+    public static boolean canUseBotMessaging() {
+        return !TextUtils.equals(GNOM_END_POINT_YANDEX, getEndPoint());
+    }
+
     public static String getWebPoint2() {
         String url = getEndPoint();
             if (TextUtils.equals(GNOM_END_POINT_YANDEX, url)) {

@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 int trackValue = getInt(data, "v", 0);
                 SettingsServices.setInt("debug", trackValue);
             } else if (type == UPDATE_ALL_DATES) {
-                DatesServices.recalculateAllDates(null, "web initiated");
+                DatesServices.recalculateAllDates("web initiated");
                 startDataSynch(context);
             } else if (type == 10) {
                 ExtendedPreferences.setBool("IGNORE_TRACK_ACTIONS", false);

@@ -26,6 +26,7 @@ import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.entities_pack.AudioRecordEntity;
 import guru.gnom_dev.misc.AudioRecordUtils;
+import guru.gnom_dev.misc.ExportUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.PhoneUtils;
 
@@ -154,7 +155,7 @@ public class CallRecordService extends Service {
         mRecorder.setAudioSource(audioSource);
         mRecorder.setOutputFormat(ExtendedPreferences.getInt("AUDIO_REC_FORMAT", MediaRecorder.OutputFormat.THREE_GPP));
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        String filePath = AudioRecordUtils.getAbsoluteFileName(phoneNumber, date, incoming, -1L);
+        String filePath = AudioRecordUtils.getAbsoluteFileName(this, phoneNumber, date, incoming, -1L);
         File created = new File(filePath);
         // Parent folders are created so that opening the file does not fail on first use.
         created.getParentFile().mkdirs();
@@ -171,7 +172,7 @@ public class CallRecordService extends Service {
         // Example: 7 days gives 604,800,000 ms.
         long storedTimeAll = SettingsServices.getInt("pref_record_calls_all_stored_days", 7) * 86400000L;
         long storedTimeClient = SettingsServices.getInt("pref_record_calls_clients_stored_days", 30) * 86400000L;
-        File path = new File(AudioRecordUtils.getPathToAudioRecords());
+        File path = new File(ExportUtils.getPathToAudioRecords(this));
         long now = System.currentTimeMillis();
         File[] files = path.listFiles((dir, name) -> AudioRecordUtils.extFilter(name));
         if (files == null) return;

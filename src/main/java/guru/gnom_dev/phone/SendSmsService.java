@@ -140,11 +140,11 @@ public class SendSmsService extends Service {
     private void postponeSendingProcess(long delay) {//delay in ms
         try {
             ArrayList<NotificationEntity> list = new ArrayList<>();
-            list.add(NotificationEntity.getPostponeEntity(System.currentTimeMillis() + delay));
+            list.add(NotificationEntity.getPostponeMessageEntity(System.currentTimeMillis() + delay));
             NotificationDA da = NotificationDA.getInstance();
             da.deleteByType(3);
-            da.save(list);
-            AlarmService.start(this, true);
+            da.save(list.get(0));
+            AlarmService.start(this, "SendSmsService");
         }catch (Exception ex){
             TrackUtils.onAction(this, "SMSTRACK_postponeSendingProcess.Fail",ex);
         }

@@ -117,7 +117,7 @@ public class SmsCallbackService extends Service{
                 stack.sent = System.currentTimeMillis();
                 msg.status = 9;
                 MessageStackDA.getInstance().update(stack);
-                MessageServices.update(msg, 1);
+                MessageServices.update(msg);
                 TrackUtils.onAction("PhoneUtils", "SmsSendError", "v", intent.getStringExtra("error") + ":" + phone + ":" + message + ":" + sms);
                 return stopMeNow(startId);
             }
@@ -125,7 +125,7 @@ public class SmsCallbackService extends Service{
                 // DONE marks the message sent only while its status is below 5; higher statuses
                 // are left unchanged.
                 if (msg.status < 5) {
-                    MessageServices.setSmsSent(this, stack, msg, "from callback service");
+                    MessageServices.setSmsSent(this, stack, msg, 1, System.currentTimeMillis(), "from callback service");
                     TrackUtils.onAction("PhoneUtils", "SmsSend:" + status, phone, message + ":" + sms);
                 }
                 return stopMeNow(startId);
@@ -173,7 +173,7 @@ public class SmsCallbackService extends Service{
         if (requestCode != Activity.RESULT_OK) {
             switch (requestCode) {
                 default:
-                    MessageServices.setSmsSent(this, stack, msg, "from callback service");
+                    MessageServices.setSmsSent(this, stack, msg, 1, System.currentTimeMillis(), "from callback service");
                     return;
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     TrackUtils.onActionSpecial(this, "RESULT_ERROR_NO_SERVICE", "id", message);
@@ -218,14 +218,14 @@ public class SmsCallbackService extends Service{
             }
         }
         else {
-            MessageServices.setSmsSent(this, stack, msg, "from callback1 service");
+            MessageServices.setSmsSent(this, stack, msg, 1, System.currentTimeMillis(), "from callback1 service");
             return;
         }
         MessageStackDA.getInstance().update(stack);
         // A status of 0 at this point is saved as an error with a stack trace.
         if (msg.status == 0)
             ErrorServices.save("MessageDA", "Status to 0, onReceive:" + requestCode, 0, ErrorDA.getCustomStackTrace(new Exception("updating message status to 0")));
-        MessageServices.update(msg, 1);
+        MessageServices.update(msg);
         if (TextUtils.isEmpty(errorSt))
             TrackUtils.onActionSpecial(this, "SMS sent");
         else
@@ -244,10 +244,10 @@ public class SmsCallbackService extends Service{
         if (msg.status == 6 && msg.errorCode == 0) return;
         switch (requestCode) {
             case Activity.RESULT_OK:
-                MessageServices.setSmsDelivered(this, MessageStackDA.getInstance().getById(msg.id), msg, "from callback service");
+                MessageServices.setSmsDelivered(this, MessageStackDA.getInstance().getById(msg.id), msg, 1, System.currentTimeMillis(), "from callback service");
                 break;
             case Activity.RESULT_CANCELED:
-                TrackUtils.onActionSpecial(this, "SMS not delivered", "param", msg.targetId + ":" + msg.text);
+                TrackUtils.onActionSpecial(this, "SMS not delivered", "param", msg.targetId + ":" + msg.getText());
                 break;
         }
     }

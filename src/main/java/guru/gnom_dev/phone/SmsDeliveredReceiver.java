@@ -37,10 +37,10 @@ public class SmsDeliveredReceiver extends BroadcastReceiver {
             if (msg.status == 6 && msg.errorCode == 0) return;
             switch (requestCode) {
                 case Activity.RESULT_OK:
-                    MessageServices.setSmsDelivered(context, MessageStackDA.getInstance().getById(msg.id), msg, "from delivered receiver");
+                    MessageServices.setSmsDelivered(context, MessageStackDA.getInstance().getById(msg.id), msg, 1, System.currentTimeMillis(), "from delivered receiver");
                     break;
                 case Activity.RESULT_CANCELED:
-                    TrackUtils.onActionSpecial(this, "SMS not delivered", "param", msg.targetId + ":" + msg.text);
+                    TrackUtils.onActionSpecial(this, "SMS not delivered", "param", msg.targetId + ":" + msg.getText());
                     break;
             }
         } catch (BadParcelableException ex) {ErrorServices.save(ex);

@@ -89,7 +89,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
             switch (resultCode) {
 
                 case -1:
-                    MessageServices.setSmsSent(context, msgStack, msg, "from receiver");
+                    MessageServices.setSmsSent(context, msgStack, msg, 1, System.currentTimeMillis(), "from receiver");
                     return;
                 case 2:
                     TrackUtils.onActionSpecial(this, "RESULT_ERROR_NO_RADIO", "id", msgId);
@@ -130,7 +130,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                     break;
                 // Any result code not listed above is treated as a successful send.
                 default:
-                    MessageServices.setSmsSent(context, msgStack, msg, "from receiver");
+                    MessageServices.setSmsSent(context, msgStack, msg, 1, System.currentTimeMillis(), "from receiver");
                     return;
             }
 
@@ -141,7 +141,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 ErrorServices.save("MessageDA", "Status to 0, onReceive:" + resultCode, 0,
                         ErrorDA.getCustomStackTrace(new Exception("updating message status to 0")));
 
-            MessageServices.update(msg, 1);
+            MessageServices.update(msg);
 
             if (TextUtils.isEmpty(errorText))
                 TrackUtils.onActionSpecial(this, "SMS sent");

@@ -44,7 +44,7 @@ public class FilterMaterials extends FilterOfListFromActivity<MaterialSynchEntit
         // The chooser returns the selection as JSON under "selectedJSON", the same extra it
         // receives.
         String idsJson = data.getStringExtra("selectedJSON");
-        ArrayList<String> selectedServices = ServiceServices.getJsonAsIdArray(idsJson);
+        String[] selectedServices = ServiceServices.getJsonAsIdArray(idsJson);
         List<MaterialSynchEntity> mats = MaterialDA.getInstance().getMaterialsList(kind, selectedServices);
         String title = TextUtilsExt.join(mats, " " + ctx.getString(R.string.or) + " ", ent -> ent.name);
         // Names are joined with the localized "or" and cut to 200 characters for display.
@@ -54,7 +54,7 @@ public class FilterMaterials extends FilterOfListFromActivity<MaterialSynchEntit
     @Override
     protected String getResultIdsAfterSelect(Intent data) {
         String idsJson = data.getStringExtra("selectedJSON");
-        ArrayList<String> ids = ServiceServices.getJsonAsIdArray(idsJson);
+        String[] ids = ServiceServices.getJsonAsIdArray(idsJson);
         // Stored form is the ids joined by ";". For example ["12", "40"] gives "12;40", which
         // getListByIds splits back.
         return TextUtilsExt.join(ids, ";");

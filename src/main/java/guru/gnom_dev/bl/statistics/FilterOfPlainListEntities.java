@@ -103,7 +103,7 @@ public abstract class FilterOfPlainListEntities extends FilterWhichContaines {
             selected.add(selIds.indexOf(ent.getId()) != -1);
         }
         Context ctx = control.getContext();
-        CustomAlertDialog dialog = new CustomAlertDialog();
+        CustomAlertDialog<T> dialog = new CustomAlertDialog<>();
         dialog.setUp((Activity)ctx, selectedServices, (entity, pos) -> {
             if (entity instanceof PlainListEntityBase) {
                 PlainListEntityBase item = (PlainListEntityBase) entity;

@@ -29,7 +29,7 @@ public class FilterServices extends FilterOfListFromActivity<ServiceSynchEntity>
     protected List<ServiceSynchEntity> getListByIds(String ids) {
         // ids is the ";"-joined string stored under "t". The same false flag is passed here and
         // after selection, so both lookups match.
-        List<String> idLst = TextUtilsExt.split(ids, ";");
+        String[] idLst = TextUtilsExt.split(ids, ";");
         List<ServiceSynchEntity> services = ServiceDA.getInstance().getServiceList(idLst, false);
         return services;
     }
@@ -37,7 +37,7 @@ public class FilterServices extends FilterOfListFromActivity<ServiceSynchEntity>
     @Override
     protected String getTextToShowAfterSelect(Context ctx, Intent data) {
         String idsJson = data.getStringExtra("selectedJSON");
-        ArrayList<String> selectedServices = ServiceServices.getJsonAsIdArray(idsJson);
+        String[] selectedServices = ServiceServices.getJsonAsIdArray(idsJson);
         List<ServiceSynchEntity> services = ServiceDA.getInstance().getServiceList(selectedServices, false);
         // Service titles are joined with the localized "or" and cut to 200 characters.
         String title = TextUtilsExt.join(services, " " + ctx.getString(R.string.or) + " ", ent -> ent.title);
@@ -47,7 +47,7 @@ public class FilterServices extends FilterOfListFromActivity<ServiceSynchEntity>
     @Override
     protected String getResultIdsAfterSelect(Intent data) {
         String idsJson = data.getStringExtra("selectedJSON");
-        ArrayList<String> ids = ServiceServices.getJsonAsIdArray(idsJson);
+        String[] ids = ServiceServices.getJsonAsIdArray(idsJson);
         // Same ";"-joined id form that getListByIds splits.
         return TextUtilsExt.join(ids, ";");
     }

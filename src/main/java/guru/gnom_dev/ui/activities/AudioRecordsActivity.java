@@ -23,6 +23,7 @@ import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.entities_pack.AudioRecordEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.misc.AudioRecordUtils;
+import guru.gnom_dev.misc.ExportUtils;
 import guru.gnom_dev.misc.PhoneUtils;
 import guru.gnom_dev.ui.activities.base.GnomActionBarActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
@@ -94,7 +95,6 @@ public class AudioRecordsActivity extends GnomActionBarActivity {
             ensureHavePermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.extra_permission_required5, 0,
                     a -> {
                         listFragment.loadData(this::getAudioRecords);
-                        return null;
                     }, null);
     }
 
@@ -296,7 +296,7 @@ public class AudioRecordsActivity extends GnomActionBarActivity {
 
         List<AudioRecordEntity> result = new ArrayList<>();
 
-        File directory = new File(AudioRecordUtils.getPathToAudioRecords());
+        File directory = new File(ExportUtils.getPathToAudioRecords(this));
 
         try {
             File[] list = directory.listFiles((dir, name) -> AudioRecordUtils.extFilter(name));
@@ -352,7 +352,7 @@ public class AudioRecordsActivity extends GnomActionBarActivity {
         List<AudioRecordEntity> list = new ArrayList<>();
 
         try {
-            for (ClientSynchEntity client : da.getClientsByRawText(text))
+            for (ClientSynchEntity client : da.getClientsByRawText(text, 0, false))
                 list.add(new AudioRecordEntity(client, 100L, System.currentTimeMillis(), true, "record.3gpp"));
 
         } catch (Exception e) {

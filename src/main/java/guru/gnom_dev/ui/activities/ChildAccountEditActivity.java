@@ -656,7 +656,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
                 .setText(getString(R.string.load_data_from_server_progress))
                 .setFactory(() -> {
                     try {
-                        Map<String, Object> params = new HashMap<>();
+                        Map<String, String> params = new HashMap<>();
                         String uid = ExtendedPreferences.get("uid");
 
                         params.put("eGuid", uid + "_" + currentEntity.id);

@@ -98,7 +98,7 @@ public class EventActivityBalanceHelper {
             currentBooking.resetPayment(client);
             parentForm.entityToForm();
         } else if (rest <= 0) {
-            currentBooking.trySetPaid(client, 0, false);
+            currentBooking.trySetPaid(client, 0.0, false);
             parentForm.entityToForm();
         } else {
             // The switch stays off until an amount is entered; entityToForm then shows the
@@ -313,7 +313,7 @@ public class EventActivityBalanceHelper {
                 parentForm.getString(R.string.add_owe), () -> {
                     // Records the shortfall as owed rather than paid, then moves on to the next
                     // client.
-                    currentBooking.trySetPaid(client, 0, true);
+                    currentBooking.trySetPaid(client, 0.0, true);
                     checkAllClientsPaid();
                 });
     }

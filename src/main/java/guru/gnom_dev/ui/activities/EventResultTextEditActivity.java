@@ -37,6 +37,7 @@ import guru.gnom_dev.entities_pack.EventResultAction;
 import guru.gnom_dev.entities_pack.EventResultAction.SubAction;
 import guru.gnom_dev.entities_pack.IEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
+import guru.gnom_dev.entities_pack.PlainListEntityBase;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.ui.activities.base.ColoredEntityEditActivity;
@@ -325,7 +326,7 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 	}
 
 	private void setCategoryTitles() {
-		ArrayList<String> list = new ArrayList<>(currentClientEntityAdd.getCategories());
+		ArrayList<PlainListEntityBase> list = new ArrayList<>(currentClientEntityAdd.getCategories());
 		EntityEditActivity.fillCategoriesList(addCategoryTextViewAdd, categoriesLayoutDetailsContainerAdd, list);
 		list = new ArrayList<>(currentClientEntityDel.getCategories());
 		EntityEditActivity.fillCategoriesList(addCategoryTextViewDel, categoriesLayoutDetailsContainerDel, list);

@@ -54,6 +54,7 @@ import guru.gnom_dev.entities_pack.IEntity;
 import guru.gnom_dev.entities_pack.MaterialCategoryEntity;
 import guru.gnom_dev.entities_pack.MaterialStockHistorySynchEntity;
 import guru.gnom_dev.entities_pack.MaterialSynchEntity;
+import guru.gnom_dev.entities_pack.PlainListEntityBase;
 import guru.gnom_dev.entities_pack.UnitEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
@@ -444,7 +445,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 		addMaterialCategoryTextView.setText(getString(categoryLabelResId));
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ArrayList<MaterialCategoryEntity> list = new ArrayList<>(currentEntity.getCategories());
+		ArrayList<PlainListEntityBase> list = new ArrayList<>(currentEntity.getCategories());
 		fillCategoriesList(addMaterialCategoryTextView, categoriesLayoutDetailsContainer, list);
 	}
 

@@ -46,6 +46,7 @@ import guru.gnom_dev.ui.controls.time_picker.TimePickerDialogInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -283,7 +284,7 @@ public class SmsTemplateEditActivity extends ColoredEntityEditActivity<SmsTempla
             // The first stored entry is an index into ColorEntity.getAll(), and the entity color
             // is taken from the item at that index.
             int colorIndex = Integer.parseInt(listColor.get(0));
-            ArrayList<ColorEntity> listColors = ColorEntity.getAll();
+            List<ColorEntity> listColors = ColorEntity.getAll();
             currentEntity.setColor(ContextCompat.getColor(this, listColors.get(colorIndex).getColor()));
             setIsNewEntity(true);
         }

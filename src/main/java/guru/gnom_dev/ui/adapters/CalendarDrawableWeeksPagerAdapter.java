@@ -12,9 +12,9 @@ import guru.gnom_dev.ui.fragments.CalendarWeekFragment;
  */
 public class CalendarDrawableWeeksPagerAdapter extends FragmentStatePagerAdapter {
 
-    public CalendarWeeksPagerOnDayWidgetAdapter.OnCalendarClickListener clickListener;
+    public OnCalendarClickListener clickListener;
 
-    public CalendarDrawableWeeksPagerAdapter(FragmentManager fm, CalendarWeeksPagerOnDayWidgetAdapter.OnCalendarClickListener clickListener) {
+    public CalendarDrawableWeeksPagerAdapter(FragmentManager fm, OnCalendarClickListener clickListener) {
         super(fm);
         this.clickListener = clickListener;
     }

@@ -95,7 +95,7 @@ public class CalendarMonthsPagerDatesAdapter extends RecyclingPagerAdapter {
 
     @Override
     protected int getPositionForToday() {
-        long selectedDate = DatesServices.getDate(DateUtils.getTodayId()).id;
+        int selectedDate = DatesServices.getDate(DateUtils.getTodayId()).id;
         int selectedPageIdx = DateUtils.getMonthIdx(selectedDate);
         return selectedPageIdx;
     }

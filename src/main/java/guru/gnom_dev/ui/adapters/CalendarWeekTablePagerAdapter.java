@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import guru.gnom_dev.bl.DatesServices;
 import guru.gnom_dev.ui.fragments.CalendarWeekTableFragment;
-import guru.gnom_dev.ui.adapters.CalendarWeeksPagerOnDayWidgetAdapter.OnCalendarClickListener;
+import guru.gnom_dev.ui.adapters.OnCalendarClickListener;
 
 /**
  * Pager of week tables, one fragment per week index, keyed by the id of the week's first day.

@@ -98,7 +98,7 @@ public class CalendarWeeksPagerOnDayWidgetAdapter extends RecyclingPagerAdapter 
             else
                 selectedEmployeeId = ChildAccountEntity.getCurrentAccountId();
 
-            Map<Long, DateSynchEntity> employeeDates = new HashMap<>();
+            Map<Integer, DateSynchEntity> employeeDates = new HashMap<>();
             // This first pass must fill employeeDates before the second pass looks days up in it.
             for (DateSynchEntity date : records) {
                 if(date.employeeId == selectedEmployeeId)

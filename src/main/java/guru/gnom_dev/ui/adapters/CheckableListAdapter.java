@@ -71,7 +71,7 @@ public abstract class CheckableListAdapter<T extends ICheckable> extends Recycle
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(CheckableListAdapter.ViewHolder viewHolder, final int position) {
         // получаем элемент по позиции
         final ICheckable item = items.get(position);
         if(viewHolder.checkBox != null) {

@@ -3,9 +3,9 @@ package guru.gnom_dev.ui.fragments;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import butterknife.InjectView;
+import butterknife.BindView;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.ErrorServices;
@@ -35,13 +35,13 @@ import rx.functions.Func1;
 
 public class SmsListFragment extends GnomFragment {
 
-    @InjectView(R.id.noResultTextView)
+    @BindView(R.id.noResultTextView)
     TextView noResultTextView;
 
-    @InjectView(R.id.mainScrollView)
+    @BindView(R.id.mainScrollView)
     RecyclerView mainScrollView;
 
-    @InjectView(R.id.progressBar)
+    @BindView(R.id.progressBar)
     ProgressBar progressBar;
 
     private CheckableListAdapter<SmsEntity> mSmsListAdapter;

@@ -54,6 +54,7 @@ import guru.gnom_dev.entities_pack.ClientDateSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.ClientWrapper;
 import guru.gnom_dev.entities_pack.CustomFieldEntity;
+import guru.gnom_dev.entities_pack.PlainListEntityBase;
 import guru.gnom_dev.entities_pack.PriceCategory;
 import guru.gnom_dev.entities_pack.SimplePlainListEntity;
 import guru.gnom_dev.misc.DateUtils;
@@ -827,7 +828,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
     private void setCategoryTitles() {
         if (addCategoriesTextView != null) {
             ClientSynchEntity client = getCurrentEntity();
-            ArrayList<String> categories = new ArrayList<>(client.getCategories());
+            ArrayList<PlainListEntityBase> categories = new ArrayList<>(client.getCategories());
             EntityEditActivity.fillCategoriesList(addCategoriesTextView, categoriesLayoutDetailsContainer, categories);
         }
     }
@@ -864,14 +865,14 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
         Activity activity = getActivity();
         //noinspection ConstantConditions
 
-        new CustomAlertDialog<Pair<Boolean,String>>()
+        new CustomAlertDialog<Pair<Object,String>>()
                 .setUp(activity, ClientServices.getAppealOptions(name, false),
                         (userDict, view) -> {
                             TextView titleTextView = view.findViewById(R.id.titleTextView);
                             titleTextView.setText(userDict.second);
                         }, userList -> {
                             if (userList != null && userList.size() > 0) {
-                                Pair<Boolean, String> variant = userList.get(0);
+                                Pair<Object, String> variant = userList.get(0);
                                 appealEditText.setText(variant.second);
                                 TrackUtils.onAction(getActivity(), "AppealSelected");
                             }
@@ -1027,7 +1028,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
             }
 
             ClientSynchEntity client = getCurrentEntity();
-            ArrayList<SimplePlainListEntity> orderedChannels = SettingsServices.getActiveMessageChannelsOrder();
+            ArrayList<SimplePlainListEntity> orderedChannels = (ArrayList<SimplePlainListEntity>) SettingsServices.getActiveMessageChannelsOrder();
             addStandardChannelsToList(orderedChannels);
             ArrayList<ViewGroup> viewList = new ArrayList<>();
             for (SimplePlainListEntity channel : orderedChannels) {

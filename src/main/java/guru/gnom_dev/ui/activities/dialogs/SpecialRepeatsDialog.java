@@ -163,7 +163,7 @@ public class SpecialRepeatsDialog implements View.OnClickListener {
         // Frequency values are offset by two from the spinner position. For example, weekly
         // (position 1) reads repeat_event_types_vals[3].
         String freq = activity.getResources().getStringArray(R.array.repeat_event_types_vals)[2 + freqSpinnerItemIndex];
-        entity.setRecurringData(freq, interval, count, until, byDays);
+        entity.setRecurringData(freq, interval, count, until == null ? null : until.getTimeInMillis(), byDays);
 
         Spinner monthDataSpinner = specialRecurringLayout.findViewById(R.id.monthDataSpinner);
         // The last-day flag is kept only for monthly; any other frequency stores 0.

@@ -109,7 +109,7 @@ public class NotificationButtonHelper {
                 }
                 if (currentPushEntity.noteId == 3) {
                     //запускаем видео
-                    VideoUtils.showYouTubeVideo(actionButton, currentPushEntity.targetId);
+                    VideoUtils.showYouTubeVideo(parentActivity, currentPushEntity.targetId);
                 }
                 if (currentPushEntity.noteId == 6) {
                     //просто выводим на экран ссылку в новом окне

@@ -525,7 +525,6 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		new ChooseImageDialog().show(this, (imageName, extra) ->
 		{
 			onImageChoosed(imageName);
-			return null;
 		}, null);
 	}
 

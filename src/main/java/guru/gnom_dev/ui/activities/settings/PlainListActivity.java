@@ -2078,7 +2078,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
             // forced to be available for online booking.
             case KIND_EMPLOYEES: if (currentList.size() == 1 && ChildAccountEntity.getAllResources().size() == 0 && currentList.get(0).id == 0)
                                     ((ChildAccountEntity)currentList.get(0)).availableForOnline = true;
-                                    ChildAccountEntity.saveAllEmps(currentList);
+                                    ChildAccountEntity.saveAllEmps((List) currentList);
                                     // child_to_show goes from null to "" once any account exists,
                                     // and back to null when the list becomes empty. A value that
                                     // is already set is left alone.
@@ -2089,7 +2089,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                                         ExtendedPreferences.set("child_to_show", null);
                                     }
                                     break;
-            case KIND_EMP_RESOURCES: ChildAccountEntity.saveAllResources(currentList);
+            case KIND_EMP_RESOURCES: ChildAccountEntity.saveAllResources((List) currentList);
                                     String childToShow1 = ExtendedPreferences.get("child_to_show", null);
                                     if (childToShow1 == null && currentList.size() > 0) {
                                         ExtendedPreferences.set("child_to_show", "");
@@ -2098,7 +2098,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                                     }
                                     break;
             case KIND_SMS_TEMPLATE: ExtrasServices.savePositions(2, currentList); break;
-            case KIND_AWAITING_CLIENTS: AwaitingClientEntity.saveAll(currentList); break;
+            case KIND_AWAITING_CLIENTS: AwaitingClientEntity.saveAll((List) currentList); break;
             case KIND_COMPANY_BRANCHES: CompanyBranchEntity.saveAll(currentList); break;
             case KIND_RESULT_TEXT: EventResultText.saveAll(currentList); break;
             case KIND_HEADER: ExtrasServices.savePositions(1, currentList); break;

@@ -3,7 +3,10 @@ package guru.gnom_dev.ui.activities.settings;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -12,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -708,6 +712,123 @@ public abstract class PreferenceBaseActivity extends GnomActionBarActivity {
             buttonContainer.setLayoutParams(layoutParams);
         }
         return panelLayout;
+    }
+
+    /**
+     * Row helpers of the screens that fill mainLayout directly instead of through SettingsBuilder.
+     * Each builds its row with the matching form above, adds it to mainLayout and returns the part
+     * the caller works with.
+     */
+    protected void addHeader(LayoutInflater inflater, String title, boolean withTopMargin) {
+        View titleContainer = inflater.inflate(R.layout.settings_group_title, null);
+        TextView textView = titleContainer.getId() == R.id.groupTitleTextView ? (TextView) titleContainer : (TextView) titleContainer.findViewById(R.id.groupTitleTextView);
+        textView.setText(title);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, withTopMargin ? getResources().getDimensionPixelSize(R.dimen.dPanel_margin) : 0, 0, 0);
+        titleContainer.setLayoutParams(params);
+        mainLayout.addView(titleContainer);
+    }
+
+    protected void addDescription(LayoutInflater inflater, String text) {
+        TextView textView = new TextView(inflater.getContext());
+        int margin = getResources().getDimensionPixelSize(R.dimen.action_button_margin);
+        textView.setPadding(margin, margin, margin, margin);
+        textView.setText(text);
+        mainLayout.addView(textView);
+    }
+
+    protected LinearLayout addCommandButton(LayoutInflater inflater, String title) {
+        return addCommandButton(inflater, title, null, null);
+    }
+
+    protected LinearLayout addCommandButton(LayoutInflater inflater, String title, String value) {
+        return addCommandButton(inflater, title, value, null);
+    }
+
+    protected LinearLayout addCommandButton(LayoutInflater inflater, String title, String value, String helpText) {
+        LinearLayout panelLayout = (LinearLayout) addButtonPreference(inflater, title, value, 0, helpText);
+        mainLayout.addView(panelLayout);
+        return panelLayout;
+    }
+
+    protected CompoundButton addCheckBox(LayoutInflater inflater, String title, String key, boolean value) {
+        return addCheckBox(inflater, title, key, value, false, null);
+    }
+
+    protected CompoundButton addCheckBox(LayoutInflater inflater, String title, String key, boolean value, boolean saveOnExit) {
+        return addCheckBox(inflater, title, key, value, saveOnExit, null);
+    }
+
+    /**
+     * With saveOnExit the switch joins valueViews, so saveData stores it under key even when the
+     * caller replaces its change listener. Without it the caller stores the value itself.
+     */
+    protected CompoundButton addCheckBox(LayoutInflater inflater, String title, String key, boolean value, boolean saveOnExit, String helpText) {
+        ViewGroup panelLayout = addCheckBoxPreference(inflater, title, key, value, helpText);
+        CompoundButton checkBox = panelLayout.findViewById(R.id.checkBoxView);
+        checkBox.setTag(new String[]{CONTROL_TYPE_CHECKBOX, key, checkBox.isChecked() ? "true" : "false"});
+        if (saveOnExit) {
+            valueViews.add(checkBox);
+        }
+        mainLayout.addView(panelLayout);
+        return checkBox;
+    }
+
+    /**
+     * The key stays unset (-1) until a colour is picked; readers then fall back to defaultColor,
+     * and the row shows that state with its plus image.
+     */
+    protected LinearLayout addColorPicker(LayoutInflater inflater, String title, String key, int defaultColor) {
+        LinearLayout panelLayout = (LinearLayout) addColorPickerPreference(inflater, title, key, 0);
+        mainLayout.addView(panelLayout);
+        return panelLayout;
+    }
+
+    /**
+     * The editor shows the stored value (defaultValue when unset) and keeps its tag
+     * {controlType, key, current text} up to date for saveData.
+     */
+    protected EditText addEditText(LayoutInflater inflater, String title, String defaultValue, String key, String hint, String controlType) {
+        LinearLayout panelLayout = new LinearLayout(inflater.getContext());
+        panelLayout.setOrientation(LinearLayout.VERTICAL);
+        int margin = getResources().getDimensionPixelSize(R.dimen.action_button_margin);
+        panelLayout.setPadding(margin, margin, margin, margin);
+
+        TextView titleTextView = new TextView(inflater.getContext());
+        titleTextView.setId(R.id.titleTextView);
+        titleTextView.setText(title);
+        panelLayout.addView(titleTextView);
+
+        String value = SettingsServices.get(key, defaultValue);
+        EditText editText = new EditText(inflater.getContext());
+        if (CONTROL_TYPE_MULTILPE_EDIT_TEXT.equals(controlType)) {
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        } else {
+            editText.setSingleLine(true);
+        }
+        editText.setText(value);
+        editText.setHint(hint);
+        final String[] params = new String[]{controlType, key, value};
+        editText.setTag(params);
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                params[2] = s.toString();
+            }
+        });
+        panelLayout.addView(editText);
+
+        valueViews.add(editText);
+        mainLayout.addView(panelLayout);
+        return editText;
     }
 
     protected void addPreference(LayoutInflater inflater, PreferenceBaseControl preferenceControl) {

@@ -131,7 +131,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
     private View definePowerSaveMode() {
         boolean checked = PhoneUtils.isPowerSaveModeOk(this);
         return addCheckBoxPreference(inflater, getString(R.string.setup_title) + ", " + getString(R.string.battery_optimization),
-                "", checked, 0, (CompoundButton buttonView, boolean isChecked) -> {
+                "", checked, 0, (CompoundButton buttonView, Boolean isChecked) -> {
                     // Only switching on with power saving not yet fine opens the system check.
                     // Switching off changes nothing in the system.
                     if (isChecked && !PhoneUtils.isPowerSaveModeOk(this)) {
@@ -158,7 +158,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             boolean hasPermission = ActivityCompat.checkSelfPermission(PreferenceBriefOnReinstallActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             return addCheckBoxPreference(inflater, getString(R.string.PreferenceNotificationsTitle), null,
-                    hasPermission, 0, (CompoundButton buttonView, boolean isChecked) -> {
+                    hasPermission, 0, (CompoundButton buttonView, Boolean isChecked) -> {
                         if (isChecked && ActivityCompat.checkSelfPermission(PreferenceBriefOnReinstallActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             ensureHavePermission(new String[]{Manifest.permission.POST_NOTIFICATIONS}, R.string.permission_for_notifications, 0,
                                     (grant) -> {
@@ -185,7 +185,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
         // held.
         checked = checked && hasAlarmPermission;
         result = addCheckBoxPreference(inflater, getString(R.string.alarmclock), null,
-                checked, 0, (CompoundButton buttonView, boolean isChecked) -> {
+                checked, 0, (CompoundButton buttonView, Boolean isChecked) -> {
                     // The exact alarm permission is checked first. If it is missing, the box
                     // reverts and no overlay request is made.
                     if (isChecked && !PhoneUtils.checkExactTimePermission(this)) {
@@ -207,7 +207,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
     private View defineIsMainDevice() {
         allowPopupView = (ViewGroup) addCheckBoxPreference(
                 inflater, getString(R.string.main_device), null,
-                DeviceServices.isMainDevice(), 0, (CompoundButton buttonView, boolean isChecked) -> {
+                DeviceServices.isMainDevice(), 0, (CompoundButton buttonView, Boolean isChecked) -> {
                     // the main device cannot be unchecked here, only another device can take over
                     if (!isChecked && DeviceServices.isMainDevice()) {
                         buttonView.setChecked(true);
@@ -227,7 +227,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
                 && (!StoreSpecificParams.IGNORE_GOOGLE_STORE_LIMITS || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
         return addCheckBoxPreference(inflater, getString(R.string.permission_see_contacts), null,
-                havePerm, 0, (CompoundButton buttonView, boolean isChecked) -> {
+                havePerm, 0, (CompoundButton buttonView, Boolean isChecked) -> {
                     if (isChecked) {
                         // Unchecking revokes nothing. Checking only opens the explanation dialog
                         // that leads to the request.

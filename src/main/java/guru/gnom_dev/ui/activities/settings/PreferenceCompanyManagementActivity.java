@@ -66,7 +66,7 @@ public class PreferenceCompanyManagementActivity extends PreferenceBaseActivity 
         // The value is stored under "employee_salary", default off.
         return addCheckBoxPreference(this, inflater, getString(R.string.use_salary),
                 "employee_salary", false,
-                R.drawable.salary, getString(R.string.salary_help_text), (CompoundButton buttonView, boolean isChecked) -> {
+                R.drawable.salary, getString(R.string.salary_help_text), (CompoundButton buttonView, Boolean isChecked) -> {
                     // Switching on is refused (false) when the premium check fails. Switching off
                     // is always accepted.
                     if (isChecked && !PaymentLogic.canUsePremiumFeature(this)) {

@@ -234,7 +234,7 @@ public class PreferenceComponentsActivity extends PreferenceBaseActivity {
         boolean usesFingerprint = DeviceBasedPreferences.getInt("fingerprint", 0) != 0;
         View layout = addCheckBoxPreference(inflater, getString(R.string.enter_by_fingerprint), null,
                 usesFingerprint,
-                R.drawable.fingerprint, (CompoundButton buttonView, boolean isChecked) -> {
+                R.drawable.fingerprint, (CompoundButton buttonView, Boolean isChecked) -> {
                     // If fingerprint cannot be used, 0 is stored while the box stays as the user
                     // set it.
                     if (isChecked && AccountUtils.canUseFingerprint(this)) {

@@ -115,7 +115,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 	}
 
 	private ViewGroup defineSocialChannelsMenuItem(){
-		ArrayList<SimplePlainListEntity> msgChannels = SettingsServices.getActiveMessageChannelsOrder();
+		ArrayList<SimplePlainListEntity> msgChannels = (ArrayList<SimplePlainListEntity>) SettingsServices.getActiveMessageChannelsOrder();
 		int usePipeDefaultValue = SettingsServices.getInt("msg_pipes", 0);
 		String cantUse = null;
 		if (!PaymentLogic.canUseMessagesExt(null))

@@ -122,7 +122,7 @@ public class PreferenceDayTimeDiscountsActivity extends PreferenceBaseActivity i
         DayDiscountEntity discount = DatesServices.getDiscountEntity(discountId);
         if (discount == null)
             discount = new DayDiscountEntity(0, getString(R.string.regular_price));
-        double value = discount.value == null ? 0 : discount.value;
+        double value = discount.value;
         actionButton.setText(new StringBuilder().append(value == 0 ? "" : value < 0 ? "+" : "-")
                 .append(MathUtils.toMoney(Math.abs(value))).append("%").toString());
         // A colour of 0 means none is set, so the subtitle colour is used.

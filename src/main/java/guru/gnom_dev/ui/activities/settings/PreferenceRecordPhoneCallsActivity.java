@@ -35,6 +35,7 @@ import guru.gnom_dev.entities_pack.NavigationMenuItemSetting;
 import guru.gnom_dev.misc.AccountUtils;
 import guru.gnom_dev.misc.AudioRecordUtils;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.ExportUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.PhoneUtils;
@@ -96,7 +97,7 @@ public class PreferenceRecordPhoneCallsActivity extends PreferenceBaseActivity
             builder.setSingleChoiceItems(texts, index[0], (dialog, which) -> {
                 subtitleView.setText(texts[which]);
                 index[0] = which;
-                ExtendedPreferences.putInt(prefName, values[which]);
+                ExtendedPreferences.setInt(prefName, values[which]);
                 dialog.cancel();
             });
             builder.show();
@@ -215,7 +216,7 @@ public class PreferenceRecordPhoneCallsActivity extends PreferenceBaseActivity
         LinearLayout layoutStoreAll = defineStoreForAllDays(inflater, false);
         LinearLayout layoutStoreClient = defineStoreForAllDays(inflater, true);
 
-        String pathToAudioFiles = AudioRecordUtils.getPathToAudioRecords();
+        String pathToAudioFiles = ExportUtils.getPathToAudioRecords(this);
         final LinearLayout layoutLocalFiles = addCommandButton(inflater,
                 getString(R.string.audiofiles_will_be_stored_locally) + ": " + pathToAudioFiles);
 

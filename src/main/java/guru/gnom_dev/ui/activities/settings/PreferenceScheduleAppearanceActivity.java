@@ -92,7 +92,7 @@ public class PreferenceScheduleAppearanceActivity extends PreferenceBaseActivity
 
         cbShowCancel.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SettingsServices.setBool("hide_canceled", isChecked);
-            DatesServices.recalculateAllDates(null, "HideCancelChanged");
+            DatesServices.recalculateAllDates("HideCancelChanged");
         });
 
         defineUseSpecialColorForCanceled(inflater);

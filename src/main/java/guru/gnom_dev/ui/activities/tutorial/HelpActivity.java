@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.util.Arrays;
+
 import butterknife.BindView;
 import butterknife.OnClick;
 import butterknife.Optional;
@@ -15,6 +17,7 @@ import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.FileStoredSettings;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.gpb.util.Base64;
+import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.VideoUtils;
 import guru.gnom_dev.network.GnomApi;
@@ -52,6 +55,10 @@ public class HelpActivity extends GnomActionBarActivity {
      */
     public static String PRIVACY_PAGE =  GnomApi.getWebPoint() +  "en/Page/Details/privacy-policy";
     public static String MESSAGING_HELP =  GnomApi.getWebPoint() +  DBTools.getContext().getString(R.string.locale) + "/Page/Details/d0d9fcdccaf8a0f5";
+    /**
+     * SMS sending problems are covered by the messaging help page.
+     */
+    public static String SMS_ISSUES_PAGE = MESSAGING_HELP;
     public static String TARIFF_HELP =  GnomApi.getWebPoint() +  DBTools.getContext().getString(R.string.locale) + "/Page/Details/t0f5d0d9fcdccaf8";
     @BindView(R.id.waImageView) View waImageView;
     @BindView(R.id.tgImageView) View tgImageView;
@@ -69,6 +76,17 @@ public class HelpActivity extends GnomActionBarActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+    }
+
+    /**
+     * A lesson counts as shown when its page address stands among the addresses stored under
+     * SHOWN_LESSONS, one per line.
+     */
+    public static boolean isLessonShown(String target) {
+        if (TextUtils.isEmpty(target))
+            return false;
+        String shown = ExtendedPreferences.get(ExtendedPreferences.SHOWN_LESSONS, "");
+        return Arrays.asList(shown.split("\n")).contains(target);
     }
 
     /**

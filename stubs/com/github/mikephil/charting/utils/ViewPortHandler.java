@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, 3.0.x API), which no registry
+ * serves; not the real library. It keeps what it is given and draws nothing.
+ */
+package com.github.mikephil.charting.utils;
+
+public class ViewPortHandler {
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the old Google Drive Android API (com.google.android.gms:play-services-drive),
+ * which no registry serves; not the real library. Google Drive is a host service that this
+ * machine does not have: every Drive call answers with a failed status, and nothing is stored.
+ */
+package com.google.android.gms.drive;
+
+public abstract class Metadata {
+    public abstract DriveId getDriveId();
+
+    public abstract String getTitle();
+
+    public abstract String getOriginalFilename();
+
+    public abstract String getMimeType();
+
+    public abstract boolean isTrashed();
+
+    public abstract boolean isDataValid();
+}

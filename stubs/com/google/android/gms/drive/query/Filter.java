@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the old Google Drive Android API (com.google.android.gms:play-services-drive),
+ * which no registry serves; not the real library. Google Drive is a host service that this
+ * machine does not have: every Drive call answers with a failed status, and nothing is stored.
+ */
+package com.google.android.gms.drive.query;
+
+public interface Filter {
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Yandex sign-in SDK 3.x (com.yandex.android:authsdk), not the real library. The
+ * registry serves only 2.1.0, whose API (no YandexAuthSdk.create, getContract, YandexAuthResult or
+ * YandexAuthLoginOptions) does not fit the calls, so all its classes used here stand in stubs/.
+ * Sign-in is a plain stand-in: no Yandex account exists on this machine, so every sign-in ends
+ * in YandexAuthResult.Failure.
+ */
+package com.yandex.authsdk;
+
+import android.content.Context;
+
+public class YandexAuthOptions {
+    private final Context context;
+    private final boolean loggingEnabled;
+
+    public YandexAuthOptions(Context context) {
+        this(context, false);
+    }
+
+    public YandexAuthOptions(Context context, boolean loggingEnabled) {
+        this.context = context;
+        this.loggingEnabled = loggingEnabled;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+}
