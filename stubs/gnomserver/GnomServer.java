@@ -39,7 +39,7 @@
  *       data:[{t, d:[rows]}]}: rows stamped after v written by other devices.
  *   Company/WriteChanges1  {device, versions, app_version, data:{table:[rows]}} -> {result:0, time,
  *       v:[{t,v}]}: rows stored by "id", "rv" = server stamp (ms); pushes queued for other devices.
- * Company: Company/GetUnprocessedOrders {} -> {result:0, list:{v, ids:[{id, v}]}} (orders with s=1);
+ * Company: Company/GetUnprocessedOrders {} -> {result:0, list:{v, ids:[{id, v}]}} (orders with s=0 or 1);
  *   Company/SendSms {phone, text} -> queued (getSms); Company/SetWAPhoneConfirmationData {phone, code};
  *   Company/SetGCMId2 id, deviceId (push token); Company/PushNote1 {note:"{d:[devices], t, text}"}
  *   (pushes queued, takePushes); Company/ExportReport {h, v} -> an .xlsx stream.
@@ -180,8 +180,9 @@ public class GnomServer {
     }
 
     /**
-     * What a customer's booking on the company's web page makes: an unprocessed online order
-     * (status 1) in the orders table. orderJson holds the order's fields as the app reads them
+     * What a customer's booking on the company's web page makes: a new online order (status 0)
+     * in the orders table, which the app turns into a pending booking and an unprocessed order (1).
+     * orderJson holds the order's fields as the app reads them
      * (n name, p phone, d date, t time, r services, c comment, y employee, u duration); an id is
      * made when it has none. Returns the order id.
      */
@@ -192,7 +193,7 @@ public class GnomServer {
             if (c == null) throw new IllegalArgumentException("no account " + email);
             JsonObject order = JsonParser.parseString(orderJson).getAsJsonObject();
             if (!order.has("id")) order.addProperty("id", s.store.newUserId());
-            order.addProperty("s", 1);
+            order.addProperty("s", 0);
             JsonArray rows = new JsonArray();
             rows.add(order);
             s.store.writeRows(c, ServerStore.SERVER_DEVICE, "orders", rows);
@@ -219,7 +220,6 @@ public class GnomServer {
     static class Request {
         String method;
         String route;                  // "account/logincompanymobile"
-        List<String> extra = new ArrayList<>();
         final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         String body = "";
         JsonElement json;
@@ -266,7 +266,6 @@ public class GnomServer {
         if (segments.size() > 2 && segments.get(0).length() == 2) segments.remove(0);   // locale
         if (segments.size() >= 2) {
             req.route = (segments.get(0) + "/" + segments.get(1)).toLowerCase(Locale.ROOT);
-            req.extra.addAll(segments.subList(2, segments.size()));
         } else {
             req.route = String.join("/", segments).toLowerCase(Locale.ROOT);
         }
@@ -692,7 +691,7 @@ public class GnomServer {
                 status = s == null ? 0 : s.getAsInt();
             } catch (Exception ignored) {
             }
-            if (status == 1) {
+            if (status == 0 || status == 1) {
                 JsonObject o = new JsonObject();
                 o.addProperty("id", r.data.get("id").getAsString());
                 o.addProperty("v", r.stamp);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.DBTools;
+import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.LocaleManager;
 import guru.gnom_dev.misc.NotificationsHelper;
@@ -55,6 +56,8 @@ public class GnomApplication extends Application {
             systemLocale = Locale.getDefault();
         }
         DBTools.setUp(this);
+        // The shared calendars and month/day names every date call reads.
+        DateUtils.ensureInit();
 
         try {
             // A language chosen in the settings is applied to the whole process.

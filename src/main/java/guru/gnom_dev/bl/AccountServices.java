@@ -160,6 +160,11 @@ public class AccountServices {
         // and the locale as a side effect.
         checkSettings();
 
+        // A stored "server" that is neither built-in server (e.g. a local server) is kept as the only one.
+        String storedServer = SettingsServices.get("server", "");
+        if (!TextUtils.isEmpty(storedServer) && !List.of("https://server-one.example/API/", "https://server-two.example/").contains(storedServer))
+            return new ArrayList<>(List.of(storedServer));
+
         // An empty or "xx" country falls back to "ru", so unknown countries use the first server.
         String country = SettingsServices.get("w", "ru");
         if (TextUtils.isEmpty(country) || TextUtils.equals("xx", country))

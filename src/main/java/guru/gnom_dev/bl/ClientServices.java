@@ -2222,8 +2222,8 @@ public class ClientServices extends SynchService {
                 client.setPipes(-1);
             }
             // On a phone change the Telegram social data is reset, but the stored username is
-            // carried over.
-            if (!TextUtils.equals(original.phone, client.phone)) {
+            // carried over. A new client (no original, e.g. from the phone book import) has none.
+            if (original != null && !TextUtils.equals(original.phone, client.phone)) {
                 String oldNick = client.getSocial("tgUsername", "");
                 client.resetSocialTelegram();
                 client.setSocial("tgUsername", oldNick);

@@ -114,7 +114,8 @@ public class StatisticsSynchEntity2 extends PlainListEntityBase implements Parce
         try {
             JSONObject jsonReport=new JSONObject(str);
             setTitle(jsonReport.optString("t"));
-            parseJSONFormula(jsonReport.getJSONObject("f"));
+            // toJSON writes the formula as a nested string
+            setFormula(jsonReport.optString("f"));
             this.type=jsonReport.optInt("k",0);
             setColor(jsonReport.optInt("c",0));
             this.status=jsonReport.optInt("s",0);

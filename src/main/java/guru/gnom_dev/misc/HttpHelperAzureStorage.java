@@ -15,6 +15,7 @@ import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.db.ErrorDA;
 import guru.gnom_dev.network.DataSynchService;
+import guru.gnom_dev.network.GnomApi;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -221,7 +222,7 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
 
         String paramsString = getParamsToString(params, true);
 
-        String url = ((apiName.startsWith("http:")) ? "" : "https://service-host.example/") + apiName + paramsString;
+        String url = ((apiName.startsWith("http:")) ? "" : GnomApi.getEndPoint()) + apiName + paramsString;
         Log.d(TAG, "url is " + url);
 
         HttpURLConnection urlConnection = null;
@@ -391,7 +392,7 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
      */
     @Override
     public String invokeLogin(Map<String, String> params, boolean isRegistration, StringBuilder sb) throws IOException, AuthenticationException {
-        String login_api_url = "https://service-host.example/" + (isRegistration ? "Account/RegisterCompanyMobile/" : "Account/LoginCompanyMobile/");
+        String login_api_url = GnomApi.getEndPoint() + (isRegistration ? "Account/RegisterCompanyMobile/" : "Account/LoginCompanyMobile/");
 
         HttpURLConnection urlConnection = null;
         String resultString = null;
@@ -437,8 +438,14 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
                         for (String cookie : cookies)
                             cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                         String cookiesString = TextUtils.join(";", cookieManager.getCookieStore().getCookies());
-                        android.webkit.CookieManager.getInstance().setCookie("https://service-host.example/", cookiesString);
+                        android.webkit.CookieManager.getInstance().setCookie(GnomApi.getEndPoint(), cookiesString);
                         ExtendedPreferences.set("HTTPS_COOKIES", cookiesString);
+                    }
+                    // A registration reply signs the new account in: keep its user id and refresh token.
+                    JSONObject registerReply = isRegistration && responseCode < 400 ? new JSONObject(resultString) : null;
+                    if (registerReply != null && registerReply.optInt("result", -1) == 0) {
+                        ExtendedPreferences.set("uid", registerReply.optString("userId", "id"));
+                        setRefreshToken(registerReply.optString("rt", ""));
                     }
                 } else {
                     sb.append("InvLogP4:" + TextUtilsExt.cutToLength(resultString, 200) + "#");
@@ -486,7 +493,7 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
 
     @Override
     public String invokeLoginWithPlatform(Map<String, String> params, boolean isRegistration, String platform) throws IOException, AuthenticationException {
-        String login_api_url = "https://service-host.example/" + "Account/ExternalSignIn/";
+        String login_api_url = GnomApi.getEndPoint() + "Account/ExternalSignIn/";
 
         HttpURLConnection urlConnection = null;
         String resultString = null;
@@ -525,7 +532,7 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
                         for (String cookie : cookies)
                             cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                         String cookiesString = TextUtils.join(";", cookieManager.getCookieStore().getCookies());
-                        android.webkit.CookieManager.getInstance().setCookie("https://service-host.example/", cookiesString);
+                        android.webkit.CookieManager.getInstance().setCookie(GnomApi.getEndPoint(), cookiesString);
                         ExtendedPreferences.set("HTTPS_COOKIES", cookiesString);
                     }
                 }

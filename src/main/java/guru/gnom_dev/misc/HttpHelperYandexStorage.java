@@ -15,6 +15,7 @@ import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.db.ErrorDA;
 import guru.gnom_dev.network.DataSynchService;
+import guru.gnom_dev.network.GnomApi;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -191,7 +192,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
 
             String url = uri;
             if (!uri.startsWith("http:")) {
-                url = "https://server.example/API/" + uri;
+                url = GnomApi.getEndPoint() + uri;
             }
             Log.d(TAG, "url is " + url);
 
@@ -359,7 +360,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
 
     @Override
     public String invokeLogin(Map<String, String> params, boolean isRegister, StringBuilder result) throws IOException, AuthenticationException {
-        String requestUrl = "https://server.example/API/"
+        String requestUrl = GnomApi.getEndPoint()
                 + (isRegister ? "Account/Register/" : "Account/Login/");
         HttpURLConnection httpConnection = null;
         BufferedInputStream localBufferedInputStream = null;
@@ -426,7 +427,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
                         for (String cookie : cookies) {
                             cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                         }
-                        android.webkit.CookieManager.getInstance().setCookie("https://server.example/API/", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                        android.webkit.CookieManager.getInstance().setCookie(GnomApi.getEndPoint(), TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
                         ExtendedPreferences.set("HTTPS_COOKIES", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
                     }
 
@@ -473,7 +474,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
 
     @Override
     public String invokeLoginWithPlatform(Map<String, String> params, boolean isRegister, String platform) throws IOException, AuthenticationException {
-        String requestUrl = "https://server.example/API/"
+        String requestUrl = GnomApi.getEndPoint()
                 + "Account/ExternalSignIn/";
         HttpURLConnection httpConnection = null;
         BufferedInputStream localBufferedInputStream = null;
@@ -514,7 +515,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
                         for (String cookie : cookies) {
                             cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                         }
-                        android.webkit.CookieManager.getInstance().setCookie("https://server.example/API/", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                        android.webkit.CookieManager.getInstance().setCookie(GnomApi.getEndPoint(), TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
                         ExtendedPreferences.set("HTTPS_COOKIES", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
                     }
                 }

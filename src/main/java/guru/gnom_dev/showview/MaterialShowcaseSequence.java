@@ -147,8 +147,8 @@ public class MaterialShowcaseSequence implements IDetachedListener {
     }
 
     /**
-     * Drops every remaining item. The sequence is marked fired when single use and flagged
-     * canceled, but the sequence-dismissed listener is not called here.
+     * Drops every remaining item. The sequence is marked fired when single use, flagged canceled,
+     * and ends through the sequence-dismissed listener (which sees isCanceled()).
      */
     public void skipTutorial() {
         mShowcaseQueue.clear();
@@ -161,6 +161,7 @@ public class MaterialShowcaseSequence implements IDetachedListener {
             if (mSingleUse) mPrefsManager.setFired();
         }
         setCanceled(true);
+        if (mOnSequenceDismissedListener != null) mOnSequenceDismissedListener.call(mPrefsManager.getShowcaseID());
     }
 
     private void setCanceled(boolean canceled) {

@@ -19,6 +19,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.phone.SmsDeliveredReceiver;
+import guru.gnom_dev.phone.SmsSentReceiver;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
@@ -122,11 +124,14 @@ public class StoreSpecificUtils {
         ArrayList<PendingIntent> sentPIs = new ArrayList<>();
         ArrayList<PendingIntent> delivPIs = new ArrayList<>();
 
+        // The receivers are registered in the manifest only, so the report intents name them.
         Intent sentIntent = new Intent("SMS_SENT");
+        sentIntent.setClass(context, SmsSentReceiver.class);
         sentIntent.putExtra("param1", msgId);
         PendingIntent piSend = PendingIntent.getBroadcast(context, 0, sentIntent, PhoneUtils.getPendingIntentImmutable(PendingIntent.FLAG_ONE_SHOT));
 
         Intent deliveryIntent = new Intent("SMS_DELIVERED");
+        deliveryIntent.setClass(context, SmsDeliveredReceiver.class);
         deliveryIntent.putExtra("param1", msgId);
         PendingIntent piDel = PendingIntent.getBroadcast(context, 0, deliveryIntent, PhoneUtils.getPendingIntentImmutable(PendingIntent.FLAG_ONE_SHOT));
 

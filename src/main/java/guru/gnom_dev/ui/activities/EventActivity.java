@@ -1374,6 +1374,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 // -1 equals Activity.RESULT_OK.
                 if (result == -1) {
                     isReadOnly = false;
+                    hasRightsToSave = ChildAccountEntity.getCurrent().hasPermission(11) && !ChildAccountEntity.getCurrent().isMarketolog();
                     // Relies on onPrepareOptionsMenu having already found restoreMenuItem and
                     // deleteMenuItem.
                     restoreMenuItem.setVisible(false);
@@ -1991,6 +1992,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
 		if (params != null && "1".equals(params.getString("resetId", "0"))) {
 			((BookingSynchEntity) currentEntity).id = null;
+			// On a fresh start the initial clone is not taken yet: take it now, from the reset entity.
+			setupInitialClone();
 			initialEntity.removeAllClients();
 		}
 	}

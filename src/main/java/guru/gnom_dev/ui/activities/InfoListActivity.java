@@ -27,6 +27,7 @@ import guru.gnom_dev.ui.fragments.MaterialShipmentsFragment;
 import guru.gnom_dev.ui.fragments.MaterialStatisticsFragment;
 import guru.gnom_dev.ui.fragments.OrdersFragment;
 import guru.gnom_dev.ui.fragments.SalaryStatisticsFragment;
+import guru.gnom_dev.ui.fragments.StatisticsListFragment;
 import guru.gnom_dev.ui.fragments.StatisticsMonthlyListFragment;
 
 import java.util.Locale;
@@ -38,6 +39,7 @@ public class InfoListActivity extends GnomActionBarActivity {
     public static final int TYPE_CHANGE_LOG = 2;
     public static final int TYPE_MATERIAL_STATS = 3;
     public static final int TYPE_MONTHLY_STATS = 4;
+    public static final int TYPE_STATISTICS = 5;
     public static final int TYPE_SALARY = 6;
     public static final int TYPE_CLIENT_BONUS = 7;
     public static final int TYPE_CLIENT_BALANCE_RESERVED = 8;
@@ -117,6 +119,9 @@ public class InfoListActivity extends GnomActionBarActivity {
             Bundle args = getIntent().getExtras();
             fragment = new StatisticsMonthlyListFragment();
             fragment.setArguments(args);
+        } else if (entityType == TYPE_STATISTICS) {
+            fragment = new StatisticsListFragment();
+            mainActionButton.setVisibility(View.VISIBLE);
         } else if (entityType == TYPE_ORDERS) {
             Bundle args = getIntent().getExtras();
             fragment = new OrdersFragment();
@@ -180,6 +185,8 @@ public class InfoListActivity extends GnomActionBarActivity {
         } else if (entityType == TYPE_MONTHLY_STATS) {
             // Index 3 is fixed, so reordering R.array.statistics_operation changes this title.
             setTitle(getResources().getStringArray(R.array.statistics_operation)[3]);
+        } else if (entityType == TYPE_STATISTICS) {
+            setTitle(R.string.section_reports);
         } else if (entityType == TYPE_ORDERS) {
             setTitle(R.string.online_booking_list);
         }

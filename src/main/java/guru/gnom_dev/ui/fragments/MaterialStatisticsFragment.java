@@ -90,7 +90,9 @@ public class MaterialStatisticsFragment extends GnomFragmentWithRecycleView<Mate
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             MaterialStatisticsEntity entity = items.get(position);
-            holder.title.setText(GUIUtils.getUnderlinedString(entity.getTitle() + ": " + MathUtils.toMoney(entity.amount)));
+            // the entity has no title of its own: the material's name, or "total" for the sum row
+            String name = entity.getMaterial() == null ? holder.itemView.getContext().getString(R.string.totalU) : entity.getMaterial().name;
+            holder.title.setText(GUIUtils.getUnderlinedString(name + ": " + MathUtils.toMoney(entity.amount)));
             holder.sumValue1.setText(MathUtils.toMoney(entity.turnOver));
             holder.sumValue2.setText("+" + MathUtils.toMoney(entity.profit));
             holder.totalLayout.setVisibility(View.GONE);

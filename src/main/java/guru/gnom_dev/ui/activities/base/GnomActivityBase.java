@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -314,12 +316,15 @@ public abstract class GnomActivityBase extends AppCompatActivity implements ISho
     // =============================================SHOWCASE=====================================
 
     /**
-     * The helper is told at once that the screen is created; later it hears of resume, pause and
-     * activity results.
+     * The helper is told that the screen is created once the current step (onCreate, which sets
+     * the helper before it builds the views the hints point at) is done; later it hears of resume,
+     * pause and activity results.
      */
     public void setShowcaseHelper(ShowcaseHelperBase helper) {
         showcaseHelper = helper;
-        checkShowcasePoint(ShowcaseHelperBase.POINT_CREATE_ACTIVITY, null);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isFinishing()) checkShowcasePoint(ShowcaseHelperBase.POINT_CREATE_ACTIVITY, null);
+        });
     }
 
     public void checkShowcasePoint(String pointCode, Object[] params) {

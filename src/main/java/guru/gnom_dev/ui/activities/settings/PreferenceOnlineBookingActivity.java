@@ -1,6 +1,7 @@
 package guru.gnom_dev.ui.activities.settings;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import guru.gnom_dev.bl.DeviceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.ui.activities.CheckOnlineScheduleActivity;
 import guru.gnom_dev.ui.controls.time_picker.TimePickerDialogFactory;
 import guru.gnom_dev.ui.controls.time_picker.TimePickerDialogInterface;
 
@@ -98,11 +100,15 @@ public class PreferenceOnlineBookingActivity extends PreferenceBaseActivity {
         ViewGroup alarmRow = addButtonPreference(inflater, getString(R.string.time), null, 0);
         setAlarmTimeText(alarmTime, alarmRow);
         alarmRow.setOnClickListener(v -> showCustomTimePickerDialog(this, false, alarmTime, alarmRow));
+        // the check of what a customer could book online; its settings problems lead back here
+        ViewGroup checkRow = addButtonPreference(inflater, getString(R.string.diagnostics), null, 0);
+        checkRow.setOnClickListener(v -> startActivity(new Intent(this, CheckOnlineScheduleActivity.class)));
 
         SettingsBuilder builder = new SettingsBuilder(this);
         builder.addGroup("")
                 .add(defineOrderProcessingDevice(this, inflater))
-                .add(alarmRow);
+                .add(alarmRow)
+                .add(checkRow);
         builder.setContainer(mainLayout).build();
     }
 }

@@ -117,9 +117,8 @@ public class PreferenceServiceListActivity extends GnomActionBarAddActivity {
     }
 
     private void loadData() {
-        servicesList.clear();
-        servicesList.addAll(new ServiceServices().getAllServices());
-        listViewHelper.setDataSource(servicesList);
+        // setDataSource copies into servicesList (the helper's own list), so it gets a new list.
+        listViewHelper.setDataSource(new ServiceServices().getAllServices());
         if (noResultTextView != null)
             noResultTextView.setVisibility(servicesList.isEmpty() ? View.VISIBLE : View.GONE);
         if (shimmerLayout != null)
@@ -131,12 +130,18 @@ public class PreferenceServiceListActivity extends GnomActionBarAddActivity {
         view.setTag(R.string.itemValueTag, item);
         TextView title = view.findViewById(R.id.titleTextView);
         TextView subtitle = view.findViewById(R.id.subtitleTextView);
+        TextView subtitle2 = view.findViewById(R.id.subtitle2TextView);
+        // As in ChooseServiceListActivity: the title, then the name and the time/cost line.
         String[] description = item.getDescriptionForList(this, showPriceCategories);
         if (title != null)
-            title.setText(description[0]);
+            title.setText(item.getTitleForList());
         if (subtitle != null) {
-            subtitle.setText(description[1]);
-            subtitle.setVisibility(TextUtils.isEmpty(description[1]) ? View.GONE : View.VISIBLE);
+            subtitle.setText(description[0]);
+            subtitle.setVisibility(TextUtils.isEmpty(description[0]) ? View.GONE : View.VISIBLE);
+        }
+        if (subtitle2 != null) {
+            subtitle2.setText(description[1]);
+            subtitle2.setVisibility(TextUtils.isEmpty(description[1]) ? View.GONE : View.VISIBLE);
         }
         View colorBadge = view.findViewById(R.id.colorBadgeView);
         if (colorBadge != null)

@@ -1,0 +1,179 @@
+package guru.gnom_dev.ui.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.bl.ErrorServices;
+import guru.gnom_dev.bl.StatisticsServices;
+import guru.gnom_dev.entities_pack.StatisticsSynchEntity;
+import guru.gnom_dev.misc.GUIUtils;
+import guru.gnom_dev.ui.activities.InfoListActivity;
+import guru.gnom_dev.ui.activities.StatisticsEditActivity;
+import guru.gnom_dev.ui.activities.StatisticsTableActivity;
+import guru.gnom_dev.ui.activities.TaskListActivity;
+import guru.gnom_dev.ui.activities.clients.ClientSearchActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The saved reports (extras of type 3, the default ones included) with their calculated results.
+ * A tap opens the report's result screen, a long tap its editor, the main action button a new one.
+ */
+public class StatisticsListFragment extends GnomFragmentWithRecycleView<StatisticsSynchEntity> {
+
+    private static final int REQUEST_EDIT = 1;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_audio_records_list, container, false);
+    }
+
+    @Override
+    protected List<StatisticsSynchEntity> getData() {
+        List<StatisticsSynchEntity> result = new ArrayList<>();
+        try {
+            StatisticsServices.checkIfStatisticsConvertedToExtra();
+            result = StatisticsSynchEntity.getAll();
+            for (StatisticsSynchEntity item : result)
+                item.calculate();
+        } catch (Exception e) {
+            ErrorServices.save(e);
+        }
+        return result;
+    }
+
+    @Override
+    protected RecyclerView.Adapter getNewAdapter(List<StatisticsSynchEntity> list) {
+        return new ReportAdapter(list);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_EDIT && resultCode == android.app.Activity.RESULT_OK)
+            loadData();
+    }
+
+    @Override
+    public void onMainActionButtonClick() {
+        startActivityForResult(new Intent(getActivity(), StatisticsEditActivity.class), REQUEST_EDIT);
+    }
+
+    @Override
+    public void onLongClick(View view, int position) {
+        StatisticsSynchEntity item = getItem(position);
+        if (item == null)
+            return;
+        Intent intent = new Intent(getActivity(), StatisticsEditActivity.class);
+        intent.putExtra("report", item);
+        startActivityForResult(intent, REQUEST_EDIT);
+    }
+
+    /**
+     * Monthly tables and lists by their operation, other reports by what they count.
+     */
+    @Override
+    public void onClick(View view, int position, MotionEvent event) {
+        StatisticsSynchEntity item = getItem(position);
+        if (item == null)
+            return;
+        int subject = item.getSubjectType();
+        Intent intent = new Intent(getActivity(), InfoListActivity.class);
+        intent.putExtra("id", "0");
+        if (item.getType() == StatisticsSynchEntity.OPERATION_TABLE_MONTHLY) {
+            intent = new Intent(getActivity(), StatisticsTableActivity.class);
+        } else if (item.getType() == StatisticsSynchEntity.OPERATION_LIST_MONTHLY) {
+            intent.putExtra("type", InfoListActivity.TYPE_MONTHLY_STATS);
+        } else if (subject == StatisticsSynchEntity.SUBJECT_SALARY) {
+            intent.putExtra("type", InfoListActivity.TYPE_SALARY);
+        } else if (subject == StatisticsSynchEntity.SUBJECT_BALANCE_INCOME) {
+            intent.putExtra("type", InfoListActivity.TYPE_BALANCE_STAT);
+        } else if (subject == StatisticsSynchEntity.SUBJECT_MAT_PROFIT || subject == StatisticsSynchEntity.SUBJECT_GOODS_PROFIT) {
+            intent.putExtra("type", InfoListActivity.TYPE_MATERIAL_STATS);
+        } else if (subject == StatisticsSynchEntity.SUBJECT_CLIENTS) {
+            intent = new Intent(getActivity(), ClientSearchActivity.class);
+            intent.putExtra("statistics", item);
+        } else if (subject == StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME || subject == StatisticsSynchEntity.SUBJECT_ACTIONS
+                || subject == StatisticsSynchEntity.SUBJECT_SERVICES || subject == StatisticsSynchEntity.SUBJECT_SERVICES_TIME) {
+            intent = new Intent(getActivity(), TaskListActivity.class);
+            intent.putExtra("type", subject == StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME ? EventPlainListFragment.SELECT_TYPE_STATISTICS_INCOME_OUTCOME
+                    : subject == StatisticsSynchEntity.SUBJECT_ACTIONS ? EventPlainListFragment.SELECT_TYPE_STATISTICS_ACTIONS
+                    : EventPlainListFragment.SELECT_TYPE_STATISTICS_SERVICES);
+        } else {
+            return;
+        }
+        intent.putExtra("statisticsItem", item);
+        startActivity(intent);
+    }
+
+    private static class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ViewHolder> implements IItemHolder<StatisticsSynchEntity> {
+        private final List<StatisticsSynchEntity> items;
+
+        ReportAdapter(List<StatisticsSynchEntity> items) {
+            this.items = items == null ? new ArrayList<>() : items;
+        }
+
+        @Override
+        public StatisticsSynchEntity getItem(int position) {
+            return position < items.size() ? items.get(position) : null;
+        }
+
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_statistics_draggable, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            StatisticsSynchEntity entity = items.get(position);
+            holder.title.setText(GUIUtils.getUnderlinedString(entity.title));
+            boolean simple = entity.hasSimpleResult() && entity.calculatedValue != null;
+            holder.value.setText(simple ? entity.calculatedValue : "");
+            holder.value.setVisibility(simple ? View.VISIBLE : View.GONE);
+            boolean sums = !simple && entity.calculatedValues != null;
+            holder.sumLayout.setVisibility(sums ? View.VISIBLE : View.GONE);
+            String result2 = sums ? entity.getResult2() : null;
+            holder.sumValue1.setText(sums ? entity.getResult1() : "");
+            holder.sumValue2.setText(result2 == null ? "" : result2);
+            holder.sumValue2.setVisibility(result2 == null ? View.GONE : View.VISIBLE);
+            boolean total = sums && entity.hasResultTotal();
+            holder.totalLayout.setVisibility(total ? View.VISIBLE : View.GONE);
+            holder.sumValue3.setText(total ? entity.getResultTotal() : "");
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        static class ViewHolder extends RecyclerView.ViewHolder {
+            final TextView title;
+            final TextView value;
+            final View sumLayout;
+            final View totalLayout;
+            final TextView sumValue1;
+            final TextView sumValue2;
+            final TextView sumValue3;
+
+            ViewHolder(View itemView) {
+                super(itemView);
+                title = itemView.findViewById(R.id.titleTextView);
+                value = itemView.findViewById(R.id.valueTextView);
+                sumLayout = itemView.findViewById(R.id.sumLayout);
+                totalLayout = itemView.findViewById(R.id.totalLayout);
+                sumValue1 = itemView.findViewById(R.id.valueTextView1);
+                sumValue2 = itemView.findViewById(R.id.valueTextView2);
+                sumValue3 = itemView.findViewById(R.id.valueTextView3);
+                itemView.findViewById(R.id.dragger).setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package guru.gnom_dev.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.BookingServices;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.entities_pack.NotificationEntity;
+import guru.gnom_dev.misc.DeviceBasedPreferences;
+import guru.gnom_dev.ui.activities.AlarmAlertActivity;
+import guru.gnom_dev.ui.activities.EventActivity;
+import guru.gnom_dev.ui.activities.MainActivity;
+
+import java.util.UUID;
+
+/**
+ * A booking with a reminder that is due: when the alarm fires (AlarmReceiver -> AlarmService),
+ * a notification reminder is posted, and an alarm reminder opens the alarm screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmReminderTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        SignedInTestData.signIn();
+        context = SignedInTestData.context();
+    }
+
+    /**
+     * A booking with a reminder 10 minutes before its start, saved by the app's services while the
+     * reminder is still ahead (only future reminders are stored); it falls due 1.5 s later.
+     */
+    private BookingSynchEntity addBookingWithReminder(String title, int type) {
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.id = UUID.randomUUID().toString();
+        booking.title = title;
+        booking.startDt = System.currentTimeMillis() + 600000L + 1500;
+        booking.endDt = booking.startDt + 3600000L;
+        booking.createdDt = System.currentTimeMillis();
+        NotificationEntity reminder = new NotificationEntity();
+        reminder.type = type;
+        reminder.secondsAmount = 600;
+        reminder.timeAim = NotificationEntity.AIM_START;
+        booking.getNotifications(false).add(reminder);
+        booking.setNotificationData();
+        new BookingServices().saveBooking(context, booking, null, null, true, false, 0);
+        try {
+            Thread.sleep(2000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return booking;
+    }
+
+    /** The alarm manager's broadcast; with no screen in front the service does the work. */
+    private void fireAlarm() {
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service != null && !service.getComponent().getClassName().equals(AlarmService.class.getName()))
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(service);
+        Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dueNotificationReminderIsPostedAndShowsBooking() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        BookingSynchEntity booking = addBookingWithReminder("Massage Irina", NotificationEntity.TYPE_NOTIFICATION);
+        fireAlarm();
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT);
+            if (text != null && text.toString().contains("Massage Irina"))
+                reminder = n;
+        }
+        assertNotNull(reminder);
+
+        // "Show" opens the main screen, which opens the booking.
+        Intent[] show = shadowOf(reminder.actions[1].actionIntent).getSavedIntents();
+        Intent main = show[show.length - 1];
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent event = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(event);
+        assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
+        BookingSynchEntity opened = event.getBundleExtra("bookingBundle").getParcelable("booking");
+        assertEquals(booking.id, opened.id);
+    }
+
+    @Test
+    public void dueAlarmReminderOpensAlarmScreen() {
+        DeviceBasedPreferences.setInt("alarm_show_always", 1);
+        BookingSynchEntity booking = addBookingWithReminder("Haircut Pavel", NotificationEntity.TYPE_ALARM);
+        fireAlarm();
+
+        Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(alarm);
+        assertEquals(AlarmAlertActivity.class.getName(), alarm.getComponent().getClassName());
+        assertEquals(booking.id, alarm.getStringExtra("id"));
+        AlarmAlertActivity screen = Robolectric.buildActivity(AlarmAlertActivity.class, alarm).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+    }
+}
+

@@ -1,0 +1,156 @@
+package guru.gnom_dev.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.android.internal.telephony.ISms;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.db.MessageDA;
+import guru.gnom_dev.db.MessageStackDA;
+import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
+import guru.gnom_dev.entities_pack.MsgStackEntity;
+import guru.gnom_dev.ui.activities.MessagesActivity;
+import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Messages to a client: text typed on the client's messages page goes out as an SMS through the
+ * send queue, the sent report marks it sent, and the messages screen lists the client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmsSendingTest {
+
+    private ClientSynchEntity client;
+
+    @Before
+    public void setUp() {
+        SignedInTestData.signIn();
+        // a phone, with what the user grants and switches on for automatic SMS
+        shadowOf(SignedInTestData.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) SignedInTestData.context().getSystemService(android.content.Context.TELEPHONY_SERVICE));
+        phone.setIsSmsCapable(true);
+        phone.setDeviceSmsCapable(true);
+        // Robolectric has no SMS system service; SmsManager.divideMessage asks it for the SIM
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", new ISms.Default() {
+            @Override
+            public int getPreferredSmsSubscription() {
+                return 1;
+            }
+        });
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE);
+        SettingsServices.setInt("m_sms", 1);
+
+        client = new ClientSynchEntity();
+        client.id = UUID.randomUUID().toString();
+        client.name = "Anna Petrova";
+        client.phone = "+79161234567";
+        new ClientServices().insertOrUpdate(client);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ShadowSmsManager.TextMultipartParams waitForSms() throws InterruptedException {
+        ShadowSmsManager sms = org.robolectric.shadow.api.Shadow.extract(SmsManager.getDefault());
+        for (int i = 0; i < 200 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return sms.getLastSentMultipartTextMessageParams();
+    }
+
+    /** Types the text on the client's messages page and sends it; returns what the SMS manager got. */
+    private ShadowSmsManager.TextMultipartParams sendFromClientPage(String message) throws InterruptedException {
+        Intent intent = new Intent(SignedInTestData.context(), ClientEditActivity.class).putExtra("client", client);
+        ClientEditActivity card = Robolectric.buildActivity(ClientEditActivity.class, intent).setup().get();
+        idle();
+        ((ViewPager) card.findViewById(R.id.pager)).setCurrentItem(0, false);
+        idle();
+        EditText text = card.findViewById(R.id.messageEditText);
+        text.setText(message);
+        card.findViewById(R.id.sendImageView).performClick();
+        idle();
+        return waitForSms();
+    }
+
+    @Test
+    public void textFromClientPageIsSentAsSmsAndListed() throws Exception {
+        ShadowSmsManager.TextMultipartParams sent = sendFromClientPage("See you tomorrow at 10");
+
+
+        assertNotNull(sent);
+        assertEquals("+79161234567", sent.getDestinationAddress());
+        assertEquals("See you tomorrow at 10", String.join("", sent.getParts()));
+
+        List<MessageSynchEntity> messages = MessageDA.getInstance().getByContactId(client.id);
+        assertEquals(1, messages.size());
+        MessageSynchEntity message = messages.get(0);
+
+        // the network reports the SMS delivered: the receiver marks the message delivered (status 6)
+        assertEquals(106, message.errorCode);
+        sent.getDeliveryIntents().get(0).send(SignedInTestData.context(), Activity.RESULT_OK, null);
+        idle();
+        MessageSynchEntity delivered = MessageDA.getInstance().getMessageById(message.id);
+        assertEquals(6, delivered.status);
+        assertEquals(0, delivered.errorCode);
+
+        MessagesActivity list = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(R.id.mainScrollView);
+        for (int i = 0; i < 200 && (rows.getAdapter() == null || rows.getChildCount() == 0); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(ShownTexts.find(rows, "Anna Petrova"));
+    }
+
+    @Test
+    public void radioOffReportQueuesRetry() throws Exception {
+        ShadowSmsManager.TextMultipartParams sent = sendFromClientPage("Your order is ready");
+        assertNotNull(sent);
+        String id = MessageDA.getInstance().getByContactId(client.id).get(0).id;
+
+        long before = System.currentTimeMillis();
+        sent.getSentIntents().get(0).send(SignedInTestData.context(), SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        idle();
+        MessageSynchEntity failed = MessageDA.getInstance().getMessageById(id);
+        assertEquals(8, failed.status);
+        assertEquals(SmsManager.RESULT_ERROR_RADIO_OFF, failed.errorCode);
+        MsgStackEntity stack = MessageStackDA.getInstance().getById(id);
+        assertEquals(1, stack.tries);
+        assertEquals(0, stack.sent);
+        // first retry in 3 minutes
+        assertTrue(stack.nextTry >= before + 3 * 60 * 1000L && stack.nextTry < before + 4 * 60 * 1000L);
+    }
+}

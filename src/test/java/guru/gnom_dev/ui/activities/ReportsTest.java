@@ -1,0 +1,388 @@
+package guru.gnom_dev.ui.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.BookingServices;
+import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.bl.ExtrasServices;
+import guru.gnom_dev.bl.MaterialServices;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.entities_pack.ChildAccountEntity;
+import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.entities_pack.MaterialSynchEntity;
+import guru.gnom_dev.entities_pack.StatisticsSynchEntity;
+import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * Reports: the drawer's Statistics lists the saved reports (the default ones too) with their
+ * results; a report opens its table and chart or its drill-down lists, all computed from the
+ * bookings saved through the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    @Before
+    public void setUp() {
+        SignedInTestData.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        idle();
+        // the settings cache outlives the test: leave no employees to the next one
+        ChildAccountEntity.saveAll(new ArrayList<>());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            if (!done.getAsBoolean())
+                SystemClock.sleep(50);
+        }
+        idle();
+    }
+
+    /** Noon on the 15th, monthsBack months before this month. */
+    private static long midMonth(int monthsBack) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, -monthsBack);
+        c.set(Calendar.DAY_OF_MONTH, 15);
+        c.set(Calendar.HOUR_OF_DAY, 12);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static BookingSynchEntity booking(long start, double income, double outcome, int status) {
+        return booking(start, income, outcome, status, b -> { });
+    }
+
+    /** A booking as the booking screen saves it, with its cost typed in and more set by "more". */
+    private static BookingSynchEntity booking(long start, double income, double outcome, int status,
+                                              Consumer<BookingSynchEntity> more) {
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.id = UUID.randomUUID().toString();
+        booking.title = "Haircut";
+        booking.setStartDt(start);
+        booking.endDt = start + 3600000L;
+        more.accept(booking);
+        booking.setIncome(income);
+        booking.setOutcome(outcome);
+        booking.setStatus(status);
+        new BookingServices().saveBooking(SignedInTestData.context(), booking, null, null, true, false, 0);
+        return booking;
+    }
+
+    /** A report as the report editor stores it: title, formula and operation ("k"). */
+    private static StatisticsSynchEntity saveReport(String title, String formula, int operation) {
+        StatisticsSynchEntity report = new StatisticsSynchEntity("{\"t\":\"" + title + "\",\"f\":" + formula + ",\"k\":" + operation + "}");
+        report.position = -1;
+        ExtrasServices.save(report);
+        return report;
+    }
+
+    private static RecyclerView rows(Activity screen) {
+        RecyclerView rows = screen.findViewById(R.id.mainScrollView);
+        waitFor(() -> rows.getAdapter() != null);
+        assertNotNull(rows.getAdapter());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        return rows;
+    }
+
+    private static Intent tap(Activity screen, RecyclerView rows, String title) {
+        View row = null;
+        for (int i = 0; i < rows.getChildCount() && row == null; i++)
+            if (ShownTexts.find(rows.getChildAt(i), title) != null)
+                row = rows.getChildAt(i);
+        assertNotNull(title, row);
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(title + " opened nothing", next);
+        return next;
+    }
+
+    private static InfoListActivity openReportList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        NavigationDrawerFragment drawer = main.getNavigationDrawerFragment();
+        String statistics = NavigationDrawerFragment.getItemTitle(main, NavigationDrawerFragment.SECTION_STATISTICS);
+        ListView list = drawer.mDrawerListView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (((TextView) item.findViewById(R.id.title)).getText().toString().equals(statistics))
+                list.performItemClick(item, i, i);
+        }
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(InfoListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(InfoListActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void drawerListsReportsAndTheMonthlyTableChartsDoneBookings() {
+        booking(midMonth(2), 100, 30, BookingSynchEntity.STATUS_DONE);
+        booking(midMonth(1), 50, 0, BookingSynchEntity.STATUS_DONE);
+        // a cancelled one is not counted: a new report takes done bookings only
+        booking(midMonth(1), 999, 0, BookingSynchEntity.STATUS_CANCELED);
+
+        InfoListActivity list = openReportList();
+        RecyclerView rows = rows(list);
+        assertEquals(list.getString(R.string.section_reports), list.getTitle().toString());
+        // the default reports
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertNotNull(ShownTexts.find(rows, "Income this month"));
+
+        // "+": a new report of income and expenses as a table by month
+        list.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        Intent add = shadowOf(list).getNextStartedActivity();
+        StatisticsEditActivity editor = Robolectric.buildActivity(StatisticsEditActivity.class, add).setup().get();
+        editor.onUserInteraction();
+        ((Spinner) editor.findViewById(R.id.subjectSpinner)).setSelection(StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME);
+        idle();
+        // the choice for income and expenses: list, list by month, table by month
+        ((Spinner) editor.findViewById(R.id.operationSpinner)).setSelection(2);
+        idle();
+        editor.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
+        waitFor(() -> rows.getAdapter().getItemCount() == 4);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        String title = editor.getResources().getStringArray(R.array.statistics_operation)[4];
+        View report = rowTitled(rows, title);
+        // its sums: -outcome, +income, total
+        assertEquals("-30.00", text(report, R.id.valueTextView1));
+        assertEquals("+150.00", text(report, R.id.valueTextView2));
+        assertEquals("120.00", text(report, R.id.valueTextView3));
+
+        Intent open = tap(list, rows, title);
+        assertEquals(StatisticsTableActivity.class.getName(), open.getComponent().getClassName());
+        StatisticsTableActivity table = Robolectric.buildActivity(StatisticsTableActivity.class, open).setup().get();
+        BarChart chart = table.findViewById(R.id.chart1);
+        waitFor(() -> chart.getData() != null);
+
+        // one bar a month, newest first, each stacked {outcome, income}
+        BarDataSet bars = (BarDataSet) chart.getData().getDataSetByIndex(0);
+        assertEquals(2, bars.getEntryCount());
+        assertArrayEquals(new float[]{0, 50}, bars.getEntryForIndex(0).getYVals(), 0.001f);
+        assertArrayEquals(new float[]{30, 100}, bars.getEntryForIndex(1).getYVals(), 0.001f);
+        // the table: header, two month rows and the totals
+        TableLayout data = table.findViewById(R.id.dataTable);
+        assertEquals(4, data.getChildCount());
+        View totals = data.getChildAt(3);
+        assertEquals("150", ((TextView) totals.findViewById(R.id.incomeTextView)).getText().toString());
+        assertEquals("30", ((TextView) totals.findViewById(R.id.outcomeTextView)).getText().toString());
+        assertEquals("120", ((TextView) totals.findViewById(R.id.totalTextView)).getText().toString());
+    }
+
+    /** The report list as the drawer opens it; taps the report and returns what it starts. */
+    private static Intent openReport(String title) {
+        Intent intent = new Intent(SignedInTestData.context(), InfoListActivity.class);
+        intent.putExtra("type", InfoListActivity.TYPE_STATISTICS);
+        intent.putExtra("id", "0");
+        InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();
+        return tap(list, rows(list), title);
+    }
+
+    private static View rowTitled(RecyclerView rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (ShownTexts.find(rows.getChildAt(i).findViewById(R.id.titleTextView), title) != null)
+                return rows.getChildAt(i);
+        throw new AssertionError("no row " + title + " in " + shown(rows));
+    }
+
+    private static String shown(View root) {
+        if (root instanceof TextView)
+            return ((TextView) root).getText() + "|";
+        StringBuilder texts = new StringBuilder();
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                texts.append(shown(((ViewGroup) root).getChildAt(i)));
+        return texts.toString();
+    }
+
+    private static String text(View row, int id) {
+        View view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView)
+            return (RecyclerView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static int eventsListed(Intent open) {
+        assertEquals(TaskListActivity.class.getName(), open.getComponent().getClassName());
+        TaskListActivity events = Robolectric.buildActivity(TaskListActivity.class, open).setup().get();
+        idle();
+        return recycler(events.findViewById(R.id.fragment_container)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void monthlyListSumsEachMonthAndCountsARefundAsOutcome() {
+        booking(midMonth(2), 100, 30, BookingSynchEntity.STATUS_DONE);
+        booking(midMonth(1), 70, 0, BookingSynchEntity.STATUS_DONE);
+        booking(midMonth(1), -20, 0, BookingSynchEntity.STATUS_DONE);
+        saveReport("Cash per month", "{\"SUBJ\":1}", StatisticsSynchEntity.OPERATION_LIST_MONTHLY);
+
+        Intent open = openReport("Cash per month");
+        assertEquals(InfoListActivity.TYPE_MONTHLY_STATS, open.getIntExtra("type", -1));
+        InfoListActivity months = Robolectric.buildActivity(InfoListActivity.class, open).setup().get();
+        RecyclerView rows = rows(months);
+        // from the first booking's month to the last one's, newest first
+        assertEquals(2, rows.getAdapter().getItemCount());
+        String lastMonth = DateUtils.getMonthName(DateUtils.getMonth(midMonth(1)));
+        View row = rows.getChildAt(0);
+        assertNotNull(lastMonth + " in " + shown(rows), ShownTexts.find(row, lastMonth));
+        assertEquals("-20", text(row, R.id.valueTextView1));
+        assertEquals("+70", text(row, R.id.valueTextView2));
+        assertEquals("50", text(row, R.id.valueTextView3));
+        row = rows.getChildAt(1);
+        assertEquals("-30", text(row, R.id.valueTextView1));
+        assertEquals("+100", text(row, R.id.valueTextView2));
+        assertEquals("70", text(row, R.id.valueTextView3));
+
+        // a month lists its bookings with money: the sale and the refund
+        assertEquals(2, eventsListed(tap(months, rows, lastMonth)));
+    }
+
+    private static ChildAccountEntity employee(int id, String name, String salary) throws Exception {
+        return new ChildAccountEntity(new JSONObject()
+                .put("t", name).put("i", id).put("sl", salary));
+    }
+
+    @Test
+    public void salaryCountsDoneBookingsForEachOfTheirEmployees() throws Exception {
+        ChildAccountEntity anna = employee(1, "Anna", "{\"t\":4,\"v\":10}");
+        ChildAccountEntity boris = employee(2, "Boris", "{\"t\":1,\"v\":300}");
+        ChildAccountEntity carl = employee(3, "Carl", "");
+        ChildAccountEntity.saveAllEmps(Arrays.asList(anna, boris, carl));
+        // Anna: 10% of the income, Boris: 300 a booking, Carl: no salary set
+        booking(midMonth(1), 500, 100, BookingSynchEntity.STATUS_DONE, b -> b.setEmployees(Arrays.asList(anna, boris, carl)));
+        booking(midMonth(1) + 7200000L, 200, 0, BookingSynchEntity.STATUS_DONE, b -> b.setEmployees(Collections.singletonList(anna)));
+        // cancelled: no salary
+        booking(midMonth(1) + 14400000L, 1000, 0, BookingSynchEntity.STATUS_CANCELED, b -> b.setEmployees(Collections.singletonList(anna)));
+        saveReport("Salaries", "{\"SUBJ\":12}", StatisticsSynchEntity.OPERATION_LIST);
+
+        Intent open = openReport("Salaries");
+        assertEquals(InfoListActivity.TYPE_SALARY, open.getIntExtra("type", -1));
+        InfoListActivity salaries = Robolectric.buildActivity(InfoListActivity.class, open).setup().get();
+        RecyclerView rows = rows(salaries);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("70", text(rowTitled(rows, "Anna (2)"), R.id.valueTextView));
+        assertEquals("300", text(rowTitled(rows, "Boris (1)"), R.id.valueTextView));
+
+        // an employee's row lists the done bookings the salary comes from
+        assertEquals(2, eventsListed(tap(salaries, rows, "Anna")));
+    }
+
+    @Test
+    public void materialsReportSumsAmountTurnoverAndProfitOfDoneBookings() {
+        MaterialSynchEntity shampoo = new MaterialSynchEntity();
+        shampoo.id = 11;
+        shampoo.name = "Shampoo";
+        shampoo.comments = "";
+        shampoo.cost = 8;
+        shampoo.prime = 3;
+        MaterialSynchEntity dye = new MaterialSynchEntity();
+        dye.id = 12;
+        dye.name = "Dye";
+        dye.comments = "";
+        dye.cost = 40;
+        dye.prime = 10;
+        new MaterialServices().insertOrUpdate(Arrays.asList(shampoo, dye));
+        // two shampoos sold for 20, then one more for 8; one dye for 40; a cancelled booking counts nothing
+        ClientSynchEntity client = new ClientSynchEntity();
+        client.initWithUID();
+        client.name = "Jane";
+        new ClientServices().saveClient(null, client, false);
+        booking(midMonth(1), 300, 0, BookingSynchEntity.STATUS_DONE, b -> {
+            b.addClient(client);
+            b.materialsData = "[{\"id\":11,\"c\":2,\"p\":20},{\"id\":12,\"c\":1,\"p\":40}]";
+        });
+        booking(midMonth(1) + 7200000L, 100, 0, BookingSynchEntity.STATUS_DONE, b -> {
+            b.addClient(client);
+            b.materialsData = "[{\"id\":11,\"c\":1,\"p\":8}]";
+        });
+        booking(midMonth(1) + 14400000L, 100, 0, BookingSynchEntity.STATUS_CANCELED, b -> {
+            b.addClient(client);
+            b.materialsData = "[{\"id\":12,\"c\":5,\"p\":200}]";
+        });
+        saveReport("Materials used", "{\"SUBJ\":10,\"CMPL\":1}", StatisticsSynchEntity.OPERATION_LIST);
+
+        Intent open = openReport("Materials used");
+        assertEquals(InfoListActivity.TYPE_MATERIAL_STATS, open.getIntExtra("type", -1));
+        InfoListActivity materials = Robolectric.buildActivity(InfoListActivity.class, open).setup().get();
+        RecyclerView rows = rows(materials);
+        // a total row first, then by profit: dye 40 - 10 = 30, shampoo 28 - 3 * 3 = 19
+        assertEquals(3, rows.getAdapter().getItemCount());
+        View dyeRow = rowTitled(rows, "Dye: 1");
+        assertEquals("40", text(dyeRow, R.id.valueTextView1));
+        assertEquals("+30", text(dyeRow, R.id.valueTextView2));
+        View shampooRow = rowTitled(rows, "Shampoo: 3");
+        assertEquals("28", text(shampooRow, R.id.valueTextView1));
+        assertEquals("+19", text(shampooRow, R.id.valueTextView2));
+        assertEquals("+49", text(rows.getChildAt(0), R.id.valueTextView2));
+
+        // a material's row lists the done bookings that used it
+        assertEquals(2, eventsListed(tap(materials, rows, "Shampoo")));
+    }
+}

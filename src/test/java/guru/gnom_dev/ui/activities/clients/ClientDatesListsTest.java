@@ -1,0 +1,146 @@
+package guru.gnom_dev.ui.activities.clients;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.ServerAccounts;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.db.ClientDatesDA;
+import guru.gnom_dev.entities_pack.ClientDateSynchEntity;
+import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.ui.controls.draggableListbox.DraggableRecyclerView;
+
+/**
+ * Client dates lists: one client's dates (ClientDatesListActivity, opened from the client card,
+ * which offers the editor at once while she has none) and every client's dates due now
+ * (AllClientsDatesListActivity, the drawer's "client dates"): marked done, then deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientDatesListsTest {
+
+    @Before
+    public void signIn() {
+        ServerAccounts.clearLocalData();
+        SignedInTestData.signIn();
+    }
+
+    @After
+    public void idleAfter() {
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks "Birthday" in the editor's category chooser and types today's day and month. */
+    private static void fillBirthdayToday(ClientDateEditActivity editor) {
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView categories = chooser.findViewById(R.id.list);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            TextView title = categories.getChildAt(i).findViewById(R.id.titleTextView);
+            if ("Birthday".contentEquals(title.getText())) {
+                categories.performItemClick(categories.getChildAt(i), i, i);
+                break;
+            }
+        }
+        idle();
+        if (ShadowDialog.getLatestDialog() != chooser) ShadowDialog.getLatestDialog().dismiss();
+        Calendar today = Calendar.getInstance();
+        ((EditText) editor.findViewById(R.id.messageEdit)).setText("Happy birthday!");
+        ((EditText) editor.findViewById(R.id.addDateEdit)).setText(String.valueOf(today.get(Calendar.DAY_OF_MONTH)));
+        ((EditText) editor.findViewById(R.id.addMonthEdit)).setText(String.valueOf(today.get(Calendar.MONTH) + 1));
+        ((EditText) editor.findViewById(R.id.addYearEdit)).setText("1990");
+    }
+
+    private static void pickMenuItem(String title) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void birthdayAddedFromTheClientsListIsDueTodayThenDoneThenDeleted() {
+        ClientSynchEntity anna = new ClientSynchEntity();
+        anna.initWithUID();
+        anna.name = "Anna";
+        anna.appeal = "Anna";
+        anna.phone = "+79160000001";
+        new ClientServices().saveClient(null, anna, false);
+
+        // her dates list has none: it opens the editor at once; the saved date comes back listed
+        ClientDatesListActivity list = Robolectric.buildActivity(ClientDatesListActivity.class,
+                new Intent().putExtra("client", anna)).setup().get();
+        idle();
+        ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(ClientDateEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+        ClientDateEditActivity editor = Robolectric.buildActivity(ClientDateEditActivity.class, edit.intent).setup().get();
+        idle();
+        fillBirthdayToday(editor);
+        editor.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        shadowOf(list).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+        RecyclerView rows = list.findViewById(R.id.mainScrollView);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString().endsWith(" - Birthday"));
+        list.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+
+        // every client's dates due now: Anna's birthday, with her name
+        AllClientsDatesListActivity all = Robolectric.buildActivity(AllClientsDatesListActivity.class).setup().get();
+        idle();
+        DraggableRecyclerView<ClientDateSynchEntity> dueRows = all.findViewById(R.id.mainScrollView);
+        assertEquals(1, dueRows.getAdapter().getItemCount());
+        assertEquals("Anna", ((TextView) dueRows.getChildAt(0).findViewById(R.id.nameTextView)).getText().toString());
+
+        // its check mark marks it done (stored), and it stays listed for today
+        dueRows.getChildAt(0).findViewById(R.id.checkedImageView).performClick();
+        idle();
+        List<ClientDateSynchEntity> stored = ClientServices.getAllClientDates(anna);
+        assertEquals(9, stored.get(0).getStatus());
+        assertEquals(1, new ClientDatesDA().getActualClientsDates(true).size());
+
+        // the row's menu (long press): delete, confirmed: gone from the list and from the client
+        dueRows.showContextMenu(stored.get(0));
+        idle();
+        pickMenuItem(all.getString(R.string.delete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        assertEquals(0, dueRows.getAdapter().getItemCount());
+        assertEquals(0, ClientServices.getAllClientDates(anna).size());
+    }
+}

@@ -1,0 +1,161 @@
+package guru.gnom_dev.ui.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.ServerAccounts;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.db.ClientsDA;
+import guru.gnom_dev.entities_pack.ClientSynchEntity;
+
+/**
+ * Import from the phone book, as the contacts settings open it: the device contacts are listed,
+ * those already clients are switched on, and the ones switched on are saved as new clients.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientsImportPhoneBookActivityTest {
+
+    /**
+     * The device phone book: the Phone data rows the import reads.
+     */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                addRow(cursor, projection, "1", "Bob Smith", "+79160000002");
+                addRow(cursor, projection, "2", "Jane Doe", "+79160000001");
+            }
+            return cursor;
+        }
+
+        private static void addRow(MatrixCursor cursor, String[] projection, String id, String name, String number) {
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                if (ContactsContract.CommonDataKinds.Phone.CONTACT_ID.equals(projection[i])) row[i] = id;
+                else if (ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME.equals(projection[i])) row[i] = name;
+                else if (ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[i])) row[i] = number;
+            }
+            cursor.addRow(row);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ServerAccounts.clearLocalData();
+        SignedInTestData.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    private static List<View> rows(ClientsImportPhoneBookActivity activity) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), R.id.itemLayout, found);
+        return found;
+    }
+
+    @Test
+    public void contactsSwitchedOnAreSavedAsClients() {
+        ClientSynchEntity jane = new ClientSynchEntity();
+        jane.name = "Jane Doe";
+        jane.appeal = "Jane";
+        jane.phone = "+79160000001";
+        jane.initWithUID();
+        new ClientServices().saveClient(null, jane, false);
+
+        ClientsImportPhoneBookActivity activity = Robolectric.buildActivity(ClientsImportPhoneBookActivity.class).setup().get();
+        for (int i = 0; i < 200 && rows(activity).size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(50);
+        }
+        List<View> rows = rows(activity);
+        assertEquals(2, rows.size());
+        SwitchCompat bob = null;
+        for (View row : rows) {
+            String title = ((TextView) row.findViewById(R.id.titleTextView)).getText().toString();
+            SwitchCompat sw = row.findViewById(R.id.visibleImage);
+            if (title.equals("Jane Doe")) {
+                // already a client: switched on and locked
+                assertTrue(sw.isChecked());
+                assertFalse(sw.isClickable());
+            } else {
+                assertEquals("Bob Smith", title);
+                assertFalse(sw.isChecked());
+                bob = sw;
+            }
+        }
+        assertNotNull(bob);
+        bob.performClick();
+        assertTrue(bob.isChecked());
+
+        activity.findViewById(R.id.mainSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(2, ClientsDA.getInstance().getAll().size());
+        List<ClientSynchEntity> found = ClientsDA.getInstance().getClientsByRawName("Bob Smith");
+        assertEquals(1, found.size());
+        assertEquals("+79160000002", found.get(0).getPhone());
+    }
+}

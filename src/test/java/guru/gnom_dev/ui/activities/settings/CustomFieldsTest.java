@@ -1,0 +1,121 @@
+package guru.gnom_dev.ui.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.entities_pack.CustomFieldEntity;
+
+/**
+ * Booking custom fields: Settings > Events > fields list > add, edited in CustomFieldEditActivity,
+ * stored for the bookings form on leaving the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomFieldsTest {
+
+    @Before
+    public void newAccount() {
+        SignedInTestData.signIn();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickRow(View title) {
+        for (View v = title; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.hasOnClickListeners()) return v.performClick();
+        return false;
+    }
+
+    @Test
+    public void fieldAddedFromEventSettingsIsStoredForBookings() {
+        PreferenceEventsActivity events = Robolectric.buildActivity(PreferenceEventsActivity.class).setup().get();
+        assertTrue(clickRow(find(events.getWindow().getDecorView(), events.getString(R.string.CustomFieldListTitle))));
+        idle();
+        Intent listIntent = shadowOf(events).getNextStartedActivity();
+        assertEquals(PlainListActivity.class.getName(), listIntent.getComponent().getClassName());
+        assertEquals("book", listIntent.getStringExtra("target"));
+
+        ActivityController<PlainListActivity> listController = Robolectric.buildActivity(PlainListActivity.class, listIntent).setup();
+        PlainListActivity list = listController.get();
+        int before = CustomFieldEntity.getAll("book").size();
+        list.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        ShadowActivity.IntentForResult forResult = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(CustomFieldEditActivity.class.getName(), forResult.intent.getComponent().getClassName());
+
+        CustomFieldEditActivity edit = Robolectric.buildActivity(CustomFieldEditActivity.class, forResult.intent).setup().get();
+        idle();
+        EditText title = edit.findViewById(R.id.titleEditText);
+        Spinner type = edit.findViewById(R.id.typeSpinner);
+
+        // Refused: no title; a title another field has; no type chosen.
+        edit.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertFalse(edit.isFinishing());
+        String[] others = forResult.intent.getStringArrayExtra("list");
+        if (others.length > 0 && others[0] != null) {
+            title.setText(others[0]);
+            edit.findViewById(R.id.mainActionButton).performClick();
+            idle();
+            assertFalse(edit.isFinishing());
+        }
+        title.setText("Car plate");
+        edit.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertFalse(edit.isFinishing());
+
+        type.setSelection(3); // line of text
+        edit.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        shadowOf(list).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        idle();
+        listController.pause().stop();
+
+        List<CustomFieldEntity> stored = CustomFieldEntity.getAll("book");
+        assertEquals(before + 1, stored.size());
+        CustomFieldEntity added = null;
+        for (CustomFieldEntity f : stored) if ("Car plate".equals(f.getTitle())) added = f;
+        assertNotNull(added);
+        assertEquals(3, added.fldType);
+        assertFalse(added.hidden);
+    }
+}

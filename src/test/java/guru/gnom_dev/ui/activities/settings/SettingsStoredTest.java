@@ -1,0 +1,95 @@
+package guru.gnom_dev.ui.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.SettingsServices;
+
+/**
+ * A setting changed on its settings screen is stored, shows again when the screen is reopened,
+ * and changes the screens that read it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsStoredTest {
+
+    @Before
+    public void newAccount() {
+        SignedInTestData.signIn();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The switch of the settings row whose title is the given text. */
+    private static CompoundButton switchOfRow(Activity screen, String title) {
+        View row = find(screen.getWindow().getDecorView(), title);
+        assertNotNull(title, row);
+        while (row.findViewById(R.id.checkBoxView) == null) row = (View) row.getParent();
+        return row.findViewById(R.id.checkBoxView);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A new service, as the service list's add button opens it. */
+    private static ServiceEditActivity openNewService() {
+        PreferenceServiceListActivity list = Robolectric.buildActivity(PreferenceServiceListActivity.class).setup().get();
+        list.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(ServiceEditActivity.class.getName(), intent.getComponent().getClassName());
+        ServiceEditActivity edit = Robolectric.buildActivity(ServiceEditActivity.class, intent).setup().get();
+        idle();
+        return edit;
+    }
+
+    @Test
+    public void materialsSwitchIsStoredAndReadByServiceEditing() {
+        PreferenceServicesActivity services = Robolectric.buildActivity(PreferenceServicesActivity.class).setup().get();
+        String title = services.getString(R.string.addMaterial);
+        CompoundButton useMaterials = switchOfRow(services, title);
+        // Off (a new account's default; the process may keep an earlier test's choice).
+        if (useMaterials.isChecked()) {
+            useMaterials.performClick();
+            idle();
+        }
+        assertFalse(SettingsServices.getBool("prefs_use_materials", true));
+        assertEquals(View.GONE, openNewService().findViewById(R.id.materialsLayout).getVisibility());
+
+        useMaterials.performClick();
+        idle();
+        assertTrue(SettingsServices.getBool("prefs_use_materials", false));
+
+        PreferenceServicesActivity reopened = Robolectric.buildActivity(PreferenceServicesActivity.class).setup().get();
+        assertTrue(switchOfRow(reopened, title).isChecked());
+        assertEquals(View.VISIBLE, openNewService().findViewById(R.id.materialsLayout).getVisibility());
+    }
+}

@@ -1,0 +1,149 @@
+package guru.gnom_dev.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.DatesServices;
+import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.DeviceBasedPreferences;
+import guru.gnom_dev.misc.ExtendedPreferences;
+import guru.gnom_dev.ui.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bookings saved through the app's services show in each calendar view of the main screen, and
+ * picking a day in the day view's week ruler moves the day pages to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarViewsTest {
+
+    private static final long HOUR = 3600000L;
+
+    @Before
+    public void setUp() {
+        SignedInTestData.signIn();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The texts the calendar draws (its widgets paint events on the canvas) and shows in views.
+     */
+    private static List<String> shownTexts(MainActivity activity) {
+        View root = activity.findViewById(R.id.fragment_container);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        root.draw(canvas);
+        ShadowLegacyCanvas shadow = Shadow.extract(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++)
+            texts.add(shadow.getDrawnTextEvent(i).text);
+        return texts;
+    }
+
+    private static boolean shows(MainActivity activity, String title) {
+        for (String text : shownTexts(activity))
+            if (text.contains(title))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void bookingShowsInEveryView() {
+        long start = DateUtils.getTodayStart() + 10 * HOUR;
+        SignedInTestData.addBooking("Haircut Anna", start, start + HOUR);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        int[] types = {MainActivity.CALENDAR_VIEW_DAY, MainActivity.CALENDAR_VIEW_MONTH, MainActivity.CALENDAR_VIEW_WEEK,
+                MainActivity.CALENDAR_VIEW_LIST, MainActivity.CALENDAR_VIEW_WEEK_TABLE};
+        Class<?>[] fragments = {CalendarDayPagerFragment.class, CalendarMonthFragment.class, CalendarWeekPagerFragment.class,
+                CalendarEventListFragment.class, CalendarWeekTablePagerFragment.class};
+        for (int i = 0; i < types.length; i++) {
+            // What the calendar type menu does.
+            DeviceBasedPreferences.setInt("CalendarViewType", types[i]);
+            idle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertEquals(fragments[i], shown.getClass());
+            assertTrue(fragments[i].getSimpleName() + " does not show the booking", shows(activity, "Haircut Anna"));
+        }
+        // The week table row carries the time with the title.
+        assertTrue(shownTexts(activity).contains(DateUtils.toTimeString(start) + "-" + DateUtils.toTimeString(start + HOUR) + ", Haircut Anna"));
+    }
+
+    @Test
+    public void pickingDayInRulerMovesDayPages() {
+        int today = DateUtils.getTodayId();
+        DatesServices.ensureDateCreated(today);
+        int targetIdx = DatesServices.getDate(today).idx + 2;
+        long target = DatesServices.getDateByIdx(targetIdx, 0).getTicks();
+        SignedInTestData.addBooking("Color Maria", target + 12 * HOUR, target + 13 * HOUR);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertFalse(shows(activity, "Color Maria"));
+
+        ViewPager days = activity.findViewById(R.id.calendar_days);
+        View cell = findRulerCell(activity.findViewById(R.id.calendar_weeks), DateUtils.getDayOfMonth(target));
+        assertNotNull(cell);
+        assertTrue(cell.performClick());
+        idle();
+
+        assertEquals(targetIdx, days.getCurrentItem());
+        assertEquals(DateUtils.getDayId(target), ExtendedPreferences.getInt("CALENDAR_DATE_CHANGED", 0));
+        assertTrue(shows(activity, "Color Maria"));
+
+        // "Today" in the toolbar menu brings the day pages back.
+        shadowOf(activity).clickMenuItem(R.id.action_today);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(targetIdx - 2, days.getCurrentItem());
+    }
+
+    /**
+     * The clickable day cell of the ruler whose number shows the day of month (three weeks are
+     * laid out, so the number is unique).
+     */
+    private static View findRulerCell(View view, int dayOfMonth) {
+        if (view instanceof TextView && view.getId() == R.id.calendar_day_number
+                && ((TextView) view).getText().toString().equals("" + dayOfMonth)) {
+            View cell = (View) view.getParent();
+            while (cell != null && !cell.hasOnClickListeners())
+                cell = (View) cell.getParent();
+            return cell;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findRulerCell(((ViewGroup) view).getChildAt(i), dayOfMonth);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
