@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,6 +48,7 @@ class HttpLoop {
 
     private final ServerSocket socket;
     private final ExecutorService executor;
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final Handler handler;
     private volatile boolean running = true;
 
@@ -71,12 +74,22 @@ class HttpLoop {
         } catch (IOException ignored) {
         }
         executor.shutdownNow();
+        // A stopped server drops its open connections, so a client waiting for a reply gets an
+        // error at once instead of after its read timeout.
+        for (Socket s : connections) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void acceptLoop() {
         while (running) {
             try {
                 Socket s = socket.accept();
+                connections.add(s);
+                if (!running) s.close();
                 executor.execute(() -> serve(s));
             } catch (SocketException e) {
                 return;     // closed
@@ -95,6 +108,8 @@ class HttpLoop {
             GnomServer.Response res = handler.handle(req);
             write(conn.getOutputStream(), res, "HEAD".equalsIgnoreCase(req.method));
         } catch (Exception ignored) {
+        } finally {
+            connections.remove(s);
         }
     }
 

@@ -67,6 +67,8 @@ public final class SignedInTestData {
             DBTools.setUp(context());
         }
         SettingsDA.getInstance().resetHash();
+        // androidx FileProvider keeps its roots per authority: each test has other file folders.
+        staticMap(androidx.core.content.FileProvider.class, "sCache").clear();
         DeviceBasedPreferences.reset();
         ChildAccountEntity.reset();
         PaymentLogic.reset();
@@ -197,5 +199,15 @@ public final class SignedInTestData {
 
     private static Object daLock() {
         return getStatic(guru.gnom_dev.db.BaseDA.class, "DBLOCK");
+    }
+
+    private static java.util.Map<?, ?> staticMap(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return (java.util.Map<?, ?>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

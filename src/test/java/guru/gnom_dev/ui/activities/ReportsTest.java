@@ -81,7 +81,7 @@ public class ReportsTest {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle();
             if (!done.getAsBoolean())
-                SystemClock.sleep(50);
+                { SystemClock.sleep(50); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
         }
         idle();
     }

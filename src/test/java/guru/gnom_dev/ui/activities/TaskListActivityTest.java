@@ -74,7 +74,7 @@ public class TaskListActivityTest {
         while (itemLayout.getId() != R.id.itemLayout) itemLayout = (View) itemLayout.getParent();
         itemLayout.findViewById(R.id.checkedImageView).performClick();
         for (int i = 0; i < 100 && BookingDA.getInstance().getById(task.id).getStatus() != 1000; i++) {
-            SystemClock.sleep(50);
+            { SystemClock.sleep(50); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1000, BookingDA.getInstance().getById(task.id).getStatus());

@@ -54,7 +54,7 @@ public class ClientSearchActivityTest {
     static void waitFor(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(50);
+            { SystemClock.sleep(50); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -128,7 +128,7 @@ public class ClientsImportPhoneBookActivityTest {
         ClientsImportPhoneBookActivity activity = Robolectric.buildActivity(ClientsImportPhoneBookActivity.class).setup().get();
         for (int i = 0; i < 200 && rows(activity).size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(50);
+            { SystemClock.sleep(50); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
         }
         List<View> rows = rows(activity);
         assertEquals(2, rows.size());
