@@ -59,6 +59,16 @@ public final class SignedInTestData {
      */
     public static void freshProcess() {
         endLeftoverWork();
+        // Messages that an earlier test's threads posted after that test ended would run in this
+        // test, on that test's application (a toast then fails): run them off first.
+        for (int i = 0; i < 10; i++) {
+            try {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                break;
+            } catch (RuntimeException leftover) {
+                // the earlier test's message failed on its stale application; go on with the rest
+            }
+        }
         // Opening the database takes the helper's lock, then the DA lock (in onCreate). A timer
         // left by an earlier test may hold the DA lock and wait for the helper: take the DA lock
         // first, in the same order as the timer does.
