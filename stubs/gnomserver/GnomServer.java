@@ -42,7 +42,8 @@
  * Company: Company/GetUnprocessedOrders {} -> {result:0, list:{v, ids:[{id, v}]}} (orders with s=0 or 1);
  *   Company/SendSms {phone, text} -> queued (getSms); Company/SetWAPhoneConfirmationData {phone, code};
  *   Company/SetGCMId2 id, deviceId (push token); Company/PushNote1 {note:"{d:[devices], t, text}"}
- *   (pushes queued, takePushes); Company/ExportReport {h, v} -> an .xlsx stream.
+ *   (pushes queued, takePushes); Company/ExportReport {h, v} -> an .xlsx stream;
+ *   Company/CreateInvoice/<template> {b, c, d, i, dc, cf} (BookingSynchEntity.getInvoiceData) -> a .pdf stream.
  * Support: SendError, SendActions (JSON arrays), SaveDump {companyId, deviceId, dump} (no session),
  *   SetReferrer guid, refString.
  * Without a known session cookie an authenticated call gets HTTP 302 (text/html), on which the
@@ -220,6 +221,7 @@ public class GnomServer {
     static class Request {
         String method;
         String route;                  // "account/logincompanymobile"
+        String arg = "";               // the path segment after the route ("Company/CreateInvoice/<arg>")
         final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         String body = "";
         JsonElement json;
@@ -266,6 +268,7 @@ public class GnomServer {
         if (segments.size() > 2 && segments.get(0).length() == 2) segments.remove(0);   // locale
         if (segments.size() >= 2) {
             req.route = (segments.get(0) + "/" + segments.get(1)).toLowerCase(Locale.ROOT);
+            if (segments.size() > 2) req.arg = segments.get(2);
         } else {
             req.route = String.join("/", segments).toLowerCase(Locale.ROOT);
         }
@@ -378,6 +381,8 @@ public class GnomServer {
                 return pushNote(req, c);
             case "company/exportreport":
                 return exportReport(req);
+            case "company/createinvoice":
+                return createInvoice(req);
             case "support/senderror":
                 return appendReports(req, c.errors);
             case "support/sendactions":
@@ -792,6 +797,13 @@ public class GnomServer {
         } catch (IOException e) {
             return json(500, error(-1, "Export failed: " + e.getMessage()));
         }
+        return r;
+    }
+
+    private Response createInvoice(Request req) {
+        Response r = new Response();
+        r.contentType = "application/pdf";
+        r.body = PdfWriter.write(req.arg, req.jsonObject());
         return r;
     }
 

@@ -15,7 +15,7 @@ public class PhoneCallOutgoingReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String bundle = intent.getStringExtra("phone");
+        String bundle = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 
         PhoneCallReceiver.saveLastCallPhoneNumber(bundle, false);
         ExtendedPreferences.putInt("utils_TelephonyManager_state_int", TelephonyManager.CALL_STATE_OFFHOOK);

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,39 +45,7 @@ public class OrdersFragment extends GnomFragmentWithRecycleView<OrderSynchEntity
 
     @Override
     protected RecyclerView.Adapter getNewAdapter(List<OrderSynchEntity> list) {
-        return new OrdersAdapter(list);
-    }
-
-    @Override
-    public void onClick(View view, int position, MotionEvent event) {
-        OrderSynchEntity order = getItem(position);
-        if (order == null || TextUtils.isEmpty(order.bookingId))
-            return;
-        BookingSynchEntity booking = BookingDA.getInstance().getById(order.bookingId);
-        if (booking != null)
-            EventActivity.openForEvent(getActivity(), booking);
-    }
-
-    private static class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder> implements IItemHolder<OrderSynchEntity> {
-        private final List<OrderSynchEntity> items;
-
-        OrdersAdapter(List<OrderSynchEntity> items) {
-            this.items = items == null ? new ArrayList<>() : items;
-        }
-
-        @Override
-        public OrderSynchEntity getItem(int position) {
-            return position < items.size() ? items.get(position) : null;
-        }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_statistics_draggable, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            OrderSynchEntity order = items.get(position);
+        return new StatisticsRowAdapter<>(list, false, (holder, order) -> {
             String title = TextUtils.isEmpty(order.customerName) ? order.customerPhone : order.customerName;
             if (!TextUtils.isEmpty(order.services))
                 title = title + "\n" + order.services;
@@ -89,24 +56,16 @@ public class OrdersFragment extends GnomFragmentWithRecycleView<OrderSynchEntity
             else
                 when = DateUtils.toShortDateTimeString(order.getTicks());
             holder.value.setText(when);
-        }
+        });
+    }
 
-        @Override
-        public int getItemCount() {
-            return items.size();
-        }
-
-        static class ViewHolder extends RecyclerView.ViewHolder {
-            final TextView title;
-            final TextView value;
-
-            ViewHolder(View itemView) {
-                super(itemView);
-                title = itemView.findViewById(R.id.titleTextView);
-                value = itemView.findViewById(R.id.valueTextView);
-                itemView.findViewById(R.id.dragger).setVisibility(View.INVISIBLE);
-                itemView.findViewById(R.id.sumLayout).setVisibility(View.GONE);
-            }
-        }
+    @Override
+    public void onClick(View view, int position, MotionEvent event) {
+        OrderSynchEntity order = getItem(position);
+        if (order == null || TextUtils.isEmpty(order.bookingId))
+            return;
+        BookingSynchEntity booking = BookingDA.getInstance().getById(order.bookingId);
+        if (booking != null)
+            EventActivity.openForEvent(getActivity(), booking);
     }
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +53,11 @@ public class SalaryStatisticsFragment extends GnomFragmentWithRecycleView<Salary
 
     @Override
     protected RecyclerView.Adapter getNewAdapter(List<SalaryStatisticsEntity> list) {
-        return new SalaryAdapter(list);
+        return new StatisticsRowAdapter<>(list, false, (holder, entity) -> {
+            String name = entity.getChildAccount() == null ? "" : entity.getChildAccount().getTitle();
+            holder.title.setText(GUIUtils.getUnderlinedString(name + " (" + entity.getEvents().size() + ")"));
+            holder.value.setText(MathUtils.toMoney(entity.salary));
+        });
     }
 
     @Override
@@ -67,49 +70,5 @@ public class SalaryStatisticsFragment extends GnomFragmentWithRecycleView<Salary
         intent.putExtra("account", item.getChildAccount());
         intent.putExtra("type", EventPlainListFragment.SELECT_TYPE_STATISTICS_SALARY);
         startActivity(intent);
-    }
-
-    private static class SalaryAdapter extends RecyclerView.Adapter<SalaryAdapter.ViewHolder> implements IItemHolder<SalaryStatisticsEntity> {
-        private final List<SalaryStatisticsEntity> items;
-
-        SalaryAdapter(List<SalaryStatisticsEntity> items) {
-            this.items = items == null ? new ArrayList<>() : items;
-        }
-
-        @Override
-        public SalaryStatisticsEntity getItem(int position) {
-            return position < items.size() ? items.get(position) : null;
-        }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_statistics_draggable, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            SalaryStatisticsEntity entity = items.get(position);
-            String name = entity.getChildAccount() == null ? "" : entity.getChildAccount().getTitle();
-            holder.title.setText(GUIUtils.getUnderlinedString(name + " (" + entity.getEvents().size() + ")"));
-            holder.value.setText(MathUtils.toMoney(entity.salary));
-        }
-
-        @Override
-        public int getItemCount() {
-            return items.size();
-        }
-
-        static class ViewHolder extends RecyclerView.ViewHolder {
-            final TextView title;
-            final TextView value;
-
-            ViewHolder(View itemView) {
-                super(itemView);
-                title = itemView.findViewById(R.id.titleTextView);
-                value = itemView.findViewById(R.id.valueTextView);
-                itemView.findViewById(R.id.dragger).setVisibility(View.INVISIBLE);
-                itemView.findViewById(R.id.sumLayout).setVisibility(View.GONE);
-            }
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,7 +52,21 @@ public class StatisticsListFragment extends GnomFragmentWithRecycleView<Statisti
 
     @Override
     protected RecyclerView.Adapter getNewAdapter(List<StatisticsSynchEntity> list) {
-        return new ReportAdapter(list);
+        return new StatisticsRowAdapter<>(list, true, (holder, entity) -> {
+            holder.title.setText(GUIUtils.getUnderlinedString(entity.title));
+            boolean simple = entity.hasSimpleResult() && entity.calculatedValue != null;
+            holder.value.setText(simple ? entity.calculatedValue : "");
+            holder.value.setVisibility(simple ? View.VISIBLE : View.GONE);
+            boolean sums = !simple && entity.calculatedValues != null;
+            holder.sumLayout.setVisibility(sums ? View.VISIBLE : View.GONE);
+            String result2 = sums ? entity.getResult2() : null;
+            holder.sumValue1.setText(sums ? entity.getResult1() : "");
+            holder.sumValue2.setText(result2 == null ? "" : result2);
+            holder.sumValue2.setVisibility(result2 == null ? View.GONE : View.VISIBLE);
+            boolean total = sums && entity.hasResultTotal();
+            holder.totalLayout.setVisibility(total ? View.VISIBLE : View.GONE);
+            holder.sumValue3.setText(total ? entity.getResultTotal() : "");
+        });
     }
 
     @Override
@@ -112,68 +125,5 @@ public class StatisticsListFragment extends GnomFragmentWithRecycleView<Statisti
         }
         intent.putExtra("statisticsItem", item);
         startActivity(intent);
-    }
-
-    private static class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ViewHolder> implements IItemHolder<StatisticsSynchEntity> {
-        private final List<StatisticsSynchEntity> items;
-
-        ReportAdapter(List<StatisticsSynchEntity> items) {
-            this.items = items == null ? new ArrayList<>() : items;
-        }
-
-        @Override
-        public StatisticsSynchEntity getItem(int position) {
-            return position < items.size() ? items.get(position) : null;
-        }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_statistics_draggable, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            StatisticsSynchEntity entity = items.get(position);
-            holder.title.setText(GUIUtils.getUnderlinedString(entity.title));
-            boolean simple = entity.hasSimpleResult() && entity.calculatedValue != null;
-            holder.value.setText(simple ? entity.calculatedValue : "");
-            holder.value.setVisibility(simple ? View.VISIBLE : View.GONE);
-            boolean sums = !simple && entity.calculatedValues != null;
-            holder.sumLayout.setVisibility(sums ? View.VISIBLE : View.GONE);
-            String result2 = sums ? entity.getResult2() : null;
-            holder.sumValue1.setText(sums ? entity.getResult1() : "");
-            holder.sumValue2.setText(result2 == null ? "" : result2);
-            holder.sumValue2.setVisibility(result2 == null ? View.GONE : View.VISIBLE);
-            boolean total = sums && entity.hasResultTotal();
-            holder.totalLayout.setVisibility(total ? View.VISIBLE : View.GONE);
-            holder.sumValue3.setText(total ? entity.getResultTotal() : "");
-        }
-
-        @Override
-        public int getItemCount() {
-            return items.size();
-        }
-
-        static class ViewHolder extends RecyclerView.ViewHolder {
-            final TextView title;
-            final TextView value;
-            final View sumLayout;
-            final View totalLayout;
-            final TextView sumValue1;
-            final TextView sumValue2;
-            final TextView sumValue3;
-
-            ViewHolder(View itemView) {
-                super(itemView);
-                title = itemView.findViewById(R.id.titleTextView);
-                value = itemView.findViewById(R.id.valueTextView);
-                sumLayout = itemView.findViewById(R.id.sumLayout);
-                totalLayout = itemView.findViewById(R.id.totalLayout);
-                sumValue1 = itemView.findViewById(R.id.valueTextView1);
-                sumValue2 = itemView.findViewById(R.id.valueTextView2);
-                sumValue3 = itemView.findViewById(R.id.valueTextView3);
-                itemView.findViewById(R.id.dragger).setVisibility(View.INVISIBLE);
-            }
-        }
     }
 }

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +61,17 @@ public class StatisticsMonthlyListFragment extends GnomFragmentWithRecycleView<S
 
     @Override
     protected RecyclerView.Adapter getNewAdapter(List<StatisticsSynchEntity> list) {
-        return new MonthAdapter(list);
+        return new StatisticsRowAdapter<>(list, true, (holder, entity) -> {
+            holder.title.setText(GUIUtils.getUnderlinedString(entity.title));
+            double outcome = entity.calculatedValues == null ? 0 : entity.calculatedValues[0];
+            double income = entity.calculatedValues == null ? 0 : entity.calculatedValues[1];
+            holder.sumValue1.setText("-" + MathUtils.toMoney(outcome));
+            holder.sumValue1.setVisibility(outcome != 0 ? View.VISIBLE : View.GONE);
+            holder.sumValue2.setText("+" + MathUtils.toMoney(income));
+            holder.sumValue2.setVisibility(income != 0 ? View.VISIBLE : View.GONE);
+            holder.totalLayout.setVisibility(outcome != 0 && income != 0 ? View.VISIBLE : View.GONE);
+            holder.sumValue3.setText(MathUtils.toMoney(income - outcome));
+        });
     }
 
     @Override
@@ -73,62 +82,5 @@ public class StatisticsMonthlyListFragment extends GnomFragmentWithRecycleView<S
         Intent intent = new Intent(getActivity(), TaskListActivity.class);
         intent.putExtra("statisticsItem", item);
         startActivity(intent);
-    }
-
-    private static class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.ViewHolder> implements IItemHolder<StatisticsSynchEntity> {
-        private final List<StatisticsSynchEntity> items;
-
-        MonthAdapter(List<StatisticsSynchEntity> items) {
-            this.items = items == null ? new ArrayList<>() : items;
-        }
-
-        @Override
-        public StatisticsSynchEntity getItem(int position) {
-            return position < items.size() ? items.get(position) : null;
-        }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_statistics_draggable, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            StatisticsSynchEntity entity = items.get(position);
-            holder.title.setText(GUIUtils.getUnderlinedString(entity.title));
-            double outcome = entity.calculatedValues == null ? 0 : entity.calculatedValues[0];
-            double income = entity.calculatedValues == null ? 0 : entity.calculatedValues[1];
-            holder.sumValue1.setText("-" + MathUtils.toMoney(outcome));
-            holder.sumValue1.setVisibility(outcome != 0 ? View.VISIBLE : View.GONE);
-            holder.sumValue2.setText("+" + MathUtils.toMoney(income));
-            holder.sumValue2.setVisibility(income != 0 ? View.VISIBLE : View.GONE);
-            holder.totalLayout.setVisibility(outcome != 0 && income != 0 ? View.VISIBLE : View.GONE);
-            holder.sumValue3.setText(MathUtils.toMoney(income - outcome));
-        }
-
-        @Override
-        public int getItemCount() {
-            return items.size();
-        }
-
-        static class ViewHolder extends RecyclerView.ViewHolder {
-            final TextView title;
-            final View totalLayout;
-            final TextView sumValue1;
-            final TextView sumValue2;
-            final TextView sumValue3;
-
-            ViewHolder(View itemView) {
-                super(itemView);
-                title = itemView.findViewById(R.id.titleTextView);
-                totalLayout = itemView.findViewById(R.id.totalLayout);
-                sumValue1 = itemView.findViewById(R.id.valueTextView1);
-                sumValue2 = itemView.findViewById(R.id.valueTextView2);
-                sumValue3 = itemView.findViewById(R.id.valueTextView3);
-                itemView.findViewById(R.id.dragger).setVisibility(View.INVISIBLE);
-                itemView.findViewById(R.id.valueTextView).setVisibility(View.GONE);
-                itemView.findViewById(R.id.sumLayout).setVisibility(View.VISIBLE);
-            }
-        }
     }
 }

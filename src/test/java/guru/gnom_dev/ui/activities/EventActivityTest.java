@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,14 +42,18 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.bl.BookingServices;
+import guru.gnom_dev.bl.ExtrasServices;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
+import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.ServiceSynchEntity;
+import guru.gnom_dev.entities_pack.SmsTemplateEntity;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.MathUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -266,5 +273,96 @@ public class EventActivityTest {
         assertEquals(0, pasted.getStatus());
         assertTrue(TextUtils.isEmpty(pasted.result));
     }
-}
 
+    @Test
+    public void sharedDataCarriesTheClientServiceAndCostFromTheChosenTemplate() {
+        ServiceSynchEntity service = new ServiceSynchEntity();
+        service.id = "svc-cut";
+        service.title = "Haircut";
+        service.income = 1000;
+        service.duration = 60;
+        new ServiceServices().insertOrUpdate(service);
+        SmsTemplateEntity template = new SmsTemplateEntity();
+        template.setTitle("Bill");
+        template.setText("[Client]: [Services] = [Cost]");
+        ExtrasServices.save(template);
+        BookingSynchEntity booking = storedMeeting("Anna", "+79160000001", tomorrowAt(10), tomorrowAt(11));
+        booking.setServicesJson("[{\"id\":\"svc-cut\"}]");
+        booking.setIncome(1000);
+        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), booking, null, null, true, false, 0);
+
+        ShowcaseDA.getInstance().dismissAll();
+        EventActivity activity = open(BookingDA.getInstance().getById(booking.id));
+        MenuItem share = shadowOf(activity).getOptionsMenu().findItem(R.id.action_share_data);
+        assertTrue(share.isVisible());
+        assertTrue(activity.onOptionsItemSelected(share));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The list offers "now", then the saved templates.
+        ListView templates = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(2, templates.getAdapter().getCount());
+        templates.performItemClick(templates.getAdapter().getView(1, null, templates), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Anna: Haircut = " + MathUtils.toMoney(1000), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void printedInvoiceIsThePdfTheServerMadeForTheChosenTemplate() throws Exception {
+        ServiceSynchEntity service = new ServiceSynchEntity();
+        service.id = "svc-cut";
+        service.title = "Haircut";
+        service.income = 1000;
+        service.duration = 60;
+        new ServiceServices().insertOrUpdate(service);
+        // The document templates as the company settings hold them (set up on the web site): two invoices, one act.
+        SettingsServices.set(SettingsServices.DOC_TEMPLATES,
+                "[{\"t\":0,\"n\":\"Simple\",\"i\":\"11\"},{\"t\":0,\"n\":\"Detailed\",\"i\":\"12\"},{\"t\":1,\"n\":\"Act\",\"i\":\"13\"}]");
+        BookingSynchEntity booking = storedMeeting("Anna", "+79160000001", tomorrowAt(10), tomorrowAt(11));
+        booking.setServicesJson("[{\"id\":\"svc-cut\"}]");
+        booking.setIncome(1000);
+        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), booking, null, null, true, false, 0);
+
+        ShowcaseDA.getInstance().dismissAll();
+        EventActivity activity = open(BookingDA.getInstance().getById(booking.id));
+        MenuItem print = shadowOf(activity).getOptionsMenu().findItem(R.id.action_print_event);
+        assertTrue(print.isVisible());
+        assertTrue(activity.onOptionsItemSelected(print));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Only the invoice templates are offered; "Detailed" is taken.
+        android.app.Dialog templatesDialog = ShadowDialog.getLatestDialog();
+        ListView templates = templatesDialog.findViewById(R.id.list);
+        assertEquals(2, templates.getAdapter().getCount());
+        templates.performItemClick(templates.getAdapter().getView(1, null, templates), 1, 1);
+
+        // The server's answer is saved, then open / mail is offered.
+        android.app.Dialog offer = null;
+        for (int i = 0; i < 200 && offer == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest instanceof AlertDialog && latest != templatesDialog && latest.isShowing()) offer = latest;
+        }
+        assertNotNull("nothing offered", offer);
+        File[] saved = new File(guru.gnom_dev.misc.ExportUtils.getPathToExportFiles(activity)).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().endsWith(" " + booking.id + ".pdf"));
+        String pdf = new String(java.nio.file.Files.readAllBytes(saved[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF"));
+        assertTrue(pdf, pdf.contains("(Invoice #12 "));
+        assertTrue(pdf, pdf.contains("Client: Anna +79160000001"));
+        assertTrue(pdf, pdf.contains("(Haircut  1 \u00d7 1000 = 1000)"));
+
+        ListView actions = offer.findViewById(R.id.list);
+        actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+    }
+}

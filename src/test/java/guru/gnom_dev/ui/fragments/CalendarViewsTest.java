@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,11 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.bl.DatesServices;
+import guru.gnom_dev.db.ShowcaseDA;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.DeviceBasedPreferences;
 import guru.gnom_dev.misc.ExtendedPreferences;
@@ -34,10 +40,12 @@ import guru.gnom_dev.ui.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
- * Bookings saved through the app's services show in each calendar view of the main screen, and
- * picking a day in the day view's week ruler moves the day pages to it.
+ * Bookings saved through the app's services show in each calendar view of the main screen,
+ * picking a day in the day view's week ruler moves the day pages to it, and the employee button
+ * shows the chosen employee's calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewsTest {
@@ -123,6 +131,50 @@ public class CalendarViewsTest {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals(targetIdx - 2, days.getCurrentItem());
+    }
+
+    @Test
+    public void employeeButtonShowsOnlyTheChosenEmployeesBookings() {
+        // a second employee, as the employees list adds one, and a booking today for each
+        ChildAccountEntity.ensureHasAdminAccount(SignedInTestData.context());
+        List<ChildAccountEntity> accounts = ChildAccountEntity.getAll();
+        accounts.add(new ChildAccountEntity(1, "Masha"));
+        ChildAccountEntity.saveAll(accounts);
+        long today = DateUtils.getTodayStart();
+        book("Haircut Olga", today + 10 * HOUR, 0);
+        book("Manicure Irina", today + 12 * HOUR, 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ShowcaseDA.getInstance().dismissAll();
+        // no choice yet: the current account's calendar
+        assertTrue(shows(activity, "Haircut Olga"));
+        assertFalse(shows(activity, "Manicure Irina"));
+
+        // the employee button lists the employees; a tap on Masha shows her calendar
+        View button = activity.findViewById(R.id.employeeShortcutPanel);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        int masha = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((ChildAccountEntity) list.getAdapter().getItem(i)).id == 1)
+                masha = i;
+        list.performItemClick(list.getAdapter().getView(masha, null, list), masha, masha);
+        idle();
+
+        assertTrue(shows(activity, "Manicure Irina"));
+        assertFalse(shows(activity, "Haircut Olga"));
+    }
+
+    private static void book(String title, long start, int employee) {
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.id = UUID.randomUUID().toString();
+        booking.title = title;
+        booking.startDt = start;
+        booking.endDt = start + HOUR;
+        booking.setEmployeeIds(";" + employee + ";");
+        new BookingServices().saveBooking(SignedInTestData.context(), booking, null, null, true, false, 0);
     }
 
     /**

@@ -32,14 +32,19 @@ import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.db.ClientDatesDA;
+import guru.gnom_dev.entities_pack.ClientDateCategory;
 import guru.gnom_dev.entities_pack.ClientDateSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.ui.activities.ClientDateCategoryEditActivity;
+import guru.gnom_dev.ui.activities.settings.PlainListActivity;
 import guru.gnom_dev.ui.controls.draggableListbox.DraggableRecyclerView;
 
 /**
  * Client dates lists: one client's dates (ClientDatesListActivity, opened from the client card,
  * which offers the editor at once while she has none) and every client's dates due now
- * (AllClientsDatesListActivity, the drawer's "client dates"): marked done, then deleted.
+ * (AllClientsDatesListActivity, the drawer's "client dates"): marked done, then deleted. The
+ * editor's category chooser leads to the categories list, where a new category is made in its
+ * own editor (ClientDateCategoryEditActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientDatesListsTest {
@@ -91,14 +96,30 @@ public class ClientDatesListsTest {
         throw new AssertionError(title);
     }
 
-    @Test
-    public void birthdayAddedFromTheClientsListIsDueTodayThenDoneThenDeleted() {
+    private static ClientSynchEntity saveAnna() {
         ClientSynchEntity anna = new ClientSynchEntity();
         anna.initWithUID();
         anna.name = "Anna";
         anna.appeal = "Anna";
         anna.phone = "+79160000001";
         new ClientServices().saveClient(null, anna, false);
+        return anna;
+    }
+
+    /** The date editor her (empty) dates list opens at once, its category chooser shown. */
+    private static ClientDateEditActivity openDateEditor(ClientSynchEntity client) {
+        ClientDatesListActivity list = Robolectric.buildActivity(ClientDatesListActivity.class,
+                new Intent().putExtra("client", client)).setup().get();
+        idle();
+        Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+        ClientDateEditActivity editor = Robolectric.buildActivity(ClientDateEditActivity.class, edit).setup().get();
+        idle();
+        return editor;
+    }
+
+    @Test
+    public void birthdayAddedFromTheClientsListIsDueTodayThenDoneThenDeleted() {
+        ClientSynchEntity anna = saveAnna();
 
         // her dates list has none: it opens the editor at once; the saved date comes back listed
         ClientDatesListActivity list = Robolectric.buildActivity(ClientDatesListActivity.class,
@@ -142,5 +163,88 @@ public class ClientDatesListsTest {
         idle();
         assertEquals(0, dueRows.getAdapter().getItemCount());
         assertEquals(0, ClientServices.getAllClientDates(anna).size());
+    }
+
+    @Test
+    public void categoryMadeFromTheDateEditorsChooserIsStoredAndOffered() {
+        ClientDateEditActivity editor = openDateEditor(saveAnna());
+        int before = ClientDateCategory.getAll().size();
+
+        // the chooser's "Change" opens the categories list; its "+" opens the category editor
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent listIntent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(PlainListActivity.KIND_CLIENT_DATES, listIntent.getIntExtra("kind", -1));
+        PlainListActivity categories = Robolectric.buildActivity(PlainListActivity.class, listIntent).setup().get();
+        idle();
+        categories.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        Intent categoryIntent = shadowOf(categories).getNextStartedActivity();
+        assertEquals(ClientDateCategoryEditActivity.class.getName(), categoryIntent.getComponent().getClassName());
+        ClientDateCategoryEditActivity category = Robolectric.buildActivity(ClientDateCategoryEditActivity.class, categoryIntent).setup().get();
+        idle();
+        ((EditText) category.findViewById(R.id.inputEditText)).setText("Name day");
+        ((EditText) category.findViewById(R.id.daysBeforeNotifyEdit)).setText("3");
+        category.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertTrue(category.isFinishing());
+
+        // stored at once, at the top of the list, with a new id
+        RecyclerView rows = categories.findViewById(R.id.mainScrollView);
+        assertEquals(before + 1, rows.getAdapter().getItemCount());
+        List<ClientDateCategory> stored = ClientDateCategory.getAll();
+        assertEquals("Name day", stored.get(0).getTitle());
+        assertEquals(3, stored.get(0).shiftNotifyDays);
+        assertTrue(stored.get(0).id > stored.get(1).id);
+        categories.onBackPressed();
+        idle();
+
+        // the date editor's chooser now offers it
+        editor.findViewById(R.id.wishCategoriesLayout).performClick();
+        idle();
+        ListView offered = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        boolean found = false;
+        for (int i = 0; i < offered.getChildCount(); i++)
+            found |= "Name day".contentEquals(((TextView) offered.getChildAt(i).findViewById(R.id.titleTextView)).getText());
+        assertTrue(found);
+    }
+
+    @Test
+    public void categoryDeletedInItsEditorWhileADateUsesItAsksThenMarksTheDateDeleted() {
+        ClientSynchEntity anna = saveAnna();
+        ClientDateEditActivity dateEditor = openDateEditor(anna);
+        fillBirthdayToday(dateEditor);
+        dateEditor.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        ClientDateSynchEntity birthday = ClientServices.getAllClientDates(anna).get(0);
+        int categoryId = birthday.getTemplate().id;
+
+        // the categories list, Birthday's row opens its editor; delete there
+        PlainListActivity categories = Robolectric.buildActivity(PlainListActivity.class, new Intent()
+                .putExtra("kind", PlainListActivity.KIND_CLIENT_DATES)).setup().get();
+        idle();
+        RecyclerView rows = categories.findViewById(R.id.mainScrollView);
+        int before = rows.getAdapter().getItemCount();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ("Birthday".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.titleTextView)).getText()))
+                rows.getChildAt(i).findViewById(R.id.itemLayout).performClick();
+        idle();
+        Intent edit = shadowOf(categories).getNextStartedActivity();
+        ClientDateCategoryEditActivity category = Robolectric.buildActivity(ClientDateCategoryEditActivity.class, edit).setup().get();
+        idle();
+        shadowOf(category).clickMenuItem(R.id.action_delete);
+        idle();
+        assertTrue(category.isFinishing());
+
+        // asked first (her date uses it), then the usual "delete?": the date is marked deleted
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(before - 1, rows.getAdapter().getItemCount());
+        categories.onBackPressed();
+        idle();
+        assertEquals(null, ClientDateCategory.getById(categoryId));
+        assertEquals(-1, new ClientDatesDA().getById(birthday.id).getStatus());
     }
 }
