@@ -1,0 +1,166 @@
+package guru.gnom_dev.ui.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
+import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.ScheduleSettings;
+import guru.gnom_dev.db.ShowcaseDA;
+import guru.gnom_dev.entities_pack.ChildAccountEntity;
+import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.ExtendedPreferences;
+import guru.gnom_dev.ui.activities.TimeSlotsActivity;
+
+/**
+ * Schedule settings → "default working time": the working-hours screen edits the schedule passed
+ * to it, the schedule screen saves it for the days from today on, and the free time slots follow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkingHoursTest {
+
+    private static final long HOUR = 3600000L;
+
+    @Before
+    public void setUp() throws Exception {
+        SignedInTestData.freshProcess();
+        SignedInTestData.signIn();
+        ShowcaseDA.getInstance().dismissAll();
+    }
+
+    @After
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newDefaultWorkingHoursAreSavedAndCutTheFreeSlots() throws Exception {
+        Intent open = new Intent(SignedInTestData.context(), PreferenceScheduleActivity.class);
+        open.putExtra("employeeId", ChildAccountEntity.getCurrentAccountId());
+        PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class, open).setup().get();
+        String label = schedule.getString(R.string.frame_pref3_default_working_time) + ": ";
+        assertNotNull(ShownTexts.find(schedule.getWindow().getDecorView(), label + time(8) + " - " + time(18)));
+
+        // the group's edit icon: confirm, take today as the first day, and the schedule is editable
+        schedule.findViewById(R.id.actionButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        TextView defaultTime = ShownTexts.find(schedule.getWindow().getDecorView(), label);
+        clickableParent(defaultTime).performClick();
+        idle();
+        Intent hoursIntent = shadowOf(schedule).getNextStartedActivityForResult().intent;
+        assertEquals(PreferenceWorkingHoursActivity.class.getName(), hoursIntent.getComponent().getClassName());
+        PreferenceWorkingHoursActivity hours = Robolectric.buildActivity(PreferenceWorkingHoursActivity.class, hoursIntent).setup().get();
+        pickTime(hours.findViewById(R.id.buttonTimeFrom), 10);
+        pickTime(hours.findViewById(R.id.buttonTimeTo), 15);
+        assertEquals(time(10), ((TextView) hours.findViewById(R.id.buttonFrom)).getText().toString());
+        hours.onBackPressed();
+        idle();
+        assertTrue(hours.isFinishing());
+        shadowOf(schedule).receiveResult(hoursIntent, shadowOf(hours).getResultCode(), shadowOf(hours).getResultIntent());
+        assertEquals(label + time(10) + " - " + time(15), defaultTime.getText().toString());
+
+        // save: confirm that the days from the first day on take the new schedule
+        schedule.findViewById(R.id.saveButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+
+        ScheduleSettings.reset();
+        ScheduleSettings stored = ScheduleSettings.getInstance(0);
+        assertEquals(time(10), DateUtils.toTimeString(stored.getWorkingWeekDayStart(7)));
+        assertEquals(time(15), DateUtils.toTimeString(stored.getWorkingWeekDayFinish(7)));
+
+        // the next working day's (Mon-Fri) free one-hour slots lie within 10:00-15:00
+        int shift = 1;
+        while (DateUtils.mkCalendar(DateUtils.getTodayStart() + shift * 24 * HOUR + HOUR).get(Calendar.DAY_OF_WEEK) % 7 < 2)
+            shift++;
+        ExtendedPreferences.setInt("TIME_SLOTS_START_SHIFT", shift);
+        ExtendedPreferences.setInt("TIME_SLOTS_DAY_COUNT", 1);
+        ExtendedPreferences.setInt("TIME_SLOTS_DURATION", 60);
+        long day = DateUtils.getDayStart(DateUtils.getTodayStart() + shift * 24 * HOUR + HOUR);
+        // as TimeSlotsActivityTest opens it: the slot grid is sized before the query returns
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        TimeSlotsActivity slots;
+        try {
+            slots = Robolectric.buildActivity(TimeSlotsActivity.class, new Intent()).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Runnable r : queued) r.run();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        String html = waitForHtml(slots);
+        StringBuilder expected = new StringBuilder();
+        for (int hour = 10; hour < 15; hour++)
+            expected.append(hour == 10 ? "" : ", ").append(DateUtils.toTimeString(day + hour * HOUR));
+        assertTrue(html, html.contains(expected + "<br>"));
+        assertFalse(html, html.contains(DateUtils.toTimeString(day + 9 * HOUR)));
+    }
+
+    private static String time(int hour) {
+        return DateUtils.toTimeString(DateUtils.getTodayStart() + hour * HOUR);
+    }
+
+    private static View clickableParent(View view) {
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        return view;
+    }
+
+    /** Taps a from/to control and sets the hour in the time picker it opens. */
+    private static void pickTime(View control, int hour) {
+        control.performClick();
+        idle();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        // out of touch mode the clock's hour field holds the focus, and losing it puts back the
+        // hour it had when it got it: a finger on the clock leaves no field focused
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+        dialog.updateTime(hour, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String waitForHtml(TimeSlotsActivity activity) throws InterruptedException {
+        jp.wasabeef.richeditor.RichEditor editor = activity.findViewById(R.id.editor);
+        for (int i = 0; i < 200 && editor.getHtml() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(editor.getHtml());
+        return editor.getHtml();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
