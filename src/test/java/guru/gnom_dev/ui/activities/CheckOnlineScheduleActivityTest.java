@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.UUID;
 
 import guru.gnom_dev.R;
@@ -25,12 +29,13 @@ import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.entities_pack.ServiceSynchEntity;
+import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.ui.activities.settings.PreferenceOnlineBookingActivity;
 
 /**
  * The online booking check (online booking settings -> diagnostics): whether a customer could
- * book a service tomorrow at 14:00, or which setting stops it.
+ * book a service at 14:00 on the next working day, or which setting stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckOnlineScheduleActivityTest {
@@ -83,6 +88,15 @@ public class CheckOnlineScheduleActivityTest {
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(CheckOnlineScheduleActivity.class.getName(), intent.getComponent().getClassName());
         CheckOnlineScheduleActivity screen = Robolectric.buildActivity(CheckOnlineScheduleActivity.class, intent).setup().get();
+        // it checks tomorrow: the next working day (the default schedule works Mon-Fri) from its date picker
+        Calendar day = DateUtils.mkCalendar(DateUtils.getTomorrowStart());
+        while (day.get(Calendar.DAY_OF_WEEK) % 7 < 2)
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        screen.findViewById(R.id.dateFromLayout).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // the service picker's answer
         screen.findViewById(R.id.serviceLayout).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;

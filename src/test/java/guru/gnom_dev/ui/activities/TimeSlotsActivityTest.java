@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -56,11 +57,7 @@ public class TimeSlotsActivityTest {
     public void slotsLeaveOutBookedTimeAndATapBooksTheSlot() throws Exception {
         ServerAccounts.clearLocalData();
         SignedInTestData.signIn();
-        // tomorrow only, one-hour slots
-        ExtendedPreferences.setInt("TIME_SLOTS_START_SHIFT", 1);
-        ExtendedPreferences.setInt("TIME_SLOTS_DAY_COUNT", 1);
-        ExtendedPreferences.setInt("TIME_SLOTS_DURATION", 60);
-        long tomorrow = DateUtils.getTomorrowStart();
+        long tomorrow = nextWorkingDayOnly();
         SignedInTestData.addBooking("Haircut Olga", tomorrow + 11 * HOUR, tomorrow + 13 * HOUR);
 
         TimeSlotsActivity activity = open();
@@ -88,15 +85,12 @@ public class TimeSlotsActivityTest {
     public void employeesChosenTogetherGetOnlyTheirCommonFreeTime() throws Exception {
         ServerAccounts.clearLocalData();
         SignedInTestData.signIn();
-        ExtendedPreferences.setInt("TIME_SLOTS_START_SHIFT", 1);
-        ExtendedPreferences.setInt("TIME_SLOTS_DAY_COUNT", 1);
-        ExtendedPreferences.setInt("TIME_SLOTS_DURATION", 60);
         // a second employee, as the employees list adds one
         ChildAccountEntity.ensureHasAdminAccount(SignedInTestData.context());
         List<ChildAccountEntity> accounts = ChildAccountEntity.getAll();
         accounts.add(new ChildAccountEntity(1, "Masha"));
         ChildAccountEntity.saveAll(accounts);
-        long tomorrow = DateUtils.getTomorrowStart();
+        long tomorrow = nextWorkingDayOnly();
         // the calendar, showing the new employee's column, makes the employee's working days
         assertNotNull(DatesServices.getDateByIdx(DatesServices.getDate(DateUtils.getDayId(tomorrow)).idx, 1));
         book("Haircut Olga", tomorrow + 11 * HOUR, tomorrow + 13 * HOUR, 0);
@@ -129,6 +123,17 @@ public class TimeSlotsActivityTest {
         String both = waitForHtml(activity, mine);
         assertTrue(both, both.contains(slots(tomorrow, 8, 9, 10, 13, 16, 17)));
         assertFalse(both, both.contains(DateUtils.toTimeString(tomorrow + 14 * HOUR)));
+    }
+
+    /** Shows the next working day only (the default schedule works Mon-Fri), one-hour slots; gives its start. */
+    private static long nextWorkingDayOnly() {
+        int shift = 1;
+        while (DateUtils.mkCalendar(DateUtils.getTodayStart() + shift * 24 * HOUR + HOUR).get(Calendar.DAY_OF_WEEK) % 7 < 2)
+            shift++;
+        ExtendedPreferences.setInt("TIME_SLOTS_START_SHIFT", shift);
+        ExtendedPreferences.setInt("TIME_SLOTS_DAY_COUNT", 1);
+        ExtendedPreferences.setInt("TIME_SLOTS_DURATION", 60);
+        return DateUtils.getDayStart(DateUtils.getTodayStart() + shift * 24 * HOUR + HOUR);
     }
 
     private static void book(String title, long start, long end, int employee) {

@@ -54,8 +54,9 @@ public class TodayEventsWidgetTest {
     @Test
     public void showsTodaysBookingsAndOpensApp() throws Exception {
         SignedInTestData.signIn();
-        long start = DateUtils.getTodayStart() + 15 * HOUR;
-        SignedInTestData.addBooking("Manicure Olga", start, start + HOUR);
+        // late enough not to be over (and so done) whenever the test runs
+        long start = DateUtils.getTodayStart() + 23 * HOUR;
+        SignedInTestData.addBooking("Manicure Olga", start, start + HOUR - 60000L);
 
         android.content.Context context = SignedInTestData.context();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));

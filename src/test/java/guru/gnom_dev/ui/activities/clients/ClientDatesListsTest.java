@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -77,6 +79,15 @@ public class ClientDatesListsTest {
         }
         idle();
         if (ShadowDialog.getLatestDialog() != chooser) ShadowDialog.getLatestDialog().dismiss();
+        // at 23:59, so that today's date is still ahead (not moved to next year) when the test runs
+        editor.findViewById(R.id.sendTimeTextView).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        // out of touch mode the clock's hour field holds the focus and puts its hour back on losing it
+        time.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+        time.updateTime(23, 59);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Calendar today = Calendar.getInstance();
         ((EditText) editor.findViewById(R.id.messageEdit)).setText("Happy birthday!");
         ((EditText) editor.findViewById(R.id.addDateEdit)).setText(String.valueOf(today.get(Calendar.DAY_OF_MONTH)));
