@@ -12,6 +12,7 @@ import guru.gnom_dev.bl.DatesServices;
 import guru.gnom_dev.bl.DeviceServices;
 import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.ScheduleSettings;
+import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.DBTools;
@@ -23,6 +24,7 @@ import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.ColorEntity;
 import guru.gnom_dev.entities_pack.PriceCategory;
+import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 import guru.gnom_dev.messages.sms.StoreSpecificUtils;
 import guru.gnom_dev.misc.AccountUtils;
 import guru.gnom_dev.misc.DateUtils;
@@ -181,6 +183,16 @@ public final class SignedInTestData {
         booking.createdDt = System.currentTimeMillis();
         new BookingServices().saveBooking(context(), booking, null, null, true, false, 0);
         return booking;
+    }
+
+    /** The service "Haircut" (id svc-cut, 1000, one hour), stored through the app's ServiceServices. */
+    public static void addHaircutService() {
+        ServiceSynchEntity service = new ServiceSynchEntity();
+        service.id = "svc-cut";
+        service.title = "Haircut";
+        service.income = 1000;
+        service.duration = 60;
+        new ServiceServices().insertOrUpdate(service);
     }
 
     private static Object getStatic(Class<?> type, String name) {

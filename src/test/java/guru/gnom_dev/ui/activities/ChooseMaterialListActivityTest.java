@@ -27,13 +27,11 @@ import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.bl.MaterialServices;
-import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.MaterialSynchEntity;
-import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 
 /**
  * Materials of a booking: the booking's materials panel opens the materials chooser, plus on a
@@ -49,12 +47,7 @@ public class ChooseMaterialListActivityTest {
     public void setUp() {
         SignedInTestData.signIn();
         SettingsServices.setBool("prefs_use_materials", true);
-        ServiceSynchEntity service = new ServiceSynchEntity();
-        service.id = "svc-cut";
-        service.title = "Haircut";
-        service.income = 1000;
-        service.duration = 60;
-        new ServiceServices().insertOrUpdate(service);
+        SignedInTestData.addHaircutService();
         MaterialSynchEntity shampoo = new MaterialSynchEntity();
         shampoo.id = 11;
         shampoo.name = "Shampoo";

@@ -39,18 +39,17 @@ import java.util.UUID;
 
 import gnomserver.GnomServer;
 import guru.gnom_dev.R;
+import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.bl.ExtrasServices;
 import guru.gnom_dev.bl.ClientServices;
-import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
-import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 import guru.gnom_dev.entities_pack.SmsTemplateEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.MathUtils;
@@ -211,12 +210,7 @@ public class EventActivityTest {
     @Test
     public void chosenServiceIsPricedWithTheClientsDiscount() {
         SettingsServices.setBool("prefs_serv_type", true);
-        ServiceSynchEntity service = new ServiceSynchEntity();
-        service.id = "svc-cut";
-        service.title = "Haircut";
-        service.income = 1000;
-        service.duration = 60;
-        new ServiceServices().insertOrUpdate(service);
+        SignedInTestData.addHaircutService();
         ClientSynchEntity anna = client("Anna", "+79160000001");
         anna.setDiscount(10.0);
 
@@ -276,12 +270,7 @@ public class EventActivityTest {
 
     @Test
     public void sharedDataCarriesTheClientServiceAndCostFromTheChosenTemplate() {
-        ServiceSynchEntity service = new ServiceSynchEntity();
-        service.id = "svc-cut";
-        service.title = "Haircut";
-        service.income = 1000;
-        service.duration = 60;
-        new ServiceServices().insertOrUpdate(service);
+        SignedInTestData.addHaircutService();
         SmsTemplateEntity template = new SmsTemplateEntity();
         template.setTitle("Bill");
         template.setText("[Client]: [Services] = [Cost]");
@@ -312,12 +301,7 @@ public class EventActivityTest {
 
     @Test
     public void printedInvoiceIsThePdfTheServerMadeForTheChosenTemplate() throws Exception {
-        ServiceSynchEntity service = new ServiceSynchEntity();
-        service.id = "svc-cut";
-        service.title = "Haircut";
-        service.income = 1000;
-        service.duration = 60;
-        new ServiceServices().insertOrUpdate(service);
+        SignedInTestData.addHaircutService();
         // The document templates as the company settings hold them (set up on the web site): two invoices, one act.
         SettingsServices.set(SettingsServices.DOC_TEMPLATES,
                 "[{\"t\":0,\"n\":\"Simple\",\"i\":\"11\"},{\"t\":0,\"n\":\"Detailed\",\"i\":\"12\"},{\"t\":1,\"n\":\"Act\",\"i\":\"13\"}]");

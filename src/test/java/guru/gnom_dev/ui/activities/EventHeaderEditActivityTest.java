@@ -31,13 +31,11 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.TimedWork;
-import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.EventHeader;
-import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 import guru.gnom_dev.ui.activities.settings.PlainListActivity;
 
 /**
@@ -52,12 +50,7 @@ public class EventHeaderEditActivityTest {
     public void setUp() {
         SignedInTestData.signIn();
         SettingsServices.setBool("prefs_serv_type", true);
-        ServiceSynchEntity service = new ServiceSynchEntity();
-        service.id = "svc-cut";
-        service.title = "Haircut";
-        service.income = 1000;
-        service.duration = 60;
-        new ServiceServices().insertOrUpdate(service);
+        SignedInTestData.addHaircutService();
         ShowcaseDA.getInstance().dismissAll();
     }
 

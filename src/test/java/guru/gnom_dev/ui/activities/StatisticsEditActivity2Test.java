@@ -26,10 +26,8 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.MaterialServices;
-import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.db.ExtrasDA;
 import guru.gnom_dev.entities_pack.MaterialSynchEntity;
-import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 import guru.gnom_dev.entities_pack.StatisticsSynchEntity2;
 
 /**
@@ -45,12 +43,7 @@ public class StatisticsEditActivity2Test {
     @Before
     public void setUp() {
         SignedInTestData.signIn();
-        ServiceSynchEntity service = new ServiceSynchEntity();
-        service.id = "svc-cut";
-        service.title = "Haircut";
-        service.income = 1000;
-        service.duration = 60;
-        new ServiceServices().insertOrUpdate(service);
+        SignedInTestData.addHaircutService();
         // the services filter is offered once there are materials
         MaterialSynchEntity shampoo = new MaterialSynchEntity();
         shampoo.id = 11;

@@ -36,7 +36,6 @@ import java.util.List;
 import guru.gnom_dev.R;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.DatesServices;
-import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ShowcaseDA;
@@ -44,7 +43,6 @@ import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.DateSynchEntity;
 import guru.gnom_dev.entities_pack.DayDiscountEntity;
-import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.ui.activities.EventActivity;
 import guru.gnom_dev.ui.controls.CalendarMonthForDatesWidget;
@@ -139,12 +137,7 @@ public class DayTimeDiscountsTest {
 
         // A 1000 service booked inside the period costs 20% less; at its end (12:00) the full price.
         SettingsServices.setBool("prefs_serv_type", true);
-        ServiceSynchEntity service = new ServiceSynchEntity();
-        service.id = "svc-cut";
-        service.title = "Haircut";
-        service.income = 1000;
-        service.duration = 60;
-        new ServiceServices().insertOrUpdate(service);
+        SignedInTestData.addHaircutService();
         assertEquals(800.0, savedIncome(tomorrow + 10 * HOUR + 30 * 60000L), 0.001);
         assertEquals(1000.0, savedIncome(tomorrow + 12 * HOUR), 0.001);
     }
