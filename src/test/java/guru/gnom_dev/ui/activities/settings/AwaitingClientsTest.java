@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
@@ -93,8 +94,16 @@ public class AwaitingClientsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest dialog still showing that passes the check: the calendar's start-up message may show over the screens meanwhile. */
+    private static Dialog latestShowing(Predicate<Dialog> which) {
+        Dialog latest = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && which.test(d)) latest = d;
+        return latest;
+    }
+
     private static void pickMenuItem(String title) {
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) latestShowing(d -> d instanceof AlertDialog);
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (title.equals(items.getAdapter().getItem(i).toString())) {
@@ -173,11 +182,11 @@ public class AwaitingClientsTest {
         event.findViewById(R.id.mainActionButton).performClick();
         idle();
         // no message to her about it, where the message settings offer one
-        View noMessage = ShadowDialog.getLatestDialog().findViewById(R.id.cancelTextView);
-        if (noMessage != null)
-            noMessage.performClick();
+        Dialog message = latestShowing(d -> d.findViewById(R.id.cancelTextView) != null);
+        if (message != null)
+            message.findViewById(R.id.cancelTextView).performClick();
         idle();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = (AlertDialog) latestShowing(d -> d instanceof AlertDialog);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(event.isFinishing());
@@ -204,7 +213,7 @@ public class AwaitingClientsTest {
         idle();
         shadowOf(event).clickMenuItem(R.id.action_delete);
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) latestShowing(d -> d instanceof AlertDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(event.isFinishing());
         shadowOf(main).receiveResult(opened.intent, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
