@@ -1,11 +1,23 @@
 package guru.gnom_dev;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Predicate;
+
 /**
- * Looks for what a screen shows: the first TextView under a view whose text holds a string.
+ * Looks for what a screen shows: the first TextView under a view whose text holds a string, the
+ * latest dialog still showing of a kind, a menu dialog's item.
  */
 public final class ShownTexts {
 
@@ -24,5 +36,26 @@ public final class ShownTexts {
             }
         }
         return null;
+    }
+
+    /** The calendar's start-up message may show over a screen's own dialogs, so these are picked by kind. */
+    public static Dialog latestShowing(Predicate<Dialog> which) {
+        Dialog latest = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && which.test(d)) latest = d;
+        return latest;
+    }
+
+    /** Picks an item of the latest showing menu (an AlertDialog's list) by its title. */
+    public static void pickMenuItem(String title) {
+        AlertDialog menu = (AlertDialog) latestShowing(d -> d instanceof AlertDialog);
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError(title);
     }
 }

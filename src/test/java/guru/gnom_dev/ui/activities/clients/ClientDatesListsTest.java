@@ -31,6 +31,7 @@ import java.util.List;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.db.ClientDatesDA;
@@ -95,18 +96,6 @@ public class ClientDatesListsTest {
         ((EditText) editor.findViewById(R.id.addYearEdit)).setText("1990");
     }
 
-    private static void pickMenuItem(String title) {
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                idle();
-                return;
-            }
-        throw new AssertionError(title);
-    }
-
     private static ClientSynchEntity saveAnna() {
         ClientSynchEntity anna = new ClientSynchEntity();
         anna.initWithUID();
@@ -169,7 +158,7 @@ public class ClientDatesListsTest {
         // the row's menu (long press): delete, confirmed: gone from the list and from the client
         dueRows.showContextMenu(stored.get(0));
         idle();
-        pickMenuItem(all.getString(R.string.delete));
+        ShownTexts.pickMenuItem(all.getString(R.string.delete));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         idle();
         assertEquals(0, dueRows.getAdapter().getItemCount());

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
@@ -94,26 +93,6 @@ public class AwaitingClientsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The latest dialog still showing that passes the check: the calendar's start-up message may show over the screens meanwhile. */
-    private static Dialog latestShowing(Predicate<Dialog> which) {
-        Dialog latest = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && which.test(d)) latest = d;
-        return latest;
-    }
-
-    private static void pickMenuItem(String title) {
-        AlertDialog menu = (AlertDialog) latestShowing(d -> d instanceof AlertDialog);
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                idle();
-                return;
-            }
-        throw new AssertionError(title);
-    }
-
     /** The admin shows the (hidden by default) section; the drawer opens the waiting list. */
     private static ShadowActivity.IntentForResult openFromDrawer(MainActivity main) {
         ListView[] lists = {main.getNavigationDrawerFragment().mDrawerListView, main.getNavigationDrawerFragment().fDrawerListView};
@@ -162,7 +141,7 @@ public class AwaitingClientsTest {
         // the row's menu: "create meeting" closes the list (stored) and selects her in the calendar
         rows.showContextMenu((PlainListEntityBase) rows.getChildAt(0).getTag(R.string.itemValueTag));
         idle();
-        pickMenuItem(list.getString(R.string.create_meeting));
+        ShownTexts.pickMenuItem(list.getString(R.string.create_meeting));
         assertTrue(list.isFinishing());
         controller.pause().stop().destroy();
         List<AwaitingClientEntity> waiting = AwaitingClientEntity.getAll();
@@ -182,11 +161,11 @@ public class AwaitingClientsTest {
         event.findViewById(R.id.mainActionButton).performClick();
         idle();
         // no message to her about it, where the message settings offer one
-        Dialog message = latestShowing(d -> d.findViewById(R.id.cancelTextView) != null);
+        Dialog message = ShownTexts.latestShowing(d -> d.findViewById(R.id.cancelTextView) != null);
         if (message != null)
             message.findViewById(R.id.cancelTextView).performClick();
         idle();
-        AlertDialog ask = (AlertDialog) latestShowing(d -> d instanceof AlertDialog);
+        AlertDialog ask = (AlertDialog) ShownTexts.latestShowing(d -> d instanceof AlertDialog);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(event.isFinishing());
@@ -213,7 +192,7 @@ public class AwaitingClientsTest {
         idle();
         shadowOf(event).clickMenuItem(R.id.action_delete);
         idle();
-        ((AlertDialog) latestShowing(d -> d instanceof AlertDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShownTexts.latestShowing(d -> d instanceof AlertDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(event.isFinishing());
         shadowOf(main).receiveResult(opened.intent, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
