@@ -185,6 +185,17 @@ public final class SignedInTestData {
         return booking;
     }
 
+    /** A client (addressed by her name) stored through the app's ClientServices. */
+    public static ClientSynchEntity addClient(String name, String phone) {
+        ClientSynchEntity client = new ClientSynchEntity();
+        client.initWithUID();
+        client.name = name;
+        client.appeal = name;
+        client.phone = phone;
+        new ClientServices().saveClient(null, client, false);
+        return client;
+    }
+
     /** The service "Haircut" (id svc-cut, 1000, one hour), stored through the app's ServiceServices. */
     public static void addHaircutService() {
         ServiceSynchEntity service = new ServiceSynchEntity();

@@ -58,6 +58,15 @@ import guru.gnom_dev.misc.MathUtils;
 public class EventActivityTest {
 
     /** Starts EventActivity from the intent EventActivity.openForEvent sends. */
+    /** Anna's meeting tomorrow 10-11 with the "Haircut" service at 1000, stored. */
+    private static BookingSynchEntity storedHaircutMeeting() {
+        BookingSynchEntity booking = storedMeeting("Anna", "+79160000001", tomorrowAt(10), tomorrowAt(11));
+        booking.setServicesJson("[{\"id\":\"svc-cut\"}]");
+        booking.setIncome(1000);
+        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), booking, null, null, true, false, 0);
+        return booking;
+    }
+
     static EventActivity open(BookingSynchEntity booking) {
         return open(booking, new HashMap<>());
     }
@@ -275,10 +284,7 @@ public class EventActivityTest {
         template.setTitle("Bill");
         template.setText("[Client]: [Services] = [Cost]");
         ExtrasServices.save(template);
-        BookingSynchEntity booking = storedMeeting("Anna", "+79160000001", tomorrowAt(10), tomorrowAt(11));
-        booking.setServicesJson("[{\"id\":\"svc-cut\"}]");
-        booking.setIncome(1000);
-        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), booking, null, null, true, false, 0);
+        BookingSynchEntity booking = storedHaircutMeeting();
 
         ShowcaseDA.getInstance().dismissAll();
         EventActivity activity = open(BookingDA.getInstance().getById(booking.id));
@@ -305,10 +311,7 @@ public class EventActivityTest {
         // The document templates as the company settings hold them (set up on the web site): two invoices, one act.
         SettingsServices.set(SettingsServices.DOC_TEMPLATES,
                 "[{\"t\":0,\"n\":\"Simple\",\"i\":\"11\"},{\"t\":0,\"n\":\"Detailed\",\"i\":\"12\"},{\"t\":1,\"n\":\"Act\",\"i\":\"13\"}]");
-        BookingSynchEntity booking = storedMeeting("Anna", "+79160000001", tomorrowAt(10), tomorrowAt(11));
-        booking.setServicesJson("[{\"id\":\"svc-cut\"}]");
-        booking.setIncome(1000);
-        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), booking, null, null, true, false, 0);
+        BookingSynchEntity booking = storedHaircutMeeting();
 
         ShowcaseDA.getInstance().dismissAll();
         EventActivity activity = open(BookingDA.getInstance().getById(booking.id));

@@ -64,6 +64,22 @@ public class EventHeaderEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The service list opened by the intent: tick "Haircut", then its OK; its result handed back to the opener. */
+    static void chooseHaircut(Activity opener, Intent choose) {
+        ChooseServiceListActivity chooser = Robolectric.buildActivity(ChooseServiceListActivity.class, choose).setup().get();
+        idle();
+        RecyclerView rows = chooser.findViewById(R.id.mainScrollView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        assertNotNull(ShownTexts.find(rows.getChildAt(0), "Haircut"));
+        rows.getChildAt(0).findViewById(R.id.nameLayout).performClick();
+        chooser.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        shadowOf(opener).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        idle();
+    }
+
     @Test
     public void templateWithServiceIsStoredListedAndPricesTheBookingItIsPickedOn() {
         Intent listIntent = new Intent(SignedInTestData.context(), PlainListActivity.class).putExtra("kind", PlainListActivity.KIND_HEADER);
@@ -80,19 +96,7 @@ public class EventHeaderEditActivityTest {
         idle();
         Intent choose = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(ChooseServiceListActivity.class.getName(), choose.getComponent().getClassName());
-        // the service list: tick "Haircut", then its OK
-        ChooseServiceListActivity chooser = Robolectric.buildActivity(ChooseServiceListActivity.class, choose).setup().get();
-        idle();
-        RecyclerView rows = chooser.findViewById(R.id.mainScrollView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 3000);
-        assertNotNull(ShownTexts.find(rows.getChildAt(0), "Haircut"));
-        rows.getChildAt(0).findViewById(R.id.nameLayout).performClick();
-        chooser.findViewById(R.id.mainActionButton).performClick();
-        idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        shadowOf(edit).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-        idle();
+        chooseHaircut(edit, choose);
         assertNotNull(ShownTexts.find(edit.findViewById(R.id.serviceLayoutDetailsContainer), "Haircut"));
 
         edit.findViewById(R.id.mainActionButton).performClick();

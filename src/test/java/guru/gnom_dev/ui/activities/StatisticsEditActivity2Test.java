@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import guru.gnom_dev.R;
-import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.MaterialServices;
 import guru.gnom_dev.db.ExtrasDA;
@@ -103,19 +101,7 @@ public class StatisticsEditActivity2Test {
 
         TextView value = addServicesFilter();
         Intent choose = openChooser(value);
-        // the service list: tick "Haircut", then its OK
-        ChooseServiceListActivity chooser = Robolectric.buildActivity(ChooseServiceListActivity.class, choose).setup().get();
-        idle();
-        RecyclerView rows = chooser.findViewById(R.id.mainScrollView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 3000);
-        assertNotNull(ShownTexts.find(rows.getChildAt(0), "Haircut"));
-        rows.getChildAt(0).findViewById(R.id.nameLayout).performClick();
-        chooser.findViewById(R.id.mainActionButton).performClick();
-        idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        shadowOf(editor).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-        idle();
+        EventHeaderEditActivityTest.chooseHaircut(editor, choose);
         assertEquals("Haircut", value.getText().toString());
         assertEquals("svc-cut", value.getTag(R.string.value1));
 

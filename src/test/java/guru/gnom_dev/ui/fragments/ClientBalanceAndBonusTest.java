@@ -69,16 +69,6 @@ public class ClientBalanceAndBonusTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ClientSynchEntity storedClient(String name, String phone) {
-        ClientSynchEntity client = new ClientSynchEntity();
-        client.initWithUID();
-        client.name = name;
-        client.appeal = name;
-        client.phone = phone;
-        new ClientServices().saveClient(null, client, false);
-        return client;
-    }
-
     /** A meeting yesterday for the client, as the booking screen saves it with its cost typed in. */
     private static BookingSynchEntity doneBooking(ClientSynchEntity client, double income, Double paid) {
         BookingSynchEntity booking = new BookingSynchEntity();
@@ -142,7 +132,7 @@ public class ClientBalanceAndBonusTest {
     @Test
     public void partPaymentLeavesADebtListedInTheBalanceHistoryAndATopUpClearsIt() {
         SettingsServices.setInt(SettingsServices.PREF_USE_CLIENT_BALANCE, ClientBalanceServices.TYPE_EXTENDED);
-        ClientSynchEntity anna = storedClient("Anna", "+79160000001");
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
 
         // a 200 booking done with 50 paid: +50 paid, -200 executed, a debt of 150 on the booking
         BookingSynchEntity booking = doneBooking(anna, 200, 50.0);
@@ -174,7 +164,7 @@ public class ClientBalanceAndBonusTest {
     @Test
     public void overpaymentStaysOnTheBalanceAndPaysTheNextBooking() {
         SettingsServices.setInt(SettingsServices.PREF_USE_CLIENT_BALANCE, ClientBalanceServices.TYPE_EXTENDED);
-        ClientSynchEntity anna = storedClient("Anna", "+79160000001");
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
 
         BookingSynchEntity first = doneBooking(anna, 200, 300.0);
         assertEquals(1, BookingDA.getInstance().getById(first.id).payStatus);
@@ -197,7 +187,7 @@ public class ClientBalanceAndBonusTest {
         schema.setAddValue(5);
         schema.setAddValueForLevel(1, 2);
         schema.save();
-        ClientSynchEntity boris = storedClient("Boris", "+79160000002");
+        ClientSynchEntity boris = SignedInTestData.addClient("Boris", "+79160000002");
         ClientSynchEntity anna = new ClientSynchEntity();
         anna.initWithUID();
         anna.name = "Anna";

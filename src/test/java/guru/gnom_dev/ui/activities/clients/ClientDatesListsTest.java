@@ -96,16 +96,6 @@ public class ClientDatesListsTest {
         ((EditText) editor.findViewById(R.id.addYearEdit)).setText("1990");
     }
 
-    private static ClientSynchEntity saveAnna() {
-        ClientSynchEntity anna = new ClientSynchEntity();
-        anna.initWithUID();
-        anna.name = "Anna";
-        anna.appeal = "Anna";
-        anna.phone = "+79160000001";
-        new ClientServices().saveClient(null, anna, false);
-        return anna;
-    }
-
     /** The date editor her (empty) dates list opens at once, its category chooser shown. */
     private static ClientDateEditActivity openDateEditor(ClientSynchEntity client) {
         ClientDatesListActivity list = Robolectric.buildActivity(ClientDatesListActivity.class,
@@ -119,7 +109,7 @@ public class ClientDatesListsTest {
 
     @Test
     public void birthdayAddedFromTheClientsListIsDueTodayThenDoneThenDeleted() {
-        ClientSynchEntity anna = saveAnna();
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
 
         // her dates list has none: it opens the editor at once; the saved date comes back listed
         ClientDatesListActivity list = Robolectric.buildActivity(ClientDatesListActivity.class,
@@ -167,7 +157,7 @@ public class ClientDatesListsTest {
 
     @Test
     public void categoryMadeFromTheDateEditorsChooserIsStoredAndOffered() {
-        ClientDateEditActivity editor = openDateEditor(saveAnna());
+        ClientDateEditActivity editor = openDateEditor(SignedInTestData.addClient("Anna", "+79160000001"));
         int before = ClientDateCategory.getAll().size();
 
         // the chooser's "Change" opens the categories list; its "+" opens the category editor
@@ -211,7 +201,7 @@ public class ClientDatesListsTest {
 
     @Test
     public void categoryDeletedInItsEditorWhileADateUsesItAsksThenMarksTheDateDeleted() {
-        ClientSynchEntity anna = saveAnna();
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
         ClientDateEditActivity dateEditor = openDateEditor(anna);
         fillBirthdayToday(dateEditor);
         dateEditor.findViewById(R.id.mainActionButton).performClick();

@@ -31,7 +31,6 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
-import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.ui.adapters.ClientEditPagerAdapter;
 
@@ -98,12 +97,7 @@ public class ClientLastCallsPageTest {
 
     @Test
     public void lastCallsPageListsTheClientsCallsFromTheCallLog() throws Exception {
-        ClientSynchEntity anna = new ClientSynchEntity();
-        anna.initWithUID();
-        anna.name = "Anna";
-        anna.appeal = "Anna";
-        anna.phone = "+79160000001";
-        new ClientServices().saveClient(null, anna, false);
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
 
         ClientEditActivity card = Robolectric.buildActivity(ClientEditActivity.class,
                 new Intent().putExtra("client", anna)).setup().get();

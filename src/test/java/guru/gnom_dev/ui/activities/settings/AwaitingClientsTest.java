@@ -79,16 +79,6 @@ public class AwaitingClientsTest {
         TimedWork.await();
     }
 
-    private static ClientSynchEntity saveAnna() {
-        ClientSynchEntity anna = new ClientSynchEntity();
-        anna.initWithUID();
-        anna.name = "Anna";
-        anna.appeal = "Anna";
-        anna.phone = "+79160000001";
-        new ClientServices().saveClient(null, anna, false);
-        return anna;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -111,7 +101,7 @@ public class AwaitingClientsTest {
 
     @Test
     public void clientPutOnTheWaitingListIsBookedFromItAndTakenOff() {
-        ClientSynchEntity anna = saveAnna();
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
 
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -178,7 +168,7 @@ public class AwaitingClientsTest {
 
     @Test
     public void cancellingAFutureBookingOffersItsTimeToTheFirstWaitingClient() {
-        ClientSynchEntity anna = saveAnna();
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
         new ClientServices().addClientToQueue(Robolectric.buildActivity(Activity.class).setup().get(), anna);
         long start = DateUtils.getDayStart(System.currentTimeMillis()) + 86400000L + 10 * 3600000L;
         BookingSynchEntity booking = SignedInTestData.addBooking("Haircut", start, start + 3600000L);

@@ -93,12 +93,7 @@ public class ClientCategoriesTest {
         assertEquals("best clients", vip.description);
 
         // the client card's groups row: VIP ticked, then saved
-        ClientSynchEntity anna = new ClientSynchEntity();
-        anna.initWithUID();
-        anna.name = "Anna";
-        anna.appeal = "Anna";
-        anna.phone = "+79160000001";
-        new ClientServices().saveClient(null, anna, false);
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
         ClientEditActivity card = Robolectric.buildActivity(ClientEditActivity.class,
                 new Intent().putExtra("client", ClientsDA.getInstance().getClientById(anna.id))).setup().get();
         idle();
