@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.Predicate;
 
 /**
- * Looks for what a screen shows: the first TextView under a view whose text holds a string, the
+ * Looks for what a screen shows: the first TextView under a view whose text holds (or is) a string, the
  * latest dialog still showing of a kind, a menu dialog's item.
  */
 public final class ShownTexts {
@@ -31,6 +31,21 @@ public final class ShownTexts {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 TextView found = find(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first TextView under a view whose whole text is the string. */
+    public static TextView findExact(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return (TextView) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findExact(group.getChildAt(i), text);
                 if (found != null)
                     return found;
             }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.entities_pack.CustomFieldEntity;
 
@@ -45,17 +46,6 @@ public class CustomFieldsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static boolean clickRow(View title) {
         for (View v = title; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
             if (v.hasOnClickListeners()) return v.performClick();
@@ -65,7 +55,7 @@ public class CustomFieldsTest {
     @Test
     public void fieldAddedFromEventSettingsIsStoredForBookings() {
         PreferenceEventsActivity events = Robolectric.buildActivity(PreferenceEventsActivity.class).setup().get();
-        assertTrue(clickRow(find(events.getWindow().getDecorView(), events.getString(R.string.CustomFieldListTitle))));
+        assertTrue(clickRow(ShownTexts.findExact(events.getWindow().getDecorView(), events.getString(R.string.CustomFieldListTitle))));
         idle();
         Intent listIntent = shadowOf(events).getNextStartedActivity();
         assertEquals(PlainListActivity.class.getName(), listIntent.getComponent().getClassName());

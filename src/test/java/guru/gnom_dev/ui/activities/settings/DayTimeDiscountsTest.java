@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.DatesServices;
 import guru.gnom_dev.bl.SettingsServices;
@@ -80,7 +81,7 @@ public class DayTimeDiscountsTest {
 
         // Settings > services > "discount schedule".
         PreferenceServicesActivity services = Robolectric.buildActivity(PreferenceServicesActivity.class).setup().get();
-        View row = find(services.getWindow().getDecorView(), services.getString(R.string.discount_schedule));
+        View row = ShownTexts.findExact(services.getWindow().getDecorView(), services.getString(R.string.discount_schedule));
         while (row.findViewById(R.id.button) == null) row = (View) row.getParent();
         row.findViewById(R.id.button).performClick();
         idle();
@@ -168,16 +169,5 @@ public class DayTimeDiscountsTest {
         for (BookingSynchEntity b : BookingDA.getInstance().getAll())
             if (b.getStartDt() == start) return b.getIncome();
         throw new AssertionError("no booking saved at " + start);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.SettingsServices;
 
@@ -42,21 +43,10 @@ public class SettingsStoredTest {
 
     /** The switch of the settings row whose title is the given text. */
     private static CompoundButton switchOfRow(Activity screen, String title) {
-        View row = find(screen.getWindow().getDecorView(), title);
+        View row = ShownTexts.findExact(screen.getWindow().getDecorView(), title);
         assertNotNull(title, row);
         while (row.findViewById(R.id.checkBoxView) == null) row = (View) row.getParent();
         return row.findViewById(R.id.checkBoxView);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A new service, as the service list's add button opens it. */
