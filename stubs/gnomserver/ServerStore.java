@@ -3,7 +3,8 @@
  * loopback server (GnomServer) keeps in memory. Accounts and their sign-ins, sessions, and per
  * company the synchronised tables (rows stamped by a server clock), push tokens, queued pushes,
  * SMS queue and reports. Nothing here marks an account paid: the trial is the app's own
- * (PaymentLogic counts it from the "account_start" company setting, which syncs like any other).
+ * (PaymentLogic counts it from the "account_start" company setting), and the paid state and trial
+ * end settings are the server's, never taken from a device.
  */
 package gnomserver;
 
@@ -42,6 +43,9 @@ class ServerStore {
 
     /** The company setting the app counts its trial from; the earliest value stored is kept. */
     static final String USAGE_START = "account_start";
+
+    /** Company settings of the paid state and the trial end: a device's write of them is not taken. */
+    static final List<String> SERVER_SETTINGS = List.of("_payStatus", "_trialExp");
 
     /** Writer of rows the server itself made or corrected; no device has this id. */
     static final String SERVER_DEVICE = "#server";
@@ -260,7 +264,7 @@ class ServerStore {
     /**
      * Stores rows sent by a device. Each row gets the next server stamp as its "rv". A later
      * "account_start" than the one stored is not taken: the stored row is stamped again as the
-     * server's, so the writer reads it back.
+     * server's, so the writer reads it back. SERVER_SETTINGS are neither stored nor handed on.
      */
     void writeRows(Company c, String device, String tableName, JsonArray rows) {
         Map<String, Row> table = c.table(tableName);
@@ -270,6 +274,7 @@ class ServerStore {
             JsonElement idEl = data.get("id");
             if (idEl == null || idEl.isJsonNull()) continue;
             String id = idEl.getAsString();
+            if ("company_settings".equals(tableName) && SERVER_SETTINGS.contains(id)) continue;
             long stamp = c.nextStamp();
             Row existing = table.get(id);
             if ("company_settings".equals(tableName) && USAGE_START.equals(id) && existing != null

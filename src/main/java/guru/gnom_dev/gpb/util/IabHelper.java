@@ -3,32 +3,22 @@ package guru.gnom_dev.gpb.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.util.Log;
-
-import java.util.List;
 
 /**
- * In-app billing helper in the style of the Play billing v3 samples: setup, inventory query,
- * purchase flow and consumption, each answering through a listener.
- *
- * This build carries no interface to the Play billing service, so setup always reports failure
- * (billing unavailable) and every later call is refused as "setup not done". No purchase is ever
- * reported as made.
+ * Stand-in for the Play billing v3 helper (the store's billing service is not on this machine),
+ * answering as a store where nothing is owned: setup succeeds, the inventory query returns an
+ * empty inventory, a purchase flow ends without a purchase (user cancelled) and nothing can be
+ * consumed. The paid state comes only from a real purchase, which never happens here.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     public static final int IABHELPER_ERROR_BASE = -1000;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
-
-    private static final String TAG = "IabHelper";
-    private static final String BILLING_SERVICE_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
-    private static final String BILLING_SERVICE_PACKAGE = "com.android.vending";
 
     protected Context mContext;
     protected String mSignatureBase64;
@@ -92,30 +82,13 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    /**
-     * Looks for the billing service and reports the outcome to the listener. Setup never
-     * succeeds here: without the service, or without an interface to talk to it, billing is
-     * unavailable.
-     */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         checkNotDisposed();
         if (mSetupDone)
             throw new IllegalStateException("IAB helper is already set up.");
-
-        Intent serviceIntent = new Intent(BILLING_SERVICE_ACTION);
-        serviceIntent.setPackage(BILLING_SERVICE_PACKAGE);
-        List<ResolveInfo> services = null;
-        try {
-            services = mContext.getPackageManager().queryIntentServices(serviceIntent, 0);
-        } catch (Exception e) {
-            Log.d(TAG, "Billing service query failed: " + e.getMessage());
-        }
-        String message = services == null || services.isEmpty()
-                ? "Billing service unavailable on device."
-                : "Billing service interface is not available in this build.";
-        mSetupDone = false;
+        mSetupDone = true;
         if (listener != null)
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, message));
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     public void dispose() {
@@ -139,9 +112,8 @@ public class IabHelper {
                                                OnIabPurchaseFinishedListener listener, String extraData) {
         checkNotDisposed();
         checkSetupDone("launchPurchaseFlow");
-        // Not reached while setup cannot succeed; a flow that cannot start is reported as failed.
         if (listener != null)
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable."), null);
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
     }
 
     /**
@@ -160,15 +132,14 @@ public class IabHelper {
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         checkNotDisposed();
         checkSetupDone("queryInventory");
-        // Not reached while setup cannot succeed: nothing is owned.
         if (listener != null)
-            listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable."), new Inventory());
+            listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
         checkNotDisposed();
         checkSetupDone("consume");
         if (listener != null)
-            listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable."));
+            listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned."));
     }
 }

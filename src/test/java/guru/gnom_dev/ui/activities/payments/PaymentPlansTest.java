@@ -29,8 +29,8 @@ import guru.gnom_dev.ui.activities.WebViewActivity;
 import guru.gnom_dev.ui.activities.settings.PreferenceGeneralActivity;
 
 /**
- * Subscription plans: the account's pay button leads to the plans, and with the store's billing
- * unavailable on this machine a chosen plan is never paid.
+ * Subscription plans: the account's pay button leads to the plans; the store on this machine owns
+ * nothing, so a chosen plan is never paid and a store subscription it no longer confirms ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentPlansTest {
@@ -83,19 +83,39 @@ public class PaymentPlansTest {
         String planTitle = ((TextView) plans.findViewById(R.id.okButtonTitle)).getText().toString();
         assertTrue(planTitle, planTitle.startsWith(plans.getString(R.string.paymentplan)));
 
-        // Pay: the period dialog, then the store, which is unavailable here.
+        // Pay: the period dialog, then the store, whose purchase flow ends without a purchase.
         plans.findViewById(R.id.okButton).performClick();
         idle();
         Dialog periods = ShadowDialog.getLatestDialog();
         assertNotNull(periods);
         periods.findViewById(R.id.tarifButton1).performClick();
         idle();
-        Dialog refused = ShadowDialog.getLatestDialog();
-        assertTrue(refused != periods && hasText(refused.getWindow().getDecorView(), plans.getString(R.string.unable_to_setup_payment)));
+        assertFalse(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), plans.getString(R.string.unable_to_setup_payment)));
 
         assertFalse(plans.isFinishing());
         assertFalse(PaymentLogic.hasAnySubscription());
         assertEquals(0, PaymentLogic.getCurrentPaymentStatus().code);
         assertTrue(PaymentLogic.isTrialPeriod());
+    }
+
+    @Test
+    public void storeSubscriptionNotConfirmedForADayEndsWhenThePlansOpen() {
+        // a store subscription last confirmed two days ago (set here by code: nothing on this machine pays)
+        PaymentLogic.PaymentStatus status = PaymentLogic.getCurrentPaymentStatus();
+        status.code = 999;
+        status.moneySource = "g";
+        status.activePurchaseId = "specialist_gp_1_month";
+        status.lastSuccessCheckTime = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+        status.save();
+        assertTrue(PaymentLogic.hasAnySubscription());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChoosePaymentPlanActivity.startGPPaymentWorkflow(host);
+        Robolectric.buildActivity(ChoosePaymentPlanActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        idle();
+
+        // the store's inventory holds no purchase: the subscription ends, a payment is demanded
+        assertEquals(400, PaymentLogic.getCurrentPaymentStatus().code);
+        assertFalse(PaymentLogic.hasAnySubscription());
     }
 }
