@@ -1,6 +1,7 @@
 package guru.gnom_dev.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.util.Log;
@@ -10,7 +11,24 @@ import guru.gnom_dev.bl.ErrorServices;
 public class DBTools {
     private static volatile Context staticContext;
     private static final Object LOCK=new Object();
+    private static final DBTools INSTANCE = new DBTools();
     private DBTools(){
+    }
+
+    public static DBTools getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Empties every table of the given database, as BaseDA.dropTable empties one: the tables
+     * stay, their rows go (UserDA.cleanDatabaseOnUserChange).
+     */
+    public void dropTables(SQLiteDatabase db) {
+        try (Cursor cursor = db.rawQuery("select name from sqlite_master where type = 'table' and name not like 'sqlite_%' and name <> 'android_metadata'", null)) {
+            while (cursor.moveToNext()) {
+                db.execSQL("delete from " + cursor.getString(0));
+            }
+        }
     }
     /**
      * Does nothing once DATABASE is set or when context is null, so repeated calls keep the first

@@ -128,6 +128,10 @@ public class ExtendedPreferences {
 		setInt(name, value);
 	}
 
+	public static void putFloat(String name, float value) {
+		setFloat(name, value);
+	}
+
 	public static String get(String name) {
 		// A missing key yields the literal four-letter string "NULL", not a Java null. Callers
 		// must compare against that text.

@@ -67,7 +67,7 @@ import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.entities_pack.IColoredEntity;
-import guru.gnom_dev.ui.controls.CustomTimePickerDialog;
+import guru.gnom_dev.ui.controls.time_picker.TimePickerDialogFactory;
 import guru.gnom_dev.ui.widgets.ClientFromCallWidget;
 import guru.gnom_dev.ui.widgets.FullMonthWidget;
 import guru.gnom_dev.ui.widgets.MonthWidget;
@@ -368,7 +368,7 @@ public class GUIUtils {
     }
 
     public static void showCustomTimePickerDialog(Context context, int hour, int minute, Action2<Integer, Integer> onTimeSet) {
-        new CustomTimePickerDialog(context, (view, hourOfDay, minuteOfHour) -> {
+        TimePickerDialogFactory.createTimePickerDialog(context, (view, hourOfDay, minuteOfHour) -> {
             if (onTimeSet != null)
                 onTimeSet.call(hourOfDay, minuteOfHour);
         }, hour, minute).show();
@@ -380,10 +380,10 @@ public class GUIUtils {
      */
     public static void showDurationDialog(Context context, int minutes, Action1<Integer> onSet) {
         if (minutes < 0) minutes = 0;
-        new CustomTimePickerDialog(context, (view, hours, mins) -> {
+        TimePickerDialogFactory.createTimePickerDialog(context, (view, hours, mins) -> {
             if (onSet != null)
                 onSet.call(hours * 60 + mins);
-        }, (minutes / 60) % 24, minutes % 60, true, CustomTimePickerDialog.getPickerDefaultInterval()).show();
+        }, (minutes / 60) % 24, minutes % 60, true).show();
     }
 
     /**

@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.print.PrintAttributes;
-import androidx.core.util.Pair;
+import android.support.v4.util.Pair;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;

@@ -686,23 +686,6 @@ public class MainActivityUserMessages {
         return false;
     }
 
-    /**
-     * Like showInfoForSmsOnNewDevice, but the client panel info is offered whatever the booking
-     * count and the shown flag.
-     */
-    public static boolean showInfoForSmsOnNewDeviceIgnoreFlag(Activity activity) {
-        if (!PaymentLogic.canUseSimpleMessages(null))
-            return false;
-
-        if (DeviceServices.canSendMessagesFromThisDevice() && MessageServices.isAutomationMessagesSettingOn()) {
-            if (!PhoneUtils.checkOverlayForMessagesShown(activity)) {
-                return true;
-            }
-        }
-
-        return showInfoForClientPanel(activity);
-    }
-
     private static void informAboutWebBookingPage(MainActivity activity) {
 
         // Shown once. The flag is cleared before the dialog, whichever button is pressed.

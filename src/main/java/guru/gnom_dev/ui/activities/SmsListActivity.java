@@ -9,11 +9,11 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import com.google.android.material.snackbar.Snackbar;
-import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.util.Pair;
-import androidx.appcompat.app.AlertDialog;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,7 +41,7 @@ import guru.gnom_dev.ui.activities.base.GnomActionBarActivity;
 import guru.gnom_dev.ui.activities.clients.ClientDateEditActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
 import guru.gnom_dev.ui.activities.dialogs.DialogListener;
-import guru.gnom_dev.ui.activities.dialogs.SendMessageDialog2;
+import guru.gnom_dev.ui.activities.dialogs.SendMessageDialog;
 import guru.gnom_dev.ui.activities.dialogs.UserDialog;
 import guru.gnom_dev.ui.activities.settings.PreferenceNotificationsActivity;
 import guru.gnom_dev.ui.activities.tutorial.HelpActivity;
@@ -422,7 +422,7 @@ public class SmsListActivity extends GnomActionBarActivity {
                 // recall SMS notification
                 case 2: {
                     BookingSynchEntity be = bda.getEventById(ne.entityId);
-                    List<String[]> mc = SendMessageDialog2.getSmsResultPhonesAndTexts(be.getAllClientsList(), be, SmsHelper.getSmsRecallText(be, ne.textToSend, todayStart));
+                    List<String[]> mc = SendMessageDialog.getSmsResultPhonesAndTexts(be.getAllClientsList(), be, SmsHelper.getSmsRecallText(be, ne.textToSend, todayStart));
                     for (String[] m : mc) {
                         // Adds one planned entry per phone/text pair returned for the booking's
                         // clients.

@@ -67,7 +67,7 @@ public class CalendarGesturesHelper {
             initialSpan = detector.getCurrentSpan();
             initialZoomLevel = mZoomLevel;
 
-            ExtendedPreferences.setInt("__HINT_SCALE_SCHEDULER", 3);
+            ExtendedPreferences.putInt("__HINT_SCALE_SCHEDULER", 3);
             return true;
         }
     };
@@ -395,7 +395,7 @@ public class CalendarGesturesHelper {
         mZoomLevel = MathUtils.clamp(zoomNewTmp, zoomMin, mMaxZoomLevel);
 
         if (immediate) {
-            ExtendedPreferences.setFloat(getPrefZoomId(), mZoomLevel
+            ExtendedPreferences.putFloat(getPrefZoomId(), mZoomLevel
             );
         }
 

@@ -529,27 +529,6 @@ public class SendMessageDialog2 {
         return clients;
     }
 
-    /**
-     * The SMS a message to these clients would give, without sending: one {phone, text} pair per
-     * client with a phone, the event's info contacts included, the text filled in for each client.
-     */
-    public static List<String[]> getSmsResultPhonesAndTexts(List<ClientSynchEntity> clients, BookingSynchEntity event, NotificationEntity.MessageInfo info) {
-        List<String[]> result = new ArrayList<>();
-        if (clients == null || info == null || TextUtils.isEmpty(info.text))
-            return result;
-
-        List<Pair<ClientSynchEntity, String>> pairs = new ArrayList<>();
-        for (ClientSynchEntity c : clients)
-            pairs.add(new Pair<>(c, ""));
-        for (Pair<ClientSynchEntity, String> pair : getClientListWithInfoContacts(pairs, event)) {
-            ClientSynchEntity c = pair.first;
-            if (c == null || TextUtils.isEmpty(c.getPhone()))
-                continue;
-            result.add(new String[]{c.getPhone(), SmsHelper.getTextFromTemplateWithClient(info.text, c, event)});
-        }
-        return result;
-    }
-
     public SendMessageDialog2 setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
         return this;

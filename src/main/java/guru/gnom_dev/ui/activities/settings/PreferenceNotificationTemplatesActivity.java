@@ -321,7 +321,7 @@ public class PreferenceNotificationTemplatesActivity extends PreferenceBaseActiv
         }
 
         if (ExtendedPreferences.getInt("IS_RESTARTED_BY_CHANGE_LANGUAGE",0)==1){
-            ExtendedPreferences.setInt("IS_RESTARTED_BY_CHANGE_LANGUAGE",0);
+            ExtendedPreferences.putInt("IS_RESTARTED_BY_CHANGE_LANGUAGE",0);
         }
         super.onDestroy();
     }
@@ -398,7 +398,7 @@ public class PreferenceNotificationTemplatesActivity extends PreferenceBaseActiv
 
         //сохраняем только при изменении установки
         if (!useNameInSmsNew.equals(useNameInSmsOld)){
-            ExtendedPreferences.set(PREFERENCE_USE_NAME_IN_MSG,useNameInSmsNew);
+            ExtendedPreferences.put(PREFERENCE_USE_NAME_IN_MSG,useNameInSmsNew);
 
         }
     }

@@ -63,7 +63,7 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
             if (t) {
                 // определяем эту девайс как устройство для отправки SMS-сообщений
                 SettingsServices.set("autosms_device", deviceId);
-                ExtendedPreferences.setInt("LAST_DATE_ENTITY_SYNCH", 0);
+                ExtendedPreferences.putInt("LAST_DATE_ENTITY_SYNCH", 0);
                 TrackUtils.onAction(this, "SetDevice", "type", "thisOn");
             } else {
                 // возвращаем как было

@@ -97,7 +97,7 @@ public class PreferenceRecordPhoneCallsActivity extends PreferenceBaseActivity
             builder.setSingleChoiceItems(texts, index[0], (dialog, which) -> {
                 subtitleView.setText(texts[which]);
                 index[0] = which;
-                ExtendedPreferences.setInt(prefName, values[which]);
+                ExtendedPreferences.putInt(prefName, values[which]);
                 dialog.cancel();
             });
             builder.show();

@@ -60,24 +60,24 @@ public class UserGuideHandler  {
         return ExtendedPreferences.getInt(pointName, 0) != 0;
     }
     public static void setAllUserGuideDone() {
-        ExtendedPreferences.setInt(GUIDE_PICK_DATE_SHOWN, 1);
-        ExtendedPreferences.setInt(GUIDE_ADD_HEADERS, 1);
-        ExtendedPreferences.setInt(GUIDE_ADD_MEETING_SHOWN, 1);
-        ExtendedPreferences.setInt(GUIDE_ADD_SERVICE_SHOWN, 1);
-        ExtendedPreferences.setInt(GUIDE_EVENT_TEST_SELFCLIENT, 1);
-        ExtendedPreferences.setInt(GUIDE_PICK_CLIENT, 1);
-        ExtendedPreferences.setInt(GUIDE_CREATE_TASK_SHOWN, 1);
+        ExtendedPreferences.putInt(GUIDE_PICK_DATE_SHOWN, 1);
+        ExtendedPreferences.putInt(GUIDE_ADD_HEADERS, 1);
+        ExtendedPreferences.putInt(GUIDE_ADD_MEETING_SHOWN, 1);
+        ExtendedPreferences.putInt(GUIDE_ADD_SERVICE_SHOWN, 1);
+        ExtendedPreferences.putInt(GUIDE_EVENT_TEST_SELFCLIENT, 1);
+        ExtendedPreferences.putInt(GUIDE_PICK_CLIENT, 1);
+        ExtendedPreferences.putInt(GUIDE_CREATE_TASK_SHOWN, 1);
         // These are written as 0, so isPointPassed reports them as not passed.
-        ExtendedPreferences.setInt("GUIDE_EVENT_RESULT", 0);
-        ExtendedPreferences.setInt(GUIDE_PERSONAL_MESSAGE_NEED_TO_SHOW, 0);
+        ExtendedPreferences.putInt("GUIDE_EVENT_RESULT", 0);
+        ExtendedPreferences.putInt(GUIDE_PERSONAL_MESSAGE_NEED_TO_SHOW, 0);
         setUserHelpGuideState(1);
     }
 
     public static void setUserHelpGuideState(int value) {
-        ExtendedPreferences.setInt(GUIDE_TITLE_HELP, value);
-        ExtendedPreferences.setInt(GUIDE_CLIENT_HELP, value);
-        ExtendedPreferences.setInt(GUIDE_SERVICE_COST_HELP, value);
-        ExtendedPreferences.setInt(GUIDE_ADD_PARTICIPANT_SHOWN, value);
+        ExtendedPreferences.putInt(GUIDE_TITLE_HELP, value);
+        ExtendedPreferences.putInt(GUIDE_CLIENT_HELP, value);
+        ExtendedPreferences.putInt(GUIDE_SERVICE_COST_HELP, value);
+        ExtendedPreferences.putInt(GUIDE_ADD_PARTICIPANT_SHOWN, value);
     }
 
     /**
@@ -241,7 +241,7 @@ public class UserGuideHandler  {
             if (isPointPassed(pointName))
                return;
 
-            ExtendedPreferences.setInt(pointName, 1);
+            ExtendedPreferences.putInt(pointName, 1);
         } finally {
             continueGuide();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,9 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.ui.controls.time_picker.CustomTimePickerDialog;
+import guru.gnom_dev.ui.controls.time_picker.DefaultTimePickerDialog;
+import guru.gnom_dev.ui.controls.time_picker.TimePickerDialogInterface;
 
 /**
  * A setting changed on its settings screen is stored, shows again when the screen is reopened,
@@ -47,6 +51,14 @@ public class SettingsStoredTest {
         assertNotNull(title, row);
         while (row.findViewById(R.id.checkBoxView) == null) row = (View) row.getParent();
         return row.findViewById(R.id.checkBoxView);
+    }
+
+    /** The clickable settings row whose title is the given text. */
+    private static View rowOf(Activity screen, String title) {
+        View row = ShownTexts.findExact(screen.getWindow().getDecorView(), title);
+        assertNotNull(title, row);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        return row;
     }
 
     /** A new service, as the service list's add button opens it. */
@@ -81,5 +93,25 @@ public class SettingsStoredTest {
         PreferenceServicesActivity reopened = Robolectric.buildActivity(PreferenceServicesActivity.class).setup().get();
         assertTrue(switchOfRow(reopened, title).isChecked());
         assertEquals(View.VISIBLE, openNewService().findViewById(R.id.materialsLayout).getVisibility());
+    }
+
+    @Test
+    public void timePickerTypeChosenOnTheInterfaceScreenIsTheOneItsDurationRowOpens() {
+        PreferenceInterfaceActivity screen = Robolectric.buildActivity(PreferenceInterfaceActivity.class).setup().get();
+        String[] types = screen.getResources().getStringArray(R.array.timepicker_type_text);
+        View typeRow = rowOf(screen, screen.getString(R.string.activity_pref_time_picker_type));
+        // the calendar grid size row opens GUIUtils.showDurationDialog
+        View gridRow = rowOf(screen, screen.getString(R.string.activity_pref_grid_size_text));
+        for (int type : new int[]{1, 0}) {
+            typeRow.performClick();
+            idle();
+            ShownTexts.pickMenuItem(types[type]);
+            gridRow.performClick();
+            idle();
+            Dialog picker = ShownTexts.latestShowing(d -> d instanceof TimePickerDialogInterface);
+            assertNotNull(picker);
+            assertEquals(type == 1 ? CustomTimePickerDialog.class : DefaultTimePickerDialog.class, picker.getClass());
+            picker.dismiss();
+        }
     }
 }
