@@ -1,10 +1,13 @@
 /*
  * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, 3.0.x API), which no registry
- * serves; not the real library. It keeps what it is given and draws nothing.
+ * serves; not the real library. It keeps what it is given; the chart draws one plain bar per
+ * entry, scaled to the largest, with its label.
  */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -13,9 +16,14 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * A plain view that holds the chart settings and its data.
+ * A plain view that holds the chart settings and its data and draws the data's entries as bars.
  */
 public class BarChart extends View {
     private final Description description = new Description();
@@ -111,5 +119,35 @@ public class BarChart extends View {
 
     public void animateY(int durationMillis) {
         animationDurationY = durationMillis;
+    }
+
+    /**
+     * One bar per entry of the data sets, side by side in the set's first colour, its height
+     * scaled to the largest entry (negative ones get none), its x axis label under it.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        List<BarEntry> entries = new ArrayList<>();
+        List<Integer> colors = new ArrayList<>();
+        float max = 0f;
+        for (IBarDataSet set : data == null ? new ArrayList<IBarDataSet>() : data.getDataSets())
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                entries.add(set.getEntryForIndex(i));
+                colors.add(set.getColor(0));
+                max = Math.max(max, set.getEntryForIndex(i).getY());
+            }
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(12 * getResources().getDisplayMetrics().density);
+        float bottom = getHeight() - paint.getTextSize() * 1.5f;
+        float width = entries.isEmpty() ? 0 : getWidth() / (float) entries.size();
+        for (int i = 0; i < entries.size(); i++) {
+            BarEntry entry = entries.get(i);
+            paint.setColor(colors.get(i));
+            float height = max <= 0 ? 0 : bottom * Math.max(0f, entry.getY()) / max;
+            canvas.drawRect(i * width + width / 8, bottom - height, (i + 1) * width - width / 8, bottom, paint);
+            paint.setColor(xAxis.getTextColor());
+            String label = xAxis.getValueFormatter() == null ? "" : xAxis.getValueFormatter().getFormattedValue(entry.getX(), xAxis);
+            canvas.drawText(label, i * width + width / 8, getHeight() - paint.descent(), paint);
+        }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, 3.0.x API), which no registry
- * serves; not the real library. It keeps what it is given and draws nothing.
+ * serves; not the real library. It keeps what it is given; the chart draws one plain bar per
+ * entry, scaled to the largest, with its label.
  */
 package com.github.mikephil.charting.components;
 
