@@ -6,8 +6,10 @@ import android.os.Parcelable;
 import androidx.core.util.Pair;
 
 import guru.gnom_dev.bl.ErrorServices;
+import guru.gnom_dev.bl.statistics.FilterBase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -342,8 +344,9 @@ public class StatisticsSynchEntity2 extends PlainListEntityBase implements Parce
 
     public void setFilterDataJsonAt(int idx, JSONObject filter){
         try {
-            // An idx past the end pads the array with nulls. With no "filters" array, the
-            // exception is printed and nothing is stored.
+            // An idx past the end pads the array with nulls; the first filter makes the array.
+            if (getFiltersCount() == 0)
+                getFormulaJSON().put("filters", new JSONArray());
             getFormulaJSON().optJSONArray("filters").put(idx, filter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,6 +371,87 @@ public class StatisticsSynchEntity2 extends PlainListEntityBase implements Parce
     public void setCompleteFlag(Integer flag){
         // The Integer is unboxed before the call, so a null flag throws outside the try block.
         putJsonValue("s",flag);
+    }
+
+    ////////////// Computing
+
+    private static final int[] SUBJECTS = {StatisticsSynchEntity.SUBJECT_ACTIONS, StatisticsSynchEntity.SUBJECT_CLIENTS,
+            StatisticsSynchEntity.SUBJECT_SERVICES, StatisticsSynchEntity.SUBJECT_MAT_PROFIT, StatisticsSynchEntity.SUBJECT_GOODS_PROFIT,
+            StatisticsSynchEntity.SUBJECT_ACTIONS, StatisticsSynchEntity.SUBJECT_SALARY};
+    // by period type: the computing date range, and the formula key of its range type
+    private static final int[] DATE_RANGES = {StatisticsSynchEntity.DATE_RANGE_ALL, StatisticsSynchEntity.DATE_RANGE_PERIOD,
+            StatisticsSynchEntity.DATE_RANGE_THIS, StatisticsSynchEntity.DATE_RANGE_LAST_PERIOD, StatisticsSynchEntity.DATE_RANGE_NEXT,
+            StatisticsSynchEntity.DATE_RANGE_PREV};
+    private static final String[] RANGE_KEYS = {"", "", "THIS", "", "NEXT", "PREV"};
+    // days in each unit of R.array.rdata_freq3 (days, weeks, months, years; working days and series count none)
+    private static final int[] LAST_DAYS = {1, 7, 30, 365, 0, 0};
+    // filter ids at their FILTER_BY_* types
+    private static final List<String> FILTER_TYPES = Arrays.asList("", FilterBase.STATISTICS_FILTER_ID_EVENT_SERVICE,
+            FilterBase.STATISTICS_FILTER_ID_EVENT_HEADER_TEXT, FilterBase.STATISTICS_FILTER_ID_EVENT_COMMENTS_TEXT,
+            FilterBase.STATISTICS_FILTER_ID_EVENT_MATERIALS, FilterBase.STATISTICS_FILTER_ID_EVENT_GOODS,
+            FilterBase.STATISTICS_FILTER_ID_EVENT_HEADER, FilterBase.STATISTICS_FILTER_ID_EVENT_RESULT_TEXT, "", "",
+            FilterBase.STATISTICS_FILTER_ID_EVENT_CREATED_DATE, "", FilterBase.STATISTICS_FILTER_ID_EVENT_COLOR);
+
+    /**
+     * This report as StatisticsSynchEntity computes it: category and output type give the subject;
+     * the grouping the operation (a list, or by month: the table for income and expenses, else the
+     * monthly list); the period its date range; each filter condition a filter of its FILTER_BY_*
+     * type (the status filter gives the complete flags, "does not contain" a text a leading "^").
+     */
+    public StatisticsSynchEntity toStatisticsEntity() {
+        int category = getCategory(), output = getOutputType(), period = getPeriodType(), group = getGroupBy();
+        int subject = category == CATEGORY_EVENTS && output == OUTPUT_TYPE_INCOME ? StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME
+                : category == CATEGORY_EVENTS && output == OUTPUT_TYPE_DURATION ? StatisticsSynchEntity.SUBJECT_SERVICES_TIME
+                : category == CATEGORY_CLIENTS && output == OUTPUT_TYPE_BALANCE ? StatisticsSynchEntity.SUBJECT_BALANCE_INCOME
+                : SUBJECTS[category];
+        int operation = group == GROUP_BY_ITEM || group == GROUP_BY_MEETING_COUNT
+                ? (subject == StatisticsSynchEntity.SUBJECT_SERVICES_TIME ? StatisticsSynchEntity.OPERATION_SUM : StatisticsSynchEntity.OPERATION_LIST)
+                : subject == StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME ? StatisticsSynchEntity.OPERATION_TABLE_MONTHLY
+                : StatisticsSynchEntity.OPERATION_LIST_MONTHLY;
+        JSONObject formula = new JSONObject();
+        try {
+            formula.put("SUBJ", subject);
+            formula.put("RNGE", DATE_RANGES[period]);
+            if (period == PERIOD_EXACT) {
+                formula.put("FROM", getPeriodDateFrom());
+                formula.put("TOTO", getPeriodDateTo());
+            } else if (period == PERIOD_LAST) {
+                formula.put("LAST", getPeriodValue() * LAST_DAYS[getDateRangeType()]);
+            } else if (period != PERIOD_ALL) {
+                formula.put(RANGE_KEYS[period], getDateRangeType());
+            }
+            int complete = getCompleteFlags();
+            JSONArray filters = new JSONArray();
+            for (int i = 0; i < getFiltersCount(); i++) {
+                String id = getFilterDataJsonAt(i).optString("id");
+                JSONArray conditions = getFilterDataJsonAt(i).optJSONArray("v");
+                for (int j = 0; conditions != null && j < conditions.length(); j++) {
+                    JSONObject condition = conditions.getJSONObject(j);
+                    boolean not = condition.optInt("out") == 1;
+                    // the color filter keeps its colors under "v"
+                    String value = condition.optString("t", condition.optString("v"));
+                    if (id.equals(FilterBase.STATISTICS_FILTER_ID_EVENT_STATUS)) {
+                        // statuses 1000 (happened) and 10 (cancelled): flags 1 and 2, or 4 and 8 for "not"
+                        for (String status : value.split(";"))
+                            complete |= (status.equals("1000") ? 1 : status.equals("10") ? 2 : 0) << (not ? 2 : 0);
+                        continue;
+                    }
+                    int type = FILTER_TYPES.contains(id) ? FILTER_TYPES.indexOf(id) : Integer.parseInt(id);
+                    boolean text = type == FILTER_BY_TEXT_HEADER || type == FILTER_BY_TEXT_COMMENT || type == FILTER_BY_TEXT_RESULTS
+                            || type >= FILTER_BY_CUSTOM_FIELD_BOOKING;
+                    filters.put(new JSONObject().put("t", type).put("v", (not && text ? "^" : "") + value));
+                }
+            }
+            formula.put("CMPL", complete);
+            formula.put("FLTR", filters);
+        } catch (JSONException e) {
+            ErrorServices.save(e);
+        }
+        StatisticsSynchEntity entity = new StatisticsSynchEntity("{\"t\":" + JSONObject.quote(getTitle()) + ",\"f\":" + formula
+                + ",\"k\":" + operation + ",\"c\":" + getColor() + "}");
+        entity.uid = uid;
+        entity.position = position;
+        return entity;
     }
 
     public List<Pair<Boolean,String>> getTextFilter(String filterName){

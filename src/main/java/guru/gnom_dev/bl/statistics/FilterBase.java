@@ -103,7 +103,7 @@ public class FilterBase {
         //nothing todo
     }
 
-    protected String getId() {
+    public String getId() {
         return id;
     }
 

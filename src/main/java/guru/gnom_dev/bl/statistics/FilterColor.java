@@ -99,6 +99,8 @@ public class FilterColor extends FilterWhichContaines {
         // The container's direct parent must hold valueEditText. An empty color list brings the
         // input field back.
         parentVisualControl.findViewById(R.id.valueEditText).setVisibility(colors.size() == 0 ? View.VISIBLE : View.GONE);
+        // the chosen colors, ";"-joined as the filter stores them
+        parentVisualControl.findViewById(R.id.valueEditText).setTag(R.string.value1, TextUtils.join(";", colors));
         if (colors.size() > 0) {
             LayoutInflater inflater = (LayoutInflater) containerLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             for (int color : colors

@@ -46,7 +46,8 @@ public  abstract class FilterOfListFromActivity<T extends IEntity> extends Filte
         String str = TextUtilsExt.join(mats, ", ", ent -> {
             //формируем список ИД выделенных
             selectedIds.add(ent.getId());
-            return ent.getTitle();
+            // the name as the chooser's result shows it (a service's getTitle is "id:name")
+            return ent.toString();
         });
         sEditView.setText(str);
         // Here the tag holds a List of ids. After a selection in the activity it holds the

@@ -12,10 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.StatisticsServices;
+import guru.gnom_dev.db.ExtrasDA;
+import guru.gnom_dev.entities_pack.ExtraSynchEntity;
 import guru.gnom_dev.entities_pack.StatisticsSynchEntity;
+import guru.gnom_dev.entities_pack.StatisticsSynchEntity2;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.ui.activities.InfoListActivity;
 import guru.gnom_dev.ui.activities.StatisticsEditActivity;
+import guru.gnom_dev.ui.activities.StatisticsEditActivity2;
 import guru.gnom_dev.ui.activities.StatisticsTableActivity;
 import guru.gnom_dev.ui.activities.TaskListActivity;
 import guru.gnom_dev.ui.activities.clients.ClientSearchActivity;
@@ -24,8 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The saved reports (extras of type 3, the default ones included) with their calculated results.
- * A tap opens the report's result screen, a long tap its editor, the main action button a new one.
+ * The saved reports (extras of type 3, the default ones included, then those of the report editor,
+ * type 5, computed as StatisticsSynchEntity2.toStatisticsEntity gives them) with their calculated
+ * results. A tap opens the report's result screen, a long tap its editor, the main action button
+ * the report editor for a new one.
  */
 public class StatisticsListFragment extends GnomFragmentWithRecycleView<StatisticsSynchEntity> {
 
@@ -42,6 +48,8 @@ public class StatisticsListFragment extends GnomFragmentWithRecycleView<Statisti
         try {
             StatisticsServices.checkIfStatisticsConvertedToExtra();
             result = StatisticsSynchEntity.getAll();
+            for (ExtraSynchEntity extra : ExtrasDA.getInstance().getByType(5, true))
+                result.add(editorReport(extra).toStatisticsEntity());
             for (StatisticsSynchEntity item : result)
                 item.calculate();
         } catch (Exception e) {
@@ -77,7 +85,7 @@ public class StatisticsListFragment extends GnomFragmentWithRecycleView<Statisti
 
     @Override
     public void onMainActionButtonClick() {
-        startActivityForResult(new Intent(getActivity(), StatisticsEditActivity.class), REQUEST_EDIT);
+        startActivityForResult(new Intent(getActivity(), StatisticsEditActivity2.class), REQUEST_EDIT);
     }
 
     @Override
@@ -85,9 +93,19 @@ public class StatisticsListFragment extends GnomFragmentWithRecycleView<Statisti
         StatisticsSynchEntity item = getItem(position);
         if (item == null)
             return;
+        ExtraSynchEntity extra = ExtrasDA.getInstance().getById(5, item.uid);
         Intent intent = new Intent(getActivity(), StatisticsEditActivity.class);
         intent.putExtra("report", item);
+        if (extra != null)
+            intent = new Intent(getActivity(), StatisticsEditActivity2.class).putExtra("report", editorReport(extra));
         startActivityForResult(intent, REQUEST_EDIT);
+    }
+
+    private static StatisticsSynchEntity2 editorReport(ExtraSynchEntity extra) {
+        StatisticsSynchEntity2 report = new StatisticsSynchEntity2(extra.value);
+        report.uid = extra.id;
+        report.position = extra.pos;
+        return report;
     }
 
     /**

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -29,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLooper;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
@@ -50,6 +58,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -136,6 +145,11 @@ public class ReportsTest {
     }
 
     private static Intent tap(Activity screen, RecyclerView rows, String title) {
+        return tap(screen, rows, title, 0);
+    }
+
+    /** Touches the row titled title for holdMillis (a long tap when past the long-press timeout). */
+    private static Intent tap(Activity screen, RecyclerView rows, String title, long holdMillis) {
         View row = null;
         for (int i = 0; i < rows.getChildCount() && row == null; i++)
             if (ShownTexts.find(rows.getChildAt(i), title) != null)
@@ -144,7 +158,8 @@ public class ReportsTest {
         long t = SystemClock.uptimeMillis();
         float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertNotNull(title + " opened nothing", next);
@@ -172,7 +187,7 @@ public class ReportsTest {
     public void drawerListsReportsAndTheMonthlyTableChartsDoneBookings() {
         booking(midMonth(2), 100, 30, BookingSynchEntity.STATUS_DONE);
         booking(midMonth(1), 50, 0, BookingSynchEntity.STATUS_DONE);
-        // a cancelled one is not counted: a new report takes done bookings only
+        // a cancelled one is not counted: the report takes done bookings only
         booking(midMonth(1), 999, 0, BookingSynchEntity.STATUS_CANCELED);
 
         InfoListActivity list = openReportList();
@@ -182,24 +197,23 @@ public class ReportsTest {
         assertEquals(3, rows.getAdapter().getItemCount());
         assertNotNull(ShownTexts.find(rows, "Income this month"));
 
-        // "+": a new report of income and expenses as a table by month
-        list.findViewById(R.id.mainActionButton).performClick();
-        idle();
-        Intent add = shadowOf(list).getNextStartedActivity();
-        StatisticsEditActivity editor = Robolectric.buildActivity(StatisticsEditActivity.class, add).setup().get();
-        editor.onUserInteraction();
-        ((Spinner) editor.findViewById(R.id.subjectSpinner)).setSelection(StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME);
-        idle();
-        // the choice for income and expenses: list, list by month, table by month
-        ((Spinner) editor.findViewById(R.id.operationSpinner)).setSelection(2);
-        idle();
-        editor.findViewById(R.id.mainActionButton).performClick();
-        idle();
+        // "+": a new report of the done bookings' income and expenses by month
+        String title = "Cash by month";
+        Intent add = newReport(list, title, editor -> {
+            choose(editor, R.id.outputTypeTextView, editor.getString(R.string.event_outcome_income_text));
+            choose(editor, R.id.groupByTextView, editor.getString(R.string.by_month));
+            TextView status = addFilter(editor, editor.getString(R.string.status));
+            status.performClick();
+            idle();
+            ListView statuses = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+            statuses.performItemClick(statuses.getAdapter().getView(0, null, statuses), 0, 0);
+            idle();
+            assertEquals(editor.getString(R.string.event_happened_text), status.getText().toString());
+        });
         shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
         waitFor(() -> rows.getAdapter().getItemCount() == 4);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
-        String title = editor.getResources().getStringArray(R.array.statistics_operation)[4];
         View report = rowTitled(rows, title);
         // its sums: -outcome, +income, total
         assertEquals("-30.00", text(report, R.id.valueTextView1));
@@ -217,13 +231,108 @@ public class ReportsTest {
         assertEquals(2, bars.getEntryCount());
         assertArrayEquals(new float[]{0, 50}, bars.getEntryForIndex(0).getYVals(), 0.001f);
         assertArrayEquals(new float[]{30, 100}, bars.getEntryForIndex(1).getYVals(), 0.001f);
-        // the table: header, two month rows and the totals
+        // the table: header, two month rows and the totals; the chart draws a bar and a label a row
         TableLayout data = table.findViewById(R.id.dataTable);
         assertEquals(4, data.getChildCount());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888));
+        chart.layout(0, 0, 1000, 600);
+        chart.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        // bars scaled to the largest: 50 of 130
+        assertEquals(2, drawn.getRectPaintHistoryCount());
+        assertEquals(0, drawn.getDrawnRect(1).top, 0.01f);
+        float full = drawn.getDrawnRect(1).bottom;
+        assertEquals(full * 50 / 130, drawn.getDrawnRect(0).bottom - drawn.getDrawnRect(0).top, 0.01f);
+        assertEquals(Arrays.asList(DateUtils.format(midMonth(1), "MMM yy"), DateUtils.format(midMonth(2), "MMM yy")),
+                Arrays.asList(drawn.getDrawnTextEvent(0).text, drawn.getDrawnTextEvent(1).text));
         View totals = data.getChildAt(3);
         assertEquals("150", ((TextView) totals.findViewById(R.id.incomeTextView)).getText().toString());
         assertEquals("30", ((TextView) totals.findViewById(R.id.outcomeTextView)).getText().toString());
         assertEquals("120", ((TextView) totals.findViewById(R.id.totalTextView)).getText().toString());
+    }
+
+    /**
+     * "+" on the report list: the report editor, with its title typed and more set by fill, saved;
+     * returns what "+" started.
+     */
+    private static Intent newReport(InfoListActivity list, String title, Consumer<StatisticsEditActivity2> fill) {
+        list.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        Intent add = shadowOf(list).getNextStartedActivity();
+        assertEquals(StatisticsEditActivity2.class.getName(), add.getComponent().getClassName());
+        StatisticsEditActivity2 editor = Robolectric.buildActivity(StatisticsEditActivity2.class, add).setup().get();
+        ((TextView) editor.findViewById(R.id.titleEditText)).setText(title);
+        fill.accept(editor);
+        editor.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        return add;
+    }
+
+    /** Taps the editor's setting viewId and picks item in its menu. */
+    private static void choose(Activity editor, int viewId, String item) {
+        editor.findViewById(viewId).performClick();
+        idle();
+        ShownTexts.pickMenuItem(item);
+    }
+
+    /** Adds the filter titled name from the editor's filter menu; returns the text of its value. */
+    private static TextView addFilter(Activity editor, String name) {
+        choose(editor, R.id.addFilterButton, name);
+        ViewGroup filters = editor.findViewById(R.id.filtersContainer);
+        return filters.getChildAt(filters.getChildCount() - 1).findViewById(R.id.valueEditText);
+    }
+
+    @Test
+    public void newReportKeepsItsServiceFilterAndLastMonthAndCountsOnlyTheBookingsThatMatch() {
+        SignedInTestData.addHaircutService();
+        // the services filter is offered once there are materials
+        MaterialSynchEntity shampoo = new MaterialSynchEntity();
+        shampoo.id = 11;
+        shampoo.name = "Shampoo";
+        shampoo.comments = "";
+        new MaterialServices().insertOrUpdate(shampoo);
+        Consumer<BookingSynchEntity> haircut = b -> b.setServicesJson("[{\"id\":\"svc-cut\"}]");
+        long tenDaysAgo = DateUtils.getTodayStart() - 10 * 86400000L + 12 * 3600000L;
+        booking(tenDaysAgo, 100, 0, BookingSynchEntity.STATUS_DONE, haircut);
+        // not counted: no haircut, and a haircut before the last month
+        booking(tenDaysAgo, 40, 0, BookingSynchEntity.STATUS_DONE);
+        booking(midMonth(3), 70, 0, BookingSynchEntity.STATUS_DONE, haircut);
+
+        InfoListActivity list = openReportList();
+        RecyclerView rows = rows(list);
+        String lastMonth = list.getString(R.string.period_last) + " 1 " + list.getResources().getStringArray(R.array.rdata_freq3)[2];
+        Intent add = newReport(list, "Haircuts", editor -> {
+            choose(editor, R.id.outputTypeTextView, editor.getString(R.string.event_outcome_income_text));
+            choose(editor, R.id.periodTextView, editor.getString(R.string.period_last));
+            // how many: 1 (offered)
+            ((AlertDialog) ShownTexts.latestShowing(d -> d instanceof AlertDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            ShownTexts.pickMenuItem(editor.getResources().getStringArray(R.array.rdata_freq3)[2]);
+            assertEquals(lastMonth, text(editor.findViewById(android.R.id.content), R.id.periodTextView));
+            addFilter(editor, editor.getString(R.string.services)).performClick();
+            idle();
+            EventHeaderEditActivityTest.chooseHaircut(editor, shadowOf(editor).getNextStartedActivityForResult().intent);
+        });
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
+        waitFor(() -> rows.getAdapter().getItemCount() == 4);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        View report = rowTitled(rows, "Haircuts");
+        assertEquals("-0.00", text(report, R.id.valueTextView1));
+        assertEquals("+100.00", text(report, R.id.valueTextView2));
+        assertEquals("100.00", text(report, R.id.valueTextView3));
+
+        // a long tap reopens it in the editor, with its period and filter
+        Intent edit = tap(list, rows, "Haircuts", ViewConfiguration.getLongPressTimeout() + 100);
+        assertEquals(StatisticsEditActivity2.class.getName(), edit.getComponent().getClassName());
+        StatisticsEditActivity2 editor = Robolectric.buildActivity(StatisticsEditActivity2.class, edit).setup().get();
+        assertEquals("Haircuts", text(editor.findViewById(android.R.id.content), R.id.titleEditText));
+        assertEquals(lastMonth, text(editor.findViewById(android.R.id.content), R.id.periodTextView));
+        ViewGroup filters = editor.findViewById(R.id.filtersContainer);
+        assertEquals(1, filters.getChildCount());
+        assertEquals(editor.getString(R.string.services), text(filters, R.id.filterTextView));
+        assertEquals("Haircut", text(filters, R.id.valueEditText));
     }
 
     /** The report list as the drawer opens it; taps the report and returns what it starts. */

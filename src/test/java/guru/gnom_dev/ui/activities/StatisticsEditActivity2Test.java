@@ -55,6 +55,8 @@ public class StatisticsEditActivity2Test {
         report.setOutputType(StatisticsSynchEntity2.OUTPUT_TYPE_INCOME);
         report.setReportGroupBy(StatisticsSynchEntity2.GROUP_BY_MONTH);
         report.setPeriodType(StatisticsSynchEntity2.PERIOD_LAST);
+        report.setPeriodValue(3);
+        report.setDateRangeType(1);
         Intent intent = new Intent(SignedInTestData.context(), StatisticsEditActivity2.class).putExtra("report", report);
         editor = Robolectric.buildActivity(StatisticsEditActivity2.class, intent).setup().get();
     }
@@ -96,7 +98,7 @@ public class StatisticsEditActivity2Test {
         assertEquals(editor.getString(R.string.clients), text(editor, R.id.categoryTextView));
         assertEquals(editor.getString(R.string.event_outcome_income_text), text(editor, R.id.outputTypeTextView));
         assertEquals(editor.getString(R.string.by_month), text(editor, R.id.groupByTextView));
-        assertEquals(editor.getString(R.string.period_last), text(editor, R.id.periodTextView));
+        assertEquals(editor.getString(R.string.period_last) + " 3 weeks", text(editor, R.id.periodTextView));
         assertEquals("Clients by month", text(editor, R.id.titleEditText));
 
         TextView value = addServicesFilter();
