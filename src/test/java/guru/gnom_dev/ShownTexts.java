@@ -3,7 +3,10 @@ package guru.gnom_dev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,7 +20,7 @@ import java.util.function.Predicate;
 
 /**
  * Looks for what a screen shows: the first TextView under a view whose text holds (or is) a string, the
- * latest dialog still showing of a kind, a menu dialog's item.
+ * latest dialog still showing of a kind, a menu dialog's item; taps a view as a finger does.
  */
 public final class ShownTexts {
 
@@ -72,5 +75,21 @@ public final class ShownTexts {
                 return;
             }
         throw new AssertionError(title);
+    }
+
+    /**
+     * A finger's tap on the middle of a view, scrolled into sight first: the touch goes through the
+     * window to whichever view there takes it (not straight to the view's own click listener).
+     */
+    public static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,7 +36,8 @@ import java.util.List;
 /**
  * Materials (drawer "Materials"): a material added from the list with a first delivery is stored
  * with its stock and unit cost, the delivery goes to the stock history, and the history screen
- * lists it.
+ * lists it. Deliveries priced in total are taken per unit, and the chosen recalculation of the
+ * cost price is the one applied.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsTest {
@@ -103,5 +105,36 @@ public class MaterialsTest {
             try { Thread.sleep(50); } catch (InterruptedException e) { }
         }
         assertNotNull(ShownTexts.find(historyScreen.findViewById(R.id.fragment_container), "First delivery"));
+    }
+
+    /** Taps the amount text and enters a delivery of volume units costing cost in total. */
+    private static void deliver(MaterialEditActivity edit, String volume, String cost) {
+        ShownTexts.tap(edit.findViewById(R.id.amountTextView));
+        AlertDialog dialog = (AlertDialog) ShownTexts.latestShowing(d -> d.findViewById(R.id.volumeEditText) != null);
+        ((EditText) dialog.findViewById(R.id.volumeEditText)).setText(volume);
+        ((EditText) dialog.findViewById(R.id.costEditText)).setText(cost);
+        Spinner costType = dialog.findViewById(R.id.costTypeButton);
+        for (int i = 0; i < costType.getCount(); i++)
+            if ("Total price".equals(costType.getItemAtPosition(i))) costType.setSelection(i);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void deliveriesPricedInTotalAreAveraged() {
+        Intent editIntent = new Intent(SignedInTestData.context(), MaterialEditActivity.class).putExtra("kind", 0);
+        MaterialEditActivity edit = Robolectric.buildActivity(MaterialEditActivity.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.nameEditText)).setText("Hair dye");
+        // 10 units for 50 in all: 5 each
+        deliver(edit, "10", "50");
+        // 10 more for 300 in all, averaged with the 10 in stock: (50 + 300) / 20
+        deliver(edit, "10", "300");
+        ShownTexts.pickMenuItem("Average the cost price");
+        edit.findViewById(R.id.mainActionButton).performClick();
+        idle();
+
+        MaterialSynchEntity saved = MaterialDA.getInstance().getAllMaterials(0).get(0);
+        assertEquals(20d, saved.amount, 0.001);
+        assertEquals(17.5d, saved.prime, 0.001);
     }
 }

@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.ServiceDA;
 import guru.gnom_dev.entities_pack.ServiceSynchEntity;
+import guru.gnom_dev.ui.activities.ChooseMaterialListActivity;
 
 import java.util.List;
 
@@ -66,5 +68,14 @@ public class ServicesCatalogueTest {
         idle();
         assertNotNull(ShownTexts.find(list.findViewById(R.id.mainScrollView), "Haircut"));
         assertNotNull(ShownTexts.find(list.findViewById(R.id.mainScrollView), "1500"));
+    }
+
+    @Test
+    public void addMaterialLineOpensTheMaterialChooser() {
+        SettingsServices.setBool("prefs_use_materials", true);
+        ServiceEditActivity edit = Robolectric.buildActivity(ServiceEditActivity.class).setup().get();
+        ShownTexts.tap(ShownTexts.findExact(edit.getWindow().getDecorView(), edit.getString(R.string.ev_add_material)));
+        Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseMaterialListActivity.class.getName(), chooser.getComponent().getClassName());
     }
 }
