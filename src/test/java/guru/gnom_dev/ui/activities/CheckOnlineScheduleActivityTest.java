@@ -1,6 +1,7 @@
 package guru.gnom_dev.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,8 +49,8 @@ public class CheckOnlineScheduleActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void checkTellsWhichSettingStopsOnlineBooking() throws Exception {
+    /** A signed-in account (just synced) with a public one-hour service. */
+    private static ServiceSynchEntity signedInWithMassage() {
         ServerAccounts.clearLocalData();
         SignedInTestData.signIn();
         ServiceSynchEntity service = new ServiceSynchEntity();
@@ -61,15 +65,28 @@ public class CheckOnlineScheduleActivityTest {
         // the application's theme, as the system gives it from the manifest (the check colours
         // its result by the application's theme)
         RuntimeEnvironment.getApplication().setTheme(R.style.GnomAppTheme);
+        return service;
+    }
 
+    /** The next working day (the default schedule works Mon-Fri) from days ahead. */
+    private static Calendar workingDay(int daysAhead) {
+        Calendar day = DateUtils.mkCalendar(DateUtils.getTodayStart());
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        while (day.get(Calendar.DAY_OF_WEEK) % 7 < 2)
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        return day;
+    }
+
+    @Test
+    public void checkTellsWhichSettingStopsOnlineBooking() throws Exception {
+        ServiceSynchEntity service = signedInWithMassage();
         PreferenceOnlineBookingActivity settings = Robolectric.buildActivity(PreferenceOnlineBookingActivity.class).setup().get();
-        View root = settings.getWindow().getDecorView();
         // this device no longer takes the orders
-        CompoundButton thisDevice = (CompoundButton) ShownTexts.find(settings.findViewById(R.id.mainLayout), settings.getString(R.string.online_booking_list));
+        CompoundButton thisDevice = (CompoundButton) ShownTexts.find(settings.findViewById(R.id.mainLayout), settings.getString(R.string.prefs_process_orders_this_device));
         assertTrue(thisDevice.isChecked());
         thisDevice.performClick();
 
-        TextView result = check(settings, service);
+        TextView result = check(settings, service, workingDay(1));
         assertTrue(result.getText().toString(), result.getText().toString().contains(settings.getString(R.string.prefs_process_orders_this_device)));
         // the problem leads back to the settings: the check closes
         CheckOnlineScheduleActivity checkScreen = (CheckOnlineScheduleActivity) result.getContext();
@@ -77,21 +94,48 @@ public class CheckOnlineScheduleActivityTest {
         assertTrue(checkScreen.isFinishing());
 
         thisDevice.performClick();
-        result = check(settings, service);
+        result = check(settings, service, workingDay(1));
         assertEquals(settings.getString(R.string.available), result.getText().toString());
     }
 
-    private static TextView check(PreferenceOnlineBookingActivity settings, ServiceSynchEntity service) {
+    @Test
+    public void bookingPeriodSetOnTheSettingsBoundsTheDates() throws Exception {
+        ServiceSynchEntity service = signedInWithMassage();
+        PreferenceOnlineBookingActivity settings = Robolectric.buildActivity(PreferenceOnlineBookingActivity.class).setup().get();
+        Calendar in20Days = workingDay(20);
+        // the period row, titled by the period: 14 days
+        ShownTexts.tap(ShownTexts.find(settings.findViewById(R.id.mainLayout), settings.getString(R.string.settings_online_dates_range, DateUtils.getDaysWithSuffix(settings, 100))));
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ShownTexts.find(days.getWindow().getDecorView(), "100")).setText("14");
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView period = ShownTexts.find(settings.findViewById(R.id.mainLayout), settings.getString(R.string.settings_online_dates_range, DateUtils.getDaysWithSuffix(settings, 14)));
+
+        TextView result = check(settings, service, in20Days);
+        assertTrue(result.getText().toString(), result.getText().toString().contains(settings.getString(R.string.problem)));
+        assertTrue(result.getText().toString(), result.getText().toString().contains(period.getText()));
+
+        // or until a date: its neutral button, the date picker's day 30 days ahead
+        ShownTexts.tap(period);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar in30Days = DateUtils.mkCalendar(DateUtils.getTodayStart() + 30 * 86400000L);
+        until.updateDate(in30Days.get(Calendar.YEAR), in30Days.get(Calendar.MONTH), in30Days.get(Calendar.DAY_OF_MONTH));
+        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShownTexts.find(settings.findViewById(R.id.mainLayout), DateUtils.toDateString(in30Days.getTimeInMillis())));
+        assertEquals(settings.getString(R.string.available), check(settings, service, in20Days).getText().toString());
+    }
+
+    private static TextView check(PreferenceOnlineBookingActivity settings, ServiceSynchEntity service, Calendar day) {
         View row = ShownTexts.find(settings.getWindow().getDecorView(), settings.getString(R.string.diagnostics));
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(CheckOnlineScheduleActivity.class.getName(), intent.getComponent().getClassName());
         CheckOnlineScheduleActivity screen = Robolectric.buildActivity(CheckOnlineScheduleActivity.class, intent).setup().get();
-        // it checks tomorrow: the next working day (the default schedule works Mon-Fri) from its date picker
-        Calendar day = DateUtils.mkCalendar(DateUtils.getTomorrowStart());
-        while (day.get(Calendar.DAY_OF_WEEK) % 7 < 2)
-            day.add(Calendar.DAY_OF_MONTH, 1);
+        // it checks the day from its date picker
         screen.findViewById(R.id.dateFromLayout).performClick();
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import gnomserver.GnomServer;
@@ -37,10 +39,12 @@ import guru.gnom_dev.entities_pack.OrderSynchEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.ui.activities.InfoListActivity;
 import guru.gnom_dev.ui.activities.MainActivity;
+import guru.gnom_dev.ui.activities.settings.PreferenceOnlineBookingActivity;
 
 /**
  * Online orders (drawer "online orders" and the main screen's order panel): the orders that came
- * from the company's web page are listed; declining one drops its booking here and on the server.
+ * from the company's web page are listed; declining one drops its booking here and on the server;
+ * with auto-accept on, they arrive accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersFragmentTest {
@@ -51,10 +55,24 @@ public class OrdersFragmentTest {
         DBTools.dispose();
     }
 
+    /** Taps a switch of the online booking settings (Settings -> online booking), by its title. */
+    private static void switchOnlineBookingSetting(int title) {
+        PreferenceOnlineBookingActivity settings = Robolectric.buildActivity(PreferenceOnlineBookingActivity.class).setup().get();
+        ShownTexts.find(settings.findViewById(R.id.mainLayout), settings.getString(title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void orderIsListedAndDecliningItDropsTheBookingOnTheServer() throws Exception {
         String email = ServerAccounts.register("decline");
         SettingsServices.setBool("use_book_link", true);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // another device of the account took the orders; from the main screen, this one is
+        // chosen on the settings
+        SettingsServices.set("onln_book_device", "other-device");
+        switchOnlineBookingSetting(R.string.prefs_process_orders_this_device);
         int tomorrow = DateUtils.getDayId(System.currentTimeMillis() + 86400000L);
         String orderId = GnomServer.placeOnlineOrder(email,
                 "{\"n\":\"Vera Online\",\"p\":\"+79165550011\",\"d\":\"" + tomorrow + "\",\"t\":\"15:00\",\"u\":60}");
@@ -62,16 +80,23 @@ public class OrdersFragmentTest {
         OrderSynchEntity order = OrderServices.getUnprocessedOrder();
         String bookingId = order.bookingId;
 
-        // the list the drawer opens
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoListActivity.class);
-        intent.putExtra("type", InfoListActivity.TYPE_ORDERS);
-        intent.putExtra("id", "0");
+        // the drawer's orders item opens their list
+        ListView drawer = main.getNavigationDrawerFragment().mDrawerListView;
+        int item = 0;
+        while (item < drawer.getAdapter().getCount() && !((TextView) drawer.getAdapter().getView(item, null, drawer)
+                .findViewById(R.id.title)).getText().toString().equals(main.getString(R.string.online_booking_list)))
+            item++;
+        assertTrue("no orders item in the drawer", item < drawer.getAdapter().getCount());
+        drawer.performItemClick(drawer.getAdapter().getView(item, null, drawer), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(InfoListActivity.TYPE_ORDERS, intent.getIntExtra("type", -1));
         InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();
         waitUntil(() -> ShownTexts.find(list.getWindow().getDecorView(), "Vera Online") != null);
         assertNotNull(ShownTexts.find(list.getWindow().getDecorView(), DateUtils.toShortDateTimeString(order.getTicks())));
 
-        // the main screen's order panel: options, "decline" (OrderServices.ACTION_REJECT), confirm
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // back on the main screen, its order panel: options, "decline" (OrderServices.ACTION_REJECT), confirm
+        mainScreen.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.unprocessedOrderContainer).findViewById(R.id.unprocessedClientAction).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
@@ -93,6 +118,22 @@ public class OrdersFragmentTest {
         JSONObject serverBooking = new JSONObject(GnomServer.getRows(email, "bookings").get(0));
         assertEquals(bookingId, serverBooking.getString("id"));
         assertEquals(-1, serverBooking.getInt("s"));
+    }
+
+    @Test
+    public void withAutoAcceptOnANewOrderArrivesAccepted() throws Exception {
+        String email = ServerAccounts.register("auto");
+        SettingsServices.setBool("use_book_link", true);
+        switchOnlineBookingSetting(R.string.online_booking_auto_accept);
+        int tomorrow = DateUtils.getDayId(System.currentTimeMillis() + 86400000L);
+        String orderId = GnomServer.placeOnlineOrder(email,
+                "{\"n\":\"Vera Online\",\"p\":\"+79165550011\",\"d\":\"" + tomorrow + "\",\"t\":\"16:00\",\"u\":60}");
+        assertTrue(SynchService.synchBookingDataWithServer(RuntimeEnvironment.getApplication()).isOk());
+
+        assertNull(OrderServices.getUnprocessedOrder());
+        OrderSynchEntity order = OrderDA.getInstance().getOrders(new String[]{orderId}).get(0);
+        assertEquals(2, order.status);
+        assertEquals(0, BookingDA.getInstance().getById(order.bookingId).getStatus());
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
