@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +15,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import guru.gnom_dev.R;
 
@@ -274,8 +274,8 @@ public class ListSwipeController extends ItemTouchHelper.Callback {
     }
 
     private void drawImage(Canvas canvas, ListSwipeButtonInfo button) {
-        final VectorDrawableCompat vectorDrawable = VectorDrawableCompat.create(context.getResources(),
-                button.imageResourceId, null);
+        // The button's image may be a vector or a bitmap.
+        final Drawable vectorDrawable = ContextCompat.getDrawable(context, button.imageResourceId);
         // This is the icon's half-size. The cast applies before *4/20, so 150*4/20 = 30, giving a
         // 60×60 px icon centred in the button.
         int width = (int) (button.buttonRect.right - button.buttonRect.left) * 4 / 20;
