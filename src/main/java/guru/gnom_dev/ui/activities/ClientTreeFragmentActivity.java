@@ -107,8 +107,9 @@ public class ClientTreeFragmentActivity extends GnomActionBarActivity {
         if (optionsMenu != null) {
             optionsMenu.setVisible(true);
             // The icon turns to the warning colour while either filter list is non-empty, as a cue
-            // that the tree is filtered.
-            DrawableCompat.setTint(optionsMenu.getIcon(), ContextCompat.getColor(this, TextUtils.isEmpty(categoriesOn + categoriesOff) ? GUIUtils.getThemeColor(this, R.attr.menu_icon) : R.color.warning));
+            // that the tree is filtered; the toolbar drops icons once the menu is prepared.
+            if (optionsMenu.getIcon() != null)
+                DrawableCompat.setTint(optionsMenu.getIcon(), ContextCompat.getColor(this, TextUtils.isEmpty(categoriesOn + categoriesOff) ? GUIUtils.getThemeColor(this, R.attr.menu_icon) : R.color.warning));
         }
     }
 

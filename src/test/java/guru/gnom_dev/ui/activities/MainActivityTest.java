@@ -122,6 +122,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void toolbarActionsShowTheirTitles() {
+        // The menu icons are placeholders with no word: the toolbar shows the action's title.
+        TextView today = activity.findViewById(R.id.action_today);
+        assertTrue(today.isShown());
+        assertEquals(activity.getString(R.string.today), today.getText().toString());
+    }
+
+    @Test
     public void toolbarMenuSwitchesCalendarViews() {
         assertTrue(calendar() instanceof CalendarDayPagerFragment);
         assertNotNull(activity.getCalendarFragment());

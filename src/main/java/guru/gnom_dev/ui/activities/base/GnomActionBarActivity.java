@@ -92,11 +92,22 @@ public abstract class GnomActionBarActivity extends GnomActivityBase {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (activityHelpId != 0 && menu.findItem(R.id.action_question) == null) {
-            MenuItem helpItem = menu.add(Menu.NONE, R.id.action_question, Menu.NONE, getString(activityHelpId));
+            MenuItem helpItem = menu.add(Menu.NONE, R.id.action_question, Menu.NONE, getString(R.string.help));
             helpItem.setIcon(R.drawable.vector_question);
             helpItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * The menus' icons are placeholders with no word, so the toolbar shows each action's title:
+     * an action without an icon shows its title.
+     */
+    @Override
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        boolean show = super.onPreparePanel(featureId, view, menu);
+        for (int i = 0; i < menu.size(); i++) menu.getItem(i).setIcon(null);
+        return show;
     }
 
     @Override

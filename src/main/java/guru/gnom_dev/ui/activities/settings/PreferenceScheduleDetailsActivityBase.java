@@ -148,7 +148,8 @@ public abstract class PreferenceScheduleDetailsActivityBase extends GnomActionBa
 
     protected void setCopyMode(boolean newCopyMode, boolean withResetSourceCopy) {
         // The tint and visibility are applied even when the mode is unchanged.
-        DrawableCompat.setTint(menuItemCopy.getIcon(), ContextCompat.getColor(this, newCopyMode ? R.color.positive : GUIUtils.getThemeColor(this, R.attr.menu_icon)));
+        if (menuItemCopy.getIcon() != null)
+            DrawableCompat.setTint(menuItemCopy.getIcon(), ContextCompat.getColor(this, newCopyMode ? R.color.positive : GUIUtils.getThemeColor(this, R.attr.menu_icon)));
         menuItemCopy.setVisible(!newCopyMode);
         if (isCopyMode() == newCopyMode)
             return;
