@@ -33,6 +33,7 @@ import java.util.List;
 import gnomserver.GnomServer;
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
+import guru.gnom_dev.ShownTexts;
 
 /**
  * Sign in, register, forgot and change password, log out: through the app's own screens against
@@ -96,7 +97,8 @@ public class AuthScreensTest {
         idle();
         View login = current(auth).getView();
         ((EditText) login.findViewById(R.id.userEditText)).setText(email);
-        login.findViewById(R.id.messageTextView).performClick();
+        // the link under the login button, by its word
+        ShownTexts.findExact(login, auth.getString(R.string.lay2_forgot_password)).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && auth.getString(R.string.activity_login_new_password_msg).equals(dialogText(ShadowDialog.getLatestDialog())));
 
