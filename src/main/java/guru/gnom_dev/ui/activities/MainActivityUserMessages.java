@@ -304,8 +304,7 @@ public class MainActivityUserMessages {
                         Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                         TrackUtils.onAction("Review", "FlowLaunched");
 
-                        flow.addOnCompleteListener(task2 -> {
-                        });
+                        flow.addOnCompleteListener(task2 -> showMessageThanksForFeedback(activity));
                     });
 
                 } else {

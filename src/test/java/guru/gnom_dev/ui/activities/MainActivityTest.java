@@ -3,18 +3,22 @@ package guru.gnom_dev.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.db.BookingDA;
+import guru.gnom_dev.db.ShowcaseDA;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.entities_pack.NavigationMenuItemSetting;
+import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.ui.activities.clients.ClientSearchActivity;
+import guru.gnom_dev.ui.activities.settings.PreferenceBriefOnReinstallActivity;
 import guru.gnom_dev.ui.activities.tutorial.HelpActivity;
 import guru.gnom_dev.ui.activities.tutorial.TutorialsHeadsActivity;
 import guru.gnom_dev.ui.fragments.CalendarDayPagerFragment;
@@ -33,6 +44,7 @@ import guru.gnom_dev.ui.fragments.CalendarEventListFragment;
 import guru.gnom_dev.ui.fragments.CalendarMonthFragment;
 import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -106,6 +118,78 @@ public class MainActivityTest {
         idle();
         assertEquals(guru.gnom_dev.ui.activities.settings.PreferenceGeneralActivity.class,
                 classOf(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    @Test
+    public void changeLogInTheDrawerListsADeletedBooking() throws Exception {
+        // the user has left the first-run guide (its hints block the screens' menus)
+        ShowcaseDA.getInstance().dismissAll();
+        BookingSynchEntity booking = SignedInTestData.addBooking("Cancelled perm",
+                EventActivityTest.tomorrowAt(10), EventActivityTest.tomorrowAt(11));
+        EventActivity event = EventActivityTest.open(BookingDA.getInstance().getById(booking.id));
+        shadowOf(event).clickMenuItem(R.id.action_delete);
+        idle();
+        ((AlertDialog) ShownTexts.latestShowing(d -> d instanceof AlertDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // the admin shows the (hidden by default) Change log section; the drawer opens it
+        NavigationMenuItemSetting.setNavItemHidden(NavigationDrawerFragment.SECTION_CHANGE_LOG, false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView sections = main.getNavigationDrawerFragment().mDrawerListView;
+        String changeLog = title(NavigationDrawerFragment.SECTION_CHANGE_LOG);
+        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+            View row = sections.getAdapter().getView(i, null, sections);
+            if (changeLog.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
+                sections.performItemClick(row, i, i);
+        }
+        idle();
+        InfoListActivity log = Robolectric.buildActivity(InfoListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // the list loads on a background task
+        RecyclerView list = log.findViewById(R.id.mainScrollView);
+        TextView row = null;
+        for (int i = 0; i < 200 && row == null; i++) {
+            Thread.sleep(50);
+            idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            row = ShownTexts.find(list, "Cancelled perm");
+        }
+        assertNotNull(row);
+    }
+
+    /** The text of the dialog the main screen shows 1.5 s after it opens. */
+    private static String startUpMessage() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString();
+    }
+
+    @Test
+    public void startUpNoticesShowOneAtATime() {
+        // past the first-run message, with a changed time zone and an old subscription to tell of
+        ExtendedPreferences.setInt("GUIDE_PERSONAL_MESSAGE_SHOWN", 0);
+        ExtendedPreferences.setInt("tzChanged", 1);
+        ExtendedPreferences.setLong("NEED_INFORM_ABOUT_OLD_SUBSCRIPTION", System.currentTimeMillis());
+        assertEquals(activity.getString(R.string.time_zone_is_changed), startUpMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(activity.getString(R.string.user_have_old_subscription), startUpMessage());
+    }
+
+    @Test
+    public void quickSetupAfterAReinstallOpensOnce() {
+        // as the first login on this device leaves it
+        ExtendedPreferences.setBool("SHOW_BRF_ON_REINST", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PreferenceBriefOnReinstallActivity.class, classOf(shadowOf(activity).getNextStartedActivity()));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @SuppressWarnings("unchecked")
