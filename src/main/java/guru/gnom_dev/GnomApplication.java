@@ -11,11 +11,16 @@ import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.ExportUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.LocaleManager;
 import guru.gnom_dev.misc.NotificationsHelper;
+import guru.gnom_dev.misc.SendLog;
+import guru.gnom_dev.network.WifiConnectedReceiver;
 import guru.gnom_dev.ui.activities.StartGnomActivity;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Locale;
 
 /**
@@ -70,6 +75,7 @@ public class GnomApplication extends Application {
         }
 
         NotificationsHelper.init(this);
+        WifiConnectedReceiver.add(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -146,7 +152,8 @@ public class GnomApplication extends Application {
 
     /**
      * Keeps a server failure in the error log with its request, so that it is sent with the next
-     * error synch; a fatal one is also sent at once.
+     * error synch; a fatal one is also sent at once. The error is also written to a file that
+     * SendLog offers to mail.
      */
     public static void startLogActivity(Context context, Throwable ex, String stackTrace, String requestInfo, boolean fatal) {
         try {
@@ -155,6 +162,15 @@ public class GnomApplication extends Application {
             if (fatal) {
                 TrackUtils.flush(true);
             }
+            File file = new File(ExportUtils.getPathToTempFiles(context), "error_log.txt");
+            file.getParentFile().mkdirs();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(requestInfo + "\n" + stackTrace);
+            }
+            Intent intent = new Intent(context, SendLog.class);
+            intent.putExtra("fileName", file.getPath());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -56,6 +56,7 @@ import guru.gnom_dev.phone.ScreenStateReceiver;
 import guru.gnom_dev.phone.SendMessageService;
 import guru.gnom_dev.ui.activities.dialogs.DialogListener;
 import guru.gnom_dev.ui.activities.dialogs.UserDialog;
+import guru.gnom_dev.ui.activities.settings.PreferenceGnomServicesActivity;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -449,14 +450,9 @@ public class PhoneUtils {
                     context.getString(R.string.app_not_installed) + ": " + GnomApi.GNOM_API_FILE_NAME, null, null);
             return;
         }
-        Activity activity = (Activity) context;
-        GUIUtils.runOnUiThread(() -> new UserDialog().show(activity, 1, new int[]{R.string.cancel, 0, R.string.install},
-                activity.getString(R.string.app_not_installed) + ": " + GnomApi.GNOM_API_FILE_NAME, new DialogListener() {
-                    @Override
-                    public void onPositiveClick(Object data) {
-                        GUIUtils.goToGooglePlay(activity, getGGSPackageName(activity));
-                    }
-                }, false));
+        Intent intent = new Intent(context, PreferenceGnomServicesActivity.class);
+        intent.putExtra(PreferenceGnomServicesActivity.APP_URL_PARAM, getGGSPackageName(context));
+        context.startActivity(intent);
     }
 
     public static boolean ensureGnomApiInstall(Activity activity) {
