@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,6 +23,8 @@ import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.misc.ExportUtils;
+import guru.gnom_dev.ui.activities.misc.ExternalLinkActivity;
 
 /**
  * The client card as the client list opens it for a new client: typed into its common page and
@@ -38,6 +41,21 @@ public class ClientEditActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sharedContactLinkOpensThatClient() {
+        ClientSynchEntity client = SignedInTestData.addClient("Linked Lena", "+79160000002");
+        Intent link = new Intent(SignedInTestData.context(), ExternalLinkActivity.class).putExtra("param", ExportUtils.getLink(client));
+        ExternalLinkActivity opener = Robolectric.buildActivity(ExternalLinkActivity.class, link).setup().get();
+        Intent open = shadowOf(opener).getNextStartedActivity();
+
+        ResolveInfo handler = SignedInTestData.context().getPackageManager().resolveActivity(open, 0);
+        assertEquals(ClientEditActivity.class.getName(), handler.activityInfo.name);
+        ClientEditActivity card = Robolectric.buildActivity(ClientEditActivity.class, open).setup().get();
+        idle();
+        assertEquals(client.id, card.getClient().id);
+        assertEquals("Linked Lena", ((EditText) card.findViewById(R.id.nameEditText)).getText().toString());
     }
 
     @Test
