@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,11 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.misc.AccountUtils;
+import guru.gnom_dev.ui.activities.AuthActivity;
+import guru.gnom_dev.ui.activities.MainActivity;
+import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 
 /**
  * A setting changed on its settings screen is stored, shows again when the screen is reopened,
@@ -81,5 +96,71 @@ public class SettingsStoredTest {
         PreferenceServicesActivity reopened = Robolectric.buildActivity(PreferenceServicesActivity.class).setup().get();
         assertTrue(switchOfRow(reopened, title).isChecked());
         assertEquals(View.VISIBLE, openNewService().findViewById(R.id.materialsLayout).getVisibility());
+    }
+
+    /** The titles the drawer of a new main screen lists. */
+    private static List<String> drawerTitles() {
+        NavigationDrawerFragment drawer = Robolectric.buildActivity(MainActivity.class).setup().get().getNavigationDrawerFragment();
+        idle();
+        List<String> titles = new ArrayList<>();
+        for (ListView list : new ListView[]{drawer.mDrawerListView, drawer.fDrawerListView})
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+        return titles;
+    }
+
+    @Test
+    public void switchInMainMenuHidesTheItemFromTheDrawer() {
+        String tasks = SignedInTestData.context().getString(R.string.tasks);
+        assertTrue(drawerTitles().contains(tasks));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View mainMenu = ShownTexts.findExact(settings.getWindow().getDecorView(), settings.getString(R.string.activity_settings_main_menu));
+        while (!mainMenu.hasOnClickListeners()) mainMenu = (View) mainMenu.getParent();
+        mainMenu.performClick();
+        idle();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        ActivityController<PlainListActivity> menu = Robolectric.buildActivity(PlainListActivity.class, intent).setup();
+        idle();
+
+        // a tap on the switch of the Tasks row, as a finger gives it
+        View list = menu.get().findViewById(R.id.mainScrollView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        View row = ShownTexts.findExact(list, tasks);
+        while (row.getId() != R.id.itemLayout) row = (View) row.getParent();
+        View itemSwitch = row.findViewById(R.id.visibleImage);
+        float x = itemSwitch.getLeft() + itemSwitch.getWidth() / 2f, y = itemSwitch.getTop() + itemSwitch.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertFalse(((CompoundButton) itemSwitch).isChecked());
+        menu.pause().stop();
+
+        assertFalse(drawerTitles().contains(tasks));
+    }
+
+    @Test
+    public void fingerprintSwitchLocksTheMainScreen() {
+        ShadowBiometricManager sensor = Shadow.extract(SignedInTestData.context().getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(true);
+        PreferenceComponentsActivity components = Robolectric.buildActivity(PreferenceComponentsActivity.class).setup().get();
+        switchOfRow(components, components.getString(R.string.enter_by_fingerprint)).performClick();
+        idle();
+
+        // the main screen asks for it; a finger goes on
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertFalse(main.isFinishing());
+
+        // the prompt's logout button logs out
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "logout");
+        idle();
+        assertTrue(main.isFinishing());
+        assertEquals(AuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AccountUtils.checkCurrentAuth());
     }
 }
