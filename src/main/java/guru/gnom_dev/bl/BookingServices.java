@@ -391,12 +391,13 @@ public class BookingServices extends SynchService {
     }
 
     /**
-     * Autocomplete applies only to a scheduled event that meets all of these: it has ended, still
-     * has status 0 and was not canceled before. prefs_serv_autodone must also be on. In addition,
-     * the balance mode is 0 or 1 or the event is already paid.
+     * Autocomplete applies only to a timed event (eventType 0 or 10, as in getIncompleteBookings)
+     * that meets all of these: it has ended, still has status 0 and was not canceled before.
+     * prefs_serv_autodone must also be on. In addition, the balance mode is 0 or 1 or the event is
+     * already paid.
      */
     public boolean needUpdateStatusForAutocompleteSetting(BookingSynchEntity newEntity, BookingSynchEntity oldEntity) {
-        return !newEntity.isNonScheduled() &&
+        return !newEntity.isNonScheduled() && newEntity.eventType % 10 == 0 &&
                 System.currentTimeMillis() > newEntity.endDt && newEntity.getStatus() == 0 &&
                 (oldEntity == null || oldEntity.getStatus() != 10) &&
                 SettingsServices.getBool("prefs_serv_autodone", true) &&

@@ -948,6 +948,19 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
 
     }
 
+    /**
+     * The strip opens the nearest booking it shows, or starts a new task while it shows the hint.
+     */
+    @OnClick(R.id.nonScheduledEventTextView)
+    public void onNonScheduledEventTextViewClick() {
+        BookingSynchEntity nearestBooking = (BookingSynchEntity) nonScheduledEventTextView.getTag(R.string.nearest_booking_id);
+        if (nearestBooking == null) {
+            addNewTask("Strip");
+        } else {
+            showSelectedBooking(nearestBooking, "Strip");
+        }
+    }
+
     @OnClick(R.id.hideTaskActionButton)
     public void onHideTaskActionButtonClick() {
         View bottomSheet = getActivity().findViewById(R.id.bottomSheet);

@@ -13,7 +13,8 @@ import guru.gnom_dev.R;
 
 /**
  * ButterKnife binding of TasksFragment. Every view is required in fragment_tasks: the mode, save
- * and past-tasks buttons get both a field and a click handler, the hide button only a handler.
+ * and past-tasks buttons and the strip's text get both a field and a click handler, the hide
+ * button only a handler.
  */
 public class TasksFragment_ViewBinding implements Unbinder {
   private TasksFragment target;
@@ -23,6 +24,8 @@ public class TasksFragment_ViewBinding implements Unbinder {
   private View savePositionsViewClickView;
 
   private View showPastTasksImageViewClickView;
+
+  private View nonScheduledEventTextViewClickView;
 
   private View hideTaskActionButtonClickView;
 
@@ -58,7 +61,15 @@ public class TasksFragment_ViewBinding implements Unbinder {
         target.onShowPastTasksImageViewClick();
       }
     });
-    target.nonScheduledEventTextView = Utils.findRequiredViewAsType(source, R.id.nonScheduledEventTextView, "field 'nonScheduledEventTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.nonScheduledEventTextView, "field 'nonScheduledEventTextView' and method 'onNonScheduledEventTextViewClick'");
+    target.nonScheduledEventTextView = Utils.castView(view, R.id.nonScheduledEventTextView, "field 'nonScheduledEventTextView'", TextView.class);
+    nonScheduledEventTextViewClickView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onNonScheduledEventTextViewClick();
+      }
+    });
     target.taskTimeTextView = Utils.findRequiredViewAsType(source, R.id.taskTimeTextView, "field 'taskTimeTextView'", TextView.class);
     target.draggerFragmentLayout = Utils.findRequiredView(source, R.id.draggerFragmentLayout, "field 'draggerFragmentLayout'");
     view = Utils.findRequiredView(source, R.id.hideTaskActionButton, "method 'onHideTaskActionButtonClick'");
@@ -90,6 +101,8 @@ public class TasksFragment_ViewBinding implements Unbinder {
     savePositionsViewClickView = null;
     showPastTasksImageViewClickView.setOnClickListener(null);
     showPastTasksImageViewClickView = null;
+    nonScheduledEventTextViewClickView.setOnClickListener(null);
+    nonScheduledEventTextViewClickView = null;
     hideTaskActionButtonClickView.setOnClickListener(null);
     hideTaskActionButtonClickView = null;
   }
