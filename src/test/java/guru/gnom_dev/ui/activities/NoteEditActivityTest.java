@@ -1,34 +1,49 @@
 package guru.gnom_dev.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.util.List;
+import java.time.Duration;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.db.NoteDA;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.NoteSynchEntity;
+import guru.gnom_dev.events.MenuItemChangeEvent;
+import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 
 /**
- * A new note, as the client card's "add note" opens the editor: typed, saved with its save button,
- * stored, then listed by the notes list.
+ * Notes: the drawer's notes list adds notes through the editor and shows when each was saved; a
+ * booking's "search note" finds a note by a word of its text and links it to the booking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditActivityTest {
@@ -39,27 +54,102 @@ public class NoteEditActivityTest {
         SignedInTestData.signIn();
     }
 
-    @Test
-    public void newNoteIsStoredAndListed() {
-        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, new Intent()).setup().get();
+    @After
+    public void awaitSaves() throws InterruptedException {
+        TimedWork.await();
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        EditText title = editor.findViewById(R.id.titleEditText);
-        title.setText("Order paint");
+    }
+
+    /** Types the note's title in the editor that {@code open} starts, saves it and returns the result to the opener, if any. */
+    private static void saveNote(Activity opener, Intent open, String title) {
+        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, open).setup().get();
+        idle();
+        ((EditText) editor.findViewById(R.id.titleEditText)).setText(title);
         editor.findViewById(R.id.btnSave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(editor.isFinishing());
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        if (opener != null)
+            shadowOf(opener).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+    }
 
-        List<NoteSynchEntity> notes = NoteDA.getInstance().getAll();
-        assertEquals(1, notes.size());
-        assertEquals("Order paint", notes.get(0).title);
+    /** A tap on the row, or a press held past the long-press timeout. */
+    private static void touch(RecyclerView list, View row, boolean hold) {
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
 
-        NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void notesAddedInTheDrawersListShowWhenTheyWereSaved() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onMenuItemChanged(new MenuItemChangeEvent(NavigationDrawerFragment.SECTION_NOTES));
+        NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        long before = System.currentTimeMillis();
+        for (String title : new String[]{"Order paint", "Call the landlord"}) {
+            assertTrue(shadowOf(list).clickMenuItem(R.id.action_new));
+            saveNote(list, shadowOf(list).getNextStartedActivityForResult().intent, title);
+        }
+        long after = System.currentTimeMillis();
+
         RecyclerView rows = list.findViewById(R.id.mainScrollView);
-        assertEquals(1, rows.getAdapter().getItemCount());
-        TextView first = rows.getChildAt(0).findViewById(android.R.id.text1);
-        assertNotNull(first);
-        assertEquals("Order paint", first.getText().toString());
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String title = ((TextView) rows.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
+            NoteSynchEntity stored = null;
+            for (NoteSynchEntity note : NoteDA.getInstance().getAll())
+                if (note.title.equals(title)) stored = note;
+            assertNotNull(title, stored);
+            // stored in seconds, at the save
+            assertTrue(stored.edited >= before / 1000 && stored.edited <= after / 1000);
+            assertEquals(DateUtils.toShortDateTimeString(stored.edited * 1000L),
+                    ((TextView) rows.getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
+        }
+    }
+
+    @Test
+    public void bookingsSearchNoteFindsANoteByAWordAndLinksIt() {
+        saveNote(null, new Intent(), "Order paint");
+        saveNote(null, new Intent(), "Buy blue towels");
+
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.setStartDt(EventActivityTest.tomorrowAt(10));
+        booking.endDt = EventActivityTest.tomorrowAt(11);
+        EventActivity event = EventActivityTest.open(booking);
+        event.findViewById(R.id.searchNoteButton).performClick();
+        idle();
+        ShadowActivity.IntentForResult search = shadowOf(event).getNextStartedActivityForResult();
+        assertEquals(NotesListActivity.class.getName(), search.intent.getComponent().getClassName());
+        NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class, search.intent).setup().get();
+        idle();
+        RecyclerView rows = list.findViewById(R.id.mainScrollView);
+        assertEquals(2, rows.getChildCount());
+
+        SearchView searchView = (SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        searchView.setIconified(false);
+        searchView.setQuery("towel", false);
+        idle();
+        assertEquals(1, rows.getChildCount());
+        assertNotNull(ShownTexts.find(rows, "Buy blue towels"));
+
+        // a long tap opens the found note, a tap picks it
+        touch(rows, rows.getChildAt(0), true);
+        Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("Buy blue towels", ((NoteSynchEntity) opened.getParcelableExtra("entity")).title);
+        assertFalse(list.isFinishing());
+        touch(rows, rows.getChildAt(0), false);
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        shadowOf(event).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        idle();
+        assertNotNull(ShownTexts.find(event.findViewById(R.id.notesContainer), "Buy blue towels"));
     }
 }
