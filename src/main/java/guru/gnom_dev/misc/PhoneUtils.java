@@ -85,7 +85,7 @@ public class PhoneUtils {
      */
     public static final Pattern phoneSymbolsPattern = Pattern.compile("[+0-9()\\-\\s]+");
 
-    private static final String PREF_SENT_MESSAGES = "SMS_SENT_MESSAGE";
+    private static final String PREF_SENT_MESSAGES = "SMS_SENT_LIST";
     private static final String PREF_WAIT_FOR_SCREEN = "WAIT_FOR_SCREEN_ACTIVE";
     private static final String PREF_USE_RECORD_CALLS = "pref_record_calls";
     private static final long HOUR = 60 * 60 * 1000L;

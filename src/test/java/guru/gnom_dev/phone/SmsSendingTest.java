@@ -1,17 +1,22 @@
 package guru.gnom_dev.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.android.internal.telephony.ISms;
@@ -23,21 +28,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.alarm.AlarmReceiver;
+import guru.gnom_dev.alarm.AlarmService;
 import guru.gnom_dev.bl.ClientServices;
-import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.MessageDA;
 import guru.gnom_dev.db.MessageStackDA;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.MsgStackEntity;
+import guru.gnom_dev.network.GnomApi;
 import guru.gnom_dev.ui.activities.MessagesActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
+import guru.gnom_dev.ui.activities.settings.PreferenceNotificationsSmsActivity;
 
 import java.util.List;
 import java.util.UUID;
@@ -69,7 +78,7 @@ public class SmsSendingTest {
         });
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE);
-        SettingsServices.setInt("m_sms", 1);
+        switchSmsOnInSettings();
 
         client = new ClientSynchEntity();
         client.id = UUID.randomUUID().toString();
@@ -82,13 +91,48 @@ public class SmsSendingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ShadowSmsManager.TextMultipartParams waitForSms() throws InterruptedException {
+    /**
+     * Settings → Notifications → SMS: the user switches SMS on (the switch asks for the services
+     * app, which this phone has).
+     */
+    private static void switchSmsOnInSettings() {
+        PackageInfo services = new PackageInfo();
+        services.packageName = GnomApi.GNOM_MESSAGES_URL;
+        services.setLongVersionCode(GnomApi.GNOM_MESSAGES_MIN_CODE);
+        shadowOf(SignedInTestData.context().getPackageManager()).installPackage(services);
+        PreferenceNotificationsSmsActivity screen = Robolectric.buildActivity(PreferenceNotificationsSmsActivity.class).setup().get();
+        View row = ShownTexts.findExact(screen.getWindow().getDecorView(), "SMS");
+        while (row.findViewById(R.id.checkBoxView) == null) row = (View) row.getParent();
+        CompoundButton sms = row.findViewById(R.id.checkBoxView);
+        assertFalse(sms.isChecked());
+        sms.performClick();
+        idle();
+        screen.finish();
+    }
+
+    /** Waits for the SMS manager to get this text (the send queue runs on its own thread). */
+    private static ShadowSmsManager.TextMultipartParams waitForSms(String text) throws InterruptedException {
         ShadowSmsManager sms = org.robolectric.shadow.api.Shadow.extract(SmsManager.getDefault());
-        for (int i = 0; i < 200 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
+        for (int i = 0; i < 200 && !isSent(sms.getLastSentMultipartTextMessageParams(), text); i++) {
             Thread.sleep(50);
             idle();
         }
-        return sms.getLastSentMultipartTextMessageParams();
+        return isSent(sms.getLastSentMultipartTextMessageParams(), text) ? sms.getLastSentMultipartTextMessageParams() : null;
+    }
+
+    private static boolean isSent(ShadowSmsManager.TextMultipartParams sent, String text) {
+        return sent != null && text.equals(String.join("", sent.getParts()));
+    }
+
+    /** The alarm manager's broadcast; with no screen in front the service does the work. */
+    private static void fireAlarm() {
+        Context context = SignedInTestData.context();
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service != null && !service.getComponent().getClassName().equals(AlarmService.class.getName()))
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
+        idle();
     }
 
     /** Types the text on the client's messages page and sends it; returns what the SMS manager got. */
@@ -102,7 +146,7 @@ public class SmsSendingTest {
         text.setText(message);
         card.findViewById(R.id.sendImageView).performClick();
         idle();
-        return waitForSms();
+        return waitForSms(message);
     }
 
     @Test
@@ -133,6 +177,20 @@ public class SmsSendingTest {
             idle();
         }
         assertNotNull(ShownTexts.find(rows, "Anna Petrova"));
+    }
+
+    @Test
+    public void twoTextsASecondApartBothReachSmsManager() throws Exception {
+        assertNotNull(sendFromClientPage("First text"));
+        Thread.sleep(1000);
+        ShadowSmsManager.TextMultipartParams second = sendFromClientPage("Second text");
+        // the sending interval (sms_delay) puts it off to the queue's alarm
+        for (int i = 0; i < 3 && second == null; i++) {
+            fireAlarm();
+            second = waitForSms("Second text");
+        }
+        assertNotNull(second);
+        assertEquals("+79161234567", second.getDestinationAddress());
     }
 
     @Test

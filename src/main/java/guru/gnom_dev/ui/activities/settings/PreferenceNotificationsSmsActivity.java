@@ -183,9 +183,10 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
 
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Pipe 1 is SMS; the bot screens also need this bit before they can be enabled.
+        // Pipe 1 is SMS; the bot screens also need this bit before they can be enabled. Sending
+        // SMS itself is decided by m_sms, written with it.
         int pipeType = SettingsServices.getInt("msg_pipes", 1);
-        boolean hasAccess = MessageServices.usesPipe(pipeType, 1);
+        boolean hasAccess = MessageServices.usesPipe(pipeType, 1) && MessageServices.isSMSSettingOn();
 
         CompoundButton cb = addCheckBox(li, "SMS", "", hasAccess, false);
         cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -199,6 +200,7 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
             int newPipeType = (isChecked) ? MessageServices.addPipe(pipeType, 1) : MessageServices.removePipe(pipeType, 1);
 
             SettingsServices.setInt("msg_pipes", newPipeType);
+            SettingsServices.setInt(SettingsServices.USE_SMS, isChecked ? 1 : 0);
         });
 
         String deviceId = PhoneUtils.getDeviceId();
