@@ -1160,7 +1160,8 @@ public class PhoneUtils {
 
     /**
      * Callers of the last calls, one per number, newest first, as clients (the stored client when
-     * the number is known, otherwise a new one named from the phone book). filterDeleted skips
+     * the number is known, otherwise a new one named from the phone book, or the unknown-client
+     * name when the call log has none). filterDeleted skips
      * numbers of deleted clients; oneYear looks one year back only.
      */
     public static List<ClientSynchEntity> getLastCallsContacts(Context context, int maxCount, boolean filterDeleted, boolean oneYear) {
@@ -1184,6 +1185,7 @@ public class PhoneUtils {
                     client.phone = phone;
                     client.name = cursor.getString(3);
                     client._needFindName = TextUtils.isEmpty(client.name);
+                    if (client._needFindName) client.name = context.getString(R.string.client_name_unknown);
                 }
                 client._date = date;
                 client._duration = cursor.getLong(2);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,6 +15,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -31,20 +35,31 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.ui.adapters.ClientEditPagerAdapter;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The client card's last-calls page: the phone's call log (read through the system call-log
  * provider, here a small one holding three calls) gives the calls with the client's number, newest
- * first, incoming and outgoing.
+ * first, incoming and outgoing. Clients → "add from last calls" lists the callers, with or without a
+ * phone-book name, and adds the chosen one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientLastCallsPageTest {
 
-    /** The system call log, as the phone keeps it: number, date, duration, type. */
+    /** The system call log, as the phone keeps it: number, date, duration, type, the phone-book name. */
     public static class CallLogProvider extends ContentProvider {
         static final long NOW = System.currentTimeMillis();
+        static final List<String> COLUMNS = Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.DATE,
+                CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME);
+        static final Object[][] CALLS = {
+                {"+7 916 000-00-01", NOW - 60000L, 125L, CallLog.Calls.INCOMING_TYPE, "Anna"},
+                {"+79990000000", NOW - 120000L, 30L, CallLog.Calls.INCOMING_TYPE, null},
+                {"+79160000001", NOW - 86400000L, 61L, CallLog.Calls.OUTGOING_TYPE, "Anna"}};
 
         @Override
         public boolean onCreate() {
@@ -53,11 +68,12 @@ public class ClientLastCallsPageTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DATE,
-                    CallLog.Calls.DURATION, CallLog.Calls.TYPE});
-            cursor.addRow(new Object[]{"+7 916 000-00-01", NOW - 60000L, 125L, CallLog.Calls.INCOMING_TYPE});
-            cursor.addRow(new Object[]{"+79990000000", NOW - 120000L, 30L, CallLog.Calls.INCOMING_TYPE});
-            cursor.addRow(new Object[]{"+79160000001", NOW - 86400000L, 61L, CallLog.Calls.OUTGOING_TYPE});
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] call : CALLS) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) row[i] = call[COLUMNS.indexOf(projection[i])];
+                cursor.addRow(row);
+            }
             return cursor;
         }
 
@@ -123,5 +139,28 @@ public class ClientLastCallsPageTest {
         assertNotNull(ShownTexts.find(rows, card.getString(R.string.incoming)));
         assertNotNull(ShownTexts.find(rows, card.getString(R.string.outgoing)));
         assertNotNull(ShownTexts.find(rows, "02:05"));
+    }
+
+    @Test
+    public void addFromLastCallsListsNamedAndUnnamedCallersAndAddsTheChosenOne() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Intent intent = new Intent(SignedInTestData.context(), ClientSearchActivity.class);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_BROWSE);
+        ClientSearchActivity clients = Robolectric.buildActivity(ClientSearchActivity.class, intent).setup().get();
+        shadowOf(clients).clickMenuItem(R.id.add_from_last_calls);
+        AlertDialog[] chooser = new AlertDialog[1];
+        ClientSearchActivityTest.waitFor(() -> (chooser[0] = (AlertDialog) ShownTexts.latestShowing(d -> d instanceof AlertDialog)) != null);
+
+        ListView items = chooser[0].getListView();
+        assertEquals(3, items.getAdapter().getCount());
+        assertEquals("Anna", items.getAdapter().getItem(1).toString());
+        assertEquals("+79990000000", items.getAdapter().getItem(2).toString());
+        items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2);
+        chooser[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ClientSynchEntity> stored = ClientsDA.getInstance().getAll();
+        assertEquals(1, stored.size());
+        assertEquals("+79990000000", stored.get(0).getSinglePhone());
     }
 }
