@@ -948,7 +948,7 @@ public class BookingServices extends SynchService {
                     }
 
                     if (clientNewForReal) {
-                        PhoneUtils.saveToAddressBook(context, client, null, context instanceof Activity, item -> onCheckFinished.call(context, oldBooking, newBooking, action));
+                        PhoneUtils.saveToAddressBook(context, client, null, context instanceof Activity, false, item -> onCheckFinished.call(context, oldBooking, newBooking, action));
                         checkComplete = false;
                     }
 

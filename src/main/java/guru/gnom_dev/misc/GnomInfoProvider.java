@@ -678,7 +678,7 @@ public class GnomInfoProvider extends ContentProvider {
                 if (client == null) {
                     res.putString("error", "No client");
                 } else {
-                    PhoneUtils.saveToAddressBook(cxt, client, null, false, (rc) -> {
+                    PhoneUtils.saveToAddressBook(cxt, client, null, false, true, (rc) -> {
                         res.putBoolean("result", rc == Activity.RESULT_OK);
                     });
                 }

@@ -1,6 +1,8 @@
 package guru.gnom_dev.misc;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
@@ -1108,22 +1110,28 @@ public class PhoneUtils {
     }
 
     /**
-     * Stores the client in the phone book (when the "save to phone book" setting is on and the
-     * number is not there yet); onDone gets Activity.RESULT_OK when stored, RESULT_CANCELED
-     * otherwise.
+     * Stores the client in the phone book (when the caller asks for it or the "save new contacts
+     * to the phone book" setting is on, and the number is not there yet), in the account chosen
+     * in the settings (the device's own book when none); onDone gets Activity.RESULT_OK when
+     * stored, RESULT_CANCELED otherwise.
      */
     public static void saveToAddressBook(Context context, ClientSynchEntity client, String accountName, boolean showResult,
-                                         Action1<Integer> onDone) {
+                                         boolean asked, Action1<Integer> onDone) {
         int result = Activity.RESULT_CANCELED;
         try {
             String phone = client == null ? null : client.getSinglePhone();
-            if (!TextUtils.isEmpty(phone) && SettingsServices.getBool("save_to_phonebook", false)
+            if (!TextUtils.isEmpty(phone) && (asked || SettingsServices.getBool(SettingsServices.SAVE_NEW_CONTACTS_TO_PHONEBOOK, false))
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
                     && !isInPhoneBook(context, phone)) {
+                String book = accountName != null ? accountName : SettingsServices.get(SettingsServices.CONTACT_BOOK, null);
+                Account account = null;
+                for (Account a : AccountManager.get(context).getAccounts()) {
+                    if (a.name.equals(book)) account = a;
+                }
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                        .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-                        .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName)
+                        .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account == null ? null : account.type)
+                        .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, account == null ? null : account.name)
                         .build());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)

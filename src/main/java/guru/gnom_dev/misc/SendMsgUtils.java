@@ -244,7 +244,7 @@ public class SendMsgUtils {
             if (!PreferenceNotificationsActivity.checkContactPermissionForMessenger((Activity) context, "Viber", null))
                 return null;
 
-            PhoneUtils.saveToAddressBook(context, client, null, (context instanceof Activity), integer -> {
+            PhoneUtils.saveToAddressBook(context, client, null, (context instanceof Activity), true, integer -> {
                 if (integer == Activity.RESULT_OK) {
                     new Handler().postDelayed(() -> startViberIntent(context, client, startActivityCode), 1000);
                 }

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,13 +34,75 @@ import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The info provider as the caller-info app reaches it: by content URI, the answer for client_info
- * coming back as the message of the exception the provider throws.
+ * coming back as the message of the exception the provider throws; save_contact_for_phone puts a
+ * client into the phone book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GnomInfoProviderTest {
     private ContentResolver resolver;
+
+    /** The device phone book: the raw contacts (with their account) and their name and phone rows. */
+    public static class PhoneBook extends ContentProvider {
+        static final List<ContentValues> rawContacts = new ArrayList<>();
+        static final List<ContentValues> data = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            rawContacts.clear();
+            data.clear();
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> table = uri.toString().startsWith(ContactsContract.RawContacts.CONTENT_URI.toString()) ? rawContacts : data;
+            table.add(values);
+            return ContentUris.withAppendedId(uri, table.size());
+        }
+
+        /** The raw contact (1-based) whose phone row holds the number; 0 when none. */
+        public static long rawContactOf(String phone) {
+            for (ContentValues row : data)
+                if (phone.equals(row.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER)))
+                    return row.getAsLong(ContactsContract.Data.RAW_CONTACT_ID);
+            return 0;
+        }
+
+        public static String nameOf(long rawContact) {
+            for (ContentValues row : data)
+                if (row.getAsLong(ContactsContract.Data.RAW_CONTACT_ID) == rawContact && row.containsKey(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))
+                    return row.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
+            return null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            long found = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString()) ? rawContactOf(uri.getLastPathSegment()) : 0;
+            if (found > 0) cursor.addRow(new Object[]{found});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -80,6 +151,26 @@ public class GnomInfoProviderTest {
         assertEquals(client.id, json.getString("id"));
 
         assertEquals("IllegalArgumentException:", clientInfo("+79169999999"));
+    }
+
+    @Test
+    public void saveContactPutsTheClientIntoThePhoneBookOfTheChosenAccount() {
+        SignedInTestData.signIn();
+        SettingsServices.setLong(SettingsServices.USAGE_START, System.currentTimeMillis() - 5 * 24 * 3600 * 1000L);
+        PaymentLogic.defineTrialExpirationDate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("master@example.com", "com.google"));
+        SettingsServices.set(SettingsServices.CONTACT_BOOK, "master@example.com");
+        SignedInTestData.addClient("Jane Doe", "+79160000001");
+
+        // asked for by the caller-info app: "save new contacts to the phone book" (off) does not stop it
+        Cursor cursor = resolver.query(uri(GnomInfoProvider.SAVE_CONTACT), null, "+79160000001", null, null);
+        assertTrue(cursor.getExtras().getBoolean("result"));
+        long saved = PhoneBook.rawContactOf("+79160000001");
+        assertEquals("Jane Doe", PhoneBook.nameOf(saved));
+        assertEquals("com.google", PhoneBook.rawContacts.get((int) saved - 1).getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE));
+        assertEquals("master@example.com", PhoneBook.rawContacts.get((int) saved - 1).getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
     }
 
     @Test

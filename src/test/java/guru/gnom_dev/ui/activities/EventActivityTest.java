@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,6 +40,7 @@ import java.util.UUID;
 
 import gnomserver.GnomServer;
 import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.TimedWork;
@@ -52,7 +54,9 @@ import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.SmsTemplateEntity;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.GnomInfoProviderTest;
 import guru.gnom_dev.misc.MathUtils;
+import guru.gnom_dev.ui.activities.settings.PreferenceContactsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -173,6 +177,23 @@ public class EventActivityTest {
         assertEquals(2, all.size());
         for (BookingSynchEntity b : all)
             assertTrue(new BookingServices().getBookingIntersection(b).isEmpty());
+    }
+
+    @Test
+    public void newClientOfASavedBookingGoesToThePhoneBookWhenTheSettingIsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Robolectric.setupContentProvider(GnomInfoProviderTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        // Settings → Contacts: "Save new contacts to the phone book"
+        PreferenceContactsActivity settings = Robolectric.buildActivity(PreferenceContactsActivity.class).setup().get();
+        View row = ShownTexts.findExact(settings.getWindow().getDecorView(), settings.getString(R.string.save_new_contacts_to_phonebook));
+        while (row.findViewById(R.id.checkBoxView) == null) row = (View) row.getParent();
+        row.findViewById(R.id.checkBoxView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventActivity activity = open(meeting(client("Maria Ivanova", "+79165550000"), tomorrowAt(10), tomorrowAt(11)));
+        activity.findViewById(R.id.mainActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Maria Ivanova", GnomInfoProviderTest.PhoneBook.nameOf(GnomInfoProviderTest.PhoneBook.rawContactOf("+79165550000")));
     }
 
     @Test
