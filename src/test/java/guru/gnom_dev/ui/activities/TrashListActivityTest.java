@@ -42,8 +42,8 @@ import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
 import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 
 /**
- * The drawer's Trash: a booking and a client deleted on their screens are listed there, and a
- * booking opened from it can be restored, which takes it off the list.
+ * The drawer's Trash: a booking and a client deleted on their screens are listed there, and each,
+ * opened from it, can be restored, which takes it off the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrashListActivityTest {
@@ -89,7 +89,7 @@ public class TrashListActivityTest {
     }
 
     @Test
-    public void deletedItemsAreListedAndABookingIsRestored() throws Exception {
+    public void deletedItemsAreListedAndRestored() throws Exception {
         long start = DateUtils.getDayStart(System.currentTimeMillis()) + 86400000L + 10 * 3600000L;
         BookingSynchEntity booking = SignedInTestData.addBooking("Trashed haircut", start, start + 3600000L);
         ClientSynchEntity client = new ClientSynchEntity();
@@ -153,6 +153,21 @@ public class TrashListActivityTest {
         shadowOf(trash).receiveResult(opened.intent, shadowOf(readOnly).getResultCode(), shadowOf(readOnly).getResultIntent());
         // the list is loaded again: the client stays, the booking is gone
         assertNull(row(trash, "Trashed haircut", false));
-        assertNotNull(row(trash, "Trashed Client", true));
+        TextView clientRow = row(trash, "Trashed Client", true);
+        assertNotNull(clientRow);
+
+        // the client opens read-only with Restore; restoring saves her back and closes the card
+        ((View) clientRow.getParent()).performClick();
+        idle();
+        opened = shadowOf(trash).getNextStartedActivityForResult();
+        assertEquals(ClientEditActivity.class.getName(), opened.intent.getComponent().getClassName());
+        ClientEditActivity readOnlyCard = Robolectric.buildActivity(ClientEditActivity.class, opened.intent).setup().get();
+        idle();
+        shadowOf(readOnlyCard).clickMenuItem(R.id.action_restore);
+        idle();
+        assertTrue(readOnlyCard.isFinishing());
+        assertEquals(0, ClientsDA.getInstance().getById(client.id).status);
+        shadowOf(trash).receiveResult(opened.intent, shadowOf(readOnlyCard).getResultCode(), shadowOf(readOnlyCard).getResultIntent());
+        assertNull(row(trash, "Trashed Client", false));
     }
 }
