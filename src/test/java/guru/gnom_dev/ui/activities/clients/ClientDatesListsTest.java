@@ -10,6 +10,10 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,8 +47,8 @@ import guru.gnom_dev.ui.activities.settings.PlainListActivity;
 import guru.gnom_dev.ui.controls.draggableListbox.DraggableRecyclerView;
 
 /**
- * Client dates lists: one client's dates (ClientDatesListActivity, opened from the client card,
- * which offers the editor at once while she has none) and every client's dates due now
+ * Client dates lists: one client's dates (ClientDatesListActivity, opened by the client card's
+ * "add date", which offers the editor at once while she has none) and every client's dates due now
  * (AllClientsDatesListActivity, the drawer's "client dates"): marked done, then deleted. The
  * editor's category chooser leads to the categories list, where a new category is made in its
  * own editor (ClientDateCategoryEditActivity).
@@ -111,9 +115,22 @@ public class ClientDatesListsTest {
     public void birthdayAddedFromTheClientsListIsDueTodayThenDoneThenDeleted() {
         ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
 
+        // the card's "add date" (a tap on its text) opens her dates list
+        ClientEditActivity card = Robolectric.buildActivity(ClientEditActivity.class, new Intent().putExtra("client", anna)).setup().get();
+        idle();
+        View addDate = card.findViewById(R.id.addClientDateTextView);
+        ViewGroup row = (ViewGroup) addDate.getParent();
+        long t = SystemClock.uptimeMillis();
+        float x = addDate.getLeft() + addDate.getWidth() / 2f, y = addDate.getTop() + addDate.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        Intent dates = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals(ClientDatesListActivity.class.getName(), dates.getComponent().getClassName());
+        assertEquals(anna.id, ((ClientSynchEntity) dates.getParcelableExtra("client")).id);
+
         // her dates list has none: it opens the editor at once; the saved date comes back listed
-        ClientDatesListActivity list = Robolectric.buildActivity(ClientDatesListActivity.class,
-                new Intent().putExtra("client", anna)).setup().get();
+        ClientDatesListActivity list = Robolectric.buildActivity(ClientDatesListActivity.class, dates).setup().get();
         idle();
         ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(ClientDateEditActivity.class.getName(), edit.intent.getComponent().getClassName());
