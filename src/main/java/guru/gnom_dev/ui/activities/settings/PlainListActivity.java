@@ -2350,9 +2350,9 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
         GUIUtils.showKeyboard(accNameTextView, true);
         okButton.setOnClickListener(v -> {
             if (this.kind == PlainListActivity.KIND_EMPLOYEES) {
-                // The first employee on an empty list is preceded by an admin account for the
-                // owner. Adding a resource also makes sure an admin account exists.
-                if (currentList.size() == 0) {
+                // The first employee on an empty list (as shown) is preceded by an admin account
+                // for the owner. Adding a resource also makes sure an admin account exists.
+                if (listViewHelper.getDataSource().size() == 0) {
                     ChildAccountEntity user = ChildAccountEntity.createAdminAccount(this);
                     listViewHelper.getDataSource().add(0, user);
                 }

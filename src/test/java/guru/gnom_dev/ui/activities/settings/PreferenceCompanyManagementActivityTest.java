@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,8 @@ import guru.gnom_dev.entities_pack.ClientSynchEntity;
 
 /**
  * Company management: the owner adds an employee from the company screen; the employee's account
- * is made on the server, the employee signs in with it, sees the company's data and is no admin.
+ * is made on the server (refused entries add nothing to the list), the employee signs in with it,
+ * sees the company's data and is no admin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceCompanyManagementActivityTest {
@@ -65,8 +68,12 @@ public class PreferenceCompanyManagementActivityTest {
         // the employee may be picked from the clients; going back gives an empty form
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String email = ServerAccounts.newEmail("employee");
+        // two entries refused (no name, then no e-mail) before the right one
+        dialog.findViewById(R.id.btnOk).performClick();
         ((EditText) dialog.findViewById(R.id.nameEditText)).setText("Masha");
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertTrue(dialog.isShowing());
+        String email = ServerAccounts.newEmail("employee");
         ((EditText) dialog.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) dialog.findViewById(R.id.passwordEditText)).setText("maSha123");
         dialog.findViewById(R.id.btnOk).performClick();
@@ -75,6 +82,9 @@ public class PreferenceCompanyManagementActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(((TextView) dialog.findViewById(R.id.errorTextView)).getText().toString(), dialog.isShowing());
+        // the list shows the owner's Administrator row once, and Masha
+        RecyclerView rows = list.findViewById(R.id.mainScrollView);
+        assertEquals(2, rows.getAdapter().getItemCount());
 
         // the background sync that the saved employee list starts
         assertTrue(SynchService.synchBookingDataWithServer(RuntimeEnvironment.getApplication()).isOk());
