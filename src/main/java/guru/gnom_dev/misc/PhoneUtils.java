@@ -1169,8 +1169,8 @@ public class PhoneUtils {
     /**
      * Callers of the last calls, one per number, newest first, as clients (the stored client when
      * the number is known, otherwise a new one named from the phone book, or the unknown-client
-     * name when the call log has none). filterDeleted skips
-     * numbers of deleted clients; oneYear looks one year back only.
+     * name when the call log has none). filterDeleted skips numbers of deleted clients; oneYear
+     * looks one year back only.
      */
     public static List<ClientSynchEntity> getLastCallsContacts(Context context, int maxCount, boolean filterDeleted, boolean oneYear) {
         List<ClientSynchEntity> result = new ArrayList<>();
