@@ -372,7 +372,7 @@ public class AlarmJobService extends JobService {
         try {
             JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (tm != null) {
-                ComponentName serviceComponent = new ComponentName(context, AlarmService.class);
+                ComponentName serviceComponent = new ComponentName(context, AlarmJobService.class);
                 // The fixed job id means each call replaces any pending job with that id. Deadline
                 // 0 asks for an immediate run, and persisted keeps the job across reboots.
                 JobInfo.Builder builder = new JobInfo.Builder(ALARM_SERVICE_JOB_ID, serviceComponent);

@@ -2,6 +2,7 @@ package guru.gnom_dev.alarm;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -185,7 +186,8 @@ public class AlarmService extends Service {
      */
     public static synchronized void setupNextAlarm(Context context, long now, long nearestFutureClientDate, String from) {
         NotificationDA da = NotificationDA.getInstance();
-        long notificationTime = da.getNearestNotificationTime(now);
+        // A caller's later time (a postponed message's) must not skip the reminders due before it.
+        long notificationTime = da.getNearestNotificationTime(Math.min(now, System.currentTimeMillis()));
 
         MessageDA messageDA = MessageDA.getInstance();
         // Uses a fresh clock reading, not the now parameter.
@@ -498,7 +500,12 @@ public class AlarmService extends Service {
         } catch (SecurityException e) {
             TrackUtils.onActionSpecial("AlarmService", "StartError", e);
         } catch (Exception e) {
-            ErrorServices.save(e);
+            // From Android 12 the system may refuse a foreground start from the background: the
+            // flush then runs as a job.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof ForegroundServiceStartNotAllowedException)
+                AlarmJobService.start(context, from);
+            else
+                ErrorServices.save(e);
         }
     }
 }

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.BookingServices;
+import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.misc.DeviceBasedPreferences;
 import guru.gnom_dev.ui.activities.AlarmAlertActivity;
@@ -53,10 +63,16 @@ public class AlarmReminderTest {
      * reminder is still ahead (only future reminders are stored); it falls due 1.5 s later.
      */
     private BookingSynchEntity addBookingWithReminder(String title, int type) {
+        BookingSynchEntity booking = saveBookingWithReminder(title, type, 1500);
+        sleep(2000);
+        return booking;
+    }
+
+    private BookingSynchEntity saveBookingWithReminder(String title, int type, long dueIn) {
         BookingSynchEntity booking = new BookingSynchEntity();
         booking.id = UUID.randomUUID().toString();
         booking.title = title;
-        booking.startDt = System.currentTimeMillis() + 600000L + 1500;
+        booking.startDt = System.currentTimeMillis() + 600000L + dueIn;
         booking.endDt = booking.startDt + 3600000L;
         booking.createdDt = System.currentTimeMillis();
         NotificationEntity reminder = new NotificationEntity();
@@ -66,17 +82,24 @@ public class AlarmReminderTest {
         booking.getNotifications(false).add(reminder);
         booking.setNotificationData();
         new BookingServices().saveBooking(context, booking, null, null, true, false, 0);
+        return booking;
+    }
+
+    private static void sleep(long ms) {
         try {
-            Thread.sleep(2000);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        return booking;
     }
 
     /** The alarm manager's broadcast; with no screen in front the service does the work. */
     private void fireAlarm() {
         new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+        runAlarmService();
+    }
+
+    private void runAlarmService() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (service != null && !service.getComponent().getClassName().equals(AlarmService.class.getName()))
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -127,5 +150,53 @@ public class AlarmReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
     }
-}
 
+    @Test
+    public void reminderAlarmIsSetForTheReminderTimeEvenWhenAMessageIsPutOffToTheBookingsStart() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        DeviceBasedPreferences.setInt("alarm_show_always", 1);
+        BookingSynchEntity booking = saveBookingWithReminder("Haircut Pavel", NotificationEntity.TYPE_ALARM, 4000);
+        // a message to the client at the booking's start, as her card's messages page puts it off
+        ClientSynchEntity pavel = SignedInTestData.addClient("Pavel", "+79160000003");
+        MessageServices.setupNewMessage(context, null, "See you", MessageSynchEntity.PIPE_SMS, pavel, booking.startDt);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(booking.startDt - 600000L, alarm.getTriggerAtMs());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // at the reminder's time the alarm shows the booking's alert screen
+        sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis() + 500));
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        runAlarmService();
+        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals(booking.id, alert.getStringExtra("id"));
+    }
+
+    @Test
+    public void whenTheSystemRefusesTheForegroundServiceTheReminderRunsAsAJob() {
+        DeviceBasedPreferences.setInt("alarm_show_always", 1);
+        BookingSynchEntity booking = addBookingWithReminder("Haircut Pavel", NotificationEntity.TYPE_ALARM);
+        // Android 12+ refuses a foreground service started from the background
+        Context background = new ContextWrapper(context) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new ForegroundServiceStartNotAllowedException("background start");
+            }
+        };
+        new AlarmReceiver().onReceive(background, new Intent(background, AlarmReceiver.class));
+
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(AlarmJobService.ALARM_SERVICE_JOB_ID);
+        assertNotNull(job);
+        assertEquals(AlarmJobService.class.getName(), job.getService().getClassName());
+        Robolectric.buildService(AlarmJobService.class).create().get().onStartJob(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals(booking.id, alert.getStringExtra("id"));
+    }
+}
