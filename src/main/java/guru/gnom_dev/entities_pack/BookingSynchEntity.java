@@ -3561,6 +3561,16 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     }
 
     /**
+     * The bonus map parsed from the "cbn" extra is dropped with the extras' map, so it is read
+     * again from the string.
+     */
+    @Override
+    public void resetExtras() {
+        super.resetExtras();
+        bonusHash = null;
+    }
+
+    /**
      * Entries with both bonus and used at 0 are dropped; "u" and "in" are written only when used
      * is above 0.
      */

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.BonusServices;
 import guru.gnom_dev.bl.ClientBalanceServices;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BonusDA;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
@@ -34,10 +35,11 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The info contacts of one client ("parentClient") kept in a booking ("booking"): each is shown
- * as a client panel; the main action button adds one from the client search. Back returns the
- * booking with the changed contacts (RESULT_OK). ViewHolder is also the client panel of the
- * booking screen.
+ * The info contacts of one client ("parentClient") kept in a booking ("booking"), or without a
+ * parent client the booking's own clients (with balance and bonuses): each is shown as a client
+ * panel; the main action button adds one from the client search. Back returns the booking with
+ * the changed contacts or clients (RESULT_OK). ViewHolder is also the client panel of the booking
+ * screen.
  */
 public class EventClientListActivity extends GnomActionBarActivity {
     private static final int ADD_CLIENT = 1;
@@ -60,12 +62,12 @@ public class EventClientListActivity extends GnomActionBarActivity {
             usePriceCategories = extras.getBoolean("usePriceCategories", false);
             suppressClientEdit = extras.getBoolean("suppressClientEdit", false);
         }
-        if (booking == null || parentClient == null) {
+        if (booking == null) {
             finishCancel();
             return;
         }
         initialBooking = (BookingSynchEntity) booking.fullCopy();
-        setTitle(parentClient.getName(this));
+        setTitle(parentClient == null ? getString(R.string.clients) : parentClient.getName(this));
         container = findViewById(R.id.fragment_container);
         View addButton = findViewById(R.id.mainActionButton);
         if (addButton != null) {
@@ -88,7 +90,7 @@ public class EventClientListActivity extends GnomActionBarActivity {
             return;
         container.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(this);
-        List<ClientWrapper> contacts = booking.getInfoContacts().get(parentClient.getId());
+        List<ClientWrapper> contacts = parentClient == null ? wrap(booking.getAllClientsList()) : booking.getInfoContacts().get(parentClient.getId());
         if (contacts == null)
             return;
         for (ClientWrapper wrapper : new ArrayList<>(contacts)) {
@@ -99,17 +101,28 @@ public class EventClientListActivity extends GnomActionBarActivity {
             itemPanel.setTag(R.string.itemValueTag, client);
             container.addView(itemPanel);
             ViewHolder holder = new ViewHolder(this, itemPanel);
-            holder.setup(booking, initialBooking, client, usePriceCategories, suppressClientEdit, false, false, true);
+            holder.setup(booking, initialBooking, client, usePriceCategories, suppressClientEdit,
+                    SettingsServices.getUseBalance() > 0, BonusServices.useBonuses(), parentClient != null);
             holder.fill(this, client);
             View removeButton = itemPanel.findViewById(R.id.clientRemoveButton);
             if (removeButton != null) {
                 removeButton.setVisibility(View.VISIBLE);
                 removeButton.setOnClickListener(v -> {
-                    contacts.remove(wrapper);
+                    if (parentClient == null)
+                        booking.removeClient(client);
+                    else
+                        contacts.remove(wrapper);
                     loadData();
                 });
             }
         }
+    }
+
+    private static List<ClientWrapper> wrap(List<ClientSynchEntity> clients) {
+        List<ClientWrapper> out = new ArrayList<>();
+        for (ClientSynchEntity client : clients)
+            out.add(new ClientWrapper(client));
+        return out;
     }
 
     private void addClient() {
@@ -125,6 +138,13 @@ public class EventClientListActivity extends GnomActionBarActivity {
             Parcelable[] clients = data.getParcelableArrayExtra("clients");
             if (clients == null)
                 return;
+            if (parentClient == null) {
+                for (Parcelable p : clients)
+                    if (p != null && booking.getClientIndex((ClientSynchEntity) p) < 0)
+                        booking.addClient((ClientSynchEntity) p);
+                loadData();
+                return;
+            }
             HashMap<String, List<ClientWrapper>> map = booking.getInfoContacts();
             List<ClientWrapper> contacts = map.get(parentClient.getId());
             if (contacts == null) {
@@ -246,6 +266,7 @@ public class EventClientListActivity extends GnomActionBarActivity {
             double available = BonusDA.getInstance().getBonusesForClient(client.id, booking == null ? null : new String[]{booking.id});
             double used = booking == null ? 0 : booking.getBonus(client);
             bonuses.setText(MathUtils.toMoney(available) + (used != 0 ? " (-" + MathUtils.toMoney(used) + ")" : ""));
+            bonuses.setOnClickListener(v -> BonusServices.showBonusDialog(parent, booking, client, available, used, this::updateBonusesPanel));
         }
 
         /**

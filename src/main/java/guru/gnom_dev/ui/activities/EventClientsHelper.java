@@ -1,5 +1,6 @@
 package guru.gnom_dev.ui.activities;
 
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,8 @@ import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import java.util.ArrayList;
 
 /**
- * Shows up to three client rows of the parent activity in its clientListContentLayout.
+ * Shows up to three client rows of the parent activity in its clientListContentLayout; the count
+ * line above them opens the list of all the booking's clients.
  */
 public class EventClientsHelper {
     private EventActivity parent;
@@ -79,6 +81,8 @@ public class EventClientsHelper {
         if (event == null) {
             return;
         }
+        if (parent.clientCountTextView != null)
+            parent.clientCountTextView.setOnClickListener(v -> openClientList());
 
         for (int index = 0; index < event.getClientsCount(); index++) {
             // At most three clients get a panel. The rest are skipped.
@@ -90,6 +94,14 @@ public class EventClientsHelper {
                 addClientPanel(parent.clientListContentLayout, inflater, ci);
             }
         }
+    }
+
+    private void openClientList() {
+        Intent intent = new Intent(parent, EventClientListActivity.class);
+        intent.putExtra("booking", parent.getCurrentEvent());
+        intent.putExtra("usePriceCategories", usePriceCategories);
+        intent.putExtra("suppressClientEdit", suppressClientEdit);
+        parent.startActivityForResult(intent, EventActivity.MANAGE_CLIENT_PACK);
     }
 
     private void addClientPanel(ViewGroup panel, LayoutInflater inflater, ClientSynchEntity item) {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Collections;
 
@@ -23,7 +29,9 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.ClientsDA;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
 import guru.gnom_dev.ui.activities.clients.ClientSearchActivity;
@@ -32,7 +40,7 @@ import guru.gnom_dev.ui.activities.settings.PreferenceContactsActivity;
 /**
  * The info contacts of a client, as the client card opens them: the contacts settings switch the
  * card's info-contacts row on, the row opens EventClientListActivity, which shows a panel for each
- * contact stored with the client.
+ * contact stored with the client; and the clients of a group booking, as the booking opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventClientListActivityTest {
@@ -131,5 +139,55 @@ public class EventClientListActivityTest {
         shadowOf(card).receiveResult(list.getIntent(), Activity.RESULT_OK, shadowOf(list).getResultIntent());
         idle();
         assertEquals("Carl Jones", ((TextView) card.findViewById(R.id.infoContactsTextView)).getText().toString());
+    }
+
+    /** The system hands a screen a parcelled copy of an intent, not the sender's objects. */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(EventClientListActivity.class.getClassLoader());
+        return copy;
+    }
+
+    @Test
+    public void bookingWithFourClientsOpensTheListOfAllAndABonusChangedThereShowsInTheBooking() {
+        SettingsServices.setBool("use_bonus", true);
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.setStartDt(EventActivityTest.tomorrowAt(10));
+        booking.endDt = EventActivityTest.tomorrowAt(11);
+        String[] names = {"Anna", "Bob", "Carl", "Dora"};
+        for (int i = 0; i < names.length; i++)
+            booking.addClient(SignedInTestData.addClient(names[i], "+7916000000" + i));
+        EventActivity event = EventActivityTest.open(booking);
+        ViewGroup bookingPanels = event.findViewById(R.id.clientListContentLayout);
+        assertEquals(3, bookingPanels.getChildCount());
+
+        // the count line over the three shown clients opens the list of all four
+        event.findViewById(R.id.clientCountTextView).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(event).getNextStartedActivityForResult();
+        assertEquals(EventActivity.MANAGE_CLIENT_PACK, started.requestCode);
+        EventClientListActivity list = Robolectric.buildActivity(EventClientListActivity.class, delivered(started.intent)).setup().get();
+        ViewGroup panels = list.findViewById(R.id.fragment_container);
+        assertEquals(4, panels.getChildCount());
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], ((TextView) panels.getChildAt(i).findViewById(R.id.clientTitle)).getText().toString());
+
+        // Anna's bonuses field opens the bonus dialog: 50 for this booking
+        panels.getChildAt(0).findViewById(R.id.clientBonuses).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextView)).setText("50");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("0 (-50)", ((TextView) panels.getChildAt(0).findViewById(R.id.clientBonuses)).getText().toString());
+
+        // back in the booking, her panel shows it
+        list.onBackPressed();
+        shadowOf(event).receiveResult(started.intent, Activity.RESULT_OK, delivered(shadowOf(list).getResultIntent()));
+        idle();
+        assertEquals("0 (-50)", ((TextView) bookingPanels.getChildAt(0).findViewById(R.id.clientBonuses)).getText().toString());
     }
 }
