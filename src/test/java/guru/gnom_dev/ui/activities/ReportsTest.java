@@ -285,13 +285,7 @@ public class ReportsTest {
 
     @Test
     public void newReportKeepsItsServiceFilterAndLastMonthAndCountsOnlyTheBookingsThatMatch() {
-        SignedInTestData.addHaircutService();
-        // the services filter is offered once there are materials
-        MaterialSynchEntity shampoo = new MaterialSynchEntity();
-        shampoo.id = 11;
-        shampoo.name = "Shampoo";
-        shampoo.comments = "";
-        new MaterialServices().insertOrUpdate(shampoo);
+        StatisticsEditActivity2Test.addServiceAndMaterial();
         Consumer<BookingSynchEntity> haircut = b -> b.setServicesJson("[{\"id\":\"svc-cut\"}]");
         long tenDaysAgo = DateUtils.getTodayStart() - 10 * 86400000L + 12 * 3600000L;
         booking(tenDaysAgo, 100, 0, BookingSynchEntity.STATUS_DONE, haircut);

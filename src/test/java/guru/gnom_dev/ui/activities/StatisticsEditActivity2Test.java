@@ -38,16 +38,20 @@ public class StatisticsEditActivity2Test {
 
     private StatisticsEditActivity2 editor;
 
-    @Before
-    public void setUp() {
-        SignedInTestData.signIn();
+    /** The Haircut service, and a material: the services filter is offered once there are materials. */
+    static void addServiceAndMaterial() {
         SignedInTestData.addHaircutService();
-        // the services filter is offered once there are materials
         MaterialSynchEntity shampoo = new MaterialSynchEntity();
         shampoo.id = 11;
         shampoo.name = "Shampoo";
         shampoo.comments = "";
         new MaterialServices().insertOrUpdate(shampoo);
+    }
+
+    @Before
+    public void setUp() {
+        SignedInTestData.signIn();
+        addServiceAndMaterial();
 
         StatisticsSynchEntity2 report = new StatisticsSynchEntity2();
         report.setTitle("Clients by month");
