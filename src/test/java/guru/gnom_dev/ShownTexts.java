@@ -28,27 +28,21 @@ public final class ShownTexts {
     }
 
     public static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
-            return (TextView) root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return first(root, view -> view.getText().toString().contains(text));
     }
 
     /** The first TextView under a view whose whole text is the string. */
     public static TextView findExact(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+        return first(root, view -> text.contentEquals(view.getText()));
+    }
+
+    private static TextView first(View root, Predicate<TextView> which) {
+        if (root instanceof TextView && which.test((TextView) root))
             return (TextView) root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findExact(group.getChildAt(i), text);
+                TextView found = first(group.getChildAt(i), which);
                 if (found != null)
                     return found;
             }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import guru.gnom_dev.FakeProvider;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ClientServices;
@@ -47,7 +47,7 @@ public class GnomInfoProviderTest {
     private ContentResolver resolver;
 
     /** The device phone book: the raw contacts (with their account) and their name and phone rows. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends FakeProvider {
         static final List<ContentValues> rawContacts = new ArrayList<>();
         static final List<ContentValues> data = new ArrayList<>();
 
@@ -86,21 +86,6 @@ public class GnomInfoProviderTest {
             long found = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString()) ? rawContactOf(uri.getLastPathSegment()) : 0;
             if (found > 0) cursor.addRow(new Object[]{found});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import guru.gnom_dev.FakeProvider;
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
@@ -52,7 +51,7 @@ import java.util.List;
 public class ClientLastCallsPageTest {
 
     /** The system call log, as the phone keeps it: number, date, duration, type, the phone-book name. */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLogProvider extends FakeProvider {
         static final long NOW = System.currentTimeMillis();
         static final List<String> COLUMNS = Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.DATE,
                 CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME);
@@ -60,11 +59,6 @@ public class ClientLastCallsPageTest {
                 {"+7 916 000-00-01", NOW - 60000L, 125L, CallLog.Calls.INCOMING_TYPE, "Anna"},
                 {"+79990000000", NOW - 120000L, 30L, CallLog.Calls.INCOMING_TYPE, null},
                 {"+79160000001", NOW - 86400000L, 61L, CallLog.Calls.OUTGOING_TYPE, "Anna"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -75,26 +69,6 @@ public class ClientLastCallsPageTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
