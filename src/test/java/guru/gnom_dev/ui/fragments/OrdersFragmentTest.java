@@ -33,7 +33,6 @@ import guru.gnom_dev.bl.OrderServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.SynchService;
 import guru.gnom_dev.db.BookingDA;
-import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.db.OrderDA;
 import guru.gnom_dev.entities_pack.OrderSynchEntity;
 import guru.gnom_dev.misc.DateUtils;
@@ -49,10 +48,12 @@ import guru.gnom_dev.ui.activities.settings.PreferenceOnlineBookingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersFragmentTest {
 
+    // The database stays open: the next test's application would open it again before that test
+    // ends the work left over (ServerAccounts.register), and a timer of this test holding the DA
+    // lock would then wait for the helper that the opening holds, while the opening waits for the lock.
     @After
     public void tearDown() {
         shadowOf(Looper.getMainLooper()).idle();
-        DBTools.dispose();
     }
 
     /** Taps a switch of the online booking settings (Settings -> online booking), by its title. */
