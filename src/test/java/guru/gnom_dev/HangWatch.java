@@ -3,6 +3,9 @@ package guru.gnom_dev;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 /**
@@ -33,8 +36,10 @@ public class HangWatch extends RunListener {
                         for (StackTraceElement frame : e.getValue())
                             dump.append("    at ").append(frame).append('\n');
                     }
-                    System.out.println(dump);
-                    System.out.flush();
+                    // straight to the process's stderr: surefire's captured streams don't reach the build
+                    // log before the halt
+                    PrintStream err = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
+                    err.println(dump);
                     Runtime.getRuntime().halt(1);
                 }
             }
