@@ -14,6 +14,9 @@ public final class TimedWork {
         for (int i = 0; i < 200 && running(); i++) {
             Thread.sleep(50);
         }
+        // A sync still running would post its message (a toast) while Robolectric sets up the next
+        // test, where there is no application to show it.
+        SignedInTestData.endLeftoverWork();
     }
 
     private static boolean running() {

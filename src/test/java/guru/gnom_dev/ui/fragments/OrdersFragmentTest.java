@@ -29,6 +29,7 @@ import gnomserver.GnomServer;
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
+import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.bl.OrderServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.SynchService;
@@ -52,8 +53,9 @@ public class OrdersFragmentTest {
     // ends the work left over (ServerAccounts.register), and a timer of this test holding the DA
     // lock would then wait for the helper that the opening holds, while the opening waits for the lock.
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        TimedWork.await();
     }
 
     /** Taps a switch of the online booking settings (Settings -> online booking), by its title. */
