@@ -151,7 +151,9 @@ public final class SignedInTestData {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread() || stuckThreads.contains(e.getKey())) continue;
             for (StackTraceElement frame : e.getValue())
-                if (frame.getClassName().startsWith("guru.gnom_dev.")) return e.getKey();
+                // HangWatch is the tests' own watch over the run, not the app's work
+                if (frame.getClassName().startsWith("guru.gnom_dev.") && !frame.getClassName().startsWith("guru.gnom_dev.HangWatch"))
+                    return e.getKey();
         }
         return null;
     }
