@@ -86,8 +86,9 @@ public class CalendarViewsTest {
     public void bookingShowsInEveryView() {
         long start = DateUtils.getTodayStart() + 10 * HOUR;
         SignedInTestData.addBooking("Haircut Anna", start, start + HOUR);
-        // A booking that has ended is completed by the app's follow-up of saved bookings (a timer,
-        // so its moment varies); the list shows completed ones with this setting.
+        // A booking that has ended is completed by the app's follow-up of saved bookings
+        // (BookingServices.correctBookings, on a thread of its own, so its moment varies); the list
+        // shows completed ones with this setting.
         DeviceBasedPreferences.setInt("CalendarShowCompleted", 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
