@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -23,6 +24,7 @@ import com.android.internal.telephony.ISms;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.alarm.AlarmReceiver;
 import guru.gnom_dev.alarm.AlarmService;
 import guru.gnom_dev.bl.ClientServices;
@@ -48,6 +51,7 @@ import guru.gnom_dev.ui.activities.MessagesActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
 import guru.gnom_dev.ui.activities.settings.PreferenceNotificationsSmsActivity;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -85,6 +89,11 @@ public class SmsSendingTest {
         client.name = "Anna Petrova";
         client.phone = "+79161234567";
         new ClientServices().insertOrUpdate(client);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        TimedWork.await();
     }
 
     private static void idle() {
@@ -135,9 +144,9 @@ public class SmsSendingTest {
         idle();
     }
 
-    /** Types the text on the client's messages page and sends it; returns what the SMS manager got. */
-    private ShadowSmsManager.TextMultipartParams sendFromClientPage(String message) throws InterruptedException {
-        Intent intent = new Intent(SignedInTestData.context(), ClientEditActivity.class).putExtra("client", client);
+    /** Opens the client's card on its messages page, types the text and sends it; returns the card. */
+    private static ClientEditActivity sendOnCard(ClientSynchEntity to, String message) {
+        Intent intent = new Intent(SignedInTestData.context(), ClientEditActivity.class).putExtra("client", to);
         ClientEditActivity card = Robolectric.buildActivity(ClientEditActivity.class, intent).setup().get();
         idle();
         ((ViewPager) card.findViewById(R.id.pager)).setCurrentItem(0, false);
@@ -146,7 +155,23 @@ public class SmsSendingTest {
         text.setText(message);
         card.findViewById(R.id.sendImageView).performClick();
         idle();
+        return card;
+    }
+
+    /** Types the text on the client's messages page and sends it; returns what the SMS manager got. */
+    private ShadowSmsManager.TextMultipartParams sendFromClientPage(String message) throws InterruptedException {
+        sendOnCard(client, message);
         return waitForSms(message);
+    }
+
+    /** As sendFromClientPage; a text within the sending interval (sms_delay) waits for the queue's alarm. */
+    private ShadowSmsManager.TextMultipartParams sendThroughQueue(String message) throws InterruptedException {
+        ShadowSmsManager.TextMultipartParams sent = sendFromClientPage(message);
+        for (int i = 0; i < 3 && sent == null; i++) {
+            fireAlarm();
+            sent = waitForSms(message);
+        }
+        return sent;
     }
 
     @Test
@@ -183,14 +208,43 @@ public class SmsSendingTest {
     public void twoTextsASecondApartBothReachSmsManager() throws Exception {
         assertNotNull(sendFromClientPage("First text"));
         Thread.sleep(1000);
-        ShadowSmsManager.TextMultipartParams second = sendFromClientPage("Second text");
-        // the sending interval (sms_delay) puts it off to the queue's alarm
-        for (int i = 0; i < 3 && second == null; i++) {
-            fireAlarm();
-            second = waitForSms("Second text");
-        }
+        ShadowSmsManager.TextMultipartParams second = sendThroughQueue("Second text");
         assertNotNull(second);
         assertEquals("+79161234567", second.getDestinationAddress());
+    }
+
+    @Test
+    public void eachDeliveryReportMarksItsOwnText() throws Exception {
+        PendingIntent pendingReport = null;
+        for (String text : new String[]{"First text", "Second text", "Third text"}) {
+            if (pendingReport != null) Thread.sleep(1000);
+            ShadowSmsManager.TextMultipartParams sent = sendThroughQueue(text);
+            assertNotNull(sent);
+            // the network reports the previous text delivered only after this one went out
+            if (pendingReport != null) pendingReport.send(SignedInTestData.context(), Activity.RESULT_OK, null);
+            idle();
+            pendingReport = sent.getDeliveryIntents().get(0);
+        }
+        pendingReport.send(SignedInTestData.context(), Activity.RESULT_OK, null);
+        idle();
+
+        List<MessageSynchEntity> messages = MessageDA.getInstance().getByContactId(client.id);
+        assertEquals(3, messages.size());
+        for (MessageSynchEntity message : messages) {
+            assertEquals(message.getText(), 6, MessageDA.getInstance().getMessageById(message.id).status);
+        }
+    }
+
+    @Test
+    public void sendToClientWithNoPhoneLeavesCardOpen() {
+        ClientSynchEntity noPhone = SignedInTestData.addClient("Olga", null);
+        ClientEditActivity card = sendOnCard(noPhone, "See you tomorrow at 10");
+        // the card scrolls to the new text half a second after the send
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(MessageDA.getInstance().getByContactId(noPhone.id).isEmpty());
+        assertFalse(card.isFinishing());
+        assertTrue(card.findViewById(R.id.messageEditText).isShown());
     }
 
     @Test

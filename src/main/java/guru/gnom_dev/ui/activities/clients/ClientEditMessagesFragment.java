@@ -1101,13 +1101,16 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
     }
 
     /**
-     * Clamps the index to the last item only. With an empty list this gives -1.
+     * Clamps the index to the last item. An empty list has no row to scroll to.
      */
     private void scrollToBottom(boolean smooth, int index) {
         List<ClientMessageListItem> items = listViewHelper.getDataSource();
 
         if (index > items.size() - 1) {
             index = items.size() - 1;
+        }
+        if (index < 0) {
+            return;
         }
 
         if (smooth) {
