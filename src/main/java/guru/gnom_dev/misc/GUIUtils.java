@@ -640,11 +640,16 @@ public class GUIUtils {
     //region Colours
 
     /**
-     * The colour resource a theme attribute points to, for ContextCompat.getColor.
+     * The colour resource a theme attribute points to, for ContextCompat.getColor. A context whose
+     * theme lacks it (the application's) resolves it in the theme the app uses.
      */
     public static int getThemeColor(Context context, int attrResId) {
         TypedValue typedValue = new TypedValue();
         if (context.getTheme().resolveAttribute(attrResId, typedValue, true) && typedValue.resourceId != 0)
+            return typedValue.resourceId;
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.applyStyle(ThemeManager.getTheme(context), true);
+        if (theme.resolveAttribute(attrResId, typedValue, true) && typedValue.resourceId != 0)
             return typedValue.resourceId;
         return R.color.transparent;
     }

@@ -10,17 +10,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.StartProgramTest;
 import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.ExtrasServices;
@@ -57,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -249,6 +256,78 @@ public class ReportsTest {
         assertEquals("150", ((TextView) totals.findViewById(R.id.incomeTextView)).getText().toString());
         assertEquals("30", ((TextView) totals.findViewById(R.id.outcomeTextView)).getText().toString());
         assertEquals("120", ((TextView) totals.findViewById(R.id.totalTextView)).getText().toString());
+    }
+
+    /** The income and expenses table report titled title, opened from the drawer's Reports, its chart filled. */
+    private static StatisticsTableActivity openTable(String title) {
+        saveReport(title, "{\"SUBJ\":1}", StatisticsSynchEntity.OPERATION_TABLE_MONTHLY);
+        InfoListActivity list = openReportList();
+        Intent open = tap(list, rows(list), title);
+        assertEquals(StatisticsTableActivity.class.getName(), open.getComponent().getClassName());
+        StatisticsTableActivity table = Robolectric.buildActivity(StatisticsTableActivity.class, open).setup().get();
+        BarChart chart = table.findViewById(R.id.chart1);
+        waitFor(() -> chart.getData() != null);
+        return table;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chartDrawsItsLabelsAxisAndLegendInTheThemesDescriptionColour() throws Exception {
+        booking(midMonth(2), 100, 30, BookingSynchEntity.STATUS_DONE);
+        booking(midMonth(1), 50, 0, BookingSynchEntity.STATUS_DONE);
+
+        StatisticsTableActivity table = openTable("Cash table");
+        BarChart chart = table.findViewById(R.id.chart1);
+        TypedValue descr = new TypedValue();
+        table.getTheme().resolveAttribute(R.attr.fore_color_descr_def, descr, true);
+        int readable = ContextCompat.getColor(table, descr.resourceId);
+        assertEquals(0xFF, Color.alpha(readable));
+        assertEquals(readable, chart.getXAxis().getTextColor());
+        assertEquals(readable, chart.getAxisLeft().getTextColor());
+        assertEquals(readable, chart.getLegend().getTextColor());
+        // the month labels under the bars show on the screen's picture
+        StartProgramTest.show("report-chart", table);
+    }
+
+    @Test
+    public void tableGroupingChoiceNamesItsRowsAndRegroupsThemByYearMonthOrDay() {
+        long today = DateUtils.getTodayStart() + 3600000L;
+        booking(today, 50, 0, BookingSynchEntity.STATUS_DONE);
+        booking(midMonth(12), 100, 0, BookingSynchEntity.STATUS_DONE);
+
+        StatisticsTableActivity table = openTable("Cash table");
+        Spinner grouping = table.findViewById(R.id.periodSpinner);
+        TableLayout data = table.findViewById(R.id.dataTable);
+        // month rows first: this month back to the same month last year (header and totals around them)
+        assertEquals(table.getString(R.string.by_month), grouping.getSelectedItem().toString());
+        assertEquals(13 + 2, data.getChildCount());
+
+        regroup(table, 0);
+        assertEquals(table.getString(R.string.by_year), grouping.getSelectedItem().toString());
+        assertEquals(Arrays.asList(DateUtils.format(today, "yyyy"), DateUtils.format(midMonth(12), "yyyy")), dates(data));
+
+        // days of this month: today's booking only
+        regroup(table, 2);
+        assertEquals(table.getString(R.string.by_day), grouping.getSelectedItem().toString());
+        assertEquals(Collections.singletonList(DateUtils.toShortDateSystemString(today)), dates(data));
+    }
+
+    /** Picks position in the table's grouping choice once it takes a choice; waits for the new rows. */
+    private static void regroup(StatisticsTableActivity table, int position) {
+        Spinner grouping = table.findViewById(R.id.periodSpinner);
+        waitFor(grouping::isEnabled);
+        TableLayout data = table.findViewById(R.id.dataTable);
+        View before = data.getChildAt(1);
+        grouping.setSelection(position);
+        waitFor(() -> data.getChildAt(1) != before && grouping.isEnabled());
+    }
+
+    /** The date cells of the table's rows, between its header and its totals. */
+    private static List<String> dates(TableLayout data) {
+        List<String> dates = new ArrayList<>();
+        for (int i = 1; i < data.getChildCount() - 1; i++)
+            dates.add(text(data.getChildAt(i), R.id.dateTextView));
+        return dates;
     }
 
     /**
