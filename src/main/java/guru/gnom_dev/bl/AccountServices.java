@@ -501,6 +501,9 @@ public class AccountServices {
 
     public static void onFirstDataLoadDone() {
         ShowcaseDA.getInstance().dismissAll();
+        // The quick setup after a reinstall goes by the account's start, which has come with the data
+        // (at login, before it, a fresh install counts the start from now).
+        ExtendedPreferences.setBool("SHOW_BRF_ON_REINST", !PaymentLogic.isSuperTrial());
     }
 
 

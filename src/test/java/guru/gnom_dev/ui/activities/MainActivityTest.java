@@ -20,16 +20,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import gnomserver.GnomServer;
 import guru.gnom_dev.R;
+import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.StartProgramTest;
+import guru.gnom_dev.TimedWork;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
@@ -56,12 +65,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> opened;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         SignedInTestData.signIn();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        opened = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = opened.get();
         idle();
     }
 
@@ -181,15 +192,47 @@ public class MainActivityTest {
     }
 
     @Test
-    public void quickSetupAfterAReinstallOpensOnce() {
-        // as the first login on this device leaves it
-        ExtendedPreferences.setBool("SHOW_BRF_ON_REINST", true);
+    public void quickSetupOpensOnceAfterAReinstallOfAnAccountPastItsFirstDays() throws Exception {
+        // the user leaves the set-up's main screen after its start-up chain
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(PreferenceBriefOnReinstallActivity.class, classOf(shadowOf(activity).getNextStartedActivity()));
+        opened.pause().stop().destroy();
+        // an account that started 20 days ago (the server keeps the earliest start), and a brand-new one
+        String old = ServerAccounts.newEmail("old");
+        StartProgramTest.registerOnServer(old, ServerAccounts.PASSWORD);
+        ServerAccounts.writeFromOtherDevice(old, "company_settings", new JSONArray().put(new JSONObject()
+                .put("id", SettingsServices.USAGE_START).put("v", "" + (System.currentTimeMillis() - 20 * 86400000L))));
+        String fresh = ServerAccounts.newEmail("new");
+        StartProgramTest.registerOnServer(fresh, ServerAccounts.PASSWORD);
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a fresh install signs in to the old account: the main screen opens the quick setup, once
+        ServerAccounts.clearLocalData();
+        assertTrue(StartProgramTest.signIn(old, ServerAccounts.PASSWORD).isFinishing());
+        assertEquals(PreferenceBriefOnReinstallActivity.class, startedByMainScreen());
+        assertNull(startedByMainScreen());
+
+        // a fresh install signs in to the brand-new account: nothing is opened
+        ServerAccounts.clearLocalData();
+        assertTrue(StartProgramTest.signIn(fresh, ServerAccounts.PASSWORD).isFinishing());
+        assertNull(startedByMainScreen());
+    }
+
+    /** What the main screen, opened by the launcher, starts 1.5 s after it opens; then the user leaves it. */
+    private static Class<? extends Activity> startedByMainScreen() throws Exception {
+        StartGnomActivity launcher = Robolectric.buildActivity(StartGnomActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class, classOf(next));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(main.get()).clearNextStartedActivities();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(shadowOf(again).getNextStartedActivity());
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop().destroy();
+        return started == null ? null : classOf(started);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        TimedWork.await();
+        GnomServer.stop();
     }
 
     @SuppressWarnings("unchecked")
