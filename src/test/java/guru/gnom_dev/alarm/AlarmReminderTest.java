@@ -21,15 +21,20 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
@@ -56,6 +61,11 @@ public class AlarmReminderTest {
     public void setUp() {
         SignedInTestData.signIn();
         context = SignedInTestData.context();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        TimedWork.await();
     }
 
     /**
@@ -149,6 +159,31 @@ public class AlarmReminderTest {
         AlarmAlertActivity screen = Robolectric.buildActivity(AlarmAlertActivity.class, alarm).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void alarmScreensShowOpensEachBooking() {
+        DeviceBasedPreferences.setInt("alarm_show_always", 1);
+        for (String title : new String[]{"Haircut Pavel", "Massage Irina"}) {
+            BookingSynchEntity booking = addBookingWithReminder(title, NotificationEntity.TYPE_ALARM);
+            fireAlarm();
+            Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityController<AlarmAlertActivity> screen = Robolectric.buildActivity(AlarmAlertActivity.class, alarm).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(screen.get().findViewById(R.id.showEventBtn).performClick());
+            Intent show = shadowOf(screen.get()).getNextStartedActivity();
+            // the app's own action, resolved through the manifest as the system does
+            assertEquals(EventActivity.class.getName(),
+                    context.getPackageManager().resolveActivity(show, 0).activityInfo.name);
+            ActivityController<EventActivity> event = Robolectric.buildActivity(EventActivity.class, show).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(booking.id, event.get().getCurrentEntity().getId());
+            assertNotNull(ShownTexts.find(event.get().getWindow().getDecorView(), title));
+            // the user leaves the app: the next alarm comes with no screen in front
+            event.pause().stop().destroy();
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test

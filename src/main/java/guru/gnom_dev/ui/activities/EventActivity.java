@@ -1932,7 +1932,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     }
 	/**
 	 * Reads the launch options. A booking passed in "bookingBundle" takes priority. A lookup by
-	 * "bookingId" happens only when no booking was passed in and "isExternal" is 1. If neither
+	 * "bookingId" happens only when no booking was passed in and "isExternal" is 1; the action
+	 * guru.gnom_dev.action.OPEN_EVENT (the alarm screen's Show) passes the booking's "id". If none
 	 * supplies one, a new non-scheduled booking is created. Flags that are absent fall back to the
 	 * defaults given here.
 	 */
@@ -1955,6 +1956,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				String bookingId = params.getString("bookingId");
 				currentEntity = BookingDA.getInstance().getById(bookingId);
 			}
+			if (currentEntity == null && params.getString("id") != null)
+				currentEntity = BookingDA.getInstance().getById(params.getString("id"));
 
 			isClientInitiatedOnOpen = "1".equals(params.getString("clientInitiated", "0"));
 			// This is evaluated before the fallback entity is created, so it stays false whenever
