@@ -16,6 +16,7 @@ import butterknife.Optional;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
@@ -118,6 +119,13 @@ public class PaymentViaGoogleActivity extends GnomActionBarActivity {
         billingClient = BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
 
         setTitle(R.string.choose_payment_plan_text);
+        tuntil = getIntent().getLongExtra("tuntil", 0);
+        try {
+            jsonData = new JSONObject(getIntent().getStringExtra("data"));
+            initWithData(jsonData);
+        } catch (Exception e) {
+            ErrorServices.save(e);
+        }
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -140,7 +148,7 @@ public class PaymentViaGoogleActivity extends GnomActionBarActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }
+                } else runOnUiThread(PaymentViaGoogleActivity.this::showUnableToPayDialog);
             }
 
             @Override
@@ -345,10 +353,20 @@ public class PaymentViaGoogleActivity extends GnomActionBarActivity {
     @Optional
     @OnClick(R.id.paymentButton)
     public void onPaymentButtonClick() {
-
-        // Needs a known currency; otherwise the SKU array is null and this throws
-        // NullPointerException.
-        String COIN_SKU = getSkusByCurrency()[currentProductIndex];
+        // The chosen pack's product details first, then the billing flow. Where either can't
+        // start (no store, an unknown currency), the unable-to-pay dialog is shown.
+        try {
+            String COIN_SKU = getSkusByCurrency()[currentProductIndex];
+            QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(COIN_SKU).setProductType(BillingClient.ProductType.INAPP).build();
+            billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(Arrays.asList(product)).build(), (billingResult, list) -> runOnUiThread(() -> {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || list.isEmpty()
+                        || billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder().setProductDetailsParamsList(Arrays.asList(
+                        BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(list.get(0)).build())).build()).getResponseCode() != BillingClient.BillingResponseCode.OK)
+                    showUnableToPayDialog();
+            }));
+        } catch (Exception e) {
+            showUnableToPayDialog();
+        }
     }
 
 
