@@ -1,13 +1,14 @@
 /*
  * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, 3.0.x API), which no registry
  * serves; not the real library. It keeps what it is given; the chart draws one plain bar per
- * entry, scaled to the largest, with its label.
+ * entry, scaled to the largest, with its label, the largest figure of the left axis and the legend.
  */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -123,7 +124,9 @@ public class BarChart extends View {
 
     /**
      * One bar per entry of the data sets, side by side in the set's first colour, its height
-     * scaled to the largest entry (negative ones get none), its x axis label under it.
+     * scaled to the largest entry (negative ones get none), its x axis label under it; above them
+     * the left axis' largest figure and, on the right, the legend (the sets' stack labels), each in
+     * its text colour.
      */
     @Override
     protected void onDraw(Canvas canvas) {
@@ -139,15 +142,24 @@ public class BarChart extends View {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(12 * getResources().getDisplayMetrics().density);
         float bottom = getHeight() - paint.getTextSize() * 1.5f;
+        float top = paint.getTextSize() * 1.5f;
         float width = entries.isEmpty() ? 0 : getWidth() / (float) entries.size();
         for (int i = 0; i < entries.size(); i++) {
             BarEntry entry = entries.get(i);
             paint.setColor(colors.get(i));
-            float height = max <= 0 ? 0 : bottom * Math.max(0f, entry.getY()) / max;
+            float height = max <= 0 ? 0 : (bottom - top) * Math.max(0f, entry.getY()) / max;
             canvas.drawRect(i * width + width / 8, bottom - height, (i + 1) * width - width / 8, bottom, paint);
             paint.setColor(xAxis.getTextColor());
             String label = xAxis.getValueFormatter() == null ? "" : xAxis.getValueFormatter().getFormattedValue(entry.getX(), xAxis);
             canvas.drawText(label, i * width + width / 8, getHeight() - paint.descent(), paint);
         }
+        paint.setColor(axisLeft.getTextColor());
+        if (axisLeft.isEnabled()) canvas.drawText(String.valueOf(Math.round(max)), 0, paint.getTextSize(), paint);
+        paint.setColor(legend.getTextColor());
+        paint.setTextAlign(Paint.Align.RIGHT);
+        List<String> names = new ArrayList<>();
+        for (IBarDataSet set : data == null ? new ArrayList<IBarDataSet>() : data.getDataSets())
+            names.add(TextUtils.join(", ", set.getStackLabels()));
+        if (legend.isEnabled()) canvas.drawText(TextUtils.join(", ", names), getWidth(), paint.getTextSize(), paint);
     }
 }

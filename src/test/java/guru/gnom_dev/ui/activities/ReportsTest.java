@@ -247,8 +247,7 @@ public class ReportsTest {
         ShadowLegacyCanvas drawn = Shadow.extract(canvas);
         // bars scaled to the largest: 50 of 130
         assertEquals(2, drawn.getRectPaintHistoryCount());
-        assertEquals(0, drawn.getDrawnRect(1).top, 0.01f);
-        float full = drawn.getDrawnRect(1).bottom;
+        float full = drawn.getDrawnRect(1).bottom - drawn.getDrawnRect(1).top;
         assertEquals(full * 50 / 130, drawn.getDrawnRect(0).bottom - drawn.getDrawnRect(0).top, 0.01f);
         assertEquals(Arrays.asList(DateUtils.format(midMonth(1), "MMM yy"), DateUtils.format(midMonth(2), "MMM yy")),
                 Arrays.asList(drawn.getDrawnTextEvent(0).text, drawn.getDrawnTextEvent(1).text));
