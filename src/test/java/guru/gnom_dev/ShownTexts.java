@@ -18,9 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
 
+import guru.gnom_dev.ui.activities.MainActivity;
+import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
+
 /**
  * Looks for what a screen shows: the first TextView under a view whose text holds (or is) a string, the
- * latest dialog still showing of a kind, a menu dialog's item; taps a view as a finger does.
+ * latest dialog still showing of a kind, a menu dialog's item, a drawer's section; taps a view as a finger does.
  */
 public final class ShownTexts {
 
@@ -69,6 +72,21 @@ public final class ShownTexts {
                 return;
             }
         throw new AssertionError(title);
+    }
+
+    /** Picks a section of the main screen's drawer by its title. */
+    public static void pickDrawerItem(MainActivity main, String title) {
+        NavigationDrawerFragment drawer = main.getNavigationDrawerFragment();
+        for (ListView list : new ListView[]{drawer.mDrawerListView, drawer.fDrawerListView})
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                    list.performItemClick(row, i, i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        throw new AssertionError("no " + title + " in the drawer");
     }
 
     /**

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,6 +52,7 @@ import guru.gnom_dev.ui.activities.clients.AllClientsDatesListActivity;
 import guru.gnom_dev.ui.activities.settings.PreferenceBonusesActivity;
 import guru.gnom_dev.ui.activities.settings.PreferenceServicesActivity;
 import guru.gnom_dev.ui.activities.settings.SettingsActivity;
+import guru.gnom_dev.ui.activities.settings.SettingsStoredTest;
 import guru.gnom_dev.ui.controls.CalendarClickAdapter;
 import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 
@@ -117,15 +117,7 @@ public class TitleSpinnerTest {
         NavigationMenuItemSetting.setNavItemHidden(NavigationDrawerFragment.SECTION_WISHES, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        NavigationDrawerFragment drawer = main.getNavigationDrawerFragment();
-        ListView items = drawer.mDrawerListView;
-        String title = main.getString(R.string.wishes);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            View row = items.getAdapter().getView(i, null, items);
-            if (title.contentEquals(((TextView) row.findViewById(R.id.title)).getText()))
-                items.performItemClick(row, i, i);
-        }
-        idle();
+        ShownTexts.pickDrawerItem(main, main.getString(R.string.wishes));
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(AllClientsDatesListActivity.class.getName(), opened.getComponent().getClassName());
         AllClientsDatesListActivity dates = Robolectric.buildActivity(AllClientsDatesListActivity.class, opened).setup().get();
@@ -208,16 +200,12 @@ public class TitleSpinnerTest {
 
         // settings, its services screen, the loyalty program row
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View row = ShownTexts.findExact(settings.getWindow().getDecorView(), settings.getString(R.string.activity_settings_services_text));
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
+        SettingsStoredTest.rowOf(settings, settings.getString(R.string.activity_settings_services_text)).performClick();
         idle();
         PreferenceServicesActivity services = Robolectric.buildActivity(PreferenceServicesActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         idle();
-        row = ShownTexts.findExact(services.getWindow().getDecorView(), services.getString(R.string.prefs_loyalty_program));
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
+        SettingsStoredTest.rowOf(services, services.getString(R.string.prefs_loyalty_program)).performClick();
         idle();
         Intent opened = shadowOf(services).getNextStartedActivity();
         assertEquals(PreferenceBonusesActivity.class.getName(), opened.getComponent().getClassName());

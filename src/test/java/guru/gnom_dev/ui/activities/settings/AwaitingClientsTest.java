@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -85,18 +84,8 @@ public class AwaitingClientsTest {
 
     /** The admin shows the (hidden by default) section; the drawer opens the waiting list. */
     private static ShadowActivity.IntentForResult openFromDrawer(MainActivity main) {
-        ListView[] lists = {main.getNavigationDrawerFragment().mDrawerListView, main.getNavigationDrawerFragment().fDrawerListView};
-        String title = main.getString(R.string.awaiting_clients);
-        for (ListView list : lists)
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                    list.performItemClick(row, i, i);
-                    idle();
-                    return shadowOf(main).getNextStartedActivityForResult();
-                }
-            }
-        throw new AssertionError("no waiting list in the drawer");
+        ShownTexts.pickDrawerItem(main, main.getString(R.string.awaiting_clients));
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
     @Test

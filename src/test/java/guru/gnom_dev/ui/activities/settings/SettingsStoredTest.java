@@ -69,7 +69,7 @@ public class SettingsStoredTest {
     }
 
     /** The clickable settings row whose title is the given text. */
-    private static View rowOf(Activity screen, String title) {
+    public static View rowOf(Activity screen, String title) {
         View row = ShownTexts.findExact(screen.getWindow().getDecorView(), title);
         assertNotNull(title, row);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
