@@ -165,7 +165,8 @@ public class ReportsTest {
         long t = SystemClock.uptimeMillis();
         float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+        if (holdMillis > 0) // a tap lifts at once: no looper run lets a long press in between
+            ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         Intent next = shadowOf(screen).getNextStartedActivity();
