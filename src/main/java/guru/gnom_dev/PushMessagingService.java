@@ -446,7 +446,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                     int days = getInt(data, "days", 3);
                     ErrorServices.executeDebugRequest(" createdTxt, id, description from internalLog where created > "
                             + DateUtils.addDays(DateUtils.getTodayStart(), days*-1)
-                            + " and id like '%messages%' or id like 'Msg%' order by created desc");
+                            + " and (id like '%messages%' or id like 'Msg%') order by created desc");
                 } catch (Exception e) {
                     ErrorServices.save(e);
                 }
@@ -495,7 +495,7 @@ public class PushMessagingService extends FirebaseMessagingService {
             }
             GnomApplication.fireUpdateGui();
         } catch(Exception e) {
-           // ignored
+           ErrorServices.save(e);
         }
     }
 
@@ -515,6 +515,6 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     private static long getLong(Map<String, String> data, String key, long defValue) {
         String v = data.get(key);
-        return v == null ? defValue : Long.parseLong(v);
+        return TextUtils.isEmpty(v) ? defValue : Long.parseLong(v);
     }
 }
