@@ -154,11 +154,12 @@ public class AlarmJobService extends JobService {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(operation);
             boolean canSchedule = false;
-            // An exact alarm is set only if the permission is granted and, from Android 12, the
-            // system also allows exact alarms. Otherwise nothing is scheduled and canSchedule is
-            // reported as 0.
-            if (context.checkSelfPermission(Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED &&
-                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())) {
+            // Before Android 12 an exact alarm is always set. From Android 12 it is set only if the
+            // permission is granted and the system also allows exact alarms. Otherwise nothing is
+            // scheduled and canSchedule is reported as 0.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                    (context.checkSelfPermission(Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED &&
+                    alarmManager.canScheduleExactAlarms())) {
                 AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nextTime, operation);
                 canSchedule = true;
             }
@@ -211,10 +212,12 @@ public class AlarmJobService extends JobService {
                 NotificationEntity notificationEntity = (NotificationEntity) notification;
 
                 // type 3: flush outgoing messages once per run
-                if (notificationEntity.type == 3 && !sendMessageServiceStarted) {
-                    SendMessageService.flush(context, false, "AlarmProcess");
-                    processLog.append("SendMessageService;");
-                    sendMessageServiceStarted = true;
+                if (notificationEntity.type == 3) {
+                    if (!sendMessageServiceStarted) {
+                        SendMessageService.flush(context, false, "AlarmProcess");
+                        processLog.append("SendMessageService;");
+                        sendMessageServiceStarted = true;
+                    }
                     continue;
                 }
                 // type 5: start data synchronization
