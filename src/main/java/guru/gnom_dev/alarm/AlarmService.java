@@ -264,10 +264,12 @@ public class AlarmService extends Service {
                 NotificationEntity notification = (NotificationEntity) entityTemp;
 
                 // The message sender is flushed at most once per pass.
-                if (notification.type == 3 && !smsServiceStarted) {
-                    SendMessageService.flush(context, false, "AlarmProcess");
-                    smsServiceStarted = true;
-                    out.append("SendMessageService;");
+                if (notification.type == 3) {
+                    if (!smsServiceStarted) {
+                        SendMessageService.flush(context, false, "AlarmProcess");
+                        smsServiceStarted = true;
+                        out.append("SendMessageService;");
+                    }
                 } else if (notification.type == 5) {
                     DataSynchService.start(context);
                 } else {
