@@ -352,7 +352,7 @@ public class AccountServices {
                 error = GnomApi.sendWARegistryData("", code);
             } catch (Exception e) {
                 ErrorServices.save(e);
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             } finally {
                 String finalCode = code;
                 String finalError = error;
