@@ -78,8 +78,8 @@ public class BonusServices extends SynchService {
         ClientSynchEntity leadClient = booking.getClientAt(0);
         if (leadClient == null) return null;
         BonusDA bonusDA = BonusDA.getInstance();
-        // Each helper below reuses the first stored row of its type. Rerunning then updates that
-        // row's id instead of adding another.
+        // Each helper below reuses the stored row of its type and client. Rerunning then updates
+        // that row's id instead of adding another.
         List<BonusSynchEntity> additionalBonuses = bonusDA.getByEntityId(booking.id);
         List<BonusSynchEntity> bonuses = new ArrayList<>();
         ClientSynchEntity client = null;
@@ -87,7 +87,7 @@ public class BonusServices extends SynchService {
             client = booking.getClientAt(i);
             // A client who spent bonuses gets a spending row and earns nothing on this event.
             if (booking.getBonusesUsed(client) > 0) {
-                useBonusesForEventComplete(leadClient, booking,
+                useBonusesForEventComplete(client, booking,
                         additionalBonuses, bonuses);
             } else if (client.getBalance() < 0) {
                 continue;
@@ -112,7 +112,7 @@ public class BonusServices extends SynchService {
     private static void useBonusesForEventComplete(ClientSynchEntity LeadClient, BookingSynchEntity booking, List<BonusSynchEntity> additionalBonuses, List<BonusSynchEntity> bonuses) {
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type == 1) {
+            if (b.type == 1 && LeadClient.id.equals(b.clientId)) {
                 bononForEvent = b;
                 break;
             }
@@ -135,7 +135,7 @@ public class BonusServices extends SynchService {
     private static void addBonusesForEventComplete(ClientSynchEntity client, BookingSynchEntity booking, List<BonusSynchEntity> additionalBonuses, List<BonusSynchEntity> bonuses) {
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type == 0) {
+            if (b.type == 0 && client.id.equals(b.clientId)) {
                 bononForEvent = b;
                 break;
             }
@@ -163,7 +163,7 @@ public class BonusServices extends SynchService {
         if (bookings.size() > 0) return;
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type == 2) {
+            if (b.type == 2 && client.id.equals(b.clientId)) {
                 bononForEvent = b;
                 break;
             }
@@ -204,7 +204,7 @@ public class BonusServices extends SynchService {
     private static void addBonusesForFriendOfLevel(int friendLevel, ClientSynchEntity leadClient, BookingSynchEntity booking, List<BonusSynchEntity> additionalBonuses, List<BonusSynchEntity> bonuses, BonusSchema schema) {
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type > 10) {
+            if (b.type == 10 + friendLevel && leadClient.id.equals(b.clientId) && !bonuses.contains(b)) {
                 bononForEvent = b;
                 break;
             }
