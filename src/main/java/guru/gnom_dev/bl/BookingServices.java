@@ -492,9 +492,9 @@ public class BookingServices extends SynchService {
             if (needActions) {
                 // For online orders, or a time change of a timed event, the old days' dates are
                 // reset per employee and then published online.
-                if (oldBooking != null && !oldBooking.isNoTimeEvent() &&
+                if (oldBooking != null && (!oldBooking.isNoTimeEvent() &&
                         (oldBooking.getStartDt() != newBooking.getStartDt() || oldBooking.endDt != newBooking.endDt) ||
-                        newBooking._isOnlineOrder) {
+                        newBooking._isOnlineOrder)) {
                     int startDay = DateUtils.getDayId(oldBooking.startDt);
                     int endDay = DateUtils.getDayId(oldBooking.endDt);
                     for (int employee : oldBooking.getEmployeeArray()) {
@@ -561,7 +561,8 @@ public class BookingServices extends SynchService {
                 while (keys.hasNext()) {
                     String key = keys.next();
 
-                    String bookingId = serviceMetaData.optString(key);
+                    JSONObject serviceEntry = serviceMetaData.optJSONObject(key);
+                    String bookingId = serviceEntry != null ? serviceEntry.optString("e") : serviceMetaData.optString(key);
                     BookingSynchEntity booking = bookingDA.getById(bookingId);
                     if (booking != null) {
                         boolean isValid = !booking.isDeleted() && !booking.isCanceled() && !booking.isDone() && booking.isGroupService() &&
@@ -924,12 +925,13 @@ public class BookingServices extends SynchService {
 
     /**
      * New clients are saved. When the booking has a non-empty place, every client is saved again,
-     * taking that place if the client has none. If any client is new, onCheckFinished runs from
-     * the address-book callback instead of directly.
+     * taking that place if the client has none. onCheckFinished runs once, after the address-book
+     * callbacks of all new clients have returned.
      */
     private void checkClients(Context context, BookingSynchEntity oldBooking, BookingSynchEntity newBooking, Action1<Integer> action, Action4<Context, BookingSynchEntity, BookingSynchEntity, Action1<Integer>> onCheckFinished) {
         int clientsCount = newBooking.getClientsCount();
         boolean checkComplete = true;
+        int[] pending = {1};
         if (clientsCount > 0) {
             GeoObject geoObject = newBooking.getGeoObject();
             ClientServices clientServices = new ClientServices();
@@ -949,7 +951,12 @@ public class BookingServices extends SynchService {
                     }
 
                     if (clientNewForReal) {
-                        PhoneUtils.saveToAddressBook(context, client, null, context instanceof Activity, false, item -> onCheckFinished.call(context, oldBooking, newBooking, action));
+                        pending[0]++;
+                        PhoneUtils.saveToAddressBook(context, client, null, context instanceof Activity, false, item -> {
+                            if (--pending[0] == 0) {
+                                onCheckFinished.call(context, oldBooking, newBooking, action);
+                            }
+                        });
                         checkComplete = false;
                     }
 
@@ -964,7 +971,7 @@ public class BookingServices extends SynchService {
         }
 
 
-        if (checkComplete) {
+        if (checkComplete || --pending[0] == 0) {
             onCheckFinished.call(context, oldBooking, newBooking, action);
         }
 
@@ -2010,7 +2017,8 @@ public class BookingServices extends SynchService {
             } else if (existsBooking != null && entity.isDone() && existsBooking.isDone() && !TextUtils.equals(entity.materialsData, existsBooking.materialsData)) {
                 newStocks.add(entity.materialsData);
                 oldStocks.add(existsBooking.materialsData);
-            } else if (existsBooking != null && entity.isDone() && existsBooking.isDone() && !TextUtils.equals(entity.goodsData, existsBooking.goodsData)) {
+            }
+            if (existsBooking != null && entity.isDone() && existsBooking.isDone() && !TextUtils.equals(entity.goodsData, existsBooking.goodsData)) {
                 newStocks.add(entity.goodsData);
                 oldStocks.add(existsBooking.goodsData);
             }
