@@ -95,7 +95,7 @@ public class ChangesLogServices extends SynchService {
                 // it, or tracks all events.
                 if ((changesOfEvent.employeeIds != null) && (changesOfEvent.changerId != id) && (account.notifyMe || account.trackAllEvents)) {
                     booking = BookingDA.getInstance().getById(changesOfEvent.id);
-                    if ((booking != null) && (changesOfEvent.employeeIds.contains(id + ";") || booking.creatorId == id || account.trackAllEvents)) {
+                    if ((booking != null) && (changesOfEvent.employeeIds.contains(";" + id + ";") || booking.creatorId == id || account.trackAllEvents)) {
 // проверим что такого события еще не добавлялось
                         ChangesLogDA logDA = new ChangesLogDA();
                         if (logDA.getById(changesOfEvent.id, changesOfEvent.date) != null) continue e;
@@ -118,7 +118,7 @@ public class ChangesLogServices extends SynchService {
                     }
                 }
 //check warning
-                if ((changesOfEvent.employeeIds == null || !changesOfEvent.employeeIds.contains(id + ";")) && (account.notifyCreator)) {
+                if ((changesOfEvent.employeeIds == null || !changesOfEvent.employeeIds.contains(";" + id + ";")) && (account.notifyCreator)) {
                     if (booking == null)
                         booking = BookingDA.getInstance().getById(changesOfEvent.id);
                     if (booking != null && (booking.creatorId == id || account.trackAllEvents)) {
