@@ -62,7 +62,7 @@ public class ClientBalanceServices extends SynchService {
         for (BaseSynchEntity entity: entities) {
             ClientBalanceSynchEntity balance = (ClientBalanceSynchEntity) entity;
             if (balance.status != 2)
-                return;
+                continue;
             balance.status = 0;
             // For type 5, bookingId holds an order id. The order's customer is matched by
             // corrected phone, or created from the order data. The entry is then re-pointed to
@@ -410,6 +410,8 @@ public class ClientBalanceServices extends SynchService {
         for (int i = onlineSourceBalanceList.size() - 1; i >= 0; i--) {
             ClientBalanceSynchEntity balance = onlineSourceBalanceList.get(i);
             OrderSynchEntity order = OrderDA.getInstance().getOrderById(balance.bookingId);
+            if (order == null)
+                continue;
             String correctedPhone = PhoneUtils.correctPhoneNumber(order.customerPhone);
             ClientSynchEntity knownClient = ClientsDA.getInstance().getClientByPhone(correctedPhone);
             if (knownClient == null) {
@@ -507,11 +509,11 @@ public class ClientBalanceServices extends SynchService {
         HashMap<String, ClientBalanceCostInfo> result = new HashMap<>();
         for (ClientBalanceSynchEntity balance : clientBalanceHistory) {
             ClientBalanceCostInfo info = result.get(balance.bookingId);
-            if (info == null && balance.value != 0) {
+            if (balance.value == 0)
+                continue;
+            if (info == null) {
                 info = new ClientBalanceCostInfo();
                 result.put(balance.bookingId, info);
-            } else {
-                continue;
             }
             if (balance.value < 0) {
                 info.executedSum += balance.value * -1;
