@@ -117,7 +117,7 @@ public class ClientDatesServices extends SynchService
                 {
                     if (date.id!=dbDate.id)
                     {
-                        if(dbDate.startDt > date.startDt  && !TextUtils.equals(dbDate.title,date.title) && !TextUtils.equals(dbDate.message, date.message)) {
+                        if(dbDate.startDt > date.startDt  && (!TextUtils.equals(dbDate.title,date.title) || !TextUtils.equals(dbDate.message, date.message))) {
                             dbDate.title = date.title;
                             dbDate.message = date.message;
                             datesToInsert.add(dbDate);
