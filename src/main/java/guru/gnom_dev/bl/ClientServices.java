@@ -1037,7 +1037,13 @@ public class ClientServices extends SynchService {
                         activity.runOnUiThread(() -> {
                             try {
                                 showChooseClientsDialog(activity, -1, onAfterSelect, this::addOrDeleteSelectedContacts);
-                            } catch (Exception ex) { }
+                            } catch (Exception ex) {
+                                ErrorServices.save(ex);
+                                clientsDataHolder.clear();
+                                if (onAfterSelect != null) {
+                                    onAfterSelect.call(0);
+                                }
+                            }
                         });
                     }
                 })
