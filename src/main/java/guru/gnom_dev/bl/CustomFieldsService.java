@@ -1190,7 +1190,7 @@ public class CustomFieldsService {
                     titleLbl.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
                 })
                 .onUpdateSource((entity, view) -> entity.setValue(TextUtils.isEmpty(view.getText())
-                        ? null : String.format("%d", GUIUtils.safeParse(view.getText().toString(), 0)))
+                        ? null : String.format(Locale.US, "%d", GUIUtils.safeParse(view.getText().toString(), 0)))
                 );
         binder.updateTarget();
         panels.add(binder);
@@ -1343,6 +1343,8 @@ public class CustomFieldsService {
         List<CustomFieldEntity> fields = CustomFieldEntity.getAll(targetTable);
         if (!TextUtils.isEmpty(prefix))
             prefix = prefix + ".";
+        else
+            prefix = "";
         HashMap<String, CustomFieldEntity> results = new HashMap<>();
         if (fields != null) {
             for (CustomFieldEntity field : fields) {
