@@ -376,7 +376,7 @@ public class DatesServices extends SynchService {
 			Integer del = (Integer) v.getTag(R.id.deleteButton);
 			// Tapping the current badge removes it from the day's badge text; any other tile
 			// replaces the badge.
-			String t = del != null && del == 1 ? d.getBadge().replaceAll(topTitle, "") : topTitle;
+			String t = del != null && del == 1 ? d.getBadge().replace(topTitle, "") : topTitle;
 			d.setBadge(t);
 			updateDateEntity(d);
 		};
@@ -1239,8 +1239,8 @@ public class DatesServices extends SynchService {
 		}
 
 		int[] range = getDatesIdxByWeekIndex(weekIdx);
-		ensureDateCreated(range[0]);
-		ensureDateCreated(range[1]);
+		ensureDateCreated(DateUtils.getDayIdFromIdx(range[0]));
+		ensureDateCreated(DateUtils.getDayIdFromIdx(range[1]));
 		List<DateSynchEntity> result = DatesDA.getInstance().getDatesByIdx(range[0], range[1], eIds);
 		// Rows for all employees must come in whole weeks. Otherwise dates are recalculated and
 		// only employee 0 is returned.
@@ -1248,8 +1248,8 @@ public class DatesServices extends SynchService {
 			return result;
 
 		recalculateAllDates("from getDatesByWeekIdx");
-		ensureDateCreated(range[0]);
-		ensureDateCreated(range[1]);
+		ensureDateCreated(DateUtils.getDayIdFromIdx(range[0]));
+		ensureDateCreated(DateUtils.getDayIdFromIdx(range[1]));
 		return DatesDA.getInstance().getDatesByIdx(range[0], range[1], new int[] { 0 });
 	}
 
@@ -1300,9 +1300,9 @@ public class DatesServices extends SynchService {
 		result.addAll(current);
 		if((wds == Calendar.MONDAY && last.getWeekDay() != Calendar.SUNDAY) ||
 				(wds == Calendar.SUNDAY && last.getWeekDay() != Calendar.SATURDAY) || completeWeeks) {
-			// Calendar numbers SUNDAY as 1 and SATURDAY as 7, so a month ending on Wednesday (4)
-			// takes 4 more days.
-			int right = 8 - last.getWeekDay();
+			// Calendar numbers SUNDAY as 1 and SATURDAY as 7, so with Monday first a month ending
+			// on Wednesday (4) takes 4 more days, and with Sunday first 3.
+			int right = (wds == Calendar.SUNDAY ? 7 : 8) - last.getWeekDay();
 			// 42 is six full weeks, the grid size used with completeWeeks.
 			if(completeWeeks && result.size() + right < 42)
 				right = 42 - result.size();
