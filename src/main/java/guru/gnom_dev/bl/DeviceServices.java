@@ -171,7 +171,7 @@ public class DeviceServices
     {
         String model;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) //31
-            model = Build.SOC_MODEL;
+            model = Build.MODEL;
         else
             model = Build.MODEL;
 
@@ -283,6 +283,7 @@ public class DeviceServices
             } else if (update)
                 updateDevices(obj);
 
+            devicesCount = array.length();
             return index;
         }
         catch (JSONException e)
