@@ -45,11 +45,14 @@ public class ExtrasServices extends SynchService {
     public static void saveDefaultNotifications(String value, int regTaskId) {
         Log.d("GNOM_NOTIFICATION", "saveDefaultNotifications: " + value + "###" + regTaskId);
         List<ExtraSynchEntity> list = ExtrasDA.getInstance().getByType(ExtrasServices.TEMPLATES_NOTIFICATIONS, regTaskId);
-        // An empty value clears existing rows. Two or more rows for one regTaskId are all deleted,
-        // even for a non-empty value.
-        if ((TextUtils.isEmpty(value) && list != null && list.size() > 0) || list.size() > 1) {
+        // An empty value clears existing rows. For a non-empty value, rows beyond the first for one
+        // regTaskId are deleted and the first one keeps the value.
+        if (TextUtils.isEmpty(value) && list != null && list.size() > 0) {
             delete(list);
         } else {
+            if (list.size() > 1) {
+                delete(new ArrayList<ExtraSynchEntity>(list.subList(1, list.size())));
+            }
             // No stored row yet, so a new one is created. With an empty value and no rows, an
             // empty value is still saved.
             if (list.size() == 0) {
