@@ -314,9 +314,9 @@ public class MaterialServices extends SynchService {
                 double value = oldPriceRecord.second * (1 + (increase?1:-1)*percent / 100);
                 if (value>0) {
                     value = MathUtils.round(value, 2);
-                    // New records are keyed by list index rather than the old category id, and a
+                    // New records keep the old category id, and a
                     // price that falls to 0 or below is dropped.
-                    newPrices.add(new Pair<>(i, value));
+                    newPrices.add(new Pair<>(oldPriceRecord.first, value));
                 }
             }
             entity.setPriceArray(newPrices);
