@@ -164,7 +164,7 @@ public class MaterialStockHistoryServices extends SynchService
                         // Negative or NaN prices fall back to the material cost. A missing "p"
                         // reads as 0 and is kept as a zero cost.
                         if (!(cost >= 0))
-                            cost = item.amount * item.getMaterial().cost;
+                            cost = amount * item.getMaterial().cost;
                         item.turnOver += cost;
                         // Profit is cost minus prime cost times amount, e.g. 10 − 3 × 2 = 4.
                         double profit = cost - item.getMaterial().prime * amount;
