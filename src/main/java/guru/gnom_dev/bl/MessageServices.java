@@ -155,7 +155,7 @@ public class MessageServices extends SynchService {
             long eventStart = 0;
             // Events without a time get expiration 0, which means no expiry.
             if (bookingSyncEntity != null && !bookingSyncEntity.isNoTimeEvent()) {
-                eventStart = bookingSyncEntity.startDt;
+                eventStart = bookingSyncEntity.startDt / 10000;
             }
             ArrayList<MessageSynchEntity> thisPack = createMessagesToSend(clients, bookingSyncEntity, text, pipe, eventStart, true, extras);
             // Single messages get pack 0, which means no pack. Larger batches share an id built
@@ -1870,7 +1870,7 @@ public class MessageServices extends SynchService {
         for (int i = 0; i < infoClients.size(); i++) {
             Pair<ClientSynchEntity, String> info = infoClients.get(i);
             ClientSynchEntity c = info.first;
-            text = text + (TextUtils.isEmpty(info.second) ? "" : ("\n" + (bookingSyncEntity == null ? info.second : SmsHelper.getTextFromTemplateWithClient(info.second, bookingSyncEntity.getClientAt(0), bookingSyncEntity))));
+            text = textToSend + (TextUtils.isEmpty(info.second) ? "" : ("\n" + (bookingSyncEntity == null ? info.second : SmsHelper.getTextFromTemplateWithClient(info.second, bookingSyncEntity.getClientAt(0), bookingSyncEntity))));
             // Each client is messaged at most once per call, including clients reached through
             // info contacts.
             if (c == null || !c._canSendMessage || c.getPipes() == 0 || processedClients.contains(c.id)) {
