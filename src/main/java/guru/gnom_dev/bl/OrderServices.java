@@ -173,7 +173,7 @@ public class OrderServices extends SynchService {
                             ErrorServices.save("ORDER_MISSED", new JSONObject(mapStats).toString());
                         }
                     }
-                    ExtendedPreferences.getBool("OrderFirstSychDone", true);
+                    ExtendedPreferences.setBool("OrderFirstSychDone", true);
                 }
             } catch (GGNetworkException e) {
                 TrackUtils.onAction("OrderServices", "NetworkError", e);
