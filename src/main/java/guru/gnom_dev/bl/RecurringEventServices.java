@@ -636,7 +636,7 @@ public class RecurringEventServices extends SynchService {
             long[] new_res = generateVirtualEvents(bs, daysArray, virtualBookings);
             if (new_res != null) {
                 rules_date_diap[0] = Math.min(rules_date_diap[0], new_res[0]);
-                rules_date_diap[1] = Math.max(rules_date_diap[0], new_res[1]);
+                rules_date_diap[1] = Math.max(rules_date_diap[1], new_res[1]);
             }
         }
         //put the rule to update pool
