@@ -299,8 +299,14 @@ public class ScheduleSettings {
 			ScheduleSettings def = new ScheduleSettings(employeeId);
 			if (SettingsServices.getLong("account_start", -1) != -1) {
 				def.save();
+				return getSettingsInternal(employeeId);
 			}
-			return getSettingsInternal(employeeId);
+			try {
+				def.loadSettings(def.toJSONString());
+			} catch (JSONException e2) {
+				ErrorServices.save(e2);
+			}
+			return def;
 		}
 	}
 
@@ -584,7 +590,7 @@ public class ScheduleSettings {
 		// Inserting a header at i moves the booking to i+1, which is checked again against the
 		// next day. Empty days therefore get headers too. Today gets no header.
 		for (int i = 0; i < res.size(); i++) {
-			if (res.get(i).startDt > nextDate) {
+			if (res.get(i).startDt >= nextDate) {
 				res.add(i, getDayHeaderBooking(nextDate));
 				nextDate += 86400000L;
 			}
