@@ -66,7 +66,7 @@ public class ServiceServices extends SynchService {
 				String availableServices = childAccount.getAvailableServices();
 				// An empty available-services string gives the account every service. Otherwise
 				// the service id must occur in that string.
-				if(!TextUtils.isEmpty(availableServices) && !availableServices.contains(entity.getId()))
+				if(!TextUtils.isEmpty(availableServices) && !(";" + availableServices + ";").contains(";" + entity.getId() + ";"))
 					continue;
 				ArrayList<ChildAccountEntity> empRes = servEmpsMap.get(entity);
 				if(empRes == null){
@@ -89,7 +89,7 @@ public class ServiceServices extends SynchService {
 				hasChanged = true;
 			}
 			else if(entity.getTargetEmployees().size() > 0) {
-				entity.updateConditionOnEmpsChanged(new ArrayList<>(), false);
+				entity.updateConditionOnEmpsChanged(new ArrayList<>(), true);
 				hasChanged = true;
 			}
 			if(empResAccounts[1].size() > 0 && empResAccounts[1].size() < totalEmpRes[1]) {
@@ -350,7 +350,7 @@ public class ServiceServices extends SynchService {
 					double cost = pair.second * multBy;
 					if(cost > 0){
                         double costMath = MathUtils.round(cost, 2);
-						tempPrice.add(new Pair<>(i, costMath));
+						tempPrice.add(new Pair<>(pair.first, costMath));
 					}
 				}
 				service.setPriceArray(tempPrice);
@@ -688,6 +688,8 @@ public class ServiceServices extends SynchService {
 				// цена категории по умолчанию нулевая, а общая не нулевая
 				if(defCategoryPrice == 0 && service.income != 0){
 					List<Pair<Integer, Double>> array = service.getPriceArray();
+					if(array == null)
+						continue;
 					for (int i = 0; i < array.size(); i++) {
 						Pair<Integer, Double> pair = array.get(i);
 						int categoryId = pair.first;
