@@ -1253,6 +1253,9 @@ public class SettingsServices extends SynchService {
         long today = DateUtils.getTodayStart();
         period[0] += today;
         period[1] += today;
+        if (period[0] > period[1]) {
+            return now >= period[0] || now <= period[1];
+        }
         return now >= period[0] && now <= period[1];
     }
 
