@@ -361,7 +361,7 @@ public abstract class SynchService {
                 try {
 
                     JSONObject obase = base.toJSON();
-                    JSONObject obaseu = base.toJSON();
+                    JSONObject obaseu = ourEntity.toJSON();
                     JSONObject odbaseu = dbEntity.toJSON();
 
                     JSONArray jnames = obaseu.names();
@@ -720,14 +720,8 @@ public abstract class SynchService {
                         Log.d("GNOM_LOAD", "loaded pack: " + idx);
                         progressText.call(String.format(loadingText, tn + (idx > 0 ? (" (" + idx + ")") : "")));
                         final SynchService fSrv = srv2;
-                        new Thread(() -> {
-                            try {
-                                JSONArray data = fres.getJSONArray("data");
-                                fSrv.saveChanges(data, null);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }).start();
+                        JSONArray data = fres.getJSONArray("data");
+                        fSrv.saveChanges(data, null);
 
                         Log.d("GNOM_LOAD", "saved pack: " + idx);
                         idx++;
@@ -736,6 +730,7 @@ public abstract class SynchService {
                         }
                     } else {
                         error = tn + ", " + jres2.getString("errorText");
+                        break;
                     }
                     // done
                     onDataLoadedForOneTable(srv2, versions);
@@ -771,6 +766,10 @@ public abstract class SynchService {
             }
         }
         String s = HttpFactory.getHelper().invokeJSONPost("Company/GetTableData2", jrequest.toString());
+        if (s == null) {
+            ct[0] = null;
+            return new JSONObject().put("result", -1).put("errorText", getContext().getString(R.string.error_no_internet));
+        }
         JSONObject jres = new JSONObject(s);
         ct[0] = jres.isNull("ctoken") ? null : jres.getJSONObject("ctoken");
         return jres;
@@ -879,6 +878,9 @@ public abstract class SynchService {
                     trackInfo.put("stp1", "1");
                     // Full table list: level 1 after the first data load, level 0 before it.
                     synchServices = getSynchServices(firstLoadDone ? DATA_LEVEL_1 : DATA_LEVEL_0);
+                    jversions = new JSONObject();
+                    jrequest = new JSONObject();
+                    localDataHasChanges = getReadParams(synchServices, jversions, jrequest, tablesInitChanges, res);
                     jdata = null;
                 }
             }
