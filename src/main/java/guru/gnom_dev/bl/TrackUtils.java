@@ -21,6 +21,7 @@ public class TrackUtils {
     public static final int SAVE_BOOKING = 8001;
 
     private static boolean inSynchState;
+    private static boolean exitPending;
     public static void onActivityStarted(Activity activity) {
         // "+" marks a start and "-" marks a stop. For example, MainActivity is recorded as
         // "+Main".
@@ -74,9 +75,14 @@ public class TrackUtils {
     }
 
     public static void onAppStopped(boolean exitApp) {
-        // Skips the call while a previous send thread is still running.
-        if (inSynchState) {
-            return;
+        // Skips the call while a previous send thread is still running; an exit request is kept
+        // for that thread to carry out when it finishes.
+        synchronized (TrackUtils.class) {
+            if (inSynchState) {
+                if (exitApp) exitPending = true;
+                return;
+            }
+            inSynchState = true;
         }
         new Thread(() -> {
             // ACCOUNT_STATE is read before the sync and written back afterwards, so the sync
@@ -87,13 +93,17 @@ public class TrackUtils {
                 (new TrackServices()).synchWithServer();
             } catch (Exception ignored) {
             } finally {
-                inSynchState = false;
+                boolean exitNow;
+                synchronized (TrackUtils.class) {
+                    inSynchState = false;
+                    exitNow = exitApp || exitPending;
+                }
                 try {
                     ExtendedPreferences.setInt("ACCOUNT_STATE", accState);
                 } catch (Exception | InternalError ex) {}
                 // On exit, the database is disposed and the process is killed only after the send
                 // has finished or failed.
-                if (exitApp) {
+                if (exitNow) {
                     DBTools.dispose();
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
