@@ -52,7 +52,7 @@ public class FilterColor extends FilterWhichContaines {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showChooseColorDialog(panel, null);
+                    showChooseColorDialog(panel, (String) panel.findViewById(R.id.valueEditText).getTag(R.string.value1));
                 }
             };
             resLayout.findViewById(R.id.valueEditText).setOnClickListener(clickListener);
