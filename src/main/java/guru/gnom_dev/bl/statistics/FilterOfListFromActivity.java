@@ -55,7 +55,10 @@ public  abstract class FilterOfListFromActivity<T extends IEntity> extends Filte
         sEditView.setTag(R.string.value1, selectedIds);
 
         //по нажатию открывается activity для выбора
-        sEditView.setOnClickListener(v -> showSelectEntitiesActivity(mats, sEditView));
+        sEditView.setOnClickListener(v -> {
+            Object tag = sEditView.getTag(R.string.value1);
+            showSelectEntitiesActivity(tag instanceof String ? getListByIds((String) tag) : mats, sEditView);
+        });
     }
 
     /**
