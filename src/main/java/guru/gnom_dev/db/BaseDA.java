@@ -53,7 +53,9 @@ public abstract class BaseDA extends BaseDACore {
 
     @Override
     protected void upgradeTable(SQLiteDatabase db, int currentVersion) {
-        execute(() -> upgradeTableTo(db, currentVersion));
+        synchronized (DBLOCK) {
+            upgradeTableTo(db, currentVersion);
+        }
     }
 
     protected void beginTransaction(SQLiteDatabase dbA) {
