@@ -886,7 +886,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         long now = DateUtils.getMaxNonScheduledTicks();
         return runSingleQuery("select count(id) from bookings " +
                 "where " + getWhereAllStatusesExcept(null, new int[]{1000}) +
-                 " AND startDt < ?  AND eventType == 2",
+                 " AND startDt < ?  AND eventType in (2,1)",
                 new String[]{String.valueOf(now)}, cursor -> cursor.getInt(0));
     }
 
@@ -1414,7 +1414,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         try
         {
             String[] serviceIds = filters.get(1) != null
-                    ? TextUtilsExt.split(filters.get(1), ";") : null;
+                    ? getFilterServiceIds(filters.get(1)) : null;
             for (BookingSynchEntity entity : list)
             {
                 List<ServiceDataContainer> services = entity.getAllServices();
@@ -1423,7 +1423,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                     for (String id : serviceIds)
                         for (ServiceDataContainer sdc : services)
                         {
-                            if (id.contains(sdc.id))
+                            if (id.equals(sdc.id))
                                 totalCount += sdc.getCount();
                         }
                 }
@@ -1436,6 +1436,23 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
             saveException(e);
         }
         return totalCount;
+    }
+
+    private static String[] getFilterServiceIds(String filter)
+    {
+        try
+        {
+            JSONArray servicesArray = new JSONArray(filter);
+            String[] ids = new String[servicesArray.length()];
+            for (int i = 0; i < servicesArray.length(); i++)
+                ids[i] = servicesArray.getJSONObject(i).getString("id");
+            return ids;
+        }
+        catch (JSONException e)
+        {
+            //semicolon-separated service ids
+            return TextUtilsExt.split(filter, ";");
+        }
     }
 
     public List<BookingSynchEntity> getEventsWithServicesList(long startDt, long endDt, HashMap<Integer, String> filters, String onlyCompleted)
@@ -1738,9 +1755,9 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                 "where status = 1000  and "
                 + column + " like '%" + id +"%' ", null, cursor -> cursor.getString(0));
         double sum = 0;
-        try
+        for(String entry: dbData)
         {
-            for(String entry: dbData)
+            try
             {
                 JSONArray array = new JSONArray(MaterialServices.convertOldMaterialDataToJson(entry));
                 for(int i = 0; i < array.length(); i++)
@@ -1750,10 +1767,10 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                         sum += obj.optDouble("c", 1);
                 }
             }
-        }
-        catch (Exception e)
-        {
-            saveException(e);
+            catch (Exception e)
+            {
+                saveException(e);
+            }
         }
         return sum;
     }
