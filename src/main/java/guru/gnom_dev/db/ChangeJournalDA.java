@@ -61,7 +61,7 @@ public class ChangeJournalDA extends BaseDA {
 
     public void deleteOld(){
         execute(db -> {
-            long oldTime = DateUtils.addMonth(System.currentTimeMillis(), 6);
+            long oldTime = DateUtils.addMonth(System.currentTimeMillis(), -6);
             db.delete(getTablename(), "date<?", new String[]{oldTime+""});
         });
     }
