@@ -94,8 +94,8 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
         if(data == null || data.isEmpty()) return;
         execute(db -> {
             try (SQLiteStatement insertStatement = compileStatement(db, "Insert OR Replace into client_search (docid, name, phone, descr, vals) " +
-                "values (?, ?, ?, ?, ?)")) {
-                SQLiteStatement deleteStatement = compileStatement(db, "delete from client_search where docid = ?");
+                "values (?, ?, ?, ?, ?)");
+                 SQLiteStatement deleteStatement = compileStatement(db, "delete from client_search where docid = ?")) {
                 beginTransaction(db);
                 for(ClientSynchEntity clientSynchEntity : data) {
                     if(clientSynchEntity.status == -1) {
@@ -850,7 +850,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
     }
 
     public ClientSynchEntity getByRowId(long rowid){
-        return runSingleQuery("select * from " + getTablename() + " where rowid=?", new String[]{"" + rowid}, this::getFilledEntity);
+        return runSingleQuery(getSelectQuery() + " where c.rowid=?", new String[]{"" + rowid}, this::getFilledEntity);
     }
 
     public void correctClientPipes() {
