@@ -117,29 +117,7 @@ public class CustomFieldValuesDA extends BaseDA {
                         long lVal = GUIUtils.safeParseL(value, 0L);
                         if (lVal > 0) value = DateUtils.toLongDateString(DBTools.getContext(), lVal);
                     } else if (field.fldType == 12) { // список с множественным выбором
-                        if (!TextUtils.isEmpty(value)) {
-                            try {
-                                JSONArray result = new JSONArray();
-                                JSONArray jValues = new JSONArray(value);
-                                JSONArray json = new JSONArray(field.values);
-                                Map<Integer, String> map = new HashMap<>();
-                                for (int i = 0; i < json.length(); i++) {
-                                    JSONObject jsonItem = (JSONObject) json.get(i);
-                                    map.put(jsonItem.optInt("i", 0), jsonItem.optString("t", ""));
-                                }
-                                for (int i = 0; i < jValues.length(); i++) {
-                                    String v = map.get(jValues.getInt(i));
-                                    if (!TextUtils.isEmpty(v)) {
-                                        result.put(v);
-                                    }
-                                }
-                                if (result.length() > 0) {
-                                    value = result.toString();
-                                }
-                            } catch (JSONException ignored) {
-                                //не критично
-                            }
-                        }
+                        value = getListValuesText(field, value);
                     } else if (field.fldType == 9) { // адрес
                         value = GoogleMapHelper.parse(value).getText();
                     }
@@ -159,6 +137,33 @@ public class CustomFieldValuesDA extends BaseDA {
         bookingDA.insertOrUpdate(entitiesForUpdate, false);
     }
 
+    private static String getListValuesText(CustomFieldEntity field, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            try {
+                JSONArray result = new JSONArray();
+                JSONArray jValues = new JSONArray(value);
+                JSONArray json = new JSONArray(field.values);
+                Map<Integer, String> map = new HashMap<>();
+                for (int i = 0; i < json.length(); i++) {
+                    JSONObject jsonItem = (JSONObject) json.get(i);
+                    map.put(jsonItem.optInt("i", 0), jsonItem.optString("t", ""));
+                }
+                for (int i = 0; i < jValues.length(); i++) {
+                    String v = map.get(jValues.getInt(i));
+                    if (!TextUtils.isEmpty(v)) {
+                        result.put(v);
+                    }
+                }
+                if (result.length() > 0) {
+                    value = result.toString();
+                }
+            } catch (JSONException ignored) {
+                //не критично
+            }
+        }
+        return value;
+    }
+
     private void deleteValueFromClients(CustomFieldEntity field, boolean moveToDescr, List<CustomFieldValueEntity> list) {
         ClientsDA clientsDA = ClientsDA.getInstance();
         List<ClientSynchEntity> entitiesForUpdate = new ArrayList<>();
@@ -170,6 +175,9 @@ public class CustomFieldValuesDA extends BaseDA {
                     if (field.fldType == 5) { // дата
                         long lVal = GUIUtils.safeParseL(value, 0L);
                         if (lVal > 0) value = DateUtils.toLongDateString(DBTools.getContext(), lVal);
+                    }
+                    if (field.fldType == 12) { // список с множественным выбором
+                        value = getListValuesText(field, value);
                     }
                     if (field.fldType == 9) { // адрес
                         value = GoogleMapHelper.parse(value).getText();
