@@ -104,7 +104,7 @@ public class DatesDA extends BaseSynchDA<DateSynchEntity> {
             //3. Update with conditions
             String updateQuery = "UPDATE " + getTablename() +
                     " set isWorking=?, schedule=?, badge=?, status=?, extras=?, changed=?, rowversion=?, initialjson=? " +
-                    " where id=? and employeeId=? and (isWorking!=? or schedule!=? or badge!=? or status!=? or extras!=?)";
+                    " where id=? and employeeId=? and (isWorking is not ? or schedule is not ? or badge is not ? or status is not ? or extras is not ?)";
             // INSERT OR IGNORE skips a row whose (id, employeeId) key or (idx, employeeId) index
             // already exists. The UPDATE writes only when isWorking, schedule, badge, status or
             // extras differ, so an unchanged row keeps its rowversion and changed.
