@@ -110,12 +110,14 @@ public class MiscDA extends BaseDA {
 
     // Lazily creates the in-memory cache for the given hash type
     private static Map<String,String> getMapByType(String type) {
-        Map<String,String> map = hashedValues.get(type);
-        if (map == null) {
-            map = Collections.synchronizedMap(new HashMap<>());
-            hashedValues.put(type, map);
+        synchronized (hashedValues) {
+            Map<String,String> map = hashedValues.get(type);
+            if (map == null) {
+                map = Collections.synchronizedMap(new HashMap<>());
+                hashedValues.put(type, map);
+            }
+            return map;
         }
-        return map;
     }
 
     private String getHashedValueFromTable(String type, String id) {
@@ -268,6 +270,8 @@ public class MiscDA extends BaseDA {
             if (cursor != null && cursor.getCount() > 0) {
                 alc.set(0,cursor);
                 cursor.moveToFirst();
+            } else if (cursor != null) {
+                cursor.close();
             }
             return alc ;
         } catch (SQLException sqlEx){
