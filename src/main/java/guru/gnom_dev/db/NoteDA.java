@@ -144,6 +144,7 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
         // This is a one-element array so the lambda can set the flag.
         boolean[] changed = new boolean[1];
         boolean[] finalChanged1 = changed;
+        boolean[] failed = new boolean[1];
         execute(db ->
         {
             prepareForUpdate(db, isNewEntityFromServer);
@@ -210,11 +211,14 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
                 }
                 setTransactionSuccessful(db);
             } catch (Exception ex) {
+                failed[0] = true;
                 ErrorServices.save(ex);
             } finally {
                 endTransaction(db);
             }
         });
+        // A rolled back write neither starts the sync nor updates the search index.
+        if (failed[0]) return;
         // The sync starts only after the write transaction has ended.
         if (finalChanged1[0]) {
             DataSynchService.start(getContext());
@@ -297,14 +301,14 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
         if (TextUtils.isEmpty(text)) return null;
         // The text becomes a quoted phrase with a trailing star, so the last word acts as a
         // prefix: hello wor becomes "hello wor*".
-        String textForNS = "\"" + text.toLowerCase() + "*\"";
+        String textForNS = "\"" + text.toLowerCase().replace('"', ' ') + "*\"";
         return runListQuery(getSelectQuery() + " join note_search ns on ns.docid = n.rowid where (note_search MATCH ?) AND n.status != -1 LIMIT " + maxQuantity,
                             new String[]{textForNS}, this::getFilledEntity);
     }
 
     public List<NoteSynchEntity> getNotesByTextAndCategory(String text, int categoryId, int maxQuantity) {
         if (TextUtils.isEmpty(text)) return null;
-        String textForNS = "\"" + text.toLowerCase() + "*\"";
+        String textForNS = "\"" + text.toLowerCase().replace('"', ' ') + "*\"";
         return runListQuery(getSelectQuery() + " join note_search ns on ns.docid = n.rowid where (note_search MATCH ?) AND n.categories like ? AND n.status != -1 LIMIT " + maxQuantity,
                             new String[]{textForNS, "%;" + categoryId + ";%"}, this::getFilledEntity);
     }
