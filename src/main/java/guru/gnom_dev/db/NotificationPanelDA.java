@@ -158,8 +158,8 @@ public class NotificationPanelDA extends BaseDA{
 
     public List<NotificationPanelEntity> getOrderNotifications() {
         // Only types 3 and 4, newest first because id is autoincrement. A row whose status is NULL
-        // matches neither this query nor getDeletedNotifications.
-        return runListQuery(getSelectQuery() + " where status!=-1 and type in (4,3) order by id desc", null, this::getFilledEntity);
+        // counts as live, so it matches this query but not getDeletedNotifications.
+        return runListQuery(getSelectQuery() + " where ifnull(status, 0)!=-1 and type in (4,3) order by id desc", null, this::getFilledEntity);
     }
 
     public int getIdByOrderId(String entityId) {
