@@ -116,7 +116,7 @@ public class RecurringRulesDA extends BaseSynchDA<RecurringEntity> {
     @Override
     protected RecurringEntity getFilledEntity(Cursor cursor) {
         // Column indexes here must follow the column order in getSelectQueryColumns.
-        RecurringEntity recurringEntity = new RecurringEntity (cursor.getString(1));
+        RecurringEntity recurringEntity = new RecurringEntity (cursor.getString(2));
         recurringEntity.id = cursor.getInt(0);
         recurringEntity.parentId = cursor.getInt(1);
         recurringEntity.value = cursor.getString(2);
