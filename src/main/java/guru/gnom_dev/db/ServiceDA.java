@@ -31,6 +31,13 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
      */
     private final static Map<String, ServiceSynchEntity> hashMap = Collections.synchronizedMap(new HashMap<>());
 
+    private static long lastNewId = 0;
+
+    private static synchronized String nextNewId(long seconds) {
+        lastNewId = Math.max(seconds, lastNewId + 1);
+        return "" + lastNewId;
+    }
+
     public static ServiceDA getInstance() {
         // Each call returns a new object, but the cache is static, so cached entities are still
         // shared.
@@ -171,7 +178,7 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
                 long num = curTime / 1000;
                 for (ServiceSynchEntity entity : entities) {
                     if (entity.id == null) {
-                        entity.id = "" + (num++);
+                        entity.id = nextNewId(num);
                         setInitialJson(entity);
                     }
                     // The merge result is stored as the changed column. A value of 1 on any row
@@ -211,9 +218,11 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
 
                     stmt.execute();
                     stmt.clearBindings();
-                    hashMap.put(entity.id, entity);
                 }
                 setTransactionSuccessful(db);
+                for (ServiceSynchEntity entity : entities) {
+                    hashMap.put(entity.id, entity);
+                }
             } catch (Exception e) {
                 ErrorServices.save(e);
             } finally {
