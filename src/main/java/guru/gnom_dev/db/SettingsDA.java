@@ -107,7 +107,7 @@ public class SettingsDA extends BaseSynchDA<SettingSynchEntity> {
 
     public void resetHash() {
         // The next getSetting reloads the cache from the table.
-        hashMap = new HashMap<>();
+        hashMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     /**
