@@ -104,6 +104,7 @@ public class TrackDA extends BaseSynchLogDA<TrackSynchEntity> {
                     }
                     values.put("paramValues", paramString);
                     values.put("userid", AccountUtils.getUserGUID());
+                    lastUsedTime = currentTime;
                     currentTime++;
                     db.insert("track_actions", null, values);
                     paramString = nextPartParam;
