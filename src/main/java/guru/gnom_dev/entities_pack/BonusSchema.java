@@ -163,6 +163,9 @@ public class BonusSchema {
             if (startBonus != 0) {
                 js.put("st", startBonus);
             }
+            if (!useBonusForGoods) {
+                js.put("gd", 0);
+            }
         } catch (JSONException ignored) {}
         return js.toString();
     }
