@@ -1220,6 +1220,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         if (fieldValue == null) {
             fieldValue = new CustomFieldValueEntity();
             fieldValue.fldId = fldId;
+            getCustomFieldsValues().put(Integer.parseInt(fldId), fieldValue);
         }
         fieldValue.setValue(value);
     }
@@ -1698,8 +1699,8 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     /**
      * Event totals are rebuilt from the entries in costs only. Outcome and income start at 0, and
      * each client present in both allClients and costs adds its values. A client missing from the
-     * map keeps its stored JSON but adds nothing. So passing a single-client map, as setIncome and
-     * setBonusUsed do, leaves the totals equal to that client's values alone.
+     * map keeps its stored JSON but adds nothing. So passing a single-client map, as setIncome
+     * does, leaves the totals equal to that client's values alone.
      */
     public void setClientCosts(HashMap<String, ClientData> costs){
         outcome = 0;
@@ -2290,7 +2291,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             NotificationEntity notification = list.get(i);
             if (notification.isSendNow()) {
                 if (groupService) {
-                    removeNotification(i);
+                    continue;
                 }
                 hasSendNow = true;
             }
@@ -3688,7 +3689,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         ClientData costData = getClientsCosts().get(client.getId());
         if(costData != null) {
             costData.income -= used;
-            setClientCosts(client.getId(), costData);
+            setClientCosts(getClientsCosts());
         }
     }
 
@@ -3698,7 +3699,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             ClientData costData = getClientsCosts().get(clientId);
             if(data.used > 0 && costData != null) {
                 costData.income += data.used;
-                setClientCosts(clientId, costData);
+                setClientCosts(getClientsCosts());
             }
 
             getBonusHash().remove(clientId);
