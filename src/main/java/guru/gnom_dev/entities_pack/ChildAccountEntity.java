@@ -383,7 +383,7 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 				return TextUtils.isEmpty(shortcut) ? DBTools.getContext().getString(R.string.me) : shortcut;
 			}
 		}
-		String header = getHeader();
+		String header = getHeader(false);
 		// The derived shortcut is the first 2 characters of the header, cached in the field.
 		if(TextUtils.isEmpty(shortcut))
 			shortcut = TextUtilsExt.cutToLength(header, 2, false, true).trim();
@@ -1525,7 +1525,7 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 		// Only appends to a list that is already non-empty.
 		if(TextUtils.isEmpty(serviceList))
 			return false;
-		if(serviceList.contains(service.getId() + ";"))
+		if((";" + serviceList).contains(";" + service.getId() + ";"))
 			return false;
 		serviceList += service.getId() + ";";
 		return true;
