@@ -171,9 +171,9 @@ public class ClientBalanceSynchEntity extends BaseSynchEntity implements Parcela
         List<ICell[]> rows = new ArrayList<>();
         List<ICell> row = new ArrayList<>();
 
-        // Adds the zone's raw offset so the exported milliseconds read as local time.
+        // Adds the zone's offset at that instant so the exported milliseconds read as local time.
         // TimeZone.getRawOffset leaves out daylight saving.
-        row.add(ExportUtils.getCell(String.valueOf(time + DateUtils.getCurrentTimeZone().getRawOffset()), "", ""));
+        row.add(ExportUtils.getCell(String.valueOf(time + DateUtils.getCurrentTimeZone().getOffset(time)), "", ""));
         // Locale.US keeps the dot as the decimal separator whatever the device locale.
         row.add(ExportUtils.getCell(String.format(Locale.US, "%.2f", value), "", ""));
         row.add(ExportUtils.getCell(Comments, "", ""));
