@@ -290,25 +290,27 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
         if (customFields != null) {
             return;
         }
-        customFields = CustomFieldEntity.getAll("client");
+        List<CustomFieldEntity> fields = CustomFieldEntity.getAll("client");
         //проверяем, сохранены ли ранее стандартные поля. Если не сохранены, сохраняем и вызываем рекурсивно еще раз
-        for (CustomFieldEntity field : customFields) {
+        for (CustomFieldEntity field : fields) {
             //Базовый признак того, что стандартные поля сохранены ранее - присутствие "контактов" в списке
             if (field.fldType == -1012) {
+                customFields = fields;
                 return;
             }
         }
         //здесь мы не вернулись, значит, стандартные поля не для всех сохранены
         //удаляем системные поля из полученного списка
-        for(int i=customFields.size()-1; i>=0; i--){
+        for(int i=fields.size()-1; i>=0; i--){
             // Drops every system field (any negative fldType) before the full standard set is put
             // back in front. This keeps the list from holding a standard field twice.
-            if (customFields.get(i).fldType < 0){
-                customFields.remove(i);
+            if (fields.get(i).fldType < 0){
+                fields.remove(i);
             }
         }
-        customFields.addAll(0, getStandardFields());
-        CustomFieldEntity.saveAll(customFields, "client");
+        fields.addAll(0, getStandardFields());
+        CustomFieldEntity.saveAll(fields, "client");
+        customFields = fields;
         // customFields is already non-null at this point, so this call returns at the first check.
         // The list kept in memory is the one just built and saved.
         initCustomFields();
@@ -1958,13 +1960,13 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
             // A cleaned number is added only if it is longer than 3 characters and is not already
             // among the whitespace-stripped existing phones.
             if (!TextUtils.isEmpty(correctedPhone) && correctedPhone.length() > 3 && !TextUtilsExt.contains(selfPhones, correctedPhone)) {
-                phone += (TextUtils.isEmpty(phone) ? "" : ";") + correctedPhone;
+                phone = (TextUtils.isEmpty(phone) ? "" : phone + ";") + correctedPhone;
             }
         }
     }
 
     public void copyTgData(ClientSynchEntity wr) {
-        setSocial(SOCIAL_TYPE_TELEGRAM_PHONE, wr.getTelegramUserName());
+        setSocial(SOCIAL_TYPE_TELEGRAM_PHONE, wr.getSocial(SOCIAL_TYPE_TELEGRAM_PHONE, ""));
         setSocial(SOCIAL_TYPE_TELEGRAM_ID, wr.getTelegramId());
         setSocial(SOCIAL_TYPE_TELEGRAM_NAME, wr.getTelegramUserName());
         setSocial(SOCIAL_TYPE_TELEGRAM_DISPLAY_NAME, wr.getTelegramDisplayName());
