@@ -447,7 +447,7 @@ public class CustomFieldEntity extends PlainListParcelableEntity {
                 // give 2, 5, 7, 8 and leave MaxIdC at 8.
                 for (CustomFieldEntity fld : (List<CustomFieldEntity>) entities) {
                     if (fld.id <= 0) {
-                        CustomFieldEntity.MaxIdC = CustomFieldEntity.MaxIdC + 1;
+                        CustomFieldEntity.MaxIdC = Math.max(CustomFieldEntity.MaxIdC, 0) + 1;
                         fld.id = MaxIdC;
                     }
                     CustomFieldEntity.MaxIdC = fld.id > CustomFieldEntity.MaxIdC ? fld.id : CustomFieldEntity.MaxIdC;
@@ -460,7 +460,7 @@ public class CustomFieldEntity extends PlainListParcelableEntity {
                 // Same numbering rule as for client fields, using MaxIdB.
                 for (CustomFieldEntity fld : (List<CustomFieldEntity>) entities) {
                     if (fld.id <= 0) {
-                        CustomFieldEntity.MaxIdB = CustomFieldEntity.MaxIdB + 1;
+                        CustomFieldEntity.MaxIdB = Math.max(CustomFieldEntity.MaxIdB, 0) + 1;
                         fld.id = MaxIdB;
                     }
                     CustomFieldEntity.MaxIdB = fld.id > CustomFieldEntity.MaxIdB ? fld.id : CustomFieldEntity.MaxIdB;
