@@ -111,7 +111,7 @@ public class DateSynchEntity extends BaseSynchEntityWithExtras {
         employeeId = jsonObject.optInt("y", 0);
         idx = jsonObject.getInt("x");
         isWorking = jsonObject.optInt("i", 1) == 1;
-        schedule = optString(jsonObject, "h", "");
+        setSchedule(optString(jsonObject, "h", ""));
         setBadge(optString(jsonObject, "b", ""));
         status = jsonObject.optInt("s", STATUS_SYNCHABLE);
         setExtras(optString(jsonObject, "e", ""));
