@@ -187,7 +187,7 @@ public class EventResultAction extends PlainListParcelableEntity {
     private static void checkIds(List<EventResultAction> entityList) {
         if (nMaxId == -1) getAll();
         for (EventResultAction t : entityList) {
-            if (t.id <= 0) t.id = ++nMaxId;
+            if (t.id <= 0) t.id = nMaxId = Math.max(nMaxId, 0) + 1;
         }
     }
 
