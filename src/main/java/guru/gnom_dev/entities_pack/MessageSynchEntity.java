@@ -757,6 +757,7 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
             pipeInfo.append(MessageServices.getPipeNameByPipeId(PIPE_EMAIL)).append(",\n");
         if (((pipes >> 4) & 1) == 1) pipeInfo.append(MessageServices.getPipeNameByPipeId(PIPE_WA)).append(",\n");
         if (((pipes >> 5) & 1) == 1) pipeInfo.append(MessageServices.getPipeNameByPipeId(PIPE_VB)).append(",\n");
+        if (((pipes >> 6) & 1) == 1) pipeInfo.append(MessageServices.getPipeNameByPipeId(PIPE_M_SMS)).append(",\n");
 
         if (((pipes >> 8) & 1) == 1) pipeInfo.append(MessageServices.getPipeNameByPipeId(PIPE_TG)).append(",\n");
         if (((pipes >> 9) & 1) == 1) pipeInfo.append(MessageServices.getPipeNameByPipeId(PIPE_FB)).append(",\n");
