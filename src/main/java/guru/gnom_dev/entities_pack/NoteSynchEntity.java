@@ -489,6 +489,10 @@ public class NoteSynchEntity extends BaseSynchEntityWithExtras implements Parcel
 			json.put("t", geo.getText());
 			json.put("a", geo.getLatitude());
 			json.put("g", geo.getLongitude());
+			String prop = (String) getExtrasHash().get("geo");
+			if (!TextUtils.isEmpty(prop)) {
+				json.put("f", new JSONObject(prop).optInt("f", 0));
+			}
 		} catch (JSONException e) {
 			ErrorServices.save(e);
 		}
