@@ -93,7 +93,8 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
 
     /**
      * Only entityType, entityId and fData travel through a Parcel; the other fields are rebuilt
-     * from fData. id, startDt and extras are not carried.
+     * from fData. An empty fData is sent as the entity's JSON. id is not carried, and startDt and
+     * extras are carried only when fData is empty.
      */
     protected NotificationEntity(Parcel in) {
         entityType = in.readInt();
@@ -191,7 +192,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(entityType);
         dest.writeString(entityId);
-        dest.writeString(fData);
+        dest.writeString(TextUtils.isEmpty(fData) ? toJson().toString() : fData);
     }
 
     public String toString(Context context, boolean hideType) {
@@ -538,19 +539,20 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
         List<NotificationEntity> standardNotifications = NotificationEntity.createDefaults();
         HashMap<String, String> existsValues = new HashMap<>();
         for (NotificationEntity ntfsEntity : alreadyUsedNotifications)
-            existsValues.put(ntfsEntity.fData, "");
+            existsValues.put(ntfsEntity.toJson().toString(), "");
         for (NotificationEntity ntfsEntity : standardNotifications) {
-            // Duplicates are detected by fData text only.
-            if (alreadyUsedNotifications.size() < 6 && !existsValues.containsKey(ntfsEntity.fData)) {
+            // Duplicates are detected by JSON text only.
+            String key = ntfsEntity.toJson().toString();
+            if (alreadyUsedNotifications.size() < 6 && !existsValues.containsKey(key)) {
                 alreadyUsedNotifications.add(ntfsEntity);
-                existsValues.put(ntfsEntity.fData, "");
+                existsValues.put(key, "");
             }
         }
     }
 
     /**
-     * Only a new entry is trimmed to 6 and written back. An equal entry found at index 1 or later
-     * is moved to the front in memory only, and one at index 0 is left as is.
+     * Only a new entry is trimmed to 6; the list is written back in both cases. An equal entry
+     * found at index 1 or later is moved to the front, and one at index 0 is left as is.
      */
     public static void addLastUsed(Context context, NotificationEntity entity) {
         ArrayList<NotificationEntity> result = getAllNotificationsFromPrefs();
@@ -558,6 +560,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
         if (existsIndex > 0) {
             result.remove(existsIndex);
             result.add(0, entity);
+            updatePreferences(context, result);
         } else {
             result.add(0, entity);
             while (result.size() > 6) {
