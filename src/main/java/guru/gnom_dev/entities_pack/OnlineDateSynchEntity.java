@@ -54,7 +54,7 @@ public class OnlineDateSynchEntity extends BaseSynchEntity {
     }
 
     /**
-     * Computed from id on the first call and cached. setId does not clear the cache, and clone
+     * Computed from id on the first call and cached. setId clears the cache, and clone
      * copies it.
      */
     public long getTicks() {
@@ -106,6 +106,7 @@ public class OnlineDateSynchEntity extends BaseSynchEntity {
      */
     public void setId(int id) {
         this.id = id;
+        this.ticks = 0;
         if (id < DateUtils.getMinDateId())
             ErrorServices.save(new Exception("invalid day id" + id));
     }
