@@ -171,7 +171,9 @@ public class PriceCategory extends PlainListEntityBase {
 		// A category with id 0 gets the next free id, and the list is saved before prices are
 		// corrected with that MaxId.
 		if (priceCat != null) {
+			boolean wasDefault = getDefaultId() == 0;
 			priceCat.id = ++MaxId;
+			if (wasDefault) setDefault(priceCat.id);
 			saveAll(list);
 		}
 
