@@ -449,6 +449,7 @@ public class RecurringEntity extends BaseSynchEntity implements Parcelable {
         super.loadFromJSON(src);
         id = src.getLong("id");
         value = optString(src, "v", "");
+        recurringDataMap = null;
         status = src.optInt("s", 0);
         begin = src.optLong("b", 0);
         end = src.optLong("e", 0);
@@ -519,7 +520,7 @@ public class RecurringEntity extends BaseSynchEntity implements Parcelable {
             if (null == _gaps || _gaps.isEmpty())
                 generatedUntil = untilDefault2;
             else
-                generatedUntil = DateUtils.getDayStart(_gaps.get(_gaps.size() - 1)) + 86400000L - 1;
+                generatedUntil = DateUtils.convertDayIdToTicks(_gaps.get(_gaps.size() - 1)) + 86400000L - 1;
 
             return _gaps;
         }
@@ -870,7 +871,7 @@ public class RecurringEntity extends BaseSynchEntity implements Parcelable {
                 int dayId = starts.get(0);
                 long delta = begin - DateUtils.getDayStart(begin);
                 long dayStart = DateUtils.convertDayIdToTicks(dayId);
-                begin = begin - delta + dayStart;
+                begin = dayStart + delta;
             }
         } else if (FREQ_MONTHLY.equals(freq)) {
             if (isLastMonthDayRule())
