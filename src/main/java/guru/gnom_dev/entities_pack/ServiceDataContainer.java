@@ -50,7 +50,7 @@ public class ServiceDataContainer {
      * example, count 2 and duration 30 give 60.
      */
     public int getDuration() {
-        if (duration == 0 && MathUtils.greater(count, 0)) {
+        if (duration == 0 && MathUtils.greater(count, 0) && getEntity(true) != null) {
             duration = (int)(count * getEntity(true).duration);
         }
         return duration;
