@@ -1058,6 +1058,7 @@ public class StatisticsSynchEntity extends PlainListEntityBase implements Parcel
                 json.remove("id");
                 json.remove("rv");
                 json.remove("p");
+                entity.ensureFormulaParsed();
                 entity.convertFilterEventHeaderIds(headerIds);
                 JSONObject formulaJson = entity.getFormulaJSON();
                 json.remove("f");
