@@ -423,8 +423,11 @@ public class StatisticsSynchEntity2 extends PlainListEntityBase implements Parce
             int complete = getCompleteFlags();
             JSONArray filters = new JSONArray();
             for (int i = 0; i < getFiltersCount(); i++) {
-                String id = getFilterDataJsonAt(i).optString("id");
-                JSONArray conditions = getFilterDataJsonAt(i).optJSONArray("v");
+                JSONObject filterData = getFilterDataJsonAt(i);
+                if (filterData == null)
+                    continue;
+                String id = filterData.optString("id");
+                JSONArray conditions = filterData.optJSONArray("v");
                 for (int j = 0; conditions != null && j < conditions.length(); j++) {
                     JSONObject condition = conditions.getJSONObject(j);
                     boolean not = condition.optInt("out") == 1;
