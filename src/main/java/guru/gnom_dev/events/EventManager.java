@@ -3,6 +3,7 @@ package guru.gnom_dev.events;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.squareup.otto.Bus;
 
@@ -30,6 +31,7 @@ public class EventManager extends Bus {
                 super.post(event);
             }
         } catch (Exception e) {
+            Log.e("EventManager", "Event handling failed for " + event, e);
         }
     }
 }
