@@ -128,12 +128,12 @@ public class StoreSpecificUtils {
         Intent sentIntent = new Intent("SMS_SENT");
         sentIntent.setClass(context, SmsSentReceiver.class);
         sentIntent.putExtra("param1", msgId);
-        PendingIntent piSend = PendingIntent.getBroadcast(context, msgId.hashCode(), sentIntent, PhoneUtils.getPendingIntentImmutable(PendingIntent.FLAG_ONE_SHOT));
+        PendingIntent piSend = PendingIntent.getBroadcast(context, msgId.hashCode(), sentIntent, PhoneUtils.getPendingIntentImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent deliveryIntent = new Intent("SMS_DELIVERED");
         deliveryIntent.setClass(context, SmsDeliveredReceiver.class);
         deliveryIntent.putExtra("param1", msgId);
-        PendingIntent piDel = PendingIntent.getBroadcast(context, msgId.hashCode(), deliveryIntent, PhoneUtils.getPendingIntentImmutable(PendingIntent.FLAG_ONE_SHOT));
+        PendingIntent piDel = PendingIntent.getBroadcast(context, msgId.hashCode(), deliveryIntent, PhoneUtils.getPendingIntentImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
         for (int i = 0; i < texts.size(); i++) {
             sentPIs.add(i, piSend);
