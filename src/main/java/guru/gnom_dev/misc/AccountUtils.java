@@ -283,7 +283,11 @@ public class AccountUtils {
      * the callback runs directly without a second lock.
      */
     public static void executeForcedAction(Context ctx, String action, Action0 callback, final long releasePause) {
-        if (!wakeLockNames.contains(action)) {
+        boolean tracked;
+        synchronized (wakeLockNames) {
+            tracked = wakeLockNames.contains(action);
+        }
+        if (!tracked) {
             PowerManager powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, action);
             if (wakeLock != null && !wakeLock.isHeld()) {
@@ -291,7 +295,9 @@ public class AccountUtils {
                 // counting off makes one release() enough.
                 wakeLock.acquire(1000);
                 wakeLock.setReferenceCounted(false);
-                wakeLockNames.add(action);
+                synchronized (wakeLockNames) {
+                    wakeLockNames.add(action);
+                }
             }
 
             try {
@@ -317,7 +323,9 @@ public class AccountUtils {
                             ex.printStackTrace();
                         } finally {
                             if (wakeLockNames != null) {
-                                wakeLockNames.remove(action);
+                                synchronized (wakeLockNames) {
+                                    wakeLockNames.remove(action);
+                                }
                             }
                         }
                     }, releasePause);
@@ -342,7 +350,9 @@ public class AccountUtils {
         } catch (Exception wlex) {
         } finally {
             if (wakeLockNames != null) {
-                wakeLockNames.remove(action);
+                synchronized (wakeLockNames) {
+                    wakeLockNames.remove(action);
+                }
             }
         }
     }
