@@ -59,7 +59,7 @@ public class DateTextWatcher implements TextWatcher {
         }
 
         if (fieldType == TYPE_DAY) {
-            int bound = getMaxDayOfMonth(date);
+            int bound = Calendar.getInstance().getMaximum(Calendar.DAY_OF_MONTH);
             if (date > bound) {
                 s.replace(0, s.length(), String.valueOf(bound));
                 date = bound;
