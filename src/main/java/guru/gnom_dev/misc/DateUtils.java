@@ -84,9 +84,12 @@ public class DateUtils {
 
     private static synchronized void init() {
         initBase();
-        dayOfMonthObtain.set(2016,0,4, 0,0 ,0);
-        dayOfMonthObtain.set(Calendar.MILLISECOND, 0);
-        long time = dayOfMonthObtain.getTimeInMillis();
+        long time;
+        synchronized (dayOfMonthObtainSyncObj) {
+            dayOfMonthObtain.set(2016,0,4, 0,0 ,0);
+            dayOfMonthObtain.set(Calendar.MILLISECOND, 0);
+            time = dayOfMonthObtain.getTimeInMillis();
+        }
         // Month names are read from 2016-01-04 stepped by 31 days, which lands in each following
         // month: Feb 4, Mar 6, Apr 6 and so on up to Dec 10. Index 0 stays null so indexes match
         // month numbers 1..12. "LLLL" is the standalone month form.
@@ -367,7 +370,7 @@ public class DateUtils {
     public static String getHourAndMinutesString(long ticks) {
         int ms = (int) (ticks / DURATION_HOUR);
         int mins = (int) ((ticks - (ms * DURATION_HOUR)) / DURATION_MINUTE);
-        return (ms) + (mins == 0 ? "" : (":" + mins));
+        return (ms) + (mins == 0 ? "" : ((mins < 10 ? ":0" : ":") + mins));
     }
 
     /**
@@ -1079,6 +1082,7 @@ public class DateUtils {
      * resetDayStarts sets on re-init.
      */
     public static long getTomorrowStart() {
+        getTodayStart();
         if (tomorrowStart == 0)
         {
             synchronized (todayObtainSyncObj) {
@@ -1298,7 +1302,7 @@ public class DateUtils {
         if (is24HoursFormat())
             return String.format("%02d", toUTC);
         else
-            return toUTC < 12 ? aAmHourMask.replace("1", "" + toUTC) : aPmHourMask.replace("1", "" + (toUTC > 12 ? toUTC - 12 : toUTC));
+            return toUTC < 12 ? aAmHourMask.replace("1", "" + (toUTC == 0 ? 12 : toUTC)) : aPmHourMask.replace("1", "" + (toUTC > 12 ? toUTC - 12 : toUTC));
     }
 
     public static boolean is24HoursFormat() {
@@ -1494,7 +1498,7 @@ public class DateUtils {
 
     public static long moveToLastDayOfMonth(long ticks) {
         long addNumber = ticks % 10000;
-        long firstDayOfMonth = getDayStart(getFirstDayOfMonth(ticks + DURATION_DAY + DURATION_DAY)); // first day of the month two days later
+        long firstDayOfMonth = getDayStart(getFirstDayOfMonth(addMonth(getFirstDayOfMonth(ticks), 1))); // first day of the next month
         long lastDayNumber = addDays(firstDayOfMonth, -1); // the day before it
         return lastDayNumber + addNumber;
     }
@@ -1553,7 +1557,7 @@ public class DateUtils {
 
         List<String> list = new ArrayList<String>(formats);
 
-        Collections.sort(list, (s1, s2) -> s2.compareTo(s2));
+        Collections.sort(list, (s1, s2) -> s1.compareTo(s2));
 
         long now = System.currentTimeMillis();
         for (String format : list) {
