@@ -45,7 +45,7 @@ public class DeviceBasedPreferences {
         hashMap = Collections.synchronizedMap(new HashMap<>());
     }
 
-    public static String getSetting(String code, String defaultValue){
+    public static synchronized String getSetting(String code, String defaultValue){
         // An empty map triggers a reload from the database, so reset() makes the next read fetch
         // fresh values.
         if (hashMap.size() == 0) fillHashMap();
