@@ -182,8 +182,10 @@ public class EventWizardHelper {
      */
     private void undoCreatedEvent(BookingSynchEntity booking) {
         new BookingServices().deleteOneSetInProgressEvent(booking);
-        this.createdBookingHashMap.remove(booking.id);
-        updateSetPanel(null);
+        if (this.createdBookingHashMap != null) {
+            this.createdBookingHashMap.remove(booking.id);
+            updateSetPanel(null);
+        }
 
         ExtendedPreferences.putLong("db_changed", System.currentTimeMillis());
     }
