@@ -351,7 +351,7 @@ public class EvernoteHelper {
                         // Fetches content only, without resource data.
                         Note note = noteStoreClient.getNote(evernoteInfo.guid, true, false, false, false);
                         if (!note.isActive()) {
-                            notes.remove(evernoteInfo);
+                            GUIUtils.runOnUiThread(() -> notes.remove(evernoteInfo));
                         } else {
                             String shortText = getShortTextOfContent(note);
                             if (TextUtils.equals(shortText, evernoteInfo.shortText)) {
@@ -635,7 +635,7 @@ public class EvernoteHelper {
         if (evernoteContainer != null) {
             notes = getInfoList(exchangeData);
             updatePanel(notes);
-            updateShortText(notes, this::updatePanel);
+            updateShortText(new ArrayList<>(notes), this::updatePanel);
         }
     }
 
@@ -1054,10 +1054,10 @@ public class EvernoteHelper {
                         public void onNegativeClick(Object data) {
                             // The entry leaves the list only after the server delete succeeds; if
                             // it fails, the entry stays.
-                            deleteNote(evernoteInfo.guid, () -> {
+                            deleteNote(evernoteInfo.guid, () -> GUIUtils.runOnUiThread(() -> {
                                 notes.remove(evernoteInfo);
                                 updatePanel(notes);
-                            });
+                            }));
                         }
 
                         @Override
