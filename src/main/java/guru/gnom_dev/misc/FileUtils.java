@@ -101,9 +101,6 @@ public class FileUtils {
                         .build();
 
 
-        // Each call turns on the per-device Drive flag. Any later getUseGoogleDriveOnThisDevice
-        // check therefore sees true.
-        setUseGoogleDriveOnThisDevice(true);
         Log.d(TAG, "initDriveServiceHelper done");
         return new DriveServiceHelper(googleDriveService);
     }
@@ -116,8 +113,8 @@ public class FileUtils {
     /**
      * Pair.first is the attachment file name and Pair.second is passed to readFile. An attachment
      * already in the entity's temp folder is used directly; the rest are read through Drive
-     * asynchronously. The listener fires whenever the URI count equals the attachment's position
-     * in the loop. For example, three local files give calls with 1, 2 and 3 URIs.
+     * asynchronously. The listener fires once, when the URI count equals the number of
+     * attachments.
      */
     private static void loadFilesFromGoogleDriveAndLocal(final Context context,
                                                          List<Pair<String, String>> listAttachments,
@@ -170,7 +167,7 @@ public class FileUtils {
                                 listImages.add(myImageFileUri1);
                             }
 
-                            if (listImages.size() == tempNumber) {
+                            if (listImages.size() == listAttachments.size()) {
                                 loadFilesListener.onFilesLoaded(listImages);
                             }
 
@@ -189,7 +186,7 @@ public class FileUtils {
                         listImages.add(myImageFileUri);
                     }
 
-                    if (listImages.size() == fileNumber) {
+                    if (listImages.size() == listAttachments.size()) {
                         loadFilesListener.onFilesLoaded(listImages);
                     }
                 } catch (Exception ex) {
@@ -244,7 +241,7 @@ public class FileUtils {
         // if nothing is in phone, try to load from Google Drive
 
         GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context);
-        DriveServiceHelper driveServiceHelper = initDriveServiceHelper(context, googleSignInAccount);
+        DriveServiceHelper driveServiceHelper = googleSignInAccount != null ? initDriveServiceHelper(context, googleSignInAccount) : null;
 
         listImages = new ArrayList<>();
 
@@ -276,7 +273,7 @@ public class FileUtils {
         // if nothing is in phone, try to load from Google Drive
 
         GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context);
-        DriveServiceHelper driveServiceHelper = initDriveServiceHelper(context, googleSignInAccount);
+        DriveServiceHelper driveServiceHelper = googleSignInAccount != null ? initDriveServiceHelper(context, googleSignInAccount) : null;
 
         try {
             if (!TextUtils.isEmpty(entity.getId()) && getUseGoogleDriveOnThisDevice() && driveServiceHelper != null) {
@@ -473,7 +470,7 @@ public class FileUtils {
      */
     public static String getFileNameToShow(String filename) {
         String[] arrFile = filename.split("\\.");
-        if(arrFile[0].length() > 30) {
+        if(arrFile.length > 1 && arrFile[0].length() > 30) {
             return arrFile[0].substring(0, 30) + '.' + arrFile[1];
         } else {
             return filename;
