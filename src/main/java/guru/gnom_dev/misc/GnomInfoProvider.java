@@ -398,7 +398,7 @@ public class GnomInfoProvider extends ContentProvider {
             String source = result.getString("source");
             MessageSynchEntity message = MessageDA.getInstance().getMessageById(messageId);
             result.put("source", source);
-            if (message.status != 5 && message.status != 6) {
+            if (message != null && message.status != 5 && message.status != 6) {
                 if (message.status == 12 && message.hasFiles()) {
                     message.errorCode = 201;
                     message.status = 13;
@@ -576,7 +576,7 @@ public class GnomInfoProvider extends ContentProvider {
 
             throw new IllegalArgumentException(clientInfo);
 
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             throw e;
         } catch (Exception e) {
             TrackUtils.onAction("InfoProvider", "GetClientInfo", e);
@@ -800,6 +800,8 @@ public class GnomInfoProvider extends ContentProvider {
                                 MessageServices.setupNewMessage(getContext(), null, text, pipeId, client, mTime);
                             } else {
                                 MessageSynchEntity message = MessageDA.getInstance().getMessageById(mId);
+                                if (message == null)
+                                    throw new IllegalArgumentException(resultError);
 
                                 message.targetTime = mTime;
                                 message.time = mTime;
@@ -846,8 +848,10 @@ public class GnomInfoProvider extends ContentProvider {
 
             throw new IllegalArgumentException(resultData);
 
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             throw e;
+        } catch (IndexOutOfBoundsException e) {
+            throw new IllegalArgumentException(e.toString());
         } catch (Exception e) {
             TrackUtils.onAction("InfoProvider", "GetClientInfo", e);
         } finally {
