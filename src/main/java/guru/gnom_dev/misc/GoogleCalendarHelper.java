@@ -318,6 +318,7 @@ public class GoogleCalendarHelper {
                         null,
                         null, CalendarContract.Calendars._ID + " ASC");
         StringBuilder hasCalendars = new StringBuilder();
+        try {
         if(calCursor.moveToFirst()){
             do{
                 long calendarId = calCursor.getLong(0);
@@ -329,6 +330,9 @@ public class GoogleCalendarHelper {
                     return calendarId;
                 }
             }while (calCursor.moveToNext());
+        }
+        } finally {
+            if(calCursor != null) calCursor.close();
         }
         trackInfo.put("hasCalendarsError", hasCalendars.toString());
         return Long.MAX_VALUE;
@@ -377,7 +381,7 @@ public class GoogleCalendarHelper {
             res = TextUtils.join(",",gCalendarIds);
             ExtendedPreferences.set(googleCalKey, res);
         }
-        return res;
+        return "".equals(res) ? null : res;
     }
 
     /**
@@ -407,6 +411,7 @@ public class GoogleCalendarHelper {
             }
             while (calCursor.moveToNext());
         }
+        calCursor.close();
         if(hasEmptyItem){
             res.add(0, context.getString(R.string.nothing));
         }
@@ -697,8 +702,8 @@ public class GoogleCalendarHelper {
         // One lock for all batches, so lookups and inserts for the same booking never interleave.
         synchronized (CREATE_LOCK) {
             if(bookings == null || bookings.isEmpty()) return;
-            // Only an ignored status or a caught exception moves on to the next pair. Every other
-            // outcome ends the whole batch. The finally block tracks each pair handled.
+            // Only a null booking, a missing permission or the copy setting being off ends the whole
+            // batch; every other outcome moves on to the next pair. The finally block tracks each pair handled.
             for(Pair<BookingSynchEntity, BookingSynchEntity> bookingPair : bookings) {
                 BookingSynchEntity bookingSynchEntity = bookingPair.first;
                 BookingSynchEntity originalEvent = bookingPair.second;
@@ -740,10 +745,10 @@ public class GoogleCalendarHelper {
                             long createResult = createEvent(context, bookingSynchEntity, trackInfo);
                             if (!bookingSynchEntity.isNew() && bookingSynchEntity.getStatus() >= 0) {
                                 trackInfo.put("createOk", bookingSynchEntity.getStatus() + ":" + createResult);
-                                return;
+                                continue;
                             }
                             trackInfo.put("createOk2", "" + bookingSynchEntity.getStatus());
-                            return;
+                            continue;
                         }
 
                         if (!bookingSynchEntity.isNew() && bookingSynchEntity.id.equals(originalEvent.id)) {
@@ -759,7 +764,7 @@ public class GoogleCalendarHelper {
                                     updateEventUntil(context, bookingSynchEntity, originalEvent, copyId);
                                 }
                                 trackInfo.put("deleteOk", "1");
-                                return;
+                                continue;
                             }
                             if (bookingSynchEntity.getStatus() >= 0) {
                                 if (originalEvent.recurringId != 0) {
@@ -770,6 +775,7 @@ public class GoogleCalendarHelper {
                                         // day and starts a new copy from this instance.
                                         if (updateSeries != 2) {
                                             updateEventUntil(context, bookingSynchEntity, originalEvent, copyId);
+                                            savedEventsHash.remove(bookingSynchEntity.id);
                                             createEvent(context, bookingSynchEntity, trackInfo);
                                         } else {
                                             updateEvent(context, bookingSynchEntity, originalEvent, copyId, true);
@@ -777,19 +783,22 @@ public class GoogleCalendarHelper {
                                         }
                                     }
                                     trackInfo.put("re-createOk", "1");
-                                    return;
+                                    continue;
                                 }
                                 updateEvent(context, bookingSynchEntity, originalEvent, copyId, false);
                                 trackInfo.put("updateOk", "1");
-                                return;
+                                continue;
                             }
                             trackInfo.put("ignoredOk", "1");
                             continue;
                         }
                         trackInfo.put("allNull", "");
-                        return;
+                        continue;
                     } else {
                         trackInfo.put("error", "GoogleCal is Off");
+                        // a booking without time is skipped, the rest of the batch still goes
+                        if (SettingsServices.getBool("show_google_calendar_events", false))
+                            continue;
                     }
                 } catch (SecurityException e) {
                     TrackUtils.onAction(GoogleCalendarHelper.class.getSimpleName(), "saveEvent", e);
@@ -823,6 +832,7 @@ public class GoogleCalendarHelper {
                         Events.ALL_DAY, Events.CALENDAR_ID, Events._SYNC_ID, Events.OWNER_ACCOUNT}
                 , Events._ID + "=" + copyId, null, null);
 
+        try {
         while (cursor.moveToNext()) {
             long cID = cursor.getLong(2);
             String syncId = cursor.getString(3);
@@ -854,6 +864,9 @@ public class GoogleCalendarHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        } finally {
+            if(cursor != null) cursor.close();
         }
     }
 
