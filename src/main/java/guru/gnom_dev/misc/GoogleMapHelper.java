@@ -131,7 +131,7 @@ public class GoogleMapHelper implements GoogleApiClient.OnConnectionFailedListen
             return;
         }
 
-        if (geoObject.getLatitude() != 0 || geoObject.getLatitude() != 0) {
+        if (geoObject.getLatitude() != 0 || geoObject.getLongitude() != 0) {
             autoCompleteTextView.setTag(R.id.data2, new double[]{geoObject.getLatitude(), geoObject.getLongitude(), 0});
         } else {
             try {
@@ -316,7 +316,7 @@ public class GoogleMapHelper implements GoogleApiClient.OnConnectionFailedListen
         if (parentActivity == null && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             gotoGeoPoint(geoObject);
-        } else {
+        } else if (parentActivity != null) {
             if (geoObject != null && !geoObject.isEmpty()) {
                 gotoGeoPointExternalApp(parentActivity, geoObject);
             } else {
