@@ -92,6 +92,7 @@ public class GoogleSignInHelper extends PlatformSignInHelper {
                                     ExtendedPreferences.set("USER_GOOGLE_IMAGE_URI", profilePictureUri == null ? null : profilePictureUri.toString());
                                 } catch (ApiException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                             }
                             if (onSuccessListener != null) {
@@ -123,9 +124,6 @@ public class GoogleSignInHelper extends PlatformSignInHelper {
                                 switch (e.getStatusCode()) {
                                     // A cancel reports no failure, only completion.
                                     case CommonStatusCodes.CANCELED:
-                                        if (onFinishedListener != null) {
-                                            onFinishedListener.call();
-                                        }
                                         break;
                                     default:
                                         if (onSignInFailed != null) {
@@ -264,7 +262,8 @@ public class GoogleSignInHelper extends PlatformSignInHelper {
                         this.onFinishedListener.call();
                     }
                 }
-            } else if (credential instanceof PasswordCredential) {
+            }
+        } else if (credential instanceof PasswordCredential) {
                 PasswordCredential userNamePasswordCreds = (PasswordCredential) credential;
 
                 // Use id and password to send to your server to validate
@@ -286,7 +285,6 @@ public class GoogleSignInHelper extends PlatformSignInHelper {
                     }
                 }
             }
-        }
     }
 
     private void handleFailure(GetCredentialException e) {
