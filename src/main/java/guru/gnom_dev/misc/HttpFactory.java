@@ -46,6 +46,7 @@ public class HttpFactory {
                     SettingsServices.set("server", server);
                     return;
                 }
+                exceptionToThrow = new Exception(errorDescription);
             } catch (GGAuthException authEx) {
                 errorInfo.append("LoginP2:").append(authEx.getMessage()).append("#");
                 exceptionToThrow = authEx;
