@@ -237,7 +237,7 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
                 urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
                 urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 urlConnection.setRequestProperty("Accept", "*/*");
-                urlConnection.setRequestMethod("HEAD");
+                urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout(120000);
                 urlConnection.setReadTimeout(120000);
                 if (authenticated)
@@ -467,6 +467,7 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
             throw e;
         } catch (SocketTimeoutException | SocketException e) {
             sb.append("InvLogP6:" + TextUtilsExt.cutToLength(e.getMessage(), 300) + "#");
+            throw e;
         } catch (javax.net.ssl.SSLHandshakeException e) {
             sb.append("InvLogP9#SSLHandshakeExcp");
             throw new IOException(e.getMessage() + "$$" + ErrorDA.getCustomStackTrace(e.getCause()));
@@ -549,7 +550,8 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
         } catch (GGAuthException e) {
             throw e;
         } catch (SocketTimeoutException | SocketException e) {
-            // network failure: return what was read so far
+            // network failure: report it to the caller
+            throw e;
         } catch (Exception e) {
             if (!TextUtils.equals(e.getMessage(), "Hostname 'service-host.example' was not verified"))
                 throw new IOException(e.getMessage());
