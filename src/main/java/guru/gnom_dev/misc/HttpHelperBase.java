@@ -188,7 +188,7 @@ public abstract class HttpHelperBase {
                 // outer finally.
                 inputStream.close();
             }
-        } catch (UnknownHostException | SSLException ex) {
+        } catch (UnknownHostException ex) {
             throw new GGNetworkException(context.getString(R.string.no_internet_connection), "0" + ex.getMessage());
 
         } catch (JSONException ex) {
