@@ -191,7 +191,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
             }
 
             String url = uri;
-            if (!uri.startsWith("http:")) {
+            if (!uri.startsWith("http:") && !uri.startsWith("https:")) {
                 url = GnomApi.getEndPoint() + uri;
             }
             Log.d(TAG, "url is " + url);
@@ -205,7 +205,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestProperty("Accept-Charset", "UTF-8");
                 connection.setRequestProperty("Accept", "*/*");
-                connection.setRequestMethod("HEAD");
+                connection.setRequestMethod("GET");
                 connection.setConnectTimeout(120000);
                 connection.setReadTimeout(120000);
                 if (useAuthorization) {
@@ -286,7 +286,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
                 throw new GGNetworkException("GG Timeout", "1" + ex.getMessage());
             } catch (IOException e) {
                 String message = e.getMessage();
-                if (e.getMessage().toLowerCase().contains("chain validation failed")) {
+                if (message != null && message.toLowerCase().contains("chain validation failed")) {
                     message = getContext().getString(R.string.error_bad_device_datetime);
                 }
                 DataSynchService.executeWithDelay(DBTools.getContext(), 600000);
@@ -456,11 +456,12 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
             }
         } catch (SocketTimeoutException | SocketException ex1) {
             ex1.printStackTrace();
+            throw ex1;
         } catch (AuthenticationException ex1) {
             throw ex1;
         } catch (Exception ex) {
             if (TextUtils.equals(ex.getMessage(), "Hostname 'app.example' was not verified")) {
-                // the response read so far is returned
+                throw new IOException(ex.getMessage());
             } else {
                 throw new IOException(ex.getMessage());
             }
@@ -528,7 +529,8 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
                 throw new IOException(response);
             }
         } catch (SocketTimeoutException | SocketException ex1) {
-            // network failure: the response read so far is returned
+            // network failure is passed to the caller
+            throw ex1;
         } catch (GGAuthException ex1) {
             throw ex1;
         } catch (Exception ex) {
@@ -581,6 +583,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
             return "Exception: SSLException";
         } catch (IOException ie) {
             ErrorServices.save(ie);
+            return "Exception: IOException";
         } finally { // you should close stream here, it is important
             try {
                 input.close();
