@@ -302,7 +302,9 @@ public class ImageUtils {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             // The bounds-only pass allocates no pixels and fills just outWidth and outHeight.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream boundsStream = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            }
 
             if (o.outWidth == -1 || o.outHeight == -1) { // Это значит что передан не рисунок
                     Uri path = Uri.fromFile(new File(filePath));
@@ -357,12 +359,14 @@ public class ImageUtils {
                 // 4000x3000 with a 1000x750 target gives 2, then 4, then stops, and the image
                 // decodes at 1000x750.
                 o2.inSampleSize = scale;
-                res = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                try (FileInputStream imageStream = new FileInputStream(f)) {
+                    res = BitmapFactory.decodeStream(imageStream, null, o2);
+                }
                 // rotateBitmap recycles the decoded bitmap when it turns it.
                 int rotation = rotate ? getCameraPhotoOrientation(null, null, filePath) : 0;
                 res = rotateBitmap(res, rotation);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return res;
@@ -450,15 +454,14 @@ public class ImageUtils {
     public static File inputStreamToFile(InputStream in, String filePath) {
         try {
             File outputFile = new File(filePath);
-            OutputStream out = new FileOutputStream(outputFile);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream input = in; OutputStream out = new FileOutputStream(outputFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = input.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
             return outputFile;
         } catch (Exception e) {
             ErrorServices.save(e);
@@ -477,16 +480,15 @@ public class ImageUtils {
                 destFolder.mkdirs();
             }
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(destPath + src.getName());
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(destPath + src.getName())) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
 
         } catch (Exception e) {
             ErrorServices.save(e);
