@@ -24,9 +24,10 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The new text is appended to the current text wherever the cursor is. Returning null
+            // The new text replaces the dest range [dstart, dend) in the current text. Returning null
             // keeps the edit and "" drops it.
-            String newVal = dest.toString().trim() + source.toString().trim();
+            String newVal = (dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length())).trim();
             int input = Integer.parseInt(newVal);
 
             if (isInRange(min, max, input)) return null;
