@@ -81,8 +81,8 @@ public class NotificationsHelper {
 	private static int commonNotificationCurrentId = Integer.MIN_VALUE + 100;
 
 	/**
-	 * Deletes the app's channels so their user-visible settings are dropped. It then calls init,
-	 * which creates channels only if initialized is still false.
+	 * Deletes the app's channels so their user-visible settings are dropped. It then clears
+	 * initialized and calls init, so the channels are created again.
 	 */
 	public static synchronized void reset(Context context) {
 		try {
@@ -94,6 +94,7 @@ public class NotificationsHelper {
 				mNotificationManager.deleteNotificationChannel(CHANNEL_SILENT);
 				mNotificationManager.deleteNotificationChannel(CHANNEL_SEND_MESSAGES);
 			}
+			initialized = false;
 			init(context);
 		} catch (Exception e) {
 			ErrorServices.save(e);
@@ -243,12 +244,12 @@ public class NotificationsHelper {
 			bundle.putInt("ntfsId", notificationId);
 			parentIntent.putExtra("mainBundle", bundle);
 			stackBuilder.addNextIntentWithParentStack(parentIntent);
-			PendingIntent pparentIntent = stackBuilder.getPendingIntent(0, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT));
+			PendingIntent pparentIntent = stackBuilder.getPendingIntent(notificationId, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT));
 
 			Intent closeIntent = new Intent(context, GnomBroadcastReceiver.class);
 			closeIntent.setAction("ALARM_CLOSE");
 			closeIntent.putExtra("ntfsId", notificationId);
-			PendingIntent closePendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT));
+			PendingIntent closePendingIntent = PendingIntent.getBroadcast(context, notificationId, closeIntent, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT));
 
 			// Reason 2 posts on the low-importance channel. All other reasons use the alarm
 			// channel.
@@ -258,7 +259,7 @@ public class NotificationsHelper {
 				.setContentTitle(title)
 				.addAction(R.drawable.vector_x, context.getString(R.string.action_close), closePendingIntent)
 				.addAction(R.drawable.icon_arrow, context.getString(R.string.show), pparentIntent)
-				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT)));
+				.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT)));
 			b.setGroup(GROUP_KEY_EVENT);
 
 
@@ -370,7 +371,7 @@ public class NotificationsHelper {
 			Intent intentClose = new Intent(context, GnomBroadcastReceiver.class);
 			intentClose.setAction("ALARM_CLOSE");
 			intentClose.putExtra("ntfsId", id);
-			PendingIntent pintentClose = PendingIntent.getBroadcast(context, 0, intentClose, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT));
+			PendingIntent pintentClose = PendingIntent.getBroadcast(context, id, intentClose, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_CANCEL_CURRENT));
 
 			NotificationCompat.Builder b = NotificationsHelper.getNotificationBuilder(context, CHANNEL_COMMON, false);
 			b
@@ -453,7 +454,7 @@ public class NotificationsHelper {
 
 					final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 					stackBuilder.addNextIntentWithParentStack(notificationIntent);
-					pendingIntent = stackBuilder.getPendingIntent(0, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_UPDATE_CURRENT));
+					pendingIntent = stackBuilder.getPendingIntent(no.id, PhoneUtils.getPendingIntentMutable(PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 
 				NotificationCompat.Builder n = new NotificationCompat.Builder(context, CHANNEL_ORDER)
@@ -511,9 +512,9 @@ public class NotificationsHelper {
 				int orderLines = 0;
 				for (NotificationPanelEntity no : notifications) {
 					// At most 11 lines are listed before the "and more" line. With 15 entries, 11
-					// lines are added and then "and more" with 15 - 10 = 5.
+					// lines are added and then "and more" with 15 - 11 = 4.
 					if (orderLines > 10) {
-						n.addLine(String.format(context.getString(R.string.and_more), "" + (notifications.size() - 10)));
+						n.addLine(String.format(context.getString(R.string.and_more), "" + (notifications.size() - 11)));
 						break;
 					}
 					n.addLine(no.text);
@@ -577,9 +578,9 @@ public class NotificationsHelper {
 			.setBigContentTitle(title);
 		int orderLines = 0;
 		for (Integer id : eventNotificationIds.keySet()) {
-			// Lists up to 101 event texts, then an "and more" line counting entries beyond 100.
+			// Lists up to 101 event texts, then an "and more" line counting entries beyond 101.
 			if (orderLines > 100) {
-				n.addLine(String.format(context.getString(R.string.and_more), "" + (eventNotificationIds.size() - 100)));
+				n.addLine(String.format(context.getString(R.string.and_more), "" + (eventNotificationIds.size() - 101)));
 				break;
 			}
 			n.addLine(eventNotificationIds.get(id));
