@@ -173,7 +173,7 @@ public class PDFUtils {
                         clientText = cl.getPhone();
                     }
                     if (!TextUtils.isEmpty(cl.getEmail())) {
-                        clientText += ", " + cl.getEmail();
+                        clientText += (TextUtils.isEmpty(clientText) ? "" : ", ") + cl.getEmail();
                         // Collected emails become the receivers passed to onPdfPrinted.
                         emails.add(cl.getEmail());
                     }
@@ -418,7 +418,7 @@ public class PDFUtils {
             targetDir.mkdirs();
             // The file name is the current time, so every export gets its own file within a
             // second's resolution.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyhhmmss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
             String targetPdf = dateFormat.format(System.currentTimeMillis()) + ".pdf";
             File filePath = new File(targetDir, targetPdf);
             try {
@@ -438,8 +438,9 @@ public class PDFUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
-            // Runs even when writing failed, since the IOException is only printed.
+            // Runs only when the file was written.
             onPdfPrinted(activity, filePath.getPath(), emails);
         }
     }
