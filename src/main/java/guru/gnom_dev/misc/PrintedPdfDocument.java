@@ -152,6 +152,7 @@ public final class PrintedPdfDocument {
         }
 
         public void writeEmptyLine(Paint paint) {
+            insurePageStarted();
             mDocument.currentPage.getCanvas().translate(0, paint.getTextSize());
         }
     }
@@ -173,6 +174,7 @@ public final class PrintedPdfDocument {
             if (mCanvas == null) {
                 mCanvas = mPage.getCanvas();
                 mCanvas.clipRect(mContentSize);
+                mCanvas.translate(mContentSize.left, mContentSize.top);
                 mCanvas.setDensity(mCanvasDensityDpi);
             }
             return mCanvas;
