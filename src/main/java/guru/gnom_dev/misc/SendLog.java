@@ -88,8 +88,11 @@ public class SendLog extends Activity implements View.OnClickListener {
       } else {
          sendLogFile();
       }
-      // The activity finishes in both branches right after the action is started.
-      finish();
+      // The activity finishes right after the action is started; while permission is pending it
+      // finishes once the permission result arrives.
+      if (needToUpgrade || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+         finish();
+      }
    }
 
    @Override
@@ -120,9 +123,10 @@ public class SendLog extends Activity implements View.OnClickListener {
          case REQUEST_EXTERNAL_STORAGE: {
             // Only the first entry is checked, which is the read permission given the order of
             // PERMISSIONS_STORAGE. On denial nothing is sent.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                doExtractLogAndSend();
             }
+            finish();
             break;
          }
          default:
