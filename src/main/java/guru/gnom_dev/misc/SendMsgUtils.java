@@ -241,7 +241,8 @@ public class SendMsgUtils {
                 return chatIntent;
             }
 
-            if (!PreferenceNotificationsActivity.checkContactPermissionForMessenger((Activity) context, "Viber", null))
+            if ((context instanceof Activity) &&
+                    !PreferenceNotificationsActivity.checkContactPermissionForMessenger((Activity) context, "Viber", null))
                 return null;
 
             PhoneUtils.saveToAddressBook(context, client, null, (context instanceof Activity), true, integer -> {
@@ -468,7 +469,8 @@ public class SendMsgUtils {
                     return null;
                 }
 
-                if (!PreferenceNotificationsActivity.checkContactPermissionForMessenger((Activity) context, "Telegram", null)) {
+                if ((context instanceof Activity) &&
+                        !PreferenceNotificationsActivity.checkContactPermissionForMessenger((Activity) context, "Telegram", null)) {
                     extra.put("res", "NoPermsToSaveContacts");
                     toMessage = client.getName(context) + " - " + context.getString(R.string.user_not_registered);
 
@@ -767,8 +769,12 @@ public class SendMsgUtils {
             } catch (ActivityNotFoundException ex) {
                 // With no Max app installed, the text goes through the system chooser instead.
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                context.startActivity(Intent.createChooser(intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, engText),
-                        "Поделиться через…"));
+                Intent chooser = Intent.createChooser(intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, engText),
+                        "Поделиться через…");
+                if (!(context instanceof Activity)) {
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                context.startActivity(chooser);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
