@@ -183,10 +183,10 @@ public class TextUtilsExt {
 				if (rhsValue != null) // not both null
 					return false;
 			} else if (lhsValue instanceof JSONObject) {
-				if (!equals((JSONObject)lhsValue, (JSONObject)rhsValue)) // not both JSONObjects equal
+				if (!(rhsValue instanceof JSONObject) || !equals((JSONObject)lhsValue, (JSONObject)rhsValue)) // not both JSONObjects equal
 					return false;
 			} else if (lhsValue instanceof JSONArray) {
-				if (!equals((JSONArray)lhsValue, (JSONArray)rhsValue)) // not both JSONArrays equal
+				if (!(rhsValue instanceof JSONArray) || !equals((JSONArray)lhsValue, (JSONArray)rhsValue)) // not both JSONArrays equal
 					return false;
 			} else
 				if (!lhsValue.equals(rhsValue))
@@ -197,7 +197,8 @@ public class TextUtilsExt {
 	}
 
 	/**
-	 * Elements are compared in order with their own equals, after a size check.
+	 * Elements are compared in order after a size check; nested objects and arrays deeply, others
+	 * with their own equals.
 	 */
 	public static boolean equals(final JSONArray lhs, final JSONArray rhs)
 			throws JSONException {
@@ -220,6 +221,12 @@ public class TextUtilsExt {
 			// Deep check value types
 			if (lhsValue == null) {
 				return false;
+			} else if (lhsValue instanceof JSONObject) {
+				if (!(rhsValue instanceof JSONObject) || !equals((JSONObject)lhsValue, (JSONObject)rhsValue))
+					return false;
+			} else if (lhsValue instanceof JSONArray) {
+				if (!(rhsValue instanceof JSONArray) || !equals((JSONArray)lhsValue, (JSONArray)rhsValue))
+					return false;
 			} else
 				if (!lhsValue.equals(rhsValue))
 					return false;
