@@ -45,7 +45,7 @@ public class ThemeManager {
 	public static void updateTheme(Activity activity, int newTheme) {
 		int theme = themeList[DeviceBasedPreferences.getInt("interface_theme", 0)];
 		if (theme != newTheme){
-			int index = findThemePosition(theme);
+			int index = findThemePosition(newTheme);
 			DeviceBasedPreferences.setInt("interface_theme", index);
 			ThemeManager.setNewThemeColor(activity, index);
 		}
