@@ -19,8 +19,8 @@ public class VoiceCommandAnalyzer {
                 Integer.parseInt(piece);
                 // a number right after a number is glued to the last piece
                 if(prevIsNum) {
-                    result.set(result.size() - 1, prev + piece);
-                } else if(result.size() == 0) {
+                    result.set(result.size() - 1, result.get(result.size() - 1) + piece);
+                } else {
                     result.add(piece);
                 }
                 isNum = true;
