@@ -42,8 +42,8 @@ public class MailSender extends Authenticator {
     private String password;
     private Session session;
     /**
-     * Shared by every sendMail on this instance. Each call appends another text part, and
-     * attachments stay in it.
+     * Parts for the next sendMail on this instance. Each call appends its text part and then
+     * starts a new multipart, so attachments go with the next message only.
      */
     private Multipart _multipart = new MimeMultipart();
 
@@ -62,6 +62,7 @@ public class MailSender extends Authenticator {
         // 465 ports from getSmtpByEmail.
         props.put("mail.smtp.socketFactory.port", smtpPort);
         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        props.put("mail.smtp.ssl.checkserveridentity", "true");
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.port", smtpPort);
 
@@ -88,6 +89,7 @@ public class MailSender extends Authenticator {
         // text part.
         _multipart.addBodyPart(messageBodyPart);
         message.setContent(_multipart);
+        _multipart = new MimeMultipart();
 
         if (recipients.indexOf(',') > 0)
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients));
