@@ -89,7 +89,7 @@ public class DataSynchService extends Service {
             // Each command replaces the previous SynchObject; only the latest one is disposed in
             // onDestroy.
             synchObject = new SynchObject(restart);
-            synchObject.start(this, forceNowFlag, this::stopSelf);
+            synchObject.start(this, forceNowFlag, () -> stopSelf(startId));
 
         } catch (Exception e) {
             ErrorServices.save(e);
@@ -212,6 +212,8 @@ public class DataSynchService extends Service {
                         Log.d("GNOM_SYNCH", Thread.currentThread().getId() + " Starting by Service");
                         Intent intent = new Intent(context, DataSynchService.class);
                         intent.putExtra("foreground", true);
+                        intent.putExtra("restart", needRestart ? 1 : 0);
+                        intent.putExtra("immediately", forceNowFlag ? 1 : 0);
                         ContextCompat.startForegroundService(context, intent);
                     }
                 } catch (Exception e) {
