@@ -318,11 +318,12 @@ public class DriveServiceHelper {
 
     /**
      * target true grants role to the email and false revokes its permission. The result is a
-     * status string. Every branch returns inside the first iteration, so only the first email in
-     * the list is processed.
+     * status string. Every email in the list is processed, and "not found" is returned when any
+     * revoke found no matching permission.
      */
     public Task<String> setFolderPermission(final Context context, String folderId, List<String> emails, String role, boolean target) {
         return Tasks.call(mExecutor, () -> {
+            String status = "ok";
             try {
                 if (TextUtils.isEmpty(folderId)) return "no target folder";
                 if (emails == null || emails.size() == 0) return "empty parameters";
@@ -343,10 +344,9 @@ public class DriveServiceHelper {
                         if (!TextUtils.isEmpty(id)) {
                             mDriveService.permissions().delete(folderId, id).execute();
                         } else {
-                            return "not found";
+                            status = "not found";
                         }
                     }
-                    return "ok";
                 }
             } catch (UserRecoverableAuthIOException ex) {
                 Log.d(LOG, "DriveServiceHelper_getFolderIdInternal_UserRecoverableAuthIOException: " + ex.getMessage());
@@ -354,7 +354,7 @@ public class DriveServiceHelper {
                 return "Auth exception";
             }
 
-            return null;
+            return status;
         });
     }
 
@@ -427,7 +427,7 @@ public class DriveServiceHelper {
                 // Code 400 is treated as "absent" and returns null. Any other JSON error is
                 // rethrown, and the rethrow is not caught by the Exception clause below, so the
                 // task fails.
-                if (ex.getDetails().getCode() == 400) return null;
+                if (ex.getStatusCode() == 400) return null;
 
                 throw ex;
             } catch (Exception ex) {
@@ -629,10 +629,12 @@ public class DriveServiceHelper {
                  BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
+                String separator = "";
                 while ((line = reader.readLine()) != null) {
-                    // readLine drops line terminators, so lines are joined with no separator. For
-                    // example, "a\nb" becomes "ab".
-                    stringBuilder.append(line);
+                    // readLine drops line terminators, so lines are joined with a newline. For
+                    // example, "a\nb" stays "a\nb".
+                    stringBuilder.append(separator).append(line);
+                    separator = "\n";
                 }
                 content = stringBuilder.toString();
             }
