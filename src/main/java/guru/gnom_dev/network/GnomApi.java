@@ -63,8 +63,8 @@ public class GnomApi {
     }
 
     /**
-     * Returns null on success and also on any exception. It returns "internet problem" when there
-     * is no reply, and an error string for a non-zero result.
+     * Returns null on success. It returns "internet problem" when there is no reply, and an error
+     * string for a non-zero result or any exception.
      */
     public static String sendSMS(String ph, String txt) {
         try {
@@ -89,7 +89,7 @@ public class GnomApi {
 
             return null;
         } catch (Exception ex) {
-            return null;
+            return "SendSms, " + ex.getMessage();
         }
     }
 
@@ -112,7 +112,7 @@ public class GnomApi {
 
             return null;
         } catch (Exception ex) {
-            // Unlike sendSMS, an exception here returns a message, so null always means success.
+            // As in sendSMS, an exception here returns a message, so null always means success.
             return "SendWAReg, " + ex.getMessage();
         }
     }
