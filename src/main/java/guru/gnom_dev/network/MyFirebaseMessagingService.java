@@ -304,7 +304,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     ExtendedPreferences.setLong("update_gui", System.currentTimeMillis());
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            ErrorServices.save(ex);
         }
     }
     private static void startDataSynch(Context context) {
@@ -326,7 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static long getLong(Map<String, String> data, String key, long defValue) {
         String value = data.get(key);
 
-        return value == null ? defValue : Long.parseLong(value);
+        return TextUtils.isEmpty(value) ? defValue : Long.parseLong(value);
     }
     // endregion
 }
