@@ -87,6 +87,13 @@ public class UploadGoogleDriveFilesService extends Service {
       DriveApi.DriveContentsResult contentResults = (DriveApi.DriveContentsResult) params[1];
       MetadataChangeSet metadataChangeSet = (MetadataChangeSet) (params[2]);
       final Func2<String, Integer, String> result = (Func2<String, Integer, String>) params[3];
+      if (null == driveFolder) {
+         contentResults.getDriveContents().discard(_mGoogleApiClient);
+         if (null != result) {
+            result.call(uid, 0);
+         }
+         return null;
+      }
       driveFolder.createFile(_mGoogleApiClient, metadataChangeSet, contentResults.getDriveContents())
             .setResultCallback(driveFileResult -> {
                if (!driveFileResult.getStatus().isSuccess()) {
@@ -119,10 +126,15 @@ public class UploadGoogleDriveFilesService extends Service {
       File localFile = (File) params[2];
       String mime = (String) params[3];
       final Func2<String, Integer, String> result = (Func2<String, Integer, String>) params[4];
-      // Titles match by substring, so every child whose title contains the local name is deleted.
-      // For example, "2.jpg" also matches "12.jpg".
+      if (null == driveFolder) {
+         if (null != result) {
+            result.call(uid, 0);
+         }
+         return null;
+      }
+      // Titles match exactly, so only children titled with the local name are deleted.
       Query query = new Query.Builder()
-            .addFilter(Filters.contains(SearchableField.TITLE, localFile.getName()))
+            .addFilter(Filters.eq(SearchableField.TITLE, localFile.getName()))
             .addFilter(Filters.eq(SearchableField.TRASHED, false))
             .addFilter(Filters.eq(SearchableField.MIME_TYPE, mime))
             .build();
@@ -142,6 +154,7 @@ public class UploadGoogleDriveFilesService extends Service {
             final DriveFile file = m.getDriveId().asDriveFile();
             file.delete(_mGoogleApiClient);
          }
+         dataAdapter.clear();
          if (null != result) {
             result.call(uid, -1);
          }
@@ -166,7 +179,7 @@ public class UploadGoogleDriveFilesService extends Service {
 
             for (File localFile : localFiles) {  // erase all files which are not in the list of process or already processed
                Query query = new Query.Builder()
-                     .addFilter(Filters.contains(SearchableField.TITLE, localFile.getName().replace(".del", "")))
+                     .addFilter(Filters.eq(SearchableField.TITLE, localFile.getName().replace(".del", "")))
                      .addFilter(Filters.eq(SearchableField.TRASHED, false))
                      .addFilter(Filters.eq(SearchableField.MIME_TYPE, mime))
                      .build();
@@ -197,6 +210,7 @@ public class UploadGoogleDriveFilesService extends Service {
                            file.delete(_mGoogleApiClient).setResultCallback(deleteFileFromDriveCallBack);
                         }
                      }
+                     dataAdapter.clear();
                   }
                });
             }
@@ -241,6 +255,7 @@ public class UploadGoogleDriveFilesService extends Service {
          DriveFolder rootFolder = Drive.DriveApi.getRootFolder(_mGoogleApiClient);
 
          rootFolder.createFolder(_mGoogleApiClient, changeSet).setResultCallback(driveFolderResult -> {
+            DriveFolder resultFolder = null;
             try {
                if (driveFolderResult.getStatus().isSuccess()) {
                   DriveFolder driveFolder = driveFolderResult.getDriveFolder();
@@ -255,13 +270,13 @@ public class UploadGoogleDriveFilesService extends Service {
                         driveFolder.delete(_mGoogleApiClient);
                      }
                   }
-                  callback.call(params, _gnomGuruImagesDriveFolder);
+                  resultFolder = _gnomGuruImagesDriveFolder;
                }
             } catch (Exception ignor) {
-               // Passes a null folder instead of retrying.
-               callback.call(params, null);  // if something went wrond we should not try again and again
                ErrorServices.save(ignor);
             }
+            // Passes a null folder instead of retrying.
+            callback.call(params, resultFolder);  // if something went wrond we should not try again and again
 
          });
       });
@@ -341,6 +356,12 @@ public class UploadGoogleDriveFilesService extends Service {
       String fileName = (String) params[1];
       GoogleApiClient _mGoogleApiClient = (GoogleApiClient) params[2];
       final Func2<Integer, String, String> result = (Func2<Integer, String, String>) params[3];
+      if (null == driveFolder) {
+         new Handler(Looper.getMainLooper()).post(() -> {
+            result.call(0, null);
+         });
+         return null;
+      }
 
       Query query = new Query.Builder()
             .addFilter(Filters.contains(SearchableField.TITLE, fileName))
@@ -357,6 +378,7 @@ public class UploadGoogleDriveFilesService extends Service {
                DataBufferAdapter<Metadata> dataAdapter = new DataBufferAdapter<Metadata>(context, 0);
                dataAdapter.append(metadataBufferResult.getMetadataBuffer());
                if (dataAdapter.getCount() == 0) {
+                  dataAdapter.clear();
                   // FIXME: if file not found on google we should try with other extentions also
                   // currently if we've loaded a png file we don't have possibility to load a jpg file also
                   new Handler(Looper.getMainLooper()).post(() -> {
@@ -366,6 +388,7 @@ public class UploadGoogleDriveFilesService extends Service {
                   // Only the first match is used.
                   Metadata m = dataAdapter.getItem(0);
                   final DriveFile file = m.getDriveId().asDriveFile();
+                  dataAdapter.clear();
                   ResultCallback<DriveResource.MetadataResult> metadataCallBack = metadataResult -> {
                      if (!metadataResult.getStatus().isSuccess()) {
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -385,7 +408,11 @@ public class UploadGoogleDriveFilesService extends Service {
                                     InputStream resIS = openResult.getDriveContents().getInputStream();
                                     // Saved under the original filename from Drive metadata, which
                                     // may differ from the requested name.
-                                    ImageUtils.inputStreamToFile(resIS, fileOriginalName);
+                                    try {
+                                       ImageUtils.inputStreamToFile(resIS, fileOriginalName);
+                                    } finally {
+                                       openResult.getDriveContents().discard(_mGoogleApiClient);
+                                    }
                                     new Handler(Looper.getMainLooper()).post(() -> {
                                        result.call(-1, fileOriginalName);
                                     });
@@ -485,23 +512,30 @@ public class UploadGoogleDriveFilesService extends Service {
    public int onStartCommand(final Intent intent, int flags, int startId) {
       // A null intent processes nothing.
       if (null == intent) return START_NOT_STICKY;
-      _mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
-            .addApi(Drive.API)
-            .addScope(Drive.SCOPE_FILE)
-            .build();
-      onConnectionFailedListener = connectionResult -> {
-         // TODO: report error some how
-         stopSelf();
-      };
-      _mGoogleApiClient.registerConnectionFailedListener(onConnectionFailedListener);
-      _mGoogleApiClient.connect();
+      if (null == _mGoogleApiClient) {
+         _mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
+               .addApi(Drive.API)
+               .addScope(Drive.SCOPE_FILE)
+               .build();
+         onConnectionFailedListener = connectionResult -> {
+            // TODO: report error some how
+            stopSelf();
+         };
+         _mGoogleApiClient.registerConnectionFailedListener(onConnectionFailedListener);
+         _mGoogleApiClient.connect();
+      }
       FileChangeStackDA fileChangeStackDA = new FileChangeStackDA();
       List<String[]> fileChanges = fileChangeStackDA.getAll();
-      processFileChangesUids = new HashMap<>(); // there all files to be saved during the service running
+      if (null == processFileChangesUids) {
+         processFileChangesUids = new HashMap<>(); // there all files to be saved during the service running
+      }
       for (String[] fileChange : fileChanges) {
          final String uid = fileChange[0];
          final String path = fileChange[1];
          final String changeState = fileChange[2];
+         if (processFileChangesUids.containsKey(uid)) {
+            continue; // already in flight
+         }
 
          // State "1" uploads, "2" deletes, and any other state is removed from the stack
          // unprocessed.
@@ -533,8 +567,9 @@ public class UploadGoogleDriveFilesService extends Service {
     */
    private void uploadFile(final DriveApi.DriveContentsResult contentResults, File localFile) {
       OutputStream outputStream = contentResults.getDriveContents().getOutputStream();
+      InputStream inputStream = null;
       try {
-         InputStream inputStream = new FileInputStream(localFile.getPath());
+         inputStream = new FileInputStream(localFile.getPath());
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          final int BUFFER_SIZE = 1024;
          byte[] buf = new byte[BUFFER_SIZE];
@@ -548,6 +583,13 @@ public class UploadGoogleDriveFilesService extends Service {
          baos.close();
       } catch (Exception e) {
          TrackUtils.onAction(this, e.getMessage());
+      } finally {
+         if (null != inputStream) {
+            try {
+               inputStream.close();
+            } catch (Exception ignor) {
+            }
+         }
       }
    }
 

@@ -5,6 +5,8 @@
  */
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -12,4 +14,6 @@ public interface DriveContents {
     InputStream getInputStream();
 
     OutputStream getOutputStream();
+
+    void discard(GoogleApiClient apiClient);
 }
