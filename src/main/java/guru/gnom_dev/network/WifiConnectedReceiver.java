@@ -25,7 +25,7 @@ public class WifiConnectedReceiver extends BroadcastReceiver {
         ConnectivityManager connManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         if (connManager == null) return;
 
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean isConnected = mWifi != null && mWifi.isConnectedOrConnecting();
 
         TrackUtils.onActionSpecial(this, "Started", "conn", "" + (isConnected ? 1 : 0));
