@@ -132,6 +132,7 @@ public class CallRecordService extends Service {
             doRecording(phoneNumber, date, incoming, audioSource);
             TrackUtils.onActionSpecial(this, "StartOk");
         } catch (Exception e) {
+            stopAndEraseFile();
             // voice call source failed, fall back to the microphone
             if (audioSource == audioSourceVoiceCall) {
                 try {
@@ -161,9 +162,13 @@ public class CallRecordService extends Service {
         created.getParentFile().mkdirs();
         file = DocumentFile.fromFile(created);
         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(file.getUri(), "w");
-        mRecorder.setOutputFile(parcelFileDescriptor.getFileDescriptor());
-        mRecorder.prepare();
-        mRecorder.start();
+        try {
+            mRecorder.setOutputFile(parcelFileDescriptor.getFileDescriptor());
+            mRecorder.prepare();
+            mRecorder.start();
+        } finally {
+            parcelFileDescriptor.close();
+        }
         TrackUtils.onActionSpecial(this, "Recording", "file", created.getAbsolutePath());
     }
 
@@ -259,9 +264,10 @@ public class CallRecordService extends Service {
             try {
                 mRecorder.stop();
                 mRecorder.reset();
+            } catch (Exception ignored) {
+            } finally {
                 mRecorder.release();
                 mRecorder = null;
-            } catch (Exception ignored) {
             }
         }
     }
