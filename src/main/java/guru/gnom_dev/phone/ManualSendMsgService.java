@@ -180,7 +180,7 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_logo)
                 .setContentTitle(channelName)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
         // A service started with startForegroundService has to reach startForeground quickly, or
