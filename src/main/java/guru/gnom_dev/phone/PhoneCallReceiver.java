@@ -93,11 +93,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     /**
      * Stores the number of the current call, its direction and time. An empty number keeps the
-     * stored one (the system may not tell it).
+     * stored one for an outgoing call and clears it for an incoming one (the system may not tell it).
      */
     public static void saveLastCallPhoneNumber(String phone, boolean incoming) {
         if (!TextUtils.isEmpty(phone)) {
             ExtendedPreferences.set(PhoneCallService.PREFERENCE_LAST_NUMBER, phone);
+        } else if (incoming) {
+            ExtendedPreferences.set(PhoneCallService.PREFERENCE_LAST_NUMBER, "");
         }
         ExtendedPreferences.setBool(PhoneCallService.PREFERENCE_LAST_CALL_IS_INCOMING, incoming);
         ExtendedPreferences.setLong(PhoneCallService.PREFERENCE_LAST_NUMBER_DATE, System.currentTimeMillis());
