@@ -211,6 +211,10 @@ public class PhoneCallService extends Service {
     public void onDestroy() {
         TrackUtils.onActionSpecial(this, "Destroy");
         try {
+            if (timerStopHandler != null) {
+                timerStopHandler.removeCallbacksAndMessages(null);
+                timerStopHandler = null;
+            }
             hideOverlayWindow();
             // Nulled after unregistering so a repeated destroy does not unregister twice.
             if (onSharedPreferenceChangeListener != null) {
@@ -696,6 +700,7 @@ public class PhoneCallService extends Service {
                         if (parms.leftMargin < left || parms.leftMargin > 270) break;
                         if (parms.leftMargin > 250) {
                             try {
+                                parms = null;
                                 openManageBookingActivity();
                                 // Feeding IDLE here runs onIdle, which hides the overlay after 500
                                 // ms and so also stops the service, and clears the
