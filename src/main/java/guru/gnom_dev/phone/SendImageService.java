@@ -585,6 +585,7 @@ public class SendImageService extends JobService implements View.OnClickListener
 
     public static boolean start(Context context, MessageSynchEntity message) {
         Log.d("GNOM_IMAGE_MSG", "Service start0");
+        boolean checksPassed = false;
         try {
             if (!AccountUtils.checkCurrentAuth()) {
                 TrackUtils.onAction("SendImageService", "failShowOverlayWindow", "reason", "auth error");
@@ -600,10 +601,11 @@ public class SendImageService extends JobService implements View.OnClickListener
                 GUIUtils.makeToast(context, context.getString(R.string.permission_popup_windows), Toast.LENGTH_LONG);
                 return false;
             }
+            checksPassed = true;
         } finally {
-            // The finally block hands the message to a running instance on every path, including
-            // the early returns above.
-            if (_instance != null) {
+            // The finally block hands the message to a running instance only when all checks
+            // above have passed.
+            if (checksPassed && _instance != null) {
                 _instance.updateData(message);
             }
         }
