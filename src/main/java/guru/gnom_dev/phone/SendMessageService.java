@@ -660,7 +660,7 @@ public class SendMessageService {
                     TrackUtils.onAction("SendMsgService", "sendTelegramMessages", e);
                     ErrorServices.save(e);
                     message.status = 9;
-                    message.errorCode = 0;
+                    message.errorCode = 104;
                     MessageDA.getInstance().update(message, message.getFullText(true), false);
                 }
             }
