@@ -45,7 +45,7 @@ public class SendSmsService extends Service {
             // again. The service stops only when that chain ends.
             new Thread(() -> {
                 processSendSms();
-                this.stopSelf();
+                this.stopSelf(startId);
                 TrackUtils.onActionSpecial(this, "SMSTRACK_SendSmsServiceFinished");
             }).start();
         }catch (Exception ex){
@@ -82,14 +82,16 @@ public class SendSmsService extends Service {
                     postponeSendingProcess(delay);
                     TrackUtils.onAction(this, "SMSTRACK_SendSmsServicePostponed");
                 } else {
-                    // Records without a phone or text are deleted, not retried. This run then ends
-                    // without looking at the next record.
+                    // Records without a phone or text are deleted, not retried. This run then goes
+                    // on to the next record.
                     if (TextUtils.isEmpty(rec.phone)) {
                         TrackUtils.onAction(this, "SMSTRACK_SendSmsServiceNoPhone");
                         msgDA.delete(rec.id);
+                        processSendSms();
                     } else if (TextUtils.isEmpty(rec.message)) {
                         TrackUtils.onAction(this, "SMSTRACK_SendSmsServiceNoText");
                         msgDA.delete(rec.id);
+                        processSendSms();
                     } else {
                         int result = PhoneUtils.sendOneTextMessage(this, rec);
                         try {
