@@ -128,10 +128,12 @@ public class SmsSentReceiver extends BroadcastReceiver {
                     msg.errorCode = 1;
                     errorText = "SMS generic failure, code=" + errorCode + ";" + msg.id;
                     break;
-                // Any result code not listed above is treated as a successful send.
+                // Any result code not listed above is treated as a failed send and retried.
                 default:
-                    MessageServices.setSmsSent(context, msgStack, msg, 1, System.currentTimeMillis(), "from receiver");
-                    return;
+                    markFailedForNextTry(context, msgStack, msg);
+                    msg.errorCode = 1;
+                    errorText = "SMS send failed, code=" + resultCode;
+                    break;
             }
 
             // Only the failure branches reach this point. Success returns after setSmsSent.
