@@ -142,7 +142,7 @@ public class MaterialShowcaseSequence implements IDetachedListener {
             if (mOnItemShownListener != null) mOnItemShownListener.onShow(showcaseView, mSequencePosition);
         } else {
             if (mSingleUse) mPrefsManager.setFired();
-            if(mOnSequenceDismissedListener!=null) mOnSequenceDismissedListener.call(mPrefsManager.getShowcaseID());
+            if(mOnSequenceDismissedListener!=null) mOnSequenceDismissedListener.call(mPrefsManager != null ? mPrefsManager.getShowcaseID() : null);
         }
     }
 
@@ -161,7 +161,7 @@ public class MaterialShowcaseSequence implements IDetachedListener {
             if (mSingleUse) mPrefsManager.setFired();
         }
         setCanceled(true);
-        if (mOnSequenceDismissedListener != null) mOnSequenceDismissedListener.call(mPrefsManager.getShowcaseID());
+        if (mOnSequenceDismissedListener != null) mOnSequenceDismissedListener.call(mPrefsManager != null ? mPrefsManager.getShowcaseID() : null);
     }
 
     private void setCanceled(boolean canceled) {
@@ -179,8 +179,9 @@ public class MaterialShowcaseSequence implements IDetachedListener {
         if (wasDismissed) {
             if (mOnItemDismissedListener != null)
                 mOnItemDismissedListener.onDismiss(showcaseView, mSequencePosition);
+            mSequencePosition++;
             if (mPrefsManager != null)
-                mPrefsManager.setSequenceStatus(++mSequencePosition);
+                mPrefsManager.setSequenceStatus(mSequencePosition);
             showNextItem();
         }
         if (wasSkipped) {
