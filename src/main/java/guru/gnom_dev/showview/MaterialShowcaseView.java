@@ -295,6 +295,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnTouchLis
      * The dismiss button: the step is done.
      */
     public void hide() {
+        if (wasDismissed || wasSkipped) return;
         wasDismissed = true;
         animateOut();
     }
@@ -303,6 +304,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnTouchLis
      * The skip button: the rest of the tour is dropped.
      */
     private void skip() {
+        if (wasDismissed || wasSkipped) return;
         wasSkipped = true;
         animateOut();
     }
@@ -312,11 +314,11 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnTouchLis
     }
 
     private void removeFromWindow() {
-        if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
         if (layoutListener != null) {
             getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             layoutListener = null;
         }
+        if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
         if (handler != null) handler.removeCallbacksAndMessages(null);
         if (bitmap != null) {
             bitmap.recycle();
