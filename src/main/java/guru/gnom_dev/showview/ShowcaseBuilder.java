@@ -124,7 +124,7 @@ public class ShowcaseBuilder {
                     sequence.mPrefsManager.resetShowcase();
                     if (onActionCall != null)
                         onActionCall.call(!sequence.isCanceled() ? -1 : 0);
-                    if (sequence.isCanceled()) showDialogOnCancelShowcase((Activity) showcaseActivity);
+                    if (sequence.isCanceled()) showDialogOnCancelShowcase(activity);
                     AccountUtils.reportEvent(activity, "Tutorial " + (sequence.isCanceled() ? "canceled, " : "finished, ") + showcaseID);
 
                     // Finished tutorials update their head status; canceled ones are dismissed.
