@@ -432,7 +432,9 @@ public class AlarmAlertActivity extends GnomActivity {
      */
     private void stopAlarm(String action) {
         TrackUtils.onAction(this, "Finish on " + action);
-        shouldPrepareMedia = false;
+        synchronized (this) {
+            shouldPrepareMedia = false;
+        }
         if (preparationThreadAlarm != null){
             if (preparationThreadAlarm.isAlive()){
                 preparationThreadAlarm.interrupt();
@@ -527,16 +529,25 @@ public class AlarmAlertActivity extends GnomActivity {
                         || ringerMode == AudioManager.RINGER_MODE_SILENT)) {
                     vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     try {
-                        vibrator.vibrate(new long[]{1000, 200, 200, 200}, vibrateCount);
+                        synchronized (this) {
+                            if (shouldPrepareMedia) vibrator.vibrate(new long[]{1000, 200, 200, 200}, vibrateCount);
+                        }
                     } catch (Exception ex) {
-                        mediaPlayer.release();
+                        if (mediaPlayer != null) mediaPlayer.release();
                     }
                 }
 
                 String toneString = AlarmInfo.getAlarmTonePath(this);
                 if (TextUtils.isEmpty(toneString)) return;
 
-                mediaPlayer = new MediaPlayer();
+                MediaPlayer player = new MediaPlayer();
+                synchronized (this) {
+                    if (!shouldPrepareMedia) {
+                        player.release();
+                        return;
+                    }
+                    mediaPlayer = player;
+                }
                 try {
                     mediaPlayer.setVolume(voleme, voleme);
                     mediaPlayer.setDataSource(this, Uri.parse(toneString));
@@ -547,18 +558,23 @@ public class AlarmAlertActivity extends GnomActivity {
                     if (startPos > 0) {
                         mediaPlayer.seekTo(startPos);
                     }
-                    if (shouldPrepareMedia) {
-                        mediaPlayer.start();
+                    synchronized (this) {
+                        if (shouldPrepareMedia) {
+                            mediaPlayer.start();
+                        }
                     }
                 } catch (IOException ex) {
                     try {
+                        mediaPlayer.reset();
                         mediaPlayer.setVolume(voleme, voleme);
                         mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                         mediaPlayer.setLooping(true);
                         mediaPlayer.prepare();
-                        if (shouldPrepareMedia) {
-                            mediaPlayer.start();
+                        synchronized (this) {
+                            if (shouldPrepareMedia) {
+                                mediaPlayer.start();
+                            }
                         }
                     } catch (Exception ex2) {
                         TrackUtils.onAction(this, "MediaError", ex2);
@@ -568,13 +584,16 @@ public class AlarmAlertActivity extends GnomActivity {
                     // with the selected alarm, fall back to the default.
                 } catch (IllegalArgumentException e) {
                     try {
+                        mediaPlayer.reset();
                         mediaPlayer.setVolume(voleme, voleme);
                         mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                         mediaPlayer.setLooping(true);
                         mediaPlayer.prepare();
-                        if (shouldPrepareMedia) {
-                            mediaPlayer.start();
+                        synchronized (this) {
+                            if (shouldPrepareMedia) {
+                                mediaPlayer.start();
+                            }
                         }
                     } catch (Exception ex2) {
                         TrackUtils.onAction(this, "MediaError", ex2);
@@ -582,13 +601,16 @@ public class AlarmAlertActivity extends GnomActivity {
                     }
                 } catch (SecurityException e) {
                     try {
+                        mediaPlayer.reset();
                         mediaPlayer.setVolume(voleme, voleme);
                         mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                         mediaPlayer.setLooping(true);
                         mediaPlayer.prepare();
-                        if (shouldPrepareMedia) {
-                            mediaPlayer.start();
+                        synchronized (this) {
+                            if (shouldPrepareMedia) {
+                                mediaPlayer.start();
+                            }
                         }
                     } catch (Exception ex2) {
                         TrackUtils.onAction(this, "MediaError", ex2);
@@ -599,7 +621,8 @@ public class AlarmAlertActivity extends GnomActivity {
                     mediaPlayer.release();
                 }
             } catch (Exception ex){
-                Log.d("GNOM_ALERT","preparation thread interrupted while preparing");
+                Log.e("GNOM_ALERT","alarm preparation failed", ex);
+                if (shouldPrepareMedia) ErrorServices.save(ex);
                 return;
             }
 
