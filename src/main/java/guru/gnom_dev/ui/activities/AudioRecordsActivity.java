@@ -356,6 +356,7 @@ public class AudioRecordsActivity extends GnomActionBarActivity {
                 list.add(new AudioRecordEntity(client, 100L, System.currentTimeMillis(), true, "record.3gpp"));
 
         } catch (Exception e) {
+            ErrorServices.save(e);
             return null;
         }
 
