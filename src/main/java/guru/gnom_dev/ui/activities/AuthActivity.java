@@ -239,11 +239,11 @@ public class AuthActivity extends GnomActivityBase {
     else if (gnomFragment instanceof RegisterInitialSettingsFragment) {
       position = 1;
     }
-    else if (gnomFragment instanceof RegisterInfoFragment) {
-      position = 2;
+    else if (gnomFragment instanceof RegisterInfoFragment && gnomFragment.getArguments() != null && gnomFragment.getArguments().getInt("pageIndex", 0) == 1) {
+      position = 3;
     }
     else if (gnomFragment instanceof RegisterInfoFragment) {
-      position = 3;
+      position = 2;
     }
 
     progressDots[position].setColorFilter(ContextCompat.getColor(this, R.color.icon));
@@ -271,6 +271,7 @@ public class AuthActivity extends GnomActivityBase {
     CustomProgressDialog serverRegistrationProgress = new CustomProgressDialog(AuthActivity.this).setText(getString(R.string.activity_login_authorization_progress_msg));
     serverRegistrationProgress.show();
     serverList = AccountServices.defineServerList();
+    serverListReloaded = false;
     platform = platformName;
     pickServerAndTryRegister(serverRegistrationProgress);
   }
@@ -354,8 +355,9 @@ public class AuthActivity extends GnomActivityBase {
 
   private String platform = "";
   private List<String> serverList = new ArrayList<>();
+  private boolean serverListReloaded;
   /**
-   * Each call consumes the head of serverList. When the list is empty, it is reloaded, and its
+   * Each call consumes the head of serverList. When the list is empty, it is reloaded once, and its
    * first server is tried without removal, with updateListOnAuth set.
    */
   private void pickServerAndTryRegister(CustomProgressDialog serverRegisterProgress) {
@@ -363,6 +365,14 @@ public class AuthActivity extends GnomActivityBase {
     String server;
     boolean updateListOnAuth = false;
     if (emptyList) {
+      if (serverListReloaded) {
+        GUIUtils.runOnUiThread(() -> {
+          if (serverRegisterProgress != null && serverRegisterProgress.isShowing()) serverRegisterProgress.dismiss();
+          GUIUtils.makeSnack(AuthActivity.this, getString(R.string.problem));
+        });
+        return;
+      }
+      serverListReloaded = true;
       serverList = AccountServices.defineServerList();
       server = serverList.get(0);
       updateListOnAuth = true;
