@@ -127,6 +127,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                     // Only the first selected account is used. entityToForm also hides any
                     // previous result.
                     entity.employeeId = selectedAccounts.get(0).id;
+                    entity.setServiceJson(entity.getServiceJson());
                     entityToForm();
                 }
         ).show();
@@ -315,8 +316,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
 
                 currentServiceEmployees = new ArrayList();
                 // The list is seeded with the employee chosen at this moment. Picking another
-                // employee later does not rebuild it, because only selecting a service calls this
-                // method.
+                // employee later rebuilds it, because the employee picker calls this method again.
                 currentServiceEmployees.add(employeeId);
 
                 ArrayList currentServiceEmployees = getCurrentServiceEmployees();
@@ -522,11 +522,11 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                 return 7;
             // A group service needs an existing booking for this employee that contains the
             // service, has status 0 and has fewer clients than the group size. The search runs
-            // from startDt to one hour after that day's start.
+            // from startDt to one hour after it.
             if (service.getGroupSize() > 0) {
                 int[] empId = {entity.employeeId};
                 List<BookingSynchEntity> bookings = BookingDA.getInstance().getBookings(entity.startDt,
-                        DateUtils.getDayStart(entity.startDt) + 3600000L, empId);
+                        entity.startDt + 3600000L, empId);
                 boolean found = false;
 
                 for (BookingSynchEntity bookingEntity : bookings) {
