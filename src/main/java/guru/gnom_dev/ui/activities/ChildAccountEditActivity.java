@@ -316,7 +316,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
         isAdminLayout.setVisibility(currentEntity.id == 0 || !currentEntity.isResource ? View.VISIBLE : View.GONE);
 
         isSpecialScheduleSwitchView.setTag(currentEntity.getScheduleString());
-        isSpecialScheduleSwitchView.setTag("ACTIVE_COLOR");
+        isSpecialScheduleSwitchView.setTag(R.id.scheduleSwitchView, "ACTIVE_COLOR");
 
         availableBranchesList = CompanyBranchEntity.getAll();
         branchLayout.setVisibility(availableBranchesList.size() == 0 ? View.GONE : View.VISIBLE);
@@ -883,7 +883,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
                 descr = getString(R.string.administrator);
                 if (currentEntity.isRootAdmin() || currentEntity.hasPermission(10))
                     descr += "\n" + getString(R.string.access_to_reports);
-                views.add(getBrowseItemSimple(inflater, getString(R.string.administrator), getString(R.string.admin_main_rights), R.drawable.employee2));
+                views.add(getBrowseItemSimple(inflater, descr, getString(R.string.admin_main_rights), R.drawable.employee2));
             } else if (currentEntity.isMarketolog()) {
                 views.add(getBrowseItemSimple(inflater, getString(R.string.marketolog), getString(R.string.marketolog_main_rights), R.drawable.employee2));
             } else
@@ -951,7 +951,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
             if (requestCode == OPEN_SCHEDULE) {
                 currentEntity.scheduleRule = ChildAccountEntity.getById(currentEntity.id).getScheduleString();
                 isSpecialScheduleSwitchView.setTag(currentEntity.getScheduleString());
-                isSpecialScheduleSwitchView.setTag("ACTIVE_COLOR");
+                isSpecialScheduleSwitchView.setTag(R.id.scheduleSwitchView, "ACTIVE_COLOR");
             } else if (requestCode == SELECT_SERVICES) {
                 entityToForm();
             }
