@@ -161,7 +161,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
                 }
 
                 // highlight selected
-                holder.valueSwitch.setChecked(valueForItem!=null);
+                holder.valueSwitch.setChecked(valueForItem!=null && c > 0);
                 // The rest comment turns to the error colour when the chosen count exceeds the
                 // stock amount.
                 holder.commentsTextView.setTextColor(ContextCompat.getColor(
@@ -174,6 +174,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
             // The row container is two levels above valueLayout. changeItemValue walks the same
             // path, so both depend on this layout nesting.
             View pLayout = (View) holder.valueLayout.getParent().getParent();
+            changeFromCode=true;
             setTotalCostForItem(c, pLayout, p);
 
             // Integer.MIN_VALUE resets the count to 0. Returning false leaves the long press
@@ -306,9 +307,8 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
             cost = cost < 0 ? c * p : cost;
             cost = MathUtils.round(cost, 2);
             try {
-                // The flag marks these text updates as programmatic and is cleared even if one of
-                // them throws.
-                changeFromCode=true;
+                // The flag, set by onBindViewHolder, marks these text updates as programmatic and
+                // is cleared even if one of them throws.
                 valueTextView.setText((c == 0 ? "0" : TextUtilsExt.toMoneyText(c) + " " + item.getUnitString()));
                 valueTextView.setTag(c);
                 pLayout2.setBackgroundColor(ContextCompat.getColor(pLayout2.getContext(),
@@ -320,8 +320,6 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
             } finally {
                 changeFromCode=false;
             }
-            dataChangeListener(valueTextView);
-            dataChangeListener(totalTextView);
             // записать в json
             JSONObject ob = new JSONObject();
             try {
@@ -352,7 +350,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
                     String s = editable.toString();
                     // The main action button is revealed only when the text really changed and the
                     // button is currently GONE.
-                    if (!TextUtils.equals(originalData, s)) {
+                    if (!changeFromCode && !TextUtils.equals(originalData, s)) {
                         if (findViewById(R.id.mainActionButton) != null &&
                             findViewById(R.id.mainActionButton).getVisibility() == View.GONE) {
                         setMainActionButtonVisible(true);
@@ -386,6 +384,8 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
                 plusAmountButton = view.findViewById(R.id.plusAmountButton);
                 nameLayout = view.findViewById(R.id.nameLayout);
                 valueSwitch = view.findViewById(R.id.valueSwitch);
+                dataChangeListener(view.findViewById(R.id.valueTextView));
+                dataChangeListener(view.findViewById(R.id.totalTextView));
             }
         }
 
