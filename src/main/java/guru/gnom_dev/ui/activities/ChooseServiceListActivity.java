@@ -293,6 +293,7 @@ public class ChooseServiceListActivity extends GnomChooseListActivity<ServiceSyn
         countLayout = itemView.findViewById(R.id.countLayout);
         nameLayout = itemView.findViewById(R.id.nameLayout);
         amountLayout = itemView.findViewById(R.id.amountLayout);
+        dataChangeListener(countTextView);
       }
     }
 
@@ -352,7 +353,6 @@ public class ChooseServiceListActivity extends GnomChooseListActivity<ServiceSyn
       } finally {
         changeFromCode = false;
       }
-      dataChangeListener(viewHolder.countTextView);
       viewHolder.amountLayout.setOnClickListener(r -> {
         final SwitchCompat select = viewHolder.itemView.findViewById(R.id.valueSwitch);
         final boolean selected = !select.isChecked();
@@ -373,7 +373,7 @@ public class ChooseServiceListActivity extends GnomChooseListActivity<ServiceSyn
         final SwitchCompat select = viewHolder.itemView.findViewById(R.id.valueSwitch);
         final boolean selected = !select.isChecked();
         select.setChecked(selected);
-        viewHolder.countLayout.setVisibility(select.isChecked() && currentItem.getGroupSize() == 0 ? View.VISIBLE : View.GONE);
+        viewHolder.countLayout.setVisibility(select.isChecked() && currentItem.getGroupSize() == 0 && !suppressCount ? View.VISIBLE : View.GONE);
         final int participantsCount = getParticipantsCount();
         viewHolder.countLayout.setTag(Double.valueOf(select.isChecked() ? participantsCount : 0));
         viewHolder.countTextView.setText(select.isChecked() ? "" + participantsCount : "0");
