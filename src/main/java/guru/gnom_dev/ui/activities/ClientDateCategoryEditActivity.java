@@ -297,9 +297,11 @@ public class ClientDateCategoryEditActivity extends ColoredEntityEditActivity<Cl
         ((ClientDateCategory) currentEntity).isSendSms = sendSmsSwitch.isChecked();
         ((ClientDateCategory) currentEntity).shiftNotifyDays = GUIUtils.safeParse(daysBeforeNotifyEdit.getText().toString(), 0);
         ((ClientDateCategory) currentEntity).shiftSmsDays = GUIUtils.safeParse(daysBeforeSendSmsEdit.getText().toString(), 0);
-        ((ClientDateCategory) currentEntity).discount = GUIUtils.safeParse(discountEditText.getText().toString(), 0);
-        ((ClientDateCategory) currentEntity).discountDateBefore = GUIUtils.safeParse(discountBeforeEdit.getText().toString(), 0);
-        ((ClientDateCategory) currentEntity).discountDateAfter = GUIUtils.safeParse(discountAfterEdit.getText().toString(), 0);
+        if (!usePriceCategories) {
+            ((ClientDateCategory) currentEntity).discount = GUIUtils.safeParse(discountEditText.getText().toString(), 0);
+            ((ClientDateCategory) currentEntity).discountDateBefore = GUIUtils.safeParse(discountBeforeEdit.getText().toString(), 0);
+            ((ClientDateCategory) currentEntity).discountDateAfter = GUIUtils.safeParse(discountAfterEdit.getText().toString(), 0);
+        }
         ((ClientDateCategory) currentEntity).msgTemplate = subTitleInput.getText().toString();
         ((ClientDateCategory) currentEntity).date = isHolidaySwitch.isChecked() ? (long) dateButton.getTag() : 0;
         ((ClientDateCategory) currentEntity).until = untilSwitch.isChecked() ? (long) untilDateButton.getTag() : 0;
