@@ -311,6 +311,7 @@ public class ClientTreeFragment extends GnomFragment {
                         // With the same parent, the edited copy just replaces the old row in
                         // place.
                         if (TextUtils.equals(clientToOpen.leadClientId, clientSynchEntity.leadClientId)) {
+                            clientSynchEntity._treeLevel = clientToOpen._treeLevel;
                             dataSet.set(dataSet.indexOf(clientToOpen), clientSynchEntity);
                         } else {
                             // client node parent has been changed. recalculate corresponding trees
@@ -516,11 +517,11 @@ public class ClientTreeFragment extends GnomFragment {
         protected void onPostExecute(List<ClientSynchEntity> values) {
             if (recyclerView == null)
                 return;
-            // The adapter is created once over the list the task returns, which is dataSet itself.
+            // The adapter is created once over dataSet.
             // Later loads change that list in place, so a refresh is enough.
             CustomAdapter adapter = (CustomAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                adapter = new CustomAdapter(values);
+                adapter = new CustomAdapter(dataSet);
                 recyclerView.setAdapter(adapter);
             }
             adapter.notifyDataSetChanged();
@@ -584,7 +585,7 @@ public class ClientTreeFragment extends GnomFragment {
         }
         submittedEntity._isExpanded = expandNode;
         submittedEntity.clearChildren();
-        startLoadThread(pos, submittedEntity._isExpanded, selectNode ? targetEntityId : null, categoriesOn, categoriesOff);
+        startLoadThread(pos, !expandNode, selectNode ? targetEntityId : null, categoriesOn, categoriesOff);
     }
 
 
