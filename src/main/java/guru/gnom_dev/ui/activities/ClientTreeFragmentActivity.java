@@ -66,6 +66,8 @@ public class ClientTreeFragmentActivity extends GnomActionBarActivity {
             } else {
                 // Pick up the restored fragment so inset and filter callbacks still reach it.
                 startFragment = (ClientTreeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                categoriesOn = savedInstanceState.getString("\u0441ategoriesOn", "");
+                categoriesOff = savedInstanceState.getString("\u0441ategoriesOff", "");
             }
         } catch (Exception e) {
             ErrorServices.save(e);
@@ -160,13 +162,14 @@ public class ClientTreeFragmentActivity extends GnomActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FIND_CLIENT && resultCode == RESULT_OK && data != null) {
             Parcelable[] clients = (Parcelable[]) data.getExtras().get("clients");
-            // Selecting a client from search drops any category filter, so the tree is loaded
-            // unfiltered.
-            categoriesOn = "";
-            categoriesOff = "";
             // Only a single returned client is acted on; none or several leave the tree as is.
             if (clients != null && clients.length == 1) {
                 if (startFragment != null) {
+                    // Selecting a client from search drops any category filter, so the tree is loaded
+                    // unfiltered.
+                    categoriesOn = "";
+                    categoriesOff = "";
+                    setCountForTitle(new ClientsDA().getCount());
                     targetClient = (ClientSynchEntity) clients[0];
                     startFragment.loadTargetEntity(targetClient.getId(), categoriesOn, categoriesOff);
                 }
