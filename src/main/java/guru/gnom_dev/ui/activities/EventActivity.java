@@ -2309,9 +2309,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             }
             if(fldControls!=null){
                 for(ViewGroup control:fldControls) {
-                    if (control != null) {
-                        controls.add(control);
-                    }
+                    if (control == null)
+                        continue;
+                    controls.add(control);
                     ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) control.getLayoutParams();
                     if (layoutParams == null) {
                         layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
@@ -2619,7 +2619,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     private boolean entityToForm_for_dateTime() {
 
         boolean canDone = false;
-        boolean isAllTimeDayDate = currentEntity.isNonScheduled() && (currentEntity.getStatus() != 1000 || currentEntity.getStatus() != 10);
+        boolean isAllTimeDayDate = currentEntity.isNonScheduled() && (currentEntity.getStatus() != 1000 && currentEntity.getStatus() != 10);
 
         dateTimeLayout.setVisibility(isAllTimeDayDate ? View.GONE : View.VISIBLE);
         addDateShortcutLayout.setVisibility(isAllTimeDayDate ? View.VISIBLE : View.GONE);
