@@ -150,7 +150,7 @@ public class EventActivityBalanceHelper {
         // E.g. available 50, paid value 20, bonuses 10 gives 80 before the event.
         double balanceBeforeEvent = availableBalance + valueFromTable;
         double balanceAfterEvent = balanceBeforeEvent + paidForBooking;
-        if (initialBooking.isDone() && currentBooking.isDone()) {
+        if (initialBooking != null && initialBooking.isDone() && currentBooking.isDone()) {
             balanceAfterEvent = new ClientBalanceServices().getBalanceForDone(client.id, currentBooking.id);
         }
 
@@ -212,7 +212,7 @@ public class EventActivityBalanceHelper {
         if (isComplete) {
             if (useBalanceType == 1) {
                 // A booking already done at start skips the check.
-                if (!initialBooking.isDone() && !checkAllClientsPaid())
+                if ((initialBooking == null || !initialBooking.isDone()) && !checkAllClientsPaid())
                     return false;
             } else if (!currentBooking.isPaid() && payStatusCheckBox != null) {
                 trySetPaid(false);
