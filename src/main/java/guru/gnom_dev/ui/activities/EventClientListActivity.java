@@ -125,6 +125,13 @@ public class EventClientListActivity extends GnomActionBarActivity {
         return out;
     }
 
+    private static boolean containsClient(List<ClientWrapper> contacts, String id) {
+        for (ClientWrapper w : contacts)
+            if (w.getEntity() != null && TextUtils.equals(w.getEntity().getId(), id))
+                return true;
+        return false;
+    }
+
     private void addClient() {
         Intent intent = new Intent(this, ClientSearchActivity.class);
         intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
@@ -153,7 +160,7 @@ public class EventClientListActivity extends GnomActionBarActivity {
             }
             for (Parcelable p : clients) {
                 ClientSynchEntity client = (ClientSynchEntity) p;
-                if (client != null && !TextUtils.equals(client.getId(), parentClient.getId()))
+                if (client != null && !TextUtils.equals(client.getId(), parentClient.getId()) && !containsClient(contacts, client.getId()))
                     contacts.add(new ClientWrapper(client));
             }
             loadData();
