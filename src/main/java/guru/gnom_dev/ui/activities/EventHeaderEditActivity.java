@@ -293,6 +293,7 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
             Pair<String, String> att = notification.getAttachment();
             if (att != null && TextUtils.equals(att.first, paramUid) && TextUtils.isEmpty(att.second)) {
                 notification.setAttachmentsList(List.of(new Pair<>(paramUid, filedId)));
+                eventHeader.setNotificationString(NotificationEntity.getNotificationsAsString(notifications));
                 ExtrasServices.save(eventHeader);
                 break;
             }
@@ -563,7 +564,7 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
                 MaterialServices.getMaterialsDataPerClient(currentEventForServices.materialsData));
         intent.putExtra("kind", 0); // materials
         intent.putExtra("commonOnly", currentEvent.getServicesCount() == 0);
-        intent.putExtra("employeeIds", currentEventForServices.getEmployeeArray());
+        intent.putExtra("employeeIds", currentEntity.getEmployeeArray());
         // A price category is sent only when price categories are enabled.
         if (SettingsServices.getBool("prefs_price_cat", false))
             intent.putExtra("priceCat", PriceCategory.getDefaultId());
