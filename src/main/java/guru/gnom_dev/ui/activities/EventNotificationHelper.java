@@ -111,7 +111,7 @@ public class EventNotificationHelper implements View.OnClickListener {
             addSmsRemindersLayout.setOnClickListener(this);
             addSmsRemindersButton.setOnClickListener(this);
             // useImagesInMessages is read here, during construction. Calling
-            // setUseImagesInMessages afterwards does not change whether the file helper exists.
+            // setUseImagesInMessages(false) afterwards releases the file helper.
             if(MessageServices.canSendImageInMessage() && useImagesInMessages) {
                 currentFileHelper = new FileViewerHelperForBookingMessages(parentForm)
                         .setCurrentEntity(currentEvent)
@@ -139,6 +139,10 @@ public class EventNotificationHelper implements View.OnClickListener {
 
     public EventNotificationHelper setUseImagesInMessages(boolean useImagesInMessages) {
         this.useImagesInMessages = useImagesInMessages;
+        if(!useImagesInMessages && currentFileHelper != null) {
+            currentFileHelper.dispose();
+            currentFileHelper = null;
+        }
         return this;
     }
 
@@ -272,12 +276,9 @@ public class EventNotificationHelper implements View.OnClickListener {
             addDetails.put("savedCount", "" + notificationClient.getNotifications().size());
             // The else-if chain asks for at most one permission per add, and the next add asks for
             // the next missing one. The request is asynchronous, so the notification is still
-            // processed below whatever the user answers.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && this.parentForm.checkSelfPermission(Manifest.permission.SCHEDULE_EXACT_ALARM) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(
-                        this.parentForm, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 0
-                );
-            } else if (
+            // processed below whatever the user answers. Exact alarm access is a special access,
+            // asked for on save (PhoneUtils.checkExactTimePermission).
+            if (
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             (recallNotification.type == TYPE_ALARM ||
                             recallNotification.type == TYPE_NOTIFICATION
@@ -502,6 +503,8 @@ public class EventNotificationHelper implements View.OnClickListener {
         if (smsRemindersPanel != null) {
             if(!isClientReadyToMessages){
                 smsRemindersPanel.setVisibility(View.GONE);
+                resetRemindersContainer(smsRemindersContainer);
+                smsReminders = 0;
             } else {
                 if (canChangeSmsRemindersPanelVisibility) {
                     // Unless time checks are skipped, the panel is hidden for a new event whose
