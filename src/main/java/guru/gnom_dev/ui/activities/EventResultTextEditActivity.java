@@ -21,6 +21,7 @@ import androidx.core.util.Pair;
 
 import butterknife.BindView;
 import butterknife.OnClick;
+import butterknife.OnItemSelected;
 import butterknife.Optional;
 
 import guru.gnom_dev.R;
@@ -149,11 +150,13 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 			currentEntity = new EventResultAction();
 			ArrayList<String> lastColorPickerList = ExtendedPreferences.getList("event_result_text_edit_last_color_picker");
 			List<ColorEntity> allColors = ColorEntity.getAll();
-			// The saved list must hold at least one numeric entry that is a valid index into
-			// ColorEntity.getAll(); otherwise this line throws when a new action is created.
-			int position = Integer.parseInt(lastColorPickerList.get(0));
-			int color = ContextCompat.getColor(getApplicationContext(), allColors.get(position).getColor());
-			currentEntity.setColor(color);
+			// A non-empty saved list must start with a numeric entry that is a valid index into
+			// ColorEntity.getAll(); an empty list leaves the default color.
+			if (lastColorPickerList.size() > 0) {
+				int position = Integer.parseInt(lastColorPickerList.get(0));
+				int color = ContextCompat.getColor(getApplicationContext(), allColors.get(position).getColor());
+				currentEntity.setColor(color);
+			}
 			setIsNewEntity(true);
 		}
 		else {
@@ -571,6 +574,7 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 	}
 
 	@Optional
+	@OnItemSelected(R.id.copyOrTemplateSpinner)
 	public void onCopyOrTemplateSpinnerSelected(int position) {
 		// Copy switches are shown only for position 0, the template panel only for position 1.
 		copyLayout.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
