@@ -189,14 +189,17 @@ public class ImageSliderActivity extends GnomActionBarActivity {
             // compressed JPEG carries no EXIF data, so the rotation has to be baked into the
             // pixels.
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            bitmapSave = BitmapFactory.decodeFile(file.getAbsolutePath());
+            bitmapSave = rotateBitmap(bitmapSave, orientation);
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             OutputStream out = getContentResolver().openOutputStream(uri);
             // When no output stream is available, nothing is written and no toast is shown.
             if (out != null) {
-                bitmapSave = BitmapFactory.decodeFile(file.getAbsolutePath());
-                bitmapSave = rotateBitmap(bitmapSave, orientation);
-                bitmapSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+                try {
+                    bitmapSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
                 Toast.makeText(this, getResources().getText(R.string.successfully_saved), Toast.LENGTH_SHORT).show();
             }
         } catch(Exception e) {
