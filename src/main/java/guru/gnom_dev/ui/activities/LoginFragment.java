@@ -131,7 +131,7 @@ public class LoginFragment extends GnomFragment {
         super.onSaveInstanceState(outState);
         // Saves the text shown in the view rather than the errorText field, so messages set
         // directly on the view, such as the other-user warning, are kept too.
-        outState.putString("errorText", errorTextView.getText().toString());
+        outState.putString("errorText", errorTextView.getVisibility() == View.VISIBLE ? errorTextView.getText().toString() : null);
         outState.putBoolean("isVisibleUserDialog", isVisibleUserDialog);
     }
 
@@ -209,7 +209,7 @@ public class LoginFragment extends GnomFragment {
     private void hideErrorsAndTryLogin(String user) {
         errorTextView.setVisibility(View.GONE);
         String passw = passwordEditText.getText().toString();
-        if ("g".equals(user) && "gh".equals(passw)) {
+        if (AccountUtils.isDebugMode() && "g".equals(user) && "gh".equals(passw)) {
             user = "debug@demo.example";
             passw = "DEBUG_PASSWORD";
         }
