@@ -129,8 +129,8 @@ public class MainActivity_ScreenNotificationFragment extends GnomFragment {
 				} catch (Exception e) {
 
 				}
-				// A JSON description without "m" throws JSONException, which leaves this method as
-				// a RuntimeException.
+				// A JSON description without "m" throws JSONException, which is logged before the
+				// screen closes.
 				String text = (json != null) ? json.getString("m") : currentPushEntity.description;
 				// This returns before finish(), so the screen stays open.
 				if (TextUtils.isEmpty(text)) {
@@ -157,7 +157,7 @@ public class MainActivity_ScreenNotificationFragment extends GnomFragment {
 					}
 				}, false);
 			} catch (JSONException e) {
-				throw new RuntimeException(e.getMessage());
+				ErrorServices.save(e);
 			}
 		}
 		finish();
