@@ -585,8 +585,9 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
                 if (createdBookingHashMap.size() > 0) {
                     selectedEvent.setRecurringData("SET");
                     (new BookingServices()).saveBooking(getActivity(), null, selectedEvent, this::onTargetBookingSaved);
+                } else {
+                    createdBookingHashMap.clear();
                 }
-                createdBookingHashMap.clear();
             }
             ExtendedPreferences.set("SELECT_FOR_CLIENT_DATA", null);
             finish();
@@ -611,6 +612,9 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
 
             BookingServices bookingServices = new BookingServices();
             bookingServices.insertOrUpdate(entities);
+        }
+        if (createdBookingHashMap != null) {
+            createdBookingHashMap.clear();
         }
         return false;
     }
@@ -705,12 +709,15 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
     }
 
     /**
-     * Forgets selectedEvent as well, so no created booking stays the copy source.
+     * Points selectedEvent at a remaining created booking when one exists; otherwise the removed
+     * one stays only as the copy source.
      */
     private void undoCreatedEvent(BookingSynchEntity entity) {
         (new BookingServices()).deleteOneSetInProgressEvent(entity);
         createdBookingHashMap.remove(entity.id);
-        selectedEvent = null;
+        if (!createdBookingHashMap.isEmpty()) {
+            selectedEvent = createdBookingHashMap.values().iterator().next();
+        }
         GnomApplication.fireUpdateGui();
     }
 
