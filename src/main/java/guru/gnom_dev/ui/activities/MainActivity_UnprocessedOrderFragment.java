@@ -130,7 +130,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 	 */
 	public boolean showUnprocessedOnlineOrder(OrderSynchEntity order, boolean force)
 	{
-		if (!force && unprocessedClientAction.getTag() != null
+		if (!force && order != null && unprocessedClientAction.getTag() != null
 				&& !Objects.equals(order.id, ((OrderSynchEntity) unprocessedClientAction.getTag()).id))
 		{
 			OrderSynchEntity savedOrder = ((OrderSynchEntity) unprocessedClientAction.getTag());
@@ -335,6 +335,8 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 			TrackUtils.onAction(getActivity(), "OrderPanelClick");
 			OrderSynchEntity order = (OrderSynchEntity)obj;
 			BookingSynchEntity booking = order.getBooking();
+			if (booking == null)
+				return;
 			Map<String, String> vals = new HashMap<>();
 			vals.put("orderId", order.getId());
 			EventActivity.openForEvent(getActivity(), booking, 20, vals);
