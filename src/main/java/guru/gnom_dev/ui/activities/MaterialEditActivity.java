@@ -895,6 +895,9 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 		// Prices are stored per single unit but edited per portion. Example: 10 per portion of 2
 		// is stored as 5.
 		currentEntity.portion = GUIUtils.safeParseD(portionEditText.getText().toString(), 1);
+		if (currentEntity.portion == 0) {
+			currentEntity.portion = 1;
+		}
 		Integer unitId = (Integer) unitButton.getTag();
 		currentEntity.unitId = (unitId == null ? 0 : unitId);
 		currentEntity.status = isActiveCheckBox.isChecked() ? 0 : -2;
