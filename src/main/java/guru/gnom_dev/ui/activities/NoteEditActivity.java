@@ -738,8 +738,9 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
             for (int i = attachedViews.size()-1; i >= 0; i--)
                 if (TextUtils.equals(attachedViews.get(i).getTag().toString(), "client"))
                     deleteView(i);
-            for (int i = 0; i < clients.size(); i++)
-                ((NoteSynchEntity)currentEntity).removeLinkedId(clients.get(i).getId());
+            List<ClientSynchEntity> linkedClients = getLinkedClients();
+            for (int i = 0; i < linkedClients.size(); i++)
+                ((NoteSynchEntity)currentEntity).removeLinkedId(linkedClients.get(i).getId());
         });
         builder.show();
     }
