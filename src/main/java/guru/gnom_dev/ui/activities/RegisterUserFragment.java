@@ -184,12 +184,16 @@ public class RegisterUserFragment extends GnomFragment {
                                 errorText = jsonObject.getString("yaErrorText");
                             } else {
                                 restartRequest(email, pass, promo);
+                                if (!canTryAgain || registerTryCounter >= REGISTER_TRY_COUNT)
+                                    errorText = getString(R.string.error_no_internet) + ":" + result;
                             }
                         }
                     } catch (Exception ex) {
                         onError(ex, email, pass);
                     } finally {
-                        getActivity().runOnUiThread(() -> {
+                        Activity activity = getActivity();
+                        if (activity != null)
+                        activity.runOnUiThread(() -> {
                             try {
                                 isCreatingAccount = false;
                                 if (errorText == null)
@@ -225,6 +229,7 @@ public class RegisterUserFragment extends GnomFragment {
             errorText = getString(R.string.error_no_internet) + ":15";
         else
             errorText = ex.getLocalizedMessage();
+        this.errorText = errorText;
         showError(errorText);
         Map<String, String> map = new HashMap<>();
         map.put("Tries", "" + registerTryCounter);
