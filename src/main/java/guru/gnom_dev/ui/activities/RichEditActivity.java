@@ -42,7 +42,7 @@ public class RichEditActivity extends GnomActionBarActivity {
         mEditor.setEditorHeight(200);
         mEditor.setEditorFontSize(18);
         mEditor.setEditorFontColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.fore_color_new)));
-        mEditor.setEditorBackgroundColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.error)));
+        mEditor.setEditorBackgroundColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.background_main)));
         mEditor.setBackgroundColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.background_main)));
         mEditor.setPadding(10, 10, 10, 10);
         mEditor.setPlaceholder(getString(R.string.enter_text));
@@ -240,7 +240,7 @@ public class RichEditActivity extends GnomActionBarActivity {
 
     private void setHeading(int heading) {
         mEditor.setHeading(heading);
-        // Remembered only for the heading button label.
+        // Remembers the last heading level applied.
         this.currentHeading = heading;
     }
 
@@ -309,7 +309,7 @@ public class RichEditActivity extends GnomActionBarActivity {
         // The heading button lights up when any H1–H6 is active at the caret.
         boolean body = h1 || h2 || h3 || h4 || h5 || h6;
         setButtonColor(R.id.action_heading, body);
-        ((Button) findViewById(R.id.action_heading)).setText("H" + (body ? currentHeading : 4));
+        ((Button) findViewById(R.id.action_heading)).setText("H" + (h1 ? 1 : h2 ? 2 : h3 ? 3 : h5 ? 5 : h6 ? 6 : 4));
     }
 
     /**
