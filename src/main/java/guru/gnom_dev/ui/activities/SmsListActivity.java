@@ -422,6 +422,8 @@ public class SmsListActivity extends GnomActionBarActivity {
                 // recall SMS notification
                 case 2: {
                     BookingSynchEntity be = bda.getEventById(ne.entityId);
+                    if (be == null)
+                        break;
                     List<String[]> mc = SendMessageDialog.getSmsResultPhonesAndTexts(be.getAllClientsList(), be, SmsHelper.getSmsRecallText(be, ne.textToSend, todayStart));
                     for (String[] m : mc) {
                         // Adds one planned entry per phone/text pair returned for the booking's
