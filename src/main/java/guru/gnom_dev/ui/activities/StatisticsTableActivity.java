@@ -152,8 +152,7 @@ public class StatisticsTableActivity extends GnomActionBarActivity implements Vi
             currentStatisticsItem = savedInstanceState.getParcelable("currentStatisticsItem");
             periodType = savedInstanceState.getInt("periodType");
             selectChart = savedInstanceState.getInt("selectChart", selectChart);
-            // Applies the restored period. loadData skips the query when this equals the type
-            // already loaded.
+            // Applies the restored period and reloads with the restored item.
             setPeriodType(periodType);
         }
     }
@@ -184,8 +183,8 @@ public class StatisticsTableActivity extends GnomActionBarActivity implements Vi
 
     private void loadData() {
 
-        // Reloads only when the period type differs from the one last loaded; other changes alone
-        // do not start a query.
+        // Reloads only when the period type differs from the one last loaded; callers that need a
+        // reload for other changes clear lastLoadedPeriodType first.
         if (lastLoadedPeriodType == periodType) {
             return;
         }
@@ -515,8 +514,7 @@ public class StatisticsTableActivity extends GnomActionBarActivity implements Vi
         periodSpinner.setOnItemSelectedListener(null);
         periodSpinner.setEnabled(false);
         periodSpinner.setSelection(periodType == 2 ? 1 : (periodType == 1 ? 2 : 0));
-        // The chart choice resets with every period change.
-        selectChart = 0;
+        lastLoadedPeriodType = -1;
         loadData();
     }
 
@@ -527,8 +525,9 @@ public class StatisticsTableActivity extends GnomActionBarActivity implements Vi
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Records the chart choice. loadData returns at once unless the period type changed.
+        // Records the chart choice and reloads so the chart is drawn with it.
         selectChart = position;
+        lastLoadedPeriodType = -1;
         loadData();
     }
 
