@@ -47,6 +47,8 @@ public class TaskListActivity extends GnomActionBarActivity {
         }
         if (savedInstanceState == null)
             GnomFragmentManager.addFragment(this, R.id.fragment_container, fragment);
+        else
+            fragment = (GnomFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Override
