@@ -99,11 +99,12 @@ public class TimeSlotsActivity extends GnomActionBarOkActivity implements SlotAd
             setContentView(R.layout.activity_time_slots);
         } catch (Exception e) {
             // the editor needs a WebView; offer to install it when it is missing
-            if (e.getMessage().contains("webview")) {
+            if (e.getMessage() != null && e.getMessage().contains("webview")) {
                 GUIUtils.goToGooglePlay(this, "com.google.android.webview");
             }
             finishCancel();
             TrackUtils.onAction(this, "TimeSlotsCreate", e);
+            return;
         }
         setTitle(R.string.title_activity_time_slots);
 
@@ -395,6 +396,7 @@ public class TimeSlotsActivity extends GnomActionBarOkActivity implements SlotAd
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        terminateBackgroudLoadTasks();
         if (recyclerViewHelper != null) recyclerViewHelper.dispose();
         recyclerViewHelper = null;
     }
