@@ -321,9 +321,9 @@ public class WebViewActivity extends GnomActionBarActivity {
     private void setLastUrl(String url) {
         String lastUrl = (currentUrlIndex < 0) ? "" : visitedUrls.get(currentUrlIndex);
         if (!TextUtils.equals(lastUrl, url)) {
-            // Only URLs containing "/Error/" enter the history. A URL equal to the current entry
+            // URLs containing "/Error/" stay out of the history. A URL equal to the current entry
             // is not added again.
-            if (url != null && url.contains("/Error/")) {
+            if (url != null && !url.contains("/Error/")) {
                 visitedUrls.add(url);
                 currentUrlIndex = visitedUrls.size() - 1;
             }
