@@ -571,11 +571,11 @@ public abstract class EntityEditActivity<T extends IEntity> extends GnomActionBa
      * tinted with fore_color_descr_def.
      */
     public static ViewGroup getBrowseItemHeader(LayoutInflater inflater, CharSequence title, CharSequence subtitle, int color, int iconId) {
-        return getBrowseItemHeader(inflater, title, subtitle, color, 0, (BrowseItemAction) null);
+        return getBrowseItemHeader(inflater, title, subtitle, color, iconId, (BrowseItemAction) null);
     }
 
     public static ViewGroup getBrowseItemHeader(LayoutInflater inflater, CharSequence title, CharSequence subtitle, int color, int iconId, Bitmap bitmap) {
-        return getBrowseItemHeader(inflater, title, subtitle, color, 0, bitmap, null);
+        return getBrowseItemHeader(inflater, title, subtitle, color, iconId, bitmap, null);
     }
 
     public static ViewGroup getBrowseItemHeader(LayoutInflater inflater, CharSequence title, CharSequence subtitle, int color, int iconId, BrowseItemAction action) {
