@@ -70,6 +70,7 @@ public class HelpDialogHelper {
                 if ("settings".equals(positiveActionTitle))
                     if (ChildAccountEntity.getCurrent().isAdmin())
                      positiveActionTitle = activity.getString(R.string.action_settings);
+                    else positiveActionTitle = null;
                 // An empty "b1" means there is no positive button.
                 if ("".equals(positiveActionTitle)) positiveActionTitle = null;
                 String newNagative = o.optString("b2", "");
