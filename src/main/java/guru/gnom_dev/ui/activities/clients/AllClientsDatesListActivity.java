@@ -169,7 +169,8 @@ public class AllClientsDatesListActivity extends GnomActionBarActivity implement
         holder.date.setText(DateUtils.toShortDateSystemString(entity.startDt));
         holder.title.setText(entity.title);
         holder.title.setTag(R.string.itemValueTag, entity);
-        holder.chkBox.setChecked(false);
+        holder.chkBox.setOnCheckedChangeListener(null);
+        holder.chkBox.setChecked(entity._selected);
         // The switch keeps its entity under the R.string.wish key rather than itemValueTag, and
         // onCheckedChanged reads that key.
         holder.chkBox.setTag(R.string.wish, entity);
@@ -203,7 +204,7 @@ public class AllClientsDatesListActivity extends GnomActionBarActivity implement
         if (color == null) {
             color = entity.getColor();
             if (color == Color.TRANSPARENT) {
-                color = 0xFFFFFF;
+                color = 0xFFFFFFFF;
             }
             colorMap.put(entity.templateId, color);
         }
