@@ -61,7 +61,11 @@ public class ClientDataLoadingManager {
                 // first page is shown quickly, the rest follows
                 List<ClientSynchEntity> clientSynchEntities = dataLoadFactory.createData(0, 30);
                 // The phonebook check runs only on the first page.
-                PhoneUtils.checkUpdatedPhonebookContacts(context, clientSynchEntities, false);
+                try {
+                    PhoneUtils.checkUpdatedPhonebookContacts(context, clientSynchEntities, false);
+                } catch (Exception e) {
+                    ErrorServices.save(e);
+                }
                 publishProgress(clientSynchEntities);
                 // A size of -1 is passed for everything after the first 30. If the first page
                 // throws, this page is never published; the exception is only saved.
