@@ -482,7 +482,7 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
             stopDateTextView.setVisibility(b ? View.VISIBLE : View.GONE);
             if (b) {
                 if (currentEntity.until == 0)
-                    currentEntity.until = DateUtils.addYear(currentEntity.startDt, 10) + 86399999L;
+                    currentEntity.until = DateUtils.getDayStart(DateUtils.addYear(currentEntity.startDt, 10)) + 86399999L;
             } else currentEntity.until = 0;
         }
         entityToForm();
