@@ -1801,6 +1801,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
             String socialId = (String)v.getTag(R.string.itemValueTag);
             showMenuForSocial(socialId, action -> {
                 if ("delete".equals(action)) {
+                    formToEntity();
                     client.setSocial(socialId, null);
                     if (socialId.equals("tgUsername")) {
                         client.resetSocialTelegram();
@@ -2007,6 +2008,9 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                 if (entityClient.getAttachmentsList().isEmpty()) {
                     itemView.setVisibility(View.GONE);
                 } else {
+                    if (imageViewHelper != null) {
+                        imageViewHelper.dispose();
+                    }
                     imageViewHelper = new ImageViewerHelper((GnomActivityBase) getActivity(), itemView, 2)
                             .setCurrentEntity(entityClient).build();
                     itemViewList.add(itemView);
