@@ -309,6 +309,8 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
 
             if (message.isFailed()) {
                 viewHolder.statusImageView.setColorFilter(ContextCompat.getColor(getContext(), GUIUtils.getThemeColor(getContext(), R.attr.error)));
+            } else {
+                viewHolder.statusImageView.clearColorFilter();
             }
 
             viewHolder.attachedImg.setVisibility(message.hasFiles() ? View.VISIBLE : View.GONE);
@@ -750,6 +752,9 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
                     text = "file";
                 }
 
+                if (channelButton.getTag() == null) {
+                    updateChannelButton(MessageServices.getFirstAutoMessengerId());
+                }
                 int msgType = (Integer) channelButton.getTag();
                 ClientSynchEntity clientEntity = getCurrentEntity();
                 currentMessage = MessageServices.setupMessageFile(getActivity(), getActivity(), text, msgType, clientEntity);
@@ -839,6 +844,9 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
             return;
         }
 
+        if (channelButton.getTag() == null) {
+            updateChannelButton(MessageServices.getFirstAutoMessengerId());
+        }
         int msgType = (Integer) channelButton.getTag();
         ClientSynchEntity clientEntity = getCurrentEntity();
 
@@ -990,6 +998,9 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
     public void onChannelButtonClick(View view) {
         ArrayList<Pair<Integer, String>> items = new ArrayList<>();
         List<Boolean> checks = new ArrayList<>();
+        if (channelButton.getTag() == null) {
+            updateChannelButton(MessageServices.getFirstAutoMessengerId());
+        }
         int messageType = (Integer) channelButton.getTag();
 
         if (MessageServices.isSMSSettingOn()) {
