@@ -471,7 +471,7 @@ public class ClientEditNotesPageFragment extends GnomFragment implements IPagedF
         if (noResultTextView != null)
             noResultTextView.setVisibility(list == null || list.size() == 0 ? View.VISIBLE : View.GONE);
 
-        TrackUtils.onAction(this, "Load", "Cnt", selectedCategory.id + ":" + list.size());
+        TrackUtils.onAction(this, "Load", "Cnt", selectedCategory.id + ":" + (list == null ? 0 : list.size()));
     };
 
 }
