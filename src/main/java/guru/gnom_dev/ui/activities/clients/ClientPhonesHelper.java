@@ -37,6 +37,7 @@ public class ClientPhonesHelper implements View.OnClickListener {
     private LayoutInflater inflater;
     public static final int FIND_PHONE = 13;
     private String currentValue;
+    private TextWatcher onePhoneWatcher;
 
     public ClientPhonesHelper(ClientEditCommonPageFragment parent, ClientSynchEntity currentClient, LayoutInflater inflater) {
         this.parent = parent;
@@ -95,6 +96,10 @@ public class ClientPhonesHelper implements View.OnClickListener {
         // A null value clears the list and sets phonesCount to 0, which removes the change-order
         // and add listeners.
         buildPhonesPanel(null);
+        if (onePhoneWatcher != null) {
+            parent.onePhoneEditText.removeTextChangedListener(onePhoneWatcher);
+            onePhoneWatcher = null;
+        }
         if (parent.onePhoneCallButton != null)
             parent.onePhoneCallButton.setOnClickListener(null);
         if (parent.searchFirstPhoneButton != null) {
@@ -151,6 +156,9 @@ public class ClientPhonesHelper implements View.OnClickListener {
      */
     private void fillPhoneManagePanel(String[] aPhones, LinearLayout phoneDetailsContainer, boolean nullPhone) {
         int phonesCount = aPhones != null ? aPhones.length : 0;
+        if (phonesCount > 1) {
+            parent.onePhoneEditText.setText("");
+        }
         parent.changePosButton.setVisibility(phonesCount > 1 ? View.VISIBLE : View.GONE);
         parent.changePosButton.setOnClickListener(phonesCount == 0 ? null : this);
         parent.addPhoneButton.setOnClickListener(phonesCount == 0 ? null : this);
@@ -167,7 +175,10 @@ public class ClientPhonesHelper implements View.OnClickListener {
         if (phonesCount == 1 && !nullPhone) {
             parent.onePhoneEditText.setText(GUIUtils.maskPhone(aPhones[0]));
         }
-        parent.onePhoneEditText.addTextChangedListener(new TextWatcher() {
+        if (onePhoneWatcher != null) {
+            parent.onePhoneEditText.removeTextChangedListener(onePhoneWatcher);
+        }
+        onePhoneWatcher = new TextWatcher() {
             // The prefix is read once, when the watcher is created.
             final String prefix = SettingsServices.getPhonePrefix(parent.getActivity());
             String initialText = "";
@@ -188,6 +199,7 @@ public class ClientPhonesHelper implements View.OnClickListener {
                 String phoneNumber = s.toString();
                 // a full number pasted after the prefix: drop the duplicated prefix
                 if (!TextUtils.isEmpty(prefix) && phoneNumber.startsWith(prefix)
+                        && phoneNumber.startsWith(prefix, prefix.length())
                         && !initialText.isEmpty()
                         && initialText.length() < phoneNumber.length()
                         && phoneNumber.substring(initialText.length()).length() > 5) {
@@ -216,7 +228,8 @@ public class ClientPhonesHelper implements View.OnClickListener {
                     parent.onePhoneCallButton.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        parent.onePhoneEditText.addTextChangedListener(onePhoneWatcher);
         // When an empty field gains focus, it is seeded with the prefix and the cursor is placed
         // after it.
         parent.onePhoneEditText.setOnFocusChangeListener((view, b) -> {
@@ -392,6 +405,9 @@ public class ClientPhonesHelper implements View.OnClickListener {
                 case R.id.phoneButton:
                     onMakeCall(view);
                     return;
+                case R.id.searchButton:
+                    onSearchCommand();
+                    return;
                 case R.id.onePhoneCallButton:
                     onMakeCall(parent.onePhoneEditText.getText().toString());
                     return;
@@ -511,6 +527,7 @@ public class ClientPhonesHelper implements View.OnClickListener {
                     String phoneNumber = s.toString();
                     // a full number pasted after the prefix: drop the duplicated prefix
                     if (!TextUtils.isEmpty(prefix) && phoneNumber.startsWith(prefix)
+                            && phoneNumber.startsWith(prefix, prefix.length())
                             && !initialText.isEmpty()
                             && initialText.length() < phoneNumber.length()
                             && phoneNumber.substring(initialText.length()).length() > 5) {
