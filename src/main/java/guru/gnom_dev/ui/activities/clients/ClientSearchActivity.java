@@ -839,7 +839,8 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
 
     private void showSendMessage(List<ClientSynchEntity> contacts) {
         // Sorts the given list in place. Once the dialog is done, the selection is cleared.
-        Collections.sort(contacts, (lhs, rhs) -> TextUtils.isEmpty(lhs.name) ? -1 : lhs.name.compareTo(rhs.name));
+        Collections.sort(contacts, (lhs, rhs) -> TextUtils.isEmpty(lhs.name) ? (TextUtils.isEmpty(rhs.name) ? 0 : -1)
+                : TextUtils.isEmpty(rhs.name) ? 1 : lhs.name.compareTo(rhs.name));
         SendMessageDialog2 dialog = new SendMessageDialog2();
         dialog.setInitialChecked(true);
         dialog.setCancelable(true)
@@ -871,6 +872,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         for (ClientSynchEntity entity : selectedClientsHash) {
             Set<String> entityGroups = TextUtils.isEmpty(entity.categories) ? new HashSet<>()
                     : new HashSet<>(Arrays.asList(entity.categories.split(";") ));
+            entityGroups.remove("");
             if (do_add) entityGroups.addAll(groupIds);
             else for (String groupId : groupIds) {
                 entityGroups.remove(groupId);
@@ -929,11 +931,12 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                     try {
                         List<ClientSynchEntity> toExport = null;
                         StatisticsSynchEntity statistics = null;
-                        if (statisticsItem != null && statisticsContacts.size() > 0) {
+                        if (statisticsItem != null && getStatisticsContacts().size() > 0) {
                             toExport = selectedClientsHash.size() == 0
                                     ? statisticsContacts : new ArrayList<>(selectedClientsHash);
                             statistics = statisticsItem;
-                        } else if (clientSynchEntityList != null && clientSynchEntityList.size() > 0) {
+                        } else if ((clientSynchEntityList != null || getClientSynchEntityList() != null)
+                                && clientSynchEntityList.size() > 0) {
                             toExport = selectedClientsHash.size() == 0
                                     ? clientSynchEntityList : new ArrayList<>(selectedClientsHash);
                             statistics = new StatisticsSynchEntity();
@@ -1559,6 +1562,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
     private void startSelectSuitableFromClients(ClientSynchEntity client) {
         selectAllClients(false);
         stateSelect = 0;
+        isSingleSelect = true;
         setTitleByCategory(CATEGORY_ALL_CLIENTS);
         mClientSearchAdapter.setSingleSelect(true);
         entityDataMask = client;
