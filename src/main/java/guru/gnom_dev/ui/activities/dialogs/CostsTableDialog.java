@@ -3,6 +3,7 @@ package guru.gnom_dev.ui.activities.dialogs;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -55,6 +56,8 @@ public class CostsTableDialog {
     private ViewGroup panel;
     private TextView totalValueTextView;
     private TextView profitValueTextView;
+    private ColorStateList totalDefaultColors;
+    private ColorStateList profitDefaultColors;
     private View moreInfoHideField;
     private double expenses;
     private boolean costsChanged = false;
@@ -524,12 +527,20 @@ public class CostsTableDialog {
         totalValueTextView.setText(MathUtils.toMoney(total));
         double profit = total - expenses;
         profitValueTextView.setText(MathUtils.toMoney(profit));
-        // The red colour is applied only when profit is negative; nothing here resets it.
+        if (totalDefaultColors == null) {
+            totalDefaultColors = totalValueTextView.getTextColors();
+            profitDefaultColors = profitValueTextView.getTextColors();
+        }
+        // The red colour is applied only when profit is negative; otherwise the original colours
+        // are restored.
         if (profit < 0) {
             totalValueTextView.setTextColor(ContextCompat.getColor(totalValueTextView.getContext(),
                     GUIUtils.getThemeColor(totalValueTextView.getContext(), R.attr.error)));
             profitValueTextView.setTextColor(ContextCompat.getColor(totalValueTextView.getContext(),
                     GUIUtils.getThemeColor(totalValueTextView.getContext(), R.attr.error)));
+        } else {
+            totalValueTextView.setTextColor(totalDefaultColors);
+            profitValueTextView.setTextColor(profitDefaultColors);
         }
 
         // A loss, or a request to show all info, expands the prime costs and the profit line.
