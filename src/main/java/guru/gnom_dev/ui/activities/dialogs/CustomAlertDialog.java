@@ -189,6 +189,9 @@ public class CustomAlertDialog<T> {
 
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.cancel();
+            if (cancelFactory != null) {
+                cancelFactory.call();
+            }
             disposeDialog();
         });
         return this;
@@ -226,6 +229,13 @@ public class CustomAlertDialog<T> {
      */
     public CustomAlertDialog<T> setMultiple(List<Boolean> preSelected) {
         isMultiple = true;
+        if (preSelected == null && dataSource != null) {
+            List<Boolean> tmp = new ArrayList<>();
+            for (T ignored : dataSource) {
+                tmp.add(false);
+            }
+            preSelected = tmp;
+        }
         this.preSelected = preSelected;
         // Must follow setUp. preSelected needs exactly one entry per item; for example, 3 items
         // with 2 flags throws.
@@ -237,12 +247,6 @@ public class CustomAlertDialog<T> {
         }
         if (dataSource.size() != preSelected.size()) {
             throw new IllegalArgumentException("Invalid size " + preSelected.size() + "of preSelected array for source of " + dataSource.size());
-        }
-        if (preSelected == null) {
-            List<Boolean> tmp = new ArrayList<>();
-            for (T ignored : dataSource) {
-                tmp.add(false);
-            }
         }
         // When a three-state positive action exists, it takes precedence. It receives TRUE items
         // and FALSE items, and null rows go to neither list.
@@ -405,7 +409,7 @@ public class CustomAlertDialog<T> {
                     view.findViewById(R.id.valueOnCheckBox).setVisibility(checked != null && checked ? View.VISIBLE : View.GONE);
                     view.findViewById(R.id.valueOffCheckBox).setVisibility(checked == null || checked ? View.GONE : View.VISIBLE);
                 } else {
-                    view.findViewById(R.id.valueOnCheckBox).setVisibility(checked ? View.VISIBLE : View.GONE);
+                    view.findViewById(R.id.valueOnCheckBox).setVisibility(checked != null && checked ? View.VISIBLE : View.GONE);
                 }
                 if (layoutFactory3State != null) {
                     layoutFactory3State.call(rowItem, view, checked);
