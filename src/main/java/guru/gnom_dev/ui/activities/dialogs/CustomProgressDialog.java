@@ -155,6 +155,7 @@ public class CustomProgressDialog extends Dialog {
             if (mTextView != null) {
                 mTextView.setKeepScreenOn(false);
             }
+            screenRotationLock(false);
         });
         super.dismiss();
     }
