@@ -213,4 +213,33 @@ public class ClientBalanceAndBonusTest {
         List<BonusSynchEntity> active = BonusDA.getInstance().getActiveByClientId(anna.id);
         assertEquals(0, active.size());
     }
+
+    @Test
+    public void bonusesSpentByTheSecondClientOfABookingAreTakenFromHer() {
+        SettingsServices.setBool("use_bonus", true);
+        BonusSchema schema = new BonusSchema();
+        schema.setAddValue(5);
+        schema.save();
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
+        ClientSynchEntity boris = SignedInTestData.addClient("Boris", "+79160000002");
+        // Boris earns 5% of 2000
+        doneBooking(boris, 2000, 2000.0);
+        assertEquals(100, ClientsDA.getInstance().getClientById(boris.id).getBonuses(), 0.001);
+
+        // a meeting for Anna and Boris, Boris pays 50 of it with bonuses
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.id = UUID.randomUUID().toString();
+        long start = System.currentTimeMillis() - 25 * HOUR;
+        booking.setStartDt(start);
+        booking.endDt = start + HOUR;
+        booking.addClient(ClientsDA.getInstance().getClientById(anna.id));
+        booking.addClient(ClientsDA.getInstance().getClientById(boris.id));
+        booking.setIncome(400);
+        BonusServices.calculateEventBonuses(booking);
+        booking.setBonusUsed(booking.getClientAt(1), 50);
+        booking.setStatus(BookingSynchEntity.STATUS_DONE);
+        new BookingServices().saveBooking(SignedInTestData.context(), booking, null, null, true, false, 0);
+
+        assertEquals(50, ClientsDA.getInstance().getClientById(boris.id).getBonuses(), 0.001);
+    }
 }
