@@ -197,6 +197,19 @@ public class EventActivityTest {
     }
 
     @Test
+    public void bookingWithTwoNewClientsIsSavedOnce() {
+        BookingSynchEntity booking = meeting(client("Maria Ivanova", "+79165550000"), tomorrowAt(10), tomorrowAt(11));
+        booking.addClient(client("Olga Petrova", "+79165550001"));
+        // saved as the booking screen saves it; its result callback closes the screen
+        int[] results = {0};
+        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), null, booking, result -> results[0]++);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, results[0]);
+        assertEquals(1, BookingDA.getInstance().getAll().size());
+    }
+
+    @Test
     public void weeklyRepeatSavesBookingsAWeekApart() {
         BookingSynchEntity booking = new BookingSynchEntity();
         booking.setStartDt(tomorrowAt(10));
