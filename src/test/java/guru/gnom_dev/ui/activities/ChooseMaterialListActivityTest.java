@@ -29,6 +29,7 @@ import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.bl.MaterialServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
+import guru.gnom_dev.db.MaterialDA;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.MaterialSynchEntity;
@@ -113,5 +114,37 @@ public class ChooseMaterialListActivityTest {
         assertEquals(11, line.getLong("id"));
         assertEquals(2.0, line.getDouble("c"), 0.001);
         assertEquals(300.0, line.getDouble("p"), 0.001);
+    }
+
+    @Test
+    public void changedMaterialsAndGoodsOfADoneBookingMoveBothStocks() {
+        SettingsServices.setBool("prefs_use_sells", true);
+        MaterialSynchEntity comb = new MaterialSynchEntity();
+        comb.id = 21;
+        comb.kind = MaterialSynchEntity.KIND_GOODS;
+        comb.name = "Comb";
+        comb.comments = "";
+        comb.amount = 10;
+        comb.cost = 100;
+        new MaterialServices().insertOrUpdate(comb);
+
+        // done with one shampoo used and one comb sold
+        BookingSynchEntity done = BookingDA.getInstance().getAll().get(0);
+        BookingSynchEntity old = (BookingSynchEntity) done.fullCopy();
+        done.materialsData = "[{\"id\":11,\"c\":1,\"p\":150}]";
+        done.goodsData = "[{\"id\":21,\"c\":1,\"p\":100}]";
+        done.setStatus(BookingSynchEntity.STATUS_DONE);
+        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), done, old, null, true, false, 0);
+        assertEquals(9, MaterialDA.getInstance().getById("11").amount, 0.001);
+        assertEquals(9, MaterialDA.getInstance().getById("21").amount, 0.001);
+
+        // corrected afterwards: two shampoos and three combs
+        old = BookingDA.getInstance().getById(done.id);
+        BookingSynchEntity corrected = (BookingSynchEntity) old.fullCopy();
+        corrected.materialsData = "[{\"id\":11,\"c\":2,\"p\":300}]";
+        corrected.goodsData = "[{\"id\":21,\"c\":3,\"p\":300}]";
+        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), corrected, old, null, true, false, 0);
+        assertEquals(8, MaterialDA.getInstance().getById("11").amount, 0.001);
+        assertEquals(7, MaterialDA.getInstance().getById("21").amount, 0.001);
     }
 }
