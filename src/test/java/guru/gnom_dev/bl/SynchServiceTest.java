@@ -69,4 +69,30 @@ public class SynchServiceTest {
         assertEquals(booking.startDt, back.startDt);
         assertEquals(client.id, back.getAllClientsList().get(0).id);
     }
+
+    @Test
+    public void clientSavedFromAnOldCopyKeepsTheFieldsChangedSinceItWasOpened() throws Exception {
+        ServerAccounts.register("owner");
+        ClientSynchEntity client = new ClientSynchEntity();
+        client.name = "Anna Petrova";
+        client.phone = "+79161234567";
+        new ClientServices().insertOrUpdate(client);
+        assertTrue(SynchService.synchBookingDataWithServer(RuntimeEnvironment.getApplication()).isOk());
+
+        // the client card is opened, then the phone is changed elsewhere and synched
+        ClientSynchEntity opened = ClientsDA.getInstance().getById(client.id);
+        ClientSynchEntity edited = ClientsDA.getInstance().getById(client.id);
+        ClientSynchEntity other = ClientsDA.getInstance().getById(client.id);
+        other.phone = "+79167654321";
+        new ClientServices().insertOrUpdate(other);
+        assertTrue(SynchService.synchBookingDataWithServer(RuntimeEnvironment.getApplication()).isOk());
+
+        // only the name is edited in the opened card
+        edited.name = "Anna Smirnova";
+        new ClientServices().saveClient(opened, edited, false);
+
+        ClientSynchEntity saved = ClientsDA.getInstance().getById(client.id);
+        assertEquals("Anna Smirnova", saved.name);
+        assertEquals("+79167654321", saved.phone);
+    }
 }
