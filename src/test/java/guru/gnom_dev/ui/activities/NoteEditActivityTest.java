@@ -152,4 +152,23 @@ public class NoteEditActivityTest {
         idle();
         assertNotNull(ShownTexts.find(event.findViewById(R.id.notesContainer), "Buy blue towels"));
     }
+
+    @Test
+    public void notesSearchFindsANoteByAQuotedName() {
+        saveNote(null, new Intent(), "Invoice for \"Romashka\" LLC");
+        saveNote(null, new Intent(), "Buy blue towels");
+        // the list as a booking's "search note" opens it
+        Intent search = new Intent(SignedInTestData.context(), NotesListActivity.class).putExtra("mode", NotesListActivity.MODE_SELECT);
+        NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class, search).setup().get();
+        idle();
+        RecyclerView rows = list.findViewById(R.id.mainScrollView);
+        assertEquals(2, rows.getChildCount());
+
+        SearchView searchView = (SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        searchView.setIconified(false);
+        searchView.setQuery("\"Romashka\"", false);
+        idle();
+        assertEquals(1, rows.getChildCount());
+        assertNotNull(ShownTexts.find(rows, "Invoice for \"Romashka\" LLC"));
+    }
 }
