@@ -435,7 +435,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
         String condition = onlyDeleted ? " AND c.status == -1" : " AND c.status != -1";
         List<ClientSynchEntity> entities = runListQuery(getSelectQuery() +
                         " join client_search cs on cs.docid = c.rowid where (client_search MATCH ?) " + condition + " LIMIT " + limit,
-                new String[]{"\"" + text.toLowerCase() + "*\""}, this::getFilledEntity);
+                new String[]{"\"" + text.toLowerCase().replace('"', ' ') + "*\""}, this::getFilledEntity);
         addHashed(res, hashSet, entities);
         int newLimit = limit - res.size();
         if(newLimit > 0){
