@@ -126,6 +126,16 @@ public class StatisticsEditActivity2Test {
     }
 
     @Test
+    public void serviceListOpenedAgainShowsTheServicePickedBefore() {
+        TextView value = addServicesFilter();
+        EventHeaderEditActivityTest.chooseHaircut(editor, openChooser(value));
+        assertEquals("Haircut", value.getText().toString());
+
+        Intent again = openChooser(value);
+        assertTrue(again.getStringExtra("selectedJSON"), again.getStringExtra("selectedJSON").contains("svc-cut"));
+    }
+
+    @Test
     public void cancelledServiceListLeavesTheFilterAsItWas() {
         TextView value = addServicesFilter();
         CharSequence before = value.getText();
