@@ -41,11 +41,14 @@ import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.alarm.AlarmReceiver;
 import guru.gnom_dev.alarm.AlarmService;
 import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.MessageDA;
 import guru.gnom_dev.db.MessageStackDA;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.MsgStackEntity;
+import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.PhoneUtils;
 import guru.gnom_dev.network.GnomApi;
 import guru.gnom_dev.ui.activities.MessagesActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
@@ -202,6 +205,15 @@ public class SmsSendingTest {
             idle();
         }
         assertNotNull(ShownTexts.find(rows, "Anna Petrova"));
+    }
+
+    @Test
+    public void sendingHoursOverMidnightLetTextsGoInsideThem() {
+        long day = 86400000L;
+        long now = System.currentTimeMillis() - DateUtils.getTodayStart();
+        // from half an hour ago round to an hour ago: over midnight, and now is inside
+        SettingsServices.setSMSTimeRange(new long[]{(now - 1800000L + day) % day, (now - 3600000L + day) % day});
+        assertTrue(PhoneUtils.canSendSmsNow());
     }
 
     @Test
