@@ -2606,11 +2606,11 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         HashMap<String, JSONObject> goods = MaterialServices.materialsDataToHashMap(goodsData);
         boolean byPriceCat = SettingsServices.getBool("prefs_price_cat", false);
         List<IExportable.ICell> mainRow = new ArrayList<>();
-        // Non-scheduled dates export as blank; others are shifted by the raw time zone offset.
+        // Non-scheduled dates export as blank; others are shifted by the zone offset at that instant.
         mainRow.add(ExportUtils.getCell(startDt <= DateUtils.getMaxNonScheduledTicks() ? ""
-                : String.valueOf(startDt + DateUtils.getCurrentTimeZone().getRawOffset()), "", ""));
+                : String.valueOf(startDt + DateUtils.getCurrentTimeZone().getOffset(startDt)), "", ""));
         mainRow.add(ExportUtils.getCell(endDt <= DateUtils.getMaxNonScheduledTicks() ? ""
-                : String.valueOf(endDt + DateUtils.getCurrentTimeZone().getRawOffset()), "", ""));
+                : String.valueOf(endDt + DateUtils.getCurrentTimeZone().getOffset(endDt)), "", ""));
         mainRow.add(ExportUtils.getCell(title, "", ""));
         mainRow.add(ExportUtils.getCell(getClientsNamesExport(context, !ChildAccountEntity.getCurrent().isMarketolog()),
                 "", ""));
@@ -2624,7 +2624,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         mainRow.add(ExportUtils.getCell(result, "", ""));
         if (ChildAccountEntity.hasItems()) {
             mainRow.add(ExportUtils.getCell(ChildAccountEntity.getNameById(creatorId), "", ""));
-            String created = createdDt == 0 ? "" : String.valueOf(createdDt + DateUtils.getCurrentTimeZone().getRawOffset());
+            String created = createdDt == 0 ? "" : String.valueOf(createdDt + DateUtils.getCurrentTimeZone().getOffset(createdDt));
             mainRow.add(ExportUtils.getCell(created, "", ""));
         }
         mainRow.add(ExportUtils.getCell(comments, "", ""));
@@ -2642,7 +2642,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
                         continue;
                     }
                     mainRow.add(ExportUtils.getCell(String.valueOf(date
-                            + DateUtils.getCurrentTimeZone().getRawOffset()), "", ""));
+                            + DateUtils.getCurrentTimeZone().getOffset(date)), "", ""));
                     continue;
                 }
                 mainRow.add(ExportUtils.getCell(value.getValue(), "", ""));
