@@ -1263,10 +1263,10 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
                     }
                     else
                     {
-                        // Date fields (type 5) are shifted by the raw time zone offset only,
-                        // without daylight saving. For example, at UTC+3, 0 plus 10,800,000 ms is
+                        // Date fields (type 5) are shifted by the zone offset at that instant,
+                        // daylight saving included. For example, at UTC+3, 0 plus 10,800,000 ms is
                         // exported as 10800000.
-                        rows.add(ExportUtils.getCell(String.valueOf(date + DateUtils.getCurrentTimeZone().getRawOffset()), "", ""));
+                        rows.add(ExportUtils.getCell(String.valueOf(date + DateUtils.getCurrentTimeZone().getOffset(date)), "", ""));
                     }
                 }
                 else
