@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -241,5 +242,31 @@ public class ClientBalanceAndBonusTest {
         new BookingServices().saveBooking(SignedInTestData.context(), booking, null, null, true, false, 0);
 
         assertEquals(50, ClientsDA.getInstance().getClientById(boris.id).getBonuses(), 0.001);
+    }
+
+    @Test
+    public void bonusUsedByOneClientOfAGroupMeetingKeepsTheOtherClientsIncome() {
+        SettingsServices.setBool("use_bonus", true);
+        ClientSynchEntity anna = SignedInTestData.addClient("Anna", "+79160000001");
+        ClientSynchEntity boris = SignedInTestData.addClient("Boris", "+79160000002");
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.id = UUID.randomUUID().toString();
+        booking.addClient(anna);
+        booking.addClient(boris);
+        // 100 each, as the booking screen stores the per-client costs
+        HashMap<String, BookingSynchEntity.ClientData> costs = new HashMap<>();
+        costs.put(anna.id, new BookingSynchEntity.ClientData(0, 100, 1));
+        costs.put(boris.id, new BookingSynchEntity.ClientData(0, 100, 1));
+        booking.setClientCosts(costs);
+        assertEquals(200, booking.getIncome(), 0.001);
+
+        // Anna pays 30 of her 100 with bonuses: the meeting brings 170
+        booking.setBonusUsed(anna, 30);
+        assertEquals(170, booking.getIncome(), 0.001);
+        assertEquals(100, booking.getIncomeByClient(boris.id), 0.001);
+
+        // taking the bonus back restores the full 200
+        booking.resetUsedBonus(anna.id);
+        assertEquals(200, booking.getIncome(), 0.001);
     }
 }
