@@ -111,6 +111,23 @@ public class SettingsStoredTest {
     }
 
     @Test
+    public void bonusesForGoodsSwitchedOffStaysOff() {
+        SettingsServices.setBool("prefs_use_sells", true);
+        ActivityController<PreferenceBonusesActivity> controller = Robolectric.buildActivity(PreferenceBonusesActivity.class).setup();
+        String title = controller.get().getString(R.string.bonus_use_for_goods);
+        CompoundButton goods = switchOfRow(controller.get(), title);
+        assertTrue(goods.isChecked());
+        goods.performClick();
+        idle();
+        assertFalse(goods.isChecked());
+        // leaving the screen saves it
+        controller.pause().stop().destroy();
+
+        PreferenceBonusesActivity reopened = Robolectric.buildActivity(PreferenceBonusesActivity.class).setup().get();
+        assertFalse(switchOfRow(reopened, title).isChecked());
+    }
+
+    @Test
     public void timePickerTypeChosenOnTheInterfaceScreenIsTheOneItsDurationRowOpens() {
         PreferenceInterfaceActivity screen = Robolectric.buildActivity(PreferenceInterfaceActivity.class).setup().get();
         String[] types = screen.getResources().getStringArray(R.array.timepicker_type_text);
