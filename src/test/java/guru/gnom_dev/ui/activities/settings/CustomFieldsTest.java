@@ -108,4 +108,37 @@ public class CustomFieldsTest {
         assertEquals(3, added.fldType);
         assertFalse(added.hidden);
     }
+
+    @Test
+    public void firstFieldKeepsItsIdWhenTheListIsLeftAgain() {
+        CustomFieldEntity.MaxIdB = -1; // a fresh process
+        Intent listIntent = new Intent(SignedInTestData.context(), PlainListActivity.class);
+        listIntent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD);
+        listIntent.putExtra("target", "book");
+        ActivityController<PlainListActivity> listController = Robolectric.buildActivity(PlainListActivity.class, listIntent).setup();
+        PlainListActivity list = listController.get();
+        assertEquals(0, CustomFieldEntity.getAll("book").size());
+        list.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        ShadowActivity.IntentForResult forResult = shadowOf(list).getNextStartedActivityForResult();
+        CustomFieldEditActivity edit = Robolectric.buildActivity(CustomFieldEditActivity.class, forResult.intent).setup().get();
+        idle();
+        ((EditText) edit.findViewById(R.id.titleEditText)).setText("Car plate");
+        ((Spinner) edit.findViewById(R.id.typeSpinner)).setSelection(3);
+        edit.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        shadowOf(list).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        idle();
+        listController.pause().stop();
+        int id = fieldId("Car plate");
+
+        // the list opened and left again keeps the field's id (its stored values hang on it)
+        Robolectric.buildActivity(PlainListActivity.class, listIntent).setup().pause().stop();
+        assertEquals(id, fieldId("Car plate"));
+    }
+
+    private static int fieldId(String title) {
+        for (CustomFieldEntity f : CustomFieldEntity.getAll("book")) if (title.equals(f.getTitle())) return f.id;
+        throw new AssertionError(title);
+    }
 }
