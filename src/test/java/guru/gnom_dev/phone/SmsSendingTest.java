@@ -217,6 +217,27 @@ public class SmsSendingTest {
     }
 
     @Test
+    public void longTextWhoseSecondPartFailsQueuesRetry() throws Exception {
+        String text = "Your order is ready. ";
+        while (text.length() < 200) text += "Your order is ready. ";
+        text = text.trim();
+        ShadowSmsManager.TextMultipartParams sent = sendFromClientPage(text);
+        assertNotNull(sent);
+        assertEquals(2, sent.getSentIntents().size());
+        String id = MessageDA.getInstance().getByContactId(client.id).get(0).id;
+
+        // the first part goes out, the second finds the radio off
+        sent.getSentIntents().get(0).send(SignedInTestData.context(), Activity.RESULT_OK, null);
+        idle();
+        sent.getSentIntents().get(1).send(SignedInTestData.context(), SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        idle();
+        MessageSynchEntity failed = MessageDA.getInstance().getMessageById(id);
+        assertEquals(8, failed.status);
+        assertEquals(SmsManager.RESULT_ERROR_RADIO_OFF, failed.errorCode);
+        assertEquals(1, MessageStackDA.getInstance().getById(id).tries);
+    }
+
+    @Test
     public void twoTextsASecondApartBothReachSmsManager() throws Exception {
         assertNotNull(sendFromClientPage("First text"));
         Thread.sleep(1000);
