@@ -92,7 +92,7 @@ public class StatisticsEditActivity2 extends GnomActionBarOkActivity {
         List<FilterBase> filters = StatisticsServices.getNewFilterOptions(currentEntity);
         for (int i = 0; i < currentEntity.getFiltersCount(); i++)
             for (FilterBase filter : filters)
-                if (filter.getId().equals(currentEntity.getFilterDataJsonAt(i).optString("id")))
+                if (currentEntity.getFilterDataJsonAt(i) != null && filter.getId().equals(currentEntity.getFilterDataJsonAt(i).optString("id")))
                     addFilter(filter, currentEntity.getFilterDataJsonAt(i));
         entityToForm();
     }
