@@ -165,6 +165,18 @@ public class GnomInfoProviderTest {
     }
 
     @Test
+    public void clientEventsAndMessagesNeedASignedInAccount() {
+        for (String path : new String[]{GnomInfoProvider.CLIENT_EVENT_LIST, GnomInfoProvider.CLIENT_MSG_LIST}) {
+            try {
+                Cursor cursor = resolver.query(uri(path), null, null, new String[]{"+79160000001", "", ""}, null);
+                fail(path + ": expected the reason as an exception, got " + cursor);
+            } catch (IllegalStateException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().length() > 0);
+            }
+        }
+    }
+
+    @Test
     public void automationAnswersInTheCursorExtrasAndWrongCallsAreRefused() {
         SignedInTestData.signIn();
         SettingsServices.setLong(SettingsServices.USAGE_START, System.currentTimeMillis() - 5 * 24 * 3600 * 1000L);
