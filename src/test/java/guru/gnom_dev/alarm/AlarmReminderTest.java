@@ -147,6 +147,31 @@ public class AlarmReminderTest {
     }
 
     @Test
+    public void twoDueNotificationRemindersEachShowTheirOwnBooking() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        BookingSynchEntity irina = addBookingWithReminder("Massage Irina", NotificationEntity.TYPE_NOTIFICATION);
+        fireAlarm();
+        addBookingWithReminder("Haircut Pavel", NotificationEntity.TYPE_NOTIFICATION);
+        fireAlarm();
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification first = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT);
+            if (text != null && text.toString().contains("Massage Irina"))
+                first = n;
+        }
+        assertNotNull(first);
+
+        // "Show" on the earlier reminder still opens its own booking after the later one is posted
+        first.actions[1].actionIntent.send();
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(irina.id, main.getBundleExtra("mainBundle").getString("id"));
+    }
+
+    @Test
     public void dueAlarmReminderOpensAlarmScreen() {
         DeviceBasedPreferences.setInt("alarm_show_always", 1);
         BookingSynchEntity booking = addBookingWithReminder("Haircut Pavel", NotificationEntity.TYPE_ALARM);
