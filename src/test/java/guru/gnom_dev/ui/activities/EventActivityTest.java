@@ -251,6 +251,30 @@ public class EventActivityTest {
     }
 
     @Test
+    public void customRepeatIntervalCanBeRetypedOverATwoDigitValue() {
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.setStartDt(tomorrowAt(10));
+        booking.endDt = tomorrowAt(11);
+        EventActivity activity = open(booking);
+
+        // Repeat -> the last entry opens the custom repeat screen.
+        activity.findViewById(R.id.setRepeatButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int custom = types.getAdapter().getCount() - 1;
+        types.performItemClick(types.getAdapter().getView(custom, null, types), custom, custom);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent repeatIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SpecialRepeatsActivity repeats = Robolectric.buildActivity(SpecialRepeatsActivity.class, repeatIntent).setup().get();
+
+        // "every 10", then the user selects the number and types 2 over it
+        EditText interval = repeats.findViewById(R.id.intervalEditText);
+        interval.setText("10");
+        interval.getText().replace(0, interval.getText().length(), "2");
+        assertEquals("2", interval.getText().toString());
+    }
+
+    @Test
     public void chosenServiceIsPricedWithTheClientsDiscount() {
         SettingsServices.setBool("prefs_serv_type", true);
         SignedInTestData.addHaircutService();
