@@ -1141,7 +1141,7 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
                             FileChangeStackDA.getInstance().delete(filePath);
                         } else if (exception instanceof GoogleJsonResponseException) {
                             GoogleJsonResponseException e = (GoogleJsonResponseException) exception;
-                            if (e.getDetails().getCode() == 404) {
+                            if (e.getStatusCode() == 404) {
                                 Log.d(LOG, "DriveServiceHelper_createFile_404: " + e.getMessage());
                                 createRootFolder((id, name) -> {
                                     if (id != null) {
