@@ -87,4 +87,20 @@ public class MailSenderTest {
         new MailSender("owner@gmail.com", "secret", smtp[0], smtp[1]).sendMail("Test", "Body", "owner@gmail.com", "c@example.com");
         assertEquals("c@example.com", ((InternetAddress) sent.get(1).getRecipients(Message.RecipientType.TO)[0]).getAddress());
     }
+
+    @Test
+    public void oneSenderMailingTwoClientsGivesEachOnlyItsOwnText() throws Exception {
+        sent.clear();
+        connectedAs.clear();
+        // As the message queue sends: one sender for all queued e-mails, one client after another.
+        String[] smtp = MailSender.getSmtpByEmail("owner@gmail.com");
+        MailSender sender = new MailSender("owner@gmail.com", "secret", smtp[0], smtp[1]);
+        sender.sendMail("Reminder", "Anna, see you at 10", "owner@gmail.com", "anna@example.com");
+        sender.sendMail("Reminder", "Pavel, see you at 12", "owner@gmail.com", "pavel@example.com");
+
+        assertEquals(2, sent.size());
+        Multipart second = (Multipart) sent.get(1).getContent();
+        assertEquals(1, second.getCount());
+        assertEquals("Pavel, see you at 12", second.getBodyPart(0).getContent());
+    }
 }
