@@ -200,7 +200,7 @@ public class PhoneCallService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_logo)
                 .setContentTitle(name)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // Same id as the pre-O path, so each call replaces the earlier notification.
