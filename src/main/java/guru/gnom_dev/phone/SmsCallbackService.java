@@ -75,7 +75,7 @@ public class SmsCallbackService extends Service{
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.send_sms_notification))
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(12, notification);
