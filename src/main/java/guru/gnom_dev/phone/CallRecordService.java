@@ -237,7 +237,7 @@ public class CallRecordService extends Service {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Recording process is running in background")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // Same notification id 5 as the pre-O path in onStartCommand.
