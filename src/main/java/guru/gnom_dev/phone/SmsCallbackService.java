@@ -166,15 +166,17 @@ public class SmsCallbackService extends Service{
 
     private void processSentMessage(Intent intent, int requestCode, String message, MsgStackEntity stack, MessageSynchEntity msg) {
         // Stored before handling so the duplicate check sees it even if handling fails. Unknown
-        // failure codes are treated as sent.
+        // failure codes are treated as a failed send and retried.
         lastSentSms = message;
         lastSentResult = requestCode;
         String errorSt = "";
         if (requestCode != Activity.RESULT_OK) {
             switch (requestCode) {
                 default:
-                    MessageServices.setSmsSent(this, stack, msg, 1, System.currentTimeMillis(), "from callback service");
-                    return;
+                    markFailedForNextTry(this, stack, msg);
+                    msg.errorCode = 1;
+                    errorSt = "SMS send failed, code=" + requestCode;
+                    break;
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     TrackUtils.onActionSpecial(this, "RESULT_ERROR_NO_SERVICE", "id", message);
                     markFailedForNextTry(this, stack, msg);
