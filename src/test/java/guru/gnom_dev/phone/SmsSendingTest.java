@@ -298,4 +298,19 @@ public class SmsSendingTest {
         // first retry in 3 minutes
         assertTrue(stack.nextTry >= before + 3 * 60 * 1000L && stack.nextTry < before + 4 * 60 * 1000L);
     }
+
+    @Test
+    public void limitExceededReportQueuesRetry() throws Exception {
+        ShadowSmsManager.TextMultipartParams sent = sendFromClientPage("Your order is ready");
+        assertNotNull(sent);
+        String id = MessageDA.getInstance().getByContactId(client.id).get(0).id;
+
+        // the network refuses the text (a failure code with no case of its own): not sent, retried
+        sent.getSentIntents().get(0).send(SignedInTestData.context(), SmsManager.RESULT_ERROR_LIMIT_EXCEEDED, null);
+        idle();
+        assertEquals(8, MessageDA.getInstance().getMessageById(id).status);
+        MsgStackEntity stack = MessageStackDA.getInstance().getById(id);
+        assertEquals(1, stack.tries);
+        assertEquals(0, stack.sent);
+    }
 }
