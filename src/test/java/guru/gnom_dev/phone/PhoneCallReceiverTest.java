@@ -3,6 +3,7 @@ package guru.gnom_dev.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -91,6 +92,31 @@ public class PhoneCallReceiverTest {
         assertEquals(1, windows.size());
         TextView name = windows.get(0).findViewById(R.id.nameTextView);
         assertEquals("Anna Petrova", name.getText().toString());
+    }
+
+    @Test
+    public void hiddenNumberCallIsNotTakenForThePreviousCaller() {
+        ClientSynchEntity client = new ClientSynchEntity();
+        client.initWithUID();
+        client.name = "Anna Petrova";
+        client.phone = "+79161234567";
+        new ClientServices().insertOrUpdate(client);
+        // Anna calls and is answered
+        callState(TelephonyManager.EXTRA_STATE_RINGING, "+79161234567", TelephonyManager.CALL_STATE_RINGING);
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null, TelephonyManager.CALL_STATE_OFFHOOK);
+        callState(TelephonyManager.EXTRA_STATE_IDLE, null, TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(app).clearStartedServices();
+
+        // the next caller hides the number
+        callState(TelephonyManager.EXTRA_STATE_RINGING, null, TelephonyManager.CALL_STATE_RINGING);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        PhoneCallService service = Robolectric.buildService(PhoneCallService.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(1, windows.size());
+        // no client card for an unknown caller
+        assertTrue(windows.get(0).findViewById(R.id.infoLinearLayout).getVisibility() != View.VISIBLE);
     }
 
     @Test
