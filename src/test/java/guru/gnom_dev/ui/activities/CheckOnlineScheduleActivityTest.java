@@ -1,6 +1,7 @@
 package guru.gnom_dev.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,9 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.BookingServices;
 import guru.gnom_dev.bl.ServiceServices;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
@@ -96,6 +99,28 @@ public class CheckOnlineScheduleActivityTest {
         thisDevice.performClick();
         result = check(settings, service, workingDay(1));
         assertEquals(settings.getString(R.string.available), result.getText().toString());
+    }
+
+    @Test
+    public void groupServiceWithAnOpenGroupIsNotReportedWithoutGroup() throws Exception {
+        ServiceSynchEntity service = signedInWithMassage();
+        service.groupSize = 5;
+        new ServiceServices().insertOrUpdate(service);
+        // the group at 14:00 on that day, with room left
+        Calendar day = workingDay(1);
+        BookingSynchEntity group = new BookingSynchEntity();
+        group.id = UUID.randomUUID().toString();
+        group.title = "Massage group";
+        group.startDt = day.getTimeInMillis() + 14 * 3600000L;
+        group.endDt = group.startDt + 3600000L;
+        group.createdDt = System.currentTimeMillis();
+        group.setServicesJson("[{\"id\":\"" + service.id + "\"}]");
+        new BookingServices().saveBooking(RuntimeEnvironment.getApplication(), group, null, null, true, false, 0);
+
+        PreferenceOnlineBookingActivity settings = Robolectric.buildActivity(PreferenceOnlineBookingActivity.class).setup().get();
+        // the check finds the group: it does not ask to schedule one
+        String result = check(settings, service, day).getText().toString();
+        assertFalse(result, result.contains(settings.getString(R.string.schedule_event_for_group_service)));
     }
 
     @Test
