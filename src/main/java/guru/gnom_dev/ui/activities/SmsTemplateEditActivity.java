@@ -282,10 +282,12 @@ public class SmsTemplateEditActivity extends ColoredEntityEditActivity<SmsTempla
             currentEntity = new SmsTemplateEntity();
             listColor = ExtendedPreferences.getList("sms_template_edit_last_color_picker");
             // The first stored entry is an index into ColorEntity.getAll(), and the entity color
-            // is taken from the item at that index.
-            int colorIndex = Integer.parseInt(listColor.get(0));
-            List<ColorEntity> listColors = ColorEntity.getAll();
-            currentEntity.setColor(ContextCompat.getColor(this, listColors.get(colorIndex).getColor()));
+            // is taken from the item at that index. An empty list leaves the default color.
+            if (listColor.size() > 0) {
+                int colorIndex = Integer.parseInt(listColor.get(0));
+                List<ColorEntity> listColors = ColorEntity.getAll();
+                currentEntity.setColor(ContextCompat.getColor(this, listColors.get(colorIndex).getColor()));
+            }
             setIsNewEntity(true);
         }
 
