@@ -141,6 +141,18 @@ public class EventClientListActivityTest {
         assertEquals("Carl Jones", ((TextView) card.findViewById(R.id.infoContactsTextView)).getText().toString());
     }
 
+    @Test
+    public void contactPickedAgainInTheSearchIsListedOnce() {
+        EventClientListActivity list = openList(annasCard());
+        ViewGroup panels = list.findViewById(R.id.fragment_container);
+        list.findViewById(R.id.mainActionButton).performClick();
+        Intent search = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(search, Activity.RESULT_OK,
+                new Intent().putExtra("clients", new ClientSynchEntity[]{ClientsDA.getInstance().getClientById(bob.id)}));
+        assertEquals(1, panels.getChildCount());
+        assertEquals("Bob Smith", ((TextView) panels.getChildAt(0).findViewById(R.id.clientTitle)).getText().toString());
+    }
+
     /** The system hands a screen a parcelled copy of an intent, not the sender's objects. */
     private static Intent delivered(Intent intent) {
         Parcel parcel = Parcel.obtain();
