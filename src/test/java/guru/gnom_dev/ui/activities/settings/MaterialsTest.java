@@ -107,6 +107,20 @@ public class MaterialsTest {
         assertNotNull(ShownTexts.find(historyScreen.findViewById(R.id.fragment_container), "First delivery"));
     }
 
+    @Test
+    public void portionTypedAsZeroKeepsTheTypedCost() {
+        Intent editIntent = new Intent(SignedInTestData.context(), MaterialEditActivity.class).putExtra("kind", 0);
+        MaterialEditActivity edit = Robolectric.buildActivity(MaterialEditActivity.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.nameEditText)).setText("Gel");
+        ((EditText) edit.findViewById(R.id.portionEditText)).setText("0");
+        ((EditText) edit.findViewById(R.id.portionCostEditText)).setText("30");
+        edit.findViewById(R.id.mainActionButton).performClick();
+        idle();
+
+        MaterialSynchEntity saved = MaterialDA.getInstance().getAllMaterials(0).get(0);
+        assertEquals(30d, saved.cost, 0.001);
+    }
+
     /** Taps the amount text and enters a delivery of volume units costing cost in total. */
     private static void deliver(MaterialEditActivity edit, String volume, String cost) {
         ShownTexts.tap(edit.findViewById(R.id.amountTextView));
