@@ -38,6 +38,7 @@ import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.ClientDatesDA;
 import guru.gnom_dev.entities_pack.ClientDateCategory;
 import guru.gnom_dev.entities_pack.ClientDateSynchEntity;
@@ -214,6 +215,44 @@ public class ClientDatesListsTest {
         for (int i = 0; i < offered.getChildCount(); i++)
             found |= "Name day".contentEquals(((TextView) offered.getChildAt(i).findViewById(R.id.titleTextView)).getText());
         assertTrue(found);
+    }
+
+    /** The categories list's Birthday row opens its editor. */
+    private static ClientDateCategoryEditActivity openBirthdayCategory() {
+        PlainListActivity categories = Robolectric.buildActivity(PlainListActivity.class, new Intent()
+                .putExtra("kind", PlainListActivity.KIND_CLIENT_DATES)).setup().get();
+        idle();
+        RecyclerView rows = categories.findViewById(R.id.mainScrollView);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ("Birthday".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.titleTextView)).getText()))
+                rows.getChildAt(i).findViewById(R.id.itemLayout).performClick();
+        idle();
+        Intent edit = shadowOf(categories).getNextStartedActivity();
+        ClientDateCategoryEditActivity category = Robolectric.buildActivity(ClientDateCategoryEditActivity.class, edit).setup().get();
+        idle();
+        return category;
+    }
+
+    @Test
+    public void categoryDiscountTypedWithoutPriceCategoriesStaysAfterAnEditWithThem() {
+        ClientDateCategoryEditActivity category = openBirthdayCategory();
+        ((EditText) category.findViewById(R.id.discountEditText)).setText("10");
+        category.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        int id = 0;
+        for (ClientDateCategory c : ClientDateCategory.getAll())
+            if ("Birthday".equals(c.getTitle()))
+                id = c.id;
+        assertEquals(10, ClientDateCategory.getById(id).discount);
+
+        // price categories turned on: the discount fields are hidden, editing the rest keeps it
+        SettingsServices.setBool("prefs_price_cat", true);
+        category = openBirthdayCategory();
+        ((EditText) category.findViewById(R.id.daysBeforeNotifyEdit)).setText("3");
+        category.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertEquals(3, ClientDateCategory.getById(id).shiftNotifyDays);
+        assertEquals(10, ClientDateCategory.getById(id).discount);
     }
 
     @Test
