@@ -1,6 +1,7 @@
 package guru.gnom_dev.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -156,5 +157,28 @@ public class ClientTreeTest {
         rows(tree);
         assertEquals(boris.id, ClientsDA.getInstance().getClientById(eve.id).leadClientId);
         assertEquals(2, new ClientServices().getClientsByParentId(boris.id, null, null).size());
+    }
+
+    @Test
+    public void clientPutUnderAClosedRowOpensItWithTheNewChild() {
+        ClientSynchEntity boris = client("Boris", "+79160000002", null);
+        client("Anna", "+79160000001", boris);
+        ClientSynchEntity eve = client("Eve", "+79160000005", null);
+        ClientTreeFragmentActivity tree = Robolectric.buildActivity(ClientTreeFragmentActivity.class).setup().get();
+        RecyclerView rows = rowsShowing(tree, "0Boris 0Eve");
+
+        rowOf(rows, "Boris").findViewById(R.id.itemLayout).performClick();
+        rows = rows(tree);
+        rowOf(rows, "Boris").findViewById(R.id.addButton).performClick();
+        idle();
+        ShadowActivity.IntentForResult search = shadowOf(tree).getNextStartedActivityForResult();
+        Intent picked = new Intent().putExtra("clients", new Parcelable[]{ClientsDA.getInstance().getClientById(eve.id)});
+        shadowOf(tree).receiveResult(search.intent, Activity.RESULT_OK, picked);
+        rows = rows(tree);
+        for (int i = 0; i < 100 && !shown(rows).startsWith("0Boris 1Anna 1Eve"); i++) {
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+            rows = rows(tree);
+        }
+        assertTrue(shown(rows), shown(rows).startsWith("0Boris 1Anna 1Eve"));
     }
 }
