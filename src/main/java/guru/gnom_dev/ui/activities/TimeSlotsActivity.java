@@ -113,7 +113,7 @@ public class TimeSlotsActivity extends GnomActionBarOkActivity implements SlotAd
         mEditor.setEditorHeight(200);
         mEditor.setEditorFontSize(14);
         mEditor.setEditorFontColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.fore_color_new)));
-        mEditor.setEditorBackgroundColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.error)));
+        mEditor.setEditorBackgroundColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.background_white_panel)));
         mEditor.setBackgroundColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.background_white_panel)));
         mEditor.setPadding(16, 24, 16, 16);
 
