@@ -66,7 +66,7 @@ public class RichEditContainerHelper {
         mEditor = container.findViewById(R.id.editor);
         mEditor.setEditorFontSize(18);
         mEditor.setEditorFontColor(ContextCompat.getColor(context, GUIUtils.getThemeColor(context, R.attr.fore_color_new)));
-        mEditor.setEditorBackgroundColor(ContextCompat.getColor(context, GUIUtils.getThemeColor(context, R.attr.error)));
+        mEditor.setEditorBackgroundColor(ContextCompat.getColor(context, GUIUtils.getThemeColor(context, R.attr.background_main)));
         mEditor.setBackgroundColor(ContextCompat.getColor(context, GUIUtils.getThemeColor(context, R.attr.background_main)));
         mEditor.setPadding(10, 10, 10, 10);
         mEditor.setPlaceholder(container.getContext().getString(R.string.enter_text));
