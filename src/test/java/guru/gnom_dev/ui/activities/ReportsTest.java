@@ -312,6 +312,40 @@ public class ReportsTest {
         assertEquals(Collections.singletonList(DateUtils.toShortDateSystemString(today)), dates(data));
     }
 
+    @Test
+    public void anotherYearPickedOverTheMonthRowsShowsThatYearsMonths() {
+        long today = DateUtils.getTodayStart() + 3600000L;
+        booking(today, 50, 0, BookingSynchEntity.STATUS_DONE);
+        booking(midMonth(12), 100, 0, BookingSynchEntity.STATUS_DONE);
+
+        StatisticsTableActivity table = openTable("Cash table");
+        Spinner grouping = table.findViewById(R.id.periodSpinner);
+        TableLayout data = table.findViewById(R.id.dataTable);
+        regroup(table, 0);
+        // this year's row opens its months
+        View before = data.getChildAt(1);
+        before.findViewById(R.id.dateTextView).performClick();
+        waitFor(() -> data.getChildAt(1) != before && grouping.isEnabled());
+        assertEquals("50", text(data.getChildAt(data.getChildCount() - 1), R.id.incomeTextView));
+
+        // the year over the rows offers the years; last year's months replace this year's
+        table.findViewById(R.id.commentTextView).performClick();
+        idle();
+        ListView years = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        String lastYear = DateUtils.format(midMonth(12), "yyyy");
+        int row = -1;
+        for (int i = 0; i < years.getChildCount(); i++)
+            if (lastYear.equals(text(years.getChildAt(i), R.id.titleTextView))) row = i;
+        assertEquals(1, row);
+        View shown = data.getChildAt(1);
+        years.performItemClick(years.getChildAt(row), row, row);
+        waitFor(() -> data.getChildAt(1) != shown && grouping.isEnabled());
+        assertEquals(table.getString(R.string.by_month), grouping.getSelectedItem().toString());
+        assertEquals(lastYear, ((TextView) table.findViewById(R.id.commentTextView)).getText().toString().trim());
+        assertEquals("100", text(data.getChildAt(data.getChildCount() - 1), R.id.incomeTextView));
+        assertEquals(true, grouping.isEnabled());
+    }
+
     /** Picks position in the table's grouping choice once it takes a choice; waits for the new rows. */
     private static void regroup(StatisticsTableActivity table, int position) {
         Spinner grouping = table.findViewById(R.id.periodSpinner);
