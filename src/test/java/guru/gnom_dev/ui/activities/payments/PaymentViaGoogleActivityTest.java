@@ -99,4 +99,23 @@ public class PaymentViaGoogleActivityTest {
         PaymentViaGoogleActivity rub = followPaymentLink(cabinet, "{\"fs\":[\"Calendar\"],\"f\":{\"c\":\"RUB\",\"v\":1},\"t\":700}");
         assertEquals("4990.0 Руб.", text(rub, R.id.productTextView));
     }
+
+    @Test
+    public void backOnAnotherCabinetPageReturnsToThePageBefore() {
+        PreferenceGeneralActivity general = Robolectric.buildActivity(PreferenceGeneralActivity.class).setup().get();
+        general.findViewById(R.id.payButton).performClick();
+        idle();
+        WebViewActivity cabinet = Robolectric.buildActivity(WebViewActivity.class, shadowOf(general).getNextStartedActivity()).setup().get();
+        WebView web = cabinet.findViewById(R.id.mainWebView);
+        String first = shadowOf(web).getLastLoadedUrl();
+
+        String next = GnomApi.getEndPoint() + cabinet.getString(R.string.locale) + "/Cabinet/Tariffs";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
+
+        cabinet.onBackPressed();
+        idle();
+        assertFalse(cabinet.isFinishing());
+        assertEquals(first, shadowOf(web).getLastLoadedUrl());
+    }
 }
