@@ -34,6 +34,7 @@ import gnomserver.GnomServer;
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
+import guru.gnom_dev.bl.SettingsServices;
 
 /**
  * Sign in, register, forgot and change password, log out: through the app's own screens against
@@ -86,6 +87,30 @@ public class AuthScreensTest {
         assertTrue(auth.isFinishing());
         // the new account stays signed in: the next start opens the calendar
         assertTrue(launch() instanceof MainActivity);
+    }
+
+    @Test
+    public void registeringWhileTheServerCannotBeReachedShowsAnErrorAndStaysOnTheScreen() throws Exception {
+        ServerAccounts.useServer();
+        AuthActivity auth = (AuthActivity) launch();
+        current(auth).getView().findViewById(R.id.registerButton).performClick();
+        idle();
+        RegisterUserFragment register = (RegisterUserFragment) current(auth);
+        // nothing listens at this address
+        SettingsServices.set("server", "http://127.0.0.1:9");
+        ((EditText) register.getView().findViewById(R.id.userEditText)).setText(ServerAccounts.newEmail("new"));
+        ((EditText) register.getView().findViewById(R.id.passwordEditText)).setText("secret1");
+        register.getView().findViewById(R.id.createAccountButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        idle();
+
+        assertTrue(current(auth) instanceof RegisterUserFragment);
+        assertFalse(auth.isFinishing());
+        TextView error = register.getView().findViewById(R.id.errorTextView);
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 
     @Test
