@@ -261,9 +261,9 @@ public class StatisticsTableActivity extends GnomActionBarActivity implements Vi
                     if (isLastRow) {
                         row.add(ExportUtils.getCell(StatisticsTableActivity.this.getString(R.string.totalU), "", "b"));
                     } else {
-                        // The date is exported as raw milliseconds plus the zone's raw offset; at
-                        // UTC+3 that adds 10,800,000.
-                        row.add(ExportUtils.getCell(String.valueOf((long) dataRow[0] + DateUtils.getCurrentTimeZone().getRawOffset()), "", ""));
+                        // The date is exported as milliseconds plus the zone's offset at that
+                        // instant, daylight saving included; at UTC+3 that adds 10,800,000.
+                        row.add(ExportUtils.getCell(String.valueOf((long) dataRow[0] + DateUtils.getCurrentTimeZone().getOffset((long) dataRow[0])), "", ""));
                     }
 
                     // Locale.US fixes '.' as the decimal separator, so 1234.5 becomes "1234.50".
