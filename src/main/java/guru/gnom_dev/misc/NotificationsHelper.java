@@ -738,7 +738,7 @@ public class NotificationsHelper {
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_logo)
 					.setContentTitle(notification)
-					.setPriority(NotificationManager.IMPORTANCE_HIGH)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.build();
 				service.startForeground(notificationId, nf);
