@@ -122,14 +122,28 @@ public class SmsSendingTest {
         screen.finish();
     }
 
-    /** Waits for the SMS manager to get this text (the send queue runs on its own thread). */
-    private static ShadowSmsManager.TextMultipartParams waitForSms(String text) throws InterruptedException {
+    /**
+     * Waits for the SMS manager to get this text (the send queue runs on its own thread), then for
+     * the queue to store it as sent (5): a phone's sent and delivery reports come after that.
+     */
+    private ShadowSmsManager.TextMultipartParams waitForSms(String text) throws InterruptedException {
         ShadowSmsManager sms = org.robolectric.shadow.api.Shadow.extract(SmsManager.getDefault());
         for (int i = 0; i < 200 && !isSent(sms.getLastSentMultipartTextMessageParams(), text); i++) {
             Thread.sleep(50);
             idle();
         }
-        return isSent(sms.getLastSentMultipartTextMessageParams(), text) ? sms.getLastSentMultipartTextMessageParams() : null;
+        if (!isSent(sms.getLastSentMultipartTextMessageParams(), text)) return null;
+        for (int i = 0; i < 200 && !isStoredAsSent(text); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return sms.getLastSentMultipartTextMessageParams();
+    }
+
+    private boolean isStoredAsSent(String text) {
+        for (MessageSynchEntity message : MessageDA.getInstance().getByContactId(client.id))
+            if (text.equals(message.getText()) && message.status == 5) return true;
+        return false;
     }
 
     private static boolean isSent(ShadowSmsManager.TextMultipartParams sent, String text) {
