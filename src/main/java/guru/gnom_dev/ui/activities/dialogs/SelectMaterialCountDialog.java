@@ -55,7 +55,7 @@ public class SelectMaterialCountDialog {
 	
     /**
      * value is {amount, cost, total} and needs at least three entries. On OK, afterCloseFactory
-     * gets the three fields parsed again, with unparsable text giving 0.
+     * gets the three fields parsed again, with unparsable text giving the field's tagged value.
      */
     public void show(Activity parent, MaterialSynchEntity mat, final View arg, final double[] value, Func2<View, double[], String> afterCloseFactory) {
         materialEntity = mat;
@@ -69,9 +69,9 @@ public class SelectMaterialCountDialog {
         builder.setPositiveButton(R.string.ok, (dialog, id) -> {
             if (afterCloseFactory != null) {
                 afterCloseFactory.call(arg, new double[] { 
-                		GUIUtils.safeParseD(amountEditText.getText().toString(), 0), 
-                		GUIUtils.safeParseD(costEditText.getText().toString(), 0),
-                		GUIUtils.safeParseD(totalEditText.getText().toString(), 0) 
+                		GUIUtils.safeParseD(amountEditText.getText().toString(), (double) amountEditText.getTag()), 
+                		GUIUtils.safeParseD(costEditText.getText().toString(), (double) costEditText.getTag()),
+                		GUIUtils.safeParseD(totalEditText.getText().toString(), (double) totalEditText.getTag()) 
                 		});
             }
             dispose();
