@@ -50,6 +50,7 @@ public class SendMessageDialog {
     private EditText inputTextEdit;
     private SwitchCompat urgentCheckBox, selectAllCheckBox;
     private List<ClientSynchEntity> clientsList;
+    private List<ClientSynchEntity> shownClientsList;
     private boolean sendMessageIsProcessed;
     private String neutralButtonTitle;
     private boolean skipChangeFlagForAll;
@@ -133,6 +134,7 @@ public class SendMessageDialog {
         LayoutInflater inflater = dialog.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_sms_contacts, frameView);
         List<ClientSynchEntity> clientListWithInfoContacts = getClientListWithInfoContacts(clientsList, event);
+        shownClientsList = clientListWithInfoContacts;
         // When exactly one recipient remains after expansion, the starting text is also filled
         // with that client's data.
         generateView(dialogView, clientListWithInfoContacts, clientListWithInfoContacts.size() == 1 ? SmsHelper.getTextFromTemplateWithClient(startingText, clientListWithInfoContacts.get(0)) : startingText);
@@ -370,11 +372,11 @@ public class SendMessageDialog {
     }
 
     /**
-     * Counts selected entries in clientsList, the list passed to show.
+     * Counts selected entries in the shown recipient list, including added info contacts.
      */
     private int getSelectedClientsCount() {
         int res = 0;
-        for (ClientSynchEntity cse : clientsList)
+        for (ClientSynchEntity cse : shownClientsList)
             res += (cse._selected ? 1 : 0);
         return res;
     }
@@ -433,11 +435,10 @@ public class SendMessageDialog {
      * event, and client fields only when there is exactly one client.
      */
     private void setInputResult(String input) {
-        if (event != null) {
+        if (event != null)
             input = SmsHelper.getTextFromTemplate(input, event, DateUtils.getTodayStart());
-            if (clientsList.size() == 1)
-                input = SmsHelper.getTextFromTemplateWithClient(input, clientsList.get(0));
-        }
+        if (clientsList.size() == 1)
+            input = SmsHelper.getTextFromTemplateWithClient(input, clientsList.get(0));
         inputTextEdit.setText(input);
     }
 
