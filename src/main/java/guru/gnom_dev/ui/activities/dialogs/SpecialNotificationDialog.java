@@ -324,14 +324,14 @@ public class SpecialNotificationDialog
 		plannedTypeTextView.setText(plannedTypeTextView.getContext().getString(isNow?R.string.now_text:R.string.planned_text));
 		plannedTypeTextView.setTag(isNow);
 		((ViewGroup)plannedTypeTextView.getParent()).findViewById(R.id.plannedPanel).setVisibility(isNow?View.GONE:View.VISIBLE);
-		((ViewGroup)plannedTypeTextView.getParent()).findViewById(R.id.nowPanel).setVisibility(View.GONE);
+		((ViewGroup)plannedTypeTextView.getParent()).findViewById(R.id.nowPanel).setVisibility(isNow?View.VISIBLE:View.GONE);
 	}
 
 	private void onAimChanged(CompoundButton compoundButton)
 	{
-		// Unchecking is ignored. Checking a box sets timeAim, and entityToForm then unchecks the
+		// Unchecking an aim box is ignored. Checking a box sets timeAim, and entityToForm then unchecks the
 		// others, so the aim boxes act as one choice.
-		if (!compoundButton.isChecked())
+		if (!compoundButton.isChecked() && compoundButton.getId() != R.id.checkBoxCompleteRequired)
 		{
 			return;
 		}
