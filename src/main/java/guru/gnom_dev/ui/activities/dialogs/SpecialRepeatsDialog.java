@@ -3,6 +3,7 @@ package guru.gnom_dev.ui.activities.dialogs;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class SpecialRepeatsDialog implements View.OnClickListener {
             disposeDialog(specialRecurringLayout);
         });
 
-        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
+        final DialogInterface.OnClickListener okListener = (dialog, which) -> {
             // The result is -1 when weekly is chosen with no day ticked; otherwise it is the
             // entity's begin.
             long begin = setSelectedRecurringData(activity, specialRecurringLayout, entity);
@@ -74,10 +75,12 @@ public class SpecialRepeatsDialog implements View.OnClickListener {
             } else {
                 Toast.makeText(activity, activity.getString(R.string.weekday_not_set_warning_text), Toast.LENGTH_LONG).show();
             }
-        });
+        };
+        builder.setPositiveButton(R.string.ok, null);
 
         AlertDialog alert = builder.create();
         alert.show();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> okListener.onClick(alert, AlertDialog.BUTTON_POSITIVE));
     }
 
     /**
