@@ -86,8 +86,8 @@ public class UserDialog {
                      boolean isShort) {
 
         try {
-            // Skip when there is no message and nothing is open.
-            if (message == null && openedMessage == null)
+            // Skip when there is no message.
+            if (message == null)
                 return;
 
             // The same text is already open, so repeated calls don't stack duplicate dialogs.
@@ -186,8 +186,8 @@ public class UserDialog {
                 @Override
                 protected void onStop() {
                     // Clears the listeners and animation so the views drop the lambdas that
-                    // capture dialogListener. openedMessage is reset last, so the same text can be
-                    // shown again.
+                    // capture dialogListener. openedMessage is reset last if it still holds this
+                    // text, so the same text can be shown again.
                     findViewById(R.id.extraCommandButton).setOnClickListener(null);
                     findViewById(R.id.extraCommandButton).clearAnimation();
                     findViewById(R.id.gnomImageView).setOnClickListener(null);
@@ -198,7 +198,8 @@ public class UserDialog {
                     findViewById(R.id.gnomImageView).destroyDrawingCache();
 
                     super.onStop();
-                    openedMessage = null;
+                    if (message_.equals(openedMessage))
+                        openedMessage = null;
                 }
 
                 // Runs once after the first layout. It fits the gnome image into the space left
@@ -256,6 +257,8 @@ public class UserDialog {
             dlg.show();
         } catch (WindowManager.BadTokenException ex) {
             //raise if my activity was closed before dialog
+            if (message.equals(openedMessage))
+                openedMessage = null;
         } catch (Exception e) {
             // Other failures are recorded and not rethrown, so show never throws to the caller.
             ErrorServices.save(e);
