@@ -101,8 +101,8 @@ public class ChooseShowStartButtonActivity extends Activity {
             View.OnClickListener onClickListener = view -> {
                 int position = (int) view.getTag();
                 processResult(position);
-                // Runs after processResult has already called finish(). That does not stop this
-                // line, so the saved offset is still reset to 0.
+                // Runs after processResult, which may have called finish(). That does not stop
+                // this line, so the saved offset is still reset to 0.
                 ExtendedPreferences.setInt("Overlay_OffsetY", 0);
             };
             String[] itemsArray = getResources().getStringArray(R.array.frame_fastbooking_start_on_call);
@@ -123,9 +123,11 @@ public class ChooseShowStartButtonActivity extends Activity {
         ExtendedPreferences.setBool("PhoneCallService.SHOW_OVERLAY_DEFINED", true);
         TrackUtils.onAction(this, "SetLaunchPanel", "val", position + (fromSettings ? "S" : ""));
         PhoneUtils.checkPermissionForPopup(this, SETUP_OVERLAY, null, R.string.ask_for_overlay_permission);
-        // Hands the launching intent back unchanged as the OK result.
+        // Hands the launching intent back unchanged as the OK result. Without the permission,
+        // any choice but 2 waits for the permission screen's result.
         setResult(Activity.RESULT_OK, getIntent());
-        finish();
+        if (position == 2 || Settings.canDrawOverlays(this))
+            finish();
     }
 
     //region ==onActivityResult==
