@@ -107,6 +107,8 @@ public abstract class ListSearchHelper {
                             }
                         }, typingDelay);
                     }
+                } else if (typeTimer != null) {
+                    typeTimer.cancel();
                 }
                 // Stores the untrimmed text, so the threshold test above compares raw lengths.
                 prevText = newText;
