@@ -212,10 +212,11 @@ public class ListSwipeController extends ItemTouchHelper.Callback {
                 return false;
             }
 
-            // The first button whose rectangle contains the point wins.
+            // The first button of the open side whose rectangle contains the point wins.
             private ListSwipeButtonInfo getClickedButton(float x, float y) {
                 for (ListSwipeButtonInfo button : buttonInfos) {
-                    if (button.buttonRect.contains(x, y)) {
+                    if (button.isLeft == (buttonShowedState == ButtonsState.LEFT_VISIBLE)
+                            && button.buttonRect.contains(x, y)) {
                         return button;
                     }
                 }
