@@ -66,6 +66,7 @@ public class NotificationButtonHelper {
      * inflates a new view and records one "Show" event.
      */
     private LinearLayout getNotificationView() {
+        final PushEntity currentPushEntity = this.currentPushEntity;
         LinearLayout notificationView = (LinearLayout) ((LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.panel_main_screen_notification, null);
         Map<String, String> trackingInfo = new HashMap<>();
         if (currentPushEntity != null) {
@@ -167,7 +168,7 @@ public class NotificationButtonHelper {
     }
 
     /**
-     * Side effect: sets currentPushEntity, which the click handlers read later.
+     * Side effect: sets currentPushEntity; the click handlers use the entity captured when the view was built.
      */
     private int getPanelType(){
         AccountUtils.getAccountStart();
