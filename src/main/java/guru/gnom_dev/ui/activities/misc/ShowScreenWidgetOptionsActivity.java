@@ -143,13 +143,15 @@ public class ShowScreenWidgetOptionsActivity extends Activity {
             finish();
         } else {
             // The mode is saved before the overlay permission is requested. This activity then
-            // finishes with RESULT_OK straight away.
+            // finishes with RESULT_OK, straight away for mode 2 or if the permission is already
+            // granted, otherwise once the permission screen returns.
             SettingsServices.setInt("prefs_open_app_type", newMode);
 
             ExtendedPreferences.setBool("PhoneCallService.SHOW_OVERLAY_DEFINED", true);
             PhoneUtils.checkPermissionForPopup(this, SETUP_OVERLAY, null, R.string.ask_for_overlay_permission);
             setResult(RESULT_OK, getIntent());
-            finish();
+            if (newMode == 2 || Settings.canDrawOverlays(this))
+                finish();
         }
     }
 
