@@ -386,7 +386,8 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
      */
     private List<PhoneBookClientEntity> fetchCompatibleData(String text, boolean isSearchUsser) {
         List<PhoneBookClientEntity> result = new ArrayList<>();
-        if (!TextUtils.isEmpty(text) && viewModel.getPhoneClient() != null) {
+        ClientImportPhoneBookViewModel model = viewModel;
+        if (!TextUtils.isEmpty(text) && model != null && model.getPhoneClient() != null) {
 
             String ltext = TextUtilsExt.toLowerCase(text).trim();
 
@@ -394,7 +395,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
             if (isSearchUsser == true) {
 
 
-                for (PhoneBookClientEntity phoneBookClient : viewModel.getPhoneClient()) {
+                for (PhoneBookClientEntity phoneBookClient : model.getPhoneClient()) {
                     String cName = TextUtilsExt.toLowerCase(phoneBookClient.getClient().name).trim();
                     String phone = TextUtilsExt.toLowerCase(phoneBookClient.getClient().phone).trim();
 
@@ -467,6 +468,8 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
             holder.phone.setText(phone);
 
             holder.phone.setVisibility(View.VISIBLE);
+        } else {
+            holder.phone.setVisibility(View.GONE);
         }
 
         holder.layoutTxt.setOnClickListener(new View.OnClickListener() {
@@ -487,6 +490,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
             }
         });
 
+        holder.haveClientSwtch.setOnCheckedChangeListener(null);
         if (phoneBookClientEntity.getIsClient() == true)
             holder.haveClientSwtch.setChecked(true);
         else
