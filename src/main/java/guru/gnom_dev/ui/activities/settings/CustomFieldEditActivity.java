@@ -268,10 +268,12 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		titleEditText.setText(currentEntity.getTitle());
 		commentEditText.setText(((CustomFieldEntity) currentEntity).comment);
 		helpTextEditText.setText(((CustomFieldEntity) currentEntity).helpText);
-		// New fields keep the hint selected until the user picks a type; fldType is used here as a
-		// list position.
+		// New fields keep the hint selected until the user picks a type; stored fields select the
+		// item whose Id is fldType.
 		if (((CustomFieldEntity) currentEntity).id > 0)
-			typeSpinner.setSelection(((CustomFieldEntity) currentEntity).fldType);
+			for (int i = 0; i < typeSpinner.getAdapter().getCount(); i++)
+				if (((FieldTypeItem) typeSpinner.getAdapter().getItem(i)).Id == ((CustomFieldEntity) currentEntity).fldType)
+					typeSpinner.setSelection(i);
 		updateValuesListState(((CustomFieldEntity) currentEntity).fldType);
 		if (listValuesLayout.getVisibility() == View.VISIBLE)
 		{
@@ -385,10 +387,10 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 			return false;
 		}
 		// Title must differ exactly from every title passed in the "list" extra; the check uses
-		// the untrimmed text.
+		// the trimmed text, as saved.
 		if(existingTitles!=null)
 		for (String t: existingTitles)
-			if(TextUtils.equals(t, titleEditText.getText()))
+			if(TextUtils.equals(t, titleEditText.getText().toString().trim()))
 			{
 				GUIUtils.makeSnack(snackContainer, R.string.field_title_exists_message);
 				return false;
@@ -533,7 +535,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 	public void onMultiSelectCheckedChanged(final CompoundButton button)
 
 {
-	messageSuffixLayout.setVisibility(button.isChecked()?View.VISIBLE:View.GONE);
+	messageSuffixLayout.setVisibility((button.isChecked() && ((FieldTypeItem) typeSpinner.getSelectedItem()).Id == 13 && "book".equals(currentEntity.target))?View.VISIBLE:View.GONE);
 }
 
 	/**
