@@ -80,6 +80,8 @@ public class GoogleDriveSetupHelper {
     }
 
     public void dispose() {
+        if (uploadFilesTimer != null)
+            uploadFilesTimer.cancel();
         if (fileViewHelper != null)
             fileViewHelper.dispose();
     }
@@ -414,11 +416,14 @@ public class GoogleDriveSetupHelper {
         customProgressDialog.show();
     }
 
+    private Timer uploadFilesTimer;
+
     private void startUploadFilesTimer(CustomProgressDialog customProgressDialog, Action1<String> titleChangeFactory) {
         Timer __timer = new Timer();
+        uploadFilesTimer = __timer;
         // The first check runs after 1 s, then every 2 s, on the Timer's own thread. The timer
-        // cancels itself and closes the dialog only when the upload queue count reaches 0; until
-        // then it updates the title with the remaining count.
+        // cancels itself and closes the dialog when the upload queue count reaches 0 (dispose also
+        // cancels it); until then it updates the title with the remaining count.
         __timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -454,6 +459,7 @@ public class GoogleDriveSetupHelper {
                 startUploadFilesTimer(customProgressDialog, titleChangeFactory);
             } catch (Exception exc) {
                 ErrorServices.save(exc);
+                customProgressDialog.dismiss();
             } finally {
                 final String msgFin = msg;
                 // Posted through runOnUiThread so the snack shows on the UI thread whatever thread
@@ -717,8 +723,8 @@ public class GoogleDriveSetupHelper {
                     getDriveState().setDriveCheckState("checking");
                     fileViewHelper.checkRootFolderExists((isExists) -> {
                         Log.d("GNOM_IMG", "check folder result" + isExists);
-                        getDriveState().setDriveCheckState(isExists == null ? "error" : (isExists ? "exists" : "absent"));
                         getDriveState().setHasFolder(isExists);
+                        getDriveState().setDriveCheckState(isExists == null ? "error" : (isExists ? "exists" : "absent"));
 
                         if (isExists != null && isExists) {
                             updatePermittedAccountsButton();
