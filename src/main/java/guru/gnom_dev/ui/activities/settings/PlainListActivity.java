@@ -1169,15 +1169,16 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
     }
 
     /**
-     * Bookings and schedules are reassigned to the target account before anything else. Resources
-     * and the own account (id 0) are then only removed locally. Other employees are also deleted
-     * on the server, and the list is updated only after that reply.
+     * Resources and the own account (id 0) have their bookings and schedules reassigned to the
+     * target account and are only removed locally. Other employees are deleted on the server first;
+     * their data is reassigned and the list is updated only after that reply.
      */
     private synchronized void deleteChildAccount(ChildAccountEntity sourceEntity, ChildAccountEntity targetEntity) {
-        resetEmployee(sourceEntity, targetEntity.id);
         if (sourceEntity.isResource) {
+            resetEmployee(sourceEntity, targetEntity.id);
             updateListAfterDelete(sourceEntity, null);
         } else if (sourceEntity.id == 0) {
+            resetEmployee(sourceEntity, targetEntity.id);
             updateListAfterDelete(sourceEntity, "");
         } else {
             deleteEmployee(sourceEntity, targetEntity, (res) -> updateListAfterDelete(sourceEntity, res));
@@ -1448,7 +1449,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
             switchIsDefault.setChecked(((DayDiscountEntity)result).value < 0);
             ((View)textInput.getParent()).setVisibility(View.VISIBLE);
             ((View)textInput.getParent()).setVisibility(((DayDiscountEntity)result).id == 0 ? View.GONE : View.VISIBLE);
-            textInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            textInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             textInput.setHint(getString(R.string.enter_value_hint));
             double value = ((DayDiscountEntity) result).value;
             textInput.setText(value == 0 ? "" : TextUtilsExt.toMoneyText(Math.abs(value)));
@@ -1525,19 +1526,24 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                 }
 
                 // When adding new custom field values, every non-blank line becomes its own value.
-                // Each is inserted at the index of its line, so the new values appear at the top
-                // in the order typed. Ids are startIdx plus the line index: with startIdx 8, lines
+                // Each is inserted right after the values added before it, so the new values appear
+                // at the top in the order typed. Ids are startIdx plus the line index: with startIdx 8, lines
                 // "a" and "b" get ids 8 and 9.
                 if (kind == PlainListActivity.KIND_CUSTOM_FIELD_VALUES && finalIsNew) {
                     String[] list = input.getText().toString().split("\n");
                     updateCurrentListFromForm();
                     int startIdx = getMaxId() + 1;
+                    int added = 0;
                     for (int i = 0; i < list.length; i++) {
                         String value = list[i] == null ? "" : list[i].trim();
                         if (TextUtils.isEmpty(value))
                             continue;
                         PlainListEntityBase resVal = getNewEntity();
-                        currentList.add(i, resVal);
+                        if (resVal == null) {
+                            GUIUtils.makeSnack(listViewHelper.listView, getString(R.string.too_many_elements), 0);
+                            break;
+                        }
+                        currentList.add(added++, resVal);
                         resVal.setTitle(value);
                         resVal.id = startIdx + i;
                     }
@@ -2562,8 +2568,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
 
     /**
      * Moves bookings to newResponsibleId and removes the account's schedule dates and service
-     * links. It can run twice for one delete: once before the server call and again after a 0 or
-     * -2 reply.
+     * links. For employees deleted on the server it runs only after a 0 or -2 reply.
      */
     private void resetEmployee(ChildAccountEntity entity, int newResponsibleId) {
         ServiceServices.updateOnChildAccountDelete(entity);
