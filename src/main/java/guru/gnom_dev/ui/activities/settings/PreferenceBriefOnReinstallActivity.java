@@ -241,7 +241,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == ALLOW_POPUP_CODE) {
+        if (requestCode == ALLOW_POPUP_CODE) {
             if (allowPopupView != null) {
                 // The box is refreshed from the overlay permission alone.
                 CompoundButton checkBox = (CompoundButton) allowPopupView.findViewById(R.id.checkBoxView);
