@@ -91,6 +91,7 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
             notificationEntities = savedInstanceState.getParcelableArrayList("notifications");
         }
 
+        canSendMessages = PaymentLogic.canUseSimpleMessages(null);
         Bundle extras = getIntent().getExtras();
 
         if (extras != null)
@@ -115,7 +116,6 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
             currentEmployeeId = ChildAccountEntity.getCurrentAccountId();
         }
         PhoneUtils.checkExactTimePermission(this);
-        canSendMessages = PaymentLogic.canUseSimpleMessages(null);
         setTitle(getString(showType == 0 ? R.string.activity_settings_auto_alert_text : R.string.activity_settings_default_notifications_title));
         setShowcaseHelper(new PreferenceDefaultNotificationListActivityShowcaseHelper());
 
@@ -239,7 +239,7 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
             // The ", " separator is added only when both shortcut and title are non-empty.
             textView.setText(((shortcut != null && !TextUtils.isEmpty(shortcut) && c.getTitle() != null && !TextUtils.isEmpty(c.getTitle()))
                             ? shortcut + ", "
-                            : shortcut)
+                            : (shortcut != null ? shortcut : ""))
                             + c.getTitle()
             );
             ColorBadgeView dot = v.findViewById(R.id.colorBadgeView);
@@ -254,6 +254,7 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
                 // Stores the current employee's edits before switching. resetEmployee rebuilds
                 // from stored defaults and would otherwise drop them. Only the first selected
                 // entry is used.
+                formToEntity();
                 saveDataInternal();
                 currentEmployeeId = selected.get(0).id;
                 resetEmployee();
