@@ -84,10 +84,10 @@ public class PreferenceEmailSettingsActivity extends GnomActionBarActivity {
         if (smtpConfiguration != null) {
             settings.smtp = smtpConfiguration[0];
             settings.port = smtpConfiguration[1];
+            // Only the smtp and port fields are redrawn. Edits in other fields are kept.
+            smtpEditText.setText(settings.smtp);
+            portEditText.setText(settings.port);
         }
-        // Redraws the whole form from settings and stored preferences. Edits in other fields not
-        // yet copied by formToSettings are replaced by the stored values.
-        loadData();
     }
 
     @SuppressLint("PrivateResource")
