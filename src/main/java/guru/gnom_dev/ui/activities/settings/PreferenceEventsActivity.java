@@ -180,9 +180,10 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
             TextView volumePercentage = dialogView.findViewById(R.id.volumePercentage);
             SeekBar volumeSeekBar = dialogView.findViewById(R.id.volumeSeekBar);
 
-            volumePercentage.setText(volumeLevel + "%");
+            int currentLevel = (int) (ExtendedPreferences.getFloat("setting_client_alarm_volume", 1.0f ) * 100);
+            volumePercentage.setText(currentLevel + "%");
 
-            volumeSeekBar.setProgress(volumeLevel);
+            volumeSeekBar.setProgress(currentLevel);
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     volumePercentage.setText(progress + "%");
@@ -259,6 +260,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                     else SettingsServices.setBool("confirm_bookings", false);
                     return true;
         });
+        confirmBookingInLinkLayout.setVisibility(SettingsServices.getBool("use_book_link", false) ? View.VISIBLE : View.GONE);
         return confirmBookingInLinkLayout;
     }
 
@@ -297,6 +299,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
         priceInLinkLayout = addCheckBoxPreference(this, inflater,
                 getString(R.string.prefs_show_price_in_link), "price_in_link", false,
                 R.drawable.banknote, null, null);
+        priceInLinkLayout.setVisibility(SettingsServices.getBool("use_book_link", false) ? View.VISIBLE : View.GONE);
         return priceInLinkLayout;
     }
 
@@ -320,7 +323,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                         // The wrapped form is both stored and kept in text[0], so the next edit
                         // starts from the stored value.
                         SettingsServices.set("event_lnk_info_txt", text[0] = correctHtmlText(text[0]));
-                        infoTextView.setText(text[0]);
+                        infoTextView.setText(Html.fromHtml(text[0], Html.FROM_HTML_MODE_COMPACT));
                         infoTextView.setVisibility(TextUtils.isEmpty(text[0]) ? View.GONE : View.VISIBLE);
                     }, null, null));
 
@@ -735,6 +738,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
 
         builder.setTitle(R.string.frame_ntfs_alarmclock_choose_melody);
         builder.setCancelable(true);
+        builder.setOnDismissListener(dialogInterface -> releaseMediaPlayer());
 
         builder.setSingleChoiceItems(melodies[0], melodyId[0],
                 (dialog, item) -> {
@@ -830,6 +834,11 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
         @Override
         protected void onPostExecute(String[][] melodies) {
             melodiesList = new String[][]{};
+            if (melodies == null) {
+                layoutItem.setEnabled(true);
+                isProgress(false);
+                return;
+            }
             melodiesList = melodies;
             if (isUseDialog) onDialogMelodies(layoutItem, melodies, melodyPath);
             isProgress(false);
@@ -856,6 +865,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
     @Override
     protected void onDestroy() {
         if (melodiesList != null) melodiesList = null;
+        releaseMediaPlayer();
         super.onDestroy();
     }
 }
