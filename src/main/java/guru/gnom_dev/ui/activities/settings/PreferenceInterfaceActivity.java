@@ -317,6 +317,7 @@ public class PreferenceInterfaceActivity extends PreferenceBaseActivity {
             builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel());
             builder.setSingleChoiceItems(types, checked[0], (dialog, item) -> {
                 tv.setText(types[item]);
+                checked[0] = item;
                 DeviceBasedPreferences.setInt("interface_timepicker", item);
                 dialog.cancel();
             });
