@@ -757,7 +757,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
             }
         } else if (category.id == LOAD_TYPE_ALPHABETICALY) {
             materialsList_ = getAllMaterials();
-            Collections.sort(materialsList_, (t1, t2) -> t1 == null || t1.name == null ? -1 : t1.name.compareTo(t2.name));
+            Collections.sort(materialsList_, PreferenceMaterialListActivity::compareByName);
         } else if (category.id == LOAD_TYPE_YB_DATE) {
             materialsList_ = getAllMaterials();
             // Descending id order is used as newest first.
@@ -793,6 +793,14 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
 
     private List<MaterialSynchEntity> getAllMaterials() {
         return new MaterialServices().getAllMaterials(kind);
+    }
+
+    private static int compareByName(MaterialSynchEntity t1, MaterialSynchEntity t2) {
+        String n1 = t1 == null ? null : t1.name;
+        String n2 = t2 == null ? null : t2.name;
+        if (n1 == null) return n2 == null ? 0 : -1;
+        if (n2 == null) return 1;
+        return n1.compareTo(n2);
     }
 
     @Override
