@@ -246,6 +246,7 @@ public class PreferenceNotificationSystemTemplatesActivity extends PreferenceBas
                 if (isBasicOnly && !validateData()) {
                     return false;
                 }
+                return super.onOptionsItemSelected(item);
             case R.id.action_restore:
                 if (isBasicOnly && !validateData()) {
                     return false;
