@@ -532,7 +532,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
                         // Normalises letter case the same way the live preview in getFormatPanel
                         // does, so the saved format matches what was previewed. For example,
                         // "dd.mm" becomes "dd.MM".
-                        res = res.replaceAll("D", "d").replaceAll("Y", "d").replaceAll("m", "M").replaceAll("e", "E").replaceAll("W", "w");
+                        res = res.replaceAll("D", "d").replaceAll("Y", "y").replaceAll("m", "M").replaceAll("e", "E").replaceAll("W", "w");
                         // The format is kept only if it actually produces non-empty text for the
                         // current time.
                         if (!TextUtils.isEmpty(DateUtils.format(now, res, now))) {
@@ -575,7 +575,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
 
                 if (check.isEmpty()) {
                     final long now = System.currentTimeMillis();
-                    String format = s.toString().replaceAll("D", "d").replaceAll("Y", "d").replaceAll("m", "M").replaceAll("e", "E").replaceAll("W", "w");
+                    String format = s.toString().replaceAll("D", "d").replaceAll("Y", "y").replaceAll("m", "M").replaceAll("e", "E").replaceAll("W", "w");
                     valueTextView.setText(DateUtils.format(now, format, now));
                 }
             }
