@@ -55,26 +55,27 @@ public class PreferenceNotificationsBotsActivity extends PreferenceBaseActivity 
 
     private void addMainSwitcher(LayoutInflater li) {
 
-        // pipeType is read once when the screen is built; each toggle derives the new mask from
-        // this snapshot, not from the current stored value.
+        // pipeType is read once when the screen is built to set the initial state; each toggle
+        // derives the new mask from the current stored value.
         int pipeType = SettingsServices.getInt("msg_pipes", 1);
         boolean check = MessageServices.usesPipe(pipeType, pipe);
         CompoundButton cb = addCheckBox(li, messenderType, "", check, false);
         cb.setEnabled(GnomApi.canUseBotMessaging());
 
         cb.setOnCheckedChangeListener((cb1, value) -> {
+            int currentPipeType = SettingsServices.getInt("msg_pipes", 1);
             // bots only work when SMS is enabled
-            if (value && !MessageServices.usesPipe(pipeType, 1)) {
+            if (value && !MessageServices.usesPipe(currentPipeType, 1)) {
                 new UserDialog().setCancelable(true)
                         .show(this, 0, new int[]{R.string.ok},
                                 getString(R.string.need_sms_on) + " " + getString(R.string.how_bot_works), null, false);
                 // Unchecking fires this listener again with false, which removes this pipe from
-                // the snapshot and saves it.
+                // the current stored mask and saves it.
                 cb1.setChecked(false);
                 return;
             }
 
-            int newPipeType = (value) ? MessageServices.addPipe(pipeType, pipe) : MessageServices.removePipe(pipeType, pipe);
+            int newPipeType = (value) ? MessageServices.addPipe(currentPipeType, pipe) : MessageServices.removePipe(currentPipeType, pipe);
             SettingsServices.setInt("msg_pipes", newPipeType);
         });
     }
