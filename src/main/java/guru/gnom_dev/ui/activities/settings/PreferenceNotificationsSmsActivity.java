@@ -191,8 +191,8 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
         CompoundButton cb = addCheckBox(li, "SMS", "", hasAccess, false);
         cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
-            // Reverting fires this listener again with false, so the check runs a second time.
-            if (!PhoneUtils.ensureGnomApiInstall(this)) {
+            // Reverting fires this listener again with false, which saves the setting as off.
+            if (isChecked && !PhoneUtils.ensureGnomApiInstall(this)) {
                 cb.setChecked(false);
                 return;
             }
