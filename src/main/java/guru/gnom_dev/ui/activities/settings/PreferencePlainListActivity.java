@@ -155,6 +155,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
     private int employeeId;
 
     private int defaultColor;
+    private List<DeviceEntity> initialDevices;
     private String values;
     private List<PlainListEntityBase> phonesList;
 
@@ -211,6 +212,9 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
         setTitle(getString(getTitleStringId()));
 
         defaultColor = getDefaultColor();
+        if (kind == KIND_DEVICES_LIST) {
+            initialDevices = DeviceEntity.getAll();
+        }
         loadData();
 
         final PreferencePlainListActivity activity = this;
@@ -592,9 +596,9 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
         // screen, but returns RESULT_FIRST_USER instead of RESULT_OK.
         boolean closeWithSuccess = true;
         if (!dataSaved) {
-            // The stored devices are read before save() overwrites them, so oldDevices reflects
-            // the state before this screen's edits.
-            List<DeviceEntity> oldDevices = DeviceEntity.getAll();
+            // The stored devices are read when the screen opens, before any save() overwrites
+            // them, so oldDevices reflects the state before this screen's edits.
+            List<DeviceEntity> oldDevices = initialDevices;
             save();
             if (kind == KIND_CHILD_ACCOUNTS) {
                 DatesServices.recalculateAllDates(null, null);
@@ -1422,6 +1426,11 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
                 seletecItem.color = (Integer) colorChooserButton.getTag();
 
                 try {
+                    if (kind == KIND_SMS_TEMPLATE && !PreferenceNotificationTemplatesActivity.validateData(PreferencePlainListActivity.this,
+                            SettingsServices.getBool("prefs_use_name_in_msg", true),
+                            !PaymentLogic.canUseMessagesExt(null), new TextView[]{subtitleEditText})) {
+                        return;
+                    }
                     if (TextUtils.isEmpty(seletecItem.getTitle()) && currentPosition != -1) {
                         currentList.remove(currentPosition);
                     } else if (isAdd) {
@@ -1450,11 +1459,6 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
                         }
                         ((PriceCategory)seletecItem).description = subtitleEditText.getText().toString();
                     } else if (kind ==  KIND_SMS_TEMPLATE) {
-                        if (!PreferenceNotificationTemplatesActivity.validateData(PreferencePlainListActivity.this,
-                                SettingsServices.getBool("prefs_use_name_in_msg", true),
-                                !PaymentLogic.canUseMessagesExt(null), new TextView[]{subtitleEditText})) {
-                            return;
-                        }
                         ((SmsTemplateEntity)seletecItem).setText(subtitleEditText.getText().toString());
                     } else if (kind == KIND_CLIENT_DATES) {
                         ((ClientDateCategory)seletecItem).isNotify = notifyMeSwitch.isChecked();
