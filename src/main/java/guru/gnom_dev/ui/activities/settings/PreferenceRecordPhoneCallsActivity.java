@@ -252,6 +252,13 @@ public class PreferenceRecordPhoneCallsActivity extends PreferenceBaseActivity
             NavigationMenuItemSetting.setNavItemHidden(7, !isChecked);
         });
 
+        boolean recordingOn = useRecordingCheckBox.isChecked();
+        setLayoutEnabled(layoutStoreAll, recordingOn);
+        setLayoutEnabled(layoutStoreClient, recordingOn);
+        setLayoutEnabled(layoutLocalFiles, recordingOn);
+        setLayoutEnabled(layoutAudioSource, recordingOn);
+        setLayoutEnabled(layoutAudioFormat, recordingOn);
+
         // If recording is checked when the plan disallows it, unchecking fires the listener, which
         // turns recording off and disables the rows. The box is then locked.
         if (!PaymentLogic.canUseCallRecording(this)) {
@@ -360,7 +367,7 @@ public class PreferenceRecordPhoneCallsActivity extends PreferenceBaseActivity
 
     /**
      * connect() returns before the connection is made, and the query is issued right away. The
-     * callback calls onFail(false) only on a failed status and does nothing on success.
+     * callback calls onFail(false) only on a failed status and only releases the results on success.
      */
     public static void tryConnectToGoogleDrive(GoogleApiClient _mGoogleApiClient, final Func1<Boolean, String> onFail) {
         _mGoogleApiClient.connect();
@@ -372,6 +379,8 @@ public class PreferenceRecordPhoneCallsActivity extends PreferenceBaseActivity
                     if (!metadataBufferResult.getStatus().isSuccess()) {
                         if (onFail != null)
                             onFail.call(false);
+                    } else {
+                        metadataBufferResult.getMetadataBuffer().release();
                     }
                 });
 
