@@ -375,9 +375,11 @@ public class PreferenceScheduleAppearanceActivity extends PreferenceBaseActivity
 
         switch (requestCode) {
             case SETTINGS_FORMAT24:
-                cbIs24HoursFormat.setChecked(DateFormat.is24HourFormat(this));
                 // A change to the system clock format takes effect only after the app restarts.
-                GnomApplication.restart(this);
+                if (cbIs24HoursFormat.isChecked() != DateFormat.is24HourFormat(this)) {
+                    cbIs24HoursFormat.setChecked(DateFormat.is24HourFormat(this));
+                    GnomApplication.restart(this);
+                }
                 break;
             case 18:
                 textOrderValueTextView.setText(SettingsServices.getEventAppearanceOrderListText());
