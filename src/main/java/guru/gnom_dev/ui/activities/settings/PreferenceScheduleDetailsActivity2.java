@@ -117,14 +117,20 @@ public class PreferenceScheduleDetailsActivity2 extends GnomActionBarActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         modeMenuItem = menu.findItem(R.id.action_mode);
-        // The mode is forced back to single-click, with a snackbar, every time the menu is
-        // prepared.
+        // The mode is set to single-click, with a snackbar, the first time the menu is prepared.
         setupMode();
         return super.onPrepareOptionsMenu(menu);
     }
 
+    private boolean modeInitialized;
+
     private void setupMode() {
-        setMode(true);
+        if (!modeInitialized) {
+            modeInitialized = true;
+            setMode(true);
+        } else {
+            DrawableCompat.setTint(modeMenuItem.getIcon(), getResources().getColor(!isModeSingleClick ? R.color.dwarning : R.color.text_color_white));
+        }
     }
 
     private void setMode(boolean isSingleClick) {
