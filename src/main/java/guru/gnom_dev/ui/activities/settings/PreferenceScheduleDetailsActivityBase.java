@@ -286,6 +286,7 @@ public abstract class PreferenceScheduleDetailsActivityBase extends GnomActionBa
             }
         });
         pagerMonths.setCurrentItem(0);
+        selectedPage = 0;
     }
 
     private void setSelectedPage(int position) {
@@ -446,8 +447,9 @@ public abstract class PreferenceScheduleDetailsActivityBase extends GnomActionBa
     @Override
     protected void onStop() {
         // The save runs on the calling thread before the sync thread starts, so the sync sees
-        // these writes.
-        saveDataInternal();
+        // these writes. Unconfirmed copies in copy mode are not written.
+        if (!isCopyMode())
+            saveDataInternal();
         new Thread(() -> {
             try {
                 OnlineDatesServices.updateAll("OnPush");
