@@ -134,11 +134,11 @@ public abstract class PreferenceSetTimeBaseActivity extends PreferenceBaseActivi
                 long todayStart = DateUtils.getTodayStart();
                 int buttonId = fromValueChosen ? R.id.buttonFrom : R.id.buttonTo;
                 ((TextView) v.findViewById(buttonId)).setText(DateUtils.toTimeString(todayStart + breakPeriod[index]));
-                // Moving the start past the finish drags the finish along, giving a zero-length
+                // Moving one end past the other drags the other end along, giving a zero-length
                 // break that saving later clips or drops.
-                if (fromValueChosen && breakPeriod[0] > breakPeriod[1]) {
-                    breakPeriod[1] = breakPeriod[0];
-                    ((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.buttonTo)).setText(DateUtils.toTimeString(todayStart + breakPeriod[1]));
+                if (breakPeriod[0] > breakPeriod[1]) {
+                    breakPeriod[1 - index] = breakPeriod[index];
+                    ((TextView) ((ViewGroup) v.getParent()).findViewById(fromValueChosen ? R.id.buttonTo : R.id.buttonFrom)).setText(DateUtils.toTimeString(todayStart + breakPeriod[1 - index]));
                 }
                 breaksListChanged[weekDay] = true;
             };
@@ -279,7 +279,7 @@ public abstract class PreferenceSetTimeBaseActivity extends PreferenceBaseActivi
                     // part of the break is into the schedule (or break started in the same time)
                     if (breakToCheck[0] < dayFinishTime && breakToCheck[1] > dayFinishTime) {
                         // must shrink from finish
-                        breaks.set(i, new int[]{breakToCheck[0], dayFinishTime});
+                        breaks.set(i, new int[]{Math.max(breakToCheck[0], dayStartTime), dayFinishTime});
                     } else if (breakToCheck[0] < dayStartTime && breakToCheck[1] > dayStartTime) {
                         // must shrink from start
                         breaks.set(i, new int[]{dayStartTime, breakToCheck[1]});
