@@ -921,7 +921,8 @@ public class ServiceEditActivity extends ColoredEntityEditActivity<ServiceSynchE
 			// Existing bookings are updated off the main thread only when accountedForWeb changed.
 			// New entities never trigger this.
 			if ((initialEntity != null) && (initialEntity.getAccountedForWeb() != currentEntity.getAccountedForWeb())) {
-				new Thread(() -> BookingServices.updateTypeByServiceAccountedForNoWeb(currentEntity)).start();
+				final ServiceSynchEntity savedEntity = currentEntity;
+				new Thread(() -> BookingServices.updateTypeByServiceAccountedForNoWeb(savedEntity)).start();
 			}
 			setResult(RESULT_OK, getIntent());
 			DataSynchService.start(this);
