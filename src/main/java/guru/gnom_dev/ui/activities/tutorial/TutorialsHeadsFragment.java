@@ -47,8 +47,8 @@ public class TutorialsHeadsFragment extends GnomFragment {
     ProgressBar progressBar;
 
     /**
-     * Depth-first flat view of the tree. The task returns this same instance, so the adapter built
-     * from it sees later edits after notifyDataSetChanged.
+     * Depth-first flat view of the tree. The adapter shows a copy of it, taken on the UI thread
+     * after each load, before notifyDataSetChanged.
      */
     List<ShowcaseHeadEntity> dataSet = new ArrayList<>();
     private AsyncTask<String, Void, List<ShowcaseHeadEntity>> loadDataTask;
@@ -257,7 +257,7 @@ public class TutorialsHeadsFragment extends GnomFragment {
             if (recyclerView == null) return;
             CustomAdapter adapter = (CustomAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                adapter = new CustomAdapter(entities);
+                adapter = new CustomAdapter(new ArrayList<>(dataSet));
                 recyclerView.setAdapter(adapter);
                 try {
                     // Re-expands the positions in clickState once, when the adapter is first
@@ -270,6 +270,7 @@ public class TutorialsHeadsFragment extends GnomFragment {
                 } catch (Exception e) {
                 }
             }
+            adapter.mDataSet = new ArrayList<>(dataSet);
             adapter.notifyDataSetChanged();
             if (scrollToPosition > -1) {
                 recyclerView.scrollToPosition(scrollToPosition);
@@ -345,6 +346,7 @@ public class TutorialsHeadsFragment extends GnomFragment {
             // Tags carry data to the click handlers, which read it back without another query.
             viewHolder.countTextView.setTag(counts);
             boolean realComplete = false;
+            viewHolder.countTextView.setText("");
             if (total > 0) {
                 viewHolder.countTextView.setText(done + "/" + total);
                 if (done == total) {
