@@ -164,8 +164,10 @@ public class UserGuideHandler  {
             return; // Step has no target view
 
         View target = currentAction.getTargetView(parent);
-        if (target == null || target.getVisibility() != View.VISIBLE) // do not show for not visible target
+        if (target == null || target.getVisibility() != View.VISIBLE) { // do not show for not visible target
+            currentAction = null;
             return;
+        }
         try {
             ImageView pointerView = parent.findViewById(R.id.userGuidePointImageView);
             pointerView.clearAnimation();
