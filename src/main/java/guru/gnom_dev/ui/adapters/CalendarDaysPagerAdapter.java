@@ -21,8 +21,8 @@ public class CalendarDaysPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Positions 0 to 9 always open today and skip the date lookup.
-        if (position >= 0 && position < 10)
+        // Negative positions always open today and skip the date lookup.
+        if (position < 0)
             return CalendarDayFragment.newInstance(DateUtils.getTodayId());
         DateSynchEntity date = DatesServices.getDateByIdx(position, 0);
         // Falls back to today when no date exists at this index.
