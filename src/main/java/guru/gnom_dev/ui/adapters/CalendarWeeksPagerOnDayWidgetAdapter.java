@@ -122,18 +122,31 @@ public class CalendarWeeksPagerOnDayWidgetAdapter extends RecyclingPagerAdapter 
 
             int today = DateUtils.getTodayId();
 
-            // Cells for days with no record are not rebound and keep what the recycled view last
-            // showed.
+            // Cells for days with no record are cleared so a recycled view shows nothing stale.
             for (int i = 0; i < 7; i++) {
                 View dayView = convertView.findViewById(IDS[i]);
                 DateSynchEntity date = dates[i];
                 if (date != null) {
                     bindCalendarToDayView(date, dayView, today);
                     dayViews.add(dayView);
+                } else {
+                    clearDayView(dayView);
                 }
             }
         }
         return convertView;
+    }
+
+    private void clearDayView(View dayView) {
+        dayView.setOnClickListener(null);
+        dayView.setOnLongClickListener(null);
+        dayView.setEnabled(false);
+        dayView.findViewById(R.id.calendar_day_number).setVisibility(View.INVISIBLE);
+        dayView.findViewById(R.id.tagText).setVisibility(View.GONE);
+        dayView.findViewById(R.id.calendar_day_counter).setVisibility(View.GONE);
+        View slot = dayView.findViewById(R.id.calendar_day_slot);
+        if (slot != null)
+            slot.setVisibility(View.GONE);
     }
 
     private void bindCalendarToDayView(final DateSynchEntity date, View dayView, int today) {
