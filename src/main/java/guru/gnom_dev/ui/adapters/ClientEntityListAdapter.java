@@ -163,7 +163,7 @@ public class ClientEntityListAdapter extends
             checkNameForUnknown(clientEntity);
             viewHolder.name.setText(clientEntity.name);
             String appeal = checkAppeal(clientEntity);
-            viewHolder.appeal.setVisibility((this.showAppeal && this.showAppealFromPrefs && TextUtils.isEmpty(appeal)) ? View.VISIBLE : View.GONE);
+            viewHolder.appeal.setVisibility((this.showAppeal && this.showAppealFromPrefs && !TextUtils.isEmpty(appeal)) ? View.VISIBLE : View.GONE);
             viewHolder.appeal.setText(appeal);
             String descr = clientEntity.descr;
             // Description and extra info are joined on a new line, so "A" and "B" give "A\nB".
