@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -361,9 +362,11 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
             }
 
         } catch (Exception e) {
-            // An exception from any handler is printed and swallowed, so a click does not
-            // propagate it.
+            // An exception from any handler is printed and shown, so a click does not
+            // propagate it. The list is rebound in case an item was already removed.
             e.printStackTrace();
+            ClientMessageListAdapter.this.notifyDataSetChanged();
+            Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
