@@ -32,11 +32,11 @@ public class FastScrollListAdapter<T> extends RecyclerListAdapter<T> implements 
     public CharSequence getSectionText(int position) {
         if (items.get(position) instanceof ServiceSynchEntity) {
             ServiceSynchEntity i = (ServiceSynchEntity) items.get(position);
-            return i.title != null ? i.title.substring(0, 1) : "";
+            return i.title != null && !i.title.isEmpty() ? i.title.substring(0, 1) : "";
         }
         else if(items.get(position) instanceof MaterialSynchEntity){
             MaterialSynchEntity i = (MaterialSynchEntity) items.get(position);
-            return i.name!=null?i.name.substring(0, 1):"";
+            return i.name!=null&&!i.name.isEmpty()?i.name.substring(0, 1):"";
         }
 
         return "";
