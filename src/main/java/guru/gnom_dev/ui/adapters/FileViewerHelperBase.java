@@ -193,6 +193,8 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
                     json.put("id", mainFolderId);
                     json.put("n", mainFolderName);
                     json.put("ow", creator);
+                    if (!TextUtils.isEmpty(subFolderName) && !TextUtils.isEmpty(subFolderId) && !"searching".equals(subFolderId))
+                        json.put(subFolderName, subFolderId);
                     SettingsServices.set("storage_data", json.toString());
                     FileUtils.setUseGoogleDriveOnThisDevice(true);
                 }
@@ -763,7 +765,6 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.selectCheckBox);
             if (checkBox != null) {
                 checkBox.setChecked(false);
-                break;
             }
         }
         imageManagePanel.setVisibility(View.GONE);
@@ -1144,11 +1145,11 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
                             if (e.getStatusCode() == 404) {
                                 Log.d(LOG, "DriveServiceHelper_createFile_404: " + e.getMessage());
                                 createRootFolder((id, name) -> {
-                                    if (id != null) {
+                                    if (id != null && !TextUtils.equals(id, subFolder)) {
                                         Log.d(LOG, "ImageViewerHelper_folder created:, " + id + ", " + name);
-                                        // The retry reuses the folder id from the stack row, not
-                                        // the id just returned.
-                                        createFile(filePath, nameToSave, subFolder, onUpdateFactory);
+                                        // The retry uses the folder id just returned, not the
+                                        // one from the stack row.
+                                        createFile(filePath, nameToSave, id, onUpdateFactory);
                                     }
                                 });
                             }
@@ -1413,12 +1414,13 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
             new Thread(() -> {
                 synchronized (synchObject) {
                     try {
-                        Pair<String, String> folder = mDriveServiceHelper.findOrCreateSubFolder(parentActivity, dataInfo.getMainFolderId(), dataInfo.getSubFolderId(), dataInfo.getSubFolderName());
-                        dataInfo.setSubFolderId(folder.first);
+                        Pair<String, String> folder = mDriveServiceHelper.findOrCreateSubFolder(parentActivity, dataInfo.getMainFolderId(), null, dataInfo.getSubFolderName());
                         if (folder == null || TextUtils.isEmpty(folder.first)) {
+                            dataInfo.subFolderId = null;
                             Log.d(LOG, "findOrCreateSubFolder, folderId=" +
                                     (folder == null ? "pair=null" : folder.first));
                         } else {
+                            dataInfo.setSubFolderId(folder.first);
                             Log.d(LOG, "findOrCreateSubFolder, folderId=" + folder.first);
                             if (onSubFolderCreatedHandler != null)
                                 onSubFolderCreatedHandler.call(folder.first, folder.second);
@@ -1528,6 +1530,7 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
                     }
                 } else {
                     errorMessage[0] = "Google Drive is not initialized";
+                    if (action != null) action.call(0, 0, null, errorMessage[0]);
                 }
             } catch (Exception e) {
                 ErrorServices.save(e);
