@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.ImageUtils;
 
 import java.util.ArrayList;
@@ -111,8 +111,8 @@ public class GridViewImageAdapter extends BaseAdapter {
         public void onClick(View v) {
 
             Intent i = new Intent(Intent.ACTION_VIEW);
-            String path = (String) v.getTag();
-            i.setDataAndType(Uri.parse("path:" + path),"image/*");
+            String path = _filePaths.get(_position);
+            i.setDataAndType(GUIUtils.getUriForFile(path, i),"image/*");
             _activity.startActivity(i);
 
         }
