@@ -233,7 +233,8 @@ public class ImageViewerHelper extends FileViewerHelperBase {
                 if (onImagesLoadedListener != null) {
                     onImagesLoadedListener.call(files.length);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                ErrorServices.save(e);
             }
         });
 
@@ -303,8 +304,8 @@ public class ImageViewerHelper extends FileViewerHelperBase {
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
                 String extension = getFileExtensionFromUrl(row);
 
-                String mimeType = myMime.getMimeTypeFromExtension(extension);
-                if (mimeType.startsWith("image/")) {
+                String mimeType = myMime.getMimeTypeFromExtension(extension.toLowerCase());
+                if (mimeType != null && mimeType.startsWith("image/")) {
                     String fileUID = getCurrentUID();
                     // filterImages rebuilds tagImagesList to hold only image paths, in the same
                     // order as file_list, so the slider receives matching lists.
@@ -322,7 +323,7 @@ public class ImageViewerHelper extends FileViewerHelperBase {
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     final Uri data = GUIUtils.getUriForFile(row, intent);
-                    intent.setDataAndType(data, MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtensionFromUrl(row)));
+                    intent.setDataAndType(data, mimeType);
                     getParentActivity().startActivity(intent);
                 }
             } catch (Exception e) {
