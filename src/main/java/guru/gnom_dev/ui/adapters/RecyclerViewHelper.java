@@ -28,6 +28,7 @@ public class RecyclerViewHelper {
     private RecyclerView recyclerView;
     private RecyclerTouchListener touchListener;
     private ListSwipeController swipeController;
+    private ItemTouchHelper itemTouchHelper;
     private DividerItemDecoration dividerItemDecoration;
 
     public RecyclerViewHelper(Context context, RecyclerView recyclerView, RecyclerView.Adapter adapter) {
@@ -108,6 +109,10 @@ public class RecyclerViewHelper {
                 recyclerView.removeItemDecoration(dividerItemDecoration);
                 dividerItemDecoration = null;
             }
+            if (itemTouchHelper != null) {
+                itemTouchHelper.attachToRecyclerView(null);
+                itemTouchHelper = null;
+            }
             recyclerView.setAdapter(null);
         }
         recyclerView = null;
@@ -115,7 +120,10 @@ public class RecyclerViewHelper {
 
     public void setSwipeListener(List<ListSwipeButtonInfo> buttonInfoList, Action2<String, Integer> swipedAction) {
         swipeController = new ListSwipeController(recyclerView.getContext(), buttonInfoList, swipedAction);
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeController);
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
+        itemTouchHelper = new ItemTouchHelper(swipeController);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
