@@ -214,6 +214,8 @@ public class RichEditContainerHelper {
             for (int i = 0; i < checkBoxName.length(); i++) {
                 String name = checkBoxName.getString(i);
                 boolean isChecked = checkBoxState.getBoolean(i);
+                if (TextUtils.isEmpty(name))
+                    continue;
 
                 Elements checkboxes = document.select("input[name=" + name + "]");
 
