@@ -58,6 +58,7 @@ public class SlotAdapter extends RecyclerView.Adapter<SlotAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         holder.time.setText(DateUtils.toTimeString(slot.getPoints().get(position).getTime()));
+        holder.discountTxt.setVisibility(View.GONE);
 
         if (canShowDiscounts) {
             DayDiscountEntity entity = DatesServices.getDiscountEntity(slot.getPoints().get(position).getDiscountId());
