@@ -84,6 +84,9 @@ public class TimeSlotsAdapter extends RecyclerView.Adapter<TimeSlotsAdapter.View
                             emp.getColor()==0?
                             ContextCompat.getColor(context,GUIUtils.getThemeColor(context,R.attr.fore_color_new))
                             :emp.getColor());
+                } else {
+                    holder.employeesTextView.setText(discountText);
+                    holder.employeesTextView.setTextColor(ContextCompat.getColor(context,GUIUtils.getThemeColor(context,R.attr.fore_color_new)));
                 }
             }
             holder.recyclerViewSlots.setLayoutManager(new GridLayoutManager(context, columnCount));
