@@ -343,10 +343,7 @@ public class CalendarDayWidget extends View {
     @Override
     protected void onDetachedFromWindow() {
         ExtendedPreferences.unregisterOnSharedPreferenceChangeListener(getContext(), onSharedPreferenceChangeListener);
-        onSharedPreferenceChangeListener = null;
-        mScaleListener = null;
         mGestureDetector = null;
-        mGestureListener = null;
         mScaleDetector = null;
         eventWrapperList.clear();
         mOnCalendarClickListener = null;
@@ -462,7 +459,7 @@ public class CalendarDayWidget extends View {
 
     private void drawBookings(Canvas canvas, long today, boolean mutliemployees) {
         for (EventWrapper eventWrapper : eventWrapperList) {
-            if (!TextUtils.isEmpty(eventWrapper.getEvent().id) && (!eventWrapper.getEvent()._multipleEmployee || mutliemployees)) {
+            if (!TextUtils.isEmpty(eventWrapper.getEvent().id) && eventWrapper.getEvent()._multipleEmployee == mutliemployees) {
                 drawEvent(canvas, eventWrapper, -1, today);
             }
         }
@@ -1094,7 +1091,10 @@ public class CalendarDayWidget extends View {
     public void notifyDataSetChanged(Long currentDate, HashMap<Integer, List<BookingSynchEntity>> events) {
         // Hour labels and clock-change offsets depend on the day, so they are rebuilt only when
         // the day changes.
-        if (mCalendar != currentDate) setTimeStrings(mCalendar = currentDate);
+        if (mCalendar != currentDate) {
+            setTimeStrings(mCalendar = currentDate);
+            hiddenHours = -1;
+        }
         eventWrapperList.clear();
         mEmpBookingsMap.clear();
         wrappersForSameBooking.clear();
@@ -1177,14 +1177,11 @@ public class CalendarDayWidget extends View {
     }
 
     private void defineHiddenHours() {
-        // Work happens only while hiddenHours is still -1. After the first successful call, later
-        // data leaves hidden hours, multi-day flags and fewDaysEventsCount as they are.
-        if (hiddenHours > -1) return;
-
-        // Starts from the configured night hours and lowers the count to the earliest booking's
+        // Starts from the hidden hours already set for this day, or from the configured night
+        // hours when none are set, and lowers the count to the earliest booking's
         // start hour. Any booking starting before this day shows the whole day. With nightH 6 and
         // a booking at 5:30, 5 hours stay hidden.
-        float hidden = initialHiddenHours;
+        float hidden = hiddenHours > -1 ? hiddenHours : initialHiddenHours;
         fewDaysEventsCount = 0;
         for (int i = 0; i < eventWrapperList.size(); i++) {
             BookingSynchEntity event = eventWrapperList.get(i).getEvent();
@@ -1250,7 +1247,7 @@ public class CalendarDayWidget extends View {
         float mOffsetY = ExtendedPreferences.getFloat(PREFERENCE_OFFSET, -1);
         if (mOffsetY == -1) {
             long time = System.currentTimeMillis();
-            mOffsetY = computeScreenPositionByTime(time - DateUtils.getDayStart(time)) - mPaddingY_top - getFixedHeaderHeight() - 1 * mHourHeight;
+            mOffsetY = computeScrollPositionByTime(time - DateUtils.getDayStart(time)) - mPaddingY_top - getFixedHeaderHeight() - 1 * mHourHeight;
         }
         return mOffsetY;
     }
@@ -1452,10 +1449,9 @@ public class CalendarDayWidget extends View {
                 float top = eventWrapper.getTop();
                 float bottom = eventWrapper.getBottom();
                 bottom = checkEventMinHeight(eventWrapper, top, bottom);
-                // A zero-length booking is always stretched to one hour here, because no start
-                // time reaches Long.MAX_VALUE. Taps then find it even though drawing hides
-                // zero-length bookings that start on or after the day start.
-                if (!shouldDisplayBookingEntity(eventWrapper.getEvent(), Long.MAX_VALUE))
+                // Uses the same day start as drawing, so taps skip the zero-length bookings that
+                // drawing hides.
+                if (!shouldDisplayBookingEntity(eventWrapper.getEvent(), DateUtils.getDayStart(System.currentTimeMillis())))
                     continue;
                 if (y >= top && y <= bottom && isEventEditable(eventWrapper.getEvent())
                         && x >= eventWrapper.getLeft() && x <= eventWrapper.getRight()
