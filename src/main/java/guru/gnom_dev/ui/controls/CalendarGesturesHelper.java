@@ -220,18 +220,22 @@ public class CalendarGesturesHelper {
 
         if (contextMenuTimer != null) contextMenuTimer.cancel();
         contextMenuTimer = new Timer();
+        final Timer menuTimer = contextMenuTimer;
         contextMenuTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (gestureMode == GEST_STATE_DOWN_PRESSED) {
                     if (e.getPointerCount() == 1) {
                         Log.d(TAG, "start context menu " + e.getPointerCount());
-                        // Switching to NONE also cancels the select timer, which has already fired
-                        // by 1500 ms.
-                        setGestureMode(GEST_STATE_NONE);
-                        lastDownPressed = 0;
                         Handler h = new Handler(Looper.getMainLooper());
-                        h.post(() -> startContextMenu(e));
+                        h.post(() -> {
+                            if (contextMenuTimer != menuTimer || gestureMode != GEST_STATE_DOWN_PRESSED) return;
+                            // Switching to NONE also cancels the select timer, which has already fired
+                            // by 1500 ms.
+                            setGestureMode(GEST_STATE_NONE);
+                            lastDownPressed = 0;
+                            startContextMenu(e);
+                        });
                     }
                 }
             }
@@ -359,7 +363,7 @@ public class CalendarGesturesHelper {
             parent.getLocationOnScreen(widgetLocationOnLastDownTouch);
             setGestureMode(GEST_STATE_DOWN_PRESSED);
 
-            startLongPressCountDown(event);
+            startLongPressCountDown(MotionEvent.obtain(event));
         }
         else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             Log.d(TAG, "action UP or CANCEL");
