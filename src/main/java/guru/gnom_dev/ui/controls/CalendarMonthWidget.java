@@ -128,6 +128,9 @@ public class CalendarMonthWidget extends View {
 
 
         DateSynchEntity clicked = null;
+        if (y < dayRectangles[0][0].top) {
+            return null;
+        }
         for (int row = 0; row < ROW_COUNT; row++) {
             // Rows are scanned top to bottom, and the first row whose bottom is at or below y is
             // taken. A point below the last row leaves clicked null.
@@ -280,11 +283,18 @@ public class CalendarMonthWidget extends View {
     private float[] verticalLines;
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        verticalLines = null;
+        dayRectangles = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         defineVerticalLines();
-        // Cell bounds are computed once, on the first draw, when the view already has its size.
+        // Cell bounds are computed on the first draw after a size change, when the view has its size.
         if (dayRectangles == null) {
             calculateCellsBounds();
         }
