@@ -607,11 +607,8 @@ public class CalendarWeekWidget extends View
 	protected void onDetachedFromWindow()
 	{
 		ExtendedPreferences.unregisterOnSharedPreferenceChangeListener(getContext(), onSharedPreferenceChangeListener);
-		onSharedPreferenceChangeListener = null;
 		mScaleListener = null;
-		mGestureDetector = null;
 		mGestureListener = null;
-		mScaleDetector = null;
 		if (wrappersArray != null)
 		{
 			for (int i = 0; i < wrappersArray.length; i++)
@@ -1120,7 +1117,7 @@ public class CalendarWeekWidget extends View
 		long weekStart = mWeekDays.get(0).getTicks();
 		if (time < weekStart) return verticalLines[0];
 
-		if (time >= weekStart + 691200000L) return verticalLines[7];
+		if (time >= weekStart + 604800000L) return verticalLines[7];
 
 		return verticalLines[0] + ((time - weekStart) / 6.048E08F) * (verticalLines[7] - verticalLines[0]);
 	}
@@ -1160,7 +1157,7 @@ public class CalendarWeekWidget extends View
 
 	public void scrollToTime(long time, TimeUnit unit, boolean persistOffset)
 	{
-		scrollToOffset(computeScreenPositionByTimeHandlingTimeZone(unit.toMillis(time)) - mPaddingY - getFixedHeaderHeight(), persistOffset);
+		scrollToOffset(computeScrollPositionByTimeHandlingTimeZone(unit.toMillis(time)) - mPaddingY - getFixedHeaderHeight(), persistOffset);
 	}
 
 	public void scrollToOffset(float offset, boolean persist)
