@@ -123,32 +123,37 @@ public class BarChart extends View {
     }
 
     /**
-     * One bar per entry of the data sets, side by side in the set's first colour, its height
-     * scaled to the largest entry (negative ones get none), its x axis label under it; above them
-     * the left axis' largest figure and, on the right, the legend (the sets' stack labels), each in
-     * its text colour.
+     * One bar per entry of the data sets, side by side in the set's first colour, drawn from the
+     * zero line and scaled between the left axis' minimum (a fixed one, else the smallest entry or
+     * 0) and the largest entry (parts below a fixed minimum are cut off), its x axis label under
+     * it; above them the left axis' largest figure and, on the right, the legend (the sets' stack
+     * labels), each in its text colour.
      */
     @Override
     protected void onDraw(Canvas canvas) {
         List<BarEntry> entries = new ArrayList<>();
         List<Integer> colors = new ArrayList<>();
         float max = 0f;
+        float min = 0f;
         for (IBarDataSet set : data == null ? new ArrayList<IBarDataSet>() : data.getDataSets())
             for (int i = 0; i < set.getEntryCount(); i++) {
                 entries.add(set.getEntryForIndex(i));
                 colors.add(set.getColor(0));
                 max = Math.max(max, set.getEntryForIndex(i).getY());
+                min = Math.min(min, set.getEntryForIndex(i).getY());
             }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(12 * getResources().getDisplayMetrics().density);
         float bottom = getHeight() - paint.getTextSize() * 1.5f;
         float top = paint.getTextSize() * 1.5f;
         float width = entries.isEmpty() ? 0 : getWidth() / (float) entries.size();
+        if (axisLeft.isAxisMinCustom()) min = Math.min(axisLeft.getAxisMinimum(), max);
+        float zero = max <= min ? bottom : bottom - (bottom - top) * Math.max(0f, -min) / (max - min);
         for (int i = 0; i < entries.size(); i++) {
             BarEntry entry = entries.get(i);
             paint.setColor(colors.get(i));
-            float height = max <= 0 ? 0 : (bottom - top) * Math.max(0f, entry.getY()) / max;
-            canvas.drawRect(i * width + width / 8, bottom - height, (i + 1) * width - width / 8, bottom, paint);
+            float y = max <= min ? zero : bottom - (bottom - top) * (Math.max(min, entry.getY()) - min) / (max - min);
+            canvas.drawRect(i * width + width / 8, Math.min(y, zero), (i + 1) * width - width / 8, Math.max(y, zero), paint);
             paint.setColor(xAxis.getTextColor());
             String label = xAxis.getValueFormatter() == null ? "" : xAxis.getValueFormatter().getFormattedValue(entry.getX(), xAxis);
             canvas.drawText(label, i * width + width / 8, getHeight() - paint.descent(), paint);

@@ -50,6 +50,14 @@ public abstract class AxisBase extends ComponentBase {
         mAxisMinimum = min;
     }
 
+    public void resetAxisMinimum() {
+        mCustomAxisMin = false;
+    }
+
+    public boolean isAxisMinCustom() {
+        return mCustomAxisMin;
+    }
+
     public float getAxisMinimum() {
         return mAxisMinimum;
     }

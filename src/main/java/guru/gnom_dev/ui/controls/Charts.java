@@ -116,6 +116,7 @@ public class Charts {
                 values.add(barEntry);
             }
             else if(annualReports == 3){
+                if (profileAmount < 0) left.resetAxisMinimum();
                 float [] array = {profileAmount};
                 BarEntry barEntry = new BarEntry(i, array, null);
                 legend = new String[]{profit};
