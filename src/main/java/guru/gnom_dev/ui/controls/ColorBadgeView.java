@@ -53,6 +53,7 @@ public class ColorBadgeView extends FrameLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GnomControl, 0, 0);
             // Styleable index 5 is read as the colour, with black as the default.
             setColor(a.getColor(5,Color.BLACK));
+            a.recycle();
         }
 
         // This runs after the XML colour is applied, while showColorIdx was still false. The index
