@@ -58,6 +58,7 @@ public class ColorPickerLastList extends ConstraintLayout implements View.OnClic
     private String prefName;
     private Context context;
     private int selectedColor;
+    private int recentCount;
 
     public ColorPickerLastList(Context context) {
         super(context);
@@ -126,6 +127,7 @@ public class ColorPickerLastList extends ConstraintLayout implements View.OnClic
         }
         // index now equals the number of recent slots shown, and that slot becomes the "more"
         // button.
+        recentCount = index;
         final FrameLayout colorItemLayout = (FrameLayout) colorItems.get(index).getParent();
         ImageView colorImage = colorItemLayout.findViewById(R.id.color_img);
         colorImage.setImageResource(R.drawable.ellipse_more_colors);
@@ -137,29 +139,32 @@ public class ColorPickerLastList extends ConstraintLayout implements View.OnClic
     }
     /**
      * getColorIndex is treated as one-based here, while stored entries are zero-based, hence the
-     * minus 1. A colour from the initial list marks its own slot; any other colour recolours slot
-     * 0.
+     * minus 1. A colour shown in a recent slot marks its own slot; any other colour recolours slot
+     * 0, or is only saved when no recent slot is shown.
      */
     public void setPickedColor(int selectedColor) {
         int selectedColorIdx = ColorEntity.getColorIndex(selectedColor);
         View colorImage;
-        if (!isNewColor(String.valueOf(selectedColorIdx - 1), activeListColor)) {
+        if (activeListColor != null && !isNewColor(String.valueOf(selectedColorIdx - 1), activeListColor)
+                && searchIndexView(String.valueOf(selectedColorIdx - 1), activeListColor) < recentCount) {
             int index = searchIndexView(String.valueOf(selectedColorIdx - 1), activeListColor);
             colorImage = colorItems.get(index);
         } else
-            colorImage = colorItems.get(0);
-        final FrameLayout colorItemLayout = (FrameLayout) colorImage.getParent();
-        colorChooserButtonImage = colorImage.findViewById(R.id.color_img);
-        colorIdxTextView = colorItemLayout.findViewById(R.id.colorIdxTextView);
-        GUIUtils.setImageColor(colorChooserButtonImage, selectedColor);
-        colorIdxTextView.setText(showColorIdx && selectedColorIdx >= 1 ? "" + selectedColorIdx : "");
+            colorImage = recentCount > 0 ? colorItems.get(0) : null;
+        if (colorImage != null) {
+            final FrameLayout colorItemLayout = (FrameLayout) colorImage.getParent();
+            colorChooserButtonImage = colorImage.findViewById(R.id.color_img);
+            colorIdxTextView = colorItemLayout.findViewById(R.id.colorIdxTextView);
+            GUIUtils.setImageColor(colorChooserButtonImage, selectedColor);
+            colorIdxTextView.setText(showColorIdx && selectedColorIdx >= 1 ? "" + selectedColorIdx : "");
+        }
         // For example, -4 becomes 4 and is stored as "3".
         if (selectedColorIdx < 0) selectedColorIdx = selectedColorIdx * -1;
         listColor = GUIUtils.updateListColor(listColor, String.valueOf(selectedColorIdx - 1));
         // The saved list is only read by init, so the visible slots are not rebuilt here.
         ExtendedPreferences.setList(listColor, prefName);
         // false, so picking through this method never calls the listener.
-        onSelectedColorListLastPanel(colorImage, selectedColor, false);
+        if (colorImage != null) onSelectedColorListLastPanel(colorImage, selectedColor, false);
 
     }
     private void updateItem(View colorItemLayout, int colorInt) {
