@@ -31,9 +31,9 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     private CharSequence permanentTitle;
 
     public CustomTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute) {
-        // In step mode the initial minute is passed as a step index: 35 with interval 10 gives 3.
+        // Below Android R, in step mode the initial minute is passed as a step index: 35 with interval 10 gives 3.
         // A stored interval of 0 falls back to the default so the division cannot fail.
-        super(context, SettingsServices.getInt("time_control", 0), callBack, hourOfDay, getPickerDefaultInterval() == 10 ? minute / (SettingsServices.getInt("prefs_optimize_timepicker_interval", getPickerDefaultInterval()) == 0 ? getPickerDefaultInterval() : SettingsServices.getInt("prefs_optimize_timepicker_interval", getPickerDefaultInterval())) : minute,
+        super(context, SettingsServices.getInt("time_control", 0), callBack, hourOfDay, getPickerDefaultInterval() == 10 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? minute / (SettingsServices.getInt("prefs_optimize_timepicker_interval", getPickerDefaultInterval()) == 0 ? getPickerDefaultInterval() : SettingsServices.getInt("prefs_optimize_timepicker_interval", getPickerDefaultInterval())) : minute,
                 GUIUtils.is24HoursFormat());
         timePickerInterval = SettingsServices.getInt("prefs_optimize_timepicker_interval", getPickerDefaultInterval());
         // A non-positive stored interval is replaced and written back, so the modulo and division
@@ -55,7 +55,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     }
 
     public CustomTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute, boolean is24HourView, int timePickerInterval) {
-        super(context, SettingsServices.getInt("time_control", 0), callBack, hourOfDay, getPickerDefaultInterval() == 10 ? minute / (timePickerInterval == 0 ? getPickerDefaultInterval() : timePickerInterval) : minute,
+        super(context, SettingsServices.getInt("time_control", 0), callBack, hourOfDay, getPickerDefaultInterval() == 10 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? minute / (timePickerInterval == 0 ? getPickerDefaultInterval() : timePickerInterval) : minute,
                 is24HourView);
         this.timePickerInterval = timePickerInterval;
         if (timePickerInterval <= 0) {
@@ -107,6 +107,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                         // Hours are clamped to 23 rather than wrapped to the next day.
                         if (newHours > 23) {
                             newHours = 23;
+                            newMinutes = N;
                         }
                         callback.onTimeSet(timePicker, newHours, newMinutes);
                     }
