@@ -89,6 +89,10 @@ public class EventWrapper {
         return event.getStartDt() < upperBound && event.endDt > lowerBound;
     }
 
+    public boolean isCrossRange(long lowerBound, long upperBound) {
+        return event.getStartDt() < upperBound && event.endDt > lowerBound;
+    }
+
     public long getLowerBound() {
         return lowerBound;
     }
