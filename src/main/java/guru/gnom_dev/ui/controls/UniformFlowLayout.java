@@ -90,7 +90,7 @@ public class UniformFlowLayout extends ViewGroup {
         else {
             // Divide spare space equally between children
             int spaceBetweenChildren = horizontalSpareSpace / childCount;
-            int extraSpace = spaceBetweenChildren * childCount;
+            int extraSpace = horizontalSpareSpace - spaceBetweenChildren * childCount;
 
             // Position children one-by-one
             for(int i = 0; i < childCount; i++) {
