@@ -57,6 +57,7 @@ public class BaseTimePickerDialog extends AlertDialog {
     @Override
     public void setOnCancelListener(OnCancelListener onCancelListener) {
         this.cancelListener = onCancelListener;
+        super.setOnCancelListener(onCancelListener);
     }
 
     /**
