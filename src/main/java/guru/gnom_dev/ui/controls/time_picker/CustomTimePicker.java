@@ -77,7 +77,7 @@ public class CustomTimePicker extends LinearLayout {
         // In 24-hour mode this listener changes nothing.
         hourPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
             // Automatically update AM/PM when hours change
-            if (!is24HoursFormat && newVal == 12) {
+            if (!is24HoursFormat && ((oldVal == 11 && newVal == 12) || (oldVal == 12 && newVal == 11))) {
                 amPmPicker.setValue(amPmPicker.getValue() == 0 ? 1 : 0);
             }
         });
