@@ -98,8 +98,8 @@ public class CustomTimePickerDialog extends BaseTimePickerDialog implements Time
             int roundedMinute = ((minutes / timePickerInterval) * timePickerInterval) + (timePickerInterval * (minutes % timePickerInterval > (timePickerInterval / (double) carryOn) ? 1 : 0));
             int hours = timePicker.getCurrentHour();
 
-            // Rounding up can reach 60: 10:56 with interval 10 becomes 11:00. The hour is then
-            // capped at 23.
+            // Rounding up can reach 60: 10:56 with interval 10 becomes 11:00. Past the last hour
+            // the minute is rounded down instead, so 23:56 becomes 23:50.
             if (roundedMinute >= 60) {
                 hours++;
                 roundedMinute -= 60;
@@ -107,6 +107,7 @@ public class CustomTimePickerDialog extends BaseTimePickerDialog implements Time
 
             if (hours > 23) {
                 hours = 23;
+                roundedMinute = (minutes / timePickerInterval) * timePickerInterval;
             }
             // The TimePicker argument carries the unrounded picker values; only the hour and
             // minute arguments are rounded.
