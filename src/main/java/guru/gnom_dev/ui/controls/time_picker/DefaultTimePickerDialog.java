@@ -94,7 +94,7 @@ public class DefaultTimePickerDialog extends TimePickerDialog implements TimePic
             int roundedMinute = ((minutes / timePickerInterval) * timePickerInterval) + (timePickerInterval * (minutes % timePickerInterval > (timePickerInterval / (double) carryOn) ? 1 : 0));
             int hours = timePicker.getCurrentHour();
 
-            // A carry to 60 moves to the next hour, and the hour is capped at 23.
+            // A carry to 60 moves to the next hour; past 23:00 the chosen time is kept.
             if (roundedMinute >= 60) {
                 hours++;
                 roundedMinute -= 60;
@@ -102,6 +102,7 @@ public class DefaultTimePickerDialog extends TimePickerDialog implements TimePic
 
             if (hours > 23) {
                 hours = 23;
+                roundedMinute = minutes;
             }
             // The picker passed here still shows the unrounded time.
             callback.onTimeSet(timePicker,
@@ -123,8 +124,8 @@ public class DefaultTimePickerDialog extends TimePickerDialog implements TimePic
                 timePicker = findTimePicker(getWindow().getDecorView());
             } else {
                 // Spinner style looks up the ids timePicker and minute in
-                // com.android.internal.R$id by reflection. If the first lookup fails, timePicker
-                // stays null.
+                // com.android.internal.R$id by reflection. If the first lookup fails, the picker
+                // is searched in the decor view instead.
                 Class<?> timePickerClz = Class.forName("com.android.internal.R$id");
                 timePicker = findViewById(timePickerClz.getField("timePicker").getInt(null));
 
@@ -145,6 +146,13 @@ public class DefaultTimePickerDialog extends TimePickerDialog implements TimePic
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (isTimePickerOfUpDownStyle && timePicker == null) {
+                timePicker = findTimePicker(getWindow().getDecorView());
+                if (timePicker != null) {
+                    isTimePickerOfUpDownStyle = false;
+                    timePicker.setCurrentMinute(timePicker.getCurrentMinute() * timePickerInterval);
+                }
+            }
         }
     }
 
