@@ -450,7 +450,7 @@ public class AudioRecordsListFragment extends GnomFragment implements ICheckable
         else if (forms.length == 3) {
             if (cnt == 1)
                 deleted = forms[0];
-            else if (cnt < 5)
+            else if (cnt > 1 && cnt < 5)
                 deleted = forms[1];
             else
                 deleted = forms[2];
@@ -466,8 +466,9 @@ public class AudioRecordsListFragment extends GnomFragment implements ICheckable
      */
     private void copyRecord(File sourceFile, DocumentFile targetFile) throws IOException{
         FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
-        WritableByteChannel outChannel = Channels.newChannel(getActivity().getContentResolver().openOutputStream(targetFile.getUri()));
+        WritableByteChannel outChannel = null;
         try{
+            outChannel = Channels.newChannel(getActivity().getContentResolver().openOutputStream(targetFile.getUri()));
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if(inChannel != null)
