@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -144,11 +143,9 @@ public class CalendarDayFragment extends GnomFragment {
                         // The layout moves down by the employee panel height only when more than
                         // one employee is selected and "admin_show_all_events" is off.
                         int othersCount = others != null && others.length > 1 && !ExtendedPreferences.getBool("admin_show_all_events", false) ? others.length : 0;
-                        if (othersCount > 0) {
-                            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) sumLayout.getLayoutParams();
-                            lp.setMargins(0, (int) getResources().getDimension(R.dimen.calendar_employees_panel_height), 0, 0);
-                            sumLayout.setLayoutParams(lp);
-                        }
+                        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) sumLayout.getLayoutParams();
+                        lp.setMargins(0, othersCount > 0 ? (int) getResources().getDimension(R.dimen.calendar_employees_panel_height) : 0, 0, 0);
+                        sumLayout.setLayoutParams(lp);
 
                         int[] totalCounts = ChildAccountEntity.getTotalCounts();
                         // Salary is computed only when salary is allowed and the first total count
@@ -214,12 +211,12 @@ public class CalendarDayFragment extends GnomFragment {
                             for (SalaryStatisticsEntity sum : summs) {
                                 salarySum += sum.salary;
                                 // Name prefixes appear only when there is more than one employee.
-                                // An entry with zero salary gets its prefix but no amount and no
-                                // line break.
+                                // With several employees, an entry with zero salary also gets its
+                                // amount and line break.
                                 if (summs.size() > 1) {
                                     sb.append(sum.getChildAccount().getShortcut()).append(": ");
                                 }
-                                if (sum.salary > 0) {
+                                if (summs.size() > 1 || sum.salary > 0) {
                                     sb.append(MathUtils.toMoney(sum.salary));
                                     // The line break separates entries, so none follows the last
                                     // one.
@@ -338,8 +335,6 @@ public class CalendarDayFragment extends GnomFragment {
     @Override
     public void onDestroyView() {
         ExtendedPreferences.unregisterOnSharedPreferenceChangeListener(getActivity(), onExtendedPrefsChangedListener);
-
-        onExtendedPrefsChangedListener = null;
 
         if (widget != null) {
             if (calendarClickListener != null) {
