@@ -670,7 +670,8 @@ public class CalendarEventListFragment extends GnomFragment {
 
                     int sizeBeforeLoad = eventListRecyclerView.getAdapter().getItemCount();
                     _datamodel.loadNextDataPack(getContext());
-                    new Handler().post(() -> adapter.notifyItemRangeChanged(sizeBeforeLoad, _datamodel.getShowList().size() - 1));
+                    // The new rows go in before the bottom placeholder, which stays the last row.
+                    new Handler().post(() -> adapter.notifyItemRangeInserted(sizeBeforeLoad - 1, _datamodel.getShowList().size() - sizeBeforeLoad));
                 }
 
                 @Override
@@ -724,7 +725,6 @@ public class CalendarEventListFragment extends GnomFragment {
         // Pairs with the registration in onViewCreated, so preference changes stop reaching a
         // destroyed view.
         ExtendedPreferences.unregisterOnSharedPreferenceChangeListener(this.getActivity(), onPhoneStateListener);
-        this.onPhoneStateListener = null;
         super.onDestroyView();
     }
 
