@@ -70,7 +70,6 @@ public class CalendarFragmentBase extends GnomFragment {
     @Override
     public void onDestroyView() {
         ExtendedPreferences.unregisterOnSharedPreferenceChangeListener(getActivity(), onPhoneStateListener);
-        onPhoneStateListener = null;
         super.onDestroyView();
     }
 
