@@ -422,8 +422,8 @@ public class CalendarWeekTableFragment extends GnomFragment implements View.OnCl
     public void onDestroyView() {
 
         ExtendedPreferences.unregisterOnSharedPreferenceChangeListener(getActivity(), onExtendedPrefsChangedListener);
-        // Nulled after unregistering; the listener is created only once per fragment instance.
-        onExtendedPrefsChangedListener = null;
+        // Kept after unregistering; the listener is created only once per fragment instance and
+        // is registered again when the view is recreated.
 
         if (calendarClickListener != null) {
             calendarClickListener.dispose();
@@ -470,7 +470,8 @@ public class CalendarWeekTableFragment extends GnomFragment implements View.OnCl
                         bookingSynchEntity.startDt = bookingSynchEntity.startDt - DateUtils.getDayStart(bookingSynchEntity.startDt) +
                                 DateUtils.getDayStart(date.getTicks());
                         bookingSynchEntity.endDt = bookingSynchEntity.startDt + diff;
-                    }
+                    } else
+                        bookingSynchEntity.makeNonScheduled();
                     String paramsString = bundle.getString("params");
                     // A missing or unparsable params string is only printed; params then keeps
                     // what it had.
