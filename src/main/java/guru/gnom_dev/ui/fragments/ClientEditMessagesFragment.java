@@ -673,6 +673,8 @@ public class ClientEditMessagesFragment extends GnomFragment
 
             if (message.isFailed())
                 holder.statusImageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.ddanger));
+            else
+                holder.statusImageView.clearColorFilter();
 
             holder.gotoItemButton.setVisibility(!italicIt && !showStatus && !message.incoming && !TextUtils.isEmpty(message.entityId) ? View.VISIBLE : View.GONE);
             holder.waitItemButton.setVisibility(italicIt ? View.VISIBLE : View.GONE);
@@ -885,6 +887,7 @@ public class ClientEditMessagesFragment extends GnomFragment
             return;
         }
 
+        channelButton.setVisibility(View.VISIBLE);
         setMessageTargetChannels(autoChannel);
     }
 
