@@ -395,6 +395,8 @@ public class ClientMessagesFragment extends GnomFragment {
             boolean showGotoEntityButton = item.isPlanned && !past && !showWhatsAppButton;
             if (message.status == 9)
                 holder.statusImageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.ddanger));
+            else
+                holder.statusImageView.clearColorFilter();
 
             holder.gotoItemButton.setVisibility(!showGotoEntityButton && !showWhatsAppButton && !message.incoming && !TextUtils.isEmpty(message.entityId) ? View.VISIBLE : View.GONE);
             holder.waitItemButton.setVisibility(showGotoEntityButton ? View.VISIBLE : View.GONE);
@@ -510,8 +512,10 @@ public class ClientMessagesFragment extends GnomFragment {
         if ((smsUsed ? 1 : 0) + (whatsAppUsed || viberUsed ? 1 : 0) + (emailUsed ? 1 : 0) == 1) {
             channelButton.setVisibility(View.GONE);
             setMessageTargetChannels(pipes, false);
-        } else
+        } else {
+            channelButton.setVisibility(View.VISIBLE);
             setMessageTargetChannels(pipesUsedPreviously, false);
+        }
     }
 
     private void updateCommandButtons(String text) {
