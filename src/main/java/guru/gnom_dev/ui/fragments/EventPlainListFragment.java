@@ -238,7 +238,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
                 selectedItem.setStatus(-1);
                 updateBooking(selectedItem);
 
-                loadData(currentSelectType, null);
+                loadData(loadType, statisticsItem);
 
                 TrackUtils.onAction(this, "DelFromContext");
                 break;
@@ -319,6 +319,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
         // заменить запись в холдере
         viewHolder.item = selectedItem;
         viewHolder.convertView = convertView;
+        viewHolder.checkedImageView.setVisibility(selectedItem.isOriginalGoogleCalEvent() ? View.GONE : View.VISIBLE);
 
         // Настроить время и отображение перетаскивания
         setTimeAndDragger(viewHolder);
@@ -519,6 +520,8 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
             if (holder.item != null) {
                 // переключить между "выполнено" (1000) и "новое" (0)
                 holder.item.setStatus(holder.item.getStatus() == 1000 ? 0 : 1000);
+                updateBooking(holder.item);
+                holder.checkedImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), holder.item.isDone() ? R.drawable.check_mark_on : R.drawable.check_mark_off));
                 setHolderTitle(holder);
                 setTimeAndDragger(holder);
             }
