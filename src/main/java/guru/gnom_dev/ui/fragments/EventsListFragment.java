@@ -211,6 +211,8 @@ public class EventsListFragment extends GnomFragment {
 				if (creator != null) {
 					holder.createdByTextView.setText(creator.getShortcut());
 					holder.createdByTextView.setTextColor(creator.getColor());
+				} else {
+					holder.createdByTextView.setText("");
 				}
 			}
 			holder.employeeLayout.setVisibility(showEmployee ? View.VISIBLE : View.GONE);
