@@ -223,7 +223,7 @@ public class NavigationDrawerFragment extends GnomFragment {
                     // reflects counts seen since the last header update.
                     setMenuState(MENU_BUTTON_STATE_INFO);
                 }
-                if(position == this.objects.size() - 1) vh.line.setVisibility(View.INVISIBLE);
+                vh.line.setVisibility(position == this.objects.size() - 1 ? View.INVISIBLE : View.VISIBLE);
             }
             return convertView;
         }
@@ -533,9 +533,9 @@ public class NavigationDrawerFragment extends GnomFragment {
                 ms1.hidden = true;
                 // Each appended entry's position comes from the list size at the time it is added,
                 // so positions keep counting up. With 10 stored entries, the first id appended
-                // gets 9, the next 10, then 11, and so on. Every appended entry is hidden, so an
+                // gets 10, the next 11, then 12, and so on. Every appended entry is hidden, so an
                 // admin sees new sections only after enabling them.
-                ms1.position = menuItems.size() - 1;
+                ms1.position = menuItems.size();
                 menuItems.add(ms1);
             }
             List<PlainListEntityBase> menuItemBases = new ArrayList<>();
