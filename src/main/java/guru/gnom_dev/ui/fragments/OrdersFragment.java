@@ -48,7 +48,7 @@ public class OrdersFragment extends GnomFragmentWithRecycleView<OrderSynchEntity
         return new StatisticsRowAdapter<>(list, false, (holder, order) -> {
             String title = TextUtils.isEmpty(order.customerName) ? order.customerPhone : order.customerName;
             if (!TextUtils.isEmpty(order.services))
-                title = title + "\n" + order.services;
+                title = TextUtils.isEmpty(title) ? order.services : title + "\n" + order.services;
             holder.title.setText(GUIUtils.getUnderlinedString(title == null ? "" : title));
             String when;
             if (order.isAwaitingOrder() || order.isNoScheduleOrder())
