@@ -58,7 +58,8 @@ public class SmsListFragment extends GnomFragment {
     }
 
     public void doSearch(String text, Func1<String, List<SmsEntity>> factory) {
-        new SearchDataTask(factory, text).execute();
+        terminateBackgroudLoadTasks();
+        loadDataTask = new SearchDataTask(factory, text).execute();
     }
 
     public void refreshData() {
@@ -279,6 +280,8 @@ public class SmsListFragment extends GnomFragment {
 
                 if(sms.delivered < 0) {
                     holder.triesLayout.setVisibility(View.GONE);
+                    holder.delivered.setVisibility(View.GONE);
+                    holder.sentStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_link));
                     holder.sentStatus.setVisibility(View.VISIBLE);
                     holder.sentStatus.setText(R.string.sms_sent_failed);
                 }
@@ -300,6 +303,7 @@ public class SmsListFragment extends GnomFragment {
                 // Without a created time, the failed status shows once at least one try was made.
                 if(sms.tries > 0) {
                     holder.triesLayout.setVisibility(View.VISIBLE);
+                    holder.sentStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_link));
                     holder.sentStatus.setVisibility(View.VISIBLE);
                     holder.sentStatus.setText(R.string.sms_sent_failed);
                     holder.tries.setVisibility(View.GONE);
