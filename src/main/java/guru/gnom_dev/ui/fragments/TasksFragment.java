@@ -664,6 +664,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                 ((TaskListActivity) activity).setHasMissed(sectionHeaders[1] != null);
             }
         } catch (Exception e) {
+            ErrorServices.save(e);
         }
     }
 
@@ -672,6 +673,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
      * array. Slot 0 is never used.
      */
     private void defineHeaderEntities(List<EventWrapper> taskWrappers) {
+        sectionHeaders = new EventWrapper[6];
         for (int i = 0; i < taskWrappers.size(); i++) {
             if (taskWrappers.get(i).event.eventType < 0) {
                 sectionHeaders[Math.abs(taskWrappers.get(i).event.eventType)] = taskWrappers.get(i);
@@ -1010,6 +1012,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                 // Toggles only between done (1000) and open (0). A cancelled task's check mark is
                 // invisible.
                 itemHolder.item.event.setStatus(itemHolder.item.event.getStatus() == 1000 ? 0 : 1000);
+                itemHolder.item.checkedChanged = true;
                 updateBooking(itemHolder.item.event);
                 setHolderTitle(itemHolder);
                 setTimeAndDragger(itemHolder);
