@@ -72,7 +72,9 @@ public class TrashListFragment extends GnomFragment {
      * through setData, just as a load does.
      */
     public void doSearch(String text, Func1<String, List<IEntity>> factory) {
+        terminateBackgroudLoadTasks();
         SearchDataTask t = new SearchDataTask(factory, text);
+        loadDataTask = t;
         t.execute();
     }
 
