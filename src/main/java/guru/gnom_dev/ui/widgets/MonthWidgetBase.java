@@ -85,7 +85,7 @@ public class MonthWidgetBase extends AppWidgetProvider {
 		 // start.
 		 ExtendedPreferences.setBool("ShowWidgetInfoActivity.Shown", true);
 		 ExtendedPreferences.set(WIDGET_START_BUTTON, ACTION_WIDGET_RECEIVER_TASKS);
-		 ExtendedPreferences.setLong(PREFERENCE_LAST_MONTH, DateUtils.getTodayStart());
+		 ExtendedPreferences.setLong(PREFERENCE_LAST_MONTH, DateUtils.getFirstDayOfMonth(DateUtils.getTodayStart()));
 		 TrackUtils.onAction(this, "onEnabled");
 	 }
 	 
