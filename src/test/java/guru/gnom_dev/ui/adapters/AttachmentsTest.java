@@ -36,8 +36,11 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.TimedWork;
+import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.db.ShowcaseDA;
+import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.misc.FileUtils;
 import guru.gnom_dev.ui.activities.ImageSliderActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
@@ -160,5 +163,41 @@ public class AttachmentsTest {
         View onDevice = (View) ShownTexts.find(root, settings.getString(R.string.use_on_this_device)).getParent();
         assertFalse(((CompoundButton) onDevice.findViewById(R.id.checkBoxView)).isChecked());
         assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void savedPictureShowsWhenTheCardOpensAgain() throws Exception {
+        ClientSynchEntity client = new ClientSynchEntity();
+        client.name = "Jane Doe";
+        client.appeal = "Jane";
+        client.initWithUID();
+        new ClientServices().saveClient(null, client, false);
+        Intent open = new Intent().putExtra("client", ClientsDA.getInstance().getClientById(client.id));
+        ClientEditActivity card = Robolectric.buildActivity(ClientEditActivity.class, open).setup().get();
+        idle();
+        ClientEditCommonPageFragment page = null;
+        for (Fragment f : card.getSupportFragmentManager().getFragments())
+            if (f instanceof ClientEditCommonPageFragment) page = (ClientEditCommonPageFragment) f;
+        File picture = new File(card.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        page.onActivityResult(125, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> findTagged(card.getWindow().getDecorView()) != null);
+        // Drive is offered; the user keeps the picture on this device only
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertNotNull(ShownTexts.find(offer.getWindow().getDecorView(), card.getString(R.string.use_google_drive_for_images)));
+        offer.findViewById(R.id.negativeButton).performClick();
+        idle();
+        card.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        assertTrue(card.isFinishing());
+
+        // Drive is off on this device: the stored picture is still shown when the card opens again
+        open = new Intent().putExtra("client", ClientsDA.getInstance().getClientById(client.id));
+        ClientEditActivity again = Robolectric.buildActivity(ClientEditActivity.class, open).setup().get();
+        View root = again.getWindow().getDecorView();
+        waitFor(() -> findTagged(root) != null);
+        assertNotNull("no thumbnail", findTagged(root));
     }
 }
