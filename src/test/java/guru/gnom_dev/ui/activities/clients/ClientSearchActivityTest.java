@@ -104,4 +104,36 @@ public class ClientSearchActivityTest {
         ClientSynchEntity saved = ClientsDA.getInstance().getClientById(jane.id);
         assertEquals("Jane Roe", saved.name);
     }
+
+    private static ClientSearchActivity openList() {
+        Intent intent = new Intent(SignedInTestData.context(), ClientSearchActivity.class);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_BROWSE);
+        return Robolectric.buildActivity(ClientSearchActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsTheClientsAppealInItsRow() {
+        addClient("Jane Doe", "Janie", "+79160000001");
+        RecyclerView list = openList().findViewById(R.id.mainScrollView);
+        waitFor(() -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.appealTextView).getVisibility() == View.VISIBLE);
+        TextView appeal = list.getChildAt(0).findViewById(R.id.appealTextView);
+        assertEquals(View.VISIBLE, appeal.getVisibility());
+        assertEquals("Janie", appeal.getText().toString());
+    }
+
+    @Test
+    public void reloadingTheListKeepsOneSwipeHandler() {
+        addClient("Jane Doe", "Jane", "+79160000001");
+        ClientSearchActivity activity = openList();
+        RecyclerView list = activity.findViewById(R.id.mainScrollView);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        RecyclerView.Adapter first = list.getAdapter();
+        int decorations = list.getItemDecorationCount();
+
+        activity.onTitleSpinnerItemSelected(null, 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter() != first && list.getChildCount() == 1);
+        assertTrue(list.getAdapter() != first);
+        assertEquals(decorations, list.getItemDecorationCount());
+    }
 }
