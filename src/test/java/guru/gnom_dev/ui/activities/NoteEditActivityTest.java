@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,5 +172,23 @@ public class NoteEditActivityTest {
         idle();
         assertEquals(1, rows.getChildCount());
         assertNotNull(ShownTexts.find(rows, "Invoice for \"Romashka\" LLC"));
+    }
+
+    @Test
+    public void aNoteWithATickedBoxWithoutANameIsSaved() {
+        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, new Intent()).setup().get();
+        idle();
+        ((EditText) editor.findViewById(R.id.titleEditText)).setText("Shopping");
+        // the editor page reports its text, a box without a name, and then the boxes' states
+        WebView page = editor.findViewById(R.id.editor);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "re-callback://" + Uri.encode("<input type=\"checkbox\"> Buy milk"));
+        idle();
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("[true]");
+        editor.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        NoteSynchEntity stored = NoteDA.getInstance().getAll().get(0);
+        assertTrue(stored.body, stored.body.contains("Buy milk"));
     }
 }
