@@ -489,7 +489,7 @@ public class CalendarWeekWidget extends View
 				float top = eventWrapper.getTop();
 				float bottom = checkEventMinHeight(be, top, eventWrapper.getBottom());
 
-				if (shouldDisplayBookingEntity(be, Long.MAX_VALUE) && (y >= top) && (y <= bottom))
+				if (shouldDisplayBookingEntity(be, DateUtils.getDayStart(System.currentTimeMillis())) && (y >= top) && (y <= bottom))
 					if (isEventEditable(be))
 						if ((x >= eventWrapper.getLeft()) && (x <= eventWrapper.getRight()))
 						{
@@ -1507,15 +1507,15 @@ public class CalendarWeekWidget extends View
 		{
 			long now = System.currentTimeMillis();
 			long today = DateUtils.getDayStart(now);
-			offset = computeScreenPositionByTime(now - today) - mPaddingY - getFixedHeaderHeight() - mHourHeight;
+			offset = computeScrollPositionByTime(now - today) - mPaddingY - getFixedHeaderHeight() - mHourHeight;
 		}
 		return offset;
 	}
 
 	/**
 	 * Zero-length entries dated today or later are hidden. Earlier ones are given a one-hour
-	 * endDt, which changes the entity itself. Hit testing passes Long.MAX_VALUE, so there every
-	 * zero-length entry is extended.
+	 * endDt, which changes the entity itself. Hit testing passes today's start as drawing does, so
+	 * taps skip the entries that drawing hides.
 	 */
 	private boolean shouldDisplayBookingEntity(@Nullable BookingSynchEntity bookingSynchEntity, long todayStart)
 	{
