@@ -926,7 +926,7 @@ public class CalendarDayWidget extends View {
         if (eventWrappersList.size() == 0)
             return 0;
         ArrayList<ArrayList<EventWrapper>> columns = new ArrayList<>();
-        float[] packBounds = new float[]{Float.MAX_VALUE, Float.MIN_VALUE};
+        long[] packBounds = new long[]{Long.MAX_VALUE, Long.MIN_VALUE};
         int maxPackSize = 0;
         for (EventWrapper eventWrapper : eventWrappersList) {
             putEventIntoColumns(eventWrapper, mPaddingX, rightPosition, columns, packBounds, horizontal);
@@ -1010,13 +1010,13 @@ public class CalendarDayWidget extends View {
         }
     }
 
-    private static void putEventIntoColumns(EventWrapper eventWrapper, float mPaddingX, float rightPosition, ArrayList<ArrayList<EventWrapper>> columns, float[] packBounds, boolean horizontal) {
+    private static void putEventIntoColumns(EventWrapper eventWrapper, float mPaddingX, float rightPosition, ArrayList<ArrayList<EventWrapper>> columns, long[] packBounds, boolean horizontal) {
         // Only horizontal packing splits packs. Vertical packing keeps every event in one pack.
         if (columns.size() == 0 || horizontal && !eventWrapper.isCrossRange(packBounds[0], packBounds[1])) {
             setBookingPackPositions(mPaddingX, rightPosition, columns, horizontal);
             columns.clear();
-            packBounds[0] = Float.MAX_VALUE;
-            packBounds[1] = Float.MIN_VALUE;
+            packBounds[0] = Long.MAX_VALUE;
+            packBounds[1] = Long.MIN_VALUE;
             createNewColumnOfPack(eventWrapper, columns, packBounds);
             return;
         }
@@ -1030,7 +1030,7 @@ public class CalendarDayWidget extends View {
 
     }
 
-    private static ArrayList<EventWrapper> createNewColumnOfPack(EventWrapper eventWrapper, ArrayList<ArrayList<EventWrapper>> columns, float[] packBounds) {
+    private static ArrayList<EventWrapper> createNewColumnOfPack(EventWrapper eventWrapper, ArrayList<ArrayList<EventWrapper>> columns, long[] packBounds) {
         ArrayList<EventWrapper> column = new ArrayList<>();
         columns.add(column);
         // first element of a column holds the column's time bounds
@@ -1039,7 +1039,7 @@ public class CalendarDayWidget extends View {
         return column;
     }
 
-    private static boolean putEventIntoColumn(EventWrapper eventWrapper, ArrayList<EventWrapper> column, float[] packBounds) {
+    private static boolean putEventIntoColumn(EventWrapper eventWrapper, ArrayList<EventWrapper> column, long[] packBounds) {
         EventWrapper workingPeriodEvent = column.get(0);
         // A column accepts an event only if it misses the column's whole first-to-last span. Gaps
         // inside that span are never reused.
@@ -1050,7 +1050,7 @@ public class CalendarDayWidget extends View {
         return false;
     }
 
-    private static void addEventToColumn(EventWrapper eventWrapper, ArrayList<EventWrapper> column, float[] packBounds) {
+    private static void addEventToColumn(EventWrapper eventWrapper, ArrayList<EventWrapper> column, long[] packBounds) {
         EventWrapper workingPeriodEvent = column.get(0);
         workingPeriodEvent.updateLowerBound(eventWrapper.getEvent());
         workingPeriodEvent.updateUpperBound(eventWrapper.getEvent());
