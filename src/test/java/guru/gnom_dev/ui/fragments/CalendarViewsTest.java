@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -37,6 +40,8 @@ import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.DeviceBasedPreferences;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.ui.activities.MainActivity;
+import guru.gnom_dev.ui.controls.CalendarDayWidget;
+import guru.gnom_dev.ui.controls.CalendarMonthWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +174,70 @@ public class CalendarViewsTest {
 
         assertTrue(shows(activity, "Manicure Irina"));
         assertFalse(shows(activity, "Haircut Olga"));
+    }
+
+    @Test
+    public void dayViewDrawsABookingOnce() {
+        long start = DateUtils.getTodayStart() + 10 * HOUR;
+        SignedInTestData.addBooking("Haircut Anna", start, start + HOUR);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        int drawn = 0;
+        for (String text : shownTexts(activity))
+            if (text.contains("Haircut Anna"))
+                drawn++;
+        assertEquals(1, drawn);
+    }
+
+    @Test
+    public void earlyBookingSavedLaterUncoversItsHours() {
+        long today = DateUtils.getTodayStart();
+        SignedInTestData.addBooking("Haircut Anna", today + 10 * HOUR, today + 11 * HOUR);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        // night hours (setting nightH, 6 by default) are hidden
+        assertEquals(6f, todayWidget(main.get()).getHiddenHours(), 0.001);
+
+        SignedInTestData.addBooking("Early Olga", today + 4 * HOUR, today + 5 * HOUR);
+        main.pause().resume();
+        idle();
+        assertEquals(4f, todayWidget(main.get()).getHiddenHours(), 0.001);
+    }
+
+    @Test
+    public void tapOnMonthWeekdayNamesPicksNoDay() {
+        DeviceBasedPreferences.setInt("CalendarViewType", MainActivity.CALENDAR_VIEW_MONTH);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shownTexts(activity);
+        CalendarMonthWidget month = findView(activity.findViewById(R.id.fragment_container), CalendarMonthWidget.class);
+        assertNotNull(month);
+
+        long now = SystemClock.uptimeMillis();
+        month.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, month.getWidth() / 2f, 2, 0));
+        month.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, month.getWidth() / 2f, 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        assertEquals(MainActivity.CALENDAR_VIEW_MONTH, DeviceBasedPreferences.getInt("CalendarViewType", 0));
+        assertEquals(0, ExtendedPreferences.getInt("CALENDAR_DATE_CHANGED", 0));
+    }
+
+    /** The day widget of the day page shown. */
+    private static CalendarDayWidget todayWidget(MainActivity activity) {
+        ViewPager days = activity.findViewById(R.id.calendar_days);
+        return ((CalendarDayFragment) days.getAdapter().instantiateItem(days, days.getCurrentItem())).widget;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getWidth() > 0)
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static void book(String title, long start, int employee) {
