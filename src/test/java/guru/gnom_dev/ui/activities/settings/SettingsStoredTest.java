@@ -147,6 +147,44 @@ public class SettingsStoredTest {
         }
     }
 
+    @Test
+    public void spinnerTimePickerReportsItsCancel() {
+        PreferenceInterfaceActivity screen = Robolectric.buildActivity(PreferenceInterfaceActivity.class).setup().get();
+        rowOf(screen, screen.getString(R.string.activity_pref_time_picker_type)).performClick();
+        idle();
+        ShownTexts.pickMenuItem(screen.getResources().getStringArray(R.array.timepicker_type_text)[1]);
+        rowOf(screen, screen.getString(R.string.activity_pref_grid_size_text)).performClick();
+        idle();
+        Dialog picker = ShownTexts.latestShowing(d -> d instanceof CustomTimePickerDialog);
+        boolean[] cancelled = {false};
+        ((TimePickerDialogInterface) picker).setOnCancelListener(d -> cancelled[0] = true);
+        ((android.app.AlertDialog) picker).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(picker.isShowing());
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void clockTimePickerWithAStepKeepsTheTimeChosenJustBeforeMidnight() {
+        PreferenceInterfaceActivity screen = Robolectric.buildActivity(PreferenceInterfaceActivity.class).setup().get();
+        rowOf(screen, screen.getString(R.string.activity_pref_time_picker_type)).performClick();
+        idle();
+        ShownTexts.pickMenuItem(screen.getResources().getStringArray(R.array.timepicker_type_text)[0]);
+        rowOf(screen, screen.getString(R.string.activity_pref_fastbooking_time_interval_text)).performClick();
+        idle();
+        ShownTexts.pickMenuItem(screen.getResources().getStringArray(R.array.timepicker_interval_text)[3]);
+        rowOf(screen, screen.getString(R.string.activity_pref_grid_size_text)).performClick();
+        idle();
+        DefaultTimePickerDialog picker = (DefaultTimePickerDialog) ShownTexts.latestShowing(d -> d instanceof DefaultTimePickerDialog);
+        // a finger on the clock leaves no field focused
+        picker.getButton(Dialog.BUTTON_POSITIVE).requestFocus();
+        picker.updateTime(23, 53);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // 23:53 rounds up to the next day's 0:00 with a 15-minute step; it stays 23:53, not 23:00
+        assertEquals(23 * 60 + 53, SettingsServices.getInt("cal_grid_size", 0));
+    }
+
     /** The titles the drawer of a new main screen lists. */
     private static List<String> drawerTitles() {
         NavigationDrawerFragment drawer = Robolectric.buildActivity(MainActivity.class).setup().get().getNavigationDrawerFragment();
