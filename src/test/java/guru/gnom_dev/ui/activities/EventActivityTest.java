@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,9 +57,11 @@ import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.SmsTemplateEntity;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.DeviceBasedPreferences;
 import guru.gnom_dev.misc.GnomInfoProviderTest;
 import guru.gnom_dev.misc.MathUtils;
 import guru.gnom_dev.ui.activities.settings.PreferenceContactsActivity;
+import guru.gnom_dev.ui.controls.time_picker.CustomTimePickerDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -122,6 +127,29 @@ public class EventActivityTest {
         assertEquals(1, all.size());
         assertEquals("Haircut", all.get(0).title);
         assertEquals(tomorrowAt(10), all.get(0).getStartDt());
+    }
+
+    @Test
+    public void spinnerTimePickerTurnedBackFromNoonGivesTheMorningHour() {
+        // Settings → Interface → time picker: Spinner
+        DeviceBasedPreferences.setInt("interface_timepicker", 1);
+        EventActivity activity = open(meeting(client("Anna", "+79160000001"), tomorrowAt(12), tomorrowAt(13)));
+        activity.findViewById(R.id.buttonTimeFrom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomTimePickerDialog picker = (CustomTimePickerDialog) ShownTexts.latestShowing(d -> d instanceof CustomTimePickerDialog);
+        NumberPicker hour = picker.findViewById(R.id.hourPicker);
+        assertEquals("12 PM", hour.getValue() + " " + picker.timePicker.getAmPm());
+        // the hour wheel turned one step back (its scroll runs frame by frame): 12 PM to 11 AM
+        hour.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        hour.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            hour.computeScroll();
+        }
+        assertEquals(11, hour.getValue());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tomorrowAt(11), activity.getCurrentEvent().getStartDt());
     }
 
     static ClientSynchEntity client(String name, String phone) {
