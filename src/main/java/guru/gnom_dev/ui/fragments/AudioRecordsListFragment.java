@@ -93,11 +93,12 @@ public class AudioRecordsListFragment extends GnomFragment implements ICheckable
     }
 
     /**
-     * Not stored in loadDataTask, so terminateBackgroudLoadTasks and onDestroy do not cancel it.
+     * Stored in loadDataTask like a load, so a newer load or search, or onDestroy, cancels it.
      * Each finished search replaces the whole list through setData.
      */
     public void doSearch(String text, Func1<String, List<AudioRecordEntity>> factory) {
-        new SearchDataTask(factory, text).execute();
+        terminateBackgroudLoadTasks();
+        loadDataTask = new SearchDataTask(factory, text).execute();
     }
 
     @Override
