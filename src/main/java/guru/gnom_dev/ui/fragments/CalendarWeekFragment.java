@@ -138,10 +138,8 @@ public class CalendarWeekFragment extends GnomFragment
 
     @Override
     public void onDestroyView() {
-        // Unregister with the same listener instance before the field is cleared, or the
-        // registration stays in place.
+        // The listener is kept, so onViewCreated registers it again when the view is recreated.
         ExtendedPreferences.unregisterOnSharedPreferenceChangeListener(getActivity(), onExtendedPrefsChangedListener);
-        onExtendedPrefsChangedListener = null;
         if (widget != null) {
             if (calendarClickListener != null) {
                 calendarClickListener.dispose();
