@@ -33,10 +33,13 @@ import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.TimedWork;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.events.MenuItemChangeEvent;
+import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.GUIUtils;
+import guru.gnom_dev.ui.fragments.EventPlainListFragment;
 import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 
 /**
@@ -143,5 +146,29 @@ public class TaskListActivityTest {
         idle();
         assertNull(row(list, "Call the supplier"));
         assertTrue(row(list, "Buy towels").isShown());
+    }
+
+    /** A booking of yesterday, still open, stored through the app's services; its id. */
+    private static String addMissed(String title) {
+        SettingsServices.setBool("prefs_serv_autodone", false);
+        long yesterday = DateUtils.getTodayStart() - 86400000L + 10 * 3600000L;
+        return SignedInTestData.addBooking(title, yesterday, yesterday + 3600000L).id;
+    }
+
+    /** The missed list, as the tasks screen's "missed" menu opens it. */
+    private static TaskListActivity openMissedList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class)
+                .putExtra("type", EventPlainListFragment.SELECT_TYPE_MISSED);
+        TaskListActivity missed = Robolectric.buildActivity(TaskListActivity.class, intent).setup().get();
+        idle();
+        return missed;
+    }
+
+    @Test
+    public void missedBookingTickedInTheMissedListIsStoredDone() {
+        String id = addMissed("Call back Olga");
+        TaskListActivity missed = openMissedList();
+        row(missed.findViewById(R.id.mainScrollView), "Call back Olga").findViewById(R.id.checkedImageView).performClick();
+        awaitStatus(id, BookingSynchEntity.STATUS_DONE);
     }
 }
