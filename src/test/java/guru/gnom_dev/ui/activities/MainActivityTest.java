@@ -55,8 +55,10 @@ import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The main screen of a signed-in account: the drawer lists the sections of the admin menu and
@@ -129,6 +131,16 @@ public class MainActivityTest {
         idle();
         assertEquals(guru.gnom_dev.ui.activities.settings.PreferenceGeneralActivity.class,
                 classOf(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    @Test
+    public void sectionsAppendedToTheStoredDrawerOrderEachGetTheirOwnPlace() {
+        // the first build of the admin drawer stores its order, the sections beyond the initial
+        // ones appended after them
+        Set<Integer> positions = new HashSet<>();
+        for (NavigationMenuItemSetting item : NavigationMenuItemSetting.getAll())
+            assertTrue("place " + item.position + " taken twice", positions.add(item.position));
+        assertTrue(positions.size() > NavigationDrawerFragment.getInitialMenuIds().size());
     }
 
     @Test
