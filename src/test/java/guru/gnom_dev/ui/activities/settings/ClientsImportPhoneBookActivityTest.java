@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,5 +132,40 @@ public class ClientsImportPhoneBookActivityTest {
         List<ClientSynchEntity> found = ClientsDA.getInstance().getClientsByRawName("Bob Smith");
         assertEquals(1, found.size());
         assertEquals("+79160000002", found.get(0).getPhone());
+    }
+
+    @Test
+    public void clientContactShownOnAReusedRowIsNotImportedAgain() {
+        ClientSynchEntity jane = new ClientSynchEntity();
+        jane.name = "Jane Doe";
+        jane.appeal = "Jane";
+        jane.phone = "+79160000001";
+        jane.initWithUID();
+        new ClientServices().saveClient(null, jane, false);
+
+        ClientsImportPhoneBookActivity activity = Robolectric.buildActivity(ClientsImportPhoneBookActivity.class).setup().get();
+        for (int i = 0; i < 200 && rows(activity).size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            { SystemClock.sleep(50); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
+        }
+        RecyclerView.ViewHolder bobRow = null;
+        int janePosition = -1;
+        for (View row : rows(activity)) {
+            View item = row;
+            while (!(item.getParent() instanceof RecyclerView)) item = (View) item.getParent();
+            RecyclerView.ViewHolder holder = ((RecyclerView) item.getParent()).getChildViewHolder(item);
+            if (((TextView) row.findViewById(R.id.titleTextView)).getText().toString().equals("Jane Doe"))
+                janePosition = holder.getBindingAdapterPosition();
+            else bobRow = holder;
+        }
+        // Bob's row (switched off) is reused for Jane, who is already a client
+        ((RecyclerView) bobRow.itemView.getParent()).getAdapter().bindViewHolder(bobRow, janePosition);
+        assertTrue(((SwitchCompat) bobRow.itemView.findViewById(R.id.visibleImage)).isChecked());
+
+        activity.findViewById(R.id.mainSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Jane is not saved over from the phone book copy: her client card stays as it was
+        assertEquals(1, ClientsDA.getInstance().getAll().size());
+        assertEquals("Jane", ClientsDA.getInstance().getAll().get(0).appeal);
     }
 }
