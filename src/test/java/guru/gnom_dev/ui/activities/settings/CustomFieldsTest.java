@@ -137,6 +137,19 @@ public class CustomFieldsTest {
         assertEquals(id, fieldId("Car plate"));
     }
 
+    @Test
+    public void storedClientFieldOpensWithItsOwnType() {
+        // client fields leave out type 12, so type 13 (Contacts) is not at list position 13
+        CustomFieldEntity field = new CustomFieldEntity(13, 5, "Friends", null);
+        field.target = "client";
+        Intent intent = new Intent(SignedInTestData.context(), CustomFieldEditActivity.class);
+        intent.putExtra("result", field);
+        CustomFieldEditActivity edit = Robolectric.buildActivity(CustomFieldEditActivity.class, intent).setup().get();
+        idle();
+        String[] types = edit.getResources().getStringArray(R.array.custom_field_type);
+        assertEquals(types[13], ((Spinner) edit.findViewById(R.id.typeSpinner)).getSelectedItem().toString());
+    }
+
     private static int fieldId(String title) {
         for (CustomFieldEntity f : CustomFieldEntity.getAll("book")) if (title.equals(f.getTitle())) return f.id;
         throw new AssertionError(title);
