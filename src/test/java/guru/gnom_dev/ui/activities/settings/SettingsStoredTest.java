@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.hardware.biometrics.BiometricManager;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -183,6 +185,23 @@ public class SettingsStoredTest {
         idle();
         // 23:53 rounds up to the next day's 0:00 with a 15-minute step; it stays 23:53, not 23:00
         assertEquals(23 * 60 + 53, SettingsServices.getInt("cal_grid_size", 0));
+    }
+
+    @Test
+    public void alarmVolumeDialogOpensAtTheSavedVolume() {
+        PreferenceEventsActivity screen = Robolectric.buildActivity(PreferenceEventsActivity.class).setup().get();
+        View volumeRow = rowOf(screen, screen.getString(R.string.activity_pref_ntfs_alarm_volume));
+        volumeRow.performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShownTexts.latestShowing(d -> d.findViewById(R.id.volumeSeekBar) != null);
+        ((SeekBar) dialog.findViewById(R.id.volumeSeekBar)).setProgress(40);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        volumeRow.performClick();
+        idle();
+        Dialog again = ShownTexts.latestShowing(d -> d.findViewById(R.id.volumeSeekBar) != null);
+        assertEquals(40, ((SeekBar) again.findViewById(R.id.volumeSeekBar)).getProgress());
     }
 
     /** The titles the drawer of a new main screen lists. */
