@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -202,6 +203,17 @@ public class SettingsStoredTest {
         idle();
         Dialog again = ShownTexts.latestShowing(d -> d.findViewById(R.id.volumeSeekBar) != null);
         assertEquals(40, ((SeekBar) again.findViewById(R.id.volumeSeekBar)).getProgress());
+    }
+
+    @Test
+    public void typedEmailPasswordStaysWhenTheAddressFieldIsLeft() {
+        PreferenceEmailSettingsActivity screen = Robolectric.buildActivity(PreferenceEmailSettingsActivity.class).setup().get();
+        EditText email = screen.findViewById(R.id.emailEditText);
+        EditText password = screen.findViewById(R.id.passwordEditText);
+        password.setText("mailPass77");
+        email.setText("salon.owner@gmail.com");
+        email.getOnFocusChangeListener().onFocusChange(email, false);
+        assertEquals("mailPass77", password.getText().toString());
     }
 
     /** The titles the drawer of a new main screen lists. */
