@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,21 @@ public class CustomFieldsTest {
         idle();
         String[] types = edit.getResources().getStringArray(R.array.custom_field_type);
         assertEquals(types[13], ((Spinner) edit.findViewById(R.id.typeSpinner)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void listValuesTypedAfterABlankLineAreAdded() {
+        Intent intent = new Intent(SignedInTestData.context(), PlainListActivity.class);
+        intent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD_VALUES);
+        intent.putExtra("values", "");
+        PlainListActivity list = Robolectric.buildActivity(PlainListActivity.class, intent).setup().get();
+        list.findViewById(R.id.mainActionButton).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShownTexts.latestShowing(d -> d.findViewById(R.id.inputEditText) != null);
+        ((EditText) dialog.findViewById(R.id.inputEditText)).setText("\nRed\nGreen");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.mainScrollView)).getAdapter().getItemCount());
     }
 
     private static int fieldId(String title) {
