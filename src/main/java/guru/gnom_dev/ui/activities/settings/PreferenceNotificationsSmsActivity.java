@@ -197,7 +197,8 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
                 return;
             }
 
-            int newPipeType = (isChecked) ? MessageServices.addPipe(pipeType, 1) : MessageServices.removePipe(pipeType, 1);
+            int currentPipeType = SettingsServices.getInt("msg_pipes", 1);
+            int newPipeType = (isChecked) ? MessageServices.addPipe(currentPipeType, 1) : MessageServices.removePipe(currentPipeType, 1);
 
             SettingsServices.setInt("msg_pipes", newPipeType);
             SettingsServices.setInt(SettingsServices.USE_SMS, isChecked ? 1 : 0);
