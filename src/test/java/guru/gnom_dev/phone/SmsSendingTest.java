@@ -41,6 +41,7 @@ import guru.gnom_dev.TimedWork;
 import guru.gnom_dev.alarm.AlarmReceiver;
 import guru.gnom_dev.alarm.AlarmService;
 import guru.gnom_dev.bl.ClientServices;
+import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.MessageDA;
 import guru.gnom_dev.db.MessageStackDA;
@@ -326,5 +327,21 @@ public class SmsSendingTest {
         MsgStackEntity stack = MessageStackDA.getInstance().getById(id);
         assertEquals(1, stack.tries);
         assertEquals(0, stack.sent);
+    }
+
+    @Test
+    public void smsSwitchedOffWithoutServicesAppIsStoredOff() {
+        // the services app was removed since SMS was switched on
+        shadowOf(SignedInTestData.context().getPackageManager()).removePackage(GnomApi.GNOM_MESSAGES_URL);
+        PreferenceNotificationsSmsActivity screen = Robolectric.buildActivity(PreferenceNotificationsSmsActivity.class).setup().get();
+        View row = ShownTexts.findExact(screen.getWindow().getDecorView(), "SMS");
+        while (row.findViewById(R.id.checkBoxView) == null) row = (View) row.getParent();
+        CompoundButton sms = row.findViewById(R.id.checkBoxView);
+        assertTrue(sms.isChecked());
+        sms.performClick();
+        idle();
+        assertFalse(sms.isChecked());
+        assertFalse(MessageServices.isSMSSettingOn());
+        assertFalse(MessageServices.usesPipe(SettingsServices.getInt("msg_pipes", 1), 1));
     }
 }
