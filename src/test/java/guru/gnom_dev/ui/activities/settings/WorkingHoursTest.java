@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -125,6 +126,25 @@ public class WorkingHoursTest {
             expected.append(hour == 10 ? "" : ", ").append(DateUtils.toTimeString(day + hour * HOUR));
         assertTrue(html, html.contains(expected + "<br>"));
         assertFalse(html, html.contains(DateUtils.toTimeString(day + 9 * HOUR)));
+    }
+
+    @Test
+    public void breakWhoseFinishIsSetBeforeItsStartIsNotSavedInverted() {
+        PreferenceWorkingHoursActivity hours = Robolectric.buildActivity(PreferenceWorkingHoursActivity.class).setup().get();
+        // a new break (13:00-14:00), then its finish set to 12:00
+        hours.findViewById(R.id.addBreakView).performClick();
+        idle();
+        ViewGroup breaks = hours.findViewById(R.id.breaksPanel);
+        View added = breaks.getChildAt(breaks.getChildCount() - 1);
+        pickTime(added.findViewById(R.id.buttonTimeTo), 12);
+        hours.onBackPressed();
+        idle();
+
+        ScheduleSettings.reset();
+        List<int[]> stored = ScheduleSettings.getInstance(0).getWorkingDayBreaks(7);
+        assertFalse(stored.isEmpty());
+        for (int[] gap : stored)
+            assertTrue(gap[0] + " > " + gap[1], gap[0] <= gap[1]);
     }
 
     private static String time(int hour) {
