@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -280,5 +283,19 @@ public class SettingsStoredTest {
         assertTrue(main.isFinishing());
         assertEquals(AuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AccountUtils.checkCurrentAuth());
+    }
+
+    @Test
+    public void customMessageDateFormatKeepsTheYear() {
+        PreferenceNotificationsAdvancedActivity screen = Robolectric.buildActivity(PreferenceNotificationsAdvancedActivity.class).setup().get();
+        rowOf(screen, screen.getString(R.string.frame_pref3_date_format)).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        AlertDialog format = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) format.findViewById(R.id.dateEditText)).setText("dd.MM.YYYY");
+        format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("dd.MM.yyyy", SettingsServices.get("sms_date_format", null));
     }
 }
