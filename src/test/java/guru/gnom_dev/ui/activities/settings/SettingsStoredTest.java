@@ -298,4 +298,13 @@ public class SettingsStoredTest {
         idle();
         assertEquals("dd.MM.yyyy", SettingsServices.get("sms_date_format", null));
     }
+
+    @Test
+    public void callRecordingOffLeavesItsRowsDisabled() {
+        PreferenceRecordPhoneCallsActivity screen = Robolectric.buildActivity(PreferenceRecordPhoneCallsActivity.class).setup().get();
+        assertFalse(switchOfRow(screen, screen.getString(R.string.turn_on_record_calls)).isChecked());
+        assertFalse(rowOf(screen, screen.getString(R.string.activity_pref_audio_format_text)).isEnabled());
+        assertFalse(rowOf(screen, screen.getString(R.string.activity_pref_audio_source_text)).isEnabled());
+    }
+
 }
