@@ -307,4 +307,15 @@ public class SettingsStoredTest {
         assertFalse(rowOf(screen, screen.getString(R.string.activity_pref_audio_source_text)).isEnabled());
     }
 
+    @Test
+    public void unchangedClockFormatDoesNotRestartTheApp() {
+        PreferenceScheduleAppearanceActivity screen = Robolectric.buildActivity(PreferenceScheduleAppearanceActivity.class).setup().get();
+        ((View) switchOfRow(screen, screen.getString(R.string.use_24_hours_format)).getParent()).performClick();
+        idle();
+        Intent dateSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_DATE_SETTINGS, dateSettings.getAction());
+        shadowOf(screen).receiveResult(dateSettings, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(screen.isFinishing());
+    }
 }
