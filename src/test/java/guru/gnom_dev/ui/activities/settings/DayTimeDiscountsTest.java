@@ -39,8 +39,10 @@ import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.DatesServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
+import guru.gnom_dev.db.DatesDA;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.DateSynchEntity;
 import guru.gnom_dev.entities_pack.DayDiscountEntity;
@@ -141,6 +143,52 @@ public class DayTimeDiscountsTest {
         SignedInTestData.addHaircutService();
         assertEquals(800.0, savedIncome(tomorrow + 10 * HOUR + 30 * 60000L), 0.001);
         assertEquals(1000.0, savedIncome(tomorrow + 12 * HOUR), 0.001);
+    }
+
+    @Test
+    public void daysCopiedButNotConfirmedAreNotStoredWhenTheScreenStops() throws InterruptedException {
+        int employee = ChildAccountEntity.getCurrentAccountId();
+        // tomorrow gets a day discount; the day after, in the same month, gets its copy
+        long source = DateUtils.getDayStart(System.currentTimeMillis()) + 24 * HOUR;
+        if (DateUtils.getMonth(source + 24 * HOUR) != DateUtils.getMonth(source)) source += 24 * HOUR;
+        long target = source + 24 * HOUR;
+        List<DateSynchEntity> cells = DatesServices.getDatesForMonthCalendar(new int[]{employee},
+                DateUtils.getYear(target), DateUtils.getMonth(target), true, false);
+        DateSynchEntity discounted = DatesDA.getInstance().getDate(DateUtils.getDayId(source), employee);
+        discounted.setDayDiscountId(1);
+        DatesDA.getInstance().insertOrUpdate(discounted);
+
+        Intent open = new Intent(SignedInTestData.context(), PreferenceDiscountScheduleActivity.class).putExtra("employeeId", employee);
+        ActivityController<PreferenceDiscountScheduleActivity> controller = Robolectric.buildActivity(PreferenceDiscountScheduleActivity.class, open).setup();
+        PreferenceDiscountScheduleActivity schedule = controller.get();
+        idle();
+        ViewPager pager = schedule.findViewById(R.id.pagerMonths);
+        int page = DateUtils.getMonth(target) == DateUtils.getMonth(System.currentTimeMillis()) ? 0 : 1;
+        pager.setCurrentItem(page);
+        idle();
+        // copy mode: a tap on the source, a tap on the day to copy it to, and no confirmation
+        shadowOf(schedule).clickMenuItem(R.id.action_copy);
+        idle();
+        float ruler = schedule.getResources().getDimensionPixelSize(R.dimen.calendar_week_ruler_height);
+        for (long day : new long[]{source, target}) {
+            // the copy panel shown after the first tap changes the calendar's size and page views
+            CalendarMonthForDatesWidget calendar = pager.findViewWithTag("pageNo" + page).findViewById(R.id.calendar);
+            calendar.draw(new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888)));
+            int cell = -1;
+            for (int i = 0; i < cells.size(); i++) if (cells.get(i).getTicks() == day) cell = i;
+            float x = (cell % 7 + 0.5f) * calendar.getWidth() / 7;
+            float y = ruler + (cell / 7 + 0.7f) * (calendar.getHeight() - ruler) / (cells.size() / 7);
+            long downTime = SystemClock.uptimeMillis();
+            calendar.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+            calendar.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // the widget counts downs less than 300 ms apart (wall clock) as a double tap
+            Thread.sleep(350);
+        }
+        controller.pause().stop();
+        idle();
+
+        assertEquals(0, DatesDA.getInstance().getDate(DateUtils.getDayId(target), employee).getDayDiscountId());
     }
 
     /** The income EventActivity stores for a new booking at start with the service chosen. */
