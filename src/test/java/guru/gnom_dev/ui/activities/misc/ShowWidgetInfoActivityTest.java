@@ -88,6 +88,25 @@ public class ShowWidgetInfoActivityTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void callerPanelOptionWithoutOverlayPermissionFallsBackToNoPanel() throws Exception {
+        ServerAccounts.clearLocalData();
+        SignedInTestData.signIn();
+        Intent intent = new Intent(SignedInTestData.context(), ShowScreenWidgetOptionsActivity.class);
+        ShowScreenWidgetOptionsActivity screen = Robolectric.buildActivity(ShowScreenWidgetOptionsActivity.class, intent).create().start().resume().get();
+        screen.findViewById(R.id.option3Button).performClick();
+        assertEquals(3, SettingsServices.getInt("prefs_open_app_type", -1));
+        // waits for the overlay permission screen
+        assertFalse(screen.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        Intent permission = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        // the user comes back without granting it
+        shadowOf(screen).receiveResult(permission, Activity.RESULT_CANCELED, null);
+        assertEquals(2, SettingsServices.getInt("prefs_open_app_type", -1));
+        assertTrue(screen.isFinishing());
+    }
+
     private static String todayWidgetRows(Context context) {
         Intent listIntent = new Intent(context, TodayEventsWidgetListService.class);
         listIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
