@@ -15,6 +15,8 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -103,5 +105,45 @@ public class AudioRecordsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, folder.list().length);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchTypedThenClearedDoesNotReplaceTheFullList() throws Exception {
+        SignedInTestData.signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PhoneUtils.setUseCallRecord(true);
+        ClientSynchEntity client = new ClientSynchEntity();
+        client.initWithUID();
+        client.name = "Anna Petrova";
+        client.phone = "+79161234567";
+        new ClientServices().insertOrUpdate(client);
+        File folder = new File(ExportUtils.getPathToAudioRecords(app));
+        folder.mkdirs();
+        assertTrue(new File(folder, "+79161234567_" + System.currentTimeMillis() + "_out_6000.3gpp").createNewFile());
+
+        AudioRecordsActivity records = Robolectric.buildActivity(AudioRecordsActivity.class).setup().get();
+        RecyclerView list = records.findViewById(R.id.mainScrollView);
+        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getChildCount());
+
+        // the user types past the search threshold, then clears the field and closes the search
+        shadowOf(Looper.getMainLooper()).idle();
+        // the screen's menu is the toolbar's: it does not pass onCreateOptionsMenu on to the shadow
+        SearchView searchView = (SearchView) ((Toolbar) records.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.action_search).getActionView();
+        searchView.setIconified(false);
+        searchView.setQuery("Anna", false);
+        searchView.setQuery("Annax", false);
+        searchView.setQuery("", false);
+        searchView.setIconified(true);
+        // past the 1 s typing delay: the full list stays
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Anna Petrova", ((TextView) list.getChildAt(0).findViewById(R.id.clientNameTextView)).getText().toString());
     }
 }
