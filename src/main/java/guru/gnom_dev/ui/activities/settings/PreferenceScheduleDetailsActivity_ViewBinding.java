@@ -4,13 +4,12 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import guru.gnom_dev.R;
 
-public class PreferenceScheduleDetailsActivity_ViewBinding implements Unbinder {
+public class PreferenceScheduleDetailsActivity_ViewBinding extends PreferenceScheduleDetailsActivityBase_ViewBinding {
   private PreferenceScheduleDetailsActivity target;
 
   private View employeeShortcutPanelView;
@@ -23,6 +22,7 @@ public class PreferenceScheduleDetailsActivity_ViewBinding implements Unbinder {
 
   public PreferenceScheduleDetailsActivity_ViewBinding(final PreferenceScheduleDetailsActivity target,
                                                        View source) {
+    super(target, source);
     this.target = target;
 
     // Optional: pagerMonths is null when the layout has no such view.
@@ -52,5 +52,6 @@ public class PreferenceScheduleDetailsActivity_ViewBinding implements Unbinder {
     // Clearing the listener drops its reference to the activity.
     employeeShortcutPanelView.setOnClickListener(null);
     employeeShortcutPanelView = null;
+    super.unbind();
   }
 }
