@@ -147,6 +147,15 @@ public class WorkingHoursTest {
             assertTrue(gap[0] + " > " + gap[1], gap[0] <= gap[1]);
     }
 
+    @Test
+    public void copyModeOnTheDaysScheduleShowsItsCopyPanel() {
+        PreferenceScheduleDetailsActivity details = Robolectric.buildActivity(PreferenceScheduleDetailsActivity.class).setup().get();
+        idle();
+        shadowOf(details).clickMenuItem(R.id.action_copy);
+        idle();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.copyLayout1).getVisibility());
+    }
+
     private static String time(int hour) {
         return DateUtils.toTimeString(DateUtils.getTodayStart() + hour * HOUR);
     }
