@@ -48,8 +48,8 @@ public class AudioRecordsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void recordedOutgoingCallIsListed() throws Exception {
+    /** Signed in, call recording on and Anna Petrova (+79161234567) a client. */
+    private void signInWithRecordingOnAndAnnaAsClient() {
         SignedInTestData.signIn();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // what the recording settings' switch stores
@@ -59,6 +59,11 @@ public class AudioRecordsActivityTest {
         client.name = "Anna Petrova";
         client.phone = "+79161234567";
         new ClientServices().insertOrUpdate(client);
+    }
+
+    @Test
+    public void recordedOutgoingCallIsListed() throws Exception {
+        signInWithRecordingOnAndAnnaAsClient();
 
         // the user dials the client: the system tells the number, then the phone is off hook
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -109,14 +114,7 @@ public class AudioRecordsActivityTest {
 
     @Test
     public void searchTypedThenClearedDoesNotReplaceTheFullList() throws Exception {
-        SignedInTestData.signIn();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PhoneUtils.setUseCallRecord(true);
-        ClientSynchEntity client = new ClientSynchEntity();
-        client.initWithUID();
-        client.name = "Anna Petrova";
-        client.phone = "+79161234567";
-        new ClientServices().insertOrUpdate(client);
+        signInWithRecordingOnAndAnnaAsClient();
         File folder = new File(ExportUtils.getPathToAudioRecords(app));
         folder.mkdirs();
         assertTrue(new File(folder, "+79161234567_" + System.currentTimeMillis() + "_out_6000.3gpp").createNewFile());

@@ -91,8 +91,8 @@ public class ClientsImportPhoneBookActivityTest {
         return found;
     }
 
-    @Test
-    public void contactsSwitchedOnAreSavedAsClients() {
+    /** Jane (in the phone book) saved as a client, then the import screen with its two rows loaded. */
+    private static ClientsImportPhoneBookActivity openWithJaneAsClient() {
         ClientSynchEntity jane = new ClientSynchEntity();
         jane.name = "Jane Doe";
         jane.appeal = "Jane";
@@ -105,6 +105,12 @@ public class ClientsImportPhoneBookActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             { SystemClock.sleep(50); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
         }
+        return activity;
+    }
+
+    @Test
+    public void contactsSwitchedOnAreSavedAsClients() {
+        ClientsImportPhoneBookActivity activity = openWithJaneAsClient();
         List<View> rows = rows(activity);
         assertEquals(2, rows.size());
         SwitchCompat bob = null;
@@ -136,18 +142,7 @@ public class ClientsImportPhoneBookActivityTest {
 
     @Test
     public void clientContactShownOnAReusedRowIsNotImportedAgain() {
-        ClientSynchEntity jane = new ClientSynchEntity();
-        jane.name = "Jane Doe";
-        jane.appeal = "Jane";
-        jane.phone = "+79160000001";
-        jane.initWithUID();
-        new ClientServices().saveClient(null, jane, false);
-
-        ClientsImportPhoneBookActivity activity = Robolectric.buildActivity(ClientsImportPhoneBookActivity.class).setup().get();
-        for (int i = 0; i < 200 && rows(activity).size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            { SystemClock.sleep(50); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
-        }
+        ClientsImportPhoneBookActivity activity = openWithJaneAsClient();
         RecyclerView.ViewHolder bobRow = null;
         int janePosition = -1;
         for (View row : rows(activity)) {
