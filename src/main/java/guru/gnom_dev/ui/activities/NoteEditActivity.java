@@ -36,7 +36,6 @@ import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.NoteServices;
 import guru.gnom_dev.db.DBTools;
-import guru.gnom_dev.entities_pack.ClientCategory;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.IEntity;
 import guru.gnom_dev.entities_pack.NoteCategoryEntity;
@@ -140,11 +139,11 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         if (currentEntity == null)
             currentEntity = new NoteSynchEntity();
         // The note counts as new without an id, or when the caller forces it with "isNew".
-        boolean isNew = TextUtils.isEmpty(((NoteSynchEntity)currentEntity).id) || getIntent().getBooleanExtra("isNew", false);
+        boolean isNew = TextUtils.isEmpty(currentEntity.id) || getIntent().getBooleanExtra("isNew", false);
         setIsNewEntity(isNew);
 
         // Default notepads are set only for a new note that arrived with none.
-        if (isNew && ((NoteSynchEntity)currentEntity).getCategories().size() == 0)
+        if (isNew && currentEntity.getCategories().size() == 0)
             currentEntity.setCategories(NoteCategoryEntity.getDefaultIds());
 
         // "saveNewOnClose" is true unless the caller passes false.
@@ -153,10 +152,10 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         String str;
         // A title that is empty or equal to the body is not shown as the screen title. The generic
         // note caption is used instead.
-        if (TextUtils.isEmpty(((NoteSynchEntity)currentEntity).title) || TextUtils.equals(((NoteSynchEntity)currentEntity).title, ((NoteSynchEntity)currentEntity).body))
+        if (TextUtils.isEmpty(currentEntity.title) || TextUtils.equals(currentEntity.title, currentEntity.body))
             str = getString(R.string.note_text);
         else
-            str = ((NoteSynchEntity)currentEntity).title;
+            str = currentEntity.title;
 
         setTitle(str);
     }
@@ -192,7 +191,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         // Deletion is a status of -1 saved like any edit. saveData already calls finish before
         // discardEntity runs.
         builder.setPositiveButton(R.string.yes, (dialog, id) -> {
-            ((NoteSynchEntity)currentEntity).status = -1;
+            currentEntity.status = -1;
             saveData();
             discardEntity();
         });
@@ -211,7 +210,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         formToEntity();
         // formToEntity runs first so the check sees the text on screen. A note with both title and
         // body empty is rejected without any message.
-        if (TextUtils.isEmpty(((NoteSynchEntity)currentEntity).title) && TextUtils.isEmpty(((NoteSynchEntity)currentEntity).body))
+        if (TextUtils.isEmpty(currentEntity.title) && TextUtils.isEmpty(currentEntity.body))
             return false;
 
         // content is limited to 64K bytes
@@ -247,14 +246,14 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                     if (i < amount-1)
                         sb.append(" ");
                 }
-                ((NoteSynchEntity)currentEntity).title = sb.toString();
+                currentEntity.title = sb.toString();
             } else {
-                ((NoteSynchEntity)currentEntity).title = title;
+                currentEntity.title = title;
             }
         }
 
         // When nothing changed, nothing is stored and no sync is started.
-        if ((initialEntity != null) && ((NoteSynchEntity) initialEntity).equalsFull(currentEntity))
+        if ((initialEntity != null) && initialEntity.equalsFull(currentEntity))
         {
             setResult(RESULT_CANCELED, getIntent());
         }
@@ -262,8 +261,8 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         {
             // A new note opened with "saveNewOnClose" false is not stored here. RESULT_OK is still
             // set, and the caller gets the entity through the "entity" extra.
-            if (!((NoteSynchEntity)currentEntity)._isNew || _saveOnClose) {
-                ((NoteSynchEntity) currentEntity).edited = System.currentTimeMillis() / 1000;
+            if (!currentEntity._isNew || _saveOnClose) {
+                currentEntity.edited = System.currentTimeMillis() / 1000;
                 new NoteServices().insertOrUpdate(currentEntity);
                 // запустить обмен с сервером
                 DataSynchService.start(this);
@@ -300,9 +299,9 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         // values.
         if (getMode() == 1)
         {
-            ((NoteSynchEntity)currentEntity).title = titleEditText.getText().toString();
+            currentEntity.title = titleEditText.getText().toString();
             if (richEditContainerHelper != null)
-                ((NoteSynchEntity)currentEntity).body = richEditContainerHelper.getContent();
+                currentEntity.body = richEditContainerHelper.getContent();
         }
     }
 
@@ -310,7 +309,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
     protected void fillBrowseViewList(final LayoutInflater inflater, final ArrayList<View> viewGroupList) {
         // Any failure is logged and the views built so far are still shown.
         try {
-            List<NoteCategoryEntity> categories = ((NoteSynchEntity) currentEntity).getCategories();
+            List<NoteCategoryEntity> categories = currentEntity.getCategories();
             if (categories.size() > 0) {
                 ViewGroup item = getBrowseItemContainer(inflater, R.drawable.book_open);
                 // A copy is passed so the filling code cannot change the entity's own category
@@ -319,7 +318,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                 viewGroupList.add(item);
             }
 
-            List<ClientSynchEntity> clients = ClientServices.getClientsByNote(((NoteSynchEntity) currentEntity).id);
+            List<ClientSynchEntity> clients = ClientServices.getClientsByNote(currentEntity.id);
             List<ViewGroup> clientViewList;
             if (clients.size() > 0) {
                 clientViewList = new ArrayList<>();
@@ -328,7 +327,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                     ((TextView) list.findViewById(R.id.titleTextView)).setText(client.getName(this));
                     if (client.getCategories() != null && client.getCategories().size() > 0) {
                         ImageView imageView = list.findViewById(R.id.imageData);
-                        GUIUtils.setImageColor(imageView, ((ClientCategory) client.getCategories().get(0)).getColor());
+                        GUIUtils.setImageColor(imageView, client.getCategories().get(0).getColor());
                         imageView.setVisibility(View.VISIBLE);
                     }
                     list.setOnClickListener(new View.OnClickListener() {
@@ -344,8 +343,8 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                 }
                 viewGroupList.add(getBrowseItemSimpleFlow(inflater, R.drawable.user, clientViewList));
             }
-            if (!TextUtils.isEmpty(((NoteSynchEntity) currentEntity).body))
-                viewGroupList.add(getBrowseItemSimpleWebView(inflater, ((NoteSynchEntity) currentEntity).body, false));
+            if (!TextUtils.isEmpty(currentEntity.body))
+                viewGroupList.add(getBrowseItemSimpleWebView(inflater, currentEntity.body, false));
         }
         catch (Exception e) {
             ErrorServices.save(e);
@@ -408,13 +407,13 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         }
 
         // Without an initial entity, or with no changes, the screen closes without asking.
-        if (initialEntity == null || ((NoteSynchEntity) initialEntity).equalsFull(currentEntity))
+        if (initialEntity == null || initialEntity.equalsFull(currentEntity))
             finishCancel();
         else
         {
             // A note whose title and body are both empty is closed without a prompt, and its edits
             // are dropped.
-            if (TextUtils.isEmpty(((NoteSynchEntity)currentEntity).title) && TextUtils.isEmpty(((NoteSynchEntity)currentEntity).body))
+            if (TextUtils.isEmpty(currentEntity.title) && TextUtils.isEmpty(currentEntity.body))
             {
                 finishCancel();
             }
@@ -611,7 +610,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                                         int id = setting.indexOf(s);
                                         switch (id) {
                                             case 0:
-                                                ((NoteSynchEntity) currentEntity).removeCategory(categoryNote.get(finalI).id);
+                                                currentEntity.removeCategory(categoryNote.get(finalI).id);
                                                 // The index is looked up at click time, not
                                                 // captured, because earlier deletions shift
                                                 // positions in attachedViews.
@@ -660,7 +659,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                 tv.setText(clients.get(i).getName(this));
                 if (clients.get(i).getCategories() != null && clients.get(i).getCategories().size() > 0) {
                     ImageView imageView = itemLayout.findViewById(R.id.imageData);
-                    GUIUtils.setImageColor(imageView, ((ClientCategory) clients.get(i).getCategories().get(0)).getColor());
+                    GUIUtils.setImageColor(imageView, clients.get(i).getCategories().get(0).getColor());
                     imageView.setVisibility(View.VISIBLE);
                 }
 
@@ -681,7 +680,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                                         int id = setting.indexOf(s);
                                         switch (id) {
                                             case 0:
-                                                ((NoteSynchEntity) currentEntity).removeLinkedId(clients.get(finalI).getId());
+                                                currentEntity.removeLinkedId(clients.get(finalI).getId());
                                                 deleteView(attachedViews.indexOf(itemLayout));
                                                 return true;
                                             case 1:
@@ -740,7 +739,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                     deleteView(i);
             List<ClientSynchEntity> linkedClients = getLinkedClients();
             for (int i = 0; i < linkedClients.size(); i++)
-                ((NoteSynchEntity)currentEntity).removeLinkedId(linkedClients.get(i).getId());
+                currentEntity.removeLinkedId(linkedClients.get(i).getId());
         });
         builder.show();
     }
@@ -754,7 +753,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                 if (TextUtils.equals(attachedViews.get(i).getTag().toString(), "category"))
                     deleteView(i);
             for (int i = 0; i < categories.size(); i++)
-                ((NoteSynchEntity)currentEntity).removeCategory(categories.get(i).id);
+                currentEntity.removeCategory(categories.get(i).id);
         });
         builder.show();
     }
@@ -812,7 +811,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
             startActivity(intent);
             return;
         }
-        List<NoteCategoryEntity> attached = ((NoteSynchEntity)currentEntity).getCategories();
+        List<NoteCategoryEntity> attached = currentEntity.getCategories();
         List<Boolean> selected = new ArrayList<>();
         // One flag per available notepad, in the same order as categoryNote, true when the note
         // already has it.
@@ -844,7 +843,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                             R.drawable.icon_check_black: R.drawable.icon_check));
 
                 }, (items) -> {
-                    ((NoteSynchEntity)currentEntity).setCategories(items);
+                    currentEntity.setCategories(items);
                     // Both the form and the attached panel are refreshed from the new selection.
                     entityToForm();
                     addNoteCategoryPanel(items);
@@ -863,9 +862,9 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         super.entityToForm();
 
         // A null body is shown as an empty editor.
-        titleEditText.setText(((NoteSynchEntity)currentEntity).title);
+        titleEditText.setText(currentEntity.title);
         if (richEditContainerHelper != null)
-            richEditContainerHelper.setContent(((NoteSynchEntity)currentEntity).body == null ? "" : ((NoteSynchEntity)currentEntity).body);
+            richEditContainerHelper.setContent(currentEntity.body == null ? "" : currentEntity.body);
         updateFormColor();
     }
 
@@ -927,8 +926,8 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
 
     private List<ClientSynchEntity> getLinkedClients() {
         List<ClientSynchEntity> clients = new ArrayList<>();
-        if (((NoteSynchEntity) currentEntity).getLinkedIds() != null && ((NoteSynchEntity) currentEntity).getLinkedIds().size() > 0) {
-            List<Pair<String, Integer>> linkedIds = ((NoteSynchEntity) currentEntity).getLinkedIds();
+        if (currentEntity.getLinkedIds() != null && currentEntity.getLinkedIds().size() > 0) {
+            List<Pair<String, Integer>> linkedIds = currentEntity.getLinkedIds();
             for (int i = 0; i < linkedIds.size(); i++)
                 if (linkedIds.get(i).second == ATTACHED_CLIENT) {
                     ClientSynchEntity client = ClientServices.getClientById(linkedIds.get(i).first);
@@ -975,7 +974,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         @Override
         protected void onPostExecute(List<ClientSynchEntity> entities) {
             // The categories are copied so later panel changes do not alter the entity's list.
-            List<NoteCategoryEntity> finalCategoryNote = new ArrayList<>(((NoteSynchEntity)currentEntity).getCategories());
+            List<NoteCategoryEntity> finalCategoryNote = new ArrayList<>(currentEntity.getCategories());
             showAttachedPanel(entities, finalCategoryNote);
         }
     }
