@@ -293,22 +293,22 @@ public class ClientDateCategoryEditActivity extends ColoredEntityEditActivity<Cl
         // Newlines become spaces so the title stays on one line.
         final String title = input.getText().toString().replace("\n", " ").trim();
         currentEntity.setTitle(title);
-        ((ClientDateCategory) currentEntity).isNotify = notifyMeSwitch.isChecked();
-        ((ClientDateCategory) currentEntity).isSendSms = sendSmsSwitch.isChecked();
-        ((ClientDateCategory) currentEntity).shiftNotifyDays = GUIUtils.safeParse(daysBeforeNotifyEdit.getText().toString(), 0);
-        ((ClientDateCategory) currentEntity).shiftSmsDays = GUIUtils.safeParse(daysBeforeSendSmsEdit.getText().toString(), 0);
+        currentEntity.isNotify = notifyMeSwitch.isChecked();
+        currentEntity.isSendSms = sendSmsSwitch.isChecked();
+        currentEntity.shiftNotifyDays = GUIUtils.safeParse(daysBeforeNotifyEdit.getText().toString(), 0);
+        currentEntity.shiftSmsDays = GUIUtils.safeParse(daysBeforeSendSmsEdit.getText().toString(), 0);
         if (!usePriceCategories) {
-            ((ClientDateCategory) currentEntity).discount = GUIUtils.safeParse(discountEditText.getText().toString(), 0);
-            ((ClientDateCategory) currentEntity).discountDateBefore = GUIUtils.safeParse(discountBeforeEdit.getText().toString(), 0);
-            ((ClientDateCategory) currentEntity).discountDateAfter = GUIUtils.safeParse(discountAfterEdit.getText().toString(), 0);
+            currentEntity.discount = GUIUtils.safeParse(discountEditText.getText().toString(), 0);
+            currentEntity.discountDateBefore = GUIUtils.safeParse(discountBeforeEdit.getText().toString(), 0);
+            currentEntity.discountDateAfter = GUIUtils.safeParse(discountAfterEdit.getText().toString(), 0);
         }
-        ((ClientDateCategory) currentEntity).msgTemplate = subTitleInput.getText().toString();
-        ((ClientDateCategory) currentEntity).date = isHolidaySwitch.isChecked() ? (long) dateButton.getTag() : 0;
-        ((ClientDateCategory) currentEntity).until = untilSwitch.isChecked() ? (long) untilDateButton.getTag() : 0;
+        currentEntity.msgTemplate = subTitleInput.getText().toString();
+        currentEntity.date = isHolidaySwitch.isChecked() ? (long) dateButton.getTag() : 0;
+        currentEntity.until = untilSwitch.isChecked() ? (long) untilDateButton.getTag() : 0;
         // time is null if entityToForm never ran, and the stored hour and minute are then kept.
         if (time != null) {
-            ((ClientDateCategory) currentEntity).timeH = time[0];
-            ((ClientDateCategory) currentEntity).timeM = time[1];
+            currentEntity.timeH = time[0];
+            currentEntity.timeM = time[1];
         }
     }
 
@@ -359,7 +359,7 @@ public class ClientDateCategoryEditActivity extends ColoredEntityEditActivity<Cl
     public void saveData() {
         // The listener is told only when there is no snapshot or the entity differs from it. The
         // screen closes in both cases.
-        if (initialEntity == null || !((ClientDateCategory) initialEntity).equalsFull(currentEntity)) {
+        if (initialEntity == null || !initialEntity.equalsFull(currentEntity)) {
             if (onDataUpdatedListener != null) {
                 onDataUpdatedListener.onDataUpdated(currentEntity, currentPosition, isNew, false);
             }
