@@ -1015,7 +1015,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 	private void saveData(boolean needFinish) {
 		// Writes only when the entity differs from initialEntity, or when there is none. Otherwise
 		// the caller gets RESULT_CANCELED and queued stock changes are not written.
-		if (initialEntity == null || !((MaterialSynchEntity) initialEntity).equalsFull(currentEntity)) {
+		if (initialEntity == null || !initialEntity.equalsFull(currentEntity)) {
 			long oldID = currentEntity.id;
 			currentEntity.amount = round(currentEntity.amount, 2);
 			// The material is saved first, so a new one has its id before history records refer to
