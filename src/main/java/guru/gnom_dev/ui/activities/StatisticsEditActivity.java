@@ -1396,7 +1396,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             // 20007 is client field 7. This decodes correctly only for ids below 10000. If the
             // field is not found, the editor kind computed above is kept.
             if (filterType >= 10_000) {
-                CustomFieldEntity field = (CustomFieldEntity) (filterType >= 20_000 ? CustomFieldsService.getClientFieldsHash() : CustomFieldsService
+                CustomFieldEntity field = (filterType >= 20_000 ? CustomFieldsService.getClientFieldsHash() : CustomFieldsService
                         .getBookingFieldsHash()).get(filterType % 10_000);
 
                 if (field != null) {
