@@ -385,7 +385,7 @@ public class TimeSlotsActivity extends GnomActionBarOkActivity implements SlotAd
         var timePickerDialog = TimePickerDialogFactory.createTimePickerDialog(this, (view1, hourOfDay, minute) -> {
             setDuration(60 * hourOfDay + minute);
             loadData();
-        }, ((int) ((int) durationTextView.getTag())) / 60, (int) durationTextView.getTag() % 60, true);
+        }, (int) durationTextView.getTag() / 60, (int) durationTextView.getTag() % 60, true);
         timePickerDialog.setPermanentTitle(getString(R.string.duration));
 
         timePickerDialog.setOnCancelListener(dialog -> {
@@ -569,8 +569,8 @@ public class TimeSlotsActivity extends GnomActionBarOkActivity implements SlotAd
      */
     private void addSlots(StringBuilder builder, DatesServices.DaySlotsInfo day) {
         for (var i = 0; i < day.getPoints().size(); i++) {
-            builder.append(DateUtils.toTimeString(((DatesServices.TimeSlotInfo) day.getPoints().get(i)).getTime()))
-                    .append(getTimeDiscount(day.getDate(), (DatesServices.TimeSlotInfo) day.getPoints().get(i)))
+            builder.append(DateUtils.toTimeString(day.getPoints().get(i).getTime()))
+                    .append(getTimeDiscount(day.getDate(), day.getPoints().get(i)))
                     .append(", ");
         }
         var count = day.getPoints().size();
