@@ -417,13 +417,12 @@ public class LoginFragment extends GnomFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1/*RESULT_OK*/) {
+            if (resultCode == Activity.RESULT_OK) {
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 fillWithCurrentAccount(accountName);
             }
         } else if (requestCode == 211) {
-            if (resultCode == -1/*RESULT_OK*/ && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 // The Google result only fills in the email field. It does not log the user in.
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 task
