@@ -195,7 +195,7 @@ public class StartupActivity extends GnomActivityBase {
                 intent.putExtra("openDay", date);
             }
             startActivity(intent);
-            this.setResult(-1, intent);// Activity.RESULT_OK
+            this.setResult(RESULT_OK, intent);
 
             finish();
         } catch (Exception ex) {
