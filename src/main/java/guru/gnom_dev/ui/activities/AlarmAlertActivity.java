@@ -255,7 +255,7 @@ public class AlarmAlertActivity extends GnomActivity {
         Window window = getWindow();
         // API 27+ uses the activity methods. Older versions use the window flags. The flags below
         // are added on every version.
-        if (Build.VERSION.SDK_INT >= 27){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
