@@ -156,7 +156,7 @@ public class MainActivityUserMessages {
                 return true;
             } else
                 ExtendedPreferences.setBool("NEED_SHOW_OVERLAY_PERMISSION", false);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ExtendedPreferences.getInt("INFO_ABOUT_CLIENT_PANEL_SHOWN", 0) != 1)
                 if (!StoreSpecificUtils.isCallerInfoInstalled()) {
                     message = activity.getString(R.string.install_caller_info);
