@@ -152,7 +152,7 @@ public class SmsListActivity extends GnomActionBarActivity {
     private boolean showAskForPermissionsDialog() {
         boolean result;
         // Below API 23 permissions are granted at install time, so SEND_SMS is treated as granted.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result = true;
         } else {
             int selfPermSMS = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS);
@@ -322,7 +322,7 @@ public class SmsListActivity extends GnomActionBarActivity {
     public boolean onHomeBtnPressed(MenuItem item) {
         // Below API 21 the up indicator is never swapped for a checkbox (see updateHomeAction), so
         // home always behaves normally there.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return super.onHomeBtnPressed(item);
         }
 
@@ -357,7 +357,7 @@ public class SmsListActivity extends GnomActionBarActivity {
     }
 
     private void updateHomeAction(boolean canDelete) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable upArrow = canDelete ? ContextCompat.getDrawable(this, selectedAll ? R.drawable.vector_checkbox_active : R.drawable.vector_checkbox) : ContextCompat.getDrawable(this, R.drawable.icon_arrow_left);
             upArrow.setColorFilter(ContextCompat.getColor(SmsListActivity.this, R.color.button_ok_textcolor), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
