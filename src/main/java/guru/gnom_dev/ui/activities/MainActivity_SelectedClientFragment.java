@@ -219,9 +219,9 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
                     return bundle;
                 }
             } else if ("eventNext".equals(startType)) {
-                JSONObject jso0 = jso.getJSONObject("eventJson");
+                JSONObject eventJson = jso.getJSONObject("eventJson");
                 BookingSynchEntity entity = new BookingSynchEntity();
-                entity.loadFromJSON(jso0);
+                entity.loadFromJSON(eventJson);
                 // A next or copy booking is created without the source's virtual flag and
                 // recurrence id. The move branch keeps both, since it moves the same booking.
                 entity.isVirtual = false;
@@ -238,9 +238,9 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
 
             } else if ("eventCopy".equals(startType)) {
 
-                JSONObject jso0 = jso.getJSONObject("eventJson");
+                JSONObject eventJson = jso.getJSONObject("eventJson");
                 BookingSynchEntity entity = new BookingSynchEntity();
-                entity.loadFromJSON(jso0);
+                entity.loadFromJSON(eventJson);
                 entity.isVirtual = false;
                 entity.recurringId = 0;
 
@@ -252,9 +252,9 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
                 return bundle;
             } else if ("eventMove".equals(startType)) {
 
-                JSONObject jso0 = jso.getJSONObject("eventJson");
+                JSONObject eventJson = jso.getJSONObject("eventJson");
                 BookingSynchEntity entity = new BookingSynchEntity();
-                entity.loadFromJSON(jso0);
+                entity.loadFromJSON(eventJson);
                 jso = jso.getJSONObject("eventParams");
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("event", entity);
@@ -280,8 +280,7 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_calendar_wizard, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_calendar_wizard, container, false);
     }
 
     @Override
@@ -354,12 +353,12 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vector_x, 0, 0, 0);
 
-            String t1 = onGetClientTitle();
-            String t2 = onGetClientDescription();
+            String title = onGetClientTitle();
+            String description = onGetClientDescription();
 
-            int visibility = TextUtils.isEmpty(t2) ? View.GONE : View.VISIBLE;
-            clientTitleTextView.setText(t1);
-            clientDescriptionTextView.setText(t2);
+            int visibility = TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE;
+            clientTitleTextView.setText(title);
+            clientDescriptionTextView.setText(description);
             clientDescriptionTextView.setVisibility(visibility);
 
             subtitleGreenTextView.setVisibility(View.VISIBLE);
@@ -375,30 +374,30 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             rightButton.setVisibility(cnt > 0 ? View.VISIBLE : View.INVISIBLE);
             rightButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.check_mark, 0, 0, 0);
 
-            String t1 = selectedEvent.getClientsNamesShort(getContext(), false);
-            String t2 = selectedEvent.getServicesTitles();
+            String title = selectedEvent.getClientsNamesShort(getContext(), false);
+            String description = selectedEvent.getServicesTitles();
             // Title fallback: client names with services, else event title with comments, else
             // comments alone with no description.
-            if (TextUtils.isEmpty(t1)) {
-                t1 = selectedEvent.title;
-                t2 = selectedEvent.comments;
+            if (TextUtils.isEmpty(title)) {
+                title = selectedEvent.title;
+                description = selectedEvent.comments;
             }
-            if (TextUtils.isEmpty(t1)) {
-                t1 = selectedEvent.comments;
-                t2 = "";
+            if (TextUtils.isEmpty(title)) {
+                title = selectedEvent.comments;
+                description = "";
             }
-            int visibility = TextUtils.isEmpty(t1) ? View.GONE : View.VISIBLE;
-            clientTitleTextView.setText(t1);
+            int visibility = TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE;
+            clientTitleTextView.setText(title);
             clientTitleTextView.setVisibility(visibility);
 
-            visibility = TextUtils.isEmpty(t2) ? View.GONE : View.VISIBLE;
-            clientDescriptionTextView.setText(t2);
+            visibility = TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE;
+            clientDescriptionTextView.setText(description);
             clientDescriptionTextView.setVisibility(visibility);
 
             subtitleGreenTextView.setVisibility(View.VISIBLE);
             // E.g. three created bookings show the selected text followed by ": 3".
-            String t3 = cnt == 0 ? getString(R.string.choose_booking_time) : (getString(R.string.selected) + ": " + cnt);
-            subtitleGreenTextView.setText(t3);
+            String subtitle = cnt == 0 ? getString(R.string.choose_booking_time) : (getString(R.string.selected) + ": " + cnt);
+            subtitleGreenTextView.setText(subtitle);
 
         } else if (mode == MODE_EVENT_COPY) {
             leftButton.setVisibility(View.INVISIBLE);
@@ -407,16 +406,16 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vector_x, 0, 0, 0);
 
-            String t1 = selectedEvent.getFullTitle(true, true);
-            clientTitleTextView.setText(t1);
-            int visibility = TextUtils.isEmpty(t1) ? View.GONE : View.VISIBLE;
+            String title = selectedEvent.getFullTitle(true, true);
+            clientTitleTextView.setText(title);
+            int visibility = TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE;
             clientTitleTextView.setVisibility(visibility);
             clientDescriptionTextView.setVisibility(View.GONE);
 
             subtitleGreenTextView.setVisibility(View.VISIBLE);
             // Events without clients ask for a time only.
-            String t3 = getString(selectedEvent.getClientsCount() == 0 ? R.string.choose_time : R.string.choose_booking_time);
-            subtitleGreenTextView.setText(t3);
+            String subtitle = getString(selectedEvent.getClientsCount() == 0 ? R.string.choose_time : R.string.choose_booking_time);
+            subtitleGreenTextView.setText(subtitle);
 
         } else if (mode == MODE_EVENT_MOVE) {
             leftButton.setVisibility(View.INVISIBLE);
@@ -425,15 +424,15 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vector_x, 0, 0, 0);
 
-            String t1 = selectedEvent.getFullTitle(true, true);
-            clientTitleTextView.setText(t1);
-            int visibility = TextUtils.isEmpty(t1) ? View.GONE : View.VISIBLE;
+            String title = selectedEvent.getFullTitle(true, true);
+            clientTitleTextView.setText(title);
+            int visibility = TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE;
             clientTitleTextView.setVisibility(visibility);
             clientDescriptionTextView.setVisibility(View.GONE);
 
             subtitleGreenTextView.setVisibility(View.VISIBLE);
-            String t3 = getString(selectedEvent.getClientsCount() == 0 ? R.string.choose_time : R.string.choose_booking_time);
-            subtitleGreenTextView.setText(t3);
+            String subtitle = getString(selectedEvent.getClientsCount() == 0 ? R.string.choose_time : R.string.choose_booking_time);
+            subtitleGreenTextView.setText(subtitle);
 
         } else if (mode == MODE_CREATE_NEXT) {
             leftButton.setVisibility(View.INVISIBLE);
@@ -441,19 +440,19 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.vector_x, 0, 0, 0);
 
-            String t1 = selectedEvent.getClientsNamesShort(getContext(), false);
-            if (TextUtils.isEmpty(t1)) {
-                t1 = selectedEvent.getFullTitle(true, true);
+            String title = selectedEvent.getClientsNamesShort(getContext(), false);
+            if (TextUtils.isEmpty(title)) {
+                title = selectedEvent.getFullTitle(true, true);
             }
 
-            clientTitleTextView.setText(t1);
-            int visibility = TextUtils.isEmpty(t1) ? View.GONE : View.VISIBLE;
+            clientTitleTextView.setText(title);
+            int visibility = TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE;
             clientTitleTextView.setVisibility(visibility);
             clientDescriptionTextView.setVisibility(View.GONE);
 
             subtitleGreenTextView.setVisibility(View.VISIBLE);
-            String t3 = getString(R.string.choose_booking_time);
-            subtitleGreenTextView.setText(t3);
+            String subtitle = getString(R.string.choose_booking_time);
+            subtitleGreenTextView.setText(subtitle);
 
         }
     }
