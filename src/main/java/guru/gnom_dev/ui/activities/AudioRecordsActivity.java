@@ -107,10 +107,10 @@ public class AudioRecordsActivity extends GnomActionBarActivity {
             listFragment.setOnSelectionChangedListener(null);
     }
 
-    private void startClientEdit(ClientSynchEntity client, int flag) {
+    private void startClientEdit(ClientSynchEntity client, int requestCode) {
         Intent i = new Intent(this, ClientEditActivity.class);
         i.putExtra("client", client);
-        startActivityForResult(i, flag);
+        startActivityForResult(i, requestCode);
     }
 
     private void initForm() {
