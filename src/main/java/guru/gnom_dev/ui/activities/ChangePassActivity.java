@@ -85,9 +85,7 @@ public class ChangePassActivity extends GnomActionBarActivity {
     private void tryChangePass() {
         final String savedPass = ExtendedPreferences.get("__USER_PASS__", null);
         boolean needChangePassword = AccountUtils.needChangePassword();
-        String tempOldPass = needChangePassword ? savedPass : oldPassEditText.getText().toString();
-
-        final String oldPass = tempOldPass;
+        final String oldPass = needChangePassword ? savedPass : oldPassEditText.getText().toString();
         String newPass = newPassEditText.getText().toString();
         if (savedPass != null && !savedPass.equals(oldPass)) {
             errorText = getString(R.string.invalid_old_pass);
