@@ -343,7 +343,7 @@ public class ChooseServiceListActivity extends GnomChooseListActivity<ServiceSyn
       viewHolder.valueSwitch.setChecked(countForSelected > 0);
       // The count editor is shown only for non-group services that are selected and only when
       // counts are not suppressed.
-      viewHolder.countLayout.setVisibility(currentItem.getGroupSize() == 0 && countForSelected > 0 && suppressCount == false ? View.VISIBLE : View.GONE);
+      viewHolder.countLayout.setVisibility(currentItem.getGroupSize() == 0 && countForSelected > 0 && !suppressCount ? View.VISIBLE : View.GONE);
       viewHolder.countLayout.setTag(countForSelected);
       try {
         // The flag lets the text watcher tell this programmatic update apart from a user edit. The
