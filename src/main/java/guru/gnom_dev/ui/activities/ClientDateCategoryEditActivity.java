@@ -250,7 +250,7 @@ public class ClientDateCategoryEditActivity extends ColoredEntityEditActivity<Cl
                     DateUtils.getDayOfMonth(dateSet)
             ).show();
         });
-        untilSwitch.setChecked(clientDateCategory.until == 0 ? false : true);
+        untilSwitch.setChecked(clientDateCategory.until != 0);
         untilDateButton.setVisibility(clientDateCategory.until == 0 ? View.GONE : View.VISIBLE);
         // Same rule for until, except the displayed placeholder is ten years ahead and the tag
         // stays 0.
