@@ -459,8 +459,6 @@ public class SmsListActivity extends GnomActionBarActivity {
     private void failedSMSClick(final SmsEntity sms, final int position) {
         ArrayList<Pair<Object, String>> menuItems = new ArrayList<>();
 
-        SmsEntity selectedItem = sms;
-
         BookingDA bda = BookingDA.getInstance();
         // bookingId may be empty. The Event option appears only when the booking still exists. The
         // ids 0, 1 and 2 must match the cases in onContextMenuItemSelected.
@@ -469,7 +467,7 @@ public class SmsListActivity extends GnomActionBarActivity {
             menuItems.add(new Pair(0, getString(R.string.event)));
         menuItems.add(new Pair(1, getString(R.string.send)));
         menuItems.add(new Pair(2, getString(R.string.delete)));
-        GUIUtils.showDialogAsContextMenu(this, menuItems, selectedItem, (msg, id) -> onContextMenuItemSelected((SmsEntity) msg, (Integer) id, position));
+        GUIUtils.showDialogAsContextMenu(this, menuItems, sms, (msg, id) -> onContextMenuItemSelected((SmsEntity) msg, (Integer) id, position));
     }
 
     private String onContextMenuItemSelected(SmsEntity msg, int id, final int position) {
