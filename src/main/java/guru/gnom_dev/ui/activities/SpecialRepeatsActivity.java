@@ -464,9 +464,9 @@ public class SpecialRepeatsActivity extends GnomActionBarActivity implements Vie
 
     private void setDayValue(FrameLayout frameLayout, boolean isSet) {
         ImageView wdi = frameLayout.findViewById(R.id.imageView);
-        int cl2 = ContextCompat.getColor(frameLayout.getContext(), GUIUtils.getThemeColor(this,
+        int color = ContextCompat.getColor(frameLayout.getContext(), GUIUtils.getThemeColor(this,
                 isSet ? R.attr.text_color_subtitle_new : R.attr.fore_color_descr_def));
-        wdi.setColorFilter(cl2);
+        wdi.setColorFilter(color);
         // This Boolean tag is the selection state read by onClick and setSelectedRecurringData.
         wdi.setTag(isSet);
         // Clearing focus refills an empty interval or count with "1" through the focus listener.
@@ -565,16 +565,16 @@ public class SpecialRepeatsActivity extends GnomActionBarActivity implements Vie
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int arg2,
+            public void onItemSelected(AdapterView<?> arg0, View view, int position,
                                        long arg3) {
 
                 // Positions 0, 1 and 2 show the dummy, date and number fields respectively.
-                dialogLayout.findViewById(R.id.limitEditTextDummy).setVisibility(arg2 == 0 ? View.VISIBLE : View.GONE);
-                dialogLayout.findViewById(R.id.limitEditTextDate).setVisibility(arg2 == 1 ? View.VISIBLE : View.GONE);
-                dialogLayout.findViewById(R.id.limitEditTextNumber).setVisibility(arg2 == 2 ? View.VISIBLE : View.GONE);
-                if (arg2 > 0) {
+                dialogLayout.findViewById(R.id.limitEditTextDummy).setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+                dialogLayout.findViewById(R.id.limitEditTextDate).setVisibility(position == 1 ? View.VISIBLE : View.GONE);
+                dialogLayout.findViewById(R.id.limitEditTextNumber).setVisibility(position == 2 ? View.VISIBLE : View.GONE);
+                if (position > 0) {
                     TextView txView = (TextView) view;
-                    String rest = contextThemeWrapper.getString(arg2 == 1 ? R.string.time_to_textU : R.string.repeats2_textU);
+                    String rest = contextThemeWrapper.getString(position == 1 ? R.string.time_to_textU : R.string.repeats2_textU);
                     txView.setText(rest);
                 }
             }
