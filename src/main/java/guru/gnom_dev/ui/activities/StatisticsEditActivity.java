@@ -1844,10 +1844,10 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             currentEntity.addClientCategoriesFilter(categoryList, inGroupConditionType, groupConditionType);
             i++;
         }
-        String result1 = currentEntity.getClientCategoriesJSON().toString();
+        String categoriesJson = currentEntity.getClientCategoriesJSON().toString();
 
-        if (result1.length() > 0) {
-            listResult.add("CNCJ:" + result1);
+        if (categoriesJson.length() > 0) {
+            listResult.add("CNCJ:" + categoriesJson);
         }
     }
 
