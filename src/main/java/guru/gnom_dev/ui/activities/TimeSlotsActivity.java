@@ -210,9 +210,9 @@ public class TimeSlotsActivity extends GnomActionBarOkActivity implements SlotAd
         items.add(new Pair<>(0, getString(R.string.text_at_start)));
         items.add(new Pair<>(1, getString(R.string.text_at_end)));
 
-        GUIUtils.showDialogAsContextMenu(this, items, null, (dlg, v1) -> {
+        GUIUtils.showDialogAsContextMenu(this, items, null, (dlg, value) -> {
 
-            boolean isPrefix = (Integer) v1 == 0;
+            boolean isPrefix = (Integer) value == 0;
 
             String title = getString(isPrefix ? R.string.text_at_start : R.string.text_at_end);
             String deft = isPrefix ? prefixString : postfixString;
