@@ -12,6 +12,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import guru.gnom_dev.GnomApplication;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.TrackUtils;
@@ -155,7 +157,7 @@ public class ChangePassActivity extends GnomActionBarActivity {
             errorTextView.setText(errorText);
         } else {
             errorTextView.setVisibility(View.GONE);
-            GUIUtils.makeSnack(errorTextView, getString(R.string.pass_change_done), 0);
+            GUIUtils.makeSnack(errorTextView, getString(R.string.pass_change_done), Snackbar.LENGTH_LONG);
             finish();
         }
     }
