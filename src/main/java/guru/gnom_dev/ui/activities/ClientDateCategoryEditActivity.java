@@ -17,6 +17,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import butterknife.BindView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.entities_pack.ClientDateCategory;
@@ -349,7 +351,7 @@ public class ClientDateCategoryEditActivity extends ColoredEntityEditActivity<Cl
         formToEntity();
 
         if (TextUtils.isEmpty(currentEntity.getTitle())) {
-            GUIUtils.makeSnack(snackContainer, getString(R.string.enter_name), 0);
+            GUIUtils.makeSnack(snackContainer, getString(R.string.enter_name), Snackbar.LENGTH_LONG);
             return false;
         }
         return true;
