@@ -22,6 +22,8 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 import butterknife.Optional;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.ExtrasServices;
 import guru.gnom_dev.bl.PaymentLogic;
@@ -332,7 +334,7 @@ public class SmsTemplateEditActivity extends ColoredEntityEditActivity<SmsTempla
         formToEntity();
 
         if (TextUtils.isEmpty(currentEntity.getTitle())) {
-            GUIUtils.makeSnack(titleEditText, getString(R.string.error_empty_field) + ": " + getString(R.string.title), 0);
+            GUIUtils.makeSnack(titleEditText, getString(R.string.error_empty_field) + ": " + getString(R.string.title), Snackbar.LENGTH_LONG);
             return false;
         }
 
