@@ -974,14 +974,12 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         @Override
         protected void onPostExecute(List<ClientSynchEntity> entities) {
             // The categories are copied so later panel changes do not alter the entity's list.
-            List<NoteCategoryEntity> finalCategoryNote = new ArrayList<>(currentEntity.getCategories());
-            showAttachedPanel(entities, finalCategoryNote);
+            showAttachedPanel(entities, new ArrayList<>(currentEntity.getCategories()));
         }
     }
 
     private void executeClientEntityTask () {
-        ClientEntityTask notepadTask = new ClientEntityTask();
-        notepadTask.execute();
+        new ClientEntityTask().execute();
     }
 
     private void clientsAddDialog() {
