@@ -416,7 +416,7 @@ public class CostsTableDialog {
                             currentEntity.getDiscountPercent(client), entity.duration, true);
                     // The client's share of the service count, truncated. Example: count 4, 3
                     // members, client counts 2, so 4 / 3 * 2 = 2.67, giving 2.
-                    cnt = (int) ((double) count / eventMembersCount * countOfClient);
+                    cnt = (int) (count / eventMembersCount * countOfClient);
                     if (cnt > 1) {
                         msg += " x " + cnt;
                         locProfit *= cnt;
