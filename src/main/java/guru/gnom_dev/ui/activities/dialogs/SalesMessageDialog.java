@@ -38,7 +38,7 @@ public class SalesMessageDialog {
                             final String explain2, final Func0<String> action,
                             final Func0<String> cancel2) {
         if (context instanceof Activity) {
-            if (((Activity) context).isFinishing()) {
+            if (context.isFinishing()) {
                 return;
             }
         }
@@ -108,9 +108,9 @@ public class SalesMessageDialog {
 
                 @Override
                 protected void onStop() {
-                    ((View) findViewById(R.id.closeBtn)).setOnClickListener(null);
-                    ((View) findViewById(R.id.actionLinearLayout)).setOnClickListener(null);
-                    ((View) findViewById(R.id.explainTextView)).setOnClickListener(null);
+                    findViewById(R.id.closeBtn).setOnClickListener(null);
+                    findViewById(R.id.actionLinearLayout).setOnClickListener(null);
+                    findViewById(R.id.explainTextView).setOnClickListener(null);
                     if (mTimer != null) {
                         mTimer.cancel();
                         mTimer = null;
