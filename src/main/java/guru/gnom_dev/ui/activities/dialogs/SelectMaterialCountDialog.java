@@ -145,13 +145,13 @@ public class SelectMaterialCountDialog {
     	try {
     		if(eTxt == amountEditText) {
     			//Изменилось число материалов, пересчитываем итоговую стоимость
-				double total = (double)costEditText.getTag() * (double)newValue;
+				double total = (double)costEditText.getTag() * newValue;
 				totalEditText.setText(String.format("%1$,.2f", total));
 				totalEditText.setTag(total);
 
     		} else if(eTxt == costEditText) {
     			//Изменилась стоимость одной единицы, пересчитываем итоговую стоимость
-				double total = (double)amountEditText.getTag() * (double)newValue;
+				double total = (double)amountEditText.getTag() * newValue;
 				totalEditText.setText(String.format("%1$,.2f", total));
 				totalEditText.setTag(total);
     		} else if(eTxt == totalEditText) {
@@ -164,7 +164,7 @@ public class SelectMaterialCountDialog {
     				amountEditText.setTag(amount);
     			}
     			// Example: a total of 10 over an amount of 4 gives a cost of 2.50.
-    			double cost = (double)newValue / amount;
+    			double cost = newValue / amount;
     			costEditText.setText(String.format("%1$,.2f", cost));
     			costEditText.setTag(cost);
     		}
