@@ -259,7 +259,7 @@ public class UserGuideHandler  {
                 stopIndicateView(a.targetViewId);
                 continue;
             }
-            if (a.canShowFactory == null || (Boolean) a.canShowFactory.call()) {
+            if (a.canShowFactory == null || a.canShowFactory.call()) {
                 int startDelay;
                 if (a.startDelay == 0)
                     startDelay = 500;
