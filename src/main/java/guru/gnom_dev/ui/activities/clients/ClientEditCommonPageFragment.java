@@ -1,5 +1,6 @@
 package guru.gnom_dev.ui.activities.clients;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
@@ -805,7 +806,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
     private void updatePhoneContactInfo() {
         if (infoPhoneLayout != null) {
             // Without READ_CONTACTS it returns silently and the panel keeps its previous state.
-            if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_CONTACTS")
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1844,7 +1845,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                             break;
                         // This launch is done only after WRITE_CONTACTS is granted.
                         case "max":
-                            ((ClientEditActivity) getActivity()).ensureHavePermission(new String[]{"android.permission.WRITE_CONTACTS"},
+                            ((ClientEditActivity) getActivity()).ensureHavePermission(new String[]{Manifest.permission.WRITE_CONTACTS},
                                     R.string.permissions_contacts_denied, R.string.define_contact_permissions_in_settings,
                                     action1 -> SendMsgUtils.startMaxIntent(getActivity(), client, "", null),
                                     null);
