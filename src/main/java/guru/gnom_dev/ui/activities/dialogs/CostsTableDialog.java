@@ -179,7 +179,7 @@ public class CostsTableDialog {
         }
         double materialsTotal = 0;
         if (isMaterials) {
-            double d, d2, c, p;
+            double d, primeCost, c, p;
             boolean locProfit = false;
             MaterialSynchEntity materialSynchEntity;
             TextView addMaterialTitleTextView = materialsLayout.findViewById(R.id.addMaterialTitleTextView);
@@ -214,17 +214,17 @@ public class CostsTableDialog {
                     // the price comes from the price category or the base cost.
                     p = p > -1 ? (p / c) : (category == null ? materialSynchEntity.cost : materialSynchEntity.getPriceByPriceCategory(category.id));
                     d = p * c;
-                    d2 = materialSynchEntity.prime * c;
+                    primeCost = materialSynchEntity.prime * c;
                     // Only includedType 0 is billed in the materials section. Other types appear
                     // under services with their prime cost only, and become visible on "more".
                     if (materialSynchEntity.includedType == 0) {
                         addLine(materialsContainer, inflater, materialSynchEntity.name
-                                + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), d, d2);
+                                + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), d, primeCost);
                         materialsTotal += d;
                         locProfit = true;
                     } else {
                         View moreInfo = addLine(servicesContainer, inflater, materialSynchEntity.name
-                                + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), null, d2);
+                                + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), null, primeCost);
                         showMoreFields.add(moreInfo);
                     }
                     // Prime costs of every material count toward expenses, whether billed or not.
@@ -251,7 +251,7 @@ public class CostsTableDialog {
             LinearLayout container = goodsLayout.findViewById(R.id.goodsContainer);
             HashMap<String, JSONObject> data = MaterialServices.materialsDataToHashMap(currentEntity.goodsData);
             JSONObject q;
-            double c, p, d, d2;
+            double c, p, d, primeCost;
             MaterialSynchEntity materialSynchEntity;
             MaterialDA materialDA = MaterialDA.getInstance();
             for (String materialId : data.keySet()) {
@@ -271,9 +271,9 @@ public class CostsTableDialog {
                     }
 
                     d = p;
-                    d2 = materialSynchEntity.prime * c;
+                    primeCost = materialSynchEntity.prime * c;
 
-                    addLine(container, inflater, materialSynchEntity.name + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), d, d2);
+                    addLine(container, inflater, materialSynchEntity.name + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), d, primeCost);
 
                     goodsTotal += d;
                     primes += materialSynchEntity.prime * c;
@@ -435,7 +435,7 @@ public class CostsTableDialog {
                     addLine(multipleClientsContainer, inflater, msg, locProfit, null);
                 }
 
-                double p, c, d2;
+                double p, c, primeCost;
                 Double d;
 
                 // calculate materials percentage for client
@@ -467,10 +467,10 @@ public class CostsTableDialog {
                         // Included materials (includedType 1) get a null amount, so their row
                         // shows only the prime cost.
                         d = (p == 0 ? null : Double.valueOf(p * c));
-                        d2 = materialSynchEntity.prime * c;
+                        primeCost = materialSynchEntity.prime * c;
 
                         addLine(multipleClientsContainer, inflater, materialSynchEntity.name
-                                + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), d, d2);
+                                + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), d, primeCost);
 
                         expenses += materialSynchEntity.prime * c;
                     }
@@ -485,7 +485,7 @@ public class CostsTableDialog {
             TextView addMaterialTitleTextView = materialsLayout.findViewById(R.id.addMaterialTitleTextView);
             addMaterialTitleTextView.setText(R.string.not_included_materials);
 
-            double c, d2;
+            double c, primeCost;
             MaterialSynchEntity materialSynchEntity;
             for (String materialId : materialsNeeded.keySet()) {
                 materialSynchEntity = materialDA.getById(materialId);
@@ -496,10 +496,10 @@ public class CostsTableDialog {
                     // not included
                     JSONObject q = materialsNeeded.get(materialId);
                     c = q.optDouble("c", 1);
-                    d2 = materialSynchEntity.prime * c;
+                    primeCost = materialSynchEntity.prime * c;
 
                     addLine(materialsContainer, inflater, materialSynchEntity.name
-                            + (c != 1 ? " x" + TextUtilsExt.toMoneyText(c) : ""), null, d2);
+                            + (c != 1 ? " x" + TextUtilsExt.toMoneyText(c) : ""), null, primeCost);
                     expenses += materialSynchEntity.prime * c;
                 }
             }
@@ -597,7 +597,7 @@ public class CostsTableDialog {
     /**
      * A null total or prime leaves that column empty. The prime column shows as " (-x)".
      */
-    private View addLine(LinearLayout layout, LayoutInflater inflater, String name, Double total, Double notTotal) {
+    private View addLine(LinearLayout layout, LayoutInflater inflater, String name, Double total, Double primeCost) {
         LinearLayout item;
         TextView view;
         item = (LinearLayout) inflater.inflate(R.layout.item_costs, null);
@@ -607,7 +607,7 @@ public class CostsTableDialog {
         view = item.findViewById(R.id.valueTextView);
         view.setText(total == null ? "" : MathUtils.toMoney(total));
         view = item.findViewById(R.id.primeTextView);
-        view.setText(notTotal == null ? "" : " (-" + MathUtils.toMoney(notTotal) + ")");
+        view.setText(primeCost == null ? "" : " (-" + MathUtils.toMoney(primeCost) + ")");
         // The prime view is registered so showMoreInfo can make it visible.
         showMoreFields.add(view);
         layout.addView(item);
