@@ -431,10 +431,10 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
         listViewHelper.setChildViewFactory(this::onGetChildView);
         listViewHelper.setContextMenuListener(this::fillContextMenuItems, this::onContextMenuSelected);
 
-        // In this listener, i3 is the new bottom and i7 the old bottom. When the list's bottom
-        // edge moves up, it scrolls to the last item once the relayout has settled.
-        listViewHelper.listView.addOnLayoutChangeListener((view1, i, i1, i2, i3, i4, i5, i6, i7) -> {
-            if (i3 < i7) {
+        // When the list's bottom edge moves up, it scrolls to the last item once the relayout has
+        // settled.
+        listViewHelper.listView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (bottom < oldBottom) {
                 listViewHelper.listView.postDelayed(() -> {
                     scrollToBottom(false, listViewHelper.getDataSource().size() - 1);
                 }, 100);
