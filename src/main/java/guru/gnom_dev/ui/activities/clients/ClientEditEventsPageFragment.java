@@ -56,8 +56,7 @@ public class ClientEditEventsPageFragment extends GnomFragment implements IPaged
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_clientedit_events_page, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_clientedit_events_page, null);
     }
 
     @Override
