@@ -49,8 +49,7 @@ public class ClientEditLastCallsPageFragment extends GnomFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_clientedit_lastcalls_page, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_clientedit_lastcalls_page, null);
     }
 
     @Override
