@@ -66,8 +66,7 @@ public class TutorialsHeadsFragment extends GnomFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_regular_tree, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_regular_tree, container, false);
     }
 
     @Override
@@ -129,8 +128,7 @@ public class TutorialsHeadsFragment extends GnomFragment {
     }
 
     private List<ShowcaseHeadEntity> getValues(String parentId) {
-        List<ShowcaseHeadEntity> list = ShowcaseDA.getInstance().getHeadList(parentId);
-        return list;
+        return ShowcaseDA.getInstance().getHeadList(parentId);
 
     }
 
