@@ -393,10 +393,10 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
                         currentEntity.discount + "",
                         "0",
                         (String value) -> {
-                            int value2 = GUIUtils.safeParse(value, 0);
+                            int discount = GUIUtils.safeParse(value, 0);
                             // The discount is capped at 99.
-                            value2 = value2 > 99 ? 99 : value2;
-                            currentEntity.discount = value2;
+                            discount = discount > 99 ? 99 : discount;
+                            currentEntity.discount = discount;
                             entityToForm();
                             // The next question in the chain (discount, then days before, then
                             // days after) is posted 200 ms later rather than opened inside this
@@ -415,10 +415,10 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
                         currentEntity.getDaysBeforeDiscount() + "",
                         "0",
                         (String value) -> {
-                            int value2 = GUIUtils.safeParse(value, 0);
+                            int days = GUIUtils.safeParse(value, 0);
                             // As with reminders, more than 365 days resets to 0.
-                            value2 = value2 > 365 ? 0 : value2;
-                            currentEntity.setDaysBeforeDiscount(value2);
+                            days = days > 365 ? 0 : days;
+                            currentEntity.setDaysBeforeDiscount(days);
                             entityToForm();
                             new Handler()
                                     .postDelayed(this::showDaysAfterDiscountDialog, 200);
@@ -434,9 +434,9 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
                         currentEntity.getDaysAfterDiscount() + "",
                         "0",
                         (String value) -> {
-                            int value3 = GUIUtils.safeParse(value, 0);
-                            value3 = value3 > 365 ? 0 : value3;
-                            currentEntity.setDaysAfterDiscount(value3);
+                            int days = GUIUtils.safeParse(value, 0);
+                            days = days > 365 ? 0 : days;
+                            currentEntity.setDaysAfterDiscount(days);
                             entityToForm();
                         }, null, null);
     }
@@ -551,11 +551,11 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
                 String discountStr = getString(R.string.discount0) + " " + currentEntity.discount + "%";
                 discountButton.setText(discountStr);
                 infoDiscountDates.setVisibility(currentEntity.discount == 0 ? View.GONE : View.VISIBLE);
-                String discountStr2 = getString(R.string.time_from_textU) + " "
+                String discountDatesStr = getString(R.string.time_from_textU) + " "
                         + getBeforeDaysText(currentEntity.getDaysBeforeDiscount()) + " "
                         + getString(R.string.time_to_text) + " "
                         + getAfterDaysText(currentEntity.getDaysAfterDiscount());
-                infoDiscountDates.setText(discountStr2);
+                infoDiscountDates.setText(discountDatesStr);
             }
 
         } finally {
@@ -615,13 +615,13 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
                 R.drawable.repeat));
 
         if (!usePriceCategories) {
-            String discountStr2 = getString(R.string.time_from_textU) + " "
+            String discountDatesStr = getString(R.string.time_from_textU) + " "
                     + getBeforeDaysText(currentEntity.getDaysBeforeDiscount()) + " "
                     + getString(R.string.time_to_text) + " "
                     + getAfterDaysText(currentEntity.getDaysAfterDiscount());
 
             arrayList.add(getBrowseItemSimple(inflater, getString(R.string.discount0) + ": " + currentEntity.discount +
-                    "%\n" + discountStr2, null,
+                    "%\n" + discountDatesStr, null,
                     R.drawable.vector_percent));
         }
     }
