@@ -142,13 +142,13 @@ public class ClientEditAudioPageFragment
             case R.id.action_delete_records:
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.ensure_audio_record_delete_message);
-                builder.setNegativeButton(R.string.cancel, (dialog12, which) -> {
-                    dialog12.cancel();
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
+                    dialog.cancel();
                 });
                 // Records are deleted only after the user confirms.
-                builder.setPositiveButton(R.string.yes, (dialog1, which) -> {
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                     listFragment.deleteSelected();
-                    dialog1.cancel();
+                    dialog.cancel();
                 });
 
                 builder.show();
@@ -188,8 +188,8 @@ public class ClientEditAudioPageFragment
         if (files == null)
             return result;
 
-        for (File file1 : files) {
-            AudioRecordEntity record = AudioRecordUtils.ParseFileName(file1);
+        for (File recordFile : files) {
+            AudioRecordEntity record = AudioRecordUtils.ParseFileName(recordFile);
 
             if (record == null)
                 continue;
