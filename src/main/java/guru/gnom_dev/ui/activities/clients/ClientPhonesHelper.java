@@ -55,25 +55,25 @@ public class ClientPhonesHelper implements View.OnClickListener {
             value = "";
         }
         if (force) {
-            String[] aPhones1 = value.split(";");
+            String[] aPhones = value.split(";");
             // ";".split(";") gives length 0 and "".split(";") gives one empty string. Both cases
             // become a single entry holding the phone prefix.
-            if (aPhones1.length == 0 || (aPhones1.length == 1 && "".equals(aPhones1[0]))) {
-                aPhones1 = new String[1];
-                aPhones1[0] = SettingsServices.getPhonePrefix(parent.getActivity());
+            if (aPhones.length == 0 || (aPhones.length == 1 && "".equals(aPhones[0]))) {
+                aPhones = new String[1];
+                aPhones[0] = SettingsServices.getPhonePrefix(parent.getActivity());
             }
             boolean first = true;
-            for (int i = 0; i < aPhones1.length; i++) {
+            for (int i = 0; i < aPhones.length; i++) {
                 // Only the first 20 entries get panels.
                 if (i >= 20) {
                     break;
                 }
                 // Empty entries are skipped except in the first position. For example "a;;b" gives
                 // panels for a and b, while ";b" gives a blank panel and b.
-                if (TextUtils.isEmpty(aPhones1[i]) && !first){
+                if (TextUtils.isEmpty(aPhones[i]) && !first){
                     continue;
                 }
-                addPhonePanel(aPhones1[i], true, false);
+                addPhonePanel(aPhones[i], true, false);
                 first = false;
             }
         } else {
