@@ -448,8 +448,8 @@ public class CustomAlertDialog<T> {
                 if (isMultiple) {
                     if (onItemClickFactory != null) {
                         // Returning true closes the dialog without changing that row's state.
-                        Boolean result1 = onItemClickFactory.call(dataSource.get(position));
-                        if (result1) {
+                        Boolean shouldClose = onItemClickFactory.call(dataSource.get(position));
+                        if (shouldClose) {
                             /*
                              * Dialog should be closed
                              */
