@@ -140,7 +140,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
     private static final int SELECT_FROM_PHONEBOOK = 21;
 
     private MenuItem actionAddNew;
-    private MenuItem actionAddNew2;
+    private MenuItem actionAddNewClient;
     private MenuItem overflowMenuItem;
     private MenuItem cancelEditClientItem;
     private MenuItem manageGroupsMenuItem;
@@ -427,8 +427,8 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         drawable.setColorFilter(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.menu_icon)), PorterDuff.Mode.SRC_IN);
         actionAddNew.setIcon(drawable);
 
-        actionAddNew2 = menu.findItem(R.id.actionAddNewClient);
-        actionAddNew2.setIcon(drawable);
+        actionAddNewClient = menu.findItem(R.id.actionAddNewClient);
+        actionAddNewClient.setIcon(drawable);
 
         overflowMenuItem = menu.findItem(R.id.overflowMenuItem);
         cancelEditClientItem = menu.findItem(R.id.cancelNewClient);
@@ -1029,14 +1029,14 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                             || (category != null && category.id == CATEGORY_ALL_CLIENTS)));
                     moreForStatisticsMenuItem.setVisible(statisticsItem != null);
                     cancelEditClientItem.setVisible(false);
-                    actionAddNew2.setVisible(false);
+                    actionAddNewClient.setVisible(false);
                     searchMenuItem.setVisible(statisticsItem == null && openType == Integer.MIN_VALUE);
                     break;
                 case MODE_CLIENTS_LIST:
                     overflowMenuItem.setVisible(canSeeContacts && currentSelectionCategory.id != CATEGORY_CLIENTS_STATISTICS);
                     moreForStatisticsMenuItem.setVisible(currentSelectionCategory.id == CATEGORY_CLIENTS_STATISTICS);
                     cancelEditClientItem.setVisible(false);
-                    actionAddNew2.setVisible(false);
+                    actionAddNewClient.setVisible(false);
                     if (searchMenuItem != null)
                         searchMenuItem.setVisible(currentSelectionCategory.id != CATEGORY_CLIENTS_STATISTICS);
                     break;
@@ -1044,7 +1044,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                     overflowMenuItem.setVisible(false);
                     moreForStatisticsMenuItem.setVisible(false);
                     cancelEditClientItem.setVisible(false);
-                    actionAddNew2.setVisible(false);
+                    actionAddNewClient.setVisible(false);
                     searchMenuItem.setVisible(false);
                     break;
             }
@@ -1174,7 +1174,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                     noResultTextView.setVisibility(result.size() == 0 ? View.VISIBLE : View.GONE);
                 if (result.size() == 0) {
                     dataSearch = text;
-                    actionAddNew2.setVisible(true);
+                    actionAddNewClient.setVisible(true);
                 }
             }
         }
