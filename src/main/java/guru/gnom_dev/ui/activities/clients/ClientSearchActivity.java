@@ -758,9 +758,9 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
     private void doMergeContacts() {
         ArrayList<ClientSynchEntity> mergeArray = new ArrayList<>(selectedClientsHash);
         boolean allAreTheSame = true;
-        String decoded0 = String.valueOf(mergeArray.get(0));
+        String firstText = String.valueOf(mergeArray.get(0));
         for (int i = 1; i < mergeArray.size(); i++) {
-            if (!TextUtils.equals(decoded0, String.valueOf(mergeArray.get(i)))) {
+            if (!TextUtils.equals(firstText, String.valueOf(mergeArray.get(i)))) {
                 allAreTheSame = false;
                 break;
             }
