@@ -58,9 +58,9 @@ public class HelpDialogHelper {
             // Splits at the last "}", so a "}" in the body text would be pulled into the JSON
             // part. Example: {"h":"Tip","b2":"OK"}Body gives header "Tip", close button "OK" and
             // body "Body".
-            int idx1 = desc.lastIndexOf("}")+1;
-            String JSONPart = desc.substring(0, idx1);
-            desc = desc.substring(idx1);
+            int jsonEnd = desc.lastIndexOf("}")+1;
+            String JSONPart = desc.substring(0, jsonEnd);
+            desc = desc.substring(jsonEnd);
             try {
                 JSONObject o = new JSONObject(JSONPart);
                 // "h" is required. Without it, parsing stops here and only the default button
