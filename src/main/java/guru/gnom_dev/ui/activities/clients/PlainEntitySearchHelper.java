@@ -104,8 +104,7 @@ public class PlainEntitySearchHelper {
             // rather than GONE keeps the label's layout space.
             if (titleHint!=null) {
                 if (ss.length() > 0) {
-                    String txt1 = targetAutoCompleteText.getHint().toString();
-                    titleHint.setText(txt1);
+                    titleHint.setText(targetAutoCompleteText.getHint().toString());
                     titleHint.setVisibility(View.VISIBLE);
                 } else {
                     titleHint.setVisibility(View.INVISIBLE);
