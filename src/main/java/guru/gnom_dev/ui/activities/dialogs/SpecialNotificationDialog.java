@@ -234,8 +234,8 @@ public class SpecialNotificationDialog
 		if (spinner == null)
 			return;
 		spinner.setOnItemSelectedListener(null);
-		ArrayAdapter<PairItem> prevAdapter1 = (ArrayAdapter<PairItem>) spinner.getAdapter();
-		if (prevAdapter1 != null)
+		ArrayAdapter<PairItem> prevAdapter = (ArrayAdapter<PairItem>) spinner.getAdapter();
+		if (prevAdapter != null)
 			spinner.setAdapter(null);
 	}
 
