@@ -345,7 +345,7 @@ public class SpecialRepeatsDialog implements View.OnClickListener {
         Spinner spinner = baseLayout.findViewById(R.id.recurringTypeSpinner);
         List<String> names = new ArrayList<>();
         String[] values = context.getResources().getStringArray(R.array.rdata_freq2);
-        String[] values3 = context.getResources().getStringArray(R.array.rdata_freq3);
+        String[] intervalTypeLabels = context.getResources().getStringArray(R.array.rdata_freq3);
         for (String value : values) {
             names.add(value.toUpperCase());
         }
@@ -358,7 +358,7 @@ public class SpecialRepeatsDialog implements View.OnClickListener {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 TextView tmpView = baseLayout.findViewById(R.id.intervalTypeLabel);
                 // rdata_freq3 must have an entry for every rdata_freq2 position.
-                tmpView.setText(values3[i]);
+                tmpView.setText(intervalTypeLabels[i]);
                 baseLayout.findViewById(R.id.weekDayDataLayout).setVisibility(i==1 ? View.VISIBLE : View.GONE);
                 // Passing -1 toggles the panel's visibility without changing its selection.
                 setupMonthPanel(baseLayout, i==2, -1);
