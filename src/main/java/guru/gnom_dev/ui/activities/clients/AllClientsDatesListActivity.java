@@ -156,12 +156,12 @@ public class AllClientsDatesListActivity extends GnomActionBarActivity implement
         holder.name.setTag(R.string.itemValueTag, entity);
         holder.name.setTextColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, entity.getStatus() != 9 ? R.attr.text_color_subtitle_new : R.attr.fore_color_descr_def)));
 
-        int y1 = DateUtils.getYear(entity.startDt);
-        int y2 = DateUtils.getYear(entity.date);
+        int startYear = DateUtils.getYear(entity.startDt);
+        int dateYear = DateUtils.getYear(entity.date);
 
         // round anniversaries (every 5 years) are highlighted for personal dates
-        holder.anniversaryTextView.setVisibility(entity.isPersonal && (y1 - y2) != 0 && (y1 - y2) % 5 == 0 ? View.VISIBLE : View.GONE);
-        holder.anniversaryTextView.setText(String.format(getString(R.string.anniversary), DateUtils.getYearsWithSuffix(this, y1 - y2, false)));
+        holder.anniversaryTextView.setVisibility(entity.isPersonal && (startYear - dateYear) != 0 && (startYear - dateYear) % 5 == 0 ? View.VISIBLE : View.GONE);
+        holder.anniversaryTextView.setText(String.format(getString(R.string.anniversary), DateUtils.getYearsWithSuffix(this, startYear - dateYear, false)));
 
         holder.message.setText(entity.message);
         holder.message.setTag(R.string.itemValueTag, entity);
