@@ -790,7 +790,6 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
 
             int[] vals = DateUtils.getHourAndMinute(val);
 
-            Calendar finalCalendar = calendar;
             new DatePickerDialog(
                     GUIUtils.getContextForDatePicker(getActivity()),
                     (view1, year, month, dayOfMonth) -> {
@@ -808,7 +807,7 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
                         timePickerDialog.setPermanentTitle(getString(R.string.time));
                         timePickerDialog.show();
                     },
-                    finalCalendar.get(Calendar.YEAR), finalCalendar.get(Calendar.MONTH), finalCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                    calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
 
         }
         // This runs before any date is chosen. setMessageSendTime refreshes the buttons again once
