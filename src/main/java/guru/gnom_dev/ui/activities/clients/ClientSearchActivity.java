@@ -946,10 +946,9 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                         }
                         final String title = statistics == null ? "Report" : statistics.title;
                         TrackUtils.onAction(this, "ExportStart", "title", title);
-                        String exportTitle = title;
                         result = ExportUtils.doExcelExport(this, toExport, title, (fileName) -> {
                             TrackUtils.onAction(this, "ExportSendStart");
-                            ExportUtils.sendResult(this, fileName, exportTitle, new ArrayList<>());
+                            ExportUtils.sendResult(this, fileName, title, new ArrayList<>());
                             TrackUtils.onAction(this, "ExportSendFinish");
                         });
                     } catch (Exception e) {
