@@ -100,7 +100,6 @@ public class UserDialog {
 
             Log.d("GGUSERDialog", message);
 
-            final String message_ = message;
             Dialog dlg = new Dialog(owner) {
                 View mRootView;
 
@@ -109,7 +108,7 @@ public class UserDialog {
                     super.onCreate(savedInstanceState);
                     // Set at creation rather than in show, so it only marks a dialog that was
                     // actually built.
-                    openedMessage = message_;
+                    openedMessage = message;
                     TextView title = findViewById(R.id.ggTextView5);
                     title.setVisibility(isShort ? View.VISIBLE : View.GONE);
                     if (header != null)
@@ -125,7 +124,7 @@ public class UserDialog {
                             extraCommand.setOnClickListener(v -> {
                                 if (dialogListener != null) {
                                     dialogListener.onNeutralClick(null);
-                                    trackAction("ImageNeutralClick", message_);
+                                    trackAction("ImageNeutralClick", message);
                                 }
                                 cancel();
                             });
@@ -141,7 +140,7 @@ public class UserDialog {
                         negativeButton.setOnClickListener(v -> {
                             if (dialogListener != null) {
                                 dialogListener.onNegativeClick(null);
-                                trackAction("NegativeClick", message_);
+                                trackAction("NegativeClick", message);
                             }
                             cancel();
                         });
@@ -155,7 +154,7 @@ public class UserDialog {
                             neutralButton.setOnClickListener(v -> {
                                 if (dialogListener != null) {
                                     dialogListener.onNeutralClick(null);
-                                    trackAction("NeutralClick", message_);
+                                    trackAction("NeutralClick", message);
                                 }
                                 cancel();
                             });
@@ -169,7 +168,7 @@ public class UserDialog {
                         positiveButton.setOnClickListener(v -> {
                             if (dialogListener != null) {
                                 dialogListener.onPositiveClick(null);
-                                trackAction("PositiveClick", message_);
+                                trackAction("PositiveClick", message);
                             }
                             cancel();
                         });
@@ -198,7 +197,7 @@ public class UserDialog {
                     findViewById(R.id.gnomImageView).destroyDrawingCache();
 
                     super.onStop();
-                    if (message_.equals(openedMessage))
+                    if (message.equals(openedMessage))
                         openedMessage = null;
                 }
 
