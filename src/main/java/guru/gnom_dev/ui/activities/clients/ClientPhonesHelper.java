@@ -461,13 +461,12 @@ public class ClientPhonesHelper implements View.OnClickListener {
     }
 
     private void onChangePhonePos() {
-        // Saves current edits first so the reorder list gets them. The result arrives with request
-        // code 21.
+        // Saves current edits first so the reorder list gets them.
         parent.formToEntity();
         Intent intent = new Intent(parent.getActivity(), PlainListActivity.class);
         intent.putExtra("kind", 20);
         intent.putExtra("source", currentClient.getAllPhones());
-        parent.startActivityForResult(intent, 21);
+        parent.startActivityForResult(intent, ClientEditCommonPageFragment.CHANGE_PHONE_POSITIONS);
     }
 
     /**
