@@ -245,8 +245,8 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                     view.setBackgroundColor(userDict.getColor() == 0
                             ? ContextCompat.getColor(activity, GUIUtils.getThemeColor(activity, R.attr.background_main))
                             : userDict.getColor());
-                    ImageView onSignBoxTextView = view.findViewById(R.id.valueOnCheckBox);
-                    GUIUtils.setImageColor(onSignBoxTextView, textColor);
+                    ImageView onCheckBox = view.findViewById(R.id.valueOnCheckBox);
+                    GUIUtils.setImageColor(onCheckBox, textColor);
                 }, userList -> factory.call(userList, external)).setNeutralButton(activity.getString(R.string.change), () -> {
                     Intent newIntent = new Intent(activity, PlainListActivity.class);
                     newIntent.putExtra("kind", 4);
