@@ -69,8 +69,8 @@ public class CalendarMonthsPagerDatesAdapter extends RecyclingPagerAdapter {
         long dateStart = DateUtils.getMonthStart(System.currentTimeMillis());
         long dateN = DateUtils.addMonth(dateStart, position);
 
-        int year = (int)DateUtils.getYear(dateN);
-        int month = (int)DateUtils.getMonth(dateN);
+        int year = DateUtils.getYear(dateN);
+        int month = DateUtils.getMonth(dateN);
         // Packed as year * 100 + month, so the last two digits hold the month and the rest the
         // year.
         currentMonthId = year * 100 + month;
