@@ -168,7 +168,7 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
 
     @Override
     public void onBindViewHolder(ClientMessageListAdapter.ViewHolder holder, int position) {
-        ClientMessageInfo client = (ClientMessageInfo) items.get(position);
+        ClientMessageInfo client = items.get(position);
         holder.name.setText(client.clientName);
         boolean sent = client.isSent();
         String outgoing = client.isIncoming ? "➘ Sms " : "";
