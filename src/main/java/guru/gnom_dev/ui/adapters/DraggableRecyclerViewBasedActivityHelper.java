@@ -84,7 +84,7 @@ public class DraggableRecyclerViewBasedActivityHelper<T> {
         appBar=this.parentView!=null?parentView.findViewById(R.id.appBarLayout): parentActivity.findViewById(R.id.appBarLayout);
         listView = (DraggableRecyclerView) (this.parentView!=null? parentView.findViewById(R.id.mainScrollView):parentActivity.findViewById(R.id.mainScrollView));
         startLayout = (LinearLayout) (this.parentView!=null? parentView.findViewById(R.id.startLayout):parentActivity.findViewById(R.id.startLayout));
-        mainActionButton = (View) (this.parentView!=null? parentView.findViewById(R.id.mainActionButton):parentActivity.findViewById(R.id.mainActionButton));
+        mainActionButton = this.parentView!=null? parentView.findViewById(R.id.mainActionButton):parentActivity.findViewById(R.id.mainActionButton);
         // This applies a hidden state chosen by canAddItem or setInviteUserToAddFirstEntity before
         // setUp ran.
         if(mainActionButton!=null&&mainActionButtonHidden)
@@ -113,7 +113,7 @@ public class DraggableRecyclerViewBasedActivityHelper<T> {
         appBar=this.parentView!=null?parentView.findViewById(R.id.appBarLayout): parentActivity.findViewById(R.id.appBarLayout);
         listView = (DraggableRecyclerView) (this.parentView!=null? parentView.findViewById(R.id.mainScrollView):parentActivity.findViewById(R.id.mainScrollView));
         startLayout = (LinearLayout) (this.parentView!=null? parentView.findViewById(R.id.startLayout):parentActivity.findViewById(R.id.startLayout));
-        mainActionButton = (View) (this.parentView!=null? parentView.findViewById(R.id.mainActionButton):parentActivity.findViewById(R.id.mainActionButton));
+        mainActionButton = this.parentView!=null? parentView.findViewById(R.id.mainActionButton):parentActivity.findViewById(R.id.mainActionButton);
         if(mainActionButton!=null&&mainActionButtonHidden)
             mainActionButton.setVisibility(View.GONE);
 
