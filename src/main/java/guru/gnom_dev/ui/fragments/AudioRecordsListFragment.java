@@ -124,7 +124,7 @@ public class AudioRecordsListFragment extends GnomFragment implements ICheckable
         int i=0;
         while (i < mAudioRecordAdapter.getItemCount()) {
             if (mAudioRecordAdapter.isSelected(i)) {
-                AudioRecordEntity rec = (AudioRecordEntity) mAudioRecordAdapter.getItem(i);
+                AudioRecordEntity rec = mAudioRecordAdapter.getItem(i);
                 Uri uri = GUIUtils.getUriForFile(rec.getFileName(), null);
                 urisList.add(uri);
             }
