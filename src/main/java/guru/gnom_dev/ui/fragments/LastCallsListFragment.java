@@ -234,7 +234,7 @@ public class LastCallsListFragment extends GnomFragment {
             super.onBindViewHolder(holder, position);
             final ViewHolder audioRecordHolder = (ViewHolder) holder;
 
-            final AudioRecordEntity task = (AudioRecordEntity) getItem(position);
+            final AudioRecordEntity task = getItem(position);
             audioRecordHolder.infoPanel.setOnClickListener(v -> {
                 if (mListener != null) {
                     mListener.onItemClicked(position);
