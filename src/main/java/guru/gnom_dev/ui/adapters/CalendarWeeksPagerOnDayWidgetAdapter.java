@@ -171,9 +171,9 @@ public class CalendarWeeksPagerOnDayWidgetAdapter extends RecyclingPagerAdapter 
         // Selected days get a marker that depends on working state and on whether the day is
         // today; an unselected today gets the plain today marker, and other days get none.
         number.setBackground(selected ? ContextCompat.getDrawable(context,
-                date.isWorking == true?(now == true?R.drawable.calendar_active_day_marker_today:R.drawable.calendar_active_day_marker)
-                        :(now == true?R.drawable.calendar_active_day_marker_today_off:R.drawable.calendar_active_day_marker_off)
-        ) : (now == true?ContextCompat.getDrawable(context, R.drawable.calendar_day_marker_today):null));
+                date.isWorking?(now?R.drawable.calendar_active_day_marker_today:R.drawable.calendar_active_day_marker)
+                        :(now?R.drawable.calendar_active_day_marker_today_off:R.drawable.calendar_active_day_marker_off)
+        ) : (now?ContextCompat.getDrawable(context, R.drawable.calendar_day_marker_today):null));
 
         dayView.setBackgroundColor(ContextCompat.getColor(context, GUIUtils.getThemeColor(context, past?R.attr.calendar_past_background:R.attr.calendar_day_ruler_background)));
         String badge = date.getBadge();
