@@ -296,9 +296,9 @@ public class CalendarDayFragment extends GnomFragment {
         expandImage.startAnimation(animation);
     }
 
-    private SharedPreferences.OnSharedPreferenceChangeListener onExtendedPrefsChangedListener = (arg0, arg1) -> {
+    private SharedPreferences.OnSharedPreferenceChangeListener onExtendedPrefsChangedListener = (sharedPreferences, key) -> {
         try {
-            switch (arg1) {
+            switch (key) {
                 case "CALENDAR_INFO_PANEL_STATE":
                     updateSumLayoutExpandedState(ExtendedPreferences.getBool("CALENDAR_INFO_PANEL_STATE", false));
                     break;
