@@ -95,9 +95,8 @@ public class CalendarMonthsPagerDatesAdapter extends RecyclingPagerAdapter {
 
     @Override
     protected int getPositionForToday() {
-        int selectedDate = DatesServices.getDate(DateUtils.getTodayId()).id;
-        int selectedPageIdx = DateUtils.getMonthIdx(selectedDate);
-        return selectedPageIdx;
+        int todayId = DatesServices.getDate(DateUtils.getTodayId()).id;
+        return DateUtils.getMonthIdx(todayId);
     }
 
     @Override
