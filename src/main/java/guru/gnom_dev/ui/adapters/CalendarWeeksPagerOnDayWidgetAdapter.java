@@ -256,8 +256,7 @@ public class CalendarWeeksPagerOnDayWidgetAdapter extends RecyclingPagerAdapter 
     protected int getPositionForToday() {
         // Week index of the first record for today, for the first selected employee; the list must
         // not be empty.
-        long selectedDate = DatesServices.getDates(DateUtils.getTodayId(), ChildAccountEntity.getSelectedFirstEmployeeIdA()).get(0).getWeekIdx();
-        return (int)selectedDate;
+        return DatesServices.getDates(DateUtils.getTodayId(), ChildAccountEntity.getSelectedFirstEmployeeIdA()).get(0).getWeekIdx();
     }
 
     private int getBackResource(boolean past, boolean now, boolean selected)
