@@ -162,8 +162,7 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
     public ClientMessageListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_messages_clients_list, parent, false);
-        ClientMessageListAdapter.ViewHolder vh = new ClientMessageListAdapter.ViewHolder(view);
-        return vh;
+        return new ClientMessageListAdapter.ViewHolder(view);
     }
 
     @Override
