@@ -99,8 +99,7 @@ public class CalendarDayFragment extends GnomFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_week_day, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_week_day, container, false);
     }
 
     @Override
