@@ -97,8 +97,7 @@ public class CalendarEventListFragment extends GnomFragment {
             // colour.
             this.transparentColor = ContextCompat.getColor(this.getContext(), R.color.transparent);
 
-            View v = inflator.inflate(R.layout.fragment_calendar_list, container, false);
-            return v;
+            return inflator.inflate(R.layout.fragment_calendar_list, container, false);
         } catch (Exception e) {
             ErrorServices.save(e);
             return null;
