@@ -126,8 +126,7 @@ public class ChangeLogFragment extends GnomFragmentWithRecycleView<ChangesLogSyn
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_audio_records_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_audio_records_list, container, false);
     }
 
     private class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.ViewHolder>
