@@ -104,8 +104,7 @@ public class ClientBalanceListFragment extends GnomFragmentWithRecycleView<Clien
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_audio_records_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_audio_records_list, container, false);
     }
 
     @Override
