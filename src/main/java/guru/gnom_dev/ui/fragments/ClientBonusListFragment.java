@@ -62,8 +62,7 @@ public class ClientBonusListFragment extends GnomFragmentWithRecycleView<BonusSy
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_audio_records_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_audio_records_list, container, false);
     }
 
 
