@@ -132,7 +132,6 @@ public class CalendarEventListFragmentDataModel {
     private synchronized List<CalendarEventListFragmentItem> buildListFragmentItemsFromBookings(final Context context, final List<BookingSynchEntity> selectedEvents, final int[] lastMonthHolder) {
         resetPreparedData();
         List<CalendarEventListFragmentItem> eventsToShow = new ArrayList<>();
-        final List<CalendarEventListFragmentItem> finalEventsList = eventsToShow;
         final int groupBy = DeviceBasedPreferences.getInt("calendar_list_grouping", GROUPING_TYPE_NONE);
 
         BookingServices.sortEventsDaily(selectedEvents, (dayTicks, events) -> {
@@ -164,11 +163,11 @@ public class CalendarEventListFragmentDataModel {
                     if (lastMonthHolder[0] != yearMonthOfEvent) {
                         String monthName = DateUtils.getMonthName(monthOfEvent) + ", " + DateUtils.getYear(dayTicks);
                         lastMonthHolder[0] = yearMonthOfEvent;
-                        finalEventsList.add(new CalendarEventListFragmentItemMonthHeader(monthName));
+                        eventsToShow.add(new CalendarEventListFragmentItemMonthHeader(monthName));
                     }
                 }
                 item.setDayId(dayId);
-                finalEventsList.add(item);
+                eventsToShow.add(item);
             }
         });
         return eventsToShow;
