@@ -268,23 +268,23 @@ public class OutcomeIncomeMonthlyListFragment extends GnomFragment implements
             holder.title.setText(GUIUtils.getUnderlinedString(itemName));
 
             // [0] is outcome, [1] is income
-            double v1 = entity.calculatedValues[0];
-            double v2 = entity.calculatedValues[1];
+            double outcome = entity.calculatedValues[0];
+            double income = entity.calculatedValues[1];
 
             // Example: outcome 120 and income 200 show "-120" and "+200" (as formatted by
             // toMoney), and the total row shows 80. A side equal to zero is hidden.
             holder.sumValue1.setText("-" + MathUtils.toMoney(entity.calculatedValues[0]));
-            holder.sumValue1.setVisibility((v1 != 0) ? View.VISIBLE : View.GONE);
+            holder.sumValue1.setVisibility((outcome != 0) ? View.VISIBLE : View.GONE);
 
             holder.sumValue2.setText("+" + MathUtils.toMoney(entity.calculatedValues[1]));
-            holder.sumValue2.setVisibility((v2 != 0) ? View.VISIBLE : View.GONE);
+            holder.sumValue2.setVisibility((income != 0) ? View.VISIBLE : View.GONE);
 
             // The total appears only when both sides are nonzero. A month with only income or only
             // outcome shows just that one value.
-            holder.totalLayout.setVisibility((v1 != 0 && v2 != 0) ? View.VISIBLE : View.GONE);
+            holder.totalLayout.setVisibility((outcome != 0 && income != 0) ? View.VISIBLE : View.GONE);
             // The text is set even when totalLayout is hidden, so a rebound row never keeps a
             // stale total.
-            holder.sumValue3.setText("" + MathUtils.toMoney(v2 - v1));
+            holder.sumValue3.setText("" + MathUtils.toMoney(income - outcome));
         }
 
         @Override
