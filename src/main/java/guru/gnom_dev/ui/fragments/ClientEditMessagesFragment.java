@@ -402,13 +402,13 @@ public class ClientEditMessagesFragment extends GnomFragment
                     // The picker's month is 0-based, so it is shifted to 1-based here. Picking
                     // 14:30 adds 14 * 3600000 + 30 * 60000 = 52,200,000 ms to that day's start.
                     long nextSendDate = DateUtils.getTicksOfDate(year, month + 1, dayOfMonth);
-                    CustomTimePickerDialog dialog1 = new CustomTimePickerDialog(getActivity(), (view1, hourOfDay, minute) -> {
+                    CustomTimePickerDialog timeDialog = new CustomTimePickerDialog(getActivity(), (view1, hourOfDay, minute) -> {
                         long nextSendValue = nextSendDate + hourOfDay * 3600000L + minute * 60000L;
                         setMessageSendTime(nextSendValue);
                     }, time[0], time[1]);
 
-                    dialog1.setPermanentTitle(getString(R.string.time));
-                    dialog1.show();
+                    timeDialog.setPermanentTitle(getString(R.string.time));
+                    timeDialog.show();
                 },
                 cur.get(Calendar.YEAR),
                 cur.get(Calendar.MONTH),
