@@ -29,10 +29,10 @@ public class CalendarMonthsPagerDatesAdapter extends RecyclingPagerAdapter {
 
     private Func1<Integer, List<DateSynchEntity>> sourceFactory;
 
-    public CalendarMonthsPagerDatesAdapter(Context context, CalendarDatesClickAdapter listener1, int mode1) {
-        listener = listener1;
+    public CalendarMonthsPagerDatesAdapter(Context context, CalendarDatesClickAdapter listener, int mode) {
+        this.listener = listener;
         this.context = context;
-        _mode = mode1;
+        _mode = mode;
     }
 
     public void setCurrentItem(Long currentDate) {
