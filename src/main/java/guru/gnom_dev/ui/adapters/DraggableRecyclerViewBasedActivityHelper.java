@@ -200,8 +200,8 @@ public class DraggableRecyclerViewBasedActivityHelper<T> {
         return dataSource;
     }
 
-    public void setContextMenuListener(Action2<T, ArrayList<Pair<Integer, String>>> listener, Action3<T, RecyclerListAdapter,Integer> listener1){
-        listView.setContextMenuListener(listener,listener1);
+    public void setContextMenuListener(Action2<T, ArrayList<Pair<Integer, String>>> contextMenuItemsFactory, Action3<T, RecyclerListAdapter,Integer> contextMenuItemSelectedFactory){
+        listView.setContextMenuListener(contextMenuItemsFactory,contextMenuItemSelectedFactory);
     }
     public void setOnItemClickListener(Action1<T> listener){
         listView.setOnItemClickFactory(listener);
