@@ -93,7 +93,7 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
      * Reloads the channel settings before rebinding, so changed settings reach every row. A plain
      * notifyDataSetChanged keeps the old channel list.
      */
-    public void notifyDataSetChanged1() {
+    public void resetAndNotifyDataSetChanged() {
         reset();
         super.notifyDataSetChanged();
     }
