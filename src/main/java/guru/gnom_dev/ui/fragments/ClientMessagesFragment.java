@@ -171,21 +171,21 @@ public class ClientMessagesFragment extends GnomFragment {
         // previous message; dividers do not reset lastWasIncoming.
         Boolean lastWasIncoming = null;
         long lastStartDt = 0;
-        List<ClientMessageListItem> tempList2 = new ArrayList<>();
+        List<ClientMessageListItem> itemsWithDividers = new ArrayList<>();
         for (ClientMessageListItem item : tempList) {
             if (lastWasIncoming != null && item.getMessage().incoming == lastWasIncoming)
                 item.noSpace = true;
             long msgStartDay = DateUtils.getDayStart(item.getMessage().time);
             if (msgStartDay != lastStartDt) {
                 ClientMessageListItem dateListItem = ClientMessageListItem.createDivider(getContext(), msgStartDay);
-                tempList2.add(dateListItem);
+                itemsWithDividers.add(dateListItem);
             }
-            tempList2.add(item);
+            itemsWithDividers.add(item);
             lastWasIncoming = item.getMessage().incoming;
             lastStartDt = msgStartDay;
         }
         tempList.clear();
-        tempList.addAll(tempList2);
+        tempList.addAll(itemsWithDividers);
 
         // This runs on the expanded list, so the index counts divider rows too. Divider items must
         // carry a message, since this loop and onGetChildView both read it. Example: [divider,
@@ -412,8 +412,7 @@ public class ClientMessagesFragment extends GnomFragment {
             });
             holder.statusButton.setOnClickListener(v -> {
                 if ((ClientMessageListItem) v.getTag() != null) {
-                    MessageSynchEntity message2 = item.getMessage();
-                    showMessageInfo(getActivity(), message2);
+                    showMessageInfo(getActivity(), item.getMessage());
                 }
             });
             holder.spacer.setVisibility(item.noSpace ? View.GONE : View.VISIBLE);
@@ -431,10 +430,10 @@ public class ClientMessagesFragment extends GnomFragment {
             ClientDateSynchEntity clientDates = ClientDatesDA.getInstance().getById(eventId);
 
             if (clientDates != null) {
-                Intent intent1 = new Intent(getContext(), ClientDateEditActivity.class);
-                intent1.putExtra("entity", clientDates);
-                intent1.putExtra("client", getCurrentEntity());
-                startActivityForResult(intent1, WISH_EDIT_ACTIVITY);
+                Intent intent = new Intent(getContext(), ClientDateEditActivity.class);
+                intent.putExtra("entity", clientDates);
+                intent.putExtra("client", getCurrentEntity());
+                startActivityForResult(intent, WISH_EDIT_ACTIVITY);
             }
             return;
         }
