@@ -237,30 +237,30 @@ public class TodayEventsWidget extends AppWidgetProvider {
                 // Startup parameters are stored before the launch so they are in place when the
                 // activity starts.
                 ExtendedPreferences.setStartupParameters("START_TYPE_EVENT", idEvent, intent.getStringExtra(CLICKED_EVENT_PARAM));
-                Intent intent1 = new Intent(context, StartGnomActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-                context.startActivity(intent1);
+                Intent startIntent = new Intent(context, StartGnomActivity.class);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+                context.startActivity(startIntent);
             }
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         if (intent.getAction().equalsIgnoreCase(ACTION_WIDGET_TODAY_OPEN)) {
-            Intent intent1 = new Intent(context, StartGnomActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-            context.startActivity(intent1);
+            Intent startIntent = new Intent(context, StartGnomActivity.class);
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+            context.startActivity(startIntent);
         }
 
         // Settings and new-task are exclusive. Open is checked on its own above.
         if (intent.getAction().equalsIgnoreCase(ACTION_WIDGET_TODAY_SETTINGS)) {
-            Intent intent1 = new Intent(context, PrefWidgetsActivity.class);
-            intent1.putExtra("type", ACTION_WIDGET_TODAY_SETTINGS);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent settingsIntent = new Intent(context, PrefWidgetsActivity.class);
+            settingsIntent.putExtra("type", ACTION_WIDGET_TODAY_SETTINGS);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(settingsIntent);
         } else if (intent.getAction().equalsIgnoreCase(ACTION_WIDGET_TODAY_NEW)) {
             ExtendedPreferences.setStartupParameters("START_TYPE_TASKS_NEW", "0");
-            Intent intent1 = new Intent(context, StartGnomActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-            context.startActivity(intent1);
+            Intent startIntent = new Intent(context, StartGnomActivity.class);
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+            context.startActivity(startIntent);
         }
 
         // Every broadcast that gets this far refreshes all instances of this provider.
