@@ -99,13 +99,13 @@ public class ClientFromCallWidget extends AppWidgetProvider {
 	 }
 
 	private void setButtonClickIntent(final Context context, final RemoteViews widgetView, final int appWidgetId, final int buttonResId, final String actionReceiverClassIntent) {
-		final Intent buttonIntent1 = new Intent(context, classObj);
-		buttonIntent1.setAction(actionReceiverClassIntent);
-		buttonIntent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		final Intent buttonIntent = new Intent(context, classObj);
+		buttonIntent.setAction(actionReceiverClassIntent);
+		buttonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		// PendingIntent identity ignores extras, so with request code 0 the action alone tells the
 		// buttons apart.
-		PendingIntent actionPendingIntent1 = PendingIntent.getBroadcast(context, 0, buttonIntent1, PhoneUtils.getPendingIntentMutable(0));
-		widgetView.setOnClickPendingIntent(buttonResId, actionPendingIntent1);
+		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, PhoneUtils.getPendingIntentMutable(0));
+		widgetView.setOnClickPendingIntent(buttonResId, actionPendingIntent);
 	}
 
 	@Override
