@@ -352,11 +352,11 @@ public class MonthWidgetBase extends AppWidgetProvider {
 	}
 
 	private void setButtonClickIntent(final Context context, final RemoteViews widgetView, final int appWidgetId, final int buttonResId, final String actionReceiverClassIntent) {
-		final Intent buttonIntent1 = new Intent(context, classObj);
-		buttonIntent1.setAction(actionReceiverClassIntent);
-		buttonIntent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		PendingIntent actionPendingIntent1 = PendingIntent.getBroadcast(context, 0, buttonIntent1, PhoneUtils.getPendingIntentMutable(0));
-		widgetView.setOnClickPendingIntent(buttonResId, actionPendingIntent1);
+		final Intent buttonIntent = new Intent(context, classObj);
+		buttonIntent.setAction(actionReceiverClassIntent);
+		buttonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, PhoneUtils.getPendingIntentMutable(0));
+		widgetView.setOnClickPendingIntent(buttonResId, actionPendingIntent);
 	}
 
 
