@@ -146,7 +146,7 @@ public class NavigationDrawerFragment extends GnomFragment {
 
     FrameLayout menuBtn;
     private ArrayList<NavMenuItem> values = new ArrayList<>();
-    private ArrayList<NavMenuItem> values2 = new ArrayList<>();
+    private ArrayList<NavMenuItem> footerValues = new ArrayList<>();
 
     /**
      * One drawer row. A null countFactory means the row never shows a count.
@@ -176,7 +176,7 @@ public class NavigationDrawerFragment extends GnomFragment {
         private int layoutResource;
         private ArrayList<NavMenuItem> objects;
         /**
-         * objects is the same list the fragment fills (values or values2), and ArrayAdapter holds
+         * objects is the same list the fragment fills (values or footerValues), and ArrayAdapter holds
          * that same list. initMenuItems clears and refills it in place, so notifyDataSetChanged is
          * enough and no new adapter is needed.
          */
@@ -439,7 +439,7 @@ public class NavigationDrawerFragment extends GnomFragment {
         if (adapter == null && adapterFooter == null) {
             adapter = new NavDrawerArrayAdapter(getActivity(), values, R.layout.item_nav_drawer);
             mDrawerListView.setAdapter(adapter);
-            adapterFooter = new NavDrawerArrayAdapter(getActivity(), values2, R.layout.item_nav_drawer);
+            adapterFooter = new NavDrawerArrayAdapter(getActivity(), footerValues, R.layout.item_nav_drawer);
             fDrawerListView.setAdapter(adapterFooter);
 
             UtilityListView.setDynamicHeight(mDrawerListView);
@@ -469,7 +469,7 @@ public class NavigationDrawerFragment extends GnomFragment {
     }
     private void initMenuItems() {
         values.clear();
-        values2.clear();
+        footerValues.clear();
         Context ctx = DBTools.getContext();
         if(ctx == null) return;
         if (!isAdmin && !isMarketolog)
@@ -502,7 +502,7 @@ public class NavigationDrawerFragment extends GnomFragment {
                 // These five ids always go to the footer list. The same set is repeated in both
                 // role-specific builders, so all three must change together.
                 if(item.id == SECTION_TRASH || item.id == SECTION_HELP || item.id == SECTION_GUIDE || item.id == SECTION_LOGOUT || item.id == SECTION_ABOUT){
-                    values2.add(new NavMenuItem(getItemTitle(ctx, item.id), item.id, getItemIcon(item.id), getItemCountFactory(item.id)));
+                    footerValues.add(new NavMenuItem(getItemTitle(ctx, item.id), item.id, getItemIcon(item.id), getItemCountFactory(item.id)));
                 }else{
                     values.add(new NavMenuItem(getItemTitle(ctx, item.id), item.id, getItemIcon(item.id), getItemCountFactory(item.id)));
                 }
@@ -528,15 +528,15 @@ public class NavigationDrawerFragment extends GnomFragment {
         {
             for(int i: menuLeft)
             {
-                NavigationMenuItemSetting ms1 = new NavigationMenuItemSetting();
-                ms1.id = i;
-                ms1.hidden = true;
+                NavigationMenuItemSetting newSetting = new NavigationMenuItemSetting();
+                newSetting.id = i;
+                newSetting.hidden = true;
                 // Each appended entry's position comes from the list size at the time it is added,
                 // so positions keep counting up. With 10 stored entries, the first id appended
                 // gets 10, the next 11, then 12, and so on. Every appended entry is hidden, so an
                 // admin sees new sections only after enabling them.
-                ms1.position = menuItems.size();
-                menuItems.add(ms1);
+                newSetting.position = menuItems.size();
+                menuItems.add(newSetting);
             }
             List<PlainListEntityBase> menuItemBases = new ArrayList<>();
             menuItemBases.addAll(menuItems);
@@ -582,7 +582,7 @@ public class NavigationDrawerFragment extends GnomFragment {
         for(int id: menuIds)
         {
             if(id == SECTION_TRASH || id == SECTION_HELP || id == SECTION_GUIDE || id == SECTION_LOGOUT || id == SECTION_ABOUT){
-                values2.add(new NavMenuItem(getItemTitle(ctx, id), id, getItemIcon(id), getItemCountFactory(id)));
+                footerValues.add(new NavMenuItem(getItemTitle(ctx, id), id, getItemIcon(id), getItemCountFactory(id)));
             }else {
                 values.add(new NavMenuItem(getItemTitle(ctx, id), id, getItemIcon(id), getItemCountFactory(id)));
             }
@@ -594,7 +594,7 @@ public class NavigationDrawerFragment extends GnomFragment {
         for(int id: menuIds)
         {
             if(id == SECTION_TRASH || id == SECTION_HELP || id == SECTION_GUIDE || id == SECTION_LOGOUT || id == SECTION_ABOUT){
-                values2.add(new NavMenuItem(getItemTitle(ctx, id), id, getItemIcon(id), getItemCountFactory(id)));
+                footerValues.add(new NavMenuItem(getItemTitle(ctx, id), id, getItemIcon(id), getItemCountFactory(id)));
             }else {
                 values.add(new NavMenuItem(getItemTitle(ctx, id), id, getItemIcon(id), getItemCountFactory(id)));
             }
@@ -953,7 +953,7 @@ public class NavigationDrawerFragment extends GnomFragment {
         if (fDrawerListView != null) {
             fDrawerListView.setItemChecked(position, true);
         }
-        onItemSelected(values2.get(position).id);
+        onItemSelected(footerValues.get(position).id);
     }
 
     /**
