@@ -283,8 +283,7 @@ public class AudioRecordsListFragment extends GnomFragment implements ICheckable
             // set on click listener
             h.playButton.setOnClickListener(v -> {
                 // play the record
-                AudioRecordEntity rec1 = getItem(position);
-                playAudioFile(rec1.getFileName());
+                playAudioFile(getItem(position).getFileName());
             });
             h.infoPanel.setOnClickListener(v -> {
                 if (mListener != null)
