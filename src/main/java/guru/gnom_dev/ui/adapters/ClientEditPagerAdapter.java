@@ -34,9 +34,9 @@ public class ClientEditPagerAdapter extends FragmentPagerAdapter {
 
 
     public ClientEditPagerAdapter(FragmentManager fm, int pageCount, String clientId, int mode,ArrayList<ClientSynchEntity> mergeArray,boolean useNotes) {
-        // Behavior flag 0 keeps the legacy setUserVisibleHint callbacks, so pages off screen are
-        // also resumed, not only the one shown.
-        super(fm, 0);
+        // BEHAVIOR_SET_USER_VISIBLE_HINT keeps the legacy setUserVisibleHint callbacks, so pages
+        // off screen are also resumed, not only the one shown.
+        super(fm, FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT);
         mPageCount = pageCount;
         this.clientId = clientId;
         this.mode = mode;
