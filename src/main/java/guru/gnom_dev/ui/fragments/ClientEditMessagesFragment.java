@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.snackbar.Snackbar;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -486,7 +487,7 @@ public class ClientEditMessagesFragment extends GnomFragment
         if (TextUtils.isEmpty(text))
             return false;
         if (SmsHelper.hasTemplateFields(text)) {
-            GUIUtils.makeSnack(messageEditText, R.string.invalid_send_text, 0).show();
+            GUIUtils.makeSnack(messageEditText, R.string.invalid_send_text, Snackbar.LENGTH_LONG).show();
             return false;
         }
         return true;
