@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.snackbar.Snackbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class SmsListFragment extends GnomFragment {
             }
             // Runs even when nothing was selected, reporting a count of 0.
             String msg = String.format("%s %d %s", getSuffix(deletedCount, getResources().getStringArray(R.array.deleted)), deletedCount, getSuffix(deletedCount, getResources().getStringArray(R.array.messages)));
-            GUIUtils.makeSnack(mainScrollView, msg, 0).show();
+            GUIUtils.makeSnack(mainScrollView, msg, Snackbar.LENGTH_LONG).show();
         }
     }
 
