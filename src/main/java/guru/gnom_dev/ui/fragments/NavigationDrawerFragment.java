@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import com.google.android.material.snackbar.Snackbar;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -1042,7 +1043,7 @@ public class NavigationDrawerFragment extends GnomFragment {
     private void showSynchDoneSnack(String msg) {
         if(!PaymentLogic.canShowUpgradeButton() || msg == null){
             if(msg == null) msg = getString(R.string.data_synchronize_no_subscr);
-            GUIUtils.makeSnack(fDrawerListView, msg, 0);
+            GUIUtils.makeSnack(fDrawerListView, msg, Snackbar.LENGTH_LONG);
         }
     }
 
