@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.snackbar.Snackbar;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -542,7 +543,7 @@ public class ClientMessagesFragment extends GnomFragment {
         // Text with unfilled template fields is refused with a snackbar. Empty text is refused
         // silently.
         if (SmsHelper.hasTemplateFields(text)) {
-            GUIUtils.makeSnack(messageEditText, R.string.invalid_send_text, 0).show();
+            GUIUtils.makeSnack(messageEditText, R.string.invalid_send_text, Snackbar.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -673,7 +674,7 @@ public class ClientMessagesFragment extends GnomFragment {
         // This account type may not send messages.
         boolean cantSendMessages = ChildAccountEntity.getCurrent().isMarketolog();
         if (cantSendMessages) {
-            GUIUtils.makeSnack(messageEditText, R.string.no_permissions, 0).show();
+            GUIUtils.makeSnack(messageEditText, R.string.no_permissions, Snackbar.LENGTH_LONG).show();
             return;
         }
 
