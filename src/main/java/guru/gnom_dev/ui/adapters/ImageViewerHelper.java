@@ -316,9 +316,9 @@ public class ImageViewerHelper extends FileViewerHelperBase {
                     intent.putExtra("selectItem", row);
 
                     if (getFragment() != null) {
-                        getFragment().startActivityForResult(intent, 126);
+                        getFragment().startActivityForResult(intent, REQUEST_SLIDER_PHOTO);
                     } else {
-                        getParentActivity().startActivityForResult(intent, 126);
+                        getParentActivity().startActivityForResult(intent, REQUEST_SLIDER_PHOTO);
                     }
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
