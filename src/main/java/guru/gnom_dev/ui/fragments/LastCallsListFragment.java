@@ -233,7 +233,7 @@ public class LastCallsListFragment extends GnomFragment {
             super.onBindViewHolder(holder, position);
             final ViewHolder audioRecordHolder = (ViewHolder) holder;
 
-            final AudioRecordEntity task = getItem(position);
+            final AudioRecordEntity rec = getItem(position);
             audioRecordHolder.infoPanel.setOnClickListener(v -> {
                 if (mListener != null) {
                     mListener.onItemClicked(position);
@@ -241,20 +241,20 @@ public class LastCallsListFragment extends GnomFragment {
             });
             // The name field shows the call's date and time, and the client is attached as the
             // view tag.
-            final String dateTimeCommentString = DateUtils.toDateString2(task.getDate()) + ", " + DateUtils.toTimeString(task.getDate());
-            final ClientSynchEntity client = task.getClient();
+            final String dateTimeCommentString = DateUtils.toDateString2(rec.getDate()) + ", " + DateUtils.toTimeString(rec.getDate());
+            final ClientSynchEntity client = rec.getClient();
             audioRecordHolder.name.setText(dateTimeCommentString);
             audioRecordHolder.name.setTag(client);
-            audioRecordHolder.callDate.setText(task.isIncoming() ? R.string.incoming : R.string.outgoing);
+            audioRecordHolder.callDate.setText(rec.isIncoming() ? R.string.incoming : R.string.outgoing);
 
             // The duration is split at 60 into two-digit fields, so 125 gives "02:05". The first
             // field is not capped, so 6000 gives "100:00".
-            String callTimeString = String.format("%02d:%02d", task.getDuration() / 60, task.getDuration() % 60);
+            String callTimeString = String.format("%02d:%02d", rec.getDuration() / 60, rec.getDuration() % 60);
             audioRecordHolder.callTime.setText(callTimeString);
             audioRecordHolder.clientNoImageLayout.setVisibility(View.GONE);
 
-            audioRecordHolder.callDirection.setImageResource(task.isIncoming() ? R.drawable.vector_arrow_left : R.drawable.vector_arrow_right);
-            GUIUtils.setVectorImageColor(audioRecordHolder.callDirection, task.isIncoming()
+            audioRecordHolder.callDirection.setImageResource(rec.isIncoming() ? R.drawable.vector_arrow_left : R.drawable.vector_arrow_right);
+            GUIUtils.setVectorImageColor(audioRecordHolder.callDirection, rec.isIncoming()
                 ? ContextCompat.getColor(audioRecordHolder.itemView.getContext(), R.color.green_link)
                 : ContextCompat.getColor(audioRecordHolder.itemView.getContext(), R.color.red_link)
                 );
