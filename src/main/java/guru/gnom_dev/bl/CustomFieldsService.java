@@ -188,7 +188,7 @@ public class CustomFieldsService {
         rootLayout.removeAllViews();
         View fldView;
         for (CustomFieldEntity fieldEntity : ((ICustomFieldsContainer)entity).getCustomFields()) {
-            if (fieldEntity.hidden || (fieldFilter != null && !fieldFilter.call((int)fieldEntity.fldType))) continue;
+            if (fieldEntity.hidden || (fieldFilter != null && !fieldFilter.call(fieldEntity.fldType))) continue;
             if (fieldEntity.fldType < 0) fldView = createStandardPanel(inflater, fieldEntity);
             else {
                 // custom binder
@@ -206,7 +206,7 @@ public class CustomFieldsService {
      * Each view is inflated without a parent, and the caller adds it.
      */
     private static View createStandardPanel(LayoutInflater inflater, CustomFieldEntity fieldEntity) {
-        switch ((int) fieldEntity.fldType) {
+        switch (fieldEntity.fldType) {
             // event fields
             case -1: {
                 return inflater.inflate(R.layout.activity_event_component_title_layout, null);
@@ -318,7 +318,7 @@ public class CustomFieldsService {
         }
         // Every panel is inflated with a null root, so inflate returns the panel's own view, which
         // createEditPanels adds.
-        switch ((int) fieldEntity.fldType) {
+        switch (fieldEntity.fldType) {
             case 0:
                 result = createPanelInt(inflater, fieldEntity, valueEntity, panels, null);
                 break;
@@ -1445,7 +1445,7 @@ public class CustomFieldsService {
      * permission check uses the context passed here, while the action uses the one it is run with.
      */
     public static Action1<Context> getAction(Context context, final CustomFieldValueEntity valueEntity, final CustomFieldEntity entity) {
-        switch ((int) entity.fldType) {
+        switch (entity.fldType) {
             case 8:
                 return (ctx) -> {
                     String value = valueEntity.getValue();
@@ -1479,7 +1479,7 @@ public class CustomFieldsService {
      * Returns 0 for types with no action icon.
      */
     public static int getActionIconId(CustomFieldEntity entity) {
-        switch ((int) entity.fldType) {
+        switch (entity.fldType) {
             case 8:
                 return R.drawable.globe;
             case 9:
@@ -1519,7 +1519,7 @@ public class CustomFieldsService {
         for (int fldIndex = fields.size() - 1; fldIndex >= 0; fldIndex--) {
             CustomFieldEntity fld = fields.get(fldIndex);
             // maxId also counts fields removed below, so new ids never reuse one of theirs.
-            maxId = Math.max(maxId, (int) fld.id);
+            maxId = Math.max(maxId, fld.id);
             if (fld.fldType == -13 || fld.fldType == -1011) {
                 // delete unused field
                 fields.remove(fldIndex);
