@@ -2221,7 +2221,7 @@ public class ClientServices extends SynchService {
 
     public void saveClient(ClientSynchEntity original, ClientSynchEntity client, boolean showSaveDialog) {
         try {
-            ClientSynchEntity beforeForMerge = (ClientSynchEntity) ClientsDA.getInstance().getById(client.id);
+            ClientSynchEntity beforeForMerge = ClientsDA.getInstance().getById(client.id);
             mergeOnSaveEntity(beforeForMerge, original, client);
             // A pipe value of -2 is stored as -1.
             if (client.getPipes() == -2) {
