@@ -131,7 +131,6 @@ public class ChildAccountServices {
             if (child.availableForOnline) onlineIds.add(child.id);
         }
 
-        int[] res = onlineIds.stream().mapToInt(i -> i).toArray();
-        return res;
+        return onlineIds.stream().mapToInt(i -> i).toArray();
     }
 }
