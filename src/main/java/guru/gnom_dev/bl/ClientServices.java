@@ -176,8 +176,7 @@ public class ClientServices extends SynchService {
                 return paramEvent.comments;
 
             }else if(title.endsWith("." + context.getString(R.string.services))){
-                String services = paramEvent.getServicesTitles();
-                return services;
+                return paramEvent.getServicesTitles();
 
             }else if(title.endsWith("." + context.getString(R.string.event_income_text))){
                 // Zero renders as an empty string rather than a formatted zero, so the template
@@ -226,8 +225,7 @@ public class ClientServices extends SynchService {
                 return (income == 0)? "":MathUtils.toMoney(income);
 
             }else if(title.endsWith("." + context.getString(R.string.addClientGroups))){
-                String groups = client.getCategoriesTitles();
-                return groups;
+                return client.getCategoriesTitles();
 
             }else if(title.endsWith("." + context.getString(R.string.address))){
                 GeoObject geoObject = client.getGeoObject();
