@@ -574,8 +574,7 @@ public class DatesServices extends SynchService {
 		DateSynchEntity date = DatesDA.getInstance().getDate(dayId, eId);
 		if(date == null)
 			return result;
-		List<Triple<Long, Long, Integer>> dps = date.getDayDiscountPeriods();
-		return dps;
+		return date.getDayDiscountPeriods();
 	}
 
 	public static boolean isInDiscountPeriod(List<Triple<Long, Long, Integer>> dps, long time) {
