@@ -105,8 +105,7 @@ public class MaterialStockHistoryServices extends SynchService
         public double[] getStockChangesSum(StatisticsSynchEntity filter, int parcelType)
         {
             // Only the first slot holds a sum; the second is always 0.
-            double[] result = new double[] { MaterialStockHistoryDA.getInstance().getSum(filter.getQueryFilterFrom(), filter.getQueryFilterTo(), StatisticsServices.getFilterValues(filter), parcelType), 0 };
-            return result;
+            return new double[] { MaterialStockHistoryDA.getInstance().getSum(filter.getQueryFilterFrom(), filter.getQueryFilterTo(), StatisticsServices.getFilterValues(filter), parcelType), 0 };
         }
 
         /**
@@ -135,7 +134,7 @@ public class MaterialStockHistoryServices extends SynchService
 
             for (BookingSynchEntity booking : bookings)
             {
-                if ((isGoods == false && TextUtils.isEmpty(booking.materialsData)) || (isGoods && TextUtils.isEmpty(booking.goodsData)))
+                if ((!isGoods && TextUtils.isEmpty(booking.materialsData)) || (isGoods && TextUtils.isEmpty(booking.goodsData)))
                     continue;
 
                 HashMap<String, JSONObject> hashMap = MaterialServices.materialsDataToHashMap(isGoods ? booking.goodsData : booking.materialsData);
