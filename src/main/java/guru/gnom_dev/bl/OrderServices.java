@@ -348,8 +348,7 @@ public class OrderServices extends SynchService {
     }
 
     private String cancelResultFactory(int itemsDone) {
-        String result = null;
-        return result;
+        return null;
     }
 
     private static void setOrderTime(BookingSynchEntity event, String date, String time, long duration) {
@@ -367,8 +366,7 @@ public class OrderServices extends SynchService {
         // date must be an integer day id and time "H:m". Anything else throws
         // NumberFormatException or ArrayIndexOutOfBoundsException.
         String[] timeArray = time.split(":");
-        long dayTicks = DateUtils.convertDayIdToTicks(Integer.parseInt(date), Integer.parseInt(timeArray[0]), Integer.parseInt(timeArray[1]));
-        return dayTicks;
+        return DateUtils.convertDayIdToTicks(Integer.parseInt(date), Integer.parseInt(timeArray[0]), Integer.parseInt(timeArray[1]));
     }
 
     public static void correctCourseSetEvents(HashMap<String, BookingSynchEntity> allNew, HashSet<String> objects) {
