@@ -16,8 +16,7 @@ import org.json.JSONException;
 public class TrackServices extends SynchService {
     @Override
     protected List<BaseSynchEntity> getChanges() {
-        List<BaseSynchEntity> changes = new ArrayList<>();
-        return changes;
+        return new ArrayList<>();
     }
 
     @Override
