@@ -35,8 +35,7 @@ public class FilterMaterials extends FilterOfListFromActivity<MaterialSynchEntit
     @Override
     protected List<MaterialSynchEntity> getListByIds(String ids) {
         // ids is the ";"-joined string stored under "t".
-        List<MaterialSynchEntity> mats = MaterialDA.getInstance().getMaterialsList(kind, TextUtilsExt.split(ids, ";"));
-        return mats;
+        return MaterialDA.getInstance().getMaterialsList(kind, TextUtilsExt.split(ids, ";"));
     }
 
     @Override
