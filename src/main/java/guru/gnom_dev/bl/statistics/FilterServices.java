@@ -30,8 +30,7 @@ public class FilterServices extends FilterOfListFromActivity<ServiceSynchEntity>
         // ids is the ";"-joined string stored under "t". The same false flag is passed here and
         // after selection, so both lookups match.
         String[] idLst = TextUtilsExt.split(ids, ";");
-        List<ServiceSynchEntity> services = ServiceDA.getInstance().getServiceList(idLst, false);
-        return services;
+        return ServiceDA.getInstance().getServiceList(idLst, false);
     }
 
     @Override
