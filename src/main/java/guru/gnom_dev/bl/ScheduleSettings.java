@@ -916,7 +916,7 @@ public class ScheduleSettings {
 		int daysOff = p / 1000;
 		int workDays = p % 1000;
 		int cnt = (int) dayCount % (workDays + daysOff);
-		return (cnt < workDays) ? true : false;
+		return cnt < workDays;
 	}
 
 	private void loadWeekDaySettings(int weekDay, JSONObject wds) {
