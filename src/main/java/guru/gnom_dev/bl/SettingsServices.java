@@ -353,7 +353,7 @@ public class SettingsServices extends SynchService {
      * True only after the first data load and when the debug level is exactly 11.
      */
     public static boolean logSynchProcess() {
-        if (ExtendedPreferences.getBool("first_dataload_done", false) == false) {
+        if (!ExtendedPreferences.getBool("first_dataload_done", false)) {
             return false;
         }
         return getInt(DEBUG_USER, 0) == 11;
