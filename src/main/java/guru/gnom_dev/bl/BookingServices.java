@@ -2630,18 +2630,18 @@ public class BookingServices extends SynchService {
             List<BookingSynchEntity> previousBookings = BookingDA.getInstance().getBookingByClientId(bookingSynchEntity.getClientAt(0).id, 0, 10, bookingSynchEntity.startDt);
 
             if (previousBookings != null && previousBookings.size() > 0) {
-                for (BookingSynchEntity bookingSynchEntity1 : previousBookings) {
-                    ArrayList<NotificationEntity> notifications = bookingSynchEntity1.getNotifications();
+                for (BookingSynchEntity previousBooking : previousBookings) {
+                    ArrayList<NotificationEntity> notifications = previousBooking.getNotifications();
 
                     int removedNotificationsCounter = 0;
                     if (notifications != null) {
-                        for (int i1 = notifications.size() - 1; i1 >= 0; i1--) {
-                            NotificationEntity notificationEntity = notifications.get(i1);
+                        for (int i = notifications.size() - 1; i >= 0; i--) {
+                            NotificationEntity notificationEntity = notifications.get(i);
 
                             if (notificationEntity.type == 2 &&
                                     (notificationEntity.timeAim == 1 || notificationEntity.timeAim == 3)) {
                                 if (notificationEntity.getShiftMilliseconds() < 0) {
-                                    notifications.remove(i1);
+                                    notifications.remove(i);
                                     removedNotificationsCounter++;
                                 }
                             }
@@ -2649,8 +2649,8 @@ public class BookingServices extends SynchService {
                     }
 
                     if (removedNotificationsCounter != 0) {
-                        bookingSynchEntity1.setNotificationData();
-                        changedBookings.add(bookingSynchEntity1);
+                        previousBooking.setNotificationData();
+                        changedBookings.add(previousBooking);
                     }
                 }
 
