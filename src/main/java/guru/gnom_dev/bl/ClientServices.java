@@ -157,37 +157,37 @@ public class ClientServices extends SynchService {
             if(title.startsWith(context.getString(R.string.event) + ".") && entity == null)
                 return "";
 
-            BookingSynchEntity paramEvent = entity;
+            BookingSynchEntity sourceEvent = entity;
             if(title.startsWith(context.getString(R.string.prev_event) + ".")){
                 if(prevEvent == null)
                     return "";
-                paramEvent = prevEvent;
+                sourceEvent = prevEvent;
             }
             if(title.endsWith("." + context.getString(R.string.header_title))){
-                return paramEvent.title;
+                return sourceEvent.title;
 
             }else if(title.endsWith("." + context.getString(R.string.datetime))){
                 String prefix = "";
-                if(paramEvent.isCanceled()){
+                if(sourceEvent.isCanceled()){
                     prefix = context.getString(R.string.event_canceled_text) + ":";
                 }
-                return prefix + context.getString(R.string.booking) + ": " + DateUtils.toShortDateTimeWithTodayForCalling(context, paramEvent.getStartDt());
+                return prefix + context.getString(R.string.booking) + ": " + DateUtils.toShortDateTimeWithTodayForCalling(context, sourceEvent.getStartDt());
             }else if(title.endsWith("." + context.getString(R.string.comments_text))){
-                return paramEvent.comments;
+                return sourceEvent.comments;
 
             }else if(title.endsWith("." + context.getString(R.string.services))){
-                return paramEvent.getServicesTitles();
+                return sourceEvent.getServicesTitles();
 
             }else if(title.endsWith("." + context.getString(R.string.event_income_text))){
                 // Zero renders as an empty string rather than a formatted zero, so the template
                 // line stays blank.
-                return (paramEvent.getIncome() == 0)?"":MathUtils.toMoney(paramEvent.getIncome());
+                return (sourceEvent.getIncome() == 0)?"":MathUtils.toMoney(sourceEvent.getIncome());
 
             }else if(title.endsWith("." + context.getString(R.string.event_outcome_text))){
-                return (paramEvent.getOutcome() == 0)?"":MathUtils.toMoney(paramEvent.getOutcome());
+                return (sourceEvent.getOutcome() == 0)?"":MathUtils.toMoney(sourceEvent.getOutcome());
 
             }else if(title.endsWith("." + context.getString(R.string.address))){
-                GeoObject geoObject = paramEvent.getGeoObject();
+                GeoObject geoObject = sourceEvent.getGeoObject();
                 if((geoObject != null) && !TextUtils.isEmpty(geoObject.getText())){
                     return geoObject.getText();
                 }else{
@@ -199,7 +199,7 @@ public class ClientServices extends SynchService {
                 // Event or previous-event fields not matched above, such as custom-field
                 // placeholders, are resolved by SmsHelper against whichever event the prefix
                 // selected.
-                return SmsHelper.getValueByField(title, paramEvent, client, 0, false);
+                return SmsHelper.getValueByField(title, sourceEvent, client, 0, false);
 
             }
         }else if(title.startsWith(context.getString(R.string.client) + ".")){
@@ -1725,10 +1725,10 @@ public class ClientServices extends SynchService {
         HashMap<String, ArrayList<ClientSynchEntity>> res = new HashMap<>();
         for (ClientSynchEntity client : new ClientsDA().getAll()) {
             if (!TextUtils.isEmpty(client.phone)) {
-                for (String phone1 : TextUtilsExt.split(client.phone, ";")) {
+                for (String phone : TextUtilsExt.split(client.phone, ";")) {
 
-                    if (!TextUtils.isEmpty(phone1)) {
-                        addClientToHash(PhoneUtils.correctPhoneNumber(phone1), client, res);
+                    if (!TextUtils.isEmpty(phone)) {
+                        addClientToHash(PhoneUtils.correctPhoneNumber(phone), client, res);
                     }
 
                 }
