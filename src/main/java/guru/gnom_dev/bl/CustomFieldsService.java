@@ -163,14 +163,14 @@ public class CustomFieldsService {
         Map<Integer, CustomFieldValueEntity> propertiesModif = modified.getCustomFieldsValues();
 
         for (int propId : propertiesOrigin.keySet()) {
-            CustomFieldValueEntity temp1 = propertiesOrigin.get(propId);
-            CustomFieldValueEntity temp2 = propertiesModif.get(propId);
+            CustomFieldValueEntity originValue = propertiesOrigin.get(propId);
+            CustomFieldValueEntity modifiedValue = propertiesModif.get(propId);
             // Entered when either side has text. Null and "" count alike, so an entry missing on
             // one side and empty on the other is no difference.
-            if (temp2 != null && !TextUtils.isEmpty(temp2.getValue()) || temp1 != null && !TextUtils.isEmpty(temp1.getValue())) {
+            if (modifiedValue != null && !TextUtils.isEmpty(modifiedValue.getValue()) || originValue != null && !TextUtils.isEmpty(originValue.getValue())) {
                 // Only an exact text match between two present entries passes. A missing entry
                 // against a non-empty one is a difference.
-                if(!(temp1 == null || temp2 == null) && TextUtils.equals(temp1.getValue(), temp2.getValue())) continue;
+                if(!(originValue == null || modifiedValue == null) && TextUtils.equals(originValue.getValue(), modifiedValue.getValue())) continue;
                 return false;
             }
         }
