@@ -262,9 +262,9 @@ public class DatesServices extends SynchService {
 			if (TextUtils.isEmpty(period))
 				continue;
 
-			String[] s2 = period.split("-");
-			long from = (100 * Long.parseLong(s2[0])) / 60;
-			long to = (100 * Long.parseLong(s2[1])) / 60;
+			String[] fromTo = period.split("-");
+			long from = (100 * Long.parseLong(fromTo[0])) / 60;
+			long to = (100 * Long.parseLong(fromTo[1])) / 60;
 			if(to - from >= slotLen) {
 				result.add(new Long[]{ from, to });
 			}
@@ -296,9 +296,9 @@ public class DatesServices extends SynchService {
 				if (TextUtils.isEmpty(period))
 					continue;
 
-				String[] s2 = period.split("-");
-				long from = (100 * Long.parseLong(s2[0])) / 60;
-				long to = (100 * Long.parseLong(s2[1])) / 60;
+				String[] fromTo = period.split("-");
+				long from = (100 * Long.parseLong(fromTo[0])) / 60;
+				long to = (100 * Long.parseLong(fromTo[1])) / 60;
 				// The 100000 cap bounds the number of slots per day.
 				while (to - from >= needSlotVal && os.size() < 100000) {
 					long tm = tickStart + from * 60000L;
@@ -361,9 +361,9 @@ public class DatesServices extends SynchService {
 		View.OnClickListener addListener = v -> {
 			if (onDone != null)
 				onDone.call();
-			DatesServices.getNewDateBadge(activity, true, (Action1<TextEntity>) v1 -> {
+			DatesServices.getNewDateBadge(activity, true, (Action1<TextEntity>) newBadge -> {
 				if (d != null) {
-					d.setBadge(v1.getTitle());
+					d.setBadge(newBadge.getTitle());
 					updateDateEntity(d);
 				}
 			});
