@@ -61,15 +61,15 @@ public class MaterialServices extends SynchService {
             HashMap<String, JSONObject> map =  materialsDataToHashMap(json);
             MaterialDA materialDA = MaterialDA.getInstance();
             for (String key : map.keySet()) {
-                JSONObject json2 = map.get(key);
-                double c = json2.optDouble("c",1);
+                JSONObject materialJson = map.get(key);
+                double c = materialJson.optDouble("c",1);
                 if (!(c>0)) continue;
                 MaterialSynchEntity entity = materialDA.getById(key);
                 if (entity == null)//handling for deleted
                     continue;
                 // type -1 accepts every included type.
                 if (entity.includedType == type || type==-1) {
-                    values.add(new Pair<>(entity, json2));
+                    values.add(new Pair<>(entity, materialJson));
                 }
             }
             // Most expensive first.
@@ -94,9 +94,9 @@ public class MaterialServices extends SynchService {
             // && binds tighter than ||, so with common false every getType() 2 material is
             // skipped, and with common true only getType() 2 materials are counted.
             if (!common&&materialSynchEntity.getType()==2||common&&materialSynchEntity.getType()!=2) continue;
-            JSONObject json2 = map.get(key);
-            double rec = json2.optDouble("c",1),outComePrice;
-            double inComePrice = json2.optDouble("p",0);
+            JSONObject materialJson = map.get(key);
+            double rec = materialJson.optDouble("c",1),outComePrice;
+            double inComePrice = materialJson.optDouble("p",0);
             double valueInput = materialSynchEntity.prime * rec;
             // Included types 1 and 2 of kind 0 never add to the outcome, whatever "p" holds.
             if ((materialSynchEntity.includedType == 1 ||
@@ -135,11 +135,11 @@ public class MaterialServices extends SynchService {
                 MaterialSynchEntity materialSynchEntity = materialDA.getById(key);
                 if (materialSynchEntity==null) continue;
                 if (materialSynchEntity.getType() == 2) continue;
-                JSONObject json2 = map.get(key);
+                JSONObject materialJson = map.get(key);
                 // Writes the default count and price into non-type-2 entries in place. Type 2 and
                 // unknown ids keep their fields as given.
-                json2.put("c", json2.optDouble("c",1));
-                json2.put("p", json2.optDouble("p",0));
+                materialJson.put("c", materialJson.optDouble("c",1));
+                materialJson.put("p", materialJson.optDouble("p",0));
             }
         } catch (JSONException ignored) {}
         return materialsDataHashMapToJson(map);
@@ -431,14 +431,14 @@ public class MaterialServices extends SynchService {
             if (TextUtils.isEmpty(data)) continue;
             HashMap<String, JSONObject> map =  materialsDataToHashMap(data);
             for (String key : map.keySet()) {
-                JSONObject json2 = map.get(key);
+                JSONObject materialJson = map.get(key);
                 // Counts are truncated to int here, so 1.5 moves stock by 1. The summed "p" in
                 // slot 1 is not read by the caller.
-                int c = (int) json2.optDouble("c", 1);
+                int c = (int) materialJson.optDouble("c", 1);
                 double[] saved = hashMap.get(key);
                 int cSaved = saved==null?0:(int) saved[0];
                 double amountSave = saved==null?0:saved[1];
-                hashMap.put(key, new double[]{cSaved + mode * c, amountSave + json2.optDouble("p", 0)});
+                hashMap.put(key, new double[]{cSaved + mode * c, amountSave + materialJson.optDouble("p", 0)});
             }
         }
     }
