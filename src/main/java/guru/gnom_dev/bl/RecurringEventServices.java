@@ -815,9 +815,9 @@ public class RecurringEventServices extends SynchService {
             long maxTick = DateUtils.convertDayIdToTicks(DatesServices.getMaxDateId());
 
             List<BookingSynchEntity> virtualBookings = new ArrayList<>();
-            for (BaseSynchEntity r1 : preparedForInsertEntities) {
+            for (BaseSynchEntity entity : preparedForInsertEntities) {
                 // Every entity passed in must be a RecurringEntity.
-                RecurringEntity r = (RecurringEntity) r1;
+                RecurringEntity r = (RecurringEntity) entity;
                 List<BookingSynchEntity> exitingVirtuals = BookingDA.getInstance().getVirtualBookings(r.id);
                 if (exitingVirtuals.size() > 0) {
                     rules_date_diap[0] = Math.max(Math.min(rules_date_diap[0], exitingVirtuals.get(0).startDt), 20010101);
