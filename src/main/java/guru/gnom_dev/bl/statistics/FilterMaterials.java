@@ -43,8 +43,8 @@ public class FilterMaterials extends FilterOfListFromActivity<MaterialSynchEntit
         // The chooser returns the selection as JSON under "selectedJSON", the same extra it
         // receives.
         String idsJson = data.getStringExtra("selectedJSON");
-        String[] selectedServices = ServiceServices.getJsonAsIdArray(idsJson);
-        List<MaterialSynchEntity> mats = MaterialDA.getInstance().getMaterialsList(kind, selectedServices);
+        String[] selectedIds = ServiceServices.getJsonAsIdArray(idsJson);
+        List<MaterialSynchEntity> mats = MaterialDA.getInstance().getMaterialsList(kind, selectedIds);
         String title = TextUtilsExt.join(mats, " " + ctx.getString(R.string.or) + " ", ent -> ent.name);
         // Names are joined with the localized "or" and cut to 200 characters for display.
         return TextUtilsExt.cutToLength(title, 200);
