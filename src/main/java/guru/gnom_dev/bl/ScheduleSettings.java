@@ -1145,7 +1145,7 @@ public class ScheduleSettings {
 		if (periodicity < 1000) {
 			return context.getResources().getStringArray(R.array.frame_pref3_i_work_type)[0];// Every
 																								// day
-		} else if (periodicity == 1001) {
+		} else if (periodicity == SCHED_N_PERIODICY_EVERY_2DAYS) {
 			return context.getResources().getStringArray(R.array.frame_pref3_i_work_type)[1];// Every
 																								// 2
 																								// days
