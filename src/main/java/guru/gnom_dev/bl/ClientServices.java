@@ -1950,9 +1950,9 @@ public class ClientServices extends SynchService {
             presorts.put(awaiter.clientId, awaiter);
         }
         //sort clients by their queue position
-        Collections.sort(clients, (awaitingClientEntity, t1) -> {
-            int p1 = presorts.get(awaitingClientEntity.id).position;
-            int p2 = presorts.get(t1.id).position;
+        Collections.sort(clients, (first, second) -> {
+            int p1 = presorts.get(first.id).position;
+            int p2 = presorts.get(second.id).position;
             return p1 < p2 ? -1 : (p1 == p2 ? 0 : 1);
         });
 
