@@ -540,7 +540,7 @@ public abstract class SynchService {
             ret.add(new ClientDatesServices());
             ret.add(new ChangesLogServices());
             ret.add(new NoteServices());
-            if (!TextUtils.isEmpty(SettingsServices.get("myPageURL", (String) null))
+            if (!TextUtils.isEmpty(SettingsServices.get("myPageURL", null))
                     || SettingsServices.getBool("use_book_link", false)) {
                 if (DeviceServices.canProcessOnlineBooking()) {
                     ret.add(new OrderServices());
