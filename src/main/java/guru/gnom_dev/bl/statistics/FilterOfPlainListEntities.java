@@ -93,37 +93,37 @@ public abstract class FilterOfPlainListEntities extends FilterWhichContaines {
      */
     protected abstract List<IEntity> getAllEntities();
 
-    private <T extends IEntity> void showSelectEntitiesDialog(List<T> selectedServices, TextView control) {
+    private <T extends IEntity> void showSelectEntitiesDialog(List<T> allEntities, TextView control) {
         List<Boolean> selected = new ArrayList<>();
         // The tag must already hold a List<String>, as set by fillItemWithValue or an earlier
         // dialog result; otherwise the cast or indexOf fails.
         List<String> selIds = (List<String>) control.getTag(R.string.value1);
-        for (T ent: selectedServices) {
-            // Flags line up by index with selectedServices.
+        for (T ent: allEntities) {
+            // Flags line up by index with allEntities.
             selected.add(selIds.indexOf(ent.getId()) != -1);
         }
         Context ctx = control.getContext();
         CustomAlertDialog<T> dialog = new CustomAlertDialog<>();
-        dialog.setUp((Activity)ctx, selectedServices, (entity, pos) -> {
+        dialog.setUp((Activity)ctx, allEntities, (entity, itemView) -> {
             if (entity instanceof PlainListEntityBase) {
                 PlainListEntityBase item = (PlainListEntityBase) entity;
-                TextView tv = pos.findViewById(R.id.titleTextView);
+                TextView tv = itemView.findViewById(R.id.titleTextView);
                 tv.setText(item.getTitle());
                 // Color 0 means no color: theme text and background with the black check icon. A
                 // set color fills the row background and uses green text and the other check icon.
                 tv.setTextColor(ContextCompat.getColor(ctx, item.getColor() == 0 ?
                         GUIUtils.getThemeColor(ctx, R.attr.fore_color_new) :
                         R.color.btn_green_txt));
-                pos.setBackgroundColor(item.getColor() == 0 ?
+                itemView.setBackgroundColor(item.getColor() == 0 ?
                         ContextCompat.getColor(ctx, GUIUtils.getThemeColor(ctx, R.attr.background_main)) :
                         item.getColor());
-                ImageView img = pos.findViewById(R.id.valueOnCheckBox);
+                ImageView img = itemView.findViewById(R.id.valueOnCheckBox);
                 img.setImageDrawable(ContextCompat.getDrawable(ctx, item.getColor() == 0 ? R.drawable.icon_check_black : R.drawable.icon_check));
             } else if (entity instanceof MaterialSynchEntity) {
                 MaterialSynchEntity item = (MaterialSynchEntity) entity;
-                TextView title = pos.findViewById(R.id.titleTextView);
+                TextView title = itemView.findViewById(R.id.titleTextView);
                 title.setText(item.name);
-                ImageView img = pos.findViewById(R.id.valueOnCheckBox);
+                ImageView img = itemView.findViewById(R.id.valueOnCheckBox);
                 img.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.icon_check_black));
             }
         }, results -> {
