@@ -39,11 +39,11 @@ public  abstract class FilterOfListFromActivity<T extends IEntity> extends Filte
         TextView sEditView = filterItemLayout.findViewById(R.id.valueEditText);
         // Only entities found for the stored ids are shown, so unknown ids drop out of both the
         // text and the tag.
-        List<T> mats = getListByIds(ids);
+        List<T> entities = getListByIds(ids);
 
         //показываем заголовки как список через запятую
         List<String> selectedIds = new ArrayList<>();       //список ИД выбранных записей
-        String str = TextUtilsExt.join(mats, ", ", ent -> {
+        String str = TextUtilsExt.join(entities, ", ", ent -> {
             //формируем список ИД выделенных
             selectedIds.add(ent.getId());
             // the name as the chooser's result shows it (a service's getTitle is "id:name")
@@ -57,7 +57,7 @@ public  abstract class FilterOfListFromActivity<T extends IEntity> extends Filte
         //по нажатию открывается activity для выбора
         sEditView.setOnClickListener(v -> {
             Object tag = sEditView.getTag(R.string.value1);
-            showSelectEntitiesActivity(tag instanceof String ? getListByIds((String) tag) : mats, sEditView);
+            showSelectEntitiesActivity(tag instanceof String ? getListByIds((String) tag) : entities, sEditView);
         });
     }
 
