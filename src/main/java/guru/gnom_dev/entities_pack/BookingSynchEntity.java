@@ -1641,7 +1641,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             try {
                 // Uses the schedule of the first selected employee for the event's day; any
                 // failure is logged and the unadjusted endDt is returned.
-                DateSynchEntity schedule = (DateSynchEntity) DatesServices.getDates(DateUtils.getDayId(startDt), ChildAccountEntity.getSelectedFirstEmployeeIdA()).get(0);
+                DateSynchEntity schedule = DatesServices.getDates(DateUtils.getDayId(startDt), ChildAccountEntity.getSelectedFirstEmployeeIdA()).get(0);
                 List dayPeriods = ScheduleSettings.getDayWorkingPeriods(schedule, true);
 
                 long result = endDt;
@@ -1713,7 +1713,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         }
         else{
             try {
-                String costDataJson = (String) getExtrasHash().get(EXT_PROP_COSTS);
+                String costDataJson = getExtrasHash().get(EXT_PROP_COSTS);
                 JSONObject costList = costDataJson == null ? new JSONObject() : new JSONObject(costDataJson);
 
                 for (ClientWrapper client : allClients) {
@@ -1783,7 +1783,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         boolean byPriceCat = SettingsServices.getBool("prefs_price_cat", false);
         int priceCat = byPriceCat ? getAllClientsList().get(0).getPriceCategoryId(byPriceCat) : -1;
         try {
-            String costDataJson = (String) getExtrasHash().get(EXT_PROP_GOODS_COSTS);
+            String costDataJson = getExtrasHash().get(EXT_PROP_GOODS_COSTS);
             if (costDataJson == null) {
                 MaterialServices.materialsDataToTotalOutcome(1, goodsData, new double[2], priceCat, 0, false, result);
             } else {
@@ -2154,7 +2154,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     @Override
     public GeoObject getGeoObject() {
         if (geoObject == null) {
-            String propertyValue = (String) getExtrasHash().get("geo");
+            String propertyValue = getExtrasHash().get("geo");
             if (propertyValue == null) {
                 if (geoObject == null) {
                     geoObject = new GeoObject();
@@ -2992,7 +2992,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     public HashMap<String, List<ClientWrapper>> getInfoContacts(){
 
         if(infoContacts == null){
-            String propertyValue = (String) getExtrasHash().get(EXTRAS_INFO_CONTACT_KEY);
+            String propertyValue = getExtrasHash().get(EXTRAS_INFO_CONTACT_KEY);
             if(TextUtils.isEmpty(propertyValue)){
                 if (infoContacts == null) {
                     infoContacts = new HashMap<>();
@@ -3741,7 +3741,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     }
 
     public String getSalaryJSON(){
-        return (String) getExtrasHash().get(EXTR_SALARY);
+        return getExtrasHash().get(EXTR_SALARY);
     }
 
     public void setSalaryJSON(String value){
@@ -3752,16 +3752,16 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         setExtrasString("order", value);
     }
     public String getOrder(){
-        return (String) getExtrasHash().get("order");
+        return getExtrasHash().get("order");
     }
     public void removeClientsCountExtra() {
         setExtrasString("clientsCount", null);
     }
     public String getClientsCountExtra() {
-        return (String) getExtrasHash().get("clientsCount");
+        return getExtrasHash().get("clientsCount");
     }
     public String getCancelationReason() {
-        return (String) getExtrasHash().get("cr");
+        return getExtrasHash().get("cr");
     }
 
     public String startToString(){
@@ -4608,7 +4608,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     private HashMap<String, ClientData> _getClientsCosts(){
         HashMap<String, ClientData> result = new HashMap<>();
         try {
-            String costDataJson = (String) getExtrasHash().get(EXT_PROP_COSTS);
+            String costDataJson = getExtrasHash().get(EXT_PROP_COSTS);
             if(costDataJson == null){
                 int clientCount = getClientsCount();
                 for (ClientWrapper client : allClients) {
