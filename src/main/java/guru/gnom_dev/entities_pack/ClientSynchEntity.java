@@ -1350,7 +1350,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
     }
 
     public String getEvernoteData() {
-        return (String) getExtrasHash().get("ev");
+        return getExtrasHash().get("ev");
     }
 
     public void setEvernoteData(String evernoteData) {
@@ -1503,7 +1503,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
         if (ce == null || TextUtils.isEmpty(ce.id)) {
             return;
         }
-        String str = (String) getExtrasHash().get("info_contacts");
+        String str = getExtrasHash().get("info_contacts");
         String newValue;
         if (str == null || !str.contains(ce.id)) {
             newValue = str;
@@ -1913,7 +1913,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
             if (aBref.getClientsCount() == 1) {
                 return "" + MathUtils.toMoney(aBref.getIncome());
             }
-            BookingSynchEntity.ClientData cd = (BookingSynchEntity.ClientData) aBref.getClientsCosts().get(id);
+            BookingSynchEntity.ClientData cd = aBref.getClientsCosts().get(id);
             if (cd != null) {
                 return "" + MathUtils.toMoney(cd.income * cd.getCount());
             }
@@ -1931,7 +1931,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
         HashMap<String, CustomFieldEntity> hashForTemplates = CustomFieldsService.getCustomFieldHashForTemplates("client", "");
         for (String key : hashForTemplates.keySet()) {
             if (isEqualFieldName(key, fieldName)) {
-                CustomFieldValueEntity val = (CustomFieldValueEntity) getCustomFieldsValues().get(hashForTemplates.get(key).id);
+                CustomFieldValueEntity val = getCustomFieldsValues().get(hashForTemplates.get(key).id);
                 CharSequence formattedText = val == null ? "" : val.getFormattedText(context, hashForTemplates.get(key).fldType, forUser);
                 return formattedText == null ? "" : formattedText.toString();
             }
