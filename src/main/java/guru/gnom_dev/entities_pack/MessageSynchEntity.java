@@ -322,7 +322,7 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
             // "files" holds a JSON array of one-key objects mapping an attachment name to a value
             // (the drive id once setAttachmentDriveId has run). For example,
             // [{"a.jpg":""},{"b.pdf":"X"}] gives ("a.jpg","") and ("b.pdf","X").
-            String filesStr = (String) getExtrasHash().get("files");
+            String filesStr = getExtrasHash().get("files");
             if (TextUtils.isEmpty(filesStr)) {
                 return list;
             }
@@ -372,11 +372,11 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
     }
 
     public String getIdFiles() {
-        String key = (String) getExtrasHash().get(FILE_ID_KEY);
+        String key = getExtrasHash().get(FILE_ID_KEY);
         // Created on first request and stored in extras, so later calls return the same key.
         if (key == null) {
             createIdFiles();
-            key = (String) getExtrasHash().get(FILE_ID_KEY);
+            key = getExtrasHash().get(FILE_ID_KEY);
         }
         return key;
     }
