@@ -356,7 +356,7 @@ public class NoteSynchEntity extends BaseSynchEntityWithExtras implements Parcel
 			// "attc" holds a JSON object of name-to-value pairs. Its "v" key instead holds
 			// ';'-separated names, each returned with an empty value. Any parse error returns the
 			// pairs collected so far.
-			String json = (String) getExtrasHash().get("attc");
+			String json = getExtrasHash().get("attc");
 			if (TextUtils.isEmpty(json)) {
 				return result;
 			}
@@ -431,7 +431,7 @@ public class NoteSynchEntity extends BaseSynchEntityWithExtras implements Parcel
 	public GeoObject getGeoObject() {
 		// Parsed once and then cached. A missing or unparsable "geo" gives an empty GeoObject.
 		if (geoObject == null) {
-			String prop = (String) getExtrasHash().get("geo");
+			String prop = getExtrasHash().get("geo");
 
 			if (prop == null) {
 				if (geoObject == null) {
@@ -489,7 +489,7 @@ public class NoteSynchEntity extends BaseSynchEntityWithExtras implements Parcel
 			json.put("t", geo.getText());
 			json.put("a", geo.getLatitude());
 			json.put("g", geo.getLongitude());
-			String prop = (String) getExtrasHash().get("geo");
+			String prop = getExtrasHash().get("geo");
 			if (!TextUtils.isEmpty(prop)) {
 				json.put("f", new JSONObject(prop).optInt("f", 0));
 			}
