@@ -786,7 +786,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
 
     public boolean hasAttachments() {
         // "attc" holds a JSON object mapping path to drive id.
-        String path = (String) getExtrasHash().get("attc");
+        String path = getExtrasHash().get("attc");
         return !TextUtils.isEmpty(path);
     }
 
@@ -794,7 +794,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
     public List<Pair<String, String>> getAttachmentsList() {
         List<Pair<String, String>> attachNames = new ArrayList<>();
         try {
-            String paths = (String) getExtrasHash().get("attc");
+            String paths = getExtrasHash().get("attc");
             if (TextUtils.isEmpty(paths))
                 return attachNames;
             JSONObject attachs = new JSONObject(paths);
