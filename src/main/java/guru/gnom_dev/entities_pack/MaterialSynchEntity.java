@@ -259,7 +259,7 @@ public class MaterialSynchEntity extends BaseSynchEntityWithExtras implements Pa
             // attc holds a JSON object mapping attachment name to drive id. The key "v" holds
             // semicolon-separated names with no id. For example, {"v":"a.jpg;b.jpg","c.pdf":"x1"}
             // gives (a.jpg,""), (b.jpg,""), (c.pdf,"x1").
-            String attc = (String) getExtrasHash().get("attc");
+            String attc = getExtrasHash().get("attc");
             if (TextUtils.isEmpty(attc)) return list;
 
             JSONObject o = new JSONObject(attc);
