@@ -592,8 +592,7 @@ public class MaterialSynchEntity extends BaseSynchEntityWithExtras implements Pa
         double required = amount, step = purchaseSize;
         if (step == 0) step = 1;
         while (targetAmount > (required)) required += step;
-        double money = required - amount;
-        return money;
+        return required - amount;
     }
 
     public double getToBuyCost() {
