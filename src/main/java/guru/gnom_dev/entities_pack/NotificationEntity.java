@@ -355,10 +355,10 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
     }
 
     private static NotificationEntity fromJson(JSONObject json) {
-        NotificationEntity no = new NotificationEntity();
-        no.fillFromJson(json);
+        NotificationEntity notification = new NotificationEntity();
+        notification.fillFromJson(json);
 
-        return no;
+        return notification;
     }
 
     /**
@@ -605,8 +605,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
 
 
     public NotificationEntity copy() {
-        NotificationEntity result = NotificationEntity.fromJson(toJson());
-        return result;
+        return NotificationEntity.fromJson(toJson());
     }
 
     public void copyTo(NotificationEntity others) {
@@ -951,7 +950,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
         } else if (timeAim == AIM_CREATE) {
             startDt = originalTime - getShiftMilliseconds();
             // A creation-based time more than 10 s in the past is rejected, not sent late.
-            return System.currentTimeMillis() >= startDt + 10000 ? false : true;
+            return System.currentTimeMillis() < startDt + 10000;
         } else {
             startDt = originalTime - getShiftMilliseconds();
         }
