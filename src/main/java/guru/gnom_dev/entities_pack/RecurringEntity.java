@@ -392,8 +392,7 @@ public class RecurringEntity extends BaseSynchEntity implements Parcelable {
 
     public String getUntilDateText() {
         long milliSeconds = getUntilValMilliseconds();
-        String endDate = milliSeconds == 0 ? "" : DateUtils.toShortDateNoSpaceString(milliSeconds);
-        return endDate;
+        return milliSeconds == 0 ? "" : DateUtils.toShortDateNoSpaceString(milliSeconds);
     }
 
     private String getWeekDayByShortVal(Context _context, String val) {
@@ -514,11 +513,11 @@ public class RecurringEntity extends BaseSynchEntity implements Parcelable {
             // автопродление
             long untilDefault = DateUtils.convertDayIdToTicks(OrderServices.getBookingPeriodData().getUntilDayId()) + 86400000L;    // до конца периода тоже
             DatesServices.ensureDateCreated(DateUtils.getDayId(begin));
-            long untilDefault2 = DateUtils.convertDayIdToTicks(DatesServices.getMaxDateId());
+            long maxDateTicks = DateUtils.convertDayIdToTicks(DatesServices.getMaxDateId());
 
-            _gaps = defineStartsForEndlessRule(begin, Math.max(untilDefault2, untilDefault), false, -1);
+            _gaps = defineStartsForEndlessRule(begin, Math.max(maxDateTicks, untilDefault), false, -1);
             if (null == _gaps || _gaps.isEmpty())
-                generatedUntil = untilDefault2;
+                generatedUntil = maxDateTicks;
             else
                 generatedUntil = DateUtils.convertDayIdToTicks(_gaps.get(_gaps.size() - 1)) + 86400000L - 1;
 
