@@ -765,8 +765,7 @@ public class StatisticsSynchEntity extends PlainListEntityBase implements Parcel
         else if (getDateRangeType() == DATE_RANGE_LAST_PERIOD) {
             // Ends at today's midnight, so today is excluded. With lastDays 0 the range instead
             // covers all of today.
-            long toValue =  DateUtils.getTodayStart() + (lastDays == 0 ? 86400000L : 0);
-            return toValue;
+            return DateUtils.getTodayStart() + (lastDays == 0 ? 86400000L : 0);
         }
         else if (getDateRangeType() == DATE_RANGE_THIS) {
             Calendar cal = DateUtils.getTodayStartCalendar();
