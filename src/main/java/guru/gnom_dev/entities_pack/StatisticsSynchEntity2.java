@@ -330,16 +330,14 @@ public class StatisticsSynchEntity2 extends PlainListEntityBase implements Parce
 
     public int getFiltersCount(){
         JSONArray filters = getFormulaJSON().optJSONArray("filters");
-        int count = filters == null ? 0 : filters.length();
-        return count;
+        return filters == null ? 0 : filters.length();
     }
 
     public JSONObject getFilterDataJsonAt(int idx){
         JSONArray filters = getFormulaJSON().optJSONArray("filters");
         // Returns an empty object when there is no filters array, and null when idx is outside the
         // array.
-        JSONObject filterData = filters == null ? new JSONObject() : filters.optJSONObject(idx);
-        return filterData;
+        return filters == null ? new JSONObject() : filters.optJSONObject(idx);
     }
 
     public void setFilterDataJsonAt(int idx, JSONObject filter){
@@ -458,7 +456,6 @@ public class StatisticsSynchEntity2 extends PlainListEntityBase implements Parce
     }
 
     public List<Pair<Boolean,String>> getTextFilter(String filterName){
-        List<Pair<Boolean,String>> sourceTextFilter = new ArrayList<Pair<Boolean,String>>();
-        return sourceTextFilter;
+        return new ArrayList<Pair<Boolean,String>>();
     }
 }
