@@ -1684,8 +1684,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
             // or unparsable.
             int dayId = Integer.parseInt(tgStamp);
             long ageMillis = System.currentTimeMillis() - DateUtils.convertDayIdToTicks(dayId);
-            boolean canUpdate = ageMillis > 86400000L;
-            return canUpdate;
+            return ageMillis > 86400000L;
         } catch (Exception ex) {
             return true;
         }
@@ -1965,11 +1964,11 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
         }
     }
 
-    public void copyTgData(ClientSynchEntity wr) {
-        setSocial(SOCIAL_TYPE_TELEGRAM_PHONE, wr.getSocial(SOCIAL_TYPE_TELEGRAM_PHONE, ""));
-        setSocial(SOCIAL_TYPE_TELEGRAM_ID, wr.getTelegramId());
-        setSocial(SOCIAL_TYPE_TELEGRAM_NAME, wr.getTelegramUserName());
-        setSocial(SOCIAL_TYPE_TELEGRAM_DISPLAY_NAME, wr.getTelegramDisplayName());
+    public void copyTgData(ClientSynchEntity source) {
+        setSocial(SOCIAL_TYPE_TELEGRAM_PHONE, source.getSocial(SOCIAL_TYPE_TELEGRAM_PHONE, ""));
+        setSocial(SOCIAL_TYPE_TELEGRAM_ID, source.getTelegramId());
+        setSocial(SOCIAL_TYPE_TELEGRAM_NAME, source.getTelegramUserName());
+        setSocial(SOCIAL_TYPE_TELEGRAM_DISPLAY_NAME, source.getTelegramDisplayName());
     }
 
     public void resetSocialTelegram() {
