@@ -57,8 +57,8 @@ abstract public class BaseSynchEntity extends IEntity {
     @Override
     public <T extends  IEntity> boolean equalsFull(T obj) {
         try {
-            BaseSynchEntity obj2 = (BaseSynchEntity) obj;
-            return TextUtils.equals(this.toJSON().toString(), obj2.toJSON().toString());
+            BaseSynchEntity other = (BaseSynchEntity) obj;
+            return TextUtils.equals(this.toJSON().toString(), other.toJSON().toString());
         } catch (Exception e) {
             return false;
         }
