@@ -1408,15 +1408,15 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 					return getSalaryValue() * hours + calculateGoodsSalary(booking);
 				case SALARY_TYPE_PER_CLIENT:
 					double cnt = booking.getClientsCount();
-					double res1 = this.getSalaryValue() * cnt;
+					double perClientSalary = this.getSalaryValue() * cnt;
 					double[] minMax = getSalaryRangeValue();
 					// A range bound of 0 means no bound. Example: 500 per client times 3 clients
 					// is 1500, raised to 2000 by a min of 2000.
 					if(minMax[0] > 0)
-						res1 = Math.max(res1, minMax[0]);
+						perClientSalary = Math.max(perClientSalary, minMax[0]);
 					if(minMax[1] > 0)
-						res1 = Math.min(res1, minMax[1]);
-					return res1 + calculateGoodsSalary(booking);
+						perClientSalary = Math.min(perClientSalary, minMax[1]);
+					return perClientSalary + calculateGoodsSalary(booking);
 				case SALARY_TYPE_PERCENT_OF_INCOME:
 					res = getSalaryValue() / 100 * (booking.getIncome());
 					break;
