@@ -49,10 +49,10 @@ public class DayWorkTime {
         if (periods.size() == 0 || periods.get(0)[0] < 86400000L)
             return periods;
         //Поправка на начало дня, если время переданное в таймштампе начинается со вчера
-        long dt0 = DateUtils.getDayStart(periods.get(0)[0]);
+        long dayStart = DateUtils.getDayStart(periods.get(0)[0]);
         for (long[] p : periods) {
-            p[0] = p[0] > dt0 ? p[0] - dt0 : p[0];
-            p[1] = p[1] > dt0 ? p[1] - dt0 : p[1];
+            p[0] = p[0] > dayStart ? p[0] - dayStart : p[0];
+            p[1] = p[1] > dayStart ? p[1] - dayStart : p[1];
         }
         return periods;
     }
@@ -88,15 +88,15 @@ public class DayWorkTime {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder textBuilder = new StringBuilder();
         for (long[] period : periods) {
             sb.append(period[0]).append("-").append(period[1]).append(";");
-            sb1.append(getTime(period[0])).append("-").append(getTime(period[1])).append(", ");
+            textBuilder.append(getTime(period[0])).append("-").append(getTime(period[1])).append(", ");
         }
         sb.setLength(sb.length() - 1);
-        sb1.setLength(sb1.length() - 2);
+        textBuilder.setLength(textBuilder.length() - 2);
         this.formula = sb.toString();
-        this.text = sb1.toString();
+        this.text = textBuilder.toString();
     }
 
     private String getTime(long value) {
