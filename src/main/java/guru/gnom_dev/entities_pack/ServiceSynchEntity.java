@@ -255,8 +255,8 @@ public class ServiceSynchEntity extends BaseSynchEntityWithExtras implements Par
             }
             // descr2 is null only when the price list is shown and priceArray is empty; the cost
             // part is then omitted.
-            String descr21 = descr2 != null ? context.getResources().getString(R.string.cost) + ": " + descr2 : "";
-            String descr = duration2 + descr21;
+            String costText = descr2 != null ? context.getResources().getString(R.string.cost) + ": " + descr2 : "";
+            String descr = duration2 + costText;
             _description = new String[]{descr1, descr};
         }
         return _description;
