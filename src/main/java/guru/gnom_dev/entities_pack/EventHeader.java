@@ -295,9 +295,9 @@ public class EventHeader extends PlainListParcelableEntity implements IExtraSync
 
     @Override
     public String getSubtitle() {
-        BookingSynchEntity m = new BookingSynchEntity();
-        m.setServicesJson(getServicesJson());
-        return m.getServicesTitles();
+        BookingSynchEntity booking = new BookingSynchEntity();
+        booking.setServicesJson(getServicesJson());
+        return booking.getServicesTitles();
     }
 
     /**
@@ -384,8 +384,8 @@ public class EventHeader extends PlainListParcelableEntity implements IExtraSync
      */
     public int[] getEmployeeArray() {
         if (TextUtils.isEmpty(employeeIds)) return new int[0];
-        int[] r = TextUtilsExt.splitToIntArray(employeeIds);
-        return r == null || r.length == 0 ? new int[0] : r;
+        int[] ids = TextUtilsExt.splitToIntArray(employeeIds);
+        return ids == null || ids.length == 0 ? new int[0] : ids;
     }
 
     public List<Integer> getEmployeeList() {
