@@ -501,7 +501,7 @@ public class CustomFieldEntity extends PlainListParcelableEntity {
             return true;
         } else if (fldType == CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS) {
             boolean enabled = SettingsServices.getBool("client_info_contacts", false);
-            if (activity != null && enabled == false) {
+            if (activity != null && !enabled) {
                 Intent intent = new Intent(activity, PreferenceContactsActivity.class);
                 activity.startActivity(intent);
                 throw new IllegalArgumentException();
