@@ -118,15 +118,15 @@ public class AwaitingClientEntity extends PlainListParcelableEntity {
         SettingsServices.putEntityListToSettings("client_awaiting", list, j-> {}, entity -> {
             JSONObject result = new JSONObject();
             try {
-                AwaitingClientEntity entity2 = (AwaitingClientEntity) entity;
-                result.put("i", entity2.clientId);
-                result.put("p", entity2.position);
-                if (!TextUtils.isEmpty(entity2.description)) result.put("d", entity2.description);
-                if (!TextUtils.isEmpty(entity2.getServicesJson())) result.put("s", entity2.getServicesJson());
-                if (entity2.startDate != 0) result.put("f", entity2.startDate);
-                if (entity2.startTimeFrom != 0) result.put("b", entity2.startTimeFrom);
-                if (entity2.startTimeTo != 0) result.put("e", entity2.startTimeTo);
-                if (entity2.duration != 0) result.put("t", entity2.duration);
+                AwaitingClientEntity awaitingClient = (AwaitingClientEntity) entity;
+                result.put("i", awaitingClient.clientId);
+                result.put("p", awaitingClient.position);
+                if (!TextUtils.isEmpty(awaitingClient.description)) result.put("d", awaitingClient.description);
+                if (!TextUtils.isEmpty(awaitingClient.getServicesJson())) result.put("s", awaitingClient.getServicesJson());
+                if (awaitingClient.startDate != 0) result.put("f", awaitingClient.startDate);
+                if (awaitingClient.startTimeFrom != 0) result.put("b", awaitingClient.startTimeFrom);
+                if (awaitingClient.startTimeTo != 0) result.put("e", awaitingClient.startTimeTo);
+                if (awaitingClient.duration != 0) result.put("t", awaitingClient.duration);
             } catch (JSONException e) {
                 ErrorServices.save(e);
                 result = null;
