@@ -3,6 +3,7 @@ package guru.gnom_dev.entities_pack;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 import androidx.core.util.Pair;
@@ -831,13 +832,13 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
                 return c.getString(R.string.sms_screen_off);
             case ERROR_CODE_USER_NOT_REGISTERED:
                 return c.getString(R.string.user_not_registered);
-            case 1:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 return c.getString(R.string.sms_generic_error);
             case ERROR_CODE_SEND_FILE_PROBLEM:
                 return c.getString(R.string.error_code_field_sent_file_def);
-            case 3:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
                 return c.getString(R.string.sms_no_pdu_error);
-            case 4:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 return c.getString(R.string.no_radio_network);
             case ERROR_CODE_NONE:
                 // No error code, status 0 and a time already past means the message is still
@@ -848,7 +849,7 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
                             : R.string.waiting_tobe_sent);
                 }
                 return "";
-            case 2:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
                 return c.getString(R.string.no_radio_network);
             default:
                 return "";
