@@ -700,9 +700,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // Data is copied only into a new, non-online, non-Google-Calendar booking with exactly one
         // client and both title and comments still empty, and only when the "copy_meeting" setting
         // is on; otherwise the form is left as it is.
-        if (!currentEntity.isNew() || ((BookingSynchEntity)currentEntity)._isOnlineOrder || currentEntity.isOriginalGoogleCalEvent()
+        if (!currentEntity.isNew() || currentEntity._isOnlineOrder || currentEntity.isOriginalGoogleCalEvent()
                 || !SettingsServices.getBool("copy_meeting", false)
-                || (currentEntity.getClientsCount() != 1) || !TextUtils.isEmpty(((BookingSynchEntity)currentEntity).title) || !TextUtils.isEmpty(((BookingSynchEntity)currentEntity).comments))
+                || (currentEntity.getClientsCount() != 1) || !TextUtils.isEmpty(currentEntity.title) || !TextUtils.isEmpty(currentEntity.comments))
             return;
 
         BookingServices serv = new BookingServices();
@@ -714,14 +714,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // overwritten, so Undo restores the values the user started with.
         rollbackEntity = (BookingSynchEntity)currentEntity.fullCopy();
 
-        ((BookingSynchEntity)currentEntity).title = lastBooking.title;
-        ((BookingSynchEntity)currentEntity).comments = lastBooking.comments;
-        ((BookingSynchEntity)currentEntity).color = lastBooking.color;
+        currentEntity.title = lastBooking.title;
+        currentEntity.comments = lastBooking.comments;
+        currentEntity.color = lastBooking.color;
         currentEntity.setGeoObject(lastBooking.getGeoObject());
         // Employee assignment is copied only for admin accounts; other accounts keep the employees
         // already set.
         if (ChildAccountEntity.getCurrent().isAdmin())
-            ((BookingSynchEntity)currentEntity).employeeIds = lastBooking.employeeIds;
+            currentEntity.employeeIds = lastBooking.employeeIds;
         lastBooking.copyServicesData(currentEntity);
 
         entityToForm();
@@ -756,10 +756,10 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
      */
     private void undoChanges(BookingSynchEntity rollbackData)
     {
-        ((BookingSynchEntity)currentEntity).title = rollbackData.title;
-        ((BookingSynchEntity)currentEntity).comments = rollbackData.comments;
-        ((BookingSynchEntity)currentEntity).color = rollbackData.color;
-        ((BookingSynchEntity)currentEntity).employeeIds = rollbackData.employeeIds;
+        currentEntity.title = rollbackData.title;
+        currentEntity.comments = rollbackData.comments;
+        currentEntity.color = rollbackData.color;
+        currentEntity.employeeIds = rollbackData.employeeIds;
         rollbackData.copyServicesData(currentEntity);
         if (this.addMaterialTextView != null)
             this.addMaterialTextView.setTag(null);
@@ -1058,7 +1058,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             ClientSynchEntity client = currentEntity.getClientsCount() == 1 ? currentEntity.getClientAt(0) : null;
             if (client != null)
             {
-                count = BookingDA.getInstance().getPreviousMeetingsCount(client.id, ((BookingSynchEntity)currentEntity).startDt);
+                count = BookingDA.getInstance().getPreviousMeetingsCount(client.id, currentEntity.startDt);
             }
             if (count > 0){
                 longTitle += (" (" + (count+1) + ")");
@@ -1171,7 +1171,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // Printing needs exactly one client and something to bill: services, goods data or a
         // non-zero income.
         if (printMenuItem != null)
-            printMenuItem.setVisible(currentEntity != null && !currentEntity.isNew() && ((BookingSynchEntity) currentEntity).getClientIds().size() == 1 && (currentEntity.getServicesCount() > 0 || !TextUtils.isEmpty(((BookingSynchEntity) currentEntity).goodsData) || currentEntity.getIncome() != 0));
+            printMenuItem.setVisible(currentEntity != null && !currentEntity.isNew() && currentEntity.getClientIds().size() == 1 && (currentEntity.getServicesCount() > 0 || !TextUtils.isEmpty(currentEntity.goodsData) || currentEntity.getIncome() != 0));
         if (changeLogMenuItem != null)
             changeLogMenuItem.setVisible(ChildAccountEntity.getCurrent().isAdmin() && currentEntity != null && !currentEntity.isNew());
     }
@@ -1239,7 +1239,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             case R.id.action_change_log: {
                 if (PaymentLogic.canUseChangeLog(this)) {
                     Intent intent = new Intent(this, InfoListActivity.class);
-                    intent.putExtra("id", ((BookingSynchEntity) currentEntity).id);
+                    intent.putExtra("id", currentEntity.id);
                     intent.putExtra("type", 2);
                     startActivity(intent);
                     TrackUtils.onAction(this, "ChangeLog");
@@ -1258,13 +1258,13 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
         // This check uses the result text instead of income, so it can reject a booking whose
         // print item was shown because of income alone.
-        if (currentEntity.getServicesCount() == 0 && TextUtils.isEmpty(((BookingSynchEntity) currentEntity).goodsData) && TextUtils.isEmpty(((BookingSynchEntity) currentEntity).result)) {
+        if (currentEntity.getServicesCount() == 0 && TextUtils.isEmpty(currentEntity.goodsData) && TextUtils.isEmpty(currentEntity.result)) {
             new UserDialog().setCancelable(true).show(this, 0, new int[]{R.string.ok}, getString(R.string.invoice_data_need_descr), null, true);
             return;
         }
 
         List<String> emails = new ArrayList<>();
-        List<ClientSynchEntity> clients = ((BookingSynchEntity) currentEntity).getAllClientsList();
+        List<ClientSynchEntity> clients = currentEntity.getAllClientsList();
         // Only the first client's email is prefilled. With no clients the list stays empty.
         if (clients.size() > 0)
             emails.add(clients.get(0).getEmail());
@@ -1272,8 +1272,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // booking has a title.
         String emailSubject = DateFormat.getDateInstance(DateFormat.MEDIUM).format(System.currentTimeMillis());
 
-        if (!TextUtils.isEmpty(((BookingSynchEntity) currentEntity).title))
-            emailSubject = emailSubject + " - " + ((BookingSynchEntity) currentEntity).title;
+        if (!TextUtils.isEmpty(currentEntity.title))
+            emailSubject = emailSubject + " - " + currentEntity.title;
 
         // An effectively final copy is needed for capture in the lambda.
         String finalSubject = emailSubject;
@@ -1283,7 +1283,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     public void sendSMSToClients(NotificationEntity.MessageInfo msgData) {
         formToEntity();
 
-        List<Pair<ClientSynchEntity, String>> list = ((BookingSynchEntity) currentEntity).getAllClientsToSendMessage(3);
+        List<Pair<ClientSynchEntity, String>> list = currentEntity.getAllClientsToSendMessage(3);
         SendMessageDialog2 dialog = new SendMessageDialog2();
         dialog.show(this, list, currentEntity, msgData, null);
     }
@@ -1299,7 +1299,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             String errorMessage = "";
 
             try {
-                errorMessage = ExportUtils.createInvoice(this, templateName, ((BookingSynchEntity) currentEntity).id, ((BookingSynchEntity) currentEntity).getInvoiceData().toString(), result -> pdfName[0] = result);
+                errorMessage = ExportUtils.createInvoice(this, templateName, currentEntity.id, currentEntity.getInvoiceData().toString(), result -> pdfName[0] = result);
             } finally {
                 String errorMessage2 = errorMessage;
                 runOnUiThread(() -> {
@@ -1350,7 +1350,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         Map<String, String> properties = new HashMap<>();
 
         properties.put("From", "Menu");
-        properties.put("id", ((BookingSynchEntity) currentEntity).id);
+        properties.put("id", currentEntity.id);
         // The delete event is tracked before the permission check, so it is logged even when
         // nothing is discarded.
         TrackUtils.onAction(this, "DelEvent", properties);
@@ -1364,7 +1364,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     private void onRestoreBooking(String from) {
         Map<String, String> properties = new HashMap<>();
         properties.put("From", from);
-        properties.put("id", ((BookingSynchEntity) currentEntity).id);
+        properties.put("id", currentEntity.id);
 
         TrackUtils.onAction(this, "RestoreEvent", properties);
 
@@ -1439,14 +1439,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
         salaryDialog.setPositiveButton(R.string.ok, (dialog, whichButton) -> {
             String result = EventActivitySalaryHelper.getSalaryResult(layout);
-            ((BookingSynchEntity) currentEntity).setSalaryJSON(result);
+            currentEntity.setSalaryJSON(result);
             // Redraws the labels and their tags from the updated entity.
             salaryToForm();
             GUIUtils.hideKeyboard(layout);
         });
 
         salaryDialog.setNeutralButton(R.string.reset, (dialog, whichButton) -> {
-            ((BookingSynchEntity) currentEntity).resetSalary();
+            currentEntity.resetSalary();
             salaryToForm();
             GUIUtils.hideKeyboard(layout);
         });
@@ -1486,10 +1486,10 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     // This runs for any result. The old id is kept, and the id and Google
                     // reference are cleared, so the entity is stored as a new record with default
                     // notifications.
-                    convertedFromGoogleCalEventId = ((BookingSynchEntity) currentEntity).id;
-                    ((BookingSynchEntity) currentEntity).id = null;
-                    ((BookingSynchEntity) currentEntity)._gcReferenceId = null;
-                    ((BookingSynchEntity) currentEntity).initializeWithDefaultNotifications();
+                    convertedFromGoogleCalEventId = currentEntity.id;
+                    currentEntity.id = null;
+                    currentEntity._gcReferenceId = null;
+                    currentEntity.initializeWithDefaultNotifications();
                     updateFormOnModeChanged();
 
                 })
@@ -1506,7 +1506,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         boolean timeFrom = (v.getId() == R.id.buttonTimeFrom || v.getId() == R.id.timeFrom2TextView);
         // The current end-minus-start span is passed to the picker in the same units as the
         // timestamps, e.g. 90 minutes when the end is 90 minutes after the start.
-        long timeFromDiff = ((BookingSynchEntity) currentEntity).endDt - currentEntity.getStartDt();
+        long timeFromDiff = currentEntity.endDt - currentEntity.getStartDt();
         long dt = timeFrom ? currentEntity.getStartDt() : currentEntity.endDt;
 
         showCustomTimePickerDialog(dt, dt, timeFrom, timeFromDiff, v.getId());
@@ -1994,7 +1994,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 		}
 
 		if (params != null && "1".equals(params.getString("resetId", "0"))) {
-			((BookingSynchEntity) currentEntity).id = null;
+			currentEntity.id = null;
 			// On a fresh start the initial clone is not taken yet: take it now, from the reset entity.
 			setupInitialClone();
 			initialEntity.removeAllClients();
@@ -2018,7 +2018,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 		// enabled and the event is not an original Google Calendar event. Rows appear in
 		// getCustomFields order, and hidden fields are skipped.
 		boolean addCustomFields = getUseCustomFields() && !currentEntity.isOriginalGoogleCalEvent();
-		for (CustomFieldEntity customField : ((BookingSynchEntity) currentEntity).getCustomFields()) {
+		for (CustomFieldEntity customField : currentEntity.getCustomFields()) {
 			if (customField.hidden)
 				continue;
 			if (customField.fldType < 0) {
@@ -2045,20 +2045,20 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				if (currentEntity.getStatus() == 1000 || currentEntity.getStatus() == 10) {
 
 					// SHOW OPERATION RESULT
-					View resultRow = getBrowseItemSimple(inflater, getString(currentEntity.getStatus() == 1000 ? R.string.event_happened_text : R.string.event_canceled_text), ((BookingSynchEntity) currentEntity).result,
+					View resultRow = getBrowseItemSimple(inflater, getString(currentEntity.getStatus() == 1000 ? R.string.event_happened_text : R.string.event_canceled_text), currentEntity.result,
 							currentEntity.getStatus() == 1000 ? R.drawable.check_mark : R.drawable.vector_x, null, null, 3);
 					viewList.add(resultRow);
 				}
 				break;
 			case -1:
 				// With no title and no clients, a "no header" placeholder is shown instead.
-				if (TextUtils.isEmpty(((BookingSynchEntity) currentEntity).title) && currentEntity.getClientsCount() > 0) {// no header when the title is empty and clients are shown
+				if (TextUtils.isEmpty(currentEntity.title) && currentEntity.getClientsCount() > 0) {// no header when the title is empty and clients are shown
 					break;
 				}
 
 				// SHOW HEADER
 				View headerRow = getBrowseItemHeader(inflater,
-						TextUtils.isEmpty(((BookingSynchEntity) currentEntity).title) ? getString(R.string.no_header) : ((BookingSynchEntity) currentEntity).title, null,
+						TextUtils.isEmpty(currentEntity.title) ? getString(R.string.no_header) : currentEntity.title, null,
 						currentEntity.getColor(false));
 				viewList.add(headerRow);
 				break;
@@ -2071,15 +2071,15 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				if (currentEntity.isNonScheduled()) {
 					headerText = typesArray[2];
 				} else if (currentEntity.isNoTimeEvent()) {
-					headerText = DateUtils.toLongDateString(this, ((BookingSynchEntity) currentEntity).startDt);
+					headerText = DateUtils.toLongDateString(this, currentEntity.startDt);
 					descr = typesArray[1];
 				} else {
 					// A multi-day event shows a short date-time range. A same-day event shows the
 					// long date, then the time range on a new line.
-					headerText = currentEntity.isFewDaysEvent() ? DateUtils.toShortDateTimeString(((BookingSynchEntity) currentEntity).startDt) + " - "
-							+ DateUtils.toShortDateTimeString(((BookingSynchEntity) currentEntity).endDt) :
-							DateUtils.toLongDateString(this, ((BookingSynchEntity) currentEntity).startDt) + ",\n" +
-									DateUtils.toTimeString(((BookingSynchEntity) currentEntity).startDt)+" - "+ DateUtils.toTimeString(((BookingSynchEntity) currentEntity).endDt);
+					headerText = currentEntity.isFewDaysEvent() ? DateUtils.toShortDateTimeString(currentEntity.startDt) + " - "
+							+ DateUtils.toShortDateTimeString(currentEntity.endDt) :
+							DateUtils.toLongDateString(this, currentEntity.startDt) + ",\n" +
+									DateUtils.toTimeString(currentEntity.startDt)+" - "+ DateUtils.toTimeString(currentEntity.endDt);
 				}
 
 				// SCHEDULED HEADER AND ADDITIONAL INFO
@@ -2093,7 +2093,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				if (!TextUtils.isEmpty(repeatText))
 					viewList.add(getBrowseItemSimple(inflater, repeatText, null, R.drawable.repeat, null, null, 2));
 
-				if (((BookingSynchEntity) currentEntity).eventType == 10 || ((BookingSynchEntity) currentEntity).eventType == 13)
+				if (currentEntity.eventType == 10 || currentEntity.eventType == 13)
 					viewList.add(getBrowseItemSimple(inflater, typesArray[4], null, R.drawable.eye_off));
 				break;
 			case -4:
@@ -2114,9 +2114,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 									// Accounts that cannot see this booking's contacts get the
 									// history dialog instead of full details.
 									if (ChildAccountEntity.getCurrent().canSeeContacts(currentEntity))
-										EventClientListActivity.ViewHolder.showClientDetails(this, client, (BookingSynchEntity) currentEntity);
+										EventClientListActivity.ViewHolder.showClientDetails(this, client, currentEntity);
 									else
-										EventClientListActivity.showClientHistoryDialog(this, client, (BookingSynchEntity) currentEntity);
+										EventClientListActivity.showClientHistoryDialog(this, client, currentEntity);
 								})));
 					}
 					// Extra client fields are shown only when there is exactly one client.
@@ -2166,7 +2166,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 			case -7:
 				// Type 2 notifications are listed only when the booking has clients.
 				if (currentEntity.getClientsCount() > 0) { // show reminder messages only for bookings with clients
-					ArrayList<NotificationEntity> smsNotificationList = NotificationServices.getNotificationsByType(((BookingSynchEntity) currentEntity).getNotifications(),
+					ArrayList<NotificationEntity> smsNotificationList = NotificationServices.getNotificationsByType(currentEntity.getNotifications(),
 							2, nowTime);
 					if (!smsNotificationList.isEmpty()) {
 						message = NotificationServices.getNotificationTextForList(this, smsNotificationList, currentEntity);
@@ -2175,14 +2175,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				}
 				break;
 			case -8:
-				if (!TextUtils.isEmpty(((BookingSynchEntity) currentEntity).comments)) {
+				if (!TextUtils.isEmpty(currentEntity.comments)) {
 					// SHOW COMMENTS
-					viewList.add(getBrowseItemSimple(inflater, ((BookingSynchEntity) currentEntity).comments , null, R.drawable.long_txt, null, null, 10));
+					viewList.add(getBrowseItemSimple(inflater, currentEntity.comments , null, R.drawable.long_txt, null, null, 10));
 				}
 				break;
 			case -9:
 				// Type 0 notifications have no client requirement.
-				ArrayList<NotificationEntity> notificationList = NotificationServices.getNotificationsByType(((BookingSynchEntity) currentEntity).getNotifications(),
+				ArrayList<NotificationEntity> notificationList = NotificationServices.getNotificationsByType(currentEntity.getNotifications(),
 						0, nowTime);
 				if (!notificationList.isEmpty()) {
 					message = NotificationServices.getNotificationTextForList(this, notificationList, currentEntity);
@@ -2190,7 +2190,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				}
 				break;
 			case -10:
-				if (!((BookingSynchEntity) currentEntity).getAttachmentsList().isEmpty()) {
+				if (!currentEntity.getAttachmentsList().isEmpty()) {
 					ViewGroup attachmentContainerWithTitle = getBrowseItemContainer(inflater, R.drawable.vector_attachment);
 					ViewGroup container = attachmentContainerWithTitle.findViewById(R.id.containerLayout);
 					ViewGroup attachmentContainer = (ViewGroup) inflater.inflate(R.layout.activity_attachment_grid_layout, null);
@@ -2209,14 +2209,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					return;
 
 				// CREATOR AND CREATION TIME
-				ChildAccountEntity childAccount = ChildAccountEntity.get(((BookingSynchEntity) currentEntity).creatorId);
+				ChildAccountEntity childAccount = ChildAccountEntity.get(currentEntity.creatorId);
 				String creator = childAccount == null ? getString(R.string.me) : childAccount.getTitle();
 
 				// With more than one account, the title names the creator and the description
 				// holds the creation time. Otherwise the title holds the creation time alone. A
 				// creator id with no account is shown as "me".
 				viewList.add(getBrowseItemSimple(inflater, getString(R.string.created1) + ": " +
-						(ChildAccountEntity.getTotalCount() > 1? creator : DateUtils.toShortDateTime(((BookingSynchEntity) currentEntity).createdDt)), (ChildAccountEntity.getTotalCount() > 1? DateUtils.toShortDateTime(((BookingSynchEntity) currentEntity).createdDt) : null), R.drawable.created));
+						(ChildAccountEntity.getTotalCount() > 1? creator : DateUtils.toShortDateTime(currentEntity.createdDt)), (ChildAccountEntity.getTotalCount() > 1? DateUtils.toShortDateTime(currentEntity.createdDt) : null), R.drawable.created));
 				break;
 			case -14:
 				if (ChildAccountEntity.getTotalCount() > 1) {
@@ -2245,14 +2245,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					// SHOW GEO POINT
 
 					View geoPointRow = getBrowseItemSimple(inflater, currentEntity.getGeoObject().getText(), null, R.drawable.map_pin, null, new BrowseItemAction(R.drawable.show_map, view -> {
-						GoogleMapHelper.gotoGeoPointExternalApp(EventActivity.this, ((BookingSynchEntity) currentEntity).getGeoObject());
+						GoogleMapHelper.gotoGeoPointExternalApp(EventActivity.this, currentEntity.getGeoObject());
 					}));
 					viewList.add(geoPointRow);
 				}
 				break;
 			case -16:
 				// SHOW NOTES
-				List<NoteSynchEntity> notesIn = NoteServices.getAllByLinkedId(((BookingSynchEntity) currentEntity).id);
+				List<NoteSynchEntity> notesIn = NoteServices.getAllByLinkedId(currentEntity.id);
 
 				if (notesIn == null || notesIn.size() <= 0)
 					break;
@@ -2268,7 +2268,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				// -17 shows materialsData and -18 shows goodsData. The raw data is parsed here
 				// only to skip empty lists, then passed again to fillMaterialList.
 				int itemsId = fieldType == -17 ? R.drawable.vector_soap : R.drawable.products;
-				String itemsData = fieldType == -17 ? ((BookingSynchEntity) currentEntity).materialsData : ((BookingSynchEntity) currentEntity).goodsData;
+				String itemsData = fieldType == -17 ? currentEntity.materialsData : currentEntity.goodsData;
 				List<Pair<MaterialSynchEntity, JSONObject>> itemsList = MaterialServices.materialsDataToList(itemsData, -1);
 				if (itemsList == null || itemsList.size() == 0)
 					break;
@@ -2732,7 +2732,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 // With a single account the creator name and colour are omitted. An unknown
                 // creator falls back to account 0.
                 if (ChildAccountEntity.getTotalCount() > 1) {
-                    ChildAccountEntity child = ChildAccountEntity.get(((BookingSynchEntity) currentEntity).creatorId);
+                    ChildAccountEntity child = ChildAccountEntity.get(currentEntity.creatorId);
                     if (child == null) {
                         child = ChildAccountEntity.get(0);
                     }
@@ -2747,7 +2747,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 }
                 // A createdDt of 0 shows an empty date. The creator title, if any, follows on a
                 // new line.
-                colorAndCreatorTitle = getString(R.string.created1) + ": " + (((BookingSynchEntity) currentEntity).createdDt == 0 ? "" : DateUtils.toShortDateTime(((BookingSynchEntity) currentEntity).createdDt)) + colorAndCreatorTitle;
+                colorAndCreatorTitle = getString(R.string.created1) + ": " + (currentEntity.createdDt == 0 ? "" : DateUtils.toShortDateTime(currentEntity.createdDt)) + colorAndCreatorTitle;
                 createdInfoPanel.setTitleText(colorAndCreatorTitle);
             }
         }
@@ -2762,11 +2762,11 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 // Cleared first because this method calls itself again after a delete, and rows
                 // would otherwise duplicate.
                 notesListView.removeAllViews();
-                NotesViewHelper.fillContainer(this, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), notesListView, ((BookingSynchEntity) currentEntity).getAllNotes(), true, (s, eventId) -> {
+                NotesViewHelper.fillContainer(this, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), notesListView, currentEntity.getAllNotes(), true, (s, eventId) -> {
                     // Only the "delete" action changes anything. Every action reports true to the
                     // helper.
                     if (TextUtils.equals(s, "delete")) {
-                        ((BookingSynchEntity) currentEntity).removeNoteEvent(eventId, ((BookingSynchEntity) currentEntity).id);
+                        currentEntity.removeNoteEvent(eventId, currentEntity.id);
                         entityToForm_for_notes();
                     }
                     return true;
@@ -3379,7 +3379,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             // (negated) how to apply the header and decides whether services, materials and the
             // change snack follow.
             boolean forceOnlyMainFields = PaymentLogic.canUseEventTemplates(null);
-            List<String> changedFieldsList = ((BookingSynchEntity) currentEntity).applyHeader(this, header, !forceOnlyMainFields);
+            List<String> changedFieldsList = currentEntity.applyHeader(this, header, !forceOnlyMainFields);
             if (forceOnlyMainFields) {
                 String header_services_data = header.getServicesJson();
                 String header_materials_data = header.getMaterialsData();
@@ -3390,7 +3390,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     currentEntity.setServicesJson(header_services_data);
                     recalculateOutcomeAndIncome(1, !SettingsServices.getBool("serv_calc_end", true));
                 } else if (!TextUtils.isEmpty(header_materials_data)) {
-                    ((BookingSynchEntity) currentEntity).materialsData = header_materials_data;
+                    currentEntity.materialsData = header_materials_data;
                     recalculateOutcomeAndIncome(1, false);
                 }
                 setUpdateOnClientsChange();
@@ -3414,11 +3414,11 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     // The message dialog opens only if the action has sub-action 2 and the booking
                     // has at least one client. The action is then applied when the dialog closes,
                     // so the save label is hidden. Otherwise it is applied at once.
-                    if (subaction != null && ((BookingSynchEntity) currentEntity).getAllClientsList().size() > 0) {
+                    if (subaction != null && currentEntity.getAllClientsList().size() > 0) {
                         SendMessageDialog2 sendMessageDialog2 = new SendMessageDialog2();
                         sendMessageDialog2.showTemplatesButton(true).setOnDialogClosed(arg -> {
                             tryCloseAndApplyActions();
-                        }).show(this, ((BookingSynchEntity) currentEntity).getAllClientsAndSuffixList(), currentEntity,
+                        }).show(this, currentEntity.getAllClientsAndSuffixList(), currentEntity,
                                 new NotificationEntity.MessageInfo(MessageServices.getMainPipe(),
                                         SmsHelper.fillTemplateWithData(subaction.value2, currentEntity, System
                                                 .currentTimeMillis()), 0, currentEntity
@@ -3531,16 +3531,16 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     // Both act only when the returned booking differs.
                     if (!event.equalsFullWithClients(currentEntity)) {
                         currentEntity.removeAllClients();
-                        ((BookingSynchEntity) currentEntity).setInfoContacts(event.getInfoContacts());
+                        currentEntity.setInfoContacts(event.getInfoContacts());
                         currentEntity.resetExtras();
-                        ((BookingSynchEntity) currentEntity).setExtras(event.getExtras());
+                        currentEntity.setExtras(event.getExtras());
                         updateClients(event.getAllClientsList(), true, false, true);
                         copyAddressFromClient();
                     }
                 } else if (requestCode == 20002) {
                     BookingSynchEntity event = data.getParcelableExtra("booking");
                     if (!event.equalsFullWithClients(currentEntity)) {
-                        ((BookingSynchEntity) currentEntity).setInfoContacts(event.getInfoContacts());
+                        currentEntity.setInfoContacts(event.getInfoContacts());
                         updateClients(event.getAllClientsList(), true, false, true);
                     }
                 } else if (requestCode == 10000) {
@@ -3560,9 +3560,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         String selectedJSON = data.getStringExtra("selectedJSON");
                         // kind 0 is materials, kind 1 is goods
                         if (kindOfList == 0)
-                            ((BookingSynchEntity) currentEntity).materialsData = selectedJSON;
+                            currentEntity.materialsData = selectedJSON;
                         else if (kindOfList == 1)
-                            ((BookingSynchEntity) currentEntity).goodsData = selectedJSON;
+                            currentEntity.goodsData = selectedJSON;
                         // objectToChange 3 with discount recalculation, after the materials or
                         // goods JSON was stored.
                         recalculateOutcomeAndIncome(3, true);
@@ -3583,7 +3583,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             if (requestCode == 20000 || requestCode == 28) {
                 updatePayments();
                 if (clientPanelHelper != null) {
-                    clientPanelHelper.setupPanel(true, (BookingSynchEntity) currentEntity);
+                    clientPanelHelper.setupPanel(true, currentEntity);
                     copyAddressFromClient();
                 }
             }
@@ -3734,14 +3734,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         }
         // Goods are kept only for a single client.
         if (currentEntity.getClientsCount() > 1) {
-            ((BookingSynchEntity) currentEntity).goodsData = "";
+            currentEntity.goodsData = "";
         }
         // With no clients, goods, materials, non-group services, discounts, income and outcome are
         // all reset.
         if (currentEntity.getClientsCount() == 0) {
-            ((BookingSynchEntity) currentEntity).goodsData = "";
-            ((BookingSynchEntity) currentEntity).materialsData = "";
-            ((BookingSynchEntity) currentEntity).removeNonGroupServices();
+            currentEntity.goodsData = "";
+            currentEntity.materialsData = "";
+            currentEntity.removeNonGroupServices();
             currentEntity.setDiscountPercent(null);
             currentEntity.setDiscountValue(null);
             currentEntity.setIncome(0.0);
@@ -3750,7 +3750,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         currentEntity.setNotificationData();
         // Costs are recalculated only if materials, goods or services remain. Discount is
         // recalculated only if the booking already had clients.
-        if (!TextUtils.isEmpty(((BookingSynchEntity) currentEntity).materialsData) || !TextUtils.isEmpty(((BookingSynchEntity) currentEntity).goodsData) || currentEntity.getServicesCount() > 0)
+        if (!TextUtils.isEmpty(currentEntity.materialsData) || !TextUtils.isEmpty(currentEntity.goodsData) || currentEntity.getServicesCount() > 0)
             recalculateOutcomeAndIncome(1,
                     prevClientsCount > 0);
         else setUpdateOnClientsChange();
@@ -4018,7 +4018,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     private void saveAfterCheckStartInPast3() {
         // Recurring online orders ask whether to process the whole set. Both answers continue the
         // save, and the GUI refresh is delayed by 1 s.
-        if (!skipSmsReminder && (((BookingSynchEntity) currentEntity)._isOnlineOrder) && ((BookingSynchEntity) currentEntity).recurringId != 0) {
+        if (!skipSmsReminder && (currentEntity._isOnlineOrder) && currentEntity.recurringId != 0) {
             new UserDialog().show(EventActivity.this, 0, new int[]{R.string.no, 0, R.string.yes}, 
                     getString(R.string.ask_save_online_set), new DialogListener() {
                         @Override
@@ -4162,10 +4162,10 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         BookingSynchEntity eventCopy = (BookingSynchEntity) currentEntity.fullCopy();
         if (currentEntity.isDateChanged())
             eventCopy.setDateChanged();
-        eventCopy._isOnlineOrder = ((BookingSynchEntity) currentEntity)._isOnlineOrder;
+        eventCopy._isOnlineOrder = currentEntity._isOnlineOrder;
         eventCopy.clearNotifications();
         eventCopy.notificationData = notificationHelper.lastNotificationData;
-        if ((((BookingSynchEntity) currentEntity)._isOnlineOrder || SettingsServices.getBool("pref_confirm_msg_new", false)) && eventCopy.getMessageNotificationsForNow() == null) {
+        if ((currentEntity._isOnlineOrder || SettingsServices.getBool("pref_confirm_msg_new", false)) && eventCopy.getMessageNotificationsForNow() == null) {
             eventCopy.addNotification(NotificationEntity.buildSmsNow());
         }
         return eventCopy;
@@ -5004,7 +5004,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         try {
             JSONObject dataJson = new JSONObject();
             dataJson.put("startType", "eventSet");
-            dataJson.put("eventId", ((BookingSynchEntity) currentEntity).id);
+            dataJson.put("eventId", currentEntity.id);
             dataJson.put("time", System.currentTimeMillis());
             ExtendedPreferences.set("SELECT_FOR_CLIENT_DATA", dataJson.toString());
         } catch (Exception e) {
