@@ -2287,7 +2287,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // Client field values are keyed by id so each configured field can find its value; a later
         // duplicate id replaces an earlier one.
         for(int i = 0; i<someClient.getCustomFields().size(); i++) {
-            CustomFieldEntity clientValue = (CustomFieldEntity) someClient.getCustomFields().get(i);
+            CustomFieldEntity clientValue = someClient.getCustomFields().get(i);
             fillClientFieldsMap.put(clientValue.id, clientValue);
         }
         for (CustomFieldEntity config : allClientFields) {
@@ -4560,13 +4560,13 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             bookingSynchEntity.setDiscountValue(valueD);
             bookingSynchEntity.setDiscountPercent(percentD);
             bookingSynchEntity.calculateServiceAndMaterialCosts(4, true, true, null);
-            ((TextView) valueTextView).setText("" + MathUtils.toMoney(bookingSynchEntity.getIncome()));
+            valueTextView.setText("" + MathUtils.toMoney(bookingSynchEntity.getIncome()));
             if (bookingSynchEntity.getIncome() < bookingSynchEntity.getOutcome()) {
-                ((TextView) valueTextView).setTextColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.error)));
+                valueTextView.setTextColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.error)));
             } else {
-                ((TextView) valueTextView).setTextColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.text)));
+                valueTextView.setTextColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.text)));
             }
-            ((TextView) valueTextView).setTag(bookingSynchEntity.getIncome());
+            valueTextView.setTag(bookingSynchEntity.getIncome());
         };
         // Runs once before any listener is attached, so the valueTextView tag already holds a
         // double when OK is pressed.
