@@ -176,8 +176,8 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
         currentEvent.startDt = System.currentTimeMillis();
 
         // The address is parsed into the geo object only when non-empty.
-        if (!TextUtils.isEmpty(((EventHeader) currentEntity).address))
-            currentEvent.updateGeoObjectFromJSON(((EventHeader) currentEntity).address);
+        if (!TextUtils.isEmpty(currentEntity.address))
+            currentEvent.updateGeoObjectFromJSON(currentEntity.address);
 
         currentEventForServices = new BookingSynchEntity();
         currentEventForServices.addClient(new ClientSynchEntity());
@@ -194,7 +194,7 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
     private void setupNotificationHelper() {
         notificationHelper = new EventNotificationHelper(this, currentEvent, currentEvent, smsRemindersPanel, alertRemindersPanel, false);
         notificationHelper
-                .setEntityUID(((EventHeader) currentEntity).uid)
+                .setEntityUID(currentEntity.uid)
                 .setSkipTimeCheck(true);
         notificationHelper.setCanChangeSmsRemindersPanelVisibility(false);
         // The callback hands over (eventUid, paramUid, filedId); the parameters are reordered here
@@ -324,12 +324,12 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
         // values.
         if (getMode() == 1) {
             currentEntity.setTitle(titleEditText.getText().toString());
-            ((EventHeader) currentEntity).comment = commentEditText.getText().toString();
-            ((EventHeader) currentEntity).address = addressEditText.getText().toString();
-            ((EventHeader) currentEntity).outcome = GUIUtils.safeParseD(outcomeEditText.getText().toString(), 0);
-            ((EventHeader) currentEntity).income = GUIUtils.safeParseD(incomeEditText.getText().toString(), 0);
-            ((EventHeader) currentEntity).isWebIgnore = isWebIgnoreSwitch.isChecked();
-            ((EventHeader) currentEntity).useNotifications = useNotificationsSwitch.isChecked();
+            currentEntity.comment = commentEditText.getText().toString();
+            currentEntity.address = addressEditText.getText().toString();
+            currentEntity.outcome = GUIUtils.safeParseD(outcomeEditText.getText().toString(), 0);
+            currentEntity.income = GUIUtils.safeParseD(incomeEditText.getText().toString(), 0);
+            currentEntity.isWebIgnore = isWebIgnoreSwitch.isChecked();
+            currentEntity.useNotifications = useNotificationsSwitch.isChecked();
         }
     }
 
@@ -337,7 +337,7 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
     protected void fillBrowseViewList(LayoutInflater inflater, ArrayList<View> viewsList) {
         viewsList.add(getBrowseItemHeader(inflater,
                 currentEntity.getTitle(),
-                ((EventHeader) currentEntity).comment,
+                currentEntity.comment,
                 currentEntity.getColor()));
 
         // Employees are listed only when more than one account exists. Ids with no matching
@@ -360,8 +360,8 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
 
         // Income is always shown rounded to 2 decimals. The outcome line appears only when the
         // outcome is non-zero.
-        viewsList.add(getBrowseItemSimple(inflater, "" + MathUtils.round(((EventHeader) currentEntity).income, 2),
-                ((EventHeader) currentEntity).outcome != 0 ? getString(R.string.event_outcome_text) + ": " + MathUtils.round(((EventHeader) currentEntity).outcome, 2) : "", R.drawable.banknote));
+        viewsList.add(getBrowseItemSimple(inflater, "" + MathUtils.round(currentEntity.income, 2),
+                currentEntity.outcome != 0 ? getString(R.string.event_outcome_text) + ": " + MathUtils.round(currentEntity.outcome, 2) : "", R.drawable.banknote));
 
         // The services row needs at least one service and a non-null first entry.
         if (currentEventForServices != null && currentEventForServices.getServicesCount() > 0
@@ -382,7 +382,7 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
                     new EntityEditActivity.BrowseItemAction(R.drawable.book_open, c -> GoogleMapHelper.gotoGeoPointExternalApp(this, currentEvent.getGeoObject()))));
         }
 
-        if (showNotificationsPanel && ((EventHeader) currentEntity).useNotifications) {
+        if (showNotificationsPanel && currentEntity.useNotifications) {
             ArrayList<NotificationEntity> notifications = NotificationEntity.getNotificationsListFromString(currentEntity.getNotificationsString());
             ArrayList<NotificationEntity> notifications1 = new ArrayList<>();
             ArrayList<NotificationEntity> notifications2 = new ArrayList<>();
@@ -404,7 +404,7 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
                     notifications2.size() == 0 ? getString(R.string.nothing) : null,
                     R.drawable.bell_ring));
         }
-        if (((EventHeader) currentEntity).isWebIgnore)
+        if (currentEntity.isWebIgnore)
             viewsList.add(getBrowseItemSimple(inflater, getString(R.string.web_ignore_text), null, R.drawable.eye_off));
     }
 
@@ -419,15 +419,15 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
     public void entityToForm() {
         super.entityToForm();
         titleEditText.setText(currentEntity.getTitle());
-        commentEditText.setText(((EventHeader) currentEntity).comment == null ? "" : ((EventHeader) currentEntity).comment);
-        addressEditText.setText(((EventHeader) currentEntity).address == null ? "" : ((EventHeader) currentEntity).address);
+        commentEditText.setText(currentEntity.comment == null ? "" : currentEntity.comment);
+        addressEditText.setText(currentEntity.address == null ? "" : currentEntity.address);
 
         employeeLayout.setVisibility(ChildAccountEntity.getTotalCount() > 1 ? View.VISIBLE : View.GONE);
-        EventActivity.fillEmployeesList(this, ((EventHeader) currentEntity).getEmployeeList(), employeesLayoutDetailsContainer, addEmployeeTextView);
+        EventActivity.fillEmployeesList(this, currentEntity.getEmployeeList(), employeesLayoutDetailsContainer, addEmployeeTextView);
 
         // A zero amount shows as an empty field. Otherwise it is shown rounded to 2 decimals.
-        outcomeEditText.setText(((EventHeader) currentEntity).outcome == 0 ? "" : "" + MathUtils.round(((EventHeader) currentEntity).outcome, 2));
-        incomeEditText.setText(((EventHeader) currentEntity).income == 0 ? "" : "" + MathUtils.round(((EventHeader) currentEntity).income, 2));
+        outcomeEditText.setText(currentEntity.outcome == 0 ? "" : "" + MathUtils.round(currentEntity.outcome, 2));
+        incomeEditText.setText(currentEntity.income == 0 ? "" : "" + MathUtils.round(currentEntity.income, 2));
         boolean serviceVisible = SettingsServices.getBool("prefs_serv_type", false) && PaymentLogic.canUseBusiness(null);
         boolean materialsVisible = SettingsServices.getBool("prefs_use_materials", false) && PaymentLogic.canUseBusiness(null);
         // Services and materials exclude each other. The service panel shows only while no
@@ -448,16 +448,16 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
         // with services or materials, finances come from them instead of the manual fields
         serviceVisible = (currentEventForServices.getServicesCount() > 0 || !TextUtils.isEmpty(currentEventForServices.materialsData));
         if (serviceVisible) {
-            ((EventHeader) currentEntity).income = 0;
-            ((EventHeader) currentEntity).outcome = 0;
+            currentEntity.income = 0;
+            currentEntity.outcome = 0;
         }
         financesLayout.setVisibility(serviceVisible ? View.GONE : View.VISIBLE);
         updateFormColor();
         useNotificationsLayout.setVisibility(showNotificationsPanel ? View.VISIBLE : View.GONE);
-        useNotificationsSwitch.setChecked(((EventHeader) currentEntity).useNotifications);
+        useNotificationsSwitch.setChecked(currentEntity.useNotifications);
         // The web-ignore option appears only when myPageURL is set.
         isWebIgnoreLayout.setVisibility(TextUtils.isEmpty(SettingsServices.get("myPageURL", "")) ? View.GONE : View.VISIBLE);
-        isWebIgnoreSwitch.setChecked(((EventHeader) currentEntity).isWebIgnore);
+        isWebIgnoreSwitch.setChecked(currentEntity.isWebIgnore);
         notificationHelper.dataToForm();
 
         // This runs after dataToForm and after useNotificationsSwitch.setChecked, which can fire
@@ -509,7 +509,7 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
                             if (result != null) {
                                 // keep values being edited, then set the new employees list and refresh the form
                                 formToEntity();
-                                ((EventHeader) currentEntity).setEmployees(result);
+                                currentEntity.setEmployees(result);
                                 entityToForm();
                             }
                         })
