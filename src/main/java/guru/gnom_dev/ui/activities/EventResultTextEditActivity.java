@@ -384,7 +384,7 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 		// Outside mode 1 the entity keeps its loaded values unchanged.
 		if (getMode() != 1) return;
 		currentEntity.setTitle(titleEditText.getText().toString());
-		((EventResultAction) this.currentEntity).description = commentEditText.getText().toString();
+		this.currentEntity.description = commentEditText.getText().toString();
 		notificationHelper.updateNotificationData();
 
 		ArrayList<SubAction> actions = new ArrayList<>();
@@ -449,16 +449,16 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 			actions.add(action);
 		}
 
-		((EventResultAction) this.currentEntity).setSubActions(actions);
+		this.currentEntity.setSubActions(actions);
 	}
 
 	@Override
 	public void entityToForm() {
 		super.entityToForm();
 		titleEditText.setText(currentEntity.getTitle());
-		commentEditText.setText(((EventResultAction) this.currentEntity).description);
+		commentEditText.setText(this.currentEntity.description);
 		// Sub-actions are restored by type. Unknown types are ignored.
-		for (SubAction subAction : ((EventResultAction) this.currentEntity).getSubActions()) {
+		for (SubAction subAction : this.currentEntity.getSubActions()) {
 			if (subAction.type == 0 || subAction.type == 1) {
 				fillDateSubAction(subAction);
 			}
@@ -478,11 +478,11 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 	@Override
 	protected void fillBrowseViewList(LayoutInflater layoutInflater, ArrayList<View> bodyItems) {
 		bodyItems.add(getBrowseItemHeader(layoutInflater, currentEntity.getTitle(), null, this.currentEntity.getColor()));
-		if (!TextUtils.isEmpty(((EventResultAction) this.currentEntity).description)) {
-			bodyItems.add(getBrowseItemSimple(layoutInflater, ((EventResultAction) this.currentEntity).description, null, R.drawable.long_txt));
+		if (!TextUtils.isEmpty(this.currentEntity.description)) {
+			bodyItems.add(getBrowseItemSimple(layoutInflater, this.currentEntity.description, null, R.drawable.long_txt));
 		}
 
-		for (SubAction subAction : ((EventResultAction) this.currentEntity).getSubActions()) {
+		for (SubAction subAction : this.currentEntity.getSubActions()) {
 			View view;
 			if (subAction.type == 0 || subAction.type == 1) {
 				// The creation type indexes this array, so only 0 or 1 can be rendered.
