@@ -183,7 +183,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                     // The `which` index from the text list is used on getLastUsedList(0,
                     // isService), so both lists must keep the same order. The copy, not the list
                     // entry itself, is attached to the event.
-                    NotificationEntity newAlarm = ((NotificationEntity) NotificationEntity.getLastUsedList(0, isService).get(which)).copy();
+                    NotificationEntity newAlarm = NotificationEntity.getLastUsedList(0, isService).get(which).copy();
                     addNotificationToParent(currentEvent, newAlarm);
                 }
                 dialog.cancel();
@@ -244,7 +244,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                     addSpecialNotification(currentEvent, TYPE_MESSAGE);
                 } else {
                     ((IEntityForm) parentForm).formToEntity();
-                    NotificationEntity newSms = ((NotificationEntity) NotificationEntity.getLastUsedList(1, isService).get(which)).copy();
+                    NotificationEntity newSms = NotificationEntity.getLastUsedList(1, isService).get(which).copy();
                     // A stored entry with no text falls back to the recall template text.
                     if(TextUtils.isEmpty(newSms.textToSend)) {
                         newSms.setTextToSend(SmsHelper.getSMSTempateForRecall().text);
