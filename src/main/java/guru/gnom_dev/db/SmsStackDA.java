@@ -101,7 +101,7 @@ public class SmsStackDA extends BaseDA {
         deleteOld();
 
         String SELECT_QUERY = "select count(id) from sms_stack";
-        return (Integer) this.runSingleQuery(
+        return this.runSingleQuery(
                 SELECT_QUERY,
                 null,
                 cursor -> cursor.getInt(0));
@@ -114,7 +114,7 @@ public class SmsStackDA extends BaseDA {
     public List<SmsEntity> getListForClient(ClientSynchEntity clientSynchEntity) {
         String SELECT_BY_ID_QUERY = "select id, phone, bookingId, message, tries from sms_stack where " + (clientSynchEntity == null ? "1=1" : "phone = ?") + " order by expire asc LIMIT 1000";
         String[] args = clientSynchEntity == null ? null : new String[]{String.valueOf(clientSynchEntity.getPhone())};
-        return (List<SmsEntity>) this.runListQuery(SELECT_BY_ID_QUERY, args,
+        return this.runListQuery(SELECT_BY_ID_QUERY, args,
                 cursor -> getFilledEntity(cursor));
     }
 
