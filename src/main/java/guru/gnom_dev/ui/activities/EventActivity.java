@@ -1104,12 +1104,12 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             public void onNegativeClick(Object object)
             {
                 // The help text matches when it is a suffix of the resource string; request code
-                // 26 identifies the result of the notification list screen.
+                // PREF_DEFAULT_SMS identifies the result of the notification list screen.
                 if (getString(R.string.help_event_notification_sms).endsWith(contentText))
                 {
                     Intent intent = new Intent(EventActivity.this, PreferenceDefaultNotificationListActivity.class);
                     intent.putExtra("showType", 2);
-                    startActivityForResult(intent, 26);
+                    startActivityForResult(intent, PREF_DEFAULT_SMS);
                 }
                 else if (getString(R.string.help_event_notifications_reminder).endsWith(contentText))
                 {
@@ -1209,7 +1209,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 Intent intent = new Intent(this, PlainListActivity.class);
                 intent.putExtra("kind", 11);
                 intent.putExtra("target", "book");
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, SHOW_SETTINGS);
                 return true;
             }
 
@@ -1371,8 +1371,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         if (validate()) {
             BookingServices bookingServices = new BookingServices();
             bookingServices.onRestoreBooking(currentEntity, result -> {
-                // -1 equals Activity.RESULT_OK.
-                if (result == -1) {
+                if (result == RESULT_OK) {
                     isReadOnly = false;
                     hasRightsToSave = ChildAccountEntity.getCurrent().hasPermission(11) && !ChildAccountEntity.getCurrent().isMarketolog();
                     // Relies on onPrepareOptionsMenu having already found restoreMenuItem and
@@ -1389,7 +1388,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     private void onDiscardDone(int resultCode) {
 
         // Any other result code keeps the screen open.
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
             finishOk();
 
     }
@@ -3504,16 +3503,16 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         TrackUtils.onActionSpecial(this,"onActivityResultStarted");
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // Request 26 is handled whatever the result code. Form edits are saved before default
+            // PREF_DEFAULT_SMS is handled whatever the result code. Form edits are saved before default
             // notifications are rebuilt, so they are not lost by entityToForm.
-            if (requestCode == 26) {
+            if (requestCode == PREF_DEFAULT_SMS) {
                 formToEntity();
                 currentEntity.initializeWithDefaultNotifications();
                 entityToForm();
             }
             // Every branch in this block needs RESULT_OK and a non-null intent.
             if (resultCode == RESULT_OK && data != null) {
-                if (requestCode == 20000) {
+                if (requestCode == MANAGE_CLIENT) {
                     ClientSynchEntity client = (ClientSynchEntity) data.getExtras().get("client");
                     // A client with an unchanged discount is set directly. Otherwise updateClients
                     // also recalculates costs and discount.
@@ -3524,9 +3523,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     }
                     copyAddressFromClient();
                     updateFormOnModeChanged();
-                } else if (requestCode == 20001) {
+                } else if (requestCode == MANAGE_CLIENT_PACK) {
                     BookingSynchEntity event = data.getParcelableExtra("booking");
-                    // Request 20001 replaces clients, info contacts and extras. Request 20002
+                    // MANAGE_CLIENT_PACK replaces clients, info contacts and extras. MANAGE_INFO_CLIENTS
                     // below updates only info contacts and merges clients without removing any.
                     // Both act only when the returned booking differs.
                     if (!event.equalsFullWithClients(currentEntity)) {
@@ -3537,23 +3536,23 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         updateClients(event.getAllClientsList(), true, false, true);
                         copyAddressFromClient();
                     }
-                } else if (requestCode == 20002) {
+                } else if (requestCode == MANAGE_INFO_CLIENTS) {
                     BookingSynchEntity event = data.getParcelableExtra("booking");
                     if (!event.equalsFullWithClients(currentEntity)) {
                         currentEntity.setInfoContacts(event.getInfoContacts());
                         updateClients(event.getAllClientsList(), true, false, true);
                     }
-                } else if (requestCode == 10000) {
+                } else if (requestCode == FIND_CLIENT) {
                     // Duplicates are reported by snack here. The flag is cleared only after
                     // updateClients, which reads it to decide whether a duplicate replaces the
                     // existing entry.
                     updateClients(getClientListFromParcelableArray(((Parcelable[]) data.getExtras().get("clients"))), true, true,false);
                     copyAddressFromClient();
                     _changingInitialClient = false;
-                } else if (requestCode == 21) {
+                } else if (requestCode == SMS_TEMPLATE_COMMAND) {
                     formToEntity();
                     entityToForm();
-                } else if (requestCode == 22) {
+                } else if (requestCode == MATERIAL_SELECT_ACTIVITY) {
                     formToEntity();
                     if (PaymentLogic.canUseBusiness(this)) {
                         int kindOfList = data.getIntExtra("kind", 0);
@@ -3567,7 +3566,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         // goods JSON was stored.
                         recalculateOutcomeAndIncome(3, true);
                     }
-                } else if (requestCode == 23) {
+                } else if (requestCode == SERVICES_SELECT_ACTIVITY) {
                     if (PaymentLogic.canUseBusiness(this)) {
                         onServiceListChanging(data.getStringExtra("selectedJSON"), false);
                     }
@@ -3579,23 +3578,23 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     updateFormOnModeChanged();
                 }
             }
-            // Requests 20000 and 28 refresh balance and client panel whatever the result code.
-            if (requestCode == 20000 || requestCode == 28) {
+            // MANAGE_CLIENT and MANAGE_BALANCE refresh balance and client panel whatever the result code.
+            if (requestCode == MANAGE_CLIENT || requestCode == MANAGE_BALANCE) {
                 updatePayments();
                 if (clientPanelHelper != null) {
                     clientPanelHelper.setupPanel(true, currentEntity);
                     copyAddressFromClient();
                 }
             }
-            // Request 24 closes the screen only if validation passes.
-            if (requestCode == 24 && validate()) {
+            // SHOW_SETTINGS closes the screen only if validation passes.
+            if (requestCode == SHOW_SETTINGS && validate()) {
                 finish();
             }
 
-            if (requestCode == 27) {
+            if (requestCode == ACTIVITY_BONUS_SETUP) {
                 entityToForm();
             }
-            if (requestCode == 1234) {
+            if (requestCode == EventRepeatHelper.REPEAT_HELPER) {
                 if (data != null) {
                     RecurringEntity rec = data.getParcelableExtra("recurringEntity");
                     if (rec != null) {
@@ -3787,7 +3786,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         }
         // From API 33 posting notifications needs the runtime POST_NOTIFICATIONS grant. Validation
         // fails and the request is shown, so the user must save again after granting.
-        if (Build.VERSION.SDK_INT >= 33 && currentEntity.hasValidNotifications() && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && currentEntity.hasValidNotifications() && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ensureHavePermission(new String[] {Manifest.permission.POST_NOTIFICATIONS}, R.string.extra_permission_required_notifications, R.string.define_permissions_in_settings, null, null);
             return false;
         }
@@ -4251,7 +4250,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         searchIntent.putExtra("request", 0);
         searchIntent.putExtra("searchStart", -999);
         searchIntent.putExtra("searchEventClient", true);
-        startActivityForResult(searchIntent, 10000);
+        startActivityForResult(searchIntent, FIND_CLIENT);
     }
 
     @Optional
@@ -4767,7 +4766,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                             intent.putExtra("searchStart", -1);
                             intent.putExtra("singleSelect", 1);
                             intent.putExtra("socialData", currentEntity.getClientAt(0).getSocialContacts());
-                            startActivityForResult(intent, 10000);
+                            startActivityForResult(intent, FIND_CLIENT);
                             // Marks that the result of request 10000 replaces the initial client.
                             _changingInitialClient = true;
                         }
@@ -4832,7 +4831,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         chooseServiceIntent.putExtra("employeeIds", currentEntity.employeeIds);
         // With no clients, only group services are offered.
         chooseServiceIntent.putExtra("groupServicesOnly", currentEntity.getClientsCount() == 0 ? 1 : 0);
-        startActivityForResult(chooseServiceIntent, 23);
+        startActivityForResult(chooseServiceIntent, SERVICES_SELECT_ACTIVITY);
     }
 
     private void onServiceListChanging(String newValue, boolean recalc) {
@@ -4900,7 +4899,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             chooseActivity.putExtra("priceCat", (client == null ? PriceCategory.getDefault() : client.getPriceCategory(usePriceCategories)).id);
         }
         chooseActivity.putExtra("showRests", true);
-        startActivityForResult(chooseActivity, 22);
+        startActivityForResult(chooseActivity, MATERIAL_SELECT_ACTIVITY);
     }
 
     /**
