@@ -603,8 +603,8 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is RESULT_OK. Any other result leaves the header as it was.
-		if (resultCode == -1 && data != null) {
+		// Any other result leaves the header as it was.
+		if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == TEMPLATE_ACTIVITY) {
 				try {
 					int discard = data.getExtras().getInt("discard", 0);
