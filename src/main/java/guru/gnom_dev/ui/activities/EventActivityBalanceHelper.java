@@ -56,7 +56,7 @@ public class EventActivityBalanceHelper {
             // Form edits are copied into the booking before leaving, so they survive the trip to
             // the balance list.
             parentForm.formToEntity();
-            parentForm.startActivityForResult(intent, 28);
+            parentForm.startActivityForResult(intent, EventActivity.MANAGE_BALANCE);
             TrackUtils.onAction(parentForm, "BtnBalance");
         });
         payStatusCheckBox = parentBalanceLayout.findViewById(R.id.payStatusCheckBox);
