@@ -208,11 +208,11 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 		}
 
 		CustomAlertDialog<Pair<Integer, String>> dialog = new CustomAlertDialog<Pair<Integer, String>>()
-				.setUp(EventResultTextEditActivity.this, fullActions, (arg1, view) ->
-								((TextView) view.findViewById(R.id.titleTextView)).setText(arg1.second),
-						arg1 -> {
-							if (arg1 != null && arg1.size() > 0) {
-								addAction(arg1.get(0).first);
+				.setUp(EventResultTextEditActivity.this, fullActions, (item, view) ->
+								((TextView) view.findViewById(R.id.titleTextView)).setText(item.second),
+						selected -> {
+							if (selected != null && selected.size() > 0) {
+								addAction(selected.get(0).first);
 							}
 						});
 		dialog.show();
