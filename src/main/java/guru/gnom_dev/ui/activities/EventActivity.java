@@ -1631,22 +1631,22 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // The form is read first so the duration below reflects unsaved edits.
         formToEntity();
         long delta = currentEntity.endDt - currentEntity.getStartDt();
-        final Calendar cal1 = DateUtils.mkCalendar();
-        cal1.setTimeInMillis(isStartDate ? currentEntity.getStartDt() : currentEntity.endDt);
+        final Calendar cal = DateUtils.mkCalendar();
+        cal.setTimeInMillis(isStartDate ? currentEntity.getStartDt() : currentEntity.endDt);
         // Only the day changes and the time of day is kept. For a single-day event with start
         // 10:00 and end 11:30 (90 minutes), moving the start to another day moves the end to 11:30
         // on that day. A multi-day event keeps its end.
-        cal1.set(Calendar.YEAR, year);
-        cal1.set(Calendar.MONTH, month);
-        cal1.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         if (isStartDate) {
-            currentEntity.startDt = cal1.getTimeInMillis();
+            currentEntity.startDt = cal.getTimeInMillis();
             if (!isFewDaysLongEvent)
                 currentEntity.setEndDt(currentEntity.getStartDt() + delta);
             // The date/time discount is reevaluated only when the start moves.
             updateDateTimeDiscount();
         } else {
-            currentEntity.endDt = cal1.getTimeInMillis();
+            currentEntity.endDt = cal.getTimeInMillis();
         }
         currentEntity.setDateChanged();
         entityToForm();
@@ -1693,11 +1693,11 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         }
 
         new CustomAlertDialog<BookingSynchEntity>()
-                .setUp(this, eventsSet, (booking, view1) -> {
-                    TextView titleTextView = view1.findViewById(R.id.titleTextView);
+                .setUp(this, eventsSet, (booking, contentView) -> {
+                    TextView titleTextView = contentView.findViewById(R.id.titleTextView);
                     titleTextView.setText(DateUtils.toNoYearDateTimeString(booking.startDt));
 
-                    TextView subtitleTV = view1.findViewById(R.id.subtitleTextView);
+                    TextView subtitleTV = contentView.findViewById(R.id.subtitleTextView);
                     subtitleTV.setVisibility(View.VISIBLE);
                     subtitleTV.setText(booking.getTitleForMeetingsMenu());
                 }, (list) -> {
@@ -2490,12 +2490,12 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
                 // The recalculation runs on the fullCopy() result rather than on currentEntity;
                 // its income is kept in lastRecalculatedCost.
-                BookingSynchEntity ent1 = (BookingSynchEntity) currentEntity.fullCopy();
-                ent1.calculateServiceAndMaterialCosts(4, true, true, null);
-                lastRecalculatedCost = ent1.getIncome();
+                BookingSynchEntity entityCopy = (BookingSynchEntity) currentEntity.fullCopy();
+                entityCopy.calculateServiceAndMaterialCosts(4, true, true, null);
+                lastRecalculatedCost = entityCopy.getIncome();
                 // A recalculate-price button is offered only for exactly one client, and only when
                 // the recalculated income or outcome differs from the stored one.
-                boolean recommendGetPrice = !((ent1.getIncome() == currentEntity.getIncome()) && (ent1.getOutcome() == currentEntity.getOutcome())) && currentEntity.getClientsCount() == 1;
+                boolean recommendGetPrice = !((entityCopy.getIncome() == currentEntity.getIncome()) && (entityCopy.getOutcome() == currentEntity.getOutcome())) && currentEntity.getClientsCount() == 1;
 
                 boolean hide = !(recommendDiscounts || recommendGetPrice);
                 recalcCostsListButton.setVisibility(recommendGetPrice ? View.VISIBLE : View.GONE);
@@ -2506,9 +2506,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     // A second recalculation with other arguments gives the full price; the
                     // discount button stays only when that price is above zero, overriding the
                     // visibility set just above.
-                    ent1 = (BookingSynchEntity) currentEntity.fullCopy();
-                    ent1.calculateServiceAndMaterialCosts(0, true, false, null);
-                    Double fullPrice = ent1.getIncome();
+                    entityCopy = (BookingSynchEntity) currentEntity.fullCopy();
+                    entityCopy.calculateServiceAndMaterialCosts(0, true, false, null);
+                    Double fullPrice = entityCopy.getIncome();
                     discountButton.setVisibility(fullPrice > 0 ? View.VISIBLE : View.GONE);
                     if(fullPrice >0) {
                         double discountPercent = currentEntity.getDiscountPercent();
