@@ -88,7 +88,7 @@ public class StatisticsDA extends BaseSynchDA<StatisticsSynchEntity> {
 
         SQLiteDatabase db = getWritableDatabase();
 
-        if (clearChanged != null && ((Boolean) clearChanged == true))
+        if (clearChanged != null && (Boolean) clearChanged)
             dropTable(db);
 
         String INSERT_QUERY = "INSERT OR REPLACE INTO statistics_reports (id, title, formula, position, type, status, changed) values(?, ?, ?, ?, ?, ?, ?)";
