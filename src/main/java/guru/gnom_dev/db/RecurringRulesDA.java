@@ -266,10 +266,7 @@ public class RecurringRulesDA extends BaseSynchDA<RecurringEntity> {
         // fromFuture only until is bound.
         String[] args = fromFuture ? new String[] { "" + until } : new String[] { "" + yesterday, "" + until };
         return runListQuery(getSelectQueryColumns() +
-                " where status != -1 AND (end = 0 OR (end > generatedUntil " + endQuery + ")) AND generatedUntil < ?", args, cursor -> {
-                    RecurringEntity entity = getFilledEntity(cursor);
-                    return entity;
-                });
+                " where status != -1 AND (end = 0 OR (end > generatedUntil " + endQuery + ")) AND generatedUntil < ?", args, cursor -> getFilledEntity(cursor));
     }
 
     public List<RecurringEntity> getRulesToExtend(long endDate) {
@@ -277,10 +274,7 @@ public class RecurringRulesDA extends BaseSynchDA<RecurringEntity> {
         // rules are extended until generatedUntil reaches end, whatever endDate is.
         return runListQuery(getSelectQueryColumns() +
         " where status != -1 AND begin != end AND ((end=0 and generatedUntil < ?) OR (end>0 and end > generatedUntil))  ", // begin != end skips one-time rules
-                new String[]{"" + endDate}, cursor -> {
-                    RecurringEntity entity = getFilledEntity(cursor);
-                    return entity;
-                });
+                new String[]{"" + endDate}, cursor -> getFilledEntity(cursor));
     }
 
     public List<BaseSynchEntity> getChangedRules() {
