@@ -66,8 +66,7 @@ public class InternalLogDA extends BaseLogDA {
     }
 
     public String getLast(int records) {
-        String ret = "";
-        return ret;
+        return "";
     }
 
     private String timeWrap(String id) {
