@@ -293,8 +293,7 @@ public class UploadGoogleDriveFilesService extends Service {
             metadataBuffer = metadataBufferResult.getMetadataBuffer();
             for (Metadata metadata : metadataBuffer) {
                if (null != metadata && metadata.isDataValid() && !metadata.isTrashed()) {
-                  DriveId driveId = metadata.getDriveId();
-                  return driveId;
+                  return metadata.getDriveId();
                }
             }
          } catch (Exception ignor) {
