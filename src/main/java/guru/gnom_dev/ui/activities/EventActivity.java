@@ -4692,20 +4692,19 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             }
         }
         entity.creatorId = ChildAccountEntity.getCurrentAccountId();
-        final MainActivity mainActivity = context;
 
-        if (mainActivity == null) return;
+        if (context == null) return;
 
         Map<String, String> customDataObjects = new HashMap<>();
 
         if (selectedClient) {
-            Bundle data = mainActivity.getSelectedClientBundle();
+            Bundle data = context.getSelectedClientBundle();
             if (data != null) {
                 final ClientSynchEntity clientEntity = data.getParcelable("client");
                 if (clientEntity != null && clientEntity.id == null) {
                     // The placeholder unknown-client name is cleared so that it is not kept as a
                     // real name.
-                    if (mainActivity.getString(R.string.client_name_unknown).equals(clientEntity.name)) {
+                    if (context.getString(R.string.client_name_unknown).equals(clientEntity.name)) {
                         clientEntity.name = "";
                     }
                     // Only unsaved clients (id null) get a UID and an appeal.
