@@ -143,7 +143,6 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
         if (list == null || list.size() == 0) return;
         // This is a one-element array so the lambda can set the flag.
         boolean[] changed = new boolean[1];
-        boolean[] finalChanged1 = changed;
         boolean[] failed = new boolean[1];
         execute(db ->
         {
@@ -174,7 +173,7 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
                     // The merge result goes into the changed column. Any positive value also moves
                     // rowVersion to the current millis.
                     int changedRowVer = getMergedEntity(e, isNewEntityFromServer);
-                    finalChanged1[0] = finalChanged1[0] || (isNewEntityFromServer == null && changedRowVer == 1);
+                    changed[0] = changed[0] || (isNewEntityFromServer == null && changedRowVer == 1);
 
                     stmt.bindString(1, e.id);
                     setNullableStringParam(stmt, 2, e.title);
@@ -220,7 +219,7 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
         // A rolled back write neither starts the sync nor updates the search index.
         if (failed[0]) return;
         // The sync starts only after the write transaction has ended.
-        if (finalChanged1[0]) {
+        if (changed[0]) {
             DataSynchService.start(getContext());
         }
         // The search index is written in a separate transaction afterwards, using the rowids read
