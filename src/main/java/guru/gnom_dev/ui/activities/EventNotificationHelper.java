@@ -370,12 +370,12 @@ public class EventNotificationHelper implements View.OnClickListener {
         }
     }
 
-    private void addSpecialNotification(BookingSynchEntity currentEvent, int TYPE_NOTIFICATION_REMINDER) {
+    private void addSpecialNotification(BookingSynchEntity currentEvent, int defaultType) {
         ((IEntityForm) parentForm).formToEntity();
         SpecialNotificationDialog dlg = new SpecialNotificationDialog(parentForm)
                 .setAllowAimCreated(currentEvent.isNew())
                 ;
-        dlg.show(null, TYPE_NOTIFICATION_REMINDER, notification -> addNotificationToParent(currentEvent, notification));
+        dlg.show(null, defaultType, notification -> addNotificationToParent(currentEvent, notification));
     }
 
     public void dataToForm() {
