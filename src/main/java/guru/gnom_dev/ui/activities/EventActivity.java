@@ -4184,20 +4184,20 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 // The removal prompt appears only for a new booking with exactly one client, a
                 // start time still in the future, and that client on the awaiting list. Every
                 // other case closes at once.
-                if (!isFinishing() && _canClose && currentEntity.getClientsCount() == 1 && _isSavingNew && currentEntity.startDt > System.currentTimeMillis() && AwaitingClientEntity.hasInList((currentEntity).getClientAt(0).id)) {
+                if (!isFinishing() && _canClose && currentEntity.getClientsCount() == 1 && _isSavingNew && currentEntity.startDt > System.currentTimeMillis() && AwaitingClientEntity.hasInList(currentEntity.getClientAt(0).id)) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(EventActivity.this);
                     builder.setTitle(R.string.attention);
                     // Not cancelable, so the dialog can only close through one of its two buttons,
                     // and both end in finishOk().
                     builder.setCancelable(false);
-                    builder.setMessage(String.format(getString(R.string.ask_for_remove_from_awaiting_list), (currentEntity).getClientAt(0).getName(EventActivity.this)));
-                    builder.setNegativeButton(R.string.no, (paramDialogInterface, paramInt) -> {
-                        paramDialogInterface.cancel();
+                    builder.setMessage(String.format(getString(R.string.ask_for_remove_from_awaiting_list), currentEntity.getClientAt(0).getName(EventActivity.this)));
+                    builder.setNegativeButton(R.string.no, (dialog, which) -> {
+                        dialog.cancel();
                         finishOk();
                     });
-                    builder.setPositiveButton(R.string.yes, (paramDialogInterface, paramInt) -> {
+                    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                         AwaitingClientEntity.remove(currentEntity.getClientAt(0).id);
-                        paramDialogInterface.cancel();
+                        dialog.cancel();
                         finishOk();
                     });
                     builder.show();
@@ -4350,11 +4350,11 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         return true;
     }
 
-    private void setStatus(int paramInt) {
+    private void setStatus(int status) {
         // Statuses -13 and -1 are never overwritten, and nothing changes in read-only mode.
         if (this.currentEntity.getStatus() == -13 || currentEntity.getStatus() == -1 || isReadOnly)
             return;
-        currentEntity.setStatus(paramInt);
+        currentEntity.setStatus(status);
     }
 
     public void processSearchForContacts(Object localObject) {
