@@ -503,7 +503,7 @@ public class DateUtils {
         // The day difference is rounded rather than truncated, so a 23- or 25-hour day across a
         // daylight-saving change still counts as one: 23 h / 24 h = 0.96 rounds to 1. The result
         // indexes relativeDays, so only 0, 1 and 2 are used.
-        int daysBetween = (int)Math.round(((float)getDayStart(msgTime) - (float)getDayStart(objTime)) / (float)DURATION_DAY);
+        int daysBetween = Math.round(((float)getDayStart(msgTime) - (float)getDayStart(objTime)) / (float)DURATION_DAY);
         if (objTime == 0 || daysBetween >= 3 || daysBetween < 0 || !canUseRelativeDays(context))
             return format(msgTime, "EE");
         else
@@ -511,7 +511,7 @@ public class DateUtils {
     }
 
     public static String toInWeekDayString(@NonNull Context context, long msgTime, long objTime) {
-        int daysBetween = (int)Math.round(((float)getDayStart(msgTime) - (float)getDayStart(objTime)) / (float)DURATION_DAY);
+        int daysBetween = Math.round(((float)getDayStart(msgTime) - (float)getDayStart(objTime)) / (float)DURATION_DAY);
         if (objTime == 0 || daysBetween >= 3 || daysBetween < 0 || !canUseRelativeDays(context))
         {
             // This branch indexes in_week_day by Calendar.DAY_OF_WEEK - 1, so that array must hold
@@ -532,7 +532,7 @@ public class DateUtils {
     public static String toRelativeDayString(@NonNull Context context, long msgTime, long objTime) {
         // Empty when the day is in the past or 3 or more days ahead, when objTime is 0, or when
         // relative names are not allowed.
-        int daysBetween = (int)Math.round(((float)getDayStart(msgTime) - (float)getDayStart(objTime)) / (float)DURATION_DAY);
+        int daysBetween = Math.round(((float)getDayStart(msgTime) - (float)getDayStart(objTime)) / (float)DURATION_DAY);
         if (objTime == 0 || daysBetween >= 3 || daysBetween < 0 || !canUseRelativeDays(context))
             return "";
         else
