@@ -254,7 +254,7 @@ public class CalendarMonthForDatesWidget extends View {
 
         // Each of the 7 columns owns one trailing separator. For example, a 1080 px width with 3
         // px separators gives (1080 - 21) / 7 ≈ 151.3 px per cell.
-        double cellWidth = ((double) (viewWidth - COLUMN_SEPARATOR_WIDTH * 7) / (double) 7);
+        double cellWidth = ((viewWidth - COLUMN_SEPARATOR_WIDTH * 7) / (double) 7);
 
         // This works out to (height - rowCount * separator) / rowCount, so each row also carries
         // one separator.
