@@ -995,7 +995,7 @@ public class CalendarWeekWidget extends View
 		if (verticalLines == null)
 		{
 			float margin = getResources().getDisplayMetrics().density;
-			float startMargin = (float) (margin + mPaddingX * 2 + mTimeTextWidth);
+			float startMargin = margin + mPaddingX * 2 + mTimeTextWidth;
 			float cellWidth = (float) ((getWidth() - margin - startMargin) / 7.);
 			verticalLines = new float[8];
 			verticalLines[0] = startMargin;
@@ -1012,10 +1012,10 @@ public class CalendarWeekWidget extends View
 		{
 			float margin = getResources().getDisplayMetrics().density;
 
-			eventWrapper.setTop((float) (computeScreenPositionByTimeHandlingTimeZone(bookingSynchEntity.getStartDt()) + margin));
+			eventWrapper.setTop(computeScreenPositionByTimeHandlingTimeZone(bookingSynchEntity.getStartDt()) + margin);
 			// endDt - 1 keeps an end that falls exactly on a day boundary at the bottom of the
 			// day, instead of wrapping to the top through the % 86400000 in the position math.
-			eventWrapper.setBottom((float) (computeScreenPositionByTimeHandlingTimeZone(bookingSynchEntity.endDt - 1) - margin));
+			eventWrapper.setBottom(computeScreenPositionByTimeHandlingTimeZone(bookingSynchEntity.endDt - 1) - margin);
 			float left = eventWrapper.getLeft();
 			float right = eventWrapper.getRight();
 			// A topY other than -1 is today's current-time line. The period is drawn only from
@@ -1090,8 +1090,8 @@ public class CalendarWeekWidget extends View
 
 		float margin = getResources().getDisplayMetrics().density;
 
-		eventWrapper.setLeft((float) (computeMultipleDayX(bookingSynchEntity.getStartDt()) + margin));
-		eventWrapper.setRight((float) (computeMultipleDayX(bookingSynchEntity.endDt) - margin));
+		eventWrapper.setLeft(computeMultipleDayX(bookingSynchEntity.getStartDt()) + margin);
+		eventWrapper.setRight(computeMultipleDayX(bookingSynchEntity.endDt) - margin);
 		float left = eventWrapper.getLeft();
 		float right = eventWrapper.getRight();
 		float top = eventWrapper.getTop() + mDayRullerHeight;
