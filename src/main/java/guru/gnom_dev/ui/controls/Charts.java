@@ -128,15 +128,15 @@ public class Charts {
         // A chart that already holds more than one data set has set 0 replaced in place. Otherwise
         // a fresh single-set BarData is installed.
         if (barChart.getData() != null &&
-                ((BarData) barChart.getData()).getDataSetCount() > 1) {
-            set1 = (BarDataSet) ((BarData) barChart.getData()).getDataSetByIndex(0);
+                barChart.getData().getDataSetCount() > 1) {
+            set1 = (BarDataSet) barChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
             set1.setStackLabels(legend);
             if (countStack == 2) {
                 set1.setColors(getColorsArr(countStack));
             }else
                 set1.setColors(new int[]{getColors(annualReports)});
-            ((BarData) barChart.getData()).notifyDataChanged();
+            barChart.getData().notifyDataChanged();
             barChart.notifyDataSetChanged();
         } else {
             set1 = new BarDataSet(values, "");
