@@ -441,8 +441,8 @@ public class CalendarDayWidget extends View {
                 else
                     color = GUIUtils.getThemedColor(getContext(), entity.getColor());
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.calendar_employee_header_marker);
-                int i1 = (int) (verticalLines[i] / 2 + verticalLines[i + 1] / 2 - employeeLabelSize / 2);
-                drawable.setBounds(i1, (int) (bottom - employeeLabelSize), (int) (i1 + employeeLabelSize), bottom);
+                int markerLeft = (int) (verticalLines[i] / 2 + verticalLines[i + 1] / 2 - employeeLabelSize / 2);
+                drawable.setBounds(markerLeft, (int) (bottom - employeeLabelSize), (int) (markerLeft + employeeLabelSize), bottom);
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 drawable.draw(canvas);
                 String text = entity.getShortcut().toUpperCase();
