@@ -1067,11 +1067,11 @@ public class CalendarWeekWidget extends View
 
 				// Each extra colour is drawn as a strip at the right edge, and the main body
 				// shrinks by half mMinEventWidth per strip.
-				for (int i1 = colors.length - 1; i1 > 0; i1--)
+				for (int i = colors.length - 1; i > 0; i--)
 				{
 					int rightX = (int) right;
 					rightCorner.setBounds(rightX - mMinEventWidth, (int) top, rightX, (int) bottom);
-					rightCorner.setColorFilter(GUIUtils.getThemedColor(getContext(), colors[i1]), PorterDuff.Mode.SRC_ATOP);
+					rightCorner.setColorFilter(GUIUtils.getThemedColor(getContext(), colors[i]), PorterDuff.Mode.SRC_ATOP);
 					rightCorner.draw(canvas);
 					right -= mMinEventWidth / 2;
 				}
