@@ -606,10 +606,10 @@ public class TextUtilsExt {
 			// Формируем новую строку
 			StringBuilder sb = new StringBuilder(idString.length() + value.size() * 6);
 			sb.append(';');
-			for(Integer num0 : resultSet) {
+			for(Integer id : resultSet) {
 				// A null from value can enter the set and is left out here.
-				if (num0 == null) continue;
-				sb.append(num0).append(';');
+				if (id == null) continue;
+				sb.append(id).append(';');
 			}
 			return sb.toString();
 		} else {
