@@ -1,8 +1,10 @@
 package guru.gnom_dev.phone;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 import guru.gnom_dev.bl.ErrorServices;
@@ -71,8 +73,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
 
             resultCode = getResultCode();
 
-            // -1 is Activity.RESULT_OK
-            if (resultCode == -1 && resultCode == lastResult && lastSentSms.equals(msgId)) {
+            if (resultCode == Activity.RESULT_OK && resultCode == lastResult && lastSentSms.equals(msgId)) {
                 TrackUtils.onActionSpecial(this, "ResultOkDuble", "id", msgId);
                 return;
             }
@@ -88,28 +89,28 @@ public class SmsSentReceiver extends BroadcastReceiver {
 
             switch (resultCode) {
 
-                case -1:
+                case Activity.RESULT_OK:
                     MessageServices.setSmsSent(context, msgStack, msg, 1, System.currentTimeMillis(), "from receiver");
                     return;
-                case 2:
+                case SmsManager.RESULT_ERROR_RADIO_OFF:
                     TrackUtils.onActionSpecial(this, "RESULT_ERROR_NO_RADIO", "id", msgId);
                     msg.errorCode = 2;
                     markFailedForNextTry(context, msgStack, msg);
                     errorText = "SMS radio off";
                     break;
-                case 3:
+                case SmsManager.RESULT_ERROR_NULL_PDU:
                     TrackUtils.onActionSpecial(this, "RESULT_ERROR_NO_PDU", "id", msgId);
                     markFailedForNextTry(context, msgStack, msg);
                     msg.errorCode = 3;
                     errorText = "SMS null PDU";
                     break;
-                case 4:
+                case SmsManager.RESULT_ERROR_NO_SERVICE:
                     TrackUtils.onActionSpecial(this, "RESULT_ERROR_NO_SERVICE", "id", msgId);
                     markFailedForNextTry(context, msgStack, msg);
                     msg.errorCode = 4;
                     errorText = "SMS no service";
                     break;
-                case 1:
+                case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     // Stays -9 if the intent has no extras or reading them throws.
                     int errorCode = -9;
                     try {
