@@ -50,7 +50,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
      * 10.
      */
     public static int getPickerDefaultInterval() {
-        return Build.VERSION.SDK_INT >= 21 && (SettingsServices.getInt("time_control", 0) <= 0 || SettingsServices.getInt("time_control", 0) >= 4) ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (SettingsServices.getInt("time_control", 0) <= 0 || SettingsServices.getInt("time_control", 0) >= 4) ?
                 1 : 10;
     }
 
