@@ -513,7 +513,7 @@ public class CalendarMonthWidget extends View {
 
         // Once an event box is clamped to the cell bottom, no further row fits, so the caller
         // stops drawing this day.
-        return (bottom >= rect.bottom) ? false : true; // Return false if we should skip the rest of this day
+        return !(bottom >= rect.bottom); // Return false if we should skip the rest of this day
     }
 
     private int getColor(BookingSynchEntity booking) {
