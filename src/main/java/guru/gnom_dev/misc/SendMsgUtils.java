@@ -298,7 +298,7 @@ public class SendMsgUtils {
                 final String myPackageName = Telephony.Sms.getDefaultSmsPackage(context);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setDataAndType(Uri.parse("smsto:" + number), "text/plain");
-                intent.putExtra("android.intent.extra.TEXT", message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
 
                 if (myPackageName != null) {
                     intent.setPackage(myPackageName);
