@@ -172,15 +172,14 @@ public class ShowcaseBuilder {
 
             setupPointer(findViewById, viewByKey);
         } else if (actionAfterDismiss == 2) {
-            final View finalViewByKey = viewByKey;
             new UserDialog().show(viewByKey.getContext(), 2, new int[]{R.string.ok, 0, R.string.quick_guides}, viewByKey.getContext().getString(R.string.start_guide_finished_msg2), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object obj) {
                     // Closes the current screen unless it is the main activity, then opens the
                     // guide list.
-                    if (finalViewByKey.getContext() instanceof Activity && !(finalViewByKey.getContext() instanceof MainActivity))
-                        ((Activity) finalViewByKey.getContext()).finish();
-                    finalViewByKey.getContext().startActivity(new Intent(finalViewByKey.getContext(), TutorialsHeadsActivity.class));
+                    if (viewByKey.getContext() instanceof Activity && !(viewByKey.getContext() instanceof MainActivity))
+                        ((Activity) viewByKey.getContext()).finish();
+                    viewByKey.getContext().startActivity(new Intent(viewByKey.getContext(), TutorialsHeadsActivity.class));
                 }
             }, true);
         }
