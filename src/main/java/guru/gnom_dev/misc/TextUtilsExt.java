@@ -553,8 +553,7 @@ public class TextUtilsExt {
 			String countString = title.replaceAll(".+\\((\\d+)\\)$", "$1");
 			int count = Integer.parseInt(countString);
 			count++;
-			String result = title.replaceAll("\\(\\d+\\)$", "("+count+")");
-			return result;
+			return title.replaceAll("\\(\\d+\\)$", "("+count+")");
 		}
 		return title+"(1)";
 	}
