@@ -92,7 +92,6 @@ public class DateTextWatcher implements TextWatcher {
     private int getMaxDayOfMonth(int month) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MONTH, month - 1);
-        int dayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return dayOfMonth;
+        return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 }
