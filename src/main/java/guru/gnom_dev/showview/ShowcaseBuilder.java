@@ -167,10 +167,10 @@ public class ShowcaseBuilder {
      */
     public static void startActionAfterDismiss(int actionAfterDismiss, View viewByKey) {
         if (actionAfterDismiss == 1) {
-            ViewGroup findViewById = GUIUtils.getParentByType(viewByKey, FrameLayout.class);
-            if (findViewById == null) return;
+            ViewGroup frameParent = GUIUtils.getParentByType(viewByKey, FrameLayout.class);
+            if (frameParent == null) return;
 
-            setupPointer(findViewById, viewByKey);
+            setupPointer(frameParent, viewByKey);
         } else if (actionAfterDismiss == 2) {
             new UserDialog().show(viewByKey.getContext(), 2, new int[]{R.string.ok, 0, R.string.quick_guides}, viewByKey.getContext().getString(R.string.start_guide_finished_msg2), new DialogListener() {
                 @Override
