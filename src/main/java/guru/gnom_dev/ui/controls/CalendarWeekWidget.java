@@ -415,11 +415,11 @@ public class CalendarWeekWidget extends View
 			// event, for example because a parent scrolled it.
 			if (Math.abs(location[1] - locationOnLastDownTouch[1]) > 50) return;
 			int[] dayRef = new int[1];
-			long temp = computeCalendarFromX(e.getX(), dayRef);
+			long dayStart = computeCalendarFromX(e.getX(), dayRef);
 			if (getFixedHeaderHeight() > e.getY())
 			{
 				if (mOnCalendarClickListener != null)
-					mOnCalendarClickListener.onContextMenuClick(CalendarWeekWidget.this, null, temp, 0);
+					mOnCalendarClickListener.onContextMenuClick(CalendarWeekWidget.this, null, dayStart, 0);
 			}
 			else
 			{
@@ -430,7 +430,7 @@ public class CalendarWeekWidget extends View
 				if (mOnCalendarClickListener != null)
 				{
 					long duration = timeGridSize * 60000L;
-					long date = temp +
+					long date = dayStart +
 							(((dayTime - timeGridStart) / duration) + ((dayTime - timeGridStart) < 0 ? -1 : 0)) * duration + timeGridStart +
 							shiftTime;
 
