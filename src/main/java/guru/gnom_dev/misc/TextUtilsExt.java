@@ -443,15 +443,15 @@ public class TextUtilsExt {
 		// (len+1)/2 of them, which is ≤ len/2+1. For 5 chars "a;b;c", 3 slots are enough.
 		result = new String[lengthMax / 2 + 1];
 		int rLength = 0;
-		char p1 = delimiter.charAt(0);
+		char firstDelimiterChar = delimiter.charAt(0);
 		int lastChar = lengthMax - delimiterLength;
 		int start = 0;
 		for (int i=0; i<=lastChar; i++) {
 			// Ищем первый символ разделителя
-			if (value.charAt(i) != p1) {
+			if (value.charAt(i) != firstDelimiterChar) {
 				// Jumps to the next occurrence of the delimiter's first char. The for loop's i++
 				// then steps past it.
-				do i++; while (i<=lastChar && value.charAt(i) != p1);
+				do i++; while (i<=lastChar && value.charAt(i) != firstDelimiterChar);
 			}
 			// Проверяем все остальные символы разделителя
 			if (i<=lastChar) {
