@@ -95,10 +95,10 @@ public class ColorPickerLastList extends ConstraintLayout implements View.OnClic
             int sizeScreen = GUIUtils.getScreenRect((Activity) context).getWidth();
             // Number of recent slots that fit. For example, width 1080, button56 168 and action
             // size 144 give 912 / 144 = 6, minus 1, so 5.
-            int a = (sizeScreen - sizeSaveRoute)/actionButtonSize - 1;
+            int slotCount = (sizeScreen - sizeSaveRoute)/actionButtonSize - 1;
             // The layout needs more COLOR_ITEM views than slots used, because one more is taken
             // for the "more" button.
-            for (index = 0; index < listColor.size() && index < a ; index++) {
+            for (index = 0; index < listColor.size() && index < slotCount ; index++) {
                 // Entries are zero-based ColorEntity positions stored as strings. A non-numeric
                 // entry throws NumberFormatException.
                 int colorIndex = Integer.parseInt(listColor.get(index));
