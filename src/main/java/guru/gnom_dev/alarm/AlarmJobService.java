@@ -373,8 +373,8 @@ public class AlarmJobService extends JobService {
             Log.d("GNOM_PERF", "AlarmService start, context null->"+context);
         }
         try {
-            JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            if (tm != null) {
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            if (jobScheduler != null) {
                 ComponentName serviceComponent = new ComponentName(context, AlarmJobService.class);
                 // The fixed job id means each call replaces any pending job with that id. Deadline
                 // 0 asks for an immediate run, and persisted keeps the job across reboots.
@@ -384,7 +384,7 @@ public class AlarmJobService extends JobService {
                 // setPriority exists only from Android 13.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     builder.setPriority(JobInfo.PRIORITY_HIGH);
-                tm.schedule(builder.build());
+                jobScheduler.schedule(builder.build());
             }
             Log.d("GNOM_PERF", "AlarmService start, scheduled JobService");
 
