@@ -362,9 +362,9 @@ public class TextUtilsExt {
 		StringBuilder result = new StringBuilder();
 		for(T item: array){
 			if (item == null) continue;
-			String a = converter == null ? item.toString() : converter.call(item);
-			if (TextUtils.isEmpty(a)) continue;
-			result.append(a).append(split);
+			String text = converter == null ? item.toString() : converter.call(item);
+			if (TextUtils.isEmpty(text)) continue;
+			result.append(text).append(split);
 		}
 		if(result.length() > 0){
 			result.setLength(result.length()-split.length());
