@@ -368,9 +368,9 @@ public class DateUtils {
      * Offset from day start: 34,200,000 gives "9:30" and 32,400,000 gives "9".
      */
     public static String getHourAndMinutesString(long ticks) {
-        int ms = (int) (ticks / DURATION_HOUR);
-        int mins = (int) ((ticks - (ms * DURATION_HOUR)) / DURATION_MINUTE);
-        return (ms) + (mins == 0 ? "" : ((mins < 10 ? ":0" : ":") + mins));
+        int hours = (int) (ticks / DURATION_HOUR);
+        int mins = (int) ((ticks - (hours * DURATION_HOUR)) / DURATION_MINUTE);
+        return (hours) + (mins == 0 ? "" : ((mins < 10 ? ":0" : ":") + mins));
     }
 
     /**
