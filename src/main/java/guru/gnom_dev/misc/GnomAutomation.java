@@ -45,7 +45,7 @@ public class GnomAutomation {
             String rawPhone = jsonObject.optString("phone");
             String phone = PhoneUtils.correctPhoneNumber(rawPhone);
             final String name = jsonObject.optString("name");
-            final String wa = jsonObject.optString("source");
+            final String source = jsonObject.optString("source");
             final String soc = jsonObject.optString("soc");
 
             ClientSynchEntity client = ClientServices.tryGetClientFromPhoneParam(name, phone, soc);
@@ -59,7 +59,7 @@ public class GnomAutomation {
                     // A name equal to the raw phone only repeats the number, so the unknown-client
                     // placeholder is used instead.
                     client.name = TextUtils.equals(name, rawPhone) ? DBTools.getContext().getString(R.string.client_name_unknown) : name;
-                    client.setPipes(MessageServices.getPipeIdByName(wa));
+                    client.setPipes(MessageServices.getPipeIdByName(source));
                     client.addSocialData(soc, false);
                     onGotClientAction.call(client);
                 } else {
@@ -74,7 +74,7 @@ public class GnomAutomation {
                             ClientSynchEntity client = new ClientSynchEntity();
                             client.phone = "";
                             client.name = name;
-                            client.setPipes(MessageServices.getPipeIdByName(wa));
+                            client.setPipes(MessageServices.getPipeIdByName(source));
                             client.addSocialData(soc, false);
                             onGotClientAction.call(client);
                         }
