@@ -163,16 +163,16 @@ public class CalendarGesturesHelper {
         try {
             Log.d(TAG, "singleTap ");
 
-            int[] l = new int[2];
-            parent.getLocationOnScreen(l);
+            int[] location = new int[2];
+            parent.getLocationOnScreen(location);
             // If the widget moved over 50 px on screen since the down touch, the tap is dropped.
             // The event in finally is posted either way.
-            if (Math.abs(l[1] - widgetLocationOnLastDownTouch[1]) > 50) {
+            if (Math.abs(location[1] - widgetLocationOnLastDownTouch[1]) > 50) {
                 return;
             }
             parent.onSingleTapConfirmed(event, mOnCalendarClickListener);
         } finally {
-            EventManager.from(parent.getContext()).post(new ExternalChangeEvent(8, false));
+            EventManager.from(parent.getContext()).post(new ExternalChangeEvent(ExternalChangeEvent.DATE_CHOOSER_OPEN, false));
         }
     }
 
@@ -394,9 +394,9 @@ public class CalendarGesturesHelper {
         mOnCalendarClickListener = calendarClickListener;
     }
 
-    public void setZoomLevel(float zoomNewTmp, float zoomMin, boolean immediate) {
+    public void setZoomLevel(float newZoomLevel, float zoomMin, boolean immediate) {
         // Clamped between zoomMin and 5. It is persisted only when immediate is true.
-        mZoomLevel = MathUtils.clamp(zoomNewTmp, zoomMin, mMaxZoomLevel);
+        mZoomLevel = MathUtils.clamp(newZoomLevel, zoomMin, mMaxZoomLevel);
 
         if (immediate) {
             ExtendedPreferences.putFloat(getPrefZoomId(), mZoomLevel
