@@ -165,7 +165,7 @@ public class CalendarDayWidget extends View {
             if (time != 0) {
                 stopAnimation = true;
                 // Places the requested event one hour below the top of the view.
-                scrollToTime(time - 3600000, TimeUnit.MILLISECONDS, false);
+                scrollToTime(time - HOUR, TimeUnit.MILLISECONDS, false);
                 stopAnimation = false;
             }
         }
