@@ -1161,7 +1161,7 @@ public class DateUtils {
      * Java's % keeps the dividend's sign, so a negative input yields a negative minute count.
      */
     public static String getMinutesFromMilliseconds(long millisecond) {
-        return String.valueOf((int) ((millisecond/60000)%60));
+        return String.valueOf((int) ((millisecond/DURATION_MINUTE)%60));
     }
     public static String getDaysFromMilliseconds(long millisecond) {
         return String.valueOf((int) (millisecond/DURATION_DAY));
