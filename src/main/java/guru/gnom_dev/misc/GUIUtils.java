@@ -67,6 +67,7 @@ import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.entities_pack.IColoredEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.ui.controls.time_picker.TimePickerDialogFactory;
 import guru.gnom_dev.ui.widgets.ClientFromCallWidget;
 import guru.gnom_dev.ui.widgets.FullMonthWidget;
@@ -1179,23 +1180,23 @@ public class GUIUtils {
      */
     public static boolean isAppInstalledForChannel(int channel) {
         switch (channel) {
-            case 16:
+            case MessageSynchEntity.PIPE_WA:
                 return isWhatsAppInstalled();
-            case 4096:
+            case MessageSynchEntity.PIPE_WB:
                 return isWhatsAppBusinessInstalled();
-            case 32:
+            case MessageSynchEntity.PIPE_VB:
                 return isViberInstalled();
-            case 256:
+            case MessageSynchEntity.PIPE_TG:
                 return isTelegramInstalled();
-            case 512:
+            case MessageSynchEntity.PIPE_FB:
                 return isAppInstalled("com.facebook.orca");
-            case 1024:
+            case MessageSynchEntity.PIPE_SK:
                 return isAppInstalled("com.skype.raider");
-            case 2048:
+            case MessageSynchEntity.PIPE_VK:
                 return isAppInstalled("com.vkontakte.android");
-            case 8192:
+            case MessageSynchEntity.PIPE_INSTA:
                 return isInstagramInstalled();
-            case 16384:
+            case MessageSynchEntity.PIPE_MAX:
                 return isMaxInstalled();
             default:
                 return true;
