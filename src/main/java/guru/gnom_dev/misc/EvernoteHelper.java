@@ -476,7 +476,7 @@ public class EvernoteHelper {
      * Authenticates only when the Evernote app package is installed.
      */
     public static void authenticate(Activity activity) {
-        if (isEvernoteInstalled1(activity)) {
+        if (isEvernoteInstalled(activity)) {
             authenticate(activity, false);
         }
     }
@@ -487,7 +487,7 @@ public class EvernoteHelper {
         }
     }
 
-    private static boolean isEvernoteInstalled1(Context context) {
+    private static boolean isEvernoteInstalled(Context context) {
 
         final PackageManager packageManager = context.getPackageManager();
         try {
@@ -995,10 +995,10 @@ public class EvernoteHelper {
         }
 
         private void onNewNote() {
-            createNote1();
+            askToCreateNote();
         }
 
-        private void createNote1() {
+        private void askToCreateNote() {
             if (evernoteAccessProblem == null) { // show only if everything is fine
                 new UserDialog().setShowImage(false).show(parentActivity, 0, new int[]{R.string.cancel, 0, R.string.create},
                         parentActivity.getString(R.string.create_new_evernote), new DialogListener() {
@@ -1021,7 +1021,7 @@ public class EvernoteHelper {
             if ((evernoteInfo != null) && !TextUtils.isEmpty(evernoteInfo.guid)) {
                 showNote(parentActivity, evernoteInfo);
             } else {
-                createNote1();
+                askToCreateNote();
             }
         }
 
