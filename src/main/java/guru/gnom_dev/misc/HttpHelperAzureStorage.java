@@ -75,12 +75,6 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
     @Override
     public void registerWithPlatform(String platform, Context context, String email, String id_token, boolean joinEmail,
                                      Action3<String, Boolean, Exception> callback) {
-        final Context currentContext = context;
-        final String currentEmail = email;
-        final String currentPlatform = platform;
-        final String currentToken = id_token;
-        final boolean currentJoinEmail = joinEmail;
-        final Action3<String, Boolean, Exception> currentCallback = callback;
 
         Thread t = new Thread(() -> {
             boolean newUser = false;
@@ -88,15 +82,15 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
             Exception ex = null;
             try {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("id_token", currentToken);
-                params.put("locale", currentContext.getString(R.string.locale));
+                params.put("id_token", id_token);
+                params.put("locale", context.getString(R.string.locale));
                 params.put("aguid", AccountUtils.getUserGUID());
-                params.put("email", currentEmail);
+                params.put("email", email);
 
-                String resultLogin = invokeLoginWithPlatform(params, currentJoinEmail, currentPlatform);
+                String resultLogin = invokeLoginWithPlatform(params, joinEmail, platform);
                 if (!TextUtils.isEmpty(resultLogin)) {
                     if (resultLogin.startsWith("Exception:")) {
-                        currentCallback.call(resultLogin, newUser, null);
+                        callback.call(resultLogin, newUser, null);
                         return;
                     }
                     JSONObject jsonResult = new JSONObject(resultLogin);
@@ -114,10 +108,10 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
                         setRefreshToken(rt);
                         TrackUtils.onAction("AppInstall", "" + GUIUtils.getApplicationVersionCode());
                     } else if (resultValue == -1) {
-                        result = currentContext.getString(R.string.login_invalid_login_pass_msg);
+                        result = context.getString(R.string.login_invalid_login_pass_msg);
                         ExtendedPreferences.setInt("ACCOUNT_STATE", 0);
                     } else if (resultValue == -5) {
-                        result = String.format(getContext().getString(R.string.another_user_used_device), currentEmail);
+                        result = String.format(getContext().getString(R.string.another_user_used_device), email);
                     } else {
                         result = jsonResult.getString("errorText");
                     }
@@ -125,18 +119,18 @@ public class HttpHelperAzureStorage extends HttpHelperBase {
             } catch (GGAuthException ex1) {
                 ex = ex1;
             } catch (IOException ex1) {
-                TrackUtils.onAction(currentContext, "login2", "msg", ex1.getMessage());
-                result = currentContext.getString(R.string.error_no_internet) + ":6" + "\n" + ex1.getMessage();
+                TrackUtils.onAction(context, "login2", "msg", ex1.getMessage());
+                result = context.getString(R.string.error_no_internet) + ":6" + "\n" + ex1.getMessage();
                 ex = ex1;
             } catch (Exception ex1) {
-                TrackUtils.onAction(currentContext, "login", ex1);
+                TrackUtils.onAction(context, "login", ex1);
                 result = ex1.getMessage();
                 ex = ex1;
             }
             if (TextUtils.isEmpty(result) && ex == null)
-                currentCallback.call(null, newUser, null);
+                callback.call(null, newUser, null);
             else
-                currentCallback.call(result, newUser, ex);
+                callback.call(result, newUser, ex);
 
         });
         t.start();
