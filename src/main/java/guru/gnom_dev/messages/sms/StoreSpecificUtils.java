@@ -141,18 +141,18 @@ public class StoreSpecificUtils {
         }
 
         if (sim != 0) {
-            SubscriptionManager localSubscriptionManager = SubscriptionManager.from(context);
+            SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
             // The active subscription list below needs READ_PHONE_STATE.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 throw new SecurityException("No Phone state permission...");
             }
 
-            if (localSubscriptionManager.getActiveSubscriptionInfoCount() > 1) { // When we have more than one SIM card
-                List localList = localSubscriptionManager.getActiveSubscriptionInfoList();
+            if (subscriptionManager.getActiveSubscriptionInfoCount() > 1) { // When we have more than one SIM card
+                List subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
                 // sim is 1-based, so sim 1 picks list entry 0. A sim larger than the list size
                 // throws IndexOutOfBoundsException.
-                Object localObject2 = localList.get(sim - 1);
-                smsManager = SmsManager.getSmsManagerForSubscriptionId(((SubscriptionInfo) localObject2).getSubscriptionId());
+                Object subscription = subscriptions.get(sim - 1);
+                smsManager = SmsManager.getSmsManagerForSubscriptionId(((SubscriptionInfo) subscription).getSubscriptionId());
                 smsManager.sendMultipartTextMessage(number, null, texts, sentPIs, delivPIs);
                 return;
             }
