@@ -363,7 +363,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
         String requestUrl = GnomApi.getEndPoint()
                 + (isRegister ? "Account/Register/" : "Account/Login/");
         HttpURLConnection httpConnection = null;
-        BufferedInputStream localBufferedInputStream = null;
+        BufferedInputStream responseStream = null;
         String response = null;
         try {
             URL url = new URL(requestUrl);
@@ -386,12 +386,12 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
             int responseCode = httpConnection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 TrackUtils.onActionSpecial(null, "InvokeLogin", "ResponseCode", String.valueOf(responseCode));
-                localBufferedInputStream = new BufferedInputStream(httpConnection.getErrorStream());
+                responseStream = new BufferedInputStream(httpConnection.getErrorStream());
             } else {
-                localBufferedInputStream = new BufferedInputStream(httpConnection.getInputStream());
+                responseStream = new BufferedInputStream(httpConnection.getInputStream());
             }
             try {
-                response = convertStreamToString(localBufferedInputStream);
+                response = convertStreamToString(responseStream);
 
                 if (GGAuthException.isGGAuthException(responseCode)) {
                     JSONObject additionalInfo = new JSONObject(response);
@@ -447,7 +447,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
                     }
                 }
             } finally {
-                localBufferedInputStream.close();
+                responseStream.close();
             }
             Log.d(TAG, "login result received");
             if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -478,7 +478,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
         String requestUrl = GnomApi.getEndPoint()
                 + "Account/ExternalSignIn/";
         HttpURLConnection httpConnection = null;
-        BufferedInputStream localBufferedInputStream = null;
+        BufferedInputStream responseStream = null;
         String response = null;
         try {
             URL url = new URL(requestUrl);
@@ -503,12 +503,12 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
 
             if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 TrackUtils.onActionSpecial(null, "SignInWithGoogle", "ResponseCode", String.valueOf(responseCode));
-                localBufferedInputStream = new BufferedInputStream(httpConnection.getErrorStream());
+                responseStream = new BufferedInputStream(httpConnection.getErrorStream());
             } else {
-                localBufferedInputStream = new BufferedInputStream(httpConnection.getInputStream());
+                responseStream = new BufferedInputStream(httpConnection.getInputStream());
             }
             try {
-                response = convertStreamToString(localBufferedInputStream);
+                response = convertStreamToString(responseStream);
                 if (!response.startsWith("Exception:")) {
                     List<String> cookies = httpConnection.getHeaderFields().get(COOKIES_HEADER);
                     if (cookies != null) {
@@ -521,7 +521,7 @@ public class HttpHelperYandexStorage extends HttpHelperBase {
                     }
                 }
             } finally {
-                localBufferedInputStream.close();
+                responseStream.close();
             }
             Log.d(TAG, "login result received");
             if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
