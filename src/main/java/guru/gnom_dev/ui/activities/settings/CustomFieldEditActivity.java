@@ -148,7 +148,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 				if (position == getCount())
 				{
 					tv.setText("");
-					tv.setHint(((FieldTypeItem) getItem(getCount())).Title);
+					tv.setHint(getItem(getCount()).Title);
 				}
 				return v;
 			}
@@ -178,9 +178,9 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 				// Compared by position, not Id; below 12 the two are equal, so position 2 is type
 				// 2 and position 1 is type 1.
 				if (position == 2)
-					((CustomFieldEntity) currentEntity).specificParam = 2;
+					currentEntity.specificParam = 2;
 				if (position == 1)
-					((CustomFieldEntity) currentEntity).specificParam = 3;
+					currentEntity.specificParam = 3;
 			}
 
 			@Override
@@ -266,38 +266,38 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 
 	{
 		titleEditText.setText(currentEntity.getTitle());
-		commentEditText.setText(((CustomFieldEntity) currentEntity).comment);
-		helpTextEditText.setText(((CustomFieldEntity) currentEntity).helpText);
+		commentEditText.setText(currentEntity.comment);
+		helpTextEditText.setText(currentEntity.helpText);
 		// New fields keep the hint selected until the user picks a type; stored fields select the
 		// item whose Id is fldType.
-		if (((CustomFieldEntity) currentEntity).id > 0)
+		if (currentEntity.id > 0)
 			for (int i = 0; i < typeSpinner.getAdapter().getCount(); i++)
-				if (((FieldTypeItem) typeSpinner.getAdapter().getItem(i)).Id == ((CustomFieldEntity) currentEntity).fldType)
+				if (((FieldTypeItem) typeSpinner.getAdapter().getItem(i)).Id == currentEntity.fldType)
 					typeSpinner.setSelection(i);
-		updateValuesListState(((CustomFieldEntity) currentEntity).fldType);
+		updateValuesListState(currentEntity.fldType);
 		if (listValuesLayout.getVisibility() == View.VISIBLE)
 		{
 
 			listValuesLinkTextView.setText(currentEntity.getValuesText());
-			multiSelectSwitcher.setChecked(((CustomFieldEntity) currentEntity).specificParam == 1);
+			multiSelectSwitcher.setChecked(currentEntity.specificParam == 1);
 			messageNowTextView.setText(currentEntity.getMessageNowText());
 			messageReminderTextView.setText(currentEntity.getMessageReminderText());
 		}
 		if (precisionLayout.getVisibility() == View.VISIBLE)
 		{
-			precisionEditText.setText(String.valueOf(((CustomFieldEntity) currentEntity).specificParam));
+			precisionEditText.setText(String.valueOf(currentEntity.specificParam));
 		}
 		// Fields without an image fall back to the "wrench" icon.
-		if (TextUtils.isEmpty(((CustomFieldEntity) currentEntity).imageName))
-			((CustomFieldEntity) currentEntity).imageName = "wrench";
+		if (TextUtils.isEmpty(currentEntity.imageName))
+			currentEntity.imageName = "wrench";
 
-		boolean isResId = ChooseImageDialog.isImageResId(((CustomFieldEntity) currentEntity).imageName);
+		boolean isResId = ChooseImageDialog.isImageResId(currentEntity.imageName);
 		if (isResId)
-			imagePreview.setImageResource(ChooseImageDialog.getImageResId(((CustomFieldEntity) currentEntity).imageName));
+			imagePreview.setImageResource(ChooseImageDialog.getImageResId(currentEntity.imageName));
 		else
-			imagePreview.setImageBitmap(GUIUtils.createBitmapFromString(this, ((CustomFieldEntity) currentEntity).imageName));
+			imagePreview.setImageBitmap(GUIUtils.createBitmapFromString(this, currentEntity.imageName));
 		updateImgTint(isResId);
-		imagePreview.setTag(((CustomFieldEntity) currentEntity).imageName);
+		imagePreview.setTag(currentEntity.imageName);
 
 	}
 
@@ -310,27 +310,27 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 			return;
 
 		currentEntity.setTitle(titleEditText.getText().toString().trim());
-		((CustomFieldEntity) currentEntity).comment = commentEditText.getText().toString().trim();
-		((CustomFieldEntity) currentEntity).helpText = helpTextEditText.getText().toString().trim();
-		((CustomFieldEntity) currentEntity).fldType = ((FieldTypeItem) typeSpinner.getSelectedItem()).Id;
+		currentEntity.comment = commentEditText.getText().toString().trim();
+		currentEntity.helpText = helpTextEditText.getText().toString().trim();
+		currentEntity.fldType = ((FieldTypeItem) typeSpinner.getSelectedItem()).Id;
 		// specificParam is shared: precision digits here, the multiselect flag (1 or 0) below, and
 		// always 2 for type 2, which is applied last and wins.
 		if (precisionLayout.getVisibility() == View.VISIBLE)
 		{
 			String val = precisionEditText.getText().toString().trim();
-			((CustomFieldEntity) currentEntity).specificParam = GUIUtils.safeParse(val, 0);
+			currentEntity.specificParam = GUIUtils.safeParse(val, 0);
 		}
 		if (listValuesLayout.getVisibility() == View.VISIBLE)
 		{
 			listValuesLinkTextView.setText(currentEntity.getValuesText());
-			((CustomFieldEntity) currentEntity).specificParam = multiSelectSwitcher.isChecked() ? 1 : 0;
+			currentEntity.specificParam = multiSelectSwitcher.isChecked() ? 1 : 0;
 			currentEntity.setMessageNowText(messageNowTextView.getText().toString().trim());
 			currentEntity.setMessageReminderText(messageReminderTextView.getText().toString().trim());
 		}
-		if (((CustomFieldEntity) currentEntity).fldType == 2)
-			((CustomFieldEntity) currentEntity).specificParam = 2;
+		if (currentEntity.fldType == 2)
+			currentEntity.specificParam = 2;
 
-		((CustomFieldEntity) currentEntity).imageName = (String) imagePreview.getTag();
+		currentEntity.imageName = (String) imagePreview.getTag();
 
 	}
 
@@ -339,16 +339,16 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 
 	{
 		Drawable icon;
-		boolean isResId = ChooseImageDialog.isImageResId(((CustomFieldEntity) currentEntity).imageName);
+		boolean isResId = ChooseImageDialog.isImageResId(currentEntity.imageName);
 		if (isResId)
 			icon = ContextCompat.getDrawable(this, currentEntity.getImageResourceId());
 		else
 		{
-			Bitmap bitmap = GUIUtils.createBitmapFromString(inflater.getContext(), ((CustomFieldEntity) currentEntity).imageName);
+			Bitmap bitmap = GUIUtils.createBitmapFromString(inflater.getContext(), currentEntity.imageName);
 			icon = new BitmapDrawable(getResources(), bitmap);
 		}
 		viewList.add(getBrowseItemHeader(inflater, currentEntity.getTitle(), currentEntity.getSubtitle(), 0, icon, isResId));
-		String val = getResources().getStringArray(R.array.custom_field_type)[((CustomFieldEntity) currentEntity).fldType];
+		String val = getResources().getStringArray(R.array.custom_field_type)[currentEntity.fldType];
 		viewList.add(getBrowseItemSimple(inflater, val, null, R.drawable.vector_shapes));
 		val = currentEntity.getValuesText();
 		if (!TextUtils.isEmpty(val))
@@ -360,7 +360,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		if (!TextUtils.isEmpty(val))
 			viewList.add(getBrowseItemSimple(inflater, null, val, R.drawable.clock));
 
-		val = ((CustomFieldEntity) currentEntity).helpText;
+		val = currentEntity.helpText;
 		if (!TextUtils.isEmpty(val))
 			viewList.add(getBrowseItemSimple(inflater, null, val, R.drawable.vector_question));
 	}
@@ -373,7 +373,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		if (currentEntity == null)
 			currentEntity = new CustomFieldEntity();
 
-		setIsNewEntity((((CustomFieldEntity) currentEntity).id <= 0));
+		setIsNewEntity((currentEntity.id <= 0));
 
 	}
 
@@ -405,7 +405,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		if (type == 7)
 		{
 			// An empty JSON array "[]" counts as no values, the same as an empty string.
-			if(TextUtils.isEmpty(((CustomFieldEntity) currentEntity).values)||"[]".equals(((CustomFieldEntity) currentEntity).values)) {
+			if(TextUtils.isEmpty(currentEntity.values)||"[]".equals(currentEntity.values)) {
 				GUIUtils.makeSnack(snackContainer, R.string.fill_list_of_values);
 				return false;
 			}
@@ -413,7 +413,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		else
 		if (type == 13)
 		{
-			if(TextUtils.isEmpty(((CustomFieldEntity) currentEntity).values)||"[]".equals(((CustomFieldEntity) currentEntity).values)) {
+			if(TextUtils.isEmpty(currentEntity.values)||"[]".equals(currentEntity.values)) {
 				GUIUtils.makeSnack(snackContainer, R.string.select_value);
 				return false;
 			}
@@ -429,7 +429,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		formToEntity();
 		// An unchanged entity returns RESULT_CANCELED and no "result" extra, but "itemId" is
 		// always set.
-		if (initialEntity != null && ((CustomFieldEntity) initialEntity).equalsFull(currentEntity))
+		if (initialEntity != null && initialEntity.equalsFull(currentEntity))
 			setResult(RESULT_CANCELED, getIntent());
 		else
 		{
@@ -451,7 +451,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 			// Current form input is copied to the entity first, so entityToForm does not wipe
 			// unsaved edits when it redraws the form.
 			formToEntity();
-			((CustomFieldEntity) currentEntity).values = data.getExtras().getString("values");
+			currentEntity.values = data.getExtras().getString("values");
 			entityToForm();
 
 		}
@@ -463,11 +463,11 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 
 {
 	formToEntity();
-	if(((CustomFieldEntity) currentEntity).fldType==13)
-	ClientEditCommonPageFragment.selectClientGroups(this,((CustomFieldEntity) currentEntity).values,true,null, (selected, parenId) -> {
+	if(currentEntity.fldType==13)
+	ClientEditCommonPageFragment.selectClientGroups(this,currentEntity.values,true,null, (selected, parenId) -> {
 			if(selected!=null&&selected.size()>0)
 			{
-				((CustomFieldEntity) currentEntity).values=""+selected.get(0).id;
+				currentEntity.values=""+selected.get(0).id;
 				entityToForm();
 			}
 		});
@@ -476,7 +476,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		// Result comes back in onActivityResult under LIST_VALUES_EDIT with the edited list in
 		// "values".
 		intent.putExtra("kind", 12);
-		intent.putExtra("values", ((CustomFieldEntity) currentEntity).values);
+		intent.putExtra("values", currentEntity.values);
 		startActivityForResult(intent, LIST_VALUES_EDIT);
 
 
@@ -491,7 +491,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 	formToEntity();
 	// Message templates apply only to type 13; the dialog writes the new text into the view that
 	// was tapped.
-	if(((CustomFieldEntity) currentEntity).fldType==13)
+	if(currentEntity.fldType==13)
 		new SelectSmsTemplateDialog().show(this,view,((TextView)view).getText().toString(),true, (target, newText) -> ((TextView)target).setText(newText));
 }
 
