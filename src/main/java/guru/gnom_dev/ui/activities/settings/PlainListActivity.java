@@ -1472,7 +1472,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                 for (View v : tagViews) {
                     v.setOnClickListener((vv) -> {
                         if ("SMS_TAG".equals(vv.getTag())) {
-                            insertSeletedField(textInput, (String) ((TextView) vv).getText().toString() );
+                            insertSeletedField(textInput, ((TextView) vv).getText().toString() );
                         }
                     });
                 }
