@@ -205,7 +205,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
     }
 
     private View defineIsMainDevice() {
-        allowPopupView = (ViewGroup) addCheckBoxPreference(
+        allowPopupView = addCheckBoxPreference(
                 inflater, getString(R.string.main_device), null,
                 DeviceServices.isMainDevice(), 0, (CompoundButton buttonView, Boolean isChecked) -> {
                     // the main device cannot be unchecked here, only another device can take over
