@@ -220,7 +220,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
         TimePickerDialogInterface timePickerDialog = TimePickerDialogFactory.createTimePickerDialog(PreferenceNotificationsAdvancedActivity.this, (view, hourOfDay, minute) -> {
             // Picking 00:00 gives 0, which is the "no exact time" value. The subtitle then shows
             // the regular schedule and the checkbox unchecks itself.
-            setTime[0] = (int) (1 * hourOfDay * 60 * 60 * 1000 + minute * 60 * 1000);
+            setTime[0] = 1 * hourOfDay * 60 * 60 * 1000 + minute * 60 * 1000;
             setSendingTime(vg, setTime[0]);
             ((CompoundButton) vg.findViewById(R.id.checkBoxView)).setChecked(setTime[0] != 0);
         }, hr, mn);
