@@ -77,12 +77,12 @@ public class PreferenceEditMessageText extends PreferenceEditText {
         CustomAlertDialog<SimplePlainListEntity> dialog = new CustomAlertDialog<>();
         dialog.setUp((Activity) action.getContext(), values, ( o, v) -> {
                     TextView text = v.findViewById(R.id.titleTextView);
-                    text.setText(((SimplePlainListEntity) o).getTitle() );
+                    text.setText(o.getTitle() );
                 }, list -> {
                     // Only the first selected entry is used; an empty or null selection keeps the
                     // current channel.
                     if (list != null && list.size() != 0) {
-                        setSelectedChannel(((SimplePlainListEntity) list.get(0)).id);
+                        setSelectedChannel(list.get(0).id);
                     }
                 });
 
