@@ -299,7 +299,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
 
                         List<ClientSynchEntity> result = clientDA.getClientsByRawText(phone,
                                 1, false);
-                        if (result.isEmpty() == false) {
+                        if (!result.isEmpty()) {
                             dbClient = result.get(0);
                             client = dbClient;
                             break;
@@ -373,7 +373,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
 
         // The list is replaced only for user searches, but the no-result label always follows the
         // result size.
-        if (listViewHelper != null && isSearchUsser == true)
+        if (listViewHelper != null && isSearchUsser)
             listViewHelper.setDataSource(phoneBookClients);
         if (noResultTextView != null) {
             noResultTextView.setVisibility((phoneBookClients.size() == 0) ? View.VISIBLE : View.GONE);
@@ -392,7 +392,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
             String ltext = TextUtilsExt.toLowerCase(text).trim();
 
 
-            if (isSearchUsser == true) {
+            if (isSearchUsser) {
 
 
                 for (PhoneBookClientEntity phoneBookClient : model.getPhoneClient()) {
@@ -464,7 +464,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
         String phone = phoneBookClientEntity.getClient().phone;
 
         // The phone line is made visible only when a phone is present.
-        if (TextUtils.isEmpty(phone) == false) {
+        if (!TextUtils.isEmpty(phone)) {
             holder.phone.setText(phone);
 
             holder.phone.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
 
                 if (phoneBookClient != null) {
                     // Contacts already known as clients open as edits; others open as new clients.
-                    if (phoneBookClient.getIsClient() == true) {
+                    if (phoneBookClient.getIsClient()) {
                         startClientEdit(phoneBookClient.getClient(), EDIT_CLIENT);
                     }else{
                         startClientEdit(phoneBookClient.getClient(), NEW_CLIENT);
@@ -491,7 +491,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
         });
 
         holder.haveClientSwtch.setOnCheckedChangeListener(null);
-        if (phoneBookClientEntity.getIsClient() == true)
+        if (phoneBookClientEntity.getIsClient())
             holder.haveClientSwtch.setChecked(true);
         else
             holder.haveClientSwtch.setChecked(false);
@@ -505,7 +505,7 @@ public class ClientsImportPhoneBookActivity extends GnomActionBarActivity {
                 PhoneBookClientEntity phoneBookClient = (PhoneBookClientEntity) compoundButton.getTag(R.string.itemValueTag);
 
                 if (phoneBookClient != null) {
-                    if (on == true){
+                    if (on){
                         viewModel.setAddClient(phoneBookClient.setIsClient(true).getClient());
                     }
                     else {
