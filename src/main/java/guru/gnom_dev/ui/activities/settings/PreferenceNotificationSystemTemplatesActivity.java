@@ -346,7 +346,7 @@ public class PreferenceNotificationSystemTemplatesActivity extends PreferenceBas
      * first failure.
      */
     public static boolean validate(Context context, boolean isUseAppeal, boolean isBasicOnly, TextView[] editors) {
-        if (isUseAppeal == false || isBasicOnly) {
+        if (!isUseAppeal || isBasicOnly) {
             if (!checkRightsForField(context, context.getString(R.string.prefs_sendSMS_name_text), editors)) {
                 return false;
             }
