@@ -155,7 +155,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
  private View defineNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions get no
         // row.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean hasPermission = ActivityCompat.checkSelfPermission(PreferenceBriefOnReinstallActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             return addCheckBoxPreference(inflater, getString(R.string.PreferenceNotificationsTitle), null,
                     hasPermission, 0, (CompoundButton buttonView, Boolean isChecked) -> {
