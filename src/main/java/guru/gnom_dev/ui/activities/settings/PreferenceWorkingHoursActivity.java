@@ -122,9 +122,8 @@ public class PreferenceWorkingHoursActivity extends PreferenceSetTimeBaseActivit
             }
             getIntent().putIntegerArrayListExtra("periods", periodsShort);
             getIntent().putExtra("scheduleJson", getSchedule().toString());
-            // -1 is Activity.RESULT_OK; the caller gets the periods and the schedule JSON in the
-            // same intent it sent.
-            setResult(-1, getIntent());
+            // The caller gets the periods and the schedule JSON in the same intent it sent.
+            setResult(RESULT_OK, getIntent());
             finish();
         }
     }
