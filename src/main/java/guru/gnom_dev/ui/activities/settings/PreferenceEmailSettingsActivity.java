@@ -275,8 +275,7 @@ public class PreferenceEmailSettingsActivity extends GnomActionBarActivity {
     }
 
     private void close() {
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 
