@@ -1,5 +1,6 @@
 package guru.gnom_dev.ui.activities.settings;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -466,8 +467,8 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
                         }
                     }
                 }
-                ensureHavePermission(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
-                                "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"},
+                ensureHavePermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         R.string.extra_permission_required6, 0, null, null);
                 break;
             case KIND_CUSTOM_FIELD_VALUES:
