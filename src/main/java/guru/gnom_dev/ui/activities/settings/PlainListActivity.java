@@ -2456,10 +2456,10 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                     boolean error = false;
                     try {
                         save();
-                        SynchService.SynchResult res2 = SynchService.synchBookingDataWithServer(this);
-                        if (!res2.isOk()) {
+                        SynchService.SynchResult synchResult = SynchService.synchBookingDataWithServer(this);
+                        if (!synchResult.isOk()) {
                             error = true;
-                            errorText = res2.getErrorText();
+                            errorText = synchResult.getErrorText();
                             return;
                         }
 
@@ -2493,9 +2493,9 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                             }
                         }
                         //success
-                        res2 = SynchService.synchBookingDataWithServer(this);
-                        if (!res2.isOk()) {
-                            errorText = res2.getErrorText();
+                        synchResult = SynchService.synchBookingDataWithServer(this);
+                        if (!synchResult.isOk()) {
+                            errorText = synchResult.getErrorText();
                             error = true;
                             return;
                         }
@@ -2504,9 +2504,9 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                         error = true;
                     } finally {
                         String err = errorText;
-                        boolean err2 = error;
+                        boolean isError = error;
                         runOnUiThread(() -> {
-                            if (err2) {
+                            if (isError) {
                                 this.finish();
                                 GUIUtils.makeToast(this, err, Toast.LENGTH_LONG);
                             } else if (onComplete != null) {
@@ -2523,7 +2523,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
      * gives the "cannot delete" text, and any other result gives the server's text. The callback
      * always runs on the UI thread with the error text, which is null on success.
      */
-    private void deleteEmployee(ChildAccountEntity entity, ChildAccountEntity target, Action1<String> action1) {
+    private void deleteEmployee(ChildAccountEntity entity, ChildAccountEntity target, Action1<String> onComplete) {
         new CustomProgressDialog(this)
                 .setText(getString(R.string.load_data_from_server_progress))
                 .setFactory(() -> {
@@ -2559,7 +2559,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                         post.put("result", errorText);
                         String err = errorText;
                         runOnUiThread(() -> {
-                            if (action1 != null) action1.call(err);
+                            if (onComplete != null) onComplete.call(err);
                         });
                     }
                 })
