@@ -759,10 +759,10 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
             unitButton.setTag(unitId);
             unitButton.setText(unit);
             portionsCountTextView.setText("" + ((int) (currentEntity.amount / currentEntity.portion)));
-            double portionPrimeTextView1 = currentEntity.prime * currentEntity.portion;
-            portionPrimeTextView1 = MathUtils.round(portionPrimeTextView1, 2);
+            double portionPrime = currentEntity.prime * currentEntity.portion;
+            portionPrime = MathUtils.round(portionPrime, 2);
             // A per-portion prime of 0 is shown as an empty field.
-            this.portionPrimeTextView.setText(portionPrimeTextView1 == 0 ? "" : "" + portionPrimeTextView1);
+            this.portionPrimeTextView.setText(portionPrime == 0 ? "" : "" + portionPrime);
             totalCost = currentEntity.amount * currentEntity.prime;
             totalCost = MathUtils.round(totalCost, 2);
             totalCostTextView.setText(MathUtils.toMoney(totalCost));
