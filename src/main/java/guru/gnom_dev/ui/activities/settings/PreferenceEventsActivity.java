@@ -453,7 +453,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
         return result;
     }
 
-    private void deleteEventsUntil(long finalTicks) {
+    private void deleteEventsUntil(long untilTicks) {
         // Deletion runs inside the progress dialog's factory, and the dialog is passed to
         // BookingServices.deleteUntil.
         new CustomProgressDialog(this).setText(getString(R.string.data_process_progress_message))
@@ -463,8 +463,8 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                     // either way.
                     try {
                         Thread.sleep(500);
-                        while (BookingServices.deleteUntil(finalTicks, dialog) > 0)
-                            BookingServices.deleteUntil(finalTicks, dialog);
+                        while (BookingServices.deleteUntil(untilTicks, dialog) > 0)
+                            BookingServices.deleteUntil(untilTicks, dialog);
                         GUIUtils.makeSnack(this, getString(R.string.deleted1));
                     } catch (Exception e) {
                         TrackUtils.onActionSpecial(this, "Failed", e);
@@ -531,13 +531,13 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
         final TextView text = result.findViewById(R.id.subtitleTextView);
 
         result.setOnClickListener((view) -> {
-            final AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle(getString(R.string.choose_command));
-            builder1.setCancelable(true);
-            builder1.setNegativeButton(R.string.cancel,
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.choose_command));
+            builder.setCancelable(true);
+            builder.setNegativeButton(R.string.cancel,
                     (dialogInterface, i) -> dialogInterface.cancel());
 
-            builder1.setSingleChoiceItems(descriptions, defaultType[0],
+            builder.setSingleChoiceItems(descriptions, defaultType[0],
                     (dialog, item) -> {
                         text.setText(descriptions[item]);
                         defaultType[0] = item;
@@ -546,7 +546,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                         SettingsServices.setInt("def_event_type", nonDoubledEventTypes[item]);
                         dialog.cancel();
                     });
-            builder1.show();
+            builder.show();
         });
         return result;
     }
@@ -567,8 +567,8 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                         // with the minimum.
                         if (integer < minDuration) integer = 60;
                         SettingsServices.setInt("duration", integer);
-                        final TextView textView1 = result.findViewById(R.id.subtitleTextView);
-                        textView1.setText(DateUtils.millisecondsToString(this, integer * 60000L,
+                        final TextView textView = result.findViewById(R.id.subtitleTextView);
+                        textView.setText(DateUtils.millisecondsToString(this, integer * 60000L,
                                 false, false));
                     }));
         return result;
