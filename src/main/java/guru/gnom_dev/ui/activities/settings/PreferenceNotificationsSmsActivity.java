@@ -144,11 +144,11 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
             alert.setView(input);
             alert.setPositiveButton(R.string.ok, (dialog, which) -> {
                 GUIUtils.hideKeyboard(input);
-                String s1 = input.getText().toString();
+                String delayText = input.getText().toString();
                 try {
                     // Empty input gives 3. A parse failure gives 1, which is raised to 3. "1000"
                     // becomes 600.
-                    sendingDelay[0] = TextUtils.isEmpty(s1) ? 3 : Integer.parseInt(s1);
+                    sendingDelay[0] = TextUtils.isEmpty(delayText) ? 3 : Integer.parseInt(delayText);
                 } catch (Exception e) {
                     sendingDelay[0] = 1;
                 }
