@@ -13,13 +13,12 @@ public class PreferenceScheduleDetailsActivityShowcaseHelper extends ShowcaseHel
         try {
             switch (what) {
                 case "create":
-                    final Activity finalCtx1 = ctx;
                     // Handler() binds to the calling thread's looper. The second tour starts only
                     // when the first closes with result -1.
                     new Handler().postDelayed(() -> {
-                        startShowcase(finalCtx1, "schedule_details_setup#", showcaseCloseResult -> {
+                        startShowcase(ctx, "schedule_details_setup#", showcaseCloseResult -> {
                             if (showcaseCloseResult == -1)
-                                startShowcase(finalCtx1, "schedule_changes#");
+                                startShowcase(ctx, "schedule_changes#");
                         });
                     }, 1000);
                     break;
