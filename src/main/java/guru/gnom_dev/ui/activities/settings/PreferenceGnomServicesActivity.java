@@ -116,8 +116,7 @@ public class PreferenceGnomServicesActivity extends GnomActionBarActivity {
         }else if (TextUtils.equals(id, "guru.gnom.textto")) {
             name_id = R.string.textto_appname;
         }
-        final String name = getString(name_id);
-        return name;
+        return getString(name_id);
     }
 
     @OnClick(R.id.installButton)
