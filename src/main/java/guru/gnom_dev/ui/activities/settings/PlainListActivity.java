@@ -191,7 +191,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
     private Button buttonTimeFrom;
     private int employeeId;
 
-    private View getAwaitingClientEditPanel;
+    private View awaitingClientEditPanel;
     private String customFieldTarget;
     private String values;
     private String initialSelected;
@@ -761,16 +761,16 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
             alert.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
             // The panel is kept in a field so that the services picker's result can update it. It
             // is cleared when the dialog is dismissed.
-            getAwaitingClientEditPanel = getAwaitingClientEditPanel(this, clientEntity);
-            AppCompatEditText commentEdit = getAwaitingClientEditPanel.findViewById(R.id.commentEditText);
-            alert.setView(getAwaitingClientEditPanel);
+            awaitingClientEditPanel = getAwaitingClientEditPanel(this, clientEntity);
+            AppCompatEditText commentEdit = awaitingClientEditPanel.findViewById(R.id.commentEditText);
+            alert.setView(awaitingClientEditPanel);
             alert.setPositiveButton(R.string.ok, (dialog, which) -> {
-                if (getAwaitingClientEditPanel != null) {
-                    AppCompatEditText commentSearch = getAwaitingClientEditPanel.findViewById(R.id.commentEditText);
-                    TextView servicesTextView = (TextView) getAwaitingClientEditPanel.findViewById(R.id.servicesTextView);
-                    TextView datatextView = (TextView) getAwaitingClientEditPanel.findViewById(R.id.dateTextView);
-                    TextView timeTextViewFrom = (TextView) getAwaitingClientEditPanel.findViewById(R.id.timeFromTextView);
-                    TextView timeTextViewTo = (TextView) getAwaitingClientEditPanel.findViewById(R.id.timeToTextView);
+                if (awaitingClientEditPanel != null) {
+                    AppCompatEditText commentSearch = awaitingClientEditPanel.findViewById(R.id.commentEditText);
+                    TextView servicesTextView = (TextView) awaitingClientEditPanel.findViewById(R.id.servicesTextView);
+                    TextView datatextView = (TextView) awaitingClientEditPanel.findViewById(R.id.dateTextView);
+                    TextView timeTextViewFrom = (TextView) awaitingClientEditPanel.findViewById(R.id.timeFromTextView);
+                    TextView timeTextViewTo = (TextView) awaitingClientEditPanel.findViewById(R.id.timeToTextView);
 
                     GUIUtils.hideKeyboard(commentSearch);
 
@@ -790,19 +790,19 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
             // This call replaces the negative button set above; it hides the keyboard and the
             // builder closes the dialog.
             alert.setNegativeButton(R.string.cancel, (dialog, which) -> GUIUtils.hideKeyboard(commentEdit));
-            alert.setOnDismissListener((dialog) -> getAwaitingClientEditPanel = null);
+            alert.setOnDismissListener((dialog) -> awaitingClientEditPanel = null);
             alert.show();
         }
     }
 
-    private void setSelectedAwaitingClientServices(View getAwaitingClientEditPanel, String selectedServices) {
-        if (getAwaitingClientEditPanel == null) return;
-        TextView servicesTextView = (TextView) getAwaitingClientEditPanel.findViewById(R.id.servicesTextView);
+    private void setSelectedAwaitingClientServices(View awaitingClientEditPanel, String selectedServices) {
+        if (awaitingClientEditPanel == null) return;
+        TextView servicesTextView = (TextView) awaitingClientEditPanel.findViewById(R.id.servicesTextView);
 
         if (!TextUtils.isEmpty(selectedServices)) {
             BookingSynchEntity supposedEntity = new BookingSynchEntity();
             supposedEntity.setServicesJson(selectedServices);
-            ((TextView) getAwaitingClientEditPanel.findViewById(R.id.servicesTextView)).setText(supposedEntity.getServicesTitles());
+            ((TextView) awaitingClientEditPanel.findViewById(R.id.servicesTextView)).setText(supposedEntity.getServicesTitles());
         }
         servicesTextView.setTag(R.string.value1, selectedServices);
     }
@@ -1869,10 +1869,10 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                     }
                 }
             }
-            else if (requestCode == SERVICES_SELECT_CODE && getAwaitingClientEditPanel != null) {
+            else if (requestCode == SERVICES_SELECT_CODE && awaitingClientEditPanel != null) {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String selectedServices = data.getStringExtra("selectedJSON");
-                    setSelectedAwaitingClientServices(getAwaitingClientEditPanel, selectedServices);
+                    setSelectedAwaitingClientServices(awaitingClientEditPanel, selectedServices);
                 }
             }
             else if (requestCode == FIND_CLIENT_NOTE_CATEGORIES_CODE && resultCode == Activity.RESULT_OK && data != null) {
