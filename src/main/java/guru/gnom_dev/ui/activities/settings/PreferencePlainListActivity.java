@@ -1071,15 +1071,15 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
                     dialog.cancel();
                 }
             });
-            getAwaitingClientEditPanel = getAwaitingClientEditPanel(this, client);
-            builder.setView(getAwaitingClientEditPanel);
+            awaitingClientEditPanel = getAwaitingClientEditPanel(this, client);
+            builder.setView(awaitingClientEditPanel);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    TextView durationTextView = getAwaitingClientEditPanel.findViewById(R.id.durationTextView);
-                    EditText commentEditText = getAwaitingClientEditPanel.findViewById(R.id.commentEditText);
-                    TextView servicesTextView = getAwaitingClientEditPanel.findViewById(R.id.servicesTextView);
-                    TextView timeFromTextView = getAwaitingClientEditPanel.findViewById(R.id.timeFromTextView);
-                    TextView timeToTextView = getAwaitingClientEditPanel.findViewById(R.id.timeToTextView);
+                    TextView durationTextView = awaitingClientEditPanel.findViewById(R.id.durationTextView);
+                    EditText commentEditText = awaitingClientEditPanel.findViewById(R.id.commentEditText);
+                    TextView servicesTextView = awaitingClientEditPanel.findViewById(R.id.servicesTextView);
+                    TextView timeFromTextView = awaitingClientEditPanel.findViewById(R.id.timeFromTextView);
+                    TextView timeToTextView = awaitingClientEditPanel.findViewById(R.id.timeToTextView);
                     GUIUtils.hideKeyboard(commentEditText);
                     // The panel stores its values in view tags: the services string, start times
                     // as Long milliseconds from the day start, and the duration as an Integer.
@@ -1096,13 +1096,13 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
             // above.
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    GUIUtils.hideKeyboard(getAwaitingClientEditPanel.findViewById(R.id.commentEditText));
+                    GUIUtils.hideKeyboard(awaitingClientEditPanel.findViewById(R.id.commentEditText));
                 }
             });
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    getAwaitingClientEditPanel = null;
+                    awaitingClientEditPanel = null;
                 }
             });
             builder.show();
@@ -1833,9 +1833,9 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
             }
         } else if (requestCode == SERVICES_SELECT_CODE) {
             // The panel is null once its dialog has been dismissed.
-            if (getAwaitingClientEditPanel != null && resultCode == RESULT_OK && data != null) {
+            if (awaitingClientEditPanel != null && resultCode == RESULT_OK && data != null) {
                 String selectedServices = data.getStringExtra("selected");
-                setSelectedAwaitingClientServices(getAwaitingClientEditPanel, selectedServices);
+                setSelectedAwaitingClientServices(awaitingClientEditPanel, selectedServices);
             }
         }
     }
@@ -2345,7 +2345,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
         public View actionButton;
     }
 
-    private View getAwaitingClientEditPanel;
+    private View awaitingClientEditPanel;
     /**
      * The constants are 3,600,000 and 60,000 milliseconds.
      */
