@@ -93,11 +93,11 @@ public class PreferenceEditMessageText extends PreferenceEditText {
         dialog.show();
     }
 
-    private void setSelectedChannel(int selectedPosition) {
+    private void setSelectedChannel(int channelId) {
         // The tag holds the entity set in valueToControl. The change is kept only in memory until
         // save.
         NotificationEntity prefs = (NotificationEntity) action.getTag();
-        prefs.preferredChannel = selectedPosition;
+        prefs.preferredChannel = channelId;
         action.setText(prefs.getChannelText(action.getContext(), true));
     }
 
