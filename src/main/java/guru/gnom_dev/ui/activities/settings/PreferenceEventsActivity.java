@@ -562,13 +562,13 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
 
         result.setOnClickListener(view1 ->
                 GUIUtils.showDurationDialog(this, SettingsServices.getInt("duration", 60, minDuration),
-                    (integer) -> {
+                    (minutes) -> {
                         // A duration under 10 minutes from the dialog is replaced with 60, not
                         // with the minimum.
-                        if (integer < minDuration) integer = 60;
-                        SettingsServices.setInt("duration", integer);
+                        if (minutes < minDuration) minutes = 60;
+                        SettingsServices.setInt("duration", minutes);
                         final TextView textView = result.findViewById(R.id.subtitleTextView);
-                        textView.setText(DateUtils.millisecondsToString(this, integer * 60000L,
+                        textView.setText(DateUtils.millisecondsToString(this, minutes * 60000L,
                                 false, false));
                     }));
         return result;
