@@ -170,12 +170,12 @@ public class PreferenceInterfaceActivity extends PreferenceBaseActivity {
         for (Pair<Integer, String> p : options)
             if (p.first == group) value = p.second;
         ViewGroup button = addButtonPreference(inflater, getString(R.string.grouping_in_day), value, R.drawable.component);
-        TextView taxationTextView = button.findViewById(R.id.subtitleTextView);
+        TextView groupingTextView = button.findViewById(R.id.subtitleTextView);
         // Only the first selected item is used. Its label updates the subtitle and its key is
         // stored.
-        button.setOnClickListener(v -> new CustomAlertDialog<Pair<Integer, String>>().setUp(PreferenceInterfaceActivity.this, options, (p, view) -> ((TextView) view.findViewById(R.id.titleTextView)).setText(p.second), obj -> {
-            taxationTextView.setText(obj.get(0).second);
-            DeviceBasedPreferences.setInt("calendar_list_grouping", obj.get(0).first);
+        button.setOnClickListener(v -> new CustomAlertDialog<Pair<Integer, String>>().setUp(PreferenceInterfaceActivity.this, options, (p, view) -> ((TextView) view.findViewById(R.id.titleTextView)).setText(p.second), selected -> {
+            groupingTextView.setText(selected.get(0).second);
+            DeviceBasedPreferences.setInt("calendar_list_grouping", selected.get(0).first);
         }).show());
         return button;
     }
