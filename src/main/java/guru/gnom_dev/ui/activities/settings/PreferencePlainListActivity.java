@@ -1256,13 +1256,13 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
             @Override
             public void onClick(View view) {
                 new ChooseColorDialog().show(PreferencePlainListActivity.this,
-                        (integer, tag) -> onColorChoosed(integer, tag), null);
+                        (color, tag) -> onColorChoosed(color, tag), null);
                 GUIUtils.hideKeyboard(input);
             }
 
-            String onColorChoosed(Integer integer, Object tag) {
-                colorChooserButtonImage.setColorFilter(integer);
-                colorChooserButton.setTag(integer);
+            String onColorChoosed(Integer color, Object tag) {
+                colorChooserButtonImage.setColorFilter(color);
+                colorChooserButton.setTag(color);
                 return null;
             }
         });
