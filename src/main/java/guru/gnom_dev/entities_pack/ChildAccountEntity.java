@@ -202,7 +202,7 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 		ChildAccountEntity ae = new ChildAccountEntity();
 		MaxId = 0;
 		ae.id = MaxId;
-		ae.setPermission(1, true);
+		ae.setPermission(AccountPermission.PERMISSION_ADMIN, true);
 		ae.isResource = true;
 		ae.shortcut = "A";
 		ae.setColor(ContextCompat.getColor(context, R.color.ev_color29));
@@ -750,8 +750,8 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 	}
 
 	/**
-	 * Lazily built and cached until reset() or setSelected(). Users who have neither permission 12
-	 * nor 17 and are not admin or marketolog lose any stored selection, so they see only
+	 * Lazily built and cached until reset() or setSelected(). Users who have neither PERMISSION_CREATE_EVENT_FOR_OTHER_EMP
+	 * nor PERMISSION_VIEW_EVENT_FOR_OTHER_EMP and are not admin or marketolog lose any stored selection, so they see only
 	 * themselves.
 	 */
 	public synchronized static int[] getSelectedAsArray()
@@ -759,8 +759,8 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 		if (!selectedEmployeesIdInitiated)
 		{
 			ChildAccountEntity cAcc = getCurrent();
-			if (cAcc != null && !cAcc.hasPermission(12) &&
-							!cAcc.hasPermission(17, false) &&
+			if (cAcc != null && !cAcc.hasPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP) &&
+							!cAcc.hasPermission(AccountPermission.PERMISSION_VIEW_EVENT_FOR_OTHER_EMP, false) &&
 							!cAcc.isAdmin() && !cAcc.isMarketolog())
 				ExtendedPreferences.set("child_to_show", "");
 
@@ -900,7 +900,7 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 				currentAccountEntity = new ChildAccountEntity();
 				currentAccountEntity.id = 0;
 				currentAccountEntity.initSchedule();
-				currentAccountEntity.setPermission(1, true);
+				currentAccountEntity.setPermission(AccountPermission.PERMISSION_ADMIN, true);
 			}
 		}
 		return currentAccountEntity;
@@ -962,17 +962,17 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 	}
 
 	/**
-	 * Requires another account to exist and any of the permissions 1, 2 or 12 (default allowed) or
-	 * 17 (default denied).
+	 * Requires another account to exist and any of the permissions PERMISSION_ADMIN, PERMISSION_MARKETOLOG or PERMISSION_CREATE_EVENT_FOR_OTHER_EMP (default allowed) or
+	 * PERMISSION_VIEW_EVENT_FOR_OTHER_EMP (default denied).
 	 */
 	public static boolean hasItems()
 	{
 		ChildAccountEntity cAcc = getCurrent();
 		return getMaxId() > 0
-						&& (cAcc.hasPermission(1)
-						|| cAcc.hasPermission(2)
-						|| cAcc.hasPermission(12)
-						|| cAcc.hasPermission(17, false)
+						&& (cAcc.hasPermission(AccountPermission.PERMISSION_ADMIN)
+						|| cAcc.hasPermission(AccountPermission.PERMISSION_MARKETOLOG)
+						|| cAcc.hasPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP)
+						|| cAcc.hasPermission(AccountPermission.PERMISSION_VIEW_EVENT_FOR_OTHER_EMP, false)
 		);
 	}
 
@@ -996,7 +996,7 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 	public void loadPermissions()
 	{
 		// Resources keep an all-null array, so every check on them returns the default.
-		permissions = new Integer[20];
+		permissions = new Integer[AccountPermission.MAX_PERMISSION];
 		if(isResource)
 			return;
 		List<AccountPermission> perms = AccountPermission.getAll(id);
@@ -1029,19 +1029,19 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 
 	public boolean isAdmin()
 	{
-		return this.isRootAdmin() || hasPermission(1);
+		return this.isRootAdmin() || hasPermission(AccountPermission.PERMISSION_ADMIN);
 	}
 
 	public boolean isMarketolog()
 	{
 		if(id == 0)
 			return false;
-		return hasPermission(2, false);
+		return hasPermission(AccountPermission.PERMISSION_MARKETOLOG, false);
 	}
 
 	/**
-	 * A marketolog may book only for themself. Others need permission 11 for themselves or a
-	 * resource, and 12 for other employees. An unknown id is refused.
+	 * A marketolog may book only for themself. Others need PERMISSION_EDIT_EVENT for themselves or a
+	 * resource, and PERMISSION_CREATE_EVENT_FOR_OTHER_EMP for other employees. An unknown id is refused.
 	 */
 	public boolean canCreateEvents(int resId)
 	{
@@ -1050,8 +1050,8 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 		int currId = getCurrentAccountId();
 		if(isMarketolog())
 			return resId == currId;//marketologist could create events only self
-		boolean primary = hasPermission(11, false);
-		boolean others = hasPermission(12, false);
+		boolean primary = hasPermission(AccountPermission.PERMISSION_EDIT_EVENT, false);
+		boolean others = hasPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP, false);
 		ChildAccountEntity resource = ChildAccountEntity.get(resId);
 		if(resource == null)
 			return false;
@@ -1332,12 +1332,12 @@ public class ChildAccountEntity extends PlainListParcelableEntity
 			return true;
 		if (event != null && event.creatorId == getCurrentAccountId())
 			return true;
-		return hasPermission(16, false);
+		return hasPermission(AccountPermission.PERMISSION_SEE_CONTACTS, false);
 	}
 	public boolean canViewBooking(BookingSynchEntity booking)
 	{
 		return isMarketolog() || isAdmin() || isCreator(booking)
-						|| hasPermission(17)
+						|| hasPermission(AccountPermission.PERMISSION_VIEW_EVENT_FOR_OTHER_EMP)
 						|| TextUtilsExt.contains(booking.getEmployeeArray(), getCurrentAccountId());
 	}
 
