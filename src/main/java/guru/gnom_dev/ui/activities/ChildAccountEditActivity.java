@@ -40,6 +40,7 @@ import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.ServiceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
@@ -719,25 +720,25 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
         isTrackAllEmpsNotificationsSwitch.setVisibility(permAll ? View.VISIBLE : View.GONE);
         boolean isMarketolog = isMarketologSwitch.isChecked();
 
-        currentEntity.setPermission(1, permAll);
-        currentEntity.setPermission(2, isMarketolog);
-        currentEntity.setPermission(10,
+        currentEntity.setPermission(AccountPermission.PERMISSION_ADMIN, permAll);
+        currentEntity.setPermission(AccountPermission.PERMISSION_MARKETOLOG, isMarketolog);
+        currentEntity.setPermission(AccountPermission.PERMISSION_REPORTS,
                 ((permAll && permReportsSwitch.isChecked()) || isMarketolog));
-        currentEntity.setPermission(11,
+        currentEntity.setPermission(AccountPermission.PERMISSION_EDIT_EVENT,
                 (permAll || permChangeEventsSwitch.isChecked()) && !isMarketolog);
-        currentEntity.setPermission(15,
+        currentEntity.setPermission(AccountPermission.PERMISSION_DEL_EVENTS,
                 (permAll || permDeleteEventsSwitch.isChecked()) && !isMarketolog);
-        currentEntity.setPermission(12,
+        currentEntity.setPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP,
                 (permAll || permCreateEventsForOtherSwitch.isChecked()) && !isMarketolog);
-        currentEntity.setPermission(17,
+        currentEntity.setPermission(AccountPermission.PERMISSION_VIEW_EVENT_FOR_OTHER_EMP,
                 (permAll || permViewEventsForOtherSwitch.isChecked()) && !isMarketolog);
-        currentEntity.setPermission(13,
+        currentEntity.setPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE,
                 (permAll || permChangeScheduleSwitch.isChecked()) && !isMarketolog);
-        currentEntity.setPermission(16,
+        currentEntity.setPermission(AccountPermission.PERMISSION_SEE_CONTACTS,
                 permAll || seeClientContactsSwitch.isChecked());
-        currentEntity.setPermission(18,
+        currentEntity.setPermission(AccountPermission.PERMISSION_VIEW_FINANCES,
                 permAll || seeFinancesSwitch.isChecked());
-        currentEntity.setPermission(14,
+        currentEntity.setPermission(AccountPermission.PERMISSION_READ_OWN_STATS,
                 permAll || permStatisticsSwitch.isChecked());
 
         currentEntity.trackAllEvents = isTrackAllEmpsNotificationsSwitch.isChecked();
@@ -745,14 +746,14 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
         currentEntity.notifyMe = isGetNotificationsSwitch.isChecked();
         currentEntity.notifyCreator = isGetDoneNotificationsSwitch.isChecked();
 
-        permChangeEventsSwitch.setChecked(currentEntity.hasPermission(11));
-        permDeleteEventsSwitch.setChecked(currentEntity.hasPermission(15));
-        permCreateEventsForOtherSwitch.setChecked(currentEntity.hasPermission(12));
-        permViewEventsForOtherSwitch.setChecked(currentEntity.hasPermission(17, false));
-        permChangeScheduleSwitch.setChecked(currentEntity.hasPermission(13));
-        seeClientContactsSwitch.setChecked(currentEntity.hasPermission(16));
-        permStatisticsSwitch.setChecked(currentEntity.hasPermission(14));
-        seeFinancesSwitch.setChecked(currentEntity.hasPermission(18));
+        permChangeEventsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_EDIT_EVENT));
+        permDeleteEventsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_DEL_EVENTS));
+        permCreateEventsForOtherSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP));
+        permViewEventsForOtherSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_VIEW_EVENT_FOR_OTHER_EMP, false));
+        permChangeScheduleSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE));
+        seeClientContactsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_SEE_CONTACTS));
+        permStatisticsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_READ_OWN_STATS));
+        seeFinancesSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_VIEW_FINANCES));
 
         isTrackAllEmpsNotificationsSwitch.setChecked(currentEntity.trackAllEvents && isAdminSwitch.isChecked());
         isGetNotificationsSwitch.setChecked(currentEntity.notifyMe);
@@ -791,19 +792,19 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
         passwordEditText.setText(currentEntity.password);
         phoneEditText.setText(currentEntity.phone);
 
-        isAdminSwitch.setChecked(currentEntity.hasPermission(1));
-        isMarketologSwitch.setChecked(!isAdminSwitch.isChecked() && currentEntity.hasPermission(2));
+        isAdminSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_ADMIN));
+        isMarketologSwitch.setChecked(!isAdminSwitch.isChecked() && currentEntity.hasPermission(AccountPermission.PERMISSION_MARKETOLOG));
 
         updateRightCheckboxesVisibility();
-        permReportsSwitch.setChecked(currentEntity.hasPermission(10));
-        permChangeEventsSwitch.setChecked(currentEntity.hasPermission(11));
-        permDeleteEventsSwitch.setChecked(currentEntity.hasPermission(15));
-        permCreateEventsForOtherSwitch.setChecked(currentEntity.hasPermission(12));
-        permViewEventsForOtherSwitch.setChecked(currentEntity.hasPermission(17, false));
-        permChangeScheduleSwitch.setChecked(currentEntity.hasPermission(13));
-        seeClientContactsSwitch.setChecked(currentEntity.hasPermission(16));
-        permStatisticsSwitch.setChecked(currentEntity.hasPermission(14));
-        seeFinancesSwitch.setChecked(currentEntity.hasPermission(18));
+        permReportsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_REPORTS));
+        permChangeEventsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_EDIT_EVENT));
+        permDeleteEventsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_DEL_EVENTS));
+        permCreateEventsForOtherSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP));
+        permViewEventsForOtherSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_VIEW_EVENT_FOR_OTHER_EMP, false));
+        permChangeScheduleSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE));
+        seeClientContactsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_SEE_CONTACTS));
+        permStatisticsSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_READ_OWN_STATS));
+        seeFinancesSwitch.setChecked(currentEntity.hasPermission(AccountPermission.PERMISSION_VIEW_FINANCES));
 
         notificationsLayout.setVisibility(currentEntity.isResource ? View.GONE : View.VISIBLE);
 
@@ -881,7 +882,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
         if (!currentEntity.isResource) {
             if (currentEntity.isAdmin()) {
                 descr = getString(R.string.administrator);
-                if (currentEntity.isRootAdmin() || currentEntity.hasPermission(10))
+                if (currentEntity.isRootAdmin() || currentEntity.hasPermission(AccountPermission.PERMISSION_REPORTS))
                     descr += "\n" + getString(R.string.access_to_reports);
                 views.add(getBrowseItemSimple(inflater, descr, getString(R.string.admin_main_rights), R.drawable.employee2));
             } else if (currentEntity.isMarketolog()) {
@@ -929,14 +930,14 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
     private String getRightsString() {
         StringBuilder sb = new StringBuilder();
         String newLine = "\n";
-        sb.append(currentEntity.hasPermission(11) ? getString(R.string.permission_change_events) + newLine : "")
-                .append(currentEntity.hasPermission(15) ? getString(R.string.permission_del_events) + newLine : "")
-                .append(currentEntity.hasPermission(12) ? getString(R.string.permission_create_for_other) + newLine : "")
-                .append(currentEntity.hasPermission(17) ? getString(R.string.permission_view_for_other) + newLine : "")
-                .append(currentEntity.hasPermission(13) ? getString(R.string.permission_change_schedule) + newLine : "")
-                .append(currentEntity.hasPermission(16) ? getString(R.string.permission_see_contacts) + newLine : "")
-                .append(currentEntity.hasPermission(18) ? getString(R.string.permission_see_finances) + newLine : "")
-                .append(currentEntity.hasPermission(14) ? getString(R.string.permission_statistics) + newLine : "")
+        sb.append(currentEntity.hasPermission(AccountPermission.PERMISSION_EDIT_EVENT) ? getString(R.string.permission_change_events) + newLine : "")
+                .append(currentEntity.hasPermission(AccountPermission.PERMISSION_DEL_EVENTS) ? getString(R.string.permission_del_events) + newLine : "")
+                .append(currentEntity.hasPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP) ? getString(R.string.permission_create_for_other) + newLine : "")
+                .append(currentEntity.hasPermission(AccountPermission.PERMISSION_VIEW_EVENT_FOR_OTHER_EMP) ? getString(R.string.permission_view_for_other) + newLine : "")
+                .append(currentEntity.hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE) ? getString(R.string.permission_change_schedule) + newLine : "")
+                .append(currentEntity.hasPermission(AccountPermission.PERMISSION_SEE_CONTACTS) ? getString(R.string.permission_see_contacts) + newLine : "")
+                .append(currentEntity.hasPermission(AccountPermission.PERMISSION_VIEW_FINANCES) ? getString(R.string.permission_see_finances) + newLine : "")
+                .append(currentEntity.hasPermission(AccountPermission.PERMISSION_READ_OWN_STATS) ? getString(R.string.permission_statistics) + newLine : "")
         ;
 
         if (sb.length() > 0) sb.setLength(sb.length() - newLine.length());
