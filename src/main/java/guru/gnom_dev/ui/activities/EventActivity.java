@@ -66,6 +66,7 @@ import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.db.OrderDA;
 import guru.gnom_dev.db.RecurringRulesDA;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.AwaitingClientEntity;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
@@ -633,11 +634,11 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
     /**
      * Editing needs all three checks to pass: the base class rules, the hasRightsToSave flag, and
-     * permission 11 on the current child account.
+     * PERMISSION_EDIT_EVENT on the current child account.
      */
     @Override
     protected boolean canEditEntity() {
-        return super.canEditEntity() && hasRightsToSave && ChildAccountEntity.getCurrent().hasPermission( 11 );
+        return super.canEditEntity() && hasRightsToSave && ChildAccountEntity.getCurrent().hasPermission( AccountPermission.PERMISSION_EDIT_EVENT );
     }
 
     /**
@@ -1125,9 +1126,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
         boolean result = super.onPrepareOptionsMenu(menu);
 
-        // Without permission 11 the whole overflow menu is hidden and no item fields are looked
+        // Without PERMISSION_EDIT_EVENT the whole overflow menu is hidden and no item fields are looked
         // up, so those fields keep their earlier values, or null.
-        if (!ChildAccountEntity.getCurrent().hasPermission(11)) {
+        if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_EDIT_EVENT)) {
             overflowMenuItem.setVisible(false);
         } else {
             if (deleteMenuItem != null) {
@@ -1136,7 +1137,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 boolean preventDelete = useBalanceType > 0 && currentEntity != null && !currentEntity.isNew() && currentEntity.preventDelete();
                 // Status -1 is the state the restore item is shown for, so delete and restore are
                 // never visible together for that status.
-                deleteMenuItem.setVisible(currentEntity != null && !currentEntity.isNew() && !preventDelete && currentEntity.getStatus() != -1 && ChildAccountEntity.getCurrent().hasPermission(15));
+                deleteMenuItem.setVisible(currentEntity != null && !currentEntity.isNew() && !preventDelete && currentEntity.getStatus() != -1 && ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_DEL_EVENTS));
             }
 
             restoreMenuItem = menu.findItem(R.id.action_restore);
@@ -1373,7 +1374,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             bookingServices.onRestoreBooking(currentEntity, result -> {
                 if (result == RESULT_OK) {
                     isReadOnly = false;
-                    hasRightsToSave = ChildAccountEntity.getCurrent().hasPermission(11) && !ChildAccountEntity.getCurrent().isMarketolog();
+                    hasRightsToSave = ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_EDIT_EVENT) && !ChildAccountEntity.getCurrent().isMarketolog();
                     // Relies on onPrepareOptionsMenu having already found restoreMenuItem and
                     // deleteMenuItem.
                     restoreMenuItem.setVisible(false);
@@ -1971,9 +1972,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 			skipSmsReminder = "1".equals(params.getString("skipSmsReminder", "0"));
 			isReadOnly = "1".equals(params.getString("readOnly", "0"));
 			hasRightsToSave = !isReadOnly;
-			// Saving needs all three: not read-only, permission 11, and an account that is not a
+			// Saving needs all three: not read-only, PERMISSION_EDIT_EVENT, and an account that is not a
 			// marketolog.
-			hasRightsToSave = hasRightsToSave && ChildAccountEntity.getCurrent().hasPermission(11) && !ChildAccountEntity.getCurrent().isMarketolog();
+			hasRightsToSave = hasRightsToSave && ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_EDIT_EVENT) && !ChildAccountEntity.getCurrent().isMarketolog();
 			// The default here is "1", so default notifications stay on unless the caller passes a
 			// value other than "1".
 			useDefaultNotifications = "1".equals(params.getString("useDefaultNotifications", "1"));
@@ -2458,7 +2459,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                             || !TextUtils.isEmpty(currentEntity.goodsData)
                     ;
             boolean canManageFinances = ChildAccountEntity.getCurrent().isAdmin()
-                    || ChildAccountEntity.getCurrent().hasPermission(18);
+                    || ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_VIEW_FINANCES);
             // When finances can be managed, exactly one of the two panels is shown; without that
             // right, both are hidden.
             financesLayout.setVisibility(!servicesFinanceLayout && canManageFinances ? View.VISIBLE : View.GONE);
@@ -3866,10 +3867,10 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             PaymentLogic.showForcePaymentCantConnectServerDialog(this, getString(R.string.error_for_save_event));
             return false;
         }
-        // Without permission 12 the user may add only themselves or resources. Employees already
+        // Without PERMISSION_CREATE_EVENT_FOR_OTHER_EMP the user may add only themselves or resources. Employees already
         // on the initial entity stay allowed. For a new entity the initial list is empty, so any
         // other non-resource employee is refused. Ids with no known account pass.
-        if (!ChildAccountEntity.getCurrent().hasPermission(12)) {
+        if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_CREATE_EVENT_FOR_OTHER_EMP)) {
             int[] initialEmployees = initialEntity == null ? new int[] {} : initialEntity.getEmployeeArray();
             int userId = ChildAccountEntity.getCurrentAccountId();
             for (int employeeId : currentEntity.getEmployeeArray()) {
@@ -4643,10 +4644,10 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         if (context == null || currentEntity == null) return;
 
         try {
-            // New events need permission 11, and every event needs canViewBooking. Without them
+            // New events need PERMISSION_EDIT_EVENT, and every event needs canViewBooking. Without them
             // this returns silently.
             if (currentEntity.id == null) {
-                if (!ChildAccountEntity.getCurrent().hasPermission(11)) {
+                if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_EDIT_EVENT)) {
                     return;
                 }
             }
@@ -4687,7 +4688,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     public static void openForEvent(MainActivity context, long startDt, long endDt, boolean selectedClient, int eventKind, String employeeIds) {
         BookingSynchEntity entity = new BookingSynchEntity();
         if (entity.id == null) {
-            if (!ChildAccountEntity.getCurrent().hasPermission(11)) {
+            if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_EDIT_EVENT)) {
                 return;
             }
         }
