@@ -53,6 +53,7 @@ import guru.gnom_dev.db.ClientDatesDA;
 import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.db.DatesDA;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.AwaitingClientEntity;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
@@ -2433,11 +2434,11 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
     }
 
     /**
-     * A new account starts with permission 1 switched off. It is placed at the top and opened in
+     * A new account starts with PERMISSION_ADMIN switched off. It is placed at the top and opened in
      * its editor, and the list is saved first.
      */
     private void saveAccountToList(ChildAccountEntity entity) {
-        entity.setPermission(1, false);
+        entity.setPermission(AccountPermission.PERMISSION_ADMIN, false);
         listViewHelper.getDataSource().add(0, entity);
         listViewHelper.refresh();
         editSelectedItem(entity, true);
