@@ -30,6 +30,7 @@ import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ClientsDA;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.messages.sms.StoreSpecificUtils;
@@ -70,8 +71,8 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
     @Override
     protected void fillWithContent() {
         super.fillWithContent();
-        // Without permission 1, the screen gets only what the base class adds.
-        if (!ChildAccountEntity.getCurrent().hasPermission(1))
+        // Without PERMISSION_ADMIN, the screen gets only what the base class adds.
+        if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_ADMIN))
             return;
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
