@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.network.GnomApi;
 import guru.gnom_dev.ui.activities.dialogs.UserDialog;
@@ -138,8 +139,8 @@ public class PreferenceNotificationsBotsActivity extends PreferenceBaseActivity 
 
         super.fillWithContent();
 
-        // Without permission 1 only the base content is shown.
-        if (!ChildAccountEntity.getCurrent().hasPermission(1)) {
+        // Without PERMISSION_ADMIN only the base content is shown.
+        if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_ADMIN)) {
             return;
         }
 
