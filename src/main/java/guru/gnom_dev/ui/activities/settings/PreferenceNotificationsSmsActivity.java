@@ -19,6 +19,7 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
@@ -177,7 +178,7 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
 
         super.fillWithContent();
 
-        if (!ChildAccountEntity.getCurrent().hasPermission(1)) {
+        if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_ADMIN)) {
             return;
         }
 
