@@ -41,6 +41,7 @@ import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.ClientDatesDA;
 import guru.gnom_dev.db.ClientsDA;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.AwaitingClientEntity;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
@@ -2155,12 +2156,12 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
     }
 
     /**
-     * New accounts get permission 1 switched off, go to the top of the list, and then open in the
+     * New accounts get PERMISSION_ADMIN switched off, go to the top of the list, and then open in the
      * account editor. Because the item is not null, the extra argument is not used as an add flag
      * there.
      */
     private void saveAccountToList(ChildAccountEntity newChild) {
-        newChild.setPermission(1, false);
+        newChild.setPermission(AccountPermission.PERMISSION_ADMIN, false);
         listViewHelper.getDataSource().add(0, newChild);
         listViewHelper.refresh();
         editSelectedItem(newChild, KIND_CHILD_ACCOUNTS);
@@ -2175,7 +2176,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
         ChildAccountEntity child = new ChildAccountEntity();
         ChildAccountEntity.MaxId = 0;
         child.id = 0;
-        child.setPermission(1, true);
+        child.setPermission(AccountPermission.PERMISSION_ADMIN, true);
         child.isVirtual = true;
         child.shortcut = "A";
         child.color = ContextCompat.getColor(this, R.color.ev_color29);
