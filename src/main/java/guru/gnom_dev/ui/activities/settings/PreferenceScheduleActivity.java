@@ -32,6 +32,7 @@ import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.ScheduleSettings;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.GUIUtils;
@@ -149,9 +150,9 @@ public class PreferenceScheduleActivity extends PreferenceBaseActivity implement
 		try 
 		{
 			scheduleSettings = ScheduleSettings.getInstance(getEmployeeId());
-			// Without permission 13 none of the schedule groups are built; only the secondary
+			// Without PERMISSION_CHANGE_OWN_SCHEDULE none of the schedule groups are built; only the secondary
 			// panel is shown.
-			boolean hasScheduleRights = ChildAccountEntity.getCurrent().hasPermission(13);
+			boolean hasScheduleRights = ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE);
 			if(hasScheduleRights) {
 				SettingsBuilder settingsBuilder = new SettingsBuilder(this);
 				if(!PaymentLogic.canUseSchedule(this)) {
