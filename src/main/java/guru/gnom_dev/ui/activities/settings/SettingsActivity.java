@@ -20,6 +20,7 @@ import guru.gnom_dev.bl.AccountServices;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.network.DataSynchService;
@@ -100,8 +101,8 @@ public class SettingsActivity extends GnomActionBarActivity implements View.OnCl
 			addItem(inflater,containerLayout1, ID_ONLINE_BOOKING, R.drawable.globe, getString(R.string.activity_settings_onlinebook_text),
 					getString(R.string.activity_settings_onlinebook_descr));
 
-		// Marketolog accounts never get the schedule row, even when they hold permission 13.
-		if ((isAdmin || (ChildAccountEntity.getCurrent().hasPermission(13) && !isMarketolog)))
+		// Marketolog accounts never get the schedule row, even when they hold PERMISSION_CHANGE_OWN_SCHEDULE.
+		if ((isAdmin || (ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE) && !isMarketolog)))
 			addItem(inflater,containerLayout2, ID_SCHEDULE, R.drawable.calendar_check, getString(R.string.activity_settings_schedule_text),
 					getString(R.string.activity_settings_schedule_descr));
 		// The events row is added for every role. It is kept so the showcase helper can point at
