@@ -24,6 +24,7 @@ import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.OrderDA;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
@@ -96,9 +97,9 @@ public class CalendarClickAdapter implements CalendarClickListener{
 
     @Override
     public void onContextMenuClick(View view, ArrayList<BookingSynchEntity> tBookingClick, long dateMillis, int employeeId) {
-        // Permission 11 gates the whole menu; processContextMenuClick also requires
+        // PERMISSION_EDIT_EVENT gates the whole menu; processContextMenuClick also requires
         // canCreateEvents for the employee.
-        if (!ChildAccountEntity.getCurrent().hasPermission(11))
+        if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_EDIT_EVENT))
             return;
         processContextMenuClick(view, tBookingClick, dateMillis, employeeId);
     }
@@ -452,7 +453,7 @@ public class CalendarClickAdapter implements CalendarClickListener{
                 move.entity = booking;
                 ccs.add(move);
             }
-            if (ChildAccountEntity.getCurrent().hasPermission(15)) {
+            if (ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_DEL_EVENTS)) {
                 ContextCommand delete = new ContextCommand("delete", context.getString(R.string.delete));
                 delete.entity = booking;
                 ccs.add(delete);
@@ -530,10 +531,10 @@ public class CalendarClickAdapter implements CalendarClickListener{
     }
 
     public static void showMenuOnDateLongClick(Activity ctx, DateSynchEntity date) {
-        if (!ChildAccountEntity.getCurrent().hasPermission(13)) return;
+        if (!ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE)) return;
         if (!PaymentLogic.canUseSimpleMessages(null)) return;
         // A non-admin can use this menu only for their own employee's day.
-        if (!ChildAccountEntity.getCurrent().isAdmin() && ChildAccountEntity.getCurrent().hasPermission(13) && ChildAccountEntity.getCurrentAccountId() != date.employeeId)
+        if (!ChildAccountEntity.getCurrent().isAdmin() && ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE) && ChildAccountEntity.getCurrentAccountId() != date.employeeId)
             return;
         List<Pair<Integer, String>> result = new ArrayList<>();
         // Working-day and schedule items appear only for today or later days; copying events is
