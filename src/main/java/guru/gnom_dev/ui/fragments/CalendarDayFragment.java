@@ -20,6 +20,7 @@ import guru.gnom_dev.bl.DatesServices;
 import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.ScheduleSettings;
 import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.SalaryStatisticsEntity;
@@ -135,7 +136,7 @@ public class CalendarDayFragment extends GnomFragment {
                 boolean showF = SettingsServices.getBool("show_day_sum_f", false);
 
                 if (show || showF) {
-                    if (widget != null && sumLayout != null && ChildAccountEntity.getCurrent().hasPermission(14)) {
+                    if (widget != null && sumLayout != null && ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_READ_OWN_STATS)) {
 
 
                         int[] others = ChildAccountEntity.getSelectedAsArray();
