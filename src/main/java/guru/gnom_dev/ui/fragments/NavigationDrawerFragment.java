@@ -55,6 +55,7 @@ import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.DBTools;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.NavigationMenuItemSetting;
 import guru.gnom_dev.entities_pack.PlainListEntityBase;
@@ -562,7 +563,7 @@ public class NavigationDrawerFragment extends GnomFragment {
     }
 
     private boolean canAddItem(NavigationMenuItemSetting item) {
-        if(item.id == SECTION_STATISTICS && !ChildAccountEntity.getCurrent().hasPermission(10)) return false;
+        if(item.id == SECTION_STATISTICS && !ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_REPORTS)) return false;
         if(item.id == SECTION_SERVICES && !SettingsServices.getBool("prefs_serv_type", false)) return false;
         if(item.id == SECTION_MATERIALS && !SettingsServices.getBool("prefs_use_materials", false)) return false;
         if(item.id == SECTION_GOODS && !SettingsServices.getBool("prefs_use_sells", false)) return false;
@@ -573,8 +574,8 @@ public class NavigationDrawerFragment extends GnomFragment {
 
     private void setupSimpleUserMenu(Context ctx) {
         ArrayList<Integer> menuIds = getSimpleUserMenuIds();
-        boolean canViewSchedule = ChildAccountEntity.getCurrent().hasPermission(13);
-        boolean canViewAwaitingClients = ChildAccountEntity.getCurrent().hasPermission(16);
+        boolean canViewSchedule = ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE);
+        boolean canViewAwaitingClients = ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_SEE_CONTACTS);
         if(!PaymentLogic.canUseChangeLog(null)) menuIds.remove((Integer) SECTION_CHANGE_LOG);
         if(!canViewSchedule) menuIds.remove((Integer) SECTION_SCHEDULE);
         if(!PaymentLogic.canUseOnlineBooking(null) || !DeviceServices.canProcessOnlineBooking()) menuIds.remove((Integer)SECTION_ONLINE_ORDERS);
