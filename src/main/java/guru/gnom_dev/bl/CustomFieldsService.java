@@ -208,96 +208,96 @@ public class CustomFieldsService {
     private static View createStandardPanel(LayoutInflater inflater, CustomFieldEntity fieldEntity) {
         switch (fieldEntity.fldType) {
             // event fields
-            case -1: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_TITLE: {
                 return inflater.inflate(R.layout.activity_event_component_title_layout, null);
             }
-            case -2: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_RESULT: {
                 return inflater.inflate(R.layout.activity_event_component_result_layout, null);
             }
-            case -3: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_DATE: {
                 return inflater.inflate(R.layout.activity_event_component_date_layout, null);
             }
-            case -4: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_CLIENT: {
                 return inflater.inflate(R.layout.activity_event_component_client_layout, null);
             }
-            case -5: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_SERVICE: {
                 return inflater.inflate(R.layout.activity_event_component_services_layout, null);
             }
-            case -6: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_FINANCE: {
                 return inflater.inflate(R.layout.activity_event_component_financies_layout, null);
             }
-            case -7: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_SMS: {
                 return inflater.inflate(R.layout.activity_event_component_sms_layout, null);
             }
-            case -8: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_COMMENT: {
                 return inflater.inflate(R.layout.activity_event_component_comment_layout, null);
             }
-            case -9: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_ALARM: {
                 return inflater.inflate(R.layout.activity_event_component_alarm_layout, null);
             }
-            case -10: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_ATTACHMENTS: {
                 return inflater.inflate(R.layout.activity_edit_component_attachments_layout, null);
             }
-            case -11: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_COLOR: {
                 return inflater.inflate(R.layout.activity_event_component_color_layout, null);
             }
-            case -12: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_CREATED: {
                 return inflater.inflate(R.layout.activity_event_component_creator_layout, null);
             }
-            case -14: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_EMPLOYEES: {
                 return inflater.inflate(R.layout.activity_event_component_employees_layout, null);
             }
-            case -15: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_ADDRESS: {
                 return inflater.inflate(R.layout.activity_edit_component_address_layout, null);
             }
-            case -16: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_NOTES: {
                 return inflater.inflate(R.layout.activity_edit_component_notes_layout, null);
             }
-            case -17: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS: {
                 return inflater.inflate(R.layout.activity_event_component_materials_layout, null);
             }
-            case -18: {
+            case CustomFieldEntity.FLD_TYPE_EVENT_GOODS: {
                 return inflater.inflate(R.layout.activity_event_component_goods_layout, null);
             }
 
             // client fields
-            case -1001: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_TITLE: {
                 return inflater.inflate(R.layout.activity_client_component_name_layout, null);
             }
-            case -1002: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_PHONE: {
                 return inflater.inflate(R.layout.activity_client_component_phone_container_layout, null);
             }
-            case -1003: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_COMMENT: {
                 return inflater.inflate(R.layout.activity_client_component_comment_layout, null);
             }
-            case -1004: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT: {
                 return inflater.inflate(R.layout.activity_client_component_discount_layout, null);
             }
-            case -1005: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE: {
                 return inflater.inflate(R.layout.activity_client_component_balance_layout, null);
             }
-            case -1006: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA: {
                 return inflater.inflate(R.layout.activity_client_component_contacts_layout, null);
             }
-            case -1007: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_GROUPS: {
                 return inflater.inflate(R.layout.activity_client_component_groups_layout, null);
             }
-            case -1008: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_LEAD: {
                 return inflater.inflate(R.layout.activity_client_component_network_layout, null);
             }
-            case -1009: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONGRATS: {
                 return inflater.inflate(R.layout.activity_client_component_specialdates_layout, null);
             }
-            case -1010: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ATTACHMENTS: {
                 return inflater.inflate(R.layout.activity_edit_component_attachments_layout, null);
             }
-            case -1012: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS: {
                 return inflater.inflate(R.layout.activity_client_component_info_contacts_layout, null);
             }
-            case -1013: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS: {
                 return inflater.inflate(R.layout.activity_edit_component_address_layout, null);
             }
-            case -1014: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_NOTES: {
                 return inflater.inflate(R.layout.activity_edit_component_notes_layout, null);
             }
         }
@@ -319,49 +319,49 @@ public class CustomFieldsService {
         // Every panel is inflated with a null root, so inflate returns the panel's own view, which
         // createEditPanels adds.
         switch (fieldEntity.fldType) {
-            case 0:
+            case CustomFieldEntity.FLD_TYPE_INT:
                 result = createPanelInt(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 1:
-            case 2:
+            case CustomFieldEntity.FLD_TYPE_DOUBLE:
+            case CustomFieldEntity.FLD_TYPE_MONEY:
                 result = createPanelDouble(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 3:
+            case CustomFieldEntity.FLD_TYPE_STRING:
                 result = createPanelString(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 4:
+            case CustomFieldEntity.FLD_TYPE_TEXT:
                 result = createPanelText(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 5:
+            case CustomFieldEntity.FLD_TYPE_DATE:
                 result = createPanelDate(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 6:
+            case CustomFieldEntity.FLD_TYPE_BOOL:
                 result = createPanelBool(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 7:
+            case CustomFieldEntity.FLD_TYPE_LIST:
                 // The list choices live with the table's field definitions: "client" for clients,
                 // "book" otherwise.
                 result = createPanelList(inflater, fieldEntity, valueEntity, panels, null, entity instanceof ClientSynchEntity ? "client" : "book");
                 break;
-            case 8:
+            case CustomFieldEntity.FLD_TYPE_LINK:
                 result = createPanelLink(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 9:
+            case CustomFieldEntity.FLD_TYPE_LOCATION:
                 result = createPanelLocation(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 10:
+            case CustomFieldEntity.FLD_TYPE_EMAIL:
                 result = createPanelEmail(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 11:
+            case CustomFieldEntity.FLD_TYPE_PHONE:
                 result = createPanelPhone(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 12:
+            case CustomFieldEntity.FLD_TYPE_STAGES:
                 result = createPanelStages(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 13:
+            case CustomFieldEntity.FLD_TYPE_CONTACTS:
                 result = createPanelContacts(inflater, fieldEntity, valueEntity, panels, null);
                 break;
-            case 14:
+            case CustomFieldEntity.FLD_TYPE_EDITABLE_SUBTASKS:
                 result = createPanelEditableTasks(inflater, fieldEntity, valueEntity, panels, null);
                 break;
 
@@ -487,7 +487,7 @@ public class CustomFieldsService {
                     // The choices are reloaded from the stored definitions on each click, so edits
                     // made through the setup button show the next time the list opens.
                     final List<CustomFieldListValueEntity> entityListValues = getFieldListValuesList(fieldEntity, params);
-                    if (fieldEntity.specificParam == 1) {
+                    if (fieldEntity.specificParam == CustomFieldEntity.FLD_PARAM_MULTILIST) {
                         // One flag per choice, in choice order, marks the titles already in the
                         // editor. Example: editor "Red, Blue" with choices Red, Green, Blue gives
                         // true, false, true.
@@ -1202,14 +1202,14 @@ public class CustomFieldsService {
      */
     public static String customFldTypeToExportType(int fldType) {
         switch (fldType) {
-            case 0:
+            case CustomFieldEntity.FLD_TYPE_INT:
                 return "i";
 
-            case 1:
-            case 2:
+            case CustomFieldEntity.FLD_TYPE_DOUBLE:
+            case CustomFieldEntity.FLD_TYPE_MONEY:
                 return "m";
 
-            case 5:
+            case CustomFieldEntity.FLD_TYPE_DATE:
                 return "d";
 
             default:
@@ -1222,10 +1222,15 @@ public class CustomFieldsService {
      */
     public static List<CustomFieldEntity> getStandardFieldsForEvent() {
         return getFieldsByIds(Arrays.asList(
-                -1, -2, -3, -14, -4, -5, -17, -18, -6, -7, -8, -16, -9, -15, -10, -11, -12
+                CustomFieldEntity.FLD_TYPE_EVENT_TITLE, CustomFieldEntity.FLD_TYPE_EVENT_RESULT, CustomFieldEntity.FLD_TYPE_EVENT_DATE,
+                CustomFieldEntity.FLD_TYPE_EVENT_EMPLOYEES, CustomFieldEntity.FLD_TYPE_EVENT_CLIENT, CustomFieldEntity.FLD_TYPE_EVENT_SERVICE,
+                CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS, CustomFieldEntity.FLD_TYPE_EVENT_GOODS, CustomFieldEntity.FLD_TYPE_EVENT_FINANCE,
+                CustomFieldEntity.FLD_TYPE_EVENT_SMS, CustomFieldEntity.FLD_TYPE_EVENT_COMMENT, CustomFieldEntity.FLD_TYPE_EVENT_NOTES,
+                CustomFieldEntity.FLD_TYPE_EVENT_ALARM, CustomFieldEntity.FLD_TYPE_EVENT_ADDRESS, CustomFieldEntity.FLD_TYPE_EVENT_ATTACHMENTS,
+                CustomFieldEntity.FLD_TYPE_EVENT_COLOR, CustomFieldEntity.FLD_TYPE_EVENT_CREATED
         ), entity -> {
             // the creator field is hidden by default
-            if (entity.fldType == -12)
+            if (entity.fldType == CustomFieldEntity.FLD_TYPE_EVENT_CREATED)
                 entity.setHidden(true);
         });
     }
@@ -1254,39 +1259,39 @@ public class CustomFieldsService {
      */
     public static String getEventFieldName(Context context, int fieldId) {
         switch (fieldId) {
-            case -1:
+            case CustomFieldEntity.FLD_TYPE_EVENT_TITLE:
                 return context.getString(R.string.header_title);
-            case -3:
+            case CustomFieldEntity.FLD_TYPE_EVENT_DATE:
                 return context.getString(R.string.clientWishEnterDate);
-            case -2:
+            case CustomFieldEntity.FLD_TYPE_EVENT_RESULT:
                 return context.getString(R.string.status);
-            case -6:
+            case CustomFieldEntity.FLD_TYPE_EVENT_FINANCE:
                 return context.getString(R.string.actions_title_tasks_income_outcome);
-            case -4:
+            case CustomFieldEntity.FLD_TYPE_EVENT_CLIENT:
                 return context.getString(R.string.client);
-            case -14:
+            case CustomFieldEntity.FLD_TYPE_EVENT_EMPLOYEES:
                 return context.getString(R.string.employees) + " / " + context.getString(R.string.subjects);
-            case -18:
+            case CustomFieldEntity.FLD_TYPE_EVENT_GOODS:
                 return context.getString(R.string.goods);
-            case -17:
+            case CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS:
                 return context.getString(R.string.materials);
-            case -5:
+            case CustomFieldEntity.FLD_TYPE_EVENT_SERVICE:
                 return context.getString(R.string.services_text);
-            case -7:
+            case CustomFieldEntity.FLD_TYPE_EVENT_SMS:
                 return context.getString(R.string.client_messages);
-            case -8:
+            case CustomFieldEntity.FLD_TYPE_EVENT_COMMENT:
                 return context.getString(R.string.comments_text);
-            case -16:
+            case CustomFieldEntity.FLD_TYPE_EVENT_NOTES:
                 return context.getString(R.string.notes);
-            case -9:
+            case CustomFieldEntity.FLD_TYPE_EVENT_ALARM:
                 return context.getString(R.string.alarmclock);
-            case -15:
+            case CustomFieldEntity.FLD_TYPE_EVENT_ADDRESS:
                 return context.getString(R.string.address);
-            case -10:
+            case CustomFieldEntity.FLD_TYPE_EVENT_ATTACHMENTS:
                 return context.getString(R.string.attach_text);
-            case -11:
+            case CustomFieldEntity.FLD_TYPE_EVENT_COLOR:
                 return context.getString(R.string.color);
-            case -12:
+            case CustomFieldEntity.FLD_TYPE_EVENT_CREATED:
                 return context.getString(R.string.created);
             default:
                 return null;
@@ -1295,39 +1300,39 @@ public class CustomFieldsService {
 
     public static String getEventFieldImageName(int fieldId) {
         switch (fieldId) {
-            case -1:
+            case CustomFieldEntity.FLD_TYPE_EVENT_TITLE:
                 return "text";
-            case -3:
+            case CustomFieldEntity.FLD_TYPE_EVENT_DATE:
                 return "calendar";
-            case -2:
+            case CustomFieldEntity.FLD_TYPE_EVENT_RESULT:
                 return "yes";
-            case -6:
+            case CustomFieldEntity.FLD_TYPE_EVENT_FINANCE:
                 return "money";
-            case -4:
+            case CustomFieldEntity.FLD_TYPE_EVENT_CLIENT:
                 return "user";
-            case -14:
+            case CustomFieldEntity.FLD_TYPE_EVENT_EMPLOYEES:
                 return "target";
-            case -18:
+            case CustomFieldEntity.FLD_TYPE_EVENT_GOODS:
                 return "shopping_cart";
-            case -17:
+            case CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS:
                 return "soap";
-            case -5:
+            case CustomFieldEntity.FLD_TYPE_EVENT_SERVICE:
                 return "wrench";
-            case -7:
+            case CustomFieldEntity.FLD_TYPE_EVENT_SMS:
                 return "sms";
-            case -8:
+            case CustomFieldEntity.FLD_TYPE_EVENT_COMMENT:
                 return "comment";
-            case -16:
+            case CustomFieldEntity.FLD_TYPE_EVENT_NOTES:
                 return "edit_2";
-            case -9:
+            case CustomFieldEntity.FLD_TYPE_EVENT_ALARM:
                 return "bell";
-            case -15:
+            case CustomFieldEntity.FLD_TYPE_EVENT_ADDRESS:
                 return "address";
-            case -10:
+            case CustomFieldEntity.FLD_TYPE_EVENT_ATTACHMENTS:
                 return "attachment";
-            case -11:
+            case CustomFieldEntity.FLD_TYPE_EVENT_COLOR:
                 return "palette";
-            case -12:
+            case CustomFieldEntity.FLD_TYPE_EVENT_CREATED:
                 return "created";
             default:
                 return null;
@@ -1446,7 +1451,7 @@ public class CustomFieldsService {
      */
     public static Action1<Context> getAction(Context context, final CustomFieldValueEntity valueEntity, final CustomFieldEntity entity) {
         switch (entity.fldType) {
-            case 8:
+            case CustomFieldEntity.FLD_TYPE_LINK:
                 return (ctx) -> {
                     String value = valueEntity.getValue();
                     if (!TextUtils.isEmpty(value)) {
@@ -1456,7 +1461,7 @@ public class CustomFieldsService {
                     }
                 };
             // A location field has an action only while fine location permission is granted.
-            case 9: {
+            case CustomFieldEntity.FLD_TYPE_LOCATION: {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     return (ctx) -> {
@@ -1467,9 +1472,9 @@ public class CustomFieldsService {
                 }
                 break;
             }
-            case 10:
+            case CustomFieldEntity.FLD_TYPE_EMAIL:
                 return (ctx) -> SendMsgUtils.startEmailIntent(ctx, valueEntity.getValue(), "", "", 0);
-            case 11:
+            case CustomFieldEntity.FLD_TYPE_PHONE:
                 return (ctx) -> PhoneUtils.makeCall(ctx, valueEntity.getValue());
         }
         return null;
@@ -1480,13 +1485,13 @@ public class CustomFieldsService {
      */
     public static int getActionIconId(CustomFieldEntity entity) {
         switch (entity.fldType) {
-            case 8:
+            case CustomFieldEntity.FLD_TYPE_LINK:
                 return R.drawable.globe;
-            case 9:
+            case CustomFieldEntity.FLD_TYPE_LOCATION:
                 return R.drawable.map_pin;
-            case 10:
+            case CustomFieldEntity.FLD_TYPE_EMAIL:
                 return R.drawable.send;
-            case 11:
+            case CustomFieldEntity.FLD_TYPE_PHONE:
                 return R.drawable.phone;
         }
         return 0;
@@ -1520,41 +1525,41 @@ public class CustomFieldsService {
             CustomFieldEntity fld = fields.get(fldIndex);
             // maxId also counts fields removed below, so new ids never reuse one of theirs.
             maxId = Math.max(maxId, fld.id);
-            if (fld.fldType == -13 || fld.fldType == -1011) {
+            if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_EVERNOTE || fld.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE) {
                 // delete unused field
                 fields.remove(fldIndex);
                 isUpdated = true;
-            } else if (fld.fldType == -15 || fld.fldType == -1013) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_ADDRESS || fld.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS) {
                 isAddressFound = true;
-            } else if (fld.fldType == -16) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_NOTES) {
                 isNotesFound = true;
-            } else if (fld.fldType == -1014) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_NOTES) {
                 // delete unused field
                 fields.remove(fldIndex);
                 isUpdated = true;
-            } else if (fld.fldType == -5) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_SERVICE) {
                 // The visibility and position of the services field decide where materials and
                 // goods are inserted and whether they start hidden.
                 isServicesHidden = fld.hidden;
                 servicesPosition = fld.position;
-            } else if (fld.fldType == -17) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS) {
                 isMaterialsFound = true;
-            } else if (fld.fldType == -18) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_GOODS) {
                 isGoodsFound = true;
-            } else if (fld.fldType == -10 || fld.fldType == -1010) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_ATTACHMENTS || fld.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_ATTACHMENTS) {
                 // attIndex and commentIndex are list indexes. attPosition and commentPosition are
                 // stored positions, handed to the new fields and then overwritten by the
                 // renumbering at the end. Without an attachments field attIndex stays 0, and the
                 // address goes to the front.
                 attPosition = fld.position;
                 attIndex = fldIndex;
-            } else if (fld.fldType == -8 || fld.fldType == -1003) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_COMMENT || fld.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_COMMENT) {
                 commentPosition = fld.position;
                 commentIndex = fldIndex;
-            } else if (fld.fldType == -12 && !"created".equals(fld.imageName)) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_CREATED && !"created".equals(fld.imageName)) {
                 fld.imageName = "created";
                 isUpdated = true;
-            } else if (fld.fldType == -11 && !"palette".equals(fld.imageName)) {
+            } else if (fld.fldType == CustomFieldEntity.FLD_TYPE_EVENT_COLOR && !"palette".equals(fld.imageName)) {
                 fld.imageName = "palette";
                 isUpdated = true;
             }
@@ -1564,7 +1569,7 @@ public class CustomFieldsService {
             Context context = DBTools.getContext();
             // The event table gets -15 with its event name and icon. The client table gets -1013
             // with the name and icon from ClientSynchEntity.
-            int fldType = targetTable == "book" ? -15 : -1013;
+            int fldType = targetTable == "book" ? CustomFieldEntity.FLD_TYPE_EVENT_ADDRESS : CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS;
             String fldName = targetTable == "book" ?
                     getEventFieldName(context, fldType) : ClientSynchEntity.getFieldName(context, fldType);
             String fldImage = targetTable == "book" ?
@@ -1575,22 +1580,22 @@ public class CustomFieldsService {
         }
         if (!isNotesFound && targetTable == "book") {
             // insert hidden notes after the comment
-            String fldName = getEventFieldName(DBTools.getContext(), -16);
-            String fldImage = getEventFieldImageName(-16);
-            CustomFieldEntity entity = new CustomFieldEntity(-16, ++maxId, commentPosition, fldName, fldImage);
+            String fldName = getEventFieldName(DBTools.getContext(), CustomFieldEntity.FLD_TYPE_EVENT_NOTES);
+            String fldImage = getEventFieldImageName(CustomFieldEntity.FLD_TYPE_EVENT_NOTES);
+            CustomFieldEntity entity = new CustomFieldEntity(CustomFieldEntity.FLD_TYPE_EVENT_NOTES, ++maxId, commentPosition, fldName, fldImage);
             entity.hidden = true;
             fields.add(commentIndex + 1, entity);
             isUpdated = true;
         }
         if (!isMaterialsFound && targetTable == "book") {
-            String fldName = getEventFieldName(DBTools.getContext(), -17);
-            String fldImage = getEventFieldImageName(-17);
+            String fldName = getEventFieldName(DBTools.getContext(), CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS);
+            String fldImage = getEventFieldImageName(CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS);
             // servicesPosition is used as a list index here. That holds while stored positions
             // equal list indexes, which the renumbering below sets on every save. Example:
             // services at 4 puts materials at 5.
             int materialsIndex = servicesPosition + 1;
             CustomFieldEntity entity =
-                    new CustomFieldEntity(-17, ++maxId, materialsIndex, fldName, fldImage);
+                    new CustomFieldEntity(CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS, ++maxId, materialsIndex, fldName, fldImage);
             // Materials start hidden unless getAllMaterialsCount(0) is non-zero, the services
             // field is shown and both settings are on.
             entity.hidden = (MaterialDA.getInstance().getAllMaterialsCount(0) == 0 || isServicesHidden
@@ -1602,12 +1607,12 @@ public class CustomFieldsService {
             isUpdated = true;
         }
         if (!isGoodsFound && targetTable == "book") {
-            String fldName = getEventFieldName(DBTools.getContext(), -18);
-            String fldImage = getEventFieldImageName(-18);
+            String fldName = getEventFieldName(DBTools.getContext(), CustomFieldEntity.FLD_TYPE_EVENT_GOODS);
+            String fldImage = getEventFieldImageName(CustomFieldEntity.FLD_TYPE_EVENT_GOODS);
             isUpdated = true;
             int goodsIndex = servicesPosition + 1;
             CustomFieldEntity entity =
-                    new CustomFieldEntity(-18, ++maxId, goodsIndex, fldName, fldImage);
+                    new CustomFieldEntity(CustomFieldEntity.FLD_TYPE_EVENT_GOODS, ++maxId, goodsIndex, fldName, fldImage);
             // Goods start hidden unless getAllMaterialsCount(1) is non-zero, the services field is
             // shown and both settings are on.
             entity.hidden = (MaterialDA.getInstance().getAllMaterialsCount(1) == 0 || isServicesHidden
@@ -1704,7 +1709,7 @@ public class CustomFieldsService {
         ViewGroup buildView = null;
         CustomFieldValueEntity fldValue = entity.getCustomFieldsValues().get(fld.id);
         if (fldValue != null && !TextUtils.isEmpty(fldValue.getValue())) {
-            if (fld.fldType == 12) {
+            if (fld.fldType == CustomFieldEntity.FLD_TYPE_STAGES) {
                 buildView = addCustomViewSubTasksBrowse(inflater, fld, fldValue);
             } else {
                 EntityEditActivity.BrowseItemAction action = null;
@@ -1733,7 +1738,7 @@ public class CustomFieldsService {
             return result;
         ViewGroup resultItem;
         switch (fldType) {
-            case -1002: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_PHONE: {
                 // phones
                 if (!TextUtils.isEmpty(entity.getPhone())) {
                     final String[] phones = entity.getAllPhones();
@@ -1749,7 +1754,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1001: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_TITLE: {
                 // name
                 String header = entity.getName(inflater.getContext());
                 String address = entity.getAppeal();
@@ -1768,7 +1773,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1005: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE: {
                 // balance menu
                 boolean canProcessBalance = SettingsServices.getUseBalance() > 0;
                 boolean canUseBonuses = BonusServices.useBonuses();
@@ -1804,7 +1809,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1004: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT: {
                 // discount menu
                 boolean isPriceByCategories = SettingsServices.getBool("prefs_price_cat", false);
                 // With price categories the category badge is shown instead of a discount.
@@ -1824,7 +1829,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1003: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_COMMENT: {
                 // comment
                 if (!TextUtils.isEmpty(entity.getDescr())) {
                     result.add(EntityEditActivity.getBrowseItemSimple(inflater, entity.getDescr(), null, R.drawable.long_txt, null, null, 3));
@@ -1832,7 +1837,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1013: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS: {
                 // geo
                 if (!TextUtils.isEmpty(entity.getGeoObject().getText())) {
                     result.add(EntityEditActivity.getBrowseItemSimple(inflater, entity.getGeoObject().getText(), null, R.drawable.map_pin, null,
@@ -1841,7 +1846,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1007: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_GROUPS: {
                 // groups
                 if (entity.getCategories().size() > 0) {
                     resultItem = EntityEditActivity.getBrowseItemContainer(inflater, R.drawable.category);
@@ -1852,7 +1857,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1008: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_LEAD: {
                 // load the lead client of this client
                 new ClientServices();
                 final ClientSynchEntity networkClient = ClientServices.getClientById(entity.leadClientId);
@@ -1864,7 +1869,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1009: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONGRATS: {
                 // special dates
                 List<ClientDateSynchEntity> allDates = ClientServices.getAllClientDates(entity);
                 if (allDates.size() > 0) {
@@ -1881,7 +1886,7 @@ public class CustomFieldsService {
                 break;
             }
 
-            case -1012: {
+            case CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS: {
                 // info contacts
                 List<String> existingLeads = entity.getInfoContactIds();
                 // Ids with no stored client are skipped, and the container is still added.
@@ -1909,14 +1914,14 @@ public class CustomFieldsService {
      */
     public static int getReportDataType(int fldType) {
         switch (fldType) {
-            case 0:
+            case CustomFieldEntity.FLD_TYPE_INT:
                 return 1;
-            case 1:
-            case 2:
+            case CustomFieldEntity.FLD_TYPE_DOUBLE:
+            case CustomFieldEntity.FLD_TYPE_MONEY:
                 return 2;
-            case 5:
+            case CustomFieldEntity.FLD_TYPE_DATE:
                 return 3;
-            case 6:
+            case CustomFieldEntity.FLD_TYPE_BOOL:
                 return 4;
         }
         return 0;
