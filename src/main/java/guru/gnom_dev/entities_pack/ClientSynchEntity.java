@@ -294,7 +294,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
         //проверяем, сохранены ли ранее стандартные поля. Если не сохранены, сохраняем и вызываем рекурсивно еще раз
         for (CustomFieldEntity field : fields) {
             //Базовый признак того, что стандартные поля сохранены ранее - присутствие "контактов" в списке
-            if (field.fldType == -1012) {
+            if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS) {
                 customFields = fields;
                 return;
             }
@@ -322,22 +322,22 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
     public static List<CustomFieldEntity> getStandardFields() {
         ArrayList<CustomFieldEntity> res = new ArrayList<>();
         Context context = DBTools.getContext();
-        addFieldToList(context, res, -1001, 0);
-        addFieldToList(context, res, -1002, 1);
-        addFieldToList(context, res, -1003, 2);
-        addFieldToList(context, res, -1004, 3);
-        addFieldToList(context, res, -1005, 4);
-        addFieldToList(context, res, -1006, 5);
-        addFieldToList(context, res, -1007, 6);
-        addFieldToList(context, res, -1008, 7);
-        addFieldToList(context, res, -1009, 8);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_TITLE, 0);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_PHONE, 1);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_COMMENT, 2);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT, 3);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE, 4);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA, 5);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_GROUPS, 6);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_LEAD, 7);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_CONGRATS, 8);
         // Positions are consecutive from 0. The address field (-1013) deliberately takes position
         // 9, ahead of attachments (-1010).
-        addFieldToList(context, res, -1013, 9);
-        addFieldToList(context, res, -1010, 10);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS, 9);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_ATTACHMENTS, 10);
         // Type -1012 is the marker initCustomFields looks for to decide that the standard fields
         // were already saved. It is added hidden and must stay in this list.
-        addFieldToList(context, res, -1012, 11).setHidden(true);
+        addFieldToList(context, res, CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS, 11).setHidden(true);
         return res;
     }
 
@@ -349,29 +349,29 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
 
     public static String getFieldName(Context context, int type) {
         switch (type) {
-            case -1001:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_TITLE:
                 return context.getString(R.string.client_name_hint);
-            case -1002:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_PHONE:
                 return context.getString(R.string.phone_hint_text_ex);
-            case -1003:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_COMMENT:
                 return context.getString(R.string.comments_text);
-            case -1004:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT:
                 return context.getString(R.string.discount);
-            case -1005:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE:
                 return context.getString(R.string.totalBalance);
-            case -1006:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA:
                 return context.getString(R.string.social_contacts);
-            case -1007:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_GROUPS:
                 return context.getString(R.string.addClientGroups);
-            case -1008:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_LEAD:
                 return context.getString(R.string.parent_user);
-            case -1009:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONGRATS:
                 return context.getString(R.string.wishes);
-            case -1012:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS:
                 return context.getString(R.string.info_contacts);
-            case -1013:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS:
                 return context.getString(R.string.address);
-            case -1010:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ATTACHMENTS:
                 return context.getString(R.string.attach_text);
             default:
                 return null;
@@ -384,29 +384,29 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
      */
     public static String getFieldImageName(int type) {
         switch (type) {
-            case -1001:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_TITLE:
                 return "text";
-            case -1002:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_PHONE:
                 return "phone";
-            case -1003:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_COMMENT:
                 return "comment";
-            case -1004:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT:
                 return "percent";
-            case -1005:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE:
                 return "scales";
-            case -1006:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA:
                 return "id";
-            case -1007:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_GROUPS:
                 return "list";
-            case -1008:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_LEAD:
                 return "users";
-            case -1009:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONGRATS:
                 return "gift";
-            case -1012:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS:
                 return "user_add";
-            case -1013:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS:
                 return "address";
-            case -1010:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ATTACHMENTS:
                 return "attachment";
             default:
                 throw new IllegalArgumentException("Unknown field " + type);
@@ -1254,7 +1254,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
             }
             else
             {
-                if (fld.fldType == 5)
+                if (fld.fldType == CustomFieldEntity.FLD_TYPE_DATE)
                 {
                     long date = GUIUtils.safeParseL(value.getValue(), 0L);
                     if (date == 0L)
