@@ -864,7 +864,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
 
         // contacts referenced by custom fields of contact type
         for(CustomFieldEntity field : getCustomFields()){
-            if(field.fldType == 13 && field.specificParam != 0){
+            if(field.fldType == CustomFieldEntity.FLD_TYPE_CONTACTS && field.specificParam != 0){
                 CustomFieldValueEntity fld = this.getCustomFieldsValues().get(field.id);
                 if (fld != null) {
                     ClientSynchEntity client = ClientsDA.getInstance().getClientById(fld.getValue());
@@ -1169,7 +1169,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         boolean hasEmployeesField = false;
         for (int i = 0; i < customFields.size(); i++) {
             CustomFieldEntity field = customFields.get(i);
-            if (field.fldType == -14) {
+            if (field.fldType == CustomFieldEntity.FLD_TYPE_EVENT_EMPLOYEES) {
                 hasEmployeesField = true;
             }
             // When several fields share a type, the map keeps the last index.
@@ -1180,14 +1180,14 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         }
 
         // the employees field is inserted right after the field of type -3
-        Pair<Integer, CustomFieldEntity> anchorField = fieldsByType.get(-3);
+        Pair<Integer, CustomFieldEntity> anchorField = fieldsByType.get(CustomFieldEntity.FLD_TYPE_EVENT_DATE);
         if (anchorField == null) {
             return;
         }
 
         Context context = DBTools.getContext();
         customFields.add(anchorField.first + 1,
-                new CustomFieldEntity(-14, Integer.MIN_VALUE, anchorField.first + 1,
+                new CustomFieldEntity(CustomFieldEntity.FLD_TYPE_EVENT_EMPLOYEES, Integer.MIN_VALUE, anchorField.first + 1,
                         context.getString(R.string.employees) + " / " + context.getString(R.string.subjects), "employees")
                         .setHidden(false));
         CustomFieldEntity.saveAll(customFields, "book");
@@ -2460,19 +2460,19 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
                     bookingFields.put(key, fieldData);
                     continue;
                 }
-                if (field.fldType == -1) {
+                if (field.fldType == CustomFieldEntity.FLD_TYPE_EVENT_TITLE) {
                     fieldData.put("t", "s");
                     fieldData.put("v", title);
                     bookingFields.put(key, fieldData);
                     continue;
                 }
-                if (field.fldType == -3) {
+                if (field.fldType == CustomFieldEntity.FLD_TYPE_EVENT_DATE) {
                     fieldData.put("t", "dt");
                     fieldData.put("v", getStartDt());
                     bookingFields.put(key, fieldData);
                     continue;
                 }
-                if (field.fldType == -8) {
+                if (field.fldType == CustomFieldEntity.FLD_TYPE_EVENT_COMMENT) {
                     fieldData.put("t", "s");
                     fieldData.put("v", comments);
                     bookingFields.put(key, fieldData);
@@ -2488,27 +2488,27 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
                 if (field.fldType > 0) {
                     fillCustomValue(clientValues, field, fieldData);
                     clientFields.put(key, fieldData);
-                } else if (field.fldType == -1001) {
+                } else if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_TITLE) {
                     fieldData.put("t", "s");
                     fieldData.put("v", client.name);
                     clientFields.put(key, fieldData);
-                } else if (field.fldType == -1002) {
+                } else if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_PHONE) {
                     fieldData.put("t", "s");
                     fieldData.put("v", client.phone);
                     clientFields.put(key, fieldData);
-                } else if (field.fldType == -1003) {
+                } else if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_COMMENT) {
                     fieldData.put("t", "s");
                     fieldData.put("v", client.descr);
                     clientFields.put(key, fieldData);
-                } else if (field.fldType == -1004) {
+                } else if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT) {
                     fieldData.put("t", "i");
                     fieldData.put("v", client.getDiscount());
                     clientFields.put(key, fieldData);
-                } else if (field.fldType == -1005) {
+                } else if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE) {
                     fieldData.put("t", "m");
                     fieldData.put("v", client.bSum);
                     clientFields.put(key, fieldData);
-                } else if (field.fldType == -1006) {
+                } else if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA) {
                     fieldData.put("t", "s");
                     fieldData.put("v", client.getEmail());
                     clientFields.put(key, fieldData);
@@ -2530,12 +2530,12 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             CustomFieldValueEntity value = values.get(field.id);
             out.put("t", CustomFieldsService.customFldTypeToExportType(field.fldType));
             if (value != null && !TextUtils.isEmpty(value.getValue())) {
-                if (field.fldType == 5) {
+                if (field.fldType == CustomFieldEntity.FLD_TYPE_DATE) {
                     long date = GUIUtils.safeParseL(value.getValue(), 0L);
                     // Stored millis are shifted by the raw time zone offset, which ignores
                     // daylight saving; 0 or unparsable stays 0.
                     out.put("v", date > 0 ? date + DateUtils.getCurrentTimeZone().getRawOffset() : date);
-                } else if (field.fldType == 9) {
+                } else if (field.fldType == CustomFieldEntity.FLD_TYPE_LOCATION) {
                     out.put("v", GoogleMapHelper.parse(value.getValue()).getText());
                 } else {
                     out.put("v", value.getValue());
@@ -2635,7 +2635,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             }
             CustomFieldValueEntity value = fieldValues.get(field.id);
             if (value != null && !TextUtils.isEmpty(value.getValue())) {
-                if (field.fldType == 5) {
+                if (field.fldType == CustomFieldEntity.FLD_TYPE_DATE) {
                     long date = GUIUtils.safeParseL(value.getValue(), 0L);
                     if (date == 0) {
                         mainRow.add(ExportUtils.getCell());
