@@ -131,7 +131,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		List<FieldTypeItem> list = new ArrayList<FieldTypeItem>();
 		String[] items = getResources().getStringArray(R.array.custom_field_type);
 		for (int i = 0; i < items.length; i++)
-			if (i != 12 || !"client".equals(currentEntity.target))
+			if (i != CustomFieldEntity.FLD_TYPE_STAGES || !"client".equals(currentEntity.target))
 				list.add(new FieldTypeItem(i, items[i]));
 
 		// The last item serves as a hint and is hidden from the dropdown
@@ -197,13 +197,13 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 	{
 		// Types 7, 12 and 13 take a list of values; 13 picks client groups instead of plain
 		// values.
-		listValuesLayout.setVisibility(fieldType == 7 || fieldType == 12 || fieldType == 13 ? View.VISIBLE : View.GONE);
-		listValuesLinkTextView.setHint(getString(fieldType==13?R.string.client_all_groups1:R.string.field_list_values_link));
+		listValuesLayout.setVisibility(fieldType == CustomFieldEntity.FLD_TYPE_LIST || fieldType == CustomFieldEntity.FLD_TYPE_STAGES || fieldType == CustomFieldEntity.FLD_TYPE_CONTACTS ? View.VISIBLE : View.GONE);
+		listValuesLinkTextView.setHint(getString(fieldType==CustomFieldEntity.FLD_TYPE_CONTACTS?R.string.client_all_groups1:R.string.field_list_values_link));
 		// The switch means multiselect for type 7, but for type 13 on "book" fields it turns on
 		// sending messages.
-		multiSelectSwitcher.setVisibility(fieldType == 7 || (fieldType==13 && "book".equals(currentEntity.target)) ? View.VISIBLE : View.GONE);
-		multiSelectSwitcher.setText(getString(fieldType==13?R.string.send_messages:R.string.multiselect));
-		messageSuffixLayout.setVisibility((multiSelectSwitcher.isChecked() && fieldType==13 && "book".equals(currentEntity.target)) ? View.VISIBLE : View.GONE);
+		multiSelectSwitcher.setVisibility(fieldType == CustomFieldEntity.FLD_TYPE_LIST || (fieldType==CustomFieldEntity.FLD_TYPE_CONTACTS && "book".equals(currentEntity.target)) ? View.VISIBLE : View.GONE);
+		multiSelectSwitcher.setText(getString(fieldType==CustomFieldEntity.FLD_TYPE_CONTACTS?R.string.send_messages:R.string.multiselect));
+		messageSuffixLayout.setVisibility((multiSelectSwitcher.isChecked() && fieldType==CustomFieldEntity.FLD_TYPE_CONTACTS && "book".equals(currentEntity.target)) ? View.VISIBLE : View.GONE);
 
 		messageNowLabelTextView.setText(getString(R.string.now_text)+", "+getString(R.string.additional_text)+":");
 		messageReminderLabelTextView.setText(getString(R.string.reminders)+", "+getString(R.string.additional_text)+":");
@@ -279,7 +279,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		{
 
 			listValuesLinkTextView.setText(currentEntity.getValuesText());
-			multiSelectSwitcher.setChecked(currentEntity.specificParam == 1);
+			multiSelectSwitcher.setChecked(currentEntity.specificParam == CustomFieldEntity.FLD_PARAM_MULTILIST);
 			messageNowTextView.setText(currentEntity.getMessageNowText());
 			messageReminderTextView.setText(currentEntity.getMessageReminderText());
 		}
@@ -323,11 +323,11 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		if (listValuesLayout.getVisibility() == View.VISIBLE)
 		{
 			listValuesLinkTextView.setText(currentEntity.getValuesText());
-			currentEntity.specificParam = multiSelectSwitcher.isChecked() ? 1 : 0;
+			currentEntity.specificParam = multiSelectSwitcher.isChecked() ? CustomFieldEntity.FLD_PARAM_MULTILIST : CustomFieldEntity.FLD_PARAM_LIST;
 			currentEntity.setMessageNowText(messageNowTextView.getText().toString().trim());
 			currentEntity.setMessageReminderText(messageReminderTextView.getText().toString().trim());
 		}
-		if (currentEntity.fldType == 2)
+		if (currentEntity.fldType == CustomFieldEntity.FLD_TYPE_MONEY)
 			currentEntity.specificParam = 2;
 
 		currentEntity.imageName = (String) imagePreview.getTag();
@@ -402,7 +402,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 			return false;
 		}
 		int type = ((FieldTypeItem) typeSpinner.getSelectedItem()).Id;
-		if (type == 7)
+		if (type == CustomFieldEntity.FLD_TYPE_LIST)
 		{
 			// An empty JSON array "[]" counts as no values, the same as an empty string.
 			if(TextUtils.isEmpty(currentEntity.values)||"[]".equals(currentEntity.values)) {
@@ -411,7 +411,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 			}
 		}
 		else
-		if (type == 13)
+		if (type == CustomFieldEntity.FLD_TYPE_CONTACTS)
 		{
 			if(TextUtils.isEmpty(currentEntity.values)||"[]".equals(currentEntity.values)) {
 				GUIUtils.makeSnack(snackContainer, R.string.select_value);
@@ -463,7 +463,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 
 {
 	formToEntity();
-	if(currentEntity.fldType==13)
+	if(currentEntity.fldType==CustomFieldEntity.FLD_TYPE_CONTACTS)
 	ClientEditCommonPageFragment.selectClientGroups(this,currentEntity.values,true,null, (selected, parenId) -> {
 			if(selected!=null&&selected.size()>0)
 			{
@@ -491,7 +491,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 	formToEntity();
 	// Message templates apply only to type 13; the dialog writes the new text into the view that
 	// was tapped.
-	if(currentEntity.fldType==13)
+	if(currentEntity.fldType==CustomFieldEntity.FLD_TYPE_CONTACTS)
 		new SelectSmsTemplateDialog().show(this,view,((TextView)view).getText().toString(),true, (target, newText) -> ((TextView)target).setText(newText));
 }
 
@@ -535,7 +535,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 	public void onMultiSelectCheckedChanged(final CompoundButton button)
 
 {
-	messageSuffixLayout.setVisibility((button.isChecked() && ((FieldTypeItem) typeSpinner.getSelectedItem()).Id == 13 && "book".equals(currentEntity.target))?View.VISIBLE:View.GONE);
+	messageSuffixLayout.setVisibility((button.isChecked() && ((FieldTypeItem) typeSpinner.getSelectedItem()).Id == CustomFieldEntity.FLD_TYPE_CONTACTS && "book".equals(currentEntity.target))?View.VISIBLE:View.GONE);
 }
 
 	/**
