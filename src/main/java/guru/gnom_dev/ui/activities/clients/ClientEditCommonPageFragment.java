@@ -386,22 +386,22 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
      * canUseCustomFields. Negative types not listed here are always allowed.
      */
     private Boolean canUsePanel(int panelType) {
-        if (panelType == -1006 || panelType == -1002) {
+        if (panelType == CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA || panelType == CustomFieldEntity.FLD_TYPE_CLIENT_PHONE) {
             return canUseContacts();
         }
-        if (panelType == -1005) {
+        if (panelType == CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE) {
             return useBalance;
         }
-        if (panelType == -1004) {
+        if (panelType == CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT) {
             return canAddServices;
         }
-        if (panelType == -1010) {
+        if (panelType == CustomFieldEntity.FLD_TYPE_CLIENT_ATTACHMENTS) {
             return canUseAttachments;
         }
-        if (panelType == -1013) {
+        if (panelType == CustomFieldEntity.FLD_TYPE_CLIENT_ADDRESS) {
             return canUseAttachments;
         }
-        if (panelType == -1011) {
+        if (panelType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE) {
             return false;
         }
         if (panelType == -1012) {
@@ -1999,7 +1999,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
         }
         ViewGroup itemView;
         switch (fldType) {
-            case -1010:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_ATTACHMENTS:
                 itemView = EntityEditActivity.getBrowseItemContainer(inflater, R.drawable.vector_attachment);
                 ViewGroup container = (ViewGroup) inflater.inflate(R.layout.activity_attachment_grid_layout, null);
                 ViewGroup linearLayout = itemView.findViewById(R.id.containerLayout);
@@ -2017,7 +2017,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                     itemViewList.add(itemView);
                 }
                 break;
-            case -1006:
+            case CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA:
                 // socialsFlow is repointed to a new Flow inside this browse row, so fillSocials
                 // fills this row. The row is dropped when nothing was placed.
                 socialsFlow = (Flow) inflater.inflate(R.layout.activity_client_component_contacts_flow_layout, null);
