@@ -2039,7 +2039,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 		// Taken once so both notification rows filter against the same moment.
 		long nowTime = System.currentTimeMillis();
 		switch (fieldType) {
-			case -2:
+			case CustomFieldEntity.FLD_TYPE_EVENT_RESULT:
 				// Status 1000 uses the happened text and a check mark. Status 10 uses the canceled
 				// text and an X. Other statuses show no result row.
 				if (currentEntity.getStatus() == 1000 || currentEntity.getStatus() == 10) {
@@ -2050,7 +2050,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					viewList.add(resultRow);
 				}
 				break;
-			case -1:
+			case CustomFieldEntity.FLD_TYPE_EVENT_TITLE:
 				// With no title and no clients, a "no header" placeholder is shown instead.
 				if (TextUtils.isEmpty(currentEntity.title) && currentEntity.getClientsCount() > 0) {// no header when the title is empty and clients are shown
 					break;
@@ -2062,7 +2062,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 						currentEntity.getColor(false));
 				viewList.add(headerRow);
 				break;
-			case -3:
+			case CustomFieldEntity.FLD_TYPE_EVENT_DATE:
 				// Indexes 1, 2 and 4 are used below, so the event_types array must hold at least
 				// five entries.
 				String[] typesArray = getResources().getStringArray(R.array.event_types);
@@ -2096,7 +2096,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				if (currentEntity.eventType == 10 || currentEntity.eventType == 13)
 					viewList.add(getBrowseItemSimple(inflater, typesArray[4], null, R.drawable.eye_off));
 				break;
-			case -4:
+			case CustomFieldEntity.FLD_TYPE_EVENT_CLIENT:
 				if (currentEntity.getClientsCount() > 0) {
 
 					//VISIT: CLIENTS BROWSE BLOCK
@@ -2124,7 +2124,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 						addBrowseFieldsForClient(viewList, inflater);
 				}
 				break;
-			case -5:
+			case CustomFieldEntity.FLD_TYPE_EVENT_SERVICE:
 				// Services are listed only when the first one is non-null and at least one client
 				// exists.
 				if (currentEntity.getServicesCount() > 0 && currentEntity.getServiceAt(0) != null && currentEntity.getClientsCount() > 0) {
@@ -2136,7 +2136,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					viewList.add(serviceList);
 				}
 				break;
-			case -6:
+			case CustomFieldEntity.FLD_TYPE_EVENT_FINANCE:
 				String outcomeText;
 				String message;
 				// Costs show when income or outcome is nonzero, or when salary is enabled and has
@@ -2163,7 +2163,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 						viewList.add(getBrowseItemSimple(inflater, TextUtilsExt.toMoneyText(currentEntity.getDiscountPercent()), null, R.drawable.percent));
 				}
 				break;
-			case -7:
+			case CustomFieldEntity.FLD_TYPE_EVENT_SMS:
 				// Type 2 notifications are listed only when the booking has clients.
 				if (currentEntity.getClientsCount() > 0) { // show reminder messages only for bookings with clients
 					ArrayList<NotificationEntity> smsNotificationList = NotificationServices.getNotificationsByType(currentEntity.getNotifications(),
@@ -2174,13 +2174,13 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					}
 				}
 				break;
-			case -8:
+			case CustomFieldEntity.FLD_TYPE_EVENT_COMMENT:
 				if (!TextUtils.isEmpty(currentEntity.comments)) {
 					// SHOW COMMENTS
 					viewList.add(getBrowseItemSimple(inflater, currentEntity.comments , null, R.drawable.long_txt, null, null, 10));
 				}
 				break;
-			case -9:
+			case CustomFieldEntity.FLD_TYPE_EVENT_ALARM:
 				// Type 0 notifications have no client requirement.
 				ArrayList<NotificationEntity> notificationList = NotificationServices.getNotificationsByType(currentEntity.getNotifications(),
 						0, nowTime);
@@ -2189,7 +2189,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					viewList.add(getBrowseItemSimple(inflater, message, null, R.drawable.bell_ring));
 				}
 				break;
-			case -10:
+			case CustomFieldEntity.FLD_TYPE_EVENT_ATTACHMENTS:
 				if (!currentEntity.getAttachmentsList().isEmpty()) {
 					ViewGroup attachmentContainerWithTitle = getBrowseItemContainer(inflater, R.drawable.vector_attachment);
 					ViewGroup container = attachmentContainerWithTitle.findViewById(R.id.containerLayout);
@@ -2202,7 +2202,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					viewList.add(attachmentContainerWithTitle);
 				}
 				break;
-			case -12:
+			case CustomFieldEntity.FLD_TYPE_EVENT_CREATED:
 				// Returns rather than breaks, which has the same effect because nothing follows
 				// the switch.
 				if (currentEntity.isOriginalGoogleCalEvent())
@@ -2218,7 +2218,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				viewList.add(getBrowseItemSimple(inflater, getString(R.string.created1) + ": " +
 						(ChildAccountEntity.getTotalCount() > 1? creator : DateUtils.toShortDateTime(currentEntity.createdDt)), (ChildAccountEntity.getTotalCount() > 1? DateUtils.toShortDateTime(currentEntity.createdDt) : null), R.drawable.created));
 				break;
-			case -14:
+			case CustomFieldEntity.FLD_TYPE_EVENT_EMPLOYEES:
 				if (ChildAccountEntity.getTotalCount() > 1) {
 					ViewGroup employeeContainerWithTitle = getBrowseItemContainer(inflater, R.drawable.employee2);
 					viewList.add(employeeContainerWithTitle);
@@ -2240,7 +2240,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					}
 				}
 				break;
-			case -15:
+			case CustomFieldEntity.FLD_TYPE_EVENT_ADDRESS:
 				if (!TextUtils.isEmpty(currentEntity.getGeoObject().getText())) {
 					// SHOW GEO POINT
 
@@ -2250,7 +2250,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 					viewList.add(geoPointRow);
 				}
 				break;
-			case -16:
+			case CustomFieldEntity.FLD_TYPE_EVENT_NOTES:
 				// SHOW NOTES
 				List<NoteSynchEntity> notesIn = NoteServices.getAllByLinkedId(currentEntity.id);
 
@@ -2263,8 +2263,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
 				viewList.add(notesContainerWithTitle);
 				break;
-			case -17:
-			case -18:
+			case CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS:
+			case CustomFieldEntity.FLD_TYPE_EVENT_GOODS:
 				// -17 shows materialsData and -18 shows goodsData. The raw data is parsed here
 				// only to skip empty lists, then passed again to fillMaterialList.
 				int itemsId = fieldType == -17 ? R.drawable.vector_soap : R.drawable.products;
