@@ -463,7 +463,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
                 // The next save stores that state.
                 if (!SettingsServices.getBool("evernote", false)) {
                     for (CustomFieldEntity entity : (List<CustomFieldEntity>) list) {
-                        if (!entity.hidden && (entity.fldType == -13 || entity.fldType == -1011)) {
+                        if (!entity.hidden && (entity.fldType == CustomFieldEntity.FLD_TYPE_EVENT_EVERNOTE || entity.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE)) {
                             entity.hidden = true;
                         }
                     }
@@ -1195,8 +1195,8 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
      * starts authentication. Nothing happens once the setting is already on.
      */
     private void onStateChanged(CustomFieldEntity entity) {
-        if (kind == KIND_CUSTOM_FIELD && !entity.hidden && (entity.fldType == -13 ||
-                entity.fldType == -1011) && !SettingsServices.getBool("evernote", false)) {
+        if (kind == KIND_CUSTOM_FIELD && !entity.hidden && (entity.fldType == CustomFieldEntity.FLD_TYPE_EVENT_EVERNOTE ||
+                entity.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE) && !SettingsServices.getBool("evernote", false)) {
             SettingsServices.setBool("evernote", true);
             EvernoteHelper.authenticate(this);
         }
