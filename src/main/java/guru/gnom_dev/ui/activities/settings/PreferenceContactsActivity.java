@@ -321,7 +321,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 					// info-contact fields of the client form follow this checkbox
 					List<CustomFieldEntity> fields = CustomFieldEntity.getAll("client");
 					for (CustomFieldEntity f : fields){
-						if (f.fldType==-1012) f.setHidden(!b);
+						if (f.fldType==CustomFieldEntity.FLD_TYPE_CLIENT_INFO_CONTACTS) f.setHidden(!b);
 					}
 					CustomFieldEntity.saveAll(fields, "client");
 
