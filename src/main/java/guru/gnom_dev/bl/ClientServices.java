@@ -394,21 +394,21 @@ public class ClientServices extends SynchService {
             CustomFieldEntity field = fields.get(i);
             // Each fldType and imageName pair is rewritten once; the new imageName no longer
             // matches, so later runs skip it.
-            if ((field.fldType == -1006) && (field.imageName.equals("at"))){
+            if ((field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_CONTACT_DATA) && (field.imageName.equals("at"))){
                 field.imageName = "id";
                 field.hidden = false;
                 field.setTitle(context.getString(R.string.social_contacts));
                 needsFlush = true;
             }
-            if ((field.fldType == -1001) && (field.imageName.equals("id"))){
+            if ((field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_TITLE) && (field.imageName.equals("id"))){
                 field.imageName = "text";
                 needsFlush = true;
             }
-            if ((field.fldType == -1004) && (field.imageName.equals("badge"))){
+            if ((field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_DISCOUNT) && (field.imageName.equals("badge"))){
                 field.imageName = "percent";
                 needsFlush = true;
             }
-            if (field.fldType == -1011){
+            if (field.fldType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE){
                 fields.remove(i);
                 needsFlush = true;
             }
@@ -436,7 +436,7 @@ public class ClientServices extends SynchService {
         // Backward iteration lets fields be removed by index inside the loop.
         for (int i = fields.size() - 1; i >= 0; i--) {
             CustomFieldEntity field = fields.get(i);
-            if(field.fldType == -13){
+            if(field.fldType == CustomFieldEntity.FLD_TYPE_EVENT_EVERNOTE){
                 fields.remove(i);
                 needsFlush = true;
             }
