@@ -113,12 +113,12 @@ public class CustomFieldValuesDA extends BaseDA {
             if (entity != null) {
                 if (moveToDescr) {//переносим значение поля сначала в комментарий (он выше)
                     String value = cfv.getValue();
-                    if (field.fldType == 5) { // дата
+                    if (field.fldType == CustomFieldEntity.FLD_TYPE_DATE) { // дата
                         long lVal = GUIUtils.safeParseL(value, 0L);
                         if (lVal > 0) value = DateUtils.toLongDateString(DBTools.getContext(), lVal);
-                    } else if (field.fldType == 12) { // список с множественным выбором
+                    } else if (field.fldType == CustomFieldEntity.FLD_TYPE_STAGES) { // список с множественным выбором
                         value = getListValuesText(field, value);
-                    } else if (field.fldType == 9) { // адрес
+                    } else if (field.fldType == CustomFieldEntity.FLD_TYPE_LOCATION) { // адрес
                         value = GoogleMapHelper.parse(value).getText();
                     }
                     if (!TextUtils.isEmpty(value)) //пишем если есть что писать
@@ -172,14 +172,14 @@ public class CustomFieldValuesDA extends BaseDA {
             if (entity != null) {
                 if (moveToDescr) {//переносим значение поля сначала в коммент (он выше)
                     String value = cfv.getValue();
-                    if (field.fldType == 5) { // дата
+                    if (field.fldType == CustomFieldEntity.FLD_TYPE_DATE) { // дата
                         long lVal = GUIUtils.safeParseL(value, 0L);
                         if (lVal > 0) value = DateUtils.toLongDateString(DBTools.getContext(), lVal);
                     }
-                    if (field.fldType == 12) { // список с множественным выбором
+                    if (field.fldType == CustomFieldEntity.FLD_TYPE_STAGES) { // список с множественным выбором
                         value = getListValuesText(field, value);
                     }
-                    if (field.fldType == 9) { // адрес
+                    if (field.fldType == CustomFieldEntity.FLD_TYPE_LOCATION) { // адрес
                         value = GoogleMapHelper.parse(value).getText();
                     }
                     if (!TextUtils.isEmpty(value)) //пишем если есть что писать
