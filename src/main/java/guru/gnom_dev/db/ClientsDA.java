@@ -712,8 +712,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
 
         for (Pair<Integer, String> value : custFilterValues) {
             CustomFieldEntity field = CustomFieldsService.getClientFieldsHash().get(value.first);
-            // field type 5 is a date field
-            if(field != null && field.fldType == 5) {
+            if(field != null && field.fldType == CustomFieldEntity.FLD_TYPE_DATE) {
                 sb.append(" and c.id in (select objId from custom_field_values where fldId=").append(value.first)
                         .append(BookingDA.getDateFilter(value.second, "value")).append(")");
             } else {
