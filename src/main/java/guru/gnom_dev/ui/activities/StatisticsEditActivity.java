@@ -926,7 +926,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 int visibility = value == 2 ||
                         value == 3 ||
                         value == 7 ||
-                        (pair.field != null && pair.field.fldType != 5)
+                        (pair.field != null && pair.field.fldType != CustomFieldEntity.FLD_TYPE_DATE)
                         ? View
                         .VISIBLE
                         : View.GONE;
@@ -948,7 +948,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 filterTextView.setVisibility(visibility3);
 
                 int visibility4 = value == 10 ||
-                        (pair.field != null && pair.field.fldType == 5) ? View.VISIBLE : View.GONE;
+                        (pair.field != null && pair.field.fldType == CustomFieldEntity.FLD_TYPE_DATE) ? View.VISIBLE : View.GONE;
 
                 filterDateEditLayout.setVisibility(visibility4);
                 editText.setText("");
@@ -1400,7 +1400,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                         .getBookingFieldsHash()).get(filterType % 10_000);
 
                 if (field != null) {
-                    filterCategory = field.fldType == 5 ? 5 : 4;
+                    filterCategory = field.fldType == CustomFieldEntity.FLD_TYPE_DATE ? 5 : 4;
                 }
             }
 
@@ -1929,7 +1929,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                     } else if (filterTextView.getText().length() != 0) {
                         params = (String) filterTextView.getTag();
                         result.append(filterTextView.getText());
-                    } else if (selectedFilter.value == 10 || (selectedFilter.field != null && selectedFilter.field.fldType == 5)) {
+                    } else if (selectedFilter.value == 10 || (selectedFilter.field != null && selectedFilter.field.fldType == CustomFieldEntity.FLD_TYPE_DATE)) {
                         Button filterDateFrom = filterLine.findViewById(R.id.buttonDateFrom);
                         Button filterDateTo = filterLine.findViewById(R.id.buttonDateTo);
 
