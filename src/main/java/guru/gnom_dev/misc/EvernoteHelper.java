@@ -32,6 +32,7 @@ import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
+import guru.gnom_dev.entities_pack.CustomFieldEntity;
 import guru.gnom_dev.entities_pack.IEntityWithSharedData;
 import guru.gnom_dev.ui.activities.base.IEntityForm;
 import guru.gnom_dev.ui.activities.dialogs.DialogListener;
@@ -244,7 +245,7 @@ public class EvernoteHelper {
         EvernoteNoteStoreClient noteStoreClient = EvernoteSession.getInstance()
                 .getEvernoteClientFactory().getNoteStoreClient();
         Notebook notebook = new Notebook();
-        final String name = DBTools.getContext().getString(R.string.app_name) + ", " + DBTools.getContext().getString(notebookType == -13 ? R.string.events : R.string.clients);
+        final String name = DBTools.getContext().getString(R.string.app_name) + ", " + DBTools.getContext().getString(notebookType == CustomFieldEntity.FLD_TYPE_EVENT_EVERNOTE ? R.string.events : R.string.clients);
         notebook.setName(name);
         noteStoreClient.createNotebookAsync(notebook, new EvernoteCallback<Notebook>() {
 
@@ -317,19 +318,19 @@ public class EvernoteHelper {
      */
     private void saveNotebookGuid() {
         if (notebook != null) {
-            SettingsServices.set(notebookType == -1011 ? "evernotebook_clients" : "evernotebook_events", notebook.getGuid());
+            SettingsServices.set(notebookType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE ? "evernotebook_clients" : "evernotebook_events", notebook.getGuid());
         }
     }
 
     private String getNotebookGuidFromSettings() {
-        return SettingsServices.get(notebookType == -1011 ? "evernotebook_clients" : "evernotebook_events", null);
+        return SettingsServices.get(notebookType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE ? "evernotebook_clients" : "evernotebook_events", null);
     }
 
     /**
      * Storing null clears the saved GUID, so the next initNotebook creates a notebook.
      */
     private void resetNotebookGuidFromSettings() {
-        SettingsServices.set(notebookType == -1011 ? "evernotebook_clients" : "evernotebook_events", null);
+        SettingsServices.set(notebookType == CustomFieldEntity.FLD_TYPE_CLIENT_EVERNOTE ? "evernotebook_clients" : "evernotebook_events", null);
     }
 
     /**
@@ -1047,7 +1048,7 @@ public class EvernoteHelper {
         }
 
         private void onRemoveNote() {
-            int deleteLabelId = notebookType == -13 ? R.string.delete_note : R.string.delete_note_client;
+            int deleteLabelId = notebookType == CustomFieldEntity.FLD_TYPE_EVENT_EVERNOTE ? R.string.delete_note : R.string.delete_note_client;
             new UserDialog().show(parentActivity, 0, new int[]{R.string.delete, deleteLabelId, R.string.cancel},
                     parentActivity.getString(R.string.delete_note_confirm), new DialogListener() {
                         @Override
