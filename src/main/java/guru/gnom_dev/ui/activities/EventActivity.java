@@ -2267,8 +2267,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 			case CustomFieldEntity.FLD_TYPE_EVENT_GOODS:
 				// -17 shows materialsData and -18 shows goodsData. The raw data is parsed here
 				// only to skip empty lists, then passed again to fillMaterialList.
-				int itemsId = fieldType == -17 ? R.drawable.vector_soap : R.drawable.products;
-				String itemsData = fieldType == -17 ? currentEntity.materialsData : currentEntity.goodsData;
+				int itemsId = fieldType == CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS ? R.drawable.vector_soap : R.drawable.products;
+				String itemsData = fieldType == CustomFieldEntity.FLD_TYPE_EVENT_MATERIALS ? currentEntity.materialsData : currentEntity.goodsData;
 				List<Pair<MaterialSynchEntity, JSONObject>> itemsList = MaterialServices.materialsDataToList(itemsData, -1);
 				if (itemsList == null || itemsList.size() == 0)
 					break;
