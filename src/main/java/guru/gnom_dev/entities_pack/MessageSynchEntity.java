@@ -47,10 +47,7 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
     public boolean incoming;
     public int status;
 
-    /**
-     * -1 equals PIPE_DEFAULT.
-     */
-    private int pipes = -1;
+    private int pipes = PIPE_DEFAULT;
 
     public long time;
     public long targetTime;
@@ -135,7 +132,7 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
 
         // When PIPE_AUTO_MESSENGERS is requested, a client with its own pipes (not -1) overrides
         // it. Any other value, or a client on -1, keeps the passed pipes.
-        this.pipes = pipes == PIPE_AUTO_MESSENGERS && client.getPipes() != -1 ? client.getPipes() : pipes;
+        this.pipes = pipes == PIPE_AUTO_MESSENGERS && client.getPipes() != PIPE_DEFAULT ? client.getPipes() : pipes;
         // Null or empty extras leave the extras the base class starts with.
         if (!TextUtils.isEmpty(extras)) {
             setExtras(extras);
@@ -432,7 +429,7 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
         var client = getClient();
         // Returns null when the client's pipes are PIPE_NONE (0). Otherwise it returns the
         // client's current single phone, not the stored targetId field.
-        if (client.getPipes() == 0) {
+        if (client.getPipes() == PIPE_NONE) {
             return null;
         }
         return client.getSinglePhone();
@@ -522,7 +519,7 @@ public class MessageSynchEntity extends BaseSynchEntityWithExtras implements IEn
             // neither the log nor the pipe changes.
             setPipes(newPipe);
             status = 0;
-            errorCode = 0;
+            errorCode = ERROR_CODE_NONE;
         } catch (JSONException e) {
         }
     }
