@@ -193,12 +193,12 @@ public class MessageServices extends SynchService {
      * Необходимо ли отправлять сообщение вручную
      */
     public static boolean isForceManual1(Context context, int pipe) {
-        boolean forseManual = SettingsServices.getBool(pipe == 1 ? "m_fmanual" : "msg_confirm", false);
+        boolean forseManual = SettingsServices.getBool(pipe == MessageSynchEntity.PIPE_SMS ? "m_fmanual" : "msg_confirm", false);
         boolean result;
-        if (pipe == 1 && (StoreSpecificUtils.isOkForSms(context, false) != 0 || !isSMSSettingOn() || forseManual)) {
+        if (pipe == MessageSynchEntity.PIPE_SMS && (StoreSpecificUtils.isOkForSms(context, false) != 0 || !isSMSSettingOn() || forseManual)) {
             result = true;
-        } else if (pipe != 256 && (pipe != 4 || getFirstAutoMessengerId() != 256) || !PhoneUtils.isGnomApiOkForTelegram(context, false)) {
-            if (pipe == 1 && StoreSpecificUtils.isOkForSms(context, false) == 0) {
+        } else if (pipe != MessageSynchEntity.PIPE_TG && (pipe != MessageSynchEntity.PIPE_AUTO_MESSENGERS || getFirstAutoMessengerId() != MessageSynchEntity.PIPE_TG) || !PhoneUtils.isGnomApiOkForTelegram(context, false)) {
+            if (pipe == MessageSynchEntity.PIPE_SMS && StoreSpecificUtils.isOkForSms(context, false) == 0) {
                 result = forseManual;
             } else if (!PhoneUtils.isGnomApiAutomationOn(context, false)) {
                 result = true;
@@ -218,14 +218,14 @@ public class MessageServices extends SynchService {
      */
     public static boolean isForceManual(Context context, int pipe) {
         boolean result;
-        boolean forseManual = SettingsServices.getBool(pipe == 1 ? "m_fmanual" : "msg_confirm", false);
-        if (pipe == 1) {
+        boolean forseManual = SettingsServices.getBool(pipe == MessageSynchEntity.PIPE_SMS ? "m_fmanual" : "msg_confirm", false);
+        if (pipe == MessageSynchEntity.PIPE_SMS) {
             if (StoreSpecificUtils.isOkForSms(context, false) == ERR_NONE && isSMSSettingOn()) {
                 result = forseManual;
             } else {
                 result = true;
             }
-        } else if ((pipe == 256 || (pipe == 4 && getFirstAutoMessengerId() == 256))
+        } else if ((pipe == MessageSynchEntity.PIPE_TG || (pipe == MessageSynchEntity.PIPE_AUTO_MESSENGERS && getFirstAutoMessengerId() == MessageSynchEntity.PIPE_TG))
                 && PhoneUtils.isGnomApiOkForTelegram(context, false)) {
             result = forseManual && PhoneUtils.isGnomApiAutomationOkForTelegram(context, false);
         } else if (!PhoneUtils.isGnomApiAutomationOn(context, false)) {
@@ -249,9 +249,9 @@ public class MessageServices extends SynchService {
             // Files are loaded first only for WhatsApp, WhatsApp Business and Telegram, and only
             // for automatic sending. The loaded URIs are then handed over with sendFiles=false, so
             // manual WhatsApp intents still carry text.
-            boolean hasFiles = entity != null && !forceManual && entity.hasFiles() && (entity.getPipes() == 16
-                    || entity.getPipes() == 4096
-                    || entity.getPipes() == 256);
+            boolean hasFiles = entity != null && !forceManual && entity.hasFiles() && (entity.getPipes() == MessageSynchEntity.PIPE_WA
+                    || entity.getPipes() == MessageSynchEntity.PIPE_WB
+                    || entity.getPipes() == MessageSynchEntity.PIPE_TG);
 
             if (hasFiles) {
                 FileUtils.loadFilesFromGoogleDriveMessage(ctx, entity, new FileUtils.LoadFilesListener() {
@@ -278,7 +278,7 @@ public class MessageServices extends SynchService {
         boolean messages_settings_on = isAutomationMessagesSettingOn();
 
         // Automatic SMS is never started from here. Only a manual request opens the SMS app.
-        if (!forceManual && pipes == 1) {
+        if (!forceManual && pipes == MessageSynchEntity.PIPE_SMS) {
             return;
         }
 
@@ -291,21 +291,21 @@ public class MessageServices extends SynchService {
             fireShowSentMessageSnack(context.getString(R.string.no_internet_connection));
             return;
         }
-        entity.status = 1;
+        entity.status = MessageSynchEntity.STATUS_PROCESSING;
         boolean copyClipboard = true;
         ClientSynchEntity c = entity.getClient();
         String text = getSentText(entity);
         // Automatic path. In every branch that returns, the message is not saved by this method
         // and MANUAL_SENT_COUNT is not increased.
         if (!forceManual && SendMessageService.canSendByMessengersOnDevice(context)) {
-            if (pipes == 256 || (pipes == 4 && getFirstAutoMessengerId() == 256)) {
+            if (pipes == MessageSynchEntity.PIPE_TG || (pipes == MessageSynchEntity.PIPE_AUTO_MESSENGERS && getFirstAutoMessengerId() == MessageSynchEntity.PIPE_TG)) {
                 //Телеграм-бот на устройстве и подтверждение не требуется
                 if (SendMessageService.canSendByTgOnDevice(context) && !SettingsServices.getBool("msg_confirm", false)) {
                     // Flushes the whole send stack, not only this message.
                     SendMessageService.flush(context, true, "SendByChnnel");
                     return;
                 }
-            } else if (pipes == 4 || pipes == 16 || pipes == 4096 || pipes == 32 || pipes == 16384 || pipes == 8192) {
+            } else if (pipes == MessageSynchEntity.PIPE_AUTO_MESSENGERS || pipes == MessageSynchEntity.PIPE_WA || pipes == MessageSynchEntity.PIPE_WB || pipes == MessageSynchEntity.PIPE_VB || pipes == MessageSynchEntity.PIPE_MAX || pipes == MessageSynchEntity.PIPE_INSTA) {
                 try {
                     if (AccountUtils.isDebugAccount()) {
                         GUIUtils.makeSnack(context, "Debug, message was sent via messenger.");
@@ -322,7 +322,7 @@ public class MessageServices extends SynchService {
                 }
                 return;
             }
-        } else if (pipes == 4) {
+        } else if (pipes == MessageSynchEntity.PIPE_AUTO_MESSENGERS) {
             // A manual or non-automatic "all messengers" request is resolved to the first
             // messenger of the chain, so a concrete app is opened.
             pipes = getFirstAutoMessengerId();
@@ -330,11 +330,11 @@ public class MessageServices extends SynchService {
 
         // Pipes are bit flags, so a combined value can open several apps in turn. Each app that
         // receives the text directly clears copyClipboard.
-        if (pipes == 1) {
+        if (pipes == MessageSynchEntity.PIPE_SMS) {
             SendMsgUtils.startSmsIntent(context, c == null ? entity.targetId : c.getSinglePhone(), text, START_MESSENGER_TO_SEND_TEXT);
             copyClipboard = false;
         }
-        if (usesPipe(pipes, 16)){
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_WA)){
             if (sendFiles && fileUris != null && fileUris.size() > 0) {
                 SendMsgUtils.startWhatsApp(context, c == null ? entity.targetId : c.getSinglePhone(), "", START_MESSENGER_TO_SEND_FILE, fileUris);
             } else {
@@ -342,7 +342,7 @@ public class MessageServices extends SynchService {
             }
             copyClipboard = false;
         }
-        if (usesPipe(pipes, 4096)){
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_WB)){
             if (sendFiles && fileUris != null && fileUris.size() > 0) {
                 SendMsgUtils.startWhatsAppBisness(context, c == null ? entity.targetId : c.getSinglePhone(), "", START_MESSENGER_TO_SEND_FILE, fileUris);
             } else {
@@ -351,28 +351,28 @@ public class MessageServices extends SynchService {
             copyClipboard = false;
         }
         // Viber and Instagram get no text, so the clipboard copy below stays on for pasting.
-        if (usesPipe(pipes, 32) && c != null) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_VB) && c != null) {
             SendMsgUtils.startViberIntent(context, c, START_MESSENGER_TO_SEND_TEXT);
         }
-        if (usesPipe(pipes, 8192) && c != null) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_INSTA) && c != null) {
             SendMsgUtils.startInstagramIntent(context, c.getInstagramId(), START_MESSENGER_TO_SEND_TEXT);
         }
-        if (usesPipe(pipes, 16384) && c != null) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_MAX) && c != null) {
             // Max keeps the clipboard copy unless the messages app supports Max.
             if (PhoneUtils.isGnomApiOkForMax(context)) {
                 copyClipboard = false;
             }
             SendMsgUtils.startMaxIntent(context, c, text, entity);
         }
-        if (usesPipe(pipes, 2)) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_EMAIL)) {
             SendMsgUtils.startEmailIntent(context, c == null ? entity.targetId : c.getEmail(),
                     context.getString(R.string.event), text, START_MESSENGER_TO_SEND_TEXT);
             copyClipboard = false;
         }
-        if (usesPipe(pipes, 1024)) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_SK)) {
             SendMsgUtils.startSkypeIntent(context, text, START_MESSENGER_TO_SEND_TEXT);
         }
-        if (usesPipe(pipes, 256) && c != null) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_TG) && c != null) {
             if (PhoneUtils.isGnomApiOkForTelegram(context, false)) {
                 // When the messages app can send Telegram and this is not a confirmed manual send,
                 // the app takes over and this method returns without saving the message.
@@ -386,10 +386,10 @@ public class MessageServices extends SynchService {
                 copyClipboard = false;
             }
         }
-        if (usesPipe(pipes, 512)) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_FB)) {
             SendMsgUtils.startFbIntent(context, text, START_MESSENGER_TO_SEND_TEXT);
         }
-        if (usesPipe(pipes, 2048)) {
+        if (usesPipe(pipes, MessageSynchEntity.PIPE_VK)) {
             SendMsgUtils.startMessageIntent(context, text, START_MESSENGER_TO_SEND_TEXT);
         }
 
@@ -412,31 +412,31 @@ public class MessageServices extends SynchService {
 
     public static String getChannelTitleById(Context ctx, int channel) {
         switch (channel) {
-            case 4:
+            case MessageSynchEntity.PIPE_AUTO_MESSENGERS:
                 return ctx.getString(R.string.messengers);
-            case 1:
+            case MessageSynchEntity.PIPE_SMS:
                 return "Sms";
-            case 32:
+            case MessageSynchEntity.PIPE_VB:
                 return "Viber";
-            case 16:
+            case MessageSynchEntity.PIPE_WA:
                 return "WhatsApp";
-            case 256:
+            case MessageSynchEntity.PIPE_TG:
                 return "Telegram";
-            case 8192:
+            case MessageSynchEntity.PIPE_INSTA:
                 return "Instagram";
-            case 16384:
+            case MessageSynchEntity.PIPE_MAX:
                 return "Max";
-            case 4096:
+            case MessageSynchEntity.PIPE_WB:
                 return "WhatsApp Business";
-            case 1024:
+            case MessageSynchEntity.PIPE_SK:
                 return "Skype";
-            case 512:
+            case MessageSynchEntity.PIPE_FB:
                 return "Messenger";
-            case 2048:
+            case MessageSynchEntity.PIPE_VK:
                 return "VKontakte";
-            case -1:
+            case MessageSynchEntity.PIPE_DEFAULT:
                 return "(" + ctx.getString(R.string.by_default) + ")";
-            case 2:
+            case MessageSynchEntity.PIPE_EMAIL:
                 return ctx.getString(R.string.automatic_email);
         }
         return "";
@@ -448,31 +448,31 @@ public class MessageServices extends SynchService {
      */
     public static String getPipeNameByPipeId(int pipe) {
         switch (pipe) {
-            case 4:
+            case MessageSynchEntity.PIPE_AUTO_MESSENGERS:
                 return "All";
-            case 1:
+            case MessageSynchEntity.PIPE_SMS:
                 return "Sms";
-            case 2:
+            case MessageSynchEntity.PIPE_EMAIL:
                 return "Eml";
-            case 16:
+            case MessageSynchEntity.PIPE_WA:
                 return "WApp";
-            case 4096:
+            case MessageSynchEntity.PIPE_WB:
                 return "WApB";
-            case 32:
+            case MessageSynchEntity.PIPE_VB:
                 return "Vb";
-            case 256:
+            case MessageSynchEntity.PIPE_TG:
                 return "Tg";
-            case 64:
+            case MessageSynchEntity.PIPE_M_SMS:
                 return "SMS";
-            case 512:
+            case MessageSynchEntity.PIPE_FB:
                 return "Fb";
-            case 1024:
+            case MessageSynchEntity.PIPE_SK:
                 return "Sk";
-            case 2048:
+            case MessageSynchEntity.PIPE_VK:
                 return "Vk";
-            case 8192:
+            case MessageSynchEntity.PIPE_INSTA:
                 return "In";
-            case 16384:
+            case MessageSynchEntity.PIPE_MAX:
                 return "Max";
         }
         return "";
@@ -481,37 +481,37 @@ public class MessageServices extends SynchService {
     public static int getPipeIdByName(String channel) {
         switch (channel) {
             case "WApp":
-                return 16;
+                return MessageSynchEntity.PIPE_WA;
             case "WApB":
-                return 4096;
+                return MessageSynchEntity.PIPE_WB;
             case "Eml":
-                return 2;
+                return MessageSynchEntity.PIPE_EMAIL;
             case "Sms":
             case "SMS":
-                return 1;
+                return MessageSynchEntity.PIPE_SMS;
             case "Teleg":
             case "Tg":
             case "Tlgr":
-                return 256;
+                return MessageSynchEntity.PIPE_TG;
             case "Vb":
-                return 32;
+                return MessageSynchEntity.PIPE_VB;
             case "Fb":
-                return 512;
+                return MessageSynchEntity.PIPE_FB;
             case "Sk":
-                return 1024;
+                return MessageSynchEntity.PIPE_SK;
             case "Vk":
-                return 2048;
+                return MessageSynchEntity.PIPE_VK;
             case "All":
-                return 4;
+                return MessageSynchEntity.PIPE_AUTO_MESSENGERS;
             case "Max":
-                return 16384;
+                return MessageSynchEntity.PIPE_MAX;
         }
         // Unknown names give 0, which addPipe ignores.
-        return 0;
+        return MessageSynchEntity.PIPE_NONE;
     }
 
     public static int[] getAllChannels() {
-        return new int[]{1, 2, 16, 4096, 32, 256, 8192, 512, 1024, 2048, 16384};
+        return new int[]{MessageSynchEntity.PIPE_SMS, MessageSynchEntity.PIPE_EMAIL, MessageSynchEntity.PIPE_WA, MessageSynchEntity.PIPE_WB, MessageSynchEntity.PIPE_VB, MessageSynchEntity.PIPE_TG, MessageSynchEntity.PIPE_INSTA, MessageSynchEntity.PIPE_FB, MessageSynchEntity.PIPE_SK, MessageSynchEntity.PIPE_VK, MessageSynchEntity.PIPE_MAX};
     }
 
     public static String[] getAllManualChannels() {
@@ -609,7 +609,7 @@ public class MessageServices extends SynchService {
         MessageSynchEntity msg = new MessageSynchEntity();
         msg.setText("gtest");
         msg.targetId = "gtest";
-        msg.setPipes(1);
+        msg.setPipes(MessageSynchEntity.PIPE_SMS);
         msg.getErrorString(activity);
         int errCode = SendMessageService.canSendAutoMessageNow(activity, msg);
         if (errCode != 0) {
@@ -699,7 +699,7 @@ public class MessageServices extends SynchService {
     public static int getFirstAutoMessengerId() {
         String r = SettingsServices.get("m_msg", "");
         if (TextUtils.isEmpty(r)) {
-            return 1;
+            return MessageSynchEntity.PIPE_SMS;
         }
         String[] parts = r.split(":");
         // An unknown first name gives 0.
@@ -713,7 +713,7 @@ public class MessageServices extends SynchService {
     public static int getNextAutoMessengerId(String current) {
         String r = SettingsServices.get("m_msg", "");
         if (TextUtils.isEmpty(r)) {
-            return 1;
+            return MessageSynchEntity.PIPE_SMS;
         }
         String[] parts = r.split(":");
         for (int i = 0; i < parts.length; i++) {
@@ -723,11 +723,11 @@ public class MessageServices extends SynchService {
                 if (i < parts.length - 1) {
                     return getPipeIdByName(parts[i + 1]);
                 } else {
-                    return 1;
+                    return MessageSynchEntity.PIPE_SMS;
                 }
             }
         }
-        return 1;
+        return MessageSynchEntity.PIPE_SMS;
     }
 
     /**
@@ -743,12 +743,12 @@ public class MessageServices extends SynchService {
         boolean isOkPipe = false;
 
         switch (pipe) {
-            case 32:
-            case 16:
-            case 4096:
+            case MessageSynchEntity.PIPE_VB:
+            case MessageSynchEntity.PIPE_WA:
+            case MessageSynchEntity.PIPE_WB:
                 isOkPipe = true;
                 break;
-            case 256:
+            case MessageSynchEntity.PIPE_TG:
                 if (PhoneUtils.isGnomApiOkForTelegram(DBTools.getContext(), false)) {
                     isOkPipe = true;
                 }
@@ -756,7 +756,7 @@ public class MessageServices extends SynchService {
         }
 
         if (!isOkPipe) {
-            pipe = 1;//другого выбора нет
+            pipe = MessageSynchEntity.PIPE_SMS;//другого выбора нет
         }
         return pipe;
     }
@@ -777,10 +777,10 @@ public class MessageServices extends SynchService {
         }
         // Only moves a client from one of WhatsApp, WhatsApp Business, Viber, Max or Instagram to
         // another of them. SMS, email, Telegram, default (-1) and disabled (0) are left alone.
-        if (clientPipe != pipe && (pipe == 16 || pipe == 4096 ||
-                pipe == 32 || pipe == 16384 || pipe == 8192)) {
-            if (clientPipe == 16 || clientPipe == 4096 ||
-                    clientPipe == 32 || clientPipe == 16384 || clientPipe == 8192) {
+        if (clientPipe != pipe && (pipe == MessageSynchEntity.PIPE_WA || pipe == MessageSynchEntity.PIPE_WB ||
+                pipe == MessageSynchEntity.PIPE_VB || pipe == MessageSynchEntity.PIPE_MAX || pipe == MessageSynchEntity.PIPE_INSTA)) {
+            if (clientPipe == MessageSynchEntity.PIPE_WA || clientPipe == MessageSynchEntity.PIPE_WB ||
+                    clientPipe == MessageSynchEntity.PIPE_VB || clientPipe == MessageSynchEntity.PIPE_MAX || clientPipe == MessageSynchEntity.PIPE_INSTA) {
                 client.setPipes(pipe);
                 new ClientServices().insertOrUpdate(client);
             }
@@ -831,7 +831,7 @@ public class MessageServices extends SynchService {
                 delete(msg, false);
                 result.remove(j);
             } else if (isSendingDevice && msg.expireAt > 0 && msg.expireAt < ts) {//Expired
-                msg.status = 10;
+                msg.status = MessageSynchEntity.STATUS_FAILED_MISSED;
                 result.remove(j);
                 hasMissed = true;
             }
@@ -907,7 +907,7 @@ public class MessageServices extends SynchService {
      * Загружает файлы сообщения и отправляет их через канал сообщения
      */
     public static void sendFile(Context context, MessageSynchEntity message, boolean isManual) {
-        boolean hasFiles = message.hasFiles() && message.getPipes() != 1;
+        boolean hasFiles = message.hasFiles() && message.getPipes() != MessageSynchEntity.PIPE_SMS;
 
         if (hasFiles) {
             // Without files, or on the SMS channel, nothing is sent.
@@ -933,23 +933,23 @@ public class MessageServices extends SynchService {
         int cPipe = c.getPipes();
 
         int result = cPipe;
-        if (cPipe == 0) {
-            return 0;
+        if (cPipe == MessageSynchEntity.PIPE_NONE) {
+            return MessageSynchEntity.PIPE_NONE;
         }
 
         // -1, any value missing from getAllChannels (including 4) and combined flags all fall back
         // to defChannel.
-        if (result == -1 || TextUtilsExt.indexOf(getAllChannels(), cPipe) <= -1) {
+        if (result == MessageSynchEntity.PIPE_DEFAULT || TextUtilsExt.indexOf(getAllChannels(), cPipe) <= -1) {
             result = defChannel;
         }
         // Without automation, every channel except SMS becomes SMS, e.g. 16 gives 1.
-        if (result > 1 && !isAutomationMessagesSettingOn()) {
-            result = 1;
+        if (result > MessageSynchEntity.PIPE_SMS && !isAutomationMessagesSettingOn()) {
+            result = MessageSynchEntity.PIPE_SMS;
         }
         // A client with no phone is sent by Telegram when Telegram is in the chain and the client
         // has Telegram data. This overrides every rule above.
         if (TextUtils.isEmpty(c.getPhone()) && useTelegram() && c.hasTelegramData()) {
-            result = 256;
+            result = MessageSynchEntity.PIPE_TG;
         }
         return result;
     }
@@ -1078,7 +1078,7 @@ public class MessageServices extends SynchService {
             NotificationEntity.MessageInfo mInfo = SmsHelper.getSmsRecallText(bookingSynchEntity, ne.textToSend, DateUtils.getDayStart(ne.startDt));
             String text = mInfo.text;
             // Channel -1 on the notification means "use the channel from the template".
-            int channel = ne.getChannel() == -1 ? mInfo.channel : ne.getChannel();
+            int channel = ne.getChannel() == MessageSynchEntity.PIPE_DEFAULT ? mInfo.channel : ne.getChannel();
 
             // timeAim 1 means no expiry. Otherwise the event start is converted to the same
             // 10-second units used for expireAt.
@@ -1175,7 +1175,7 @@ public class MessageServices extends SynchService {
                     ClientSynchEntity client = ClientsDA.getInstance().getClientByPhone(phone);
                     // Unknown numbers are texted. Known clients only when their pipe is not 0 and
                     // they are not blacklisted. Debug accounts never send.
-                    if (!AccountUtils.isDebugAccount() && (client == null || (client.getPipes() != 0 && !client.isBlackListed()))) {
+                    if (!AccountUtils.isDebugAccount() && (client == null || (client.getPipes() != MessageSynchEntity.PIPE_NONE && !client.isBlackListed()))) {
                         PhoneUtils.startExternalSMS(context, phone, text, System.currentTimeMillis() + "");
                     }
                 } else {
@@ -1246,7 +1246,7 @@ public class MessageServices extends SynchService {
         boolean result;
         boolean viberInFavoriteMessengers = getAutoMessengersText(false).contains("Viber");
         int pipes = SettingsServices.getInt("msg_pipes", 1);
-        boolean viberInPipes = usesPipe(pipes, 32);
+        boolean viberInPipes = usesPipe(pipes, MessageSynchEntity.PIPE_VB);
         result = viberInFavoriteMessengers || viberInPipes;
         return result;
     }
@@ -1255,7 +1255,7 @@ public class MessageServices extends SynchService {
         boolean result;
         boolean instagramInFavoriteMessengers = getAutoMessengersText(false).contains("Instagram");
         int pipes = SettingsServices.getInt("msg_pipes", 1);
-        boolean instagramInPipes = usesPipe(pipes, 8192);
+        boolean instagramInPipes = usesPipe(pipes, MessageSynchEntity.PIPE_INSTA);
         result = instagramInFavoriteMessengers || instagramInPipes;
         return result;
     }
@@ -1264,7 +1264,7 @@ public class MessageServices extends SynchService {
         boolean result;
         boolean maxInFavoriteMessengers = getAutoMessengersText(false).contains("Max");
         int pipes = SettingsServices.getInt("msg_pipes", 1);
-        boolean maxInPipes = usesPipe(pipes, 16384);
+        boolean maxInPipes = usesPipe(pipes, MessageSynchEntity.PIPE_MAX);
         result = maxInFavoriteMessengers || maxInPipes;
         return result;
     }
@@ -1428,7 +1428,7 @@ public class MessageServices extends SynchService {
         }
 
         // When messaging is disabled in settings (pipes 0), nothing is saved at all.
-        if (getPipesFromSettings() == 0) {
+        if (getPipesFromSettings() == MessageSynchEntity.PIPE_NONE) {
             return;
         }
         String noNameClient = context.getString(R.string.client_name_unknown);
@@ -1445,7 +1445,7 @@ public class MessageServices extends SynchService {
                 msgs.remove(i);
                 continue;
             }
-            if (!message.isContactValid() || message.getPipes() == 0) {
+            if (!message.isContactValid() || message.getPipes() == MessageSynchEntity.PIPE_NONE) {
                 msgs.remove(i);
             }
         }
@@ -1536,24 +1536,24 @@ public class MessageServices extends SynchService {
      * @return обновленное сообщение
      */
     public static MessageSynchEntity setEmailMessageStatus(MessageSynchEntity message) {
-        message.setPipes(2);
+        message.setPipes(MessageSynchEntity.PIPE_EMAIL);
         update(message);
         return message;
     }
 
     public static void setSmsSent(Context context, MsgStackEntity stack, MessageSynchEntity m, int pipe, long time, String text) {
-        setSmsDone(context, stack, m, 5, pipe, time, text);
+        setSmsDone(context, stack, m, MessageSynchEntity.STATUS_SENT, pipe, time, text);
     }
 
     public static void setSmsDelivered(Context context, MsgStackEntity stack, MessageSynchEntity m, int pipe, long time, String text) {
-        setSmsDone(context, stack, m, 6, pipe, time, text);
+        setSmsDone(context, stack, m, MessageSynchEntity.STATUS_DELIVERED, pipe, time, text);
     }
 
     public static void setSmsTextSent(Context context, MsgStackEntity stack, MessageSynchEntity m, int pipe, long time, String text) {
-        setSmsDone(context, stack, m, 12, pipe, time, text);
+        setSmsDone(context, stack, m, MessageSynchEntity.STATUS_PROCESSING_SENT_FILE, pipe, time, text);
     }
     public static void setSmsFiledSentFile(Context context, MsgStackEntity stack, MessageSynchEntity m, int pipe, long time, String text) {
-        setSmsDone(context, stack, m, 13, pipe, time, text);
+        setSmsDone(context, stack, m, MessageSynchEntity.STATUS_FAILED_FILE, pipe, time, text);
     }
     /**
      * Records a final send result on the message and its stack entry. Statuses: 5 sent, 6
@@ -1564,7 +1564,7 @@ public class MessageServices extends SynchService {
         Log.d("GNOM_SMS", "DONE:" + m.errorCode + "," + m.status + "," + status);
         // Repeating the same status, or reporting after delivery, changes nothing. A message with
         // a non-zero error code is always processed again.
-        if (m.errorCode == ERR_NONE && (m.status == status || m.status == 6)) {
+        if (m.errorCode == ERR_NONE && (m.status == status || m.status == MessageSynchEntity.STATUS_DELIVERED)) {
             //уже обработано
             return;
         }
@@ -1586,11 +1586,11 @@ public class MessageServices extends SynchService {
 
         // The error is cleared when there was no stack entry or the message is delivered. Error
         // 201 is never cleared here.
-        if ((stack == null || m.status == 6) && m.errorCode != 201) {
+        if ((stack == null || m.status == MessageSynchEntity.STATUS_DELIVERED) && m.errorCode != MessageSynchEntity.ERROR_CODE_SEND_FILE_PROBLEM) {
             m.errorCode = ERR_NONE;
         }
         // The channel is recorded for sent, delivered and file-sent, but not for text-only (12).
-        if (m.status == 5 || m.status == 6 || m.status == 13) {
+        if (m.status == MessageSynchEntity.STATUS_SENT || m.status == MessageSynchEntity.STATUS_DELIVERED || m.status == MessageSynchEntity.STATUS_FAILED_FILE) {
             m.setSendByChannel(pipe);
         }
         update(m, getSentText(m), false);
@@ -1599,16 +1599,16 @@ public class MessageServices extends SynchService {
         if (!TextUtils.isEmpty(targetId) && targetId.length() > 4) {
             targetId = targetId.substring(targetId.length() - 4);
         }
-        if (pipe != 256) {
+        if (pipe != MessageSynchEntity.PIPE_TG) {
             // Telegram results are not tracked here. Every status other than 5 is labelled
             // "Delivered".
-            TrackUtils.onAction(getPipeNameByPipeId(pipe), (m.status == 5 ? "Sent " : "Delivered ") + targetId, "s", callInfo + "," + m.id);
+            TrackUtils.onAction(getPipeNameByPipeId(pipe), (m.status == MessageSynchEntity.STATUS_SENT ? "Sent " : "Delivered ") + targetId, "s", callInfo + "," + m.id);
         }
-        if (pipe == 1) {
-            MessageServices.fireShowSentMessageSnack(context.getString(m.status == 5 ? R.string.sms_sent : R.string.sms_delivered)
+        if (pipe == MessageSynchEntity.PIPE_SMS) {
+            MessageServices.fireShowSentMessageSnack(context.getString(m.status == MessageSynchEntity.STATUS_SENT ? R.string.sms_sent : R.string.sms_delivered)
                     + ", " + m.targetId + ":" + m.getFullText());
             Log.d("GNOM_SMS", ErrorDA.getCustomStackTrace(new Exception("status = " + status)));
-        } else if (pipe == 256) {
+        } else if (pipe == MessageSynchEntity.PIPE_TG) {
             MessageServices.fireShowSentMessageSnack(context.getString(R.string.tg_sent)
                     + ": " + m.getFullText());
         }
@@ -1651,7 +1651,7 @@ public class MessageServices extends SynchService {
             return;
         }
         // Incoming SMS are never deleted.
-        if (m.incoming && m.usesPipe(1)) {
+        if (m.incoming && m.usesPipe(MessageSynchEntity.PIPE_SMS)) {
             return;
         }
         BookingSynchEntity b = BookingDA.getInstance().getById(m.entityId);
@@ -1701,7 +1701,7 @@ public class MessageServices extends SynchService {
 
 
     public static boolean canSendMessages() {
-        return getPipesFromSettings() != 0;
+        return getPipesFromSettings() != MessageSynchEntity.PIPE_NONE;
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class MessageServices extends SynchService {
         // its original times back after the save.
         m.time = m.targetTime = (System.currentTimeMillis() - 1000);
         // A file-sent (13) message is reset to 0 so it is sent again.
-        if (m.status == 13) {
+        if (m.status == MessageSynchEntity.STATUS_FAILED_FILE) {
             m.status = 0;
         }
         List<MessageSynchEntity> list = new ArrayList<>();
@@ -1857,9 +1857,9 @@ public class MessageServices extends SynchService {
                 // always used, whatever was passed in.
                 pipes = -1;
             }
-            pipes = pipes == -1 ? MessageServices.getPipesFromSettings() : pipes;
+            pipes = pipes == MessageSynchEntity.PIPE_DEFAULT ? MessageServices.getPipesFromSettings() : pipes;
         }
-        if (pipes == 0) {
+        if (pipes == MessageSynchEntity.PIPE_NONE) {
             return result;
         }
         Map<String, List<ClientWrapper>> infoContacts = bookingSyncEntity == null ? null : bookingSyncEntity.getInfoContacts();
@@ -1873,7 +1873,7 @@ public class MessageServices extends SynchService {
             text = textToSend + (TextUtils.isEmpty(info.second) ? "" : ("\n" + (bookingSyncEntity == null ? info.second : SmsHelper.getTextFromTemplateWithClient(info.second, bookingSyncEntity.getClientAt(0), bookingSyncEntity))));
             // Each client is messaged at most once per call, including clients reached through
             // info contacts.
-            if (c == null || !c._canSendMessage || c.getPipes() == 0 || processedClients.contains(c.id)) {
+            if (c == null || !c._canSendMessage || c.getPipes() == MessageSynchEntity.PIPE_NONE || processedClients.contains(c.id)) {
                 continue;
             }
             MessageSynchEntity message = new MessageSynchEntity(time, text, c, bookingSyncEntity, pipes, expirationTime, extras);
@@ -1884,7 +1884,7 @@ public class MessageServices extends SynchService {
             if (infoContacts1 != null) {
                 for (ClientWrapper clientWrapper : infoContacts1) {
                     ClientSynchEntity clientOO = clientWrapper.getEntity();
-                    if (clientOO != null && clientOO._canSendMessage && clientOO.getPipes() != 0 && !processedClients.contains(clientOO.id)) {
+                    if (clientOO != null && clientOO._canSendMessage && clientOO.getPipes() != MessageSynchEntity.PIPE_NONE && !processedClients.contains(clientOO.id)) {
                         message = new MessageSynchEntity(time, text, clientOO, bookingSyncEntity, pipes, expirationTime, extras);
                         result.add(message);
                         processedClients.add(clientOO.id);
@@ -1896,7 +1896,7 @@ public class MessageServices extends SynchService {
                 List<ClientWrapper> infoContactsClients = infoContacts.get(c.id);
                 for (ClientWrapper clientWrapper : infoContactsClients) {
                     ClientSynchEntity clientInfoContacts = clientWrapper.getEntity();
-                    if (clientInfoContacts != null && clientInfoContacts._canSendMessage && clientInfoContacts.getPipes() != 0 && !processedClients.contains(clientInfoContacts.id)) {
+                    if (clientInfoContacts != null && clientInfoContacts._canSendMessage && clientInfoContacts.getPipes() != MessageSynchEntity.PIPE_NONE && !processedClients.contains(clientInfoContacts.id)) {
                         message = new MessageSynchEntity(time, text, clientInfoContacts, bookingSyncEntity, pipes, expirationTime, extras);
                         result.add(message);
                         processedClients.add(clientInfoContacts.id);
