@@ -352,7 +352,7 @@ public class SendMessageService {
             return false;
         }
 
-        int errorCode = 0;
+        int errorCode = MessageSynchEntity.ERROR_CODE_NONE;
         Map<String, String> info = new HashMap<>();
         try {
             // Check status or order or booking or client was removed
@@ -375,13 +375,13 @@ public class SendMessageService {
             info.put("errCode", "" + errorCode);
             TrackUtils.onAction(context, "SMS_Start", info);
 
-            if (errorCode == 0) {
+            if (errorCode == MessageSynchEntity.ERROR_CODE_NONE) {
                 // A message still at status 0 is moved to 1 with code 106 before the send. This
                 // way a send that throws never leaves it at 0.
                 if (message.status == 0) {
                     // Set default status and code before sending
-                    message.status = 1;
-                    message.errorCode = 106;
+                    message.status = MessageSynchEntity.STATUS_PROCESSING;
+                    message.errorCode = MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_CONFIRMATION_YET;
                     MessageServices.update(message);
                 }
                 errorCode = PhoneUtils.sendOneTextMessage(context, msgStack, message, info);
@@ -400,8 +400,8 @@ public class SendMessageService {
     }
 
     public static int canSendAutoMessageNow(Context context, MessageSynchEntity msg) {
-        int errorCode = PhoneUtils.getSendAutoMessageRejectionReason(context, msg.getPipes() == 1);
-        if (errorCode != 0) {
+        int errorCode = PhoneUtils.getSendAutoMessageRejectionReason(context, msg.getPipes() == MessageSynchEntity.PIPE_SMS);
+        if (errorCode != MessageSynchEntity.ERROR_CODE_NONE) {
             return errorCode;
         }
 
@@ -411,36 +411,36 @@ public class SendMessageService {
         try {
             // A return value of 1 is mapped straight to code 117.
             if (StoreSpecificUtils.isGnomPhoneSmsApiInstalled(context) == 1) {
-                errorCode = 117;
+                errorCode = MessageSynchEntity.ERROR_CODE_OLD_GNOM_SERVICES;
             } else if (!SettingsServices.isAvailableSmsTime()
                     && !msg.isSendRightNow()) {
-                errorCode = 105;
+                errorCode = MessageSynchEntity.ERROR_CODE_NIGHT_HOURS;
             } else if (TextUtils.isEmpty(phone)) {
-                errorCode = 109;
+                errorCode = MessageSynchEntity.ERROR_CODE_PHONE_NUMBER_INVALID;
             } else if (TextUtils.isEmpty(text)) {
-                errorCode = 110;
+                errorCode = MessageSynchEntity.ERROR_CODE_MESSAGE_TEXT_INVALID;
             } else if (!msg.isSendRightNow() && !PhoneUtils.checkSentMessageStackSize(27)) {
-                errorCode = 103;
+                errorCode = MessageSynchEntity.ERROR_CODE_STACK_LIMIT;
             }
         } catch (IllegalArgumentException e) {
-            errorCode = 109;
+            errorCode = MessageSynchEntity.ERROR_CODE_PHONE_NUMBER_INVALID;
             ErrorServices.save(e, "IllegalArgumentException in sendOneTextMessage, phone:" + phone + ", text:" + text);
         } catch (IllegalStateException e) {
             TrackUtils.onAction("PhoneUtils", "SendSmsError", e);
             // The exception text decides the code: permission problems give 111, the services
             // message gives 117, and anything else gives 104.
             if (e.getMessage() != null && e.getMessage().contains("permissions"))
-                errorCode = 111;
+                errorCode = MessageSynchEntity.ERROR_CODE_NO_PERMISSION;
             else if (e.getMessage() != null && e.getMessage().contains("GnomGuru Services"))
-                errorCode = 117;
+                errorCode = MessageSynchEntity.ERROR_CODE_OLD_GNOM_SERVICES;
             else
-                errorCode = 104;
+                errorCode = MessageSynchEntity.ERROR_CODE_TRY_LATER;
         } catch (UnsupportedOperationException e) {
-            errorCode = 102;
+            errorCode = MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_FEATURE;
         } catch (SecurityException e) {
-            errorCode = 111;
+            errorCode = MessageSynchEntity.ERROR_CODE_NO_PERMISSION;
         } catch (Exception e) {
-            errorCode = 104;
+            errorCode = MessageSynchEntity.ERROR_CODE_TRY_LATER;
             ErrorServices.save(e);
             Map<String, String> info = new HashMap<>();
             info.put("message", e.getLocalizedMessage());
@@ -457,11 +457,11 @@ public class SendMessageService {
         ExtendedPreferences.setInt("LAST_SMS_SEND_ERROR", errorCode);
 
         int newStatus = message.status;
-        boolean isSent = (errorCode == 0);
+        boolean isSent = (errorCode == MessageSynchEntity.ERROR_CODE_NONE);
         try {
             if (isSent) {
                 smsDA.setSent(msgStack.id);
-                message.errorCode = 0;
+                message.errorCode = MessageSynchEntity.ERROR_CODE_NONE;
 
                 // After 7 s the message is reloaded by id on the main looper and its delivery
                 // status is checked. This only happens when the API check returns 0; any other
@@ -478,36 +478,36 @@ public class SendMessageService {
                 }, 7000L);
                 // A successful send is stored as status 5 with code 106, the code this file marks
                 // as sent and waiting for a delivery report.
-                newStatus = 5;
+                newStatus = MessageSynchEntity.STATUS_SENT;
                 isSentMessage = true;
                 // sent, waiting for delivery report
-                errorCode = 106;
+                errorCode = MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_CONFIRMATION_YET;
                 nextSendInterval = 60000L;
             } else {
                 switch (errorCode) {
-                    case 103:
+                    case MessageSynchEntity.ERROR_CODE_STACK_LIMIT:
                         nextSendInterval = 2 * 60000L;
                         break;
 
-                    case 101:
-                    case 102:
+                    case MessageSynchEntity.ERROR_CODE_AIRPLAIN_MODE:
+                    case MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_FEATURE:
                         nextSendInterval = 10 * 60000L;
                         break;
 
-                    case 104:
-                    case 118:
+                    case MessageSynchEntity.ERROR_CODE_TRY_LATER:
+                    case MessageSynchEntity.ERROR_CODE_SEND_GNOM_SERVICES_FAILED:
                         nextSendInterval = 60 * 60000L; // 1 час
                         break;
 
-                    case 111:
+                    case MessageSynchEntity.ERROR_CODE_NO_PERMISSION:
                         nextSendInterval = 60000L;
                         break;
-                    case 105: // перенесли на другое время
+                    case MessageSynchEntity.ERROR_CODE_NIGHT_HOURS: // перенесли на другое время
                         // Waits for the nearest allowed SMS time plus 2 minutes. For example, 10
                         // minutes to the window gives (10 + 2) * 60000 = 720000 ms.
                         nextSendInterval = (SettingsServices.getMinutesToNearestSmsTime() + 2) * 60000L;
                         break;
-                    case 119:
+                    case MessageSynchEntity.ERROR_CODE_SCREEN_IS_OFF:
                         PhoneUtils.setWaitForScreenActivated(context);
                         nextSendInterval = 60000L * 15;
                         break;
@@ -517,21 +517,21 @@ public class SendMessageService {
                     default:
                         MessageStackDA.getInstance().delete(msgStack.id);
                         MessageStackBotDA.getInstance().delete(msgStack.id);
-                        newStatus = 9;
+                        newStatus = MessageSynchEntity.STATUS_FAILED_FINAL;
                         break;
                 }
             }
 
-            TrackUtils.onActionSpecial(context, errorCode == 106 ? "SMSTRACK_Delivered" : "SMSTRACK_SendSmsServiceZ", "errorCode", "" + errorCode);
+            TrackUtils.onActionSpecial(context, errorCode == MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_CONFIRMATION_YET ? "SMSTRACK_Delivered" : "SMSTRACK_SendSmsServiceZ", "errorCode", "" + errorCode);
 
-            message.setPipes(1);
+            message.setPipes(MessageSynchEntity.PIPE_SMS);
             // For these retryable codes a status change is saved but does not count as a change
             // for syncing. For all other codes a changed status or error makes this method return
             // true.
-            if (errorCode == 104
-                    || errorCode == 101
-                    || errorCode == 105
-                    || errorCode == 102
+            if (errorCode == MessageSynchEntity.ERROR_CODE_TRY_LATER
+                    || errorCode == MessageSynchEntity.ERROR_CODE_AIRPLAIN_MODE
+                    || errorCode == MessageSynchEntity.ERROR_CODE_NIGHT_HOURS
+                    || errorCode == MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_FEATURE
             ) {
                 setMessageErrorCode(message, errorCode, newStatus);
             } else {
@@ -587,9 +587,9 @@ public class SendMessageService {
         message.errorCode = errorCode;
         message.status = newStatus;
         // Code 0 always forces status 5 and channel 1, whatever newStatus was passed.
-        if (errorCode == 0) {
-            message.status = 5;
-            message.setSendByChannel(1);
+        if (errorCode == MessageSynchEntity.ERROR_CODE_NONE) {
+            message.status = MessageSynchEntity.STATUS_SENT;
+            message.setSendByChannel(MessageSynchEntity.PIPE_SMS);
         }
 
         // Status 0 is never saved; it is raised to 1. The error is logged only when this call is
@@ -600,7 +600,7 @@ public class SendMessageService {
                         + oldStatus + "->" + message.status + ";"
                         + oldError + "->" + message.errorCode), "SetStatusToZero1");
             }
-            message.status = 1;
+            message.status = MessageSynchEntity.STATUS_PROCESSING;
         }
 
         MessageServices.update(message);
@@ -628,8 +628,8 @@ public class SendMessageService {
                     // A missing client ends the message with status 9 and code 112. This still
                     // counts toward isSent.
                     if (client == null) {
-                        message.status = 9;
-                        message.errorCode = 112;
+                        message.status = MessageSynchEntity.STATUS_FAILED_FINAL;
+                        message.errorCode = MessageSynchEntity.ERROR_CODE_CLIENT_INVALID;
                         MessageDA.getInstance().update(message, message.getFullText(true), false);
                     } else {
                         if (message.hasFiles()) {
@@ -659,8 +659,8 @@ public class SendMessageService {
 
                     TrackUtils.onAction("SendMsgService", "sendTelegramMessages", e);
                     ErrorServices.save(e);
-                    message.status = 9;
-                    message.errorCode = 104;
+                    message.status = MessageSynchEntity.STATUS_FAILED_FINAL;
+                    message.errorCode = MessageSynchEntity.ERROR_CODE_TRY_LATER;
                     MessageDA.getInstance().update(message, message.getFullText(true), false);
                 }
             }
@@ -706,19 +706,19 @@ public class SendMessageService {
                     // A missing or deleted client gets code 112. A client with no email keeps its
                     // code, but its status is still set by the finally block.
                     if (client == null || client.status == -1) {
-                        item.errorCode = 112;
+                        item.errorCode = MessageSynchEntity.ERROR_CODE_CLIENT_INVALID;
                     } else if (!TextUtils.isEmpty(client.getEmail())) {
                         String toEmail = client.getEmail();
                         try {
                             sender.sendMail(getSubjectByEntity(context, item), item.getFullText() + "\n\n" + emailSettings.signature, emailSettings.email, toEmail);
-                            errorCode = 0;
+                            errorCode = MessageSynchEntity.ERROR_CODE_NONE;
                             MessageServices.fireShowSentMessageSnack(String.format(context.getString(R.string.email_sent), client.getEmail(), item.getFullText()));
                         } catch (AuthenticationFailedException e) {
                             // An authentication failure gets its own code, 114; every other send
                             // failure gets 200.
-                            errorCode = 114;
+                            errorCode = MessageSynchEntity.ERROR_CODE_AUTHENTIFICATION;
                         } catch (Exception e) {
-                            errorCode = 200;
+                            errorCode = MessageSynchEntity.ERROR_CODE_UNKNOWN;
                             ErrorServices.save(e);
                         }
                         item.errorCode = errorCode;
