@@ -54,6 +54,7 @@ import guru.gnom_dev.entities_pack.ClientCategory;
 import guru.gnom_dev.entities_pack.ClientMessageInfo;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.CustomFieldEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.StatisticsSynchEntity;
 import guru.gnom_dev.messages.sms.StoreSpecificUtils;
 import guru.gnom_dev.misc.AccountUtils;
@@ -801,7 +802,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         List<ClientSynchEntity> contactsToSend = new ArrayList<>(contacts);
         // Iterates backwards so that a removal does not shift entries not yet visited.
         for (int i = contactsToSend.size() - 1; i >= 0; i--) {
-            if (contactsToSend.get(i).getPipes() == 0) contactsToSend.remove(i);
+            if (contactsToSend.get(i).getPipes() == MessageSynchEntity.PIPE_NONE) contactsToSend.remove(i);
         }
         if (contactsToSend.size() == 0) {
             GUIUtils.makeSnack(this, getString(R.string.no_clients_result));
@@ -1503,9 +1504,9 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                                         // fillMoreButtonsContainer: 256 with a Telegram id, 16384
                                         // with a Max user name.
                                         if (!TextUtils.isEmpty(client.getTelegramId()))
-                                            client.setPipes(256);
+                                            client.setPipes(MessageSynchEntity.PIPE_TG);
                                         else if (!TextUtils.isEmpty(client.getMaxUserName()))
-                                            client.setPipes(16384);
+                                            client.setPipes(MessageSynchEntity.PIPE_MAX);
                                     }
                                     finishWithFoundClient(new ClientSynchEntity[]{client}, RESULT_OK);
                                 }
@@ -2013,12 +2014,12 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         moreButtonsContainer.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        tryAddFabMessengerButton(inflater, 32, isViberInstalled, R.drawable.viber);
-        tryAddFabMessengerButton(inflater, 4096, isWhatsAppBusinessInstalled, R.drawable.whatsapp_b);
-        tryAddFabMessengerButton(inflater, 16, isWhatsAppInstalled, R.drawable.whatsapp);
-        tryAddFabMessengerButton(inflater, 8192, isInstagramInstalled, R.drawable.instagram);
-        tryAddFabMessengerButton(inflater, 16384, isMaxInstalled, R.drawable.max_logo);
-        tryAddFabMessengerButton(inflater, 256, isTelegramInstalled, R.drawable.telegram);
+        tryAddFabMessengerButton(inflater, MessageSynchEntity.PIPE_VB, isViberInstalled, R.drawable.viber);
+        tryAddFabMessengerButton(inflater, MessageSynchEntity.PIPE_WB, isWhatsAppBusinessInstalled, R.drawable.whatsapp_b);
+        tryAddFabMessengerButton(inflater, MessageSynchEntity.PIPE_WA, isWhatsAppInstalled, R.drawable.whatsapp);
+        tryAddFabMessengerButton(inflater, MessageSynchEntity.PIPE_INSTA, isInstagramInstalled, R.drawable.instagram);
+        tryAddFabMessengerButton(inflater, MessageSynchEntity.PIPE_MAX, isMaxInstalled, R.drawable.max_logo);
+        tryAddFabMessengerButton(inflater, MessageSynchEntity.PIPE_TG, isTelegramInstalled, R.drawable.telegram);
     }
 
     /**
@@ -2039,7 +2040,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                     if (pipeId == -1) {
                         startAddClients();
                     } else {
-                        if (isTelegramInstalled && pipeId == 256) {
+                        if (isTelegramInstalled && pipeId == MessageSynchEntity.PIPE_TG) {
                             setTitleByCategory(CATEGORY_TELEGRAM);
                         } else if (PaymentLogic.canUseMessengers(this)) {
                             PhoneUtils.fetchMessengerContact(this, MessageServices.getPipeNameByPipeId(pipeId));
