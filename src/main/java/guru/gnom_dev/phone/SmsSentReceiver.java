@@ -35,7 +35,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
         msgStack.nextTry = System.currentTimeMillis() + (int) Math.pow(3, msgStack.tries + 1) * 60 * 1000L;
         msgStack.tries++;
         msgStack.sent = 0;
-        msg.status = 8;
+        msg.status = MessageSynchEntity.STATUS_FAILED;
 
         // Wakes the sending process one second after nextTry, so the message is already due when
         // it runs.
@@ -90,7 +90,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
             switch (resultCode) {
 
                 case Activity.RESULT_OK:
-                    MessageServices.setSmsSent(context, msgStack, msg, 1, System.currentTimeMillis(), "from receiver");
+                    MessageServices.setSmsSent(context, msgStack, msg, MessageSynchEntity.PIPE_SMS, System.currentTimeMillis(), "from receiver");
                     return;
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     TrackUtils.onActionSpecial(this, "RESULT_ERROR_NO_RADIO", "id", msgId);
@@ -124,7 +124,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                         markFailedForNextTry(context, msgStack, msg);
                     } else {
                         msgStack.sent = System.currentTimeMillis();
-                        msg.status = 9;
+                        msg.status = MessageSynchEntity.STATUS_FAILED_FINAL;
                     }
                     msg.errorCode = 1;
                     errorText = "SMS generic failure, code=" + errorCode + ";" + msg.id;
