@@ -113,9 +113,9 @@ public class SmsCallbackService extends Service{
             MessageSynchEntity msg = MessageDA.getInstance().getMessageById(message);
             // ERROR is final: status 9, error code 116, marked sent now, with no retry.
             if (ERROR.equals(status)) {
-                msg.errorCode = 116;
+                msg.errorCode = MessageSynchEntity.ERROR_CODE_SEND_PHONE_PROBLEM;
                 stack.sent = System.currentTimeMillis();
-                msg.status = 9;
+                msg.status = MessageSynchEntity.STATUS_FAILED_FINAL;
                 MessageStackDA.getInstance().update(stack);
                 MessageServices.update(msg);
                 TrackUtils.onAction("PhoneUtils", "SmsSendError", "v", intent.getStringExtra("error") + ":" + phone + ":" + message + ":" + sms);
@@ -124,8 +124,8 @@ public class SmsCallbackService extends Service{
             if (DONE.equals(status)) {
                 // DONE marks the message sent only while its status is below 5; higher statuses
                 // are left unchanged.
-                if (msg.status < 5) {
-                    MessageServices.setSmsSent(this, stack, msg, 1, System.currentTimeMillis(), "from callback service");
+                if (msg.status < MessageSynchEntity.STATUS_SENT) {
+                    MessageServices.setSmsSent(this, stack, msg, MessageSynchEntity.PIPE_SMS, System.currentTimeMillis(), "from callback service");
                     TrackUtils.onAction("PhoneUtils", "SmsSend:" + status, phone, message + ":" + sms);
                 }
                 return stopMeNow(startId);
@@ -160,7 +160,7 @@ public class SmsCallbackService extends Service{
         stack.nextTry = System.currentTimeMillis() + (int) Math.pow(3.0, stack.tries + 1) * 60000L;
         stack.tries++;
         stack.sent = 0L;
-        msg.status = 8;
+        msg.status = MessageSynchEntity.STATUS_FAILED;
         SendMessageService.postponeSendingProcess(context, stack.nextTry + 1000L);
     }
 
@@ -211,7 +211,7 @@ public class SmsCallbackService extends Service{
                         markFailedForNextTry(this, stack, msg);
                     } else {
                         stack.sent = System.currentTimeMillis();
-                        msg.status = 9;
+                        msg.status = MessageSynchEntity.STATUS_FAILED_FINAL;
                     }
                     msg.errorCode = 1;
 
@@ -220,7 +220,7 @@ public class SmsCallbackService extends Service{
             }
         }
         else {
-            MessageServices.setSmsSent(this, stack, msg, 1, System.currentTimeMillis(), "from callback1 service");
+            MessageServices.setSmsSent(this, stack, msg, MessageSynchEntity.PIPE_SMS, System.currentTimeMillis(), "from callback1 service");
             return;
         }
         MessageStackDA.getInstance().update(stack);
@@ -243,10 +243,10 @@ public class SmsCallbackService extends Service{
         lastDeliveredSms = message;
         lastDeliveredResult = requestCode;
         if (msg == null) return;
-        if (msg.status == 6 && msg.errorCode == 0) return;
+        if (msg.status == MessageSynchEntity.STATUS_DELIVERED && msg.errorCode == MessageSynchEntity.ERROR_CODE_NONE) return;
         switch (requestCode) {
             case Activity.RESULT_OK:
-                MessageServices.setSmsDelivered(this, MessageStackDA.getInstance().getById(msg.id), msg, 1, System.currentTimeMillis(), "from callback service");
+                MessageServices.setSmsDelivered(this, MessageStackDA.getInstance().getById(msg.id), msg, MessageSynchEntity.PIPE_SMS, System.currentTimeMillis(), "from callback service");
                 break;
             case Activity.RESULT_CANCELED:
                 TrackUtils.onActionSpecial(this, "SMS not delivered", "param", msg.targetId + ":" + msg.getText());
