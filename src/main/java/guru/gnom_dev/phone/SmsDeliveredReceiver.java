@@ -34,10 +34,10 @@ public class SmsDeliveredReceiver extends BroadcastReceiver {
             lastResult = requestCode;
             MessageSynchEntity msg = MessageDA.getInstance().getMessageById(message);
             if (msg == null) return;
-            if (msg.status == 6 && msg.errorCode == 0) return;
+            if (msg.status == MessageSynchEntity.STATUS_DELIVERED && msg.errorCode == MessageSynchEntity.ERROR_CODE_NONE) return;
             switch (requestCode) {
                 case Activity.RESULT_OK:
-                    MessageServices.setSmsDelivered(context, MessageStackDA.getInstance().getById(msg.id), msg, 1, System.currentTimeMillis(), "from delivered receiver");
+                    MessageServices.setSmsDelivered(context, MessageStackDA.getInstance().getById(msg.id), msg, MessageSynchEntity.PIPE_SMS, System.currentTimeMillis(), "from delivered receiver");
                     break;
                 case Activity.RESULT_CANCELED:
                     TrackUtils.onActionSpecial(this, "SMS not delivered", "param", msg.targetId + ":" + msg.getText());
