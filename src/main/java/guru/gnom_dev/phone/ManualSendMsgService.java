@@ -68,7 +68,7 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
     public static final String PREFERENCE_OFFSET_Y = "SendMsgOverlay_OffsetY";
     private static final Lock lock = new ReentrantLock();
     private static ManualSendMsgService _instance;
-    private int mainChannel = 1;
+    private int mainChannel = MessageSynchEntity.PIPE_SMS;
     private LayoutInflater inflater;
     private WindowManager windowManager;
     private FrameLayout overlay;
@@ -367,8 +367,8 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         }
         int pipes = list.get(0).getPipes();
         // pipe 4 stands for the first automated messenger
-        pipes = pipes == 4? MessageServices.getFirstAutoMessengerId(): pipes;
-        return pipes == 16384; 
+        pipes = pipes == MessageSynchEntity.PIPE_AUTO_MESSENGERS? MessageServices.getFirstAutoMessengerId(): pipes;
+        return pipes == MessageSynchEntity.PIPE_MAX; 
     }
 
     /**
@@ -462,7 +462,7 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         String text = client == null ? msg.targetId : client.name;
 
         // -1 marks a message without a client.
-        int clientchannels = client == null?-1:client.getPipes();
+        int clientchannels = client == null?MessageSynchEntity.PIPE_DEFAULT:client.getPipes();
 
         name.setText(text);
 
@@ -492,16 +492,16 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         }
         
         // -1, 4 and 0 leave the channel to the client or to the device messengers
-        if (newChannel != -1 && newChannel != 4 && newChannel != 0) {
+        if (newChannel != MessageSynchEntity.PIPE_DEFAULT && newChannel != MessageSynchEntity.PIPE_AUTO_MESSENGERS && newChannel != MessageSynchEntity.PIPE_NONE) {
             mainChannel = msg.getPipes();
-        } else if (clientchannels != -1) {
+        } else if (clientchannels != MessageSynchEntity.PIPE_DEFAULT) {
             if (MessageServices.isValidPipe(clientchannels)) {
                 mainChannel = clientchannels;
             } else {
                 mainChannel = MessageServices.getMainPipe();
             }
         } else if(SendMessageService.canSendByMessengersOnDevice(getApplicationContext())) {
-            mainChannel = 4;
+            mainChannel = MessageSynchEntity.PIPE_AUTO_MESSENGERS;
         }
         // Any branch result that is not valid, or a value kept from the previous message, falls
         // back to the main pipe.
@@ -510,12 +510,12 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         }
 
         // 256 is Telegram
-        if(((mainChannel == 4 && MessageServices.getFirstAutoMessengerId() == 256) || mainChannel == 256) && client != null) {
+        if(((mainChannel == MessageSynchEntity.PIPE_AUTO_MESSENGERS && MessageServices.getFirstAutoMessengerId() == MessageSynchEntity.PIPE_TG) || mainChannel == MessageSynchEntity.PIPE_TG) && client != null) {
             mainChannel = validateContactForTgOrGetNextChannel(client, sendPanel, mainChannel);
         }
 
         // Pipe 4 is drawn with the icon of the first automated messenger.
-        ivSend.setBackground(MessageServices.getDrawableByPipe(mainChannel == 4? MessageServices.getFirstAutoMessengerId(): mainChannel));
+        ivSend.setBackground(MessageServices.getDrawableByPipe(mainChannel == MessageSynchEntity.PIPE_AUTO_MESSENGERS? MessageServices.getFirstAutoMessengerId(): mainChannel));
         ivSend.setAlpha(1.0f);
 
         // sendMessageOnClick reads this tag back as an int channel.
@@ -531,7 +531,7 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         if(TextUtils.isEmpty(client.getTelegramId()) && TextUtils.isEmpty(client.getTelegramUserName())) {
             PhoneUtils.TelegramClientData data = PhoneUtils.getTelegramUsername(view.getContext(), client.getSinglePhone(), client.getTelegramIdVal());
             if (data == null || !data.isRegistered()) {
-                return MessageServices.getNextAutoMessengerId(MessageServices.getPipeNameByPipeId(256));
+                return MessageServices.getNextAutoMessengerId(MessageServices.getPipeNameByPipeId(MessageSynchEntity.PIPE_TG));
             }
         }
         return 256;
@@ -665,7 +665,7 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         view.findViewById(R.id.buttonLater).setOnClickListener(this);
 
         List<SimplePlainListEntity> optionalChannels = SettingsServices.getActiveMessageChannelsOrder();
-        int mainOption = this.mainChannel == 4 ? MessageServices.getFirstAutoMessengerId() : this.mainChannel;
+        int mainOption = this.mainChannel == MessageSynchEntity.PIPE_AUTO_MESSENGERS ? MessageServices.getFirstAutoMessengerId() : this.mainChannel;
 
         int[] ids = new int[]{R.id.buttonSend1, R.id.buttonSend2, R.id.buttonSend3, R.id.buttonSend4};
         int addedIndex = 0;
@@ -831,11 +831,11 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
             int channel = entity.getPipes();
             updateOverlayPosition(channel);
             // Attachments go out separately only for pipes 16 and 4096.
-            if(entity.hasFiles() && (channel == 16 || channel == 4096)) {
+            if(entity.hasFiles() && (channel == MessageSynchEntity.PIPE_WA || channel == MessageSynchEntity.PIPE_WB)) {
                 MessageServices.startSendFile(this, entity);
             }
             // Pipe 4 refreshes at once; other pipes wait 1000 ms.
-            updateMessagePanel(entity.getPipes() == 4 ? 0 : 1000);
+            updateMessagePanel(entity.getPipes() == MessageSynchEntity.PIPE_AUTO_MESSENGERS ? 0 : 1000);
         } finally {
             lock.unlock();
         }
@@ -845,8 +845,8 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
      * Pipe 16384, or pipe 4 resolving to it, moves the panel to the top without saving the offset.
      */
     private void updateOverlayPosition(int channel) {
-        channel = channel == 4? MessageServices.getFirstAutoMessengerId(): channel;
-        if(channel == 16384) {
+        channel = channel == MessageSynchEntity.PIPE_AUTO_MESSENGERS? MessageServices.getFirstAutoMessengerId(): channel;
+        if(channel == MessageSynchEntity.PIPE_MAX) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
             params.y = 0;
             windowManager.updateViewLayout(overlay, params);            
