@@ -68,7 +68,7 @@ public class SendImageService extends JobService implements View.OnClickListener
     private FrameLayout overlay;
     private View textLayout;
     private WindowManager windowManager;
-    private int mainChannel = 1;
+    private int mainChannel = MessageSynchEntity.PIPE_SMS;
     private int sendMessagePackCounter = 0;
     private boolean isStopService = false;
     /**
@@ -275,7 +275,7 @@ public class SendImageService extends JobService implements View.OnClickListener
         ClientSynchEntity client = message.getClient();
         // Without a client, the name falls back to targetId and no forced pipe applies (-1).
         String name = client == null ? message.targetId : client.name;
-        int forcePipe = client == null ? -1 : client.getPipes();
+        int forcePipe = client == null ? MessageSynchEntity.PIPE_DEFAULT : client.getPipes();
         nameTextView.setText(name);
         if (client != null) {
             GUIUtils.setImageColor(colorClient, ContextCompat.getColor(this, client.getUserColorId()));
@@ -292,25 +292,25 @@ public class SendImageService extends JobService implements View.OnClickListener
         ImageView sendButton = (ImageView) overlayView.findViewById(R.id.sendButton);
 
         // pipe 4 - messengers on device, 256 - Telegram
-        if (forcePipe != -1) {
+        if (forcePipe != MessageSynchEntity.PIPE_DEFAULT) {
             // Priority: the client's own pipes, then device messengers (4) when available, then
             // the main pipe.
             mainChannel = forcePipe;
         } else {
             if (SendMessageService.canSendByMessengersOnDevice(getApplicationContext())) {
-                mainChannel = 4;
+                mainChannel = MessageSynchEntity.PIPE_AUTO_MESSENGERS;
             } else {
                 mainChannel = MessageServices.getMainPipe();
             }
         }
         // Telegram is checked both when it is the pipe itself and when it is the first device
         // messenger behind pipe 4.
-        boolean tgIsMainChannel = (mainChannel == 4 && MessageServices.getFirstAutoMessengerId() == 256) || mainChannel == 256;
+        boolean tgIsMainChannel = (mainChannel == MessageSynchEntity.PIPE_AUTO_MESSENGERS && MessageServices.getFirstAutoMessengerId() == MessageSynchEntity.PIPE_TG) || mainChannel == MessageSynchEntity.PIPE_TG;
         if (tgIsMainChannel && client != null) {
             mainChannel = validateContactForTgOrGetNextChannel(client, sendButtonPanel, mainChannel);
         }
         //set 'send' button image
-        sendButton.setBackground(MessageServices.getDrawableByPipe(mainChannel == 4 ? MessageServices.getFirstAutoMessengerId() : mainChannel));
+        sendButton.setBackground(MessageServices.getDrawableByPipe(mainChannel == MessageSynchEntity.PIPE_AUTO_MESSENGERS ? MessageServices.getFirstAutoMessengerId() : mainChannel));
 
         // The send button image resolves pipe 4 to its first auto messenger.
         sendButton.setAlpha(1F);
@@ -325,7 +325,7 @@ public class SendImageService extends JobService implements View.OnClickListener
         PhoneUtils.TelegramClientData data = PhoneUtils.getTelegramUsername(sendButtonPanel.getContext(), client.getSinglePhone(), client.getTelegramIdVal());
         if (data == null || !data.isRegistered()) {
             // contact is not in Telegram: switch to the next auto messenger
-            mainChannel = MessageServices.getNextAutoMessengerId(MessageServices.getPipeNameByPipeId(256));
+            mainChannel = MessageServices.getNextAutoMessengerId(MessageServices.getPipeNameByPipeId(MessageSynchEntity.PIPE_TG));
         }
         return mainChannel;
     }
@@ -337,7 +337,7 @@ public class SendImageService extends JobService implements View.OnClickListener
         // Pipe 4 is resolved to its first auto messenger, so the same messenger is not offered
         // twice.
         int forceTargetPipe = mainChannel;
-        if (forceTargetPipe == 4) {
+        if (forceTargetPipe == MessageSynchEntity.PIPE_AUTO_MESSENGERS) {
             forceTargetPipe = MessageServices.getFirstAutoMessengerId();
         }
         int[] buttonIds = new int[]{R.id.buttonSend1, R.id.buttonSend2, R.id.buttonSend3, R.id.buttonSend4};
@@ -345,7 +345,7 @@ public class SendImageService extends JobService implements View.OnClickListener
         // Fills at most four buttons, skipping the main channel and pipe 1.
         for (int i = 0; i < messengerItems.size() && btnIndex < 4; i++) {
             int pipe = messengerItems.get(i).id;
-            if (pipe == forceTargetPipe || pipe == 1) {
+            if (pipe == forceTargetPipe || pipe == MessageSynchEntity.PIPE_SMS) {
                 continue;
             }
             initOptionalSendButton(parentLayout, buttonIds[btnIndex], pipe);
@@ -465,7 +465,7 @@ public class SendImageService extends JobService implements View.OnClickListener
                         view.setTag(message);
                         showNextMessageToSend(view, true);
                     }
-                }, message.getPipes() == 4 ? 0 : 1000);
+                }, message.getPipes() == MessageSynchEntity.PIPE_AUTO_MESSENGERS ? 0 : 1000);
             } else {
                 GUIUtils.runOnUiThread(this::stopMeNow);
             }
