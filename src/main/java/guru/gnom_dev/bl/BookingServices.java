@@ -26,6 +26,7 @@ import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.ColorEntity;
 import guru.gnom_dev.entities_pack.DateSynchEntity;
 import guru.gnom_dev.entities_pack.GeoObject;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.entities_pack.OrderSynchEntity;
 import guru.gnom_dev.entities_pack.ServiceDataContainer;
@@ -1397,7 +1398,7 @@ public class BookingServices extends SynchService {
         }
 
         for (Pair<ClientSynchEntity, String> message : messages) {
-            if (message.first.getPipes() != 0) {
+            if (message.first.getPipes() != MessageSynchEntity.PIPE_NONE) {
                 return true;
             }
         }
