@@ -2013,7 +2013,7 @@ public class ClientServices extends SynchService {
         for (ClientMessageInfo info : list) {
             // Only messages with error code 106 or status 5 are refreshed; all others are returned
             // as stored.
-            if (!(info.errorCode == 106 || info.getStatus() == 5)) {
+            if (!(info.errorCode == MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_CONFIRMATION_YET || info.getStatus() == MessageSynchEntity.STATUS_SENT)) {
                 continue;
             }
             if (smsSendingEnabled) {
@@ -2223,7 +2223,7 @@ public class ClientServices extends SynchService {
             mergeOnSaveEntity(beforeForMerge, original, client);
             // A pipe value of -2 is stored as -1.
             if (client.getPipes() == -2) {
-                client.setPipes(-1);
+                client.setPipes(MessageSynchEntity.PIPE_DEFAULT);
             }
             // On a phone change the Telegram social data is reset, but the stored username is
             // carried over. A new client (no original, e.g. from the phone book import) has none.
@@ -2269,10 +2269,10 @@ public class ClientServices extends SynchService {
      * false.
      */
     public static boolean isPipePhoneBased(int pipe) {
-        return pipe == 1 ||
-                pipe == 16 ||
-                pipe == 32 ||
-                pipe == 4096 ||
-                pipe == 16384;
+        return pipe == MessageSynchEntity.PIPE_SMS ||
+                pipe == MessageSynchEntity.PIPE_WA ||
+                pipe == MessageSynchEntity.PIPE_VB ||
+                pipe == MessageSynchEntity.PIPE_WB ||
+                pipe == MessageSynchEntity.PIPE_MAX;
     }
 }
