@@ -40,6 +40,7 @@ import guru.gnom_dev.entities_pack.CustomFieldValueEntity;
 import guru.gnom_dev.entities_pack.GeoObject;
 import guru.gnom_dev.entities_pack.ICustomFieldsContainer;
 import guru.gnom_dev.entities_pack.IEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.PlainListEntity;
 import guru.gnom_dev.entities_pack.PlainListEntityBase;
 import guru.gnom_dev.entities_pack.PriceCategory;
@@ -1761,14 +1762,14 @@ public class CustomFieldsService {
                 String subHeader = null;
                 // The appeal shows as a subheader only when pipes is -1 and it differs from the
                 // name. Otherwise the pipes row below shows it.
-                if (entity.getPipes() == -1 && !TextUtils.equals(header, address))
+                if (entity.getPipes() == MessageSynchEntity.PIPE_DEFAULT && !TextUtils.equals(header, address))
                     subHeader = address;
                 // use the contact photo if the phone has one
                 Bitmap bitmap = PhoneUtils.getPhotoByPhone(inflater.getContext(), entity.getSinglePhone());
                 if (bitmap != null)
                     result.add(EntityEditActivity.getBrowseItemHeader(inflater, header, subHeader, 0, R.drawable.vector_text, bitmap));
                 else result.add(EntityEditActivity.getBrowseItemHeader(inflater, header, subHeader, 0, R.drawable.vector_text));
-                if (entity.getPipes() != -1)
+                if (entity.getPipes() != MessageSynchEntity.PIPE_DEFAULT)
                     result.add(EntityEditActivity.getBrowseItemSimple(inflater, entity.getPipesText(inflater.getContext()), !TextUtils.equals(header, address) ? address : null, R.drawable.send));
                 break;
             }
