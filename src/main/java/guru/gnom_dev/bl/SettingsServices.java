@@ -25,6 +25,7 @@ import guru.gnom_dev.entities_pack.ClientDateSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.ColorEntity;
 import guru.gnom_dev.entities_pack.DeviceEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NavigationMenuItemSetting;
 import guru.gnom_dev.entities_pack.PlainListEntityBase;
 import guru.gnom_dev.entities_pack.PriceCategory;
@@ -366,19 +367,19 @@ public class SettingsServices extends SynchService {
         }
         StringBuilder sb = new StringBuilder();
         if (GUIUtils.isWhatsAppInstalled()) {
-            sb.append(MessageServices.getPipeNameByPipeId(16));
+            sb.append(MessageServices.getPipeNameByPipeId(MessageSynchEntity.PIPE_WA));
         }
         if (GUIUtils.isWhatsAppBusinessInstalled()) {
             if (sb.length() > 0) {
                 sb.append(":");
             }
-            sb.append(MessageServices.getPipeNameByPipeId(4096));
+            sb.append(MessageServices.getPipeNameByPipeId(MessageSynchEntity.PIPE_WB));
         }
         if (GUIUtils.isViberInstalled()) {
             if (sb.length() > 0) {
                 sb.append(":");
             }
-            sb.append(MessageServices.getPipeNameByPipeId(32));
+            sb.append(MessageServices.getPipeNameByPipeId(MessageSynchEntity.PIPE_VB));
         }
         set(USE_AUTOMATION_MSG, sb.toString());
     }
