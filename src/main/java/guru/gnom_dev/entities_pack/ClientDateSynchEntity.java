@@ -262,7 +262,7 @@ public class ClientDateSynchEntity extends BaseSynchEntity implements Parcelable
         ClientSynchEntity client = ClientsDA.getInstance().getClientById(this.clientId);
         if (!TextUtils.isEmpty(message) &&
                 MessageServices.getPipesFromSettings() != 0 &&
-                client != null && client.getPipes() != 0 &&
+                client != null && client.getPipes() != MessageSynchEntity.PIPE_NONE &&
                 client.status != -1 &&
                 (sendSmsDt != 0 || notifyMeDt != 0))
             return new MessageSynchEntity(message, client, this);
