@@ -148,7 +148,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
      * -1 selects the default message channel mask. Other values are explicit channel bit masks
      * checked through MessageServices.
      */
-    private int pipes = -1;// -1: default mask
+    private int pipes = MessageSynchEntity.PIPE_DEFAULT;
     private double[] _finances;
 
     public ClientSynchEntity() {
@@ -1372,7 +1372,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
     }
 
     public String getPipesText(Context context) {
-        if (getPipes() == -1) {
+        if (getPipes() == MessageSynchEntity.PIPE_DEFAULT) {
             return context.getString(R.string.by_default);
         } else {
             int[] allChannels = MessageServices.getAllChannels();
@@ -1472,7 +1472,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
 
     public boolean usesAnyPipe() {
         // Only 0 means "no channel". The default mask -1 counts as using a pipe.
-        return getPipes() != 0;
+        return getPipes() != MessageSynchEntity.PIPE_NONE;
     }
 
     //pipes = -1; default mask
