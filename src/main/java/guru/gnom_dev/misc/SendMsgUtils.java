@@ -871,17 +871,17 @@ public class SendMsgUtils {
         // id and e-mail needs an address.
         List<Integer> availableMessengers = new ArrayList<>();
 
-        checkAndAddChannel(availableMessengers, 1); // SMS
-        checkAndAddChannel(availableMessengers, 16); // WhatsApp
-        checkAndAddChannel(availableMessengers, 4096); // WhatsApp Business
-        checkAndAddChannel(availableMessengers, 16384); // Max
+        checkAndAddChannel(availableMessengers, MessageSynchEntity.PIPE_SMS);
+        checkAndAddChannel(availableMessengers, MessageSynchEntity.PIPE_WA);
+        checkAndAddChannel(availableMessengers, MessageSynchEntity.PIPE_WB);
+        checkAndAddChannel(availableMessengers, MessageSynchEntity.PIPE_MAX);
 
         if (!TextUtils.isEmpty(client.getInstagramId())) {
-            checkAndAddChannel(availableMessengers, 8192); // Instagram
+            checkAndAddChannel(availableMessengers, MessageSynchEntity.PIPE_INSTA);
         }
 
-        checkAndAddChannel(availableMessengers, 32); // Viber
-        checkAndAddChannel(availableMessengers, 256); // Telegram
+        checkAndAddChannel(availableMessengers, MessageSynchEntity.PIPE_VB);
+        checkAndAddChannel(availableMessengers, MessageSynchEntity.PIPE_TG);
 
         if (!TextUtils.isEmpty(client.getEmail())) {
             checkAndAddChannel(availableMessengers, 2); // E-mail
