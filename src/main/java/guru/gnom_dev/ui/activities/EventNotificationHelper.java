@@ -27,6 +27,7 @@ import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.db.OrderDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.entities_pack.OrderSynchEntity;
 import guru.gnom_dev.entities_pack.SimplePlainListEntity;
@@ -206,7 +207,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                                 NotificationEntity newSms = NotificationEntity.buildSmsNow();
                                 newSms.setTextToSend(smsTemplateEntity.getSubtitle());
                                 // Channel -1 is the "by default" id used in the channel picker.
-                                newSms.setChannel(-1);
+                                newSms.setChannel(MessageSynchEntity.PIPE_DEFAULT);
                 newSms.timeAim = smsTemplateEntity.getTimeAim();
                 newSms.secondsAmount = smsTemplateEntity.getSecondsAmount();
                 newSms.startTimeSeconds = smsTemplateEntity.getStartTimeSeconds();
@@ -595,7 +596,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                 ClientSynchEntity client = currentEvent.getClientAt(0);
                 if(client != null){
                     int pipes = client.getPipes();
-                    if(pipes != -1) {
+                    if(pipes != MessageSynchEntity.PIPE_DEFAULT) {
                         chanalText = MessageServices.getChannelTitleById(parentForm, pipes);
                     }
                 }
