@@ -370,7 +370,7 @@ public class AllClientsDatesListActivity extends GnomActionBarActivity implement
                 if (clientDate._selected) {
                     ClientSynchEntity client = clientDate.getClient();
 
-                    if (client != null && client.getPipes() != 0) {
+                    if (client != null && client.getPipes() != MessageSynchEntity.PIPE_NONE) {
 
                         MessageSynchEntity message = new MessageSynchEntity(clientDate.message, client, clientDate);
                         message.setPipes(client.getPipes());
