@@ -55,6 +55,7 @@ import guru.gnom_dev.entities_pack.ClientDateSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.ClientWrapper;
 import guru.gnom_dev.entities_pack.CustomFieldEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.PlainListEntityBase;
 import guru.gnom_dev.entities_pack.PriceCategory;
 import guru.gnom_dev.entities_pack.SimplePlainListEntity;
@@ -1076,7 +1077,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
      * missing, or when it is off and the client has no value for it.
      */
     private static boolean canShowSocialButton(SimplePlainListEntity channel, ClientSynchEntity client, String socialId) {
-        if (channel.id == 256 && GUIUtils.isAppInstalledForChannel(channel.id)) {
+        if (channel.id == MessageSynchEntity.PIPE_TG && GUIUtils.isAppInstalledForChannel(channel.id)) {
             return channel.isOn || (!TextUtils.isEmpty(client.phone)
                     || !TextUtils.isEmpty(client.getTelegramUserName()) ||  client.getTelegramIdVal() > 0);
         }
@@ -1107,12 +1108,12 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
             }
         }
         if (!hasSMS) {
-            orderedChannels.add(0, new SimplePlainListEntity(1,
-                    true, MessageServices.getChannelTitleById(getContext(), 1)));
+            orderedChannels.add(0, new SimplePlainListEntity(MessageSynchEntity.PIPE_SMS,
+                    true, MessageServices.getChannelTitleById(getContext(), MessageSynchEntity.PIPE_SMS)));
         }
         if (!hasEmail) {
-            orderedChannels.add(new SimplePlainListEntity(2,
-                    true, MessageServices.getChannelTitleById(getContext(), 2)));
+            orderedChannels.add(new SimplePlainListEntity(MessageSynchEntity.PIPE_EMAIL,
+                    true, MessageServices.getChannelTitleById(getContext(), MessageSynchEntity.PIPE_EMAIL)));
         }
     }
 
@@ -1473,7 +1474,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
         List<Pair<Integer, String>> list = new ArrayList<>();
         int availablePipes = SettingsServices.getInt("msg_pipes", 1);
         if (MessageServices.isSMSSettingOn()) {
-            availablePipes = MessageServices.addPipe(availablePipes, 1);
+            availablePipes = MessageServices.addPipe(availablePipes, MessageSynchEntity.PIPE_SMS);
         }
         if (MessageServices.isAutomationMessagesSettingOn()) {
             availablePipes = MessageServices.addPipe(availablePipes, MessageServices.getAutoMessengersPipes());
@@ -1911,7 +1912,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
             if (PhoneUtils.getGGSVersion(getContext()) >= 45
                     && MessageServices.isAutomationMessagesSettingOn()
                     && PhoneUtils.isGnomApiAutomationOn(getContext(), false)) {
-                PhoneUtils.fetchMessengerContact(getActivity(), MessageServices.getPipeNameByPipeId(8192));
+                PhoneUtils.fetchMessengerContact(getActivity(), MessageServices.getPipeNameByPipeId(MessageSynchEntity.PIPE_INSTA));
                 return;
             }
         }
