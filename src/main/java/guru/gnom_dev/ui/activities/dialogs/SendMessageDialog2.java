@@ -28,6 +28,7 @@ import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.ClientWrapper;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.entities_pack.SimplePlainListEntity;
 import guru.gnom_dev.misc.DateUtils;
@@ -207,17 +208,17 @@ public class SendMessageDialog2 {
                         channel = MessageServices.getPipeForClient(clients.get(0).first, channel);
 
                     // 0: no message channel
-                    if (channel == 0)
+                    if (channel == MessageSynchEntity.PIPE_NONE)
                         cancel();
 
                     // -1: main channel
-                    if (channel == -1) {
+                    if (channel == MessageSynchEntity.PIPE_DEFAULT) {
                         boolean canUse = MessageServices.canUseAutoMessengers();
                         // Falls back to channel 1 when auto messengers are unavailable.
                         channel = canUse ? MessageServices.getMainPipe() : 1;
                     }
                     // 4: any auto messenger
-                    if (channel == 4)
+                    if (channel == MessageSynchEntity.PIPE_AUTO_MESSENGERS)
                         channel = MessageServices.getFirstAutoMessengerId();
 
                     View mainButton = findViewById(R.id.sendButton);
@@ -360,7 +361,7 @@ public class SendMessageDialog2 {
                     boolean ok = true;
 
                     // 2: e-mail channel
-                    if (channel == 2)
+                    if (channel == MessageSynchEntity.PIPE_EMAIL)
                         ok = !TextUtils.isEmpty(client.getEmail());
 
                     return ok;
