@@ -217,7 +217,7 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
         );
 
         // -1 means the client has no preferred pipe, so the main pipe is used.
-        int msgPipe = client.clientPrefPipe == -1 ? mainChannel : client.clientPrefPipe;
+        int msgPipe = client.clientPrefPipe == MessageSynchEntity.PIPE_DEFAULT ? mainChannel : client.clientPrefPipe;
 
         holder.sendButtonPanel.setVisibility(!client.isIncoming && allowSendMessages && !client.isMissed() ? View.VISIBLE : View.GONE);
         // The pipe is stored as an Integer tag. onClick reads it back to send the message, and to
@@ -398,12 +398,12 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
         boolean showConfirm = true;
         // Pipe 4 is rewritten to 256 here, so the flush check below treats it as 256. This happens
         // only when "msg_confirm" is off.
-        if ((pipeType == 256 || pipeType == 4) && !SettingsServices.getBool("msg_confirm", false))
+        if ((pipeType == MessageSynchEntity.PIPE_TG || pipeType == MessageSynchEntity.PIPE_AUTO_MESSENGERS) && !SettingsServices.getBool("msg_confirm", false))
             if (MessageServices.isTelegramMainChannel()
                     && PhoneUtils.isGnomApiOkForTelegram(context, false)
                     && SendMessageService.canStartTelegramApi(context)) {
                 showConfirm = false;
-                pipeType = 256;
+                pipeType = MessageSynchEntity.PIPE_TG;
             }
 
         // A null messageId marks a planned message that is not stored yet. It is taken off the
@@ -423,7 +423,7 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
         MessageServices.sendTextByMessengerChannel(context, cli.getMessage().getId(), showConfirm);
         ClientMessageListAdapter.this.notifyDataSetChanged();
         // Only pipes 1 and 256 flush the send queue right away; other pipes are not flushed here.
-        if ((pipeType == 1 || pipeType == 256)) {
+        if ((pipeType == MessageSynchEntity.PIPE_SMS || pipeType == MessageSynchEntity.PIPE_TG)) {
             SendMessageService.flush(context, false, "ManualSend+" + MessageServices.getChannelTitleById(context, pipeType));
         }
     }
