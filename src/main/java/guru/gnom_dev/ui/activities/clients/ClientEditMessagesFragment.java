@@ -289,14 +289,14 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
 
             // && binds tighter than ||, so a failed message counts as planned whatever its status
             // or error code.
-            boolean isPlanned = message.status < 4 && message.errorCode != 106 || message.isFailed();
+            boolean isPlanned = message.status < MessageSynchEntity.STATUS_MINIMAL_SENT && message.errorCode != MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_CONFIRMATION_YET || message.isFailed();
             timeView.setText((isPlanned ? message.getPlannedPipeString(getCurrentEntity()) : message.getSentPipesString()) + "\n" + DateUtils.toTimeString(message.time));
 
-            viewHolder.sentStatusImageView.setVisibility(message.status == 6 ? View.VISIBLE : View.GONE);
+            viewHolder.sentStatusImageView.setVisibility(message.status == MessageSynchEntity.STATUS_DELIVERED ? View.VISIBLE : View.GONE);
 
             boolean isPast = message.time < System.currentTimeMillis();
             boolean canResendNow = !message.incoming && isPlanned && isPast;
-            boolean isFailed = message.status == 13;
+            boolean isFailed = message.status == MessageSynchEntity.STATUS_FAILED_FILE;
             viewHolder.statusButton.setVisibility(canResendNow || isFailed ? View.VISIBLE : View.GONE);
             viewHolder.statusButton.setTag(item);
 
@@ -354,19 +354,19 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
             return;
         }
 
-        if (m.errorCode == 0) {
+        if (m.errorCode == MessageSynchEntity.ERROR_CODE_NONE) {
             m.errorCode = ExtendedPreferences.getInt("LAST_SMS_SEND_ERROR", 0);
         }
         String extendedMessage = "";
         String errorDescr = "";
-        if (m.status == 6) {
+        if (m.status == MessageSynchEntity.STATUS_DELIVERED) {
             errorDescr = context.getString(R.string.sms_delivered);
         }
 
-        if (m.status == 5) {
+        if (m.status == MessageSynchEntity.STATUS_SENT) {
             errorDescr = context.getString(R.string.sms_sent);
         } else {
-            if (m.status == 10) {
+            if (m.status == MessageSynchEntity.STATUS_FAILED_MISSED) {
                 errorDescr = context.getString(R.string.actions_title_tasks_missed);
             } else if (!TextUtils.isEmpty(m.getErrorString(context))) {
                 errorDescr = m.getErrorString(context);
@@ -600,7 +600,7 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
                     MessageServices.sendMessageCopyNow(getActivity(), message, getCurrentEntity());
                 }
 
-                if (message.usesPipe(1)) {
+                if (message.usesPipe(MessageSynchEntity.PIPE_SMS)) {
                     DataSynchService.start(getActivity());
                 }
 
@@ -1003,13 +1003,13 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
         int messageType = (Integer) channelButton.getTag();
 
         if (MessageServices.isSMSSettingOn()) {
-            items.add(new Pair<Integer, String>(1, MessageSynchEntity.getPipeString(1)));
-            checks.add(MessageServices.usesPipe(messageType, 1));
+            items.add(new Pair<Integer, String>(MessageSynchEntity.PIPE_SMS, MessageSynchEntity.getPipeString(MessageSynchEntity.PIPE_SMS)));
+            checks.add(MessageServices.usesPipe(messageType, MessageSynchEntity.PIPE_SMS));
         }
 
         if (MessageServices.canUseAutoEmail()) {
-            items.add(new Pair<Integer, String>(2, MessageSynchEntity.getPipeString(2)));
-            checks.add(MessageServices.usesPipe(messageType, 2));
+            items.add(new Pair<Integer, String>(MessageSynchEntity.PIPE_EMAIL, MessageSynchEntity.getPipeString(MessageSynchEntity.PIPE_EMAIL)));
+            checks.add(MessageServices.usesPipe(messageType, MessageSynchEntity.PIPE_EMAIL));
         }
 
         List<SimplePlainListEntity> messageChannels = SettingsServices.getActiveMessageChannelsOrder();
