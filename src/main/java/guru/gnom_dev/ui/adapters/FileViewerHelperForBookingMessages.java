@@ -16,6 +16,7 @@ import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.IEntityWithAttachments;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.misc.ExportUtils;
 import guru.gnom_dev.misc.FileUtils;
@@ -209,7 +210,7 @@ public class FileViewerHelperForBookingMessages extends FileViewerHelperBase {
         int mmsOrEmailChannel = notification.getCurrentChannel(false);
         // Only channels 16, 4096 and 256 are registered in panelHash and get an attach button.
         // Other notifications are ignored by updateAttachedPanel and filesToForm.
-        if (mmsOrEmailChannel == 16 || mmsOrEmailChannel == 4096 || mmsOrEmailChannel == 256) {
+        if (mmsOrEmailChannel == MessageSynchEntity.PIPE_WA || mmsOrEmailChannel == MessageSynchEntity.PIPE_WB || mmsOrEmailChannel == MessageSynchEntity.PIPE_TG) {
             panelHash.put(notification, messagePanel);
             View attachBtn = messagePanel.findViewById(R.id.attachBtn);
             if (attachBtn != null) {
@@ -292,8 +293,8 @@ public class FileViewerHelperForBookingMessages extends FileViewerHelperBase {
         ImageView attachBtn = messagePanel.findViewById(R.id.attachBtn);
         ViewGroup attachmentPanel = messagePanel.findViewById(R.id.attachmentPanel);
         int mmsOrEmailChannel = notification.getCurrentChannel(false);
-        boolean isAttachAvailable = mmsOrEmailChannel == 16 || mmsOrEmailChannel == 4096 ||
-                mmsOrEmailChannel == 256;
+        boolean isAttachAvailable = mmsOrEmailChannel == MessageSynchEntity.PIPE_WA || mmsOrEmailChannel == MessageSynchEntity.PIPE_WB ||
+                mmsOrEmailChannel == MessageSynchEntity.PIPE_TG;
         if (attachBtn != null && attachmentPanel != null) {
             if (isAttachAvailable) {
                 attachBtn.setVisibility(View.VISIBLE);
