@@ -357,7 +357,7 @@ public class ClientEditMessagesFragment extends GnomFragment
                     MessageServices.sendMessageCopyNow(getContext(), message);
                 }
 
-                if (message.usesPipe(1)) {
+                if (message.usesPipe(MessageSynchEntity.PIPE_SMS)) {
                     DataSynchService.start(getActivity());
                 }
                 ManualSendMsgService.start(getContext(), true);
@@ -533,12 +533,12 @@ public class ClientEditMessagesFragment extends GnomFragment
 
         boolean canSendSMS = MessageServices.isSMSSettingOn();
         if (canSendSMS) {
-            payLoad.add(new Pair(1, MessageSynchEntity.getPipeString(1)));
-            enabled.add(MessageServices.usesPipe(channel, 1));
+            payLoad.add(new Pair(MessageSynchEntity.PIPE_SMS, MessageSynchEntity.getPipeString(MessageSynchEntity.PIPE_SMS)));
+            enabled.add(MessageServices.usesPipe(channel, MessageSynchEntity.PIPE_SMS));
         }
         if (MessageServices.canUseAutoEmail()) {
-            payLoad.add(new Pair(2, MessageSynchEntity.getPipeString(2)));
-            enabled.add(MessageServices.usesPipe(channel, 2));
+            payLoad.add(new Pair(MessageSynchEntity.PIPE_EMAIL, MessageSynchEntity.getPipeString(MessageSynchEntity.PIPE_EMAIL)));
+            enabled.add(MessageServices.usesPipe(channel, MessageSynchEntity.PIPE_EMAIL));
         }
 
         ArrayList<SimplePlainListEntity> listItems = (ArrayList<SimplePlainListEntity>) SettingsServices.getActiveMessageChannelsOrder();
@@ -654,12 +654,12 @@ public class ClientEditMessagesFragment extends GnomFragment
             // Outgoing planned items whose time has passed get the status button. Planned items
             // still in the future get the wait button instead. The go-to button appears only when
             // neither is shown and the message has an entityId.
-            boolean isPlanned = (message.status < 4 && message.errorCode != 106) || message.isFailed();
+            boolean isPlanned = (message.status < MessageSynchEntity.STATUS_MINIMAL_SENT && message.errorCode != MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_CONFIRMATION_YET) || message.isFailed();
 
             timeView.setText((isPlanned ? message.getPlannedPipeString(getCurrentEntity()) : message.getSentPipesString())
                     + "\n" + DateUtils.toTimeString(message.time));
 
-            holder.sentStatusImageView.setVisibility(message.status == 6 ? View.VISIBLE : View.GONE);
+            holder.sentStatusImageView.setVisibility(message.status == MessageSynchEntity.STATUS_DELIVERED ? View.VISIBLE : View.GONE);
 
             boolean isInPast = message.time < System.currentTimeMillis();
 
@@ -715,16 +715,16 @@ public class ClientEditMessagesFragment extends GnomFragment
 
         // Fills a zero errorCode on the passed entity itself from the last stored send error, so
         // the caller's object is changed.
-        if (messageSynchEntity.errorCode == 0)
+        if (messageSynchEntity.errorCode == MessageSynchEntity.ERROR_CODE_NONE)
             messageSynchEntity.errorCode = ExtendedPreferences.getInt("LAST_SMS_SEND_ERROR", 0);
 
         // Status 5, 10 and a non-empty error string each replace the delivered text of status 6,
         // in that order. The dialog and the tracking event happen only when some text results.
-        String text = messageSynchEntity.status == 6 ? activity.getString(R.string.sms_delivered) : "";
+        String text = messageSynchEntity.status == MessageSynchEntity.STATUS_DELIVERED ? activity.getString(R.string.sms_delivered) : "";
 
-        if (messageSynchEntity.status == 5)
+        if (messageSynchEntity.status == MessageSynchEntity.STATUS_SENT)
             text = activity.getString(R.string.sms_sent);
-        else if (messageSynchEntity.status == 10)
+        else if (messageSynchEntity.status == MessageSynchEntity.STATUS_FAILED_MISSED)
             text = activity.getString(R.string.actions_title_tasks_missed);
         else if (!TextUtils.isEmpty(messageSynchEntity.getErrorString(activity)))
             text = messageSynchEntity.getErrorString(activity);
