@@ -151,7 +151,7 @@ public class ClientMessagesFragment extends GnomFragment {
 
             if (!hasSMS && item.isPlanned)
                 contextMenuItems.add(new Pair(MENU_VALUE_SEND_NOW, getString(R.string.send_sms) + ", " + getString(R.string.now_text)));
-            else if (!hasSMS && message.status < 5)
+            else if (!hasSMS && message.status < MessageSynchEntity.STATUS_SENT)
                 contextMenuItems.add(new Pair(MENU_VALUE_SEND_NOW_VIA_DEFAULT_APP, getString(R.string.send_sms) + ", " + getString(R.string.now_text)));
         }
         // WhatsApp forwarding is offered only for outgoing messages, and only when WhatsApp is
@@ -380,9 +380,9 @@ public class ClientMessagesFragment extends GnomFragment {
             // errorCode is 106. Status 9 overrides all of these to not sent. Sent messages show
             // the pipes actually used, others show the configured pipes.
             boolean sent = (message.status >= 5) || (message.botSentStatus >= 5)
-                    || (message.errorCode == 106);
+                    || (message.errorCode == MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_CONFIRMATION_YET);
             // a delivery error counts as not sent
-            sent = sent && (message.status != 9);
+            sent = sent && (message.status != MessageSynchEntity.STATUS_FAILED_FINAL);
             timeView.setText((sent ? message.getSentPipesString() : message.getPipesString()) + "\n" + DateUtils.toTimeString(message.time));
 
             holder.sentStatusImageView.setVisibility(message.status == 6 ? View.VISIBLE : View.GONE);
@@ -487,8 +487,8 @@ public class ClientMessagesFragment extends GnomFragment {
         if (message.errorCode == 0)
             message.errorCode = ExtendedPreferences.getInt("LAST_SMS_SEND_ERROR", 0);
         // Status 6 shows the delivered text in place of an error description.
-        String errorMessage = message.status == 6 ? activity.getString(R.string.sms_delivered) : message.getErrorString(activity);
-        if (message.errorCode != 0) {
+        String errorMessage = message.status == MessageSynchEntity.STATUS_DELIVERED ? activity.getString(R.string.sms_delivered) : message.getErrorString(activity);
+        if (message.errorCode != MessageSynchEntity.ERROR_CODE_NONE) {
             UserDialog dialog = new UserDialog();
             dialog
                     .setShowImage(false)
@@ -680,7 +680,7 @@ public class ClientMessagesFragment extends GnomFragment {
 
         MessageSynchEntity message = new MessageSynchEntity(text, getCurrentEntity(), null);
         message.setPipes((int) (channelButton.getTag()));
-        message.errorCode = 0;
+        message.errorCode = MessageSynchEntity.ERROR_CODE_NONE;
         ArrayList<MessageSynchEntity> messagesToInsert = new ArrayList<>();
         messagesToInsert.add(message);
         MessageServices.insert(getActivity(), messagesToInsert);
