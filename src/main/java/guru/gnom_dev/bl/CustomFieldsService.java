@@ -531,7 +531,7 @@ public class CustomFieldsService {
                                     // kind 12, the current choice JSON, the field id, the table
                                     // name and saveChanges 1.
                                     Intent in = new Intent(inflater.getContext(), PlainListActivity.class);
-                                    in.putExtra("kind", 12);
+                                    in.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD_VALUES);
                                     in.putExtra("values", getFieldListValues(fieldEntity, params));
                                     in.putExtra("fieldId", fieldEntity.id);
                                     in.putExtra("targetType", params);
@@ -558,7 +558,7 @@ public class CustomFieldsService {
                                 })
                                 .setNeutralButton(inflater.getContext().getString(R.string.setup_title), () -> {
                                     Intent in = new Intent(inflater.getContext(), PlainListActivity.class);
-                                    in.putExtra("kind", 12);
+                                    in.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD_VALUES);
                                     in.putExtra("values", getFieldListValues(fieldEntity, params));
                                     in.putExtra("fieldId", fieldEntity.id);
                                     in.putExtra("targetType", params);
