@@ -448,7 +448,7 @@ public class DatesServices extends SynchService {
 				needSetup ? activity.getString(R.string.setup_title) : null,
 				() -> {
 					Intent intent = new Intent(activity, PlainListActivity.class);
-					intent.putExtra("kind", 28);
+					intent.putExtra("kind", PlainListActivity.KIND_DATE_IMAGES);
 					activity.startActivity(intent);
 				});
 	}
