@@ -472,7 +472,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                 intent = new Intent(context, PreferenceOnlineBookingActivity.class);
             } else if  (checkCode == 5) {
                 intent = new Intent(context, PlainListActivity.class);
-                intent.putExtra("kind", 14);
+                intent.putExtra("kind", PlainListActivity.KIND_EMPLOYEES);
             } else if  (checkCode == 6 || checkCode == 7 || checkCode == 8 ) {
                 intent = new Intent(context, ServiceEditActivity.class);
                 intent.putExtra("entity", entity.getService());
