@@ -423,7 +423,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
                 })
                 .setNeutralButton(getString(R.string.change), () -> {
                     Intent intent = new Intent(this, PlainListActivity.class);
-                    intent.putExtra("kind", 22);
+                    intent.putExtra("kind", PlainListActivity.KIND_COMPANY_BRANCHES);
                     startActivity(intent);
                 })
                 .show();
@@ -489,7 +489,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
             startActivity(new Intent(this, PreferenceServiceListActivity.class));
         } else {
             Intent intent = new Intent(this, PlainListActivity.class);
-            intent.putExtra("kind", 16);
+            intent.putExtra("kind", PlainListActivity.KIND_SERVICES_LIST);
             intent.putExtra("employeeId", currentEntity.id);
             startActivityForResult(intent, SELECT_SERVICES);
         }
@@ -528,7 +528,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
             startActivity(new Intent(this, PreferenceMaterialListActivity.class));
         } else {
             Intent intent = new Intent(this, PlainListActivity.class);
-            intent.putExtra("kind", 23);
+            intent.putExtra("kind", PlainListActivity.KIND_MATERIAL_LIST);
             intent.putExtra("employeeId", currentEntity.getId());
             startActivityForResult(intent, SELECT_MATERIALS);
         }
@@ -555,7 +555,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, PlainListActivity.class);
-            intent.putExtra("kind", 24);
+            intent.putExtra("kind", PlainListActivity.KIND_GOODS_LIST);
             intent.putExtra("employeeId", currentEntity.getId());
             startActivityForResult(intent, SELECT_GOODS);
         }
