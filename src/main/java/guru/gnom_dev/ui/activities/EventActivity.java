@@ -1208,7 +1208,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
             case R.id.action_settings: {
                 Intent intent = new Intent(this, PlainListActivity.class);
-                intent.putExtra("kind", 11);
+                intent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD);
                 intent.putExtra("target", "book");
                 startActivityForResult(intent, SHOW_SETTINGS);
                 return true;
@@ -3338,14 +3338,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     @Optional
     public void onTitleListClick() {
         TrackUtils.onAction(this, "BtnHeaderList");
-        onListButton(this.titleEditText, 3, this::onPlainItemSelected);
+        onListButton(this.titleEditText, PlainListActivity.KIND_HEADER, this::onPlainItemSelected);
     }
 
     @OnClick(R.id.resultActionTextView)
     @Optional
     public void onResultActionButtonClick(){
         TrackUtils.onAction(this,"BtnResultList");
-        onListButton(resultActionTextView, 9, this::onPlainItemSelected);
+        onListButton(resultActionTextView, PlainListActivity.KIND_RESULT_ACTION, this::onPlainItemSelected);
     }
 
     @OnClick(R.id.resultTemptListImageView)
@@ -3355,7 +3355,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // The template list opens only when PaymentLogic.canUseBusiness allows it. Otherwise the
         // click does nothing.
         if(PaymentLogic.canUseBusiness(this))
-            onListButton(resultEditText, 8, this::onPlainItemSelected);
+            onListButton(resultEditText, PlainListActivity.KIND_RESULT_TEXT, this::onPlainItemSelected);
     }
 
     /**
@@ -3450,9 +3450,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
      */
     public void onListButton(TextView tv, int kind, Func2<PlainListEntityBase, TextView, String> eventListListener) {
         List<PlainListEntityBase> plainList;
-        if (kind == 3) {
+        if (kind == PlainListActivity.KIND_HEADER) {
             plainList = new ArrayList<>(EventHeader.getAll());
-        } else if(kind == 9) {
+        } else if(kind == PlainListActivity.KIND_RESULT_ACTION) {
             plainList = new ArrayList<>(EventResultAction.getAll());
         } else plainList = new ArrayList<>(EventResultText.getAll());
         // With no items to choose from, the editor for that kind opens instead of the picker.
@@ -3465,7 +3465,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             // The cancel action is offered first only for a canceled booking, only for result
             // actions, and only when "prefs_sendSMS_notification_update_booking" is off (default
             // on).
-            if(currentEntity.isCanceled() && kind == 9 &&
+            if(currentEntity.isCanceled() && kind == PlainListActivity.KIND_RESULT_ACTION &&
                     (!SettingsServices.getBool("prefs_sendSMS_notification_update_booking", true))) {
                 plainList.add(0, EventResultAction.getCancelAction(this));
             }
