@@ -100,7 +100,7 @@ public class MainActivityUserMessages {
             @Override
             public void onPositiveClick(Object obj) {
                 Intent intent = new Intent(activity, PlainListActivity.class);
-                intent.putExtra("kind", 13);
+                intent.putExtra("kind", PlainListActivity.KIND_MENU_ITEMS);
                 activity.startActivity(intent);
             }
         }, true);
