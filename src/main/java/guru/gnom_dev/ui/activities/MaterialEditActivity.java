@@ -344,7 +344,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 						}
 				).setNeutralButton(getString(R.string.change), () -> {
 			Intent intent = new Intent(this, PlainListActivity.class);
-			intent.putExtra("kind", 7);
+			intent.putExtra("kind", PlainListActivity.KIND_UNIT);
 			startActivity(intent);
 		})
 				.show();
