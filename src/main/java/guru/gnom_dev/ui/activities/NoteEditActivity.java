@@ -807,7 +807,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         if (categoryNote.size() == 0)
         {
             Intent intent = new Intent(this, PlainListActivity.class);
-            intent.putExtra("kind", 29);
+            intent.putExtra("kind", PlainListActivity.KIND_NOTE_CATEGORIES);
             startActivity(intent);
             return;
         }
@@ -851,7 +851,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                 .setMultiple(selected)
                 .setNeutralButton(getString(R.string.change), () -> {
                     Intent intent = new Intent(this, PlainListActivity.class);
-                    intent.putExtra("kind", 29);
+                    intent.putExtra("kind", PlainListActivity.KIND_NOTE_CATEGORIES);
                     startActivity(intent);
                 })
                 .show();
