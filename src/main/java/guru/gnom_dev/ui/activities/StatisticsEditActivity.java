@@ -632,7 +632,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             if (clientCategories.size() == 0) {
                 Intent intent = new Intent(this, PlainListActivity.class);
 
-                intent.putExtra("kind", 4);
+                intent.putExtra("kind", PlainListActivity.KIND_USER_GROUP);
                 startActivity(intent);
                 return;
             }
@@ -675,7 +675,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             }, selectedCategories -> onSelectCategories(selectedCategories, (TextView) view)).setMultiple(selected).setNeutralButton(getString(R.string.change), () -> {
                 Intent intent = new Intent(this, PlainListActivity.class);
 
-                intent.putExtra("kind", 4);
+                intent.putExtra("kind", PlainListActivity.KIND_USER_GROUP);
                 startActivity(intent);
             }).show();
         }
