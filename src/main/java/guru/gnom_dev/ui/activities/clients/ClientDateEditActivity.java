@@ -152,7 +152,7 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
         if (list.size() == 0) {
             //напоминания не заполнены
             Intent intent = new Intent(ClientDateEditActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 5);
+            intent.putExtra("kind", PlainListActivity.KIND_CLIENT_DATES);
             startActivity(intent);
         } else {
             new CustomAlertDialog<ClientDateCategory>().setUp(ClientDateEditActivity.this, list,
@@ -175,7 +175,7 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
                     }, (List<ClientDateCategory> selected) -> onSelectCategories(selected)).setNeutralButton(
                             getString(R.string.change), () -> {
                                 Intent intent = new Intent(ClientDateEditActivity.this, PlainListActivity.class);
-                                intent.putExtra("kind", 5);
+                                intent.putExtra("kind", PlainListActivity.KIND_CLIENT_DATES);
                                 startActivity(intent);
                             }).show();
         }
