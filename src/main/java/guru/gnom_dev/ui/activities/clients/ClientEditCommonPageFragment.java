@@ -250,7 +250,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                     GUIUtils.setImageColor(onCheckBox, textColor);
                 }, userList -> factory.call(userList, external)).setNeutralButton(activity.getString(R.string.change), () -> {
                     Intent newIntent = new Intent(activity, PlainListActivity.class);
-                    newIntent.putExtra("kind", 4);
+                    newIntent.putExtra("kind", PlainListActivity.KIND_USER_GROUP);
                     activity.startActivity(newIntent);
                 });
         // copyList carries the current selection. It is applied only when isMultiselect is false,
@@ -287,7 +287,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                 .setMultiple(copyList)
                 .setNeutralButton(activity.getString(R.string.change), () -> {
                     Intent newIntent = new Intent(activity, PlainListActivity.class);
-                    newIntent.putExtra("kind", 4);
+                    newIntent.putExtra("kind", PlainListActivity.KIND_USER_GROUP);
                     activity.startActivity(newIntent);
                 })
                 .show();
@@ -338,7 +338,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
         }
         if (deptList.isEmpty()) {
             Intent newIntent = new Intent(activity, PlainListActivity.class);
-            newIntent.putExtra("kind", 4);
+            newIntent.putExtra("kind", PlainListActivity.KIND_USER_GROUP);
             activity.startActivity(newIntent);
             return null;
         }
@@ -887,7 +887,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
         List<PriceCategory> categories = PriceCategory.getAll();
         if (categories == null || categories.size() == 0) {
             Intent newIntent = new Intent(getActivity(), PlainListActivity.class);
-            newIntent.putExtra("kind", 6);
+            newIntent.putExtra("kind", PlainListActivity.KIND_PRICE_CATEGORY);
             startActivity(newIntent);
             return;
         }
@@ -907,7 +907,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                     }
                 }).setNeutralButton(getString(R.string.change), () -> {
                     Intent newIntent = new Intent(getActivity(), PlainListActivity.class);
-                    newIntent.putExtra("kind", 6);
+                    newIntent.putExtra("kind", PlainListActivity.KIND_PRICE_CATEGORY);
                     startActivity(newIntent);
                 }).show();
     }
