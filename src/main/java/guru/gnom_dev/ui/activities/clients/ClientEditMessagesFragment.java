@@ -976,7 +976,7 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
     public void onSelectTemplateClick(View view) {
         if (SmsTemplateEntity.getAll().size() == 0) {
             Intent intent = new Intent(getActivity(), PlainListActivity.class);
-            intent.putExtra("kind", 10);
+            intent.putExtra("kind", PlainListActivity.KIND_SMS_TEMPLATE);
             getActivity().startActivity(intent);
         } else {
             SelectSmsTemplateDialog.chooseTemplate(getActivity(), (message) -> {
