@@ -198,7 +198,7 @@ public class ClientEditNotesPageFragment extends GnomFragment implements IPagedF
                     switch (item.getItemId()) {
                         case R.id.action_notes:
                             Intent listIntent = new Intent(getActivity(), PlainListActivity.class);
-                            listIntent.putExtra("kind", 29);
+                            listIntent.putExtra("kind", PlainListActivity.KIND_NOTE_CATEGORIES);
                             // Started from the activity, so the result is delivered to the host
                             // activity under NOTE_CATEGORIES_ACTIVITY.
                             getActivity().startActivityForResult(listIntent, NOTE_CATEGORIES_ACTIVITY);
