@@ -464,7 +464,7 @@ public class ClientPhonesHelper implements View.OnClickListener {
         // Saves current edits first so the reorder list gets them.
         parent.formToEntity();
         Intent intent = new Intent(parent.getActivity(), PlainListActivity.class);
-        intent.putExtra("kind", 20);
+        intent.putExtra("kind", PlainListActivity.KIND_PHONES_LIST);
         intent.putExtra("source", currentClient.getAllPhones());
         parent.startActivityForResult(intent, ClientEditCommonPageFragment.CHANGE_PHONE_POSITIONS);
     }
