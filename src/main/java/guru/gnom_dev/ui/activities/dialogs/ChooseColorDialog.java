@@ -63,7 +63,7 @@ public class ChooseColorDialog {
         } else {
             alertDialogBuilder.setNeutralButton(R.string.setup_title, (dialogInterface, i) -> {
                 Intent intent = new Intent(activity, PlainListActivity.class);
-                intent.putExtra("kind", 19);
+                intent.putExtra("kind", PlainListActivity.KIND_COLORS);
                 activity.startActivity(intent);
                 dispose();
             });
