@@ -250,7 +250,7 @@ public class SelectSmsTemplateDialog implements View.OnClickListener {
                 })
                 .setNeutralButton(parent.getString(R.string.change), () -> {
                     Intent intent = new Intent(parent, PlainListActivity.class);
-                    intent.putExtra("kind", 10);
+                    intent.putExtra("kind", PlainListActivity.KIND_SMS_TEMPLATE);
                     parent.startActivity(intent);
                 });
         // The "other" button exists only when onNegative is given. Its callback returns null
