@@ -475,7 +475,7 @@ public class CustomFieldEditActivity extends EntityEditActivity<CustomFieldEntit
 		Intent intent = new Intent(this, PlainListActivity.class);
 		// Result comes back in onActivityResult under LIST_VALUES_EDIT with the edited list in
 		// "values".
-		intent.putExtra("kind", 12);
+		intent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD_VALUES);
 		intent.putExtra("values", currentEntity.values);
 		startActivityForResult(intent, LIST_VALUES_EDIT);
 
