@@ -368,7 +368,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
                     }
                 }).setNeutralButton(getString(R.string.change), () -> {
             final Intent settingsIntent = new Intent(this, PlainListActivity.class);
-            settingsIntent.putExtra("kind", 7);
+            settingsIntent.putExtra("kind", PlainListActivity.KIND_UNIT);
             startActivity(settingsIntent);
         }).show();
     }
