@@ -56,7 +56,7 @@ public class PreferenceCompanyManagementActivity extends PreferenceBaseActivity 
                 R.drawable.vector_alt, getString(R.string.company_branch_hint));
         layout.setOnClickListener((View view) -> {
             Intent intent = new Intent(PreferenceCompanyManagementActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 22);
+            intent.putExtra("kind", PlainListActivity.KIND_COMPANY_BRANCHES);
             startActivity(intent);
         });
         return layout;
@@ -84,7 +84,7 @@ public class PreferenceCompanyManagementActivity extends PreferenceBaseActivity 
                     R.drawable.sort);
             layout.setOnClickListener((View view) -> {
                 Intent intent = new Intent(PreferenceCompanyManagementActivity.this, PlainListActivity.class);
-                intent.putExtra("kind", 27);
+                intent.putExtra("kind", PlainListActivity.KIND_EMP_POSITIONS);
                 startActivity(intent);
             });
             return layout;
@@ -97,7 +97,7 @@ public class PreferenceCompanyManagementActivity extends PreferenceBaseActivity 
                 R.drawable.office, getString(R.string.add_resources_hint));
         layout.setOnClickListener((View view) -> {
             Intent intent = new Intent(PreferenceCompanyManagementActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 15);
+            intent.putExtra("kind", PlainListActivity.KIND_EMP_RESOURCES);
             startActivity(intent);
         });
         return layout;
@@ -108,7 +108,7 @@ public class PreferenceCompanyManagementActivity extends PreferenceBaseActivity 
                 R.drawable.employee2, getString(R.string.add_employees_hint));
         layout.setOnClickListener((View view) -> {
             Intent intent = new Intent(PreferenceCompanyManagementActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 14);
+            intent.putExtra("kind", PlainListActivity.KIND_EMPLOYEES);
             startActivity(intent);
         });
         return layout;
