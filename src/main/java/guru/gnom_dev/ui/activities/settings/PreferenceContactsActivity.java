@@ -144,7 +144,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 	}
 	private void startChooseManualChannels(){
 		Intent intent = new Intent(this, PlainListActivity.class);
-		intent.putExtra("kind", 25);
+		intent.putExtra("kind", PlainListActivity.KIND_MSG_PIPES_ORDER);
 		startActivityForResult(intent, 16);
 	}
 
@@ -215,7 +215,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 			root.findViewById(R.id.helpImage).setTag("item_fields");
 			root.setOnClickListener(v -> {
 					Intent intent = new Intent(this, PlainListActivity.class);
-					intent.putExtra("kind", 11);
+					intent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD);
 					intent.putExtra("target", "view_client_list");
 					startActivity(intent);
 			});
@@ -372,7 +372,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 						// only when client groups are allowed.
 						if (!PaymentLogic.canUseClientGroups(this)) return;
 						Intent intent = new Intent(PreferenceContactsActivity.this, PlainListActivity.class);
-						intent.putExtra("kind", 17);
+						intent.putExtra("kind", PlainListActivity.KIND_AWAITING_CLIENTS);
 						startActivity(intent);
 					}
 			);
@@ -386,7 +386,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 		root.setOnClickListener(
 				v -> {
 					Intent intent = new Intent(PreferenceContactsActivity.this, PlainListActivity.class);
-					intent.putExtra("kind", 4);
+					intent.putExtra("kind", PlainListActivity.KIND_USER_GROUP);
 					startActivity(intent);
 				}
 		);
@@ -420,7 +420,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 			// here.
 			if(PaymentLogic.canUseNotes(this)) {
 				Intent myIntent = new Intent(this, PlainListActivity.class);
-				myIntent.putExtra("kind", 29);
+				myIntent.putExtra("kind", PlainListActivity.KIND_NOTE_CATEGORIES);
 				startActivity(myIntent);
 			}
 
@@ -451,7 +451,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 					// are allowed by the tariff.
 					if (!PaymentLogic.canUseCustomFields(this)) return;
 					Intent intent = new Intent(PreferenceContactsActivity.this, PlainListActivity.class);
-					intent.putExtra("kind", 11);
+					intent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD);
 					intent.putExtra("target", "client");
 					startActivity(intent);
 				}
