@@ -77,7 +77,7 @@ public class PreferenceDiscountScheduleActivity extends PreferenceScheduleDetail
         final List<DayDiscountEntity> list = DatesServices.getAllDayDiscounts();
         if (list.size() == 0) {
             Intent i = new Intent(parent, PlainListActivity.class);
-            i.putExtra("kind", 30);
+            i.putExtra("kind", PlainListActivity.KIND_DAY_DISCOUNTS);
             parent.startActivity(i);
         }else
             new CustomAlertDialog<DayDiscountEntity>()
@@ -96,7 +96,7 @@ public class PreferenceDiscountScheduleActivity extends PreferenceScheduleDetail
                     }, selected -> whenSelected.call(selected.get(0).id))
                     .setNeutralButton(parent.getString(R.string.other_text), () -> {
                         Intent i = new Intent(parent, PlainListActivity.class);
-                        i.putExtra("kind", 30);
+                        i.putExtra("kind", PlainListActivity.KIND_DAY_DISCOUNTS);
                         parent.startActivity(i);
                     })
                     .show();
