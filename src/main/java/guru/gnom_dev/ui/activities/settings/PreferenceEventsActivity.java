@@ -355,7 +355,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                 null, R.drawable.template, getString(R.string.add_headers_hint));
         result.setOnClickListener((view) -> {
             Intent notificationTemplatesIntent = new Intent(this, PlainListActivity.class);
-            notificationTemplatesIntent.putExtra("kind", 3);
+            notificationTemplatesIntent.putExtra("kind", PlainListActivity.KIND_HEADER);
             startActivity(notificationTemplatesIntent);
         });
         return result;
@@ -366,7 +366,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                 null, R.drawable.magic_wand);
         panel.setOnClickListener((view) -> {
             Intent notificationTemplatesIntent = new Intent(this, PlainListActivity.class);
-            notificationTemplatesIntent.putExtra("kind", 9);
+            notificationTemplatesIntent.putExtra("kind", PlainListActivity.KIND_RESULT_ACTION);
             startActivity(notificationTemplatesIntent);
         });
         return panel;
@@ -377,7 +377,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
         panel.findViewById(R.id.helpImage).setTag("item_fields");
         panel.setOnClickListener((view) -> {
             Intent notificationTemplatesIntent = new Intent(this, PlainListActivity.class);
-            notificationTemplatesIntent.putExtra("kind", 11);
+            notificationTemplatesIntent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD);
             notificationTemplatesIntent.putExtra("target", "book"); // Item (book)
             startActivity(notificationTemplatesIntent);
         });
@@ -397,7 +397,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
             panel.findViewById(R.id.helpImage).setTag("item_fields");
             panel.setOnClickListener((view) -> {
                 Intent notificationTemplatesIntent = new Intent(this, PlainListActivity.class);
-                notificationTemplatesIntent.putExtra("kind", 11);
+                notificationTemplatesIntent.putExtra("kind", PlainListActivity.KIND_CUSTOM_FIELD);
                 notificationTemplatesIntent.putExtra("target",
                         "view_booking_client");
                 startActivity(notificationTemplatesIntent);
