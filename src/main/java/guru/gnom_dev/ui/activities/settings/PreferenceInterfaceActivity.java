@@ -413,7 +413,7 @@ public class PreferenceInterfaceActivity extends PreferenceBaseActivity {
         final View addButtonPreference = addButtonPreference(inflater, getString(R.string.color_order), "", R.drawable.sort);
         addButtonPreference.setOnClickListener(v -> {
             Intent intent = new Intent(PreferenceInterfaceActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 19);
+            intent.putExtra("kind", PlainListActivity.KIND_COLORS);
             startActivity(intent);
         });
         return addButtonPreference;
@@ -498,7 +498,7 @@ public class PreferenceInterfaceActivity extends PreferenceBaseActivity {
             // When the check fails, the tap does nothing here.
             if (PaymentLogic.canUseEventTextOrder(PreferenceInterfaceActivity.this)) {
                 Intent intent = new Intent(PreferenceInterfaceActivity.this, PlainListActivity.class);
-                intent.putExtra("kind", 18);
+                intent.putExtra("kind", PlainListActivity.KIND_EVENT_APPEARANCE_ORDER);
                 startActivityForResult(intent, 18);
             }
         });
