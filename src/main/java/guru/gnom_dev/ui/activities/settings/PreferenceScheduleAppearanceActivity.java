@@ -249,7 +249,7 @@ public class PreferenceScheduleAppearanceActivity extends PreferenceBaseActivity
         addCommandButton(inflater, getString(R.string.color_order), "").setOnClickListener(view -> {
             Intent intent = new Intent(this, PlainListActivity.class);
 
-            intent.putExtra("kind", 19);
+            intent.putExtra("kind", PlainListActivity.KIND_COLORS);
             startActivity(intent);
         });
     }
@@ -361,7 +361,7 @@ public class PreferenceScheduleAppearanceActivity extends PreferenceBaseActivity
             if (PaymentLogic.canUseEventTextOrder(this)) {
                 Intent intent = new Intent(this, PlainListActivity.class);
 
-                intent.putExtra("kind", 18);
+                intent.putExtra("kind", PlainListActivity.KIND_EVENT_APPEARANCE_ORDER);
                 // Request code 18 must match the case in onActivityResult that refreshes the
                 // subtitle.
                 startActivityForResult(intent, 18);
