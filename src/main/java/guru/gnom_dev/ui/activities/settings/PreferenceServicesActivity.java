@@ -233,7 +233,7 @@ public class PreferenceServicesActivity extends PreferenceBaseActivity implement
             Intent intent = new Intent(PreferenceServicesActivity.this, PlainListActivity.class);
             // The "kind" extra selects which list PlainListActivity shows. This screen uses 0, 1,
             // 2 and 6.
-            intent.putExtra("kind", 6);
+            intent.putExtra("kind", PlainListActivity.KIND_PRICE_CATEGORY);
             startActivity(intent);
         });
         return view;
@@ -258,7 +258,7 @@ public class PreferenceServicesActivity extends PreferenceBaseActivity implement
                 R.drawable.category);
         view.setOnClickListener(v -> {
             Intent intent = new Intent(PreferenceServicesActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 2);
+            intent.putExtra("kind", PlainListActivity.KIND_GOOD_CATEGORY);
             startActivity(intent);
         });
         return view;
@@ -298,7 +298,7 @@ public class PreferenceServicesActivity extends PreferenceBaseActivity implement
                 R.drawable.category);
         view.setOnClickListener(v -> {
             Intent intent = new Intent(PreferenceServicesActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 0);
+            intent.putExtra("kind", PlainListActivity.KIND_SERVICE_CATEGORY);
             startActivity(intent);
         });
         return view;
@@ -310,7 +310,7 @@ public class PreferenceServicesActivity extends PreferenceBaseActivity implement
                 R.drawable.category);
         view.setOnClickListener(v -> {
             Intent intent = new Intent(PreferenceServicesActivity.this, PlainListActivity.class);
-            intent.putExtra("kind", 1);
+            intent.putExtra("kind", PlainListActivity.KIND_MATERIAL_CATEGORY);
             startActivity(intent);
         });
         return view;
