@@ -262,7 +262,7 @@ public class ServiceEditActivity extends ColoredEntityEditActivity<ServiceSynchE
 		// With no categories defined, the category list editor opens instead of an empty dialog.
 		if (source.size() == 0) {
 			Intent intent = new Intent(this, PlainListActivity.class);
-			intent.putExtra("kind", 0);
+			intent.putExtra("kind", PlainListActivity.KIND_SERVICE_CATEGORY);
 			startActivity(intent);
 			return;
 		}
@@ -291,7 +291,7 @@ public class ServiceEditActivity extends ColoredEntityEditActivity<ServiceSynchE
 				.setMultiple(checked)
 				.setNeutralButton(getString(R.string.change), () -> {
 					Intent intent = new Intent(this, PlainListActivity.class);
-					intent.putExtra("kind", 0);
+					intent.putExtra("kind", PlainListActivity.KIND_SERVICE_CATEGORY);
 					startActivity(intent);
 				})
 				.show();
@@ -478,7 +478,7 @@ public class ServiceEditActivity extends ColoredEntityEditActivity<ServiceSynchE
 						})
 				.setNeutralButton(getString(R.string.change), () -> {
 					Intent intent = new Intent(this, PlainListActivity.class);
-					intent.putExtra("kind", 7);
+					intent.putExtra("kind", PlainListActivity.KIND_UNIT);
 					startActivity(intent);
 				})
 				.show();
