@@ -228,7 +228,7 @@ public class SettingsActivity extends GnomActionBarActivity implements View.OnCl
 			break;
 		case ID_MENU_SETTINGS:
 			intent = new Intent(this, PlainListActivity.class);
-			intent.putExtra("kind", 13);
+			intent.putExtra("kind", PlainListActivity.KIND_MENU_ITEMS);
 			break;
         case ID_ONLINE_BOOKING:
         	// If online booking is not allowed, the click does nothing and no screen opens.
