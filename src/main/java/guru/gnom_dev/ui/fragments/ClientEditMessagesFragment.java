@@ -507,7 +507,7 @@ public class ClientEditMessagesFragment extends GnomFragment
         // With no templates, PlainListActivity is opened instead of an empty chooser.
         if (all.size() == 0) {
             Intent i = new Intent(getActivity(), PlainListActivity.class);
-            i.putExtra("kind", 10);
+            i.putExtra("kind", PlainListActivity.KIND_SMS_TEMPLATE);
             getActivity().startActivity(i);
             return;
         }
