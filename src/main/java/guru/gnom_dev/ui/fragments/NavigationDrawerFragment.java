@@ -708,7 +708,7 @@ public class NavigationDrawerFragment extends GnomFragment {
     public void onItemListLongClick(View clickedView, int position) {
         if(ChildAccountEntity.getCurrent().isAdmin()) {
             Intent intent = new Intent(getActivity(), PlainListActivity.class);
-            intent.putExtra("kind", 13);
+            intent.putExtra("kind", PlainListActivity.KIND_MENU_ITEMS);
             this.startActivityForResult(intent, position);
         }
     }
@@ -716,7 +716,7 @@ public class NavigationDrawerFragment extends GnomFragment {
     public void onItemListLongClickFooter(View clickedView, int position) {
         if(ChildAccountEntity.getCurrent().isAdmin()) {
             Intent intent = new Intent(getActivity(), PlainListActivity.class);
-            intent.putExtra("kind", 13);
+            intent.putExtra("kind", PlainListActivity.KIND_MENU_ITEMS);
             this.startActivityForResult(intent, position);
         }
     }
