@@ -516,7 +516,7 @@ public class AccountServices {
                 JSONObject o1 = stats.getJSONObject(a);
                 StatisticsSynchEntity s = new StatisticsSynchEntity(o1);
                 // Each report gets a fresh UUID and keeps its position in pos.
-                ExtraSynchEntity e = new ExtraSynchEntity(3);
+                ExtraSynchEntity e = new ExtraSynchEntity(ExtraSynchEntity.TYPE_STATISTICS);
                 e.id = MathUtils.getNewUUID();
                 e.pos = s.position;
                 JSONObject o = o1;
