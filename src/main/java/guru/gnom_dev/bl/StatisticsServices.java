@@ -22,6 +22,7 @@ import guru.gnom_dev.db.MaterialDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.CustomFieldEntity;
+import guru.gnom_dev.entities_pack.ExtraSynchEntity;
 import guru.gnom_dev.entities_pack.StatisticsSynchEntity;
 import guru.gnom_dev.entities_pack.StatisticsSynchEntity2;
 import guru.gnom_dev.misc.DateUtils;
@@ -63,7 +64,7 @@ public class StatisticsServices {
         // Conversion runs only for the main account (id 0) and only while no type-3 extras exist,
         // so it cannot repeat once they do.
         if (ChildAccountEntity.getCurrentAccountId() == 0
-                && ExtrasDA.getInstance().getByType(3, true).size() == 0) {
+                && ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_STATISTICS, true).size() == 0) {
             ExtrasServices.convertToExtra1();
         }
     }
