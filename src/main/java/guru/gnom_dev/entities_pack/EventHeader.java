@@ -106,7 +106,7 @@ public class EventHeader extends PlainListParcelableEntity implements IExtraSync
      */
     public static List<EventHeader> getAll() {
         List<EventHeader> entityList = new ArrayList<>();
-        for (ExtraSynchEntity e : ExtrasDA.getInstance().getByType(1, true)) {
+        for (ExtraSynchEntity e : ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_EVENT_HEADER, true)) {
             EventHeader entity = new EventHeader(e.value);
             entity.uid = e.id;
             entity.position = e.pos;
@@ -120,7 +120,7 @@ public class EventHeader extends PlainListParcelableEntity implements IExtraSync
      */
     public static EventHeader getById(String id) {
         for (ExtraSynchEntity synchEntity : ExtrasDA.getInstance()
-            .getByType(1, true))
+            .getByType(ExtraSynchEntity.TYPE_EVENT_HEADER, true))
             if (TextUtils.equals(synchEntity.id, id)) {
                 EventHeader entity = new EventHeader(synchEntity.value);
                 entity.uid = synchEntity.id;
@@ -308,7 +308,7 @@ public class EventHeader extends PlainListParcelableEntity implements IExtraSync
         List<ExtraSynchEntity> result = new ArrayList<>();
         SettingsServices.getEntityListFromSettings("bookingTitles", object -> {
             EventHeader header = new EventHeader(object);
-            ExtraSynchEntity e = new ExtraSynchEntity(1);
+            ExtraSynchEntity e = new ExtraSynchEntity(ExtraSynchEntity.TYPE_EVENT_HEADER);
             // Drops the "$#$" notification value so it is not stored in the extras value.
             if ("$#$".equals(object.optString("n", ""))) object.remove("n");
             e.id = MathUtils.getNewUUID() + "converted" + header.id;
@@ -321,7 +321,7 @@ public class EventHeader extends PlainListParcelableEntity implements IExtraSync
         });
         // Inserts only when no type-1 extras exist yet, so a second call adds nothing once a
         // conversion has been stored.
-        if (result.size() > 0 && ExtrasDA.getInstance().getByType(1, true).size() == 0) {
+        if (result.size() > 0 && ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_EVENT_HEADER, true).size() == 0) {
             ExtrasDA.getInstance().insertOrSkip(result);
 
         }
@@ -343,7 +343,7 @@ public class EventHeader extends PlainListParcelableEntity implements IExtraSync
 
     @Override
     public ExtraSynchEntity toExtraEntity() {
-        ExtraSynchEntity e = new ExtraSynchEntity(1);
+        ExtraSynchEntity e = new ExtraSynchEntity(ExtraSynchEntity.TYPE_EVENT_HEADER);
         JSONObject o = getJSON();
         String s = o.toString();
         e.id = uid;
