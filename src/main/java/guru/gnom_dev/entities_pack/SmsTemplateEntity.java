@@ -172,7 +172,7 @@ public class SmsTemplateEntity extends PlainListParcelableEntity implements IExt
      */
     public static List<SmsTemplateEntity> getAll() {
         List<SmsTemplateEntity> smsTemplates = new ArrayList<>();
-        for (ExtraSynchEntity ex : ExtrasDA.getInstance().getByType(2, true)) {
+        for (ExtraSynchEntity ex : ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_MSG_TEMPLATE, true)) {
             SmsTemplateEntity templateEntity = new SmsTemplateEntity(ex.value);
             templateEntity.uid = ex.id;
             templateEntity.position = ex.pos;
@@ -233,7 +233,7 @@ public class SmsTemplateEntity extends PlainListParcelableEntity implements IExt
         List<ExtraSynchEntity> templates = new ArrayList<>();
         SettingsServices.getEntityListFromSettings("sms_tmpl", o -> {
             SmsTemplateEntity smsTemplate = new SmsTemplateEntity(o);
-            ExtraSynchEntity ex = new ExtraSynchEntity(2);
+            ExtraSynchEntity ex = new ExtraSynchEntity(ExtraSynchEntity.TYPE_MSG_TEMPLATE);
             ex.id = MathUtils.getNewUUID();
             ex.pos = smsTemplate.position;
             // Dropped after the template has read them: the record holds the position, and the uid
@@ -244,13 +244,13 @@ public class SmsTemplateEntity extends PlainListParcelableEntity implements IExt
             templates.add(ex);
         });
         // Inserts only while no type-2 extras exist, so running this again adds no duplicates.
-        if (templates.size() > 0 && ExtrasDA.getInstance().getByType(2, true).size() == 0)
+        if (templates.size() > 0 && ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_MSG_TEMPLATE, true).size() == 0)
             ExtrasDA.getInstance().insertOrSkip(templates);
     }
 
     @Override
     public ExtraSynchEntity toExtraEntity() {
-        ExtraSynchEntity e = new ExtraSynchEntity(2);
+        ExtraSynchEntity e = new ExtraSynchEntity(ExtraSynchEntity.TYPE_MSG_TEMPLATE);
         e.id = this.uid;
         e.pos = this.position;
         e.value = getJSON().toString();
