@@ -1005,7 +1005,7 @@ public class StatisticsSynchEntity extends PlainListEntityBase implements Parcel
      */
     public static List<StatisticsSynchEntity> getAll() {
         List<StatisticsSynchEntity> result = new ArrayList<>();
-        List<ExtraSynchEntity> extras = ExtrasDA.getInstance().getByType(3, true);
+        List<ExtraSynchEntity> extras = ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_STATISTICS, true);
         for (ExtraSynchEntity extra : extras) {
             StatisticsSynchEntity entity = new StatisticsSynchEntity(extra.value);
             entity.uid = extra.id;
@@ -1019,7 +1019,7 @@ public class StatisticsSynchEntity extends PlainListEntityBase implements Parcel
     @Override
     public ExtraSynchEntity toExtraEntity() {
         // Same extras type 3 that getAll reads.
-        ExtraSynchEntity extra = new ExtraSynchEntity(3);
+        ExtraSynchEntity extra = new ExtraSynchEntity(ExtraSynchEntity.TYPE_STATISTICS);
         extra.id = uid;
         extra.pos = position;
         extra.value = this.toJSON().toString();
@@ -1050,7 +1050,7 @@ public class StatisticsSynchEntity extends PlainListEntityBase implements Parcel
         SettingsServices.getEntityListFromSettings("reportFormulas", json -> {
             try {
                 StatisticsSynchEntity entity = new StatisticsSynchEntity(json);
-                ExtraSynchEntity extra = new ExtraSynchEntity(3);
+                ExtraSynchEntity extra = new ExtraSynchEntity(ExtraSynchEntity.TYPE_STATISTICS);
                 extra.id = MathUtils.getNewUUID();
                 extra.pos = entity.position;
 
@@ -1076,7 +1076,7 @@ public class StatisticsSynchEntity extends PlainListEntityBase implements Parcel
             AccountServices.addInitialStatistics();
         }
         // Inserts only into an empty table, so rerunning does not duplicate reports.
-        if (ExtrasDA.getInstance().getByType(3, true).size() == 0) {
+        if (ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_STATISTICS, true).size() == 0) {
             ExtrasDA.getInstance().insertOrSkip(list);
         }
     }
