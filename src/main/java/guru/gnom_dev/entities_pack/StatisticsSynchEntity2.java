@@ -236,7 +236,7 @@ public class StatisticsSynchEntity2 extends PlainListEntityBase implements Parce
 
     @Override
     public ExtraSynchEntity toExtraEntity() {
-        ExtraSynchEntity extra = new ExtraSynchEntity(5);
+        ExtraSynchEntity extra = new ExtraSynchEntity(ExtraSynchEntity.TYPE_STATISTICS2);
         // Id and position are set beside the JSON value because toJSON does not include them.
         extra.id = uid;
         extra.pos = position;
