@@ -70,7 +70,7 @@ public class DeviceBasedPreferences {
         // Readers split this id on the first "$@$", so the device id part must not contain that
         // separator.
         extraSynchEntity.id = DeviceServices.getDeviceIdNoSlash()+"$@$"+code;
-        extraSynchEntity.type = 6;
+        extraSynchEntity.type = ExtraSynchEntity.TYPE_DEVICE_SETTING;
         extraSynchEntity.value = value;
         ExtrasDA.getInstance().insertOrUpdate(Collections.singletonList(extraSynchEntity));
         hashMap.put(code, value);
@@ -143,7 +143,7 @@ public class DeviceBasedPreferences {
             if (!canCopyPreference(code)) continue;
             ExtraSynchEntity extraSynchEntity = new ExtraSynchEntity();
             extraSynchEntity.id = deviceId + "$@$" + code;
-            extraSynchEntity.type = 6;
+            extraSynchEntity.type = ExtraSynchEntity.TYPE_DEVICE_SETTING;
             extraSynchEntity.value = setting.second;
             extraSynchEntities.add(extraSynchEntity);
         }
