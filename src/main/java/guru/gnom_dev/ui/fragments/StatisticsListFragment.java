@@ -48,7 +48,7 @@ public class StatisticsListFragment extends GnomFragmentWithRecycleView<Statisti
         try {
             StatisticsServices.checkIfStatisticsConvertedToExtra();
             result = StatisticsSynchEntity.getAll();
-            for (ExtraSynchEntity extra : ExtrasDA.getInstance().getByType(5, true))
+            for (ExtraSynchEntity extra : ExtrasDA.getInstance().getByType(ExtraSynchEntity.TYPE_STATISTICS2, true))
                 result.add(editorReport(extra).toStatisticsEntity());
             for (StatisticsSynchEntity item : result)
                 item.calculate();
