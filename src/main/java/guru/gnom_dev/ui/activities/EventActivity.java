@@ -3572,7 +3572,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         onServiceListChanging(data.getStringExtra("selectedJSON"), false);
                     }
                 }
-                if (requestCode == 2022) {
+                if (requestCode == NoteEditActivity.NOTE_EDIT_ACTIVITY) {
                     formToEntity();
                     NoteSynchEntity newNote = data.getParcelableExtra("entity");
                     currentEntity.addNote(newNote);
@@ -4265,7 +4265,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     @OnClick({R.id.addPhotoButton, R.id.addNoteButton})
     public void onAddNoteClick() {
         TrackUtils.onAction(this, "AddNote");
-        startActivityForResult(new Intent(this, NoteEditActivity.class), 2022);
+        startActivityForResult(new Intent(this, NoteEditActivity.class), NoteEditActivity.NOTE_EDIT_ACTIVITY);
     }
 
     @Optional
