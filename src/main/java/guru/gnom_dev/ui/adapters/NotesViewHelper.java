@@ -69,7 +69,7 @@ public class NotesViewHelper {
             intent.putExtra("entity", entity);
             intent.putExtra("saveNewOnClose", false);
             // The result reaches the host activity's onActivityResult under request code 2022.
-            activity.startActivityForResult(intent, 2022);
+            activity.startActivityForResult(intent, NoteEditActivity.NOTE_EDIT_ACTIVITY);
         });
         if (deleteFunc != null) {
             // The Boolean returned by deleteFunc is ignored here.
