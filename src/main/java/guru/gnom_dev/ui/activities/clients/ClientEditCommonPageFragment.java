@@ -1417,7 +1417,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
     public void onAddNoteClick() {
         TrackUtils.onAction(this, "AddNote");
         Activity activity = getActivity();
-        activity.startActivityForResult(new Intent(activity, NoteEditActivity.class), 2022);
+        activity.startActivityForResult(new Intent(activity, NoteEditActivity.class), NoteEditActivity.NOTE_EDIT_ACTIVITY);
     }
 
     @OnClick(R.id.searchNoteLayout)
