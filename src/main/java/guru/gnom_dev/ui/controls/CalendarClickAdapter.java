@@ -47,6 +47,7 @@ import guru.gnom_dev.ui.activities.dialogs.UserDialog;
 import guru.gnom_dev.ui.activities.settings.PreferenceScheduleDetailsActivity;
 import guru.gnom_dev.ui.activities.settings.PreferenceWorkingHoursActivity;
 import guru.gnom_dev.ui.fragments.CalendarDayFragment;
+import guru.gnom_dev.ui.fragments.CalendarFragmentBase;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -655,7 +656,7 @@ public class CalendarClickAdapter implements CalendarClickListener{
                                 }
                             }
                             intent.putIntegerArrayListExtra("periods", items);
-                            ctx.startActivityForResult(intent, 156);
+                            ctx.startActivityForResult(intent, CalendarFragmentBase.WORKING_HOURS_ACTIVITY);
                         } else {
                             // Only a preset variant restarts data sync here; the other branches
                             // just update the day and refresh the GUI.
@@ -682,7 +683,7 @@ public class CalendarClickAdapter implements CalendarClickListener{
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 156 matches the request started from the "other" branch of showChangeSchedule,
         // which also sets currentProcessingDate, the day these periods apply to.
-        if (resultCode == Activity.RESULT_OK && data != null && requestCode == 156) {
+        if (resultCode == Activity.RESULT_OK && data != null && requestCode == CalendarFragmentBase.WORKING_HOURS_ACTIVITY) {
             if (data.getExtras() != null) {
                 ArrayList<Integer> periods = data.getExtras().getIntegerArrayList("periods");
                 if (periods == null) return;
