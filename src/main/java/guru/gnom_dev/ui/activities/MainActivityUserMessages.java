@@ -263,7 +263,7 @@ public class MainActivityUserMessages {
                                 Intent intent = new Intent(activity, ClientSearchActivity.class);
                                 intent.putExtra("request", 0);
                                 intent.putExtra("openType", -5);
-                                activity.startActivityForResult(intent, 31);
+                                activity.startActivityForResult(intent, MainActivity.REQUEST_AWAITING_CLIENT);
                             }
 
                             public void onNegativeClick(Object obj) {
