@@ -52,7 +52,7 @@ public class MainActivityShowcaseHelper extends ShowcaseHelperBase {
                 case "activity_result":
                     int requestCode = (int) params[0];
                     switch (requestCode) {
-                        case 20:
+                        case MainActivity.REQUEST_OPEN_EVENT:
                             // The 500 ms delay lets the activity settle after returning before the
                             // showcase looks up its views.
                             new Handler().postDelayed(() -> startShowcase(activity, "calendar_schedule_management#"), 500);
