@@ -3847,17 +3847,17 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     public String getPaymentLink(JSONObject params) {
         try {
             if (params == null) {
-                return (String) getExtrasHash().get("pay24Lnk");
+                return getExtrasHash().get("pay24Lnk");
             }
             JSONObject requested = new JSONObject(params.toString());
             long requestedTime = requested.optLong("t");
             requested.remove("t");
-            JSONObject saved = new JSONObject((String) getExtrasHash().get("pay24LnkP"));
+            JSONObject saved = new JSONObject(getExtrasHash().get("pay24LnkP"));
             long savedTime = saved.optLong("t");
             saved.remove("t");
             // saved link is reused for the same parameters within 48 hours
             if (TextUtilsExt.equals(saved, requested) && requestedTime - savedTime < 172800000L) {
-                return (String) getExtrasHash().get("pay24Lnk");
+                return getExtrasHash().get("pay24Lnk");
             }
         } catch (Exception e) {}
         return null;
