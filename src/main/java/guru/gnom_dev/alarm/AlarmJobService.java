@@ -233,7 +233,7 @@ public class AlarmJobService extends JobService {
 
 
                 // Bookings with status 10 or -1, or missing bookings, are only logged.
-                if (be != null && (be.getStatus() != 10 && be.getStatus() != -1)) {
+                if (be != null && (be.getStatus() != BookingSynchEntity.STATUS_CANCELED && be.getStatus() != -1)) {
                     Map<String, String> properties = new HashMap<>();
                     properties.put("id", notificationEntity.id);
                     properties.put("entity", notificationEntity.entityId);
@@ -253,7 +253,7 @@ public class AlarmJobService extends JobService {
                     // types 0 and 1: show an alarm on the device
                     if (notificationEntity.type == 0 || notificationEntity.type == 1) {
                         title = DateUtils.toShortDateTimeWithToday(context, be.startDt);
-                        if (canShowAlarm && be.getStatus() != 10)
+                        if (canShowAlarm && be.getStatus() != BookingSynchEntity.STATUS_CANCELED)
                         {
                             NotificationsHelper.createAlarm(context, title,
                                     be.getFullTitle(false, true), be,
@@ -305,7 +305,7 @@ public class AlarmJobService extends JobService {
                 ClientDateSynchEntity clientDate = (ClientDateSynchEntity) notification;
                 ClientSynchEntity client = ClientsDA.getInstance().getClientById(clientDate.clientId);
                 // A missing or deleted client marks the date -1 so it is saved that way.
-                if(client == null || client.status == -1) {
+                if(client == null || client.status == ClientSynchEntity.STATUS_DELETED) {
                     clientDate.status = -1;
                     clientDatesToChange.add(clientDate);
                 }
