@@ -278,7 +278,7 @@ public class AlarmService extends Service {
                         be = beDA.getById(notification.entityId);
                     }
                     // Bookings with status 10 or -1 are skipped and only logged.
-                    if (be == null || (be.getStatus() == 10 || be.getStatus() == -1)) {
+                    if (be == null || (be.getStatus() == BookingSynchEntity.STATUS_CANCELED || be.getStatus() == -1)) {
                         out.append(be == null ? "be=null;" : "be status " + be.getStatus());
                         continue;
                     }
@@ -347,7 +347,7 @@ public class AlarmService extends Service {
                         }
                     } else if (notification.type == 0 || notification.type == 1) {
                         String beTitle = DateUtils.toShortDateTimeWithToday(context, be.startDt);
-                        if (doShowNotifications && be.getStatus() != 10) {
+                        if (doShowNotifications && be.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
                             // Type 1 passes 3 to createAlarm and type 0 passes 4.
                             NotificationsHelper.createAlarm(context, beTitle, be.getFullTitle(false, true), be, notification.type == 1 ? 3 : 4);
                             out.append("type='alarm;'");
@@ -360,7 +360,7 @@ public class AlarmService extends Service {
                 ClientDateSynchEntity date = (ClientDateSynchEntity) entityTemp;
                 // A missing or deleted client gives the date status -1, which is saved below.
                 ClientSynchEntity client = ClientsDA.getInstance().getClientById(date.clientId);
-                if (client == null || client.status == -1) {
+                if (client == null || client.status == ClientSynchEntity.STATUS_DELETED) {
                     date.status = -1;
                     updatedClientDates.add(date);
                 } else {
