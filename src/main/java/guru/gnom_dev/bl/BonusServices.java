@@ -60,7 +60,7 @@ public class BonusServices extends SynchService {
         if (isDeletedEvent) {
             removeBonusesForEvent(booking);
             bonuses = addBonusesForEvent(booking);
-        } else if (booking.getStatus() == 1000) {
+        } else if (booking.getStatus() == BookingSynchEntity.STATUS_DONE) {
             // event is done
             bonuses = addBonusesForEvent(booking);
         } else {
@@ -112,7 +112,7 @@ public class BonusServices extends SynchService {
     private static void useBonusesForEventComplete(ClientSynchEntity LeadClient, BookingSynchEntity booking, List<BonusSynchEntity> additionalBonuses, List<BonusSynchEntity> bonuses) {
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type == 1 && LeadClient.id.equals(b.clientId)) {
+            if (b.type == BonusSynchEntity.TYPE_APPLIED && LeadClient.id.equals(b.clientId)) {
                 bononForEvent = b;
                 break;
             }
@@ -135,7 +135,7 @@ public class BonusServices extends SynchService {
     private static void addBonusesForEventComplete(ClientSynchEntity client, BookingSynchEntity booking, List<BonusSynchEntity> additionalBonuses, List<BonusSynchEntity> bonuses) {
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type == 0 && client.id.equals(b.clientId)) {
+            if (b.type == BonusSynchEntity.TYPE_EVENT_COMPLETE && client.id.equals(b.clientId)) {
                 bononForEvent = b;
                 break;
             }
@@ -163,7 +163,7 @@ public class BonusServices extends SynchService {
         if (bookings.size() > 0) return;
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type == 2 && client.id.equals(b.clientId)) {
+            if (b.type == BonusSynchEntity.TYPE_GREETINGS && client.id.equals(b.clientId)) {
                 bononForEvent = b;
                 break;
             }
@@ -204,7 +204,7 @@ public class BonusServices extends SynchService {
     private static void addBonusesForFriendOfLevel(int friendLevel, ClientSynchEntity leadClient, BookingSynchEntity booking, List<BonusSynchEntity> additionalBonuses, List<BonusSynchEntity> bonuses, BonusSchema schema) {
         BonusSynchEntity bononForEvent = null;
         for (BonusSynchEntity b : additionalBonuses) {
-            if (b.type == 10 + friendLevel && leadClient.id.equals(b.clientId) && !bonuses.contains(b)) {
+            if (b.type == BonusSynchEntity.TYPE_FRIEND_LEVEL_0 + friendLevel && leadClient.id.equals(b.clientId) && !bonuses.contains(b)) {
                 bononForEvent = b;
                 break;
             }
@@ -306,7 +306,7 @@ public class BonusServices extends SynchService {
 //mark outdated
         for (BonusSynchEntity b : clientBonuses) {
             // Whatever is left is older than the first gap at or over the limit.
-            b.status = -2;
+            b.status = BonusSynchEntity.STATUS_EXPIRED;
         }
         if (clientBonuses.size() > 0)
             BonusDA.getInstance().insertOrUpdate(clientBonuses);
