@@ -103,7 +103,7 @@ public class BookingServices extends SynchService {
         List<BookingSynchEntity> bookings = BookingDA.getInstance().getBookings(dateFrom, System.currentTimeMillis(), null, true, true, "0");
         List<BookingSynchEntity> processedEvents = new ArrayList<>();
         for (BookingSynchEntity event : bookings) {
-            if (event.getStatus() == 1000) {
+            if (event.getStatus() == BookingSynchEntity.STATUS_DONE) {
                 processedEvents.add(event);
             }
         }
@@ -111,7 +111,7 @@ public class BookingServices extends SynchService {
         for (BookingSynchEntity event : processedEvents) {
             event.setStatus(0);
             BonusServices.updateBonusesForEvent(event, false);
-            event.setStatus(1000);
+            event.setStatus(BookingSynchEntity.STATUS_DONE);
             BonusServices.updateBonusesForEvent(event, false);
         }
 
@@ -169,21 +169,21 @@ public class BookingServices extends SynchService {
             List<BookingSynchEntity> eventsForSave = new ArrayList<>();
             for (BookingSynchEntity booking : bookingList) {
                 if (serviceSynchEntity.getAccountedForWeb()) {
-                    if (booking.eventType == 10) {
-                        booking.eventType = 0;
-                    } else if (booking.eventType == 13) {
-                        booking.eventType = 3;
+                    if (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB) {
+                        booking.eventType = BookingSynchEntity.EVENT_TYPE_REGULAR;
+                    } else if (booking.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB) {
+                        booking.eventType = BookingSynchEntity.EVENT_TYPE_FEW_DAYS;
                     } else {
                         continue;
                     }
 
                     eventsForSave.add(booking);
                 } else {
-                    if (booking.eventType == 0) {
+                    if (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR) {
                         if (checkEventForChangeToNoWeb(booking, serviceSynchEntity, 10)) {
                             eventsForSave.add(booking);
                         }
-                    } else if (booking.eventType == 3) {
+                    } else if (booking.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS) {
                         if (checkEventForChangeToNoWeb(booking, serviceSynchEntity, 13)) {
                             eventsForSave.add(booking);
                         }
@@ -200,7 +200,7 @@ public class BookingServices extends SynchService {
      * Sets booking.eventType as a side effect whenever it returns true.
      */
     private static boolean checkEventForChangeToNoWeb(BookingSynchEntity booking, ServiceSynchEntity currentService, int newEventType) {
-        if (booking.eventType == 10 || booking.eventType == 13) {
+        if (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB || booking.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB) {
             return false;
         }
 
@@ -236,14 +236,14 @@ public class BookingServices extends SynchService {
             }
         }
 
-        if (booking.eventType == 0 && allServicesNoWeb) {
-            booking.eventType = 10;
-        } else if (booking.eventType == 3 && allServicesNoWeb) {
-            booking.eventType = 13;
-        } else if (booking.eventType == 10 && !allServicesNoWeb) {
-            booking.eventType = 0;
-        } else if (booking.eventType == 13 && !allServicesNoWeb) {
-            booking.eventType = 3;
+        if (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR && allServicesNoWeb) {
+            booking.eventType = BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB;
+        } else if (booking.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS && allServicesNoWeb) {
+            booking.eventType = BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB;
+        } else if (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB && !allServicesNoWeb) {
+            booking.eventType = BookingSynchEntity.EVENT_TYPE_REGULAR;
+        } else if (booking.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB && !allServicesNoWeb) {
+            booking.eventType = BookingSynchEntity.EVENT_TYPE_FEW_DAYS;
         }
 
     }
@@ -354,7 +354,7 @@ public class BookingServices extends SynchService {
      */
     public void autoSaveBooking(BookingSynchEntity newBooking) {
         BookingSynchEntity oldBooking = new BookingSynchEntity();
-        oldBooking.setStatus(-10);
+        oldBooking.setStatus(BookingSynchEntity.STATUS_ORDER_UNPROCESSED);
         checkClients(getContext(), oldBooking, newBooking, null, (context, oldBookingItem, newBookingItem, action) -> {
             checkNotifications(newBookingItem);
             checkIncomeAndDiscount(newBookingItem);
@@ -387,7 +387,7 @@ public class BookingServices extends SynchService {
     private void updateStatus(BookingSynchEntity newEntity, BookingSynchEntity oldEntity) {
         boolean needUpdateStatus = needUpdateStatusForAutocompleteSetting(newEntity, oldEntity);
         if (needUpdateStatus) {
-            newEntity.setStatus(1000);
+            newEntity.setStatus(BookingSynchEntity.STATUS_DONE);
         }
     }
 
@@ -400,7 +400,7 @@ public class BookingServices extends SynchService {
     public boolean needUpdateStatusForAutocompleteSetting(BookingSynchEntity newEntity, BookingSynchEntity oldEntity) {
         return !newEntity.isNonScheduled() && newEntity.eventType % 10 == 0 &&
                 System.currentTimeMillis() > newEntity.endDt && newEntity.getStatus() == 0 &&
-                (oldEntity == null || oldEntity.getStatus() != 10) &&
+                (oldEntity == null || oldEntity.getStatus() != BookingSynchEntity.STATUS_CANCELED) &&
                 SettingsServices.getBool("prefs_serv_autodone", true) &&
                 (SettingsServices.getUseBalance() == 0 || SettingsServices.getUseBalance() == 1 || newEntity.isPaid());
     }
@@ -411,7 +411,7 @@ public class BookingServices extends SynchService {
      */
     private void checkIncomeAndDiscount(BookingSynchEntity newEntity) {
         BookingSynchEntity checkBooking = (BookingSynchEntity) newEntity.fullCopy();
-        checkBooking.calculateServiceAndMaterialCosts(1, true, false, null);
+        checkBooking.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_SERVICE, true, false, null);
 
         if (newEntity.getIncome() == checkBooking.getIncome()) {
             newEntity.setDiscountPercent(null);
@@ -435,7 +435,7 @@ public class BookingServices extends SynchService {
             // Moving a done event from the past into the future resets it to status 0, unless it
             // is deleted (-1) or canceled (10).
             if (oldBooking != null && oldBooking.isDone() && oldBooking.getStartDt() < currentTime && newBooking.getStartDt() > currentTime &&
-                    newBooking.getStatus() != -1 && newBooking.getStatus() != 10) {
+                    newBooking.getStatus() != -1 && newBooking.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
                 newBooking.setStatus(0);
             }
 
@@ -1116,16 +1116,16 @@ public class BookingServices extends SynchService {
     }
 
     /**
-     * Bonuses are updated only when either status is 1000 and the status or a client's bonuses
+     * Bonuses are updated only when either status is STATUS_DONE and the status or a client's bonuses
      * changed. hadAndHasStatus marks an event that was and still is completed.
      */
     private void updateEventBonusesOnSave(BookingSynchEntity newBooking, BookingSynchEntity oldBooking) {
         if (BonusServices.useBonuses()) {
             int oldStatus = oldBooking == null ? 0 : oldBooking.getStatus();
-            if (newBooking.getStatus() == 1000 || oldStatus == 1000) {
+            if (newBooking.getStatus() == BookingSynchEntity.STATUS_DONE || oldStatus == BookingSynchEntity.STATUS_DONE) {
                 boolean clientsBonusesChanged = checkNeedUpdateBonuses(newBooking, oldBooking);
                 if (newBooking.getStatus() != oldStatus || clientsBonusesChanged) {
-                    boolean hadAndHasStatus = newBooking.getStatus() == 1000 && oldStatus == 1000;
+                    boolean hadAndHasStatus = newBooking.getStatus() == BookingSynchEntity.STATUS_DONE && oldStatus == BookingSynchEntity.STATUS_DONE;
                     BonusServices.updateBonusesForEvent(newBooking, hadAndHasStatus);
                 }
             }
@@ -1181,15 +1181,15 @@ public class BookingServices extends SynchService {
                 continue;
             }
 
-            if (order.status == 1) {
-                // Open orders (1) become 2, or -2 when the event is deleted (-1) or canceled (10).
-                // Orders at -3 become 3.
-                order.status = event.getStatus() == -1 || event.getStatus() == 10 ? -2 : 2;
+            if (order.status == OrderSynchEntity.STATUS_UNPROCESSED) {
+                // Unprocessed orders become accepted, or rejected when the event is deleted or canceled.
+                // Orders canceled by the client become processed.
+                order.status = event.getStatus() == -1 || event.getStatus() == BookingSynchEntity.STATUS_CANCELED ? OrderSynchEntity.STATUS_REJECTED : OrderSynchEntity.STATUS_ACCEPTED;
                 updatedOrders.add(order);
             }
 
-            if (order.status == -3) {
-                order.status = 3;
+            if (order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT) {
+                order.status = OrderSynchEntity.STATUS_PROCESSED;
                 updatedOrders.add(order);
             }
         }
@@ -1202,7 +1202,7 @@ public class BookingServices extends SynchService {
         BookingSynchEntity oldBooking = (BookingSynchEntity) booking.fullCopy();
 
         // A group service booking stays, with status 0; any other booking is deleted. All of its
-        // orders go to -2.
+        // orders are rejected.
         if (booking.isGroupService()) {
             booking.setStatus(0);
         } else {
@@ -1213,7 +1213,7 @@ public class BookingServices extends SynchService {
         List<OrderSynchEntity> orders = OrderDA.getInstance().getByBookingId(booking.id);
         List<OrderSynchEntity> updatedOrders = new ArrayList<>();
         for (OrderSynchEntity order : orders) {
-            order.status = -2;
+            order.status = OrderSynchEntity.STATUS_REJECTED;
             updatedOrders.add(order);
         }
         new OrderServices().insertOrUpdate(updatedOrders);
@@ -1543,7 +1543,7 @@ public class BookingServices extends SynchService {
 
                 boundEntity = new BookingSynchEntity();
                 boundEntity.title = getContext().getString(R.string.missed_events);
-                boundEntity.eventType = -1;
+                boundEntity.eventType = BookingSynchEntity.EVENT_TYPE_HEADER_MISSED;
 
                 activeEvents.add(boundEntity);
             }
@@ -1562,7 +1562,7 @@ public class BookingServices extends SynchService {
             headersCounter++;
             boundEntity = new BookingSynchEntity();
             boundEntity.title = getContext().getString(R.string.today);
-            boundEntity.eventType = -2;
+            boundEntity.eventType = BookingSynchEntity.EVENT_TYPE_HEADER_TODAY;
 
             activeEvents.add(boundEntity);
         }
@@ -1593,7 +1593,7 @@ public class BookingServices extends SynchService {
             headersCounter++;
             boundEntity = new BookingSynchEntity();
             boundEntity.title = getContext().getString(R.string.tomorrow);
-            boundEntity.eventType = -3;
+            boundEntity.eventType = BookingSynchEntity.EVENT_TYPE_HEADER_TOMORROW;
 
             activeEvents.add(boundEntity);
         }
@@ -1624,7 +1624,7 @@ public class BookingServices extends SynchService {
             headersCounter++;
             boundEntity = new BookingSynchEntity();
             boundEntity.title = getContext().getString(R.string.someday);
-            boundEntity.eventType = -4;
+            boundEntity.eventType = BookingSynchEntity.EVENT_TYPE_HEADER_SOMEDAY;
 
             activeEvents.add(boundEntity);
         }
@@ -1656,7 +1656,7 @@ public class BookingServices extends SynchService {
         if (withHeaders) {
             boundEntity = new BookingSynchEntity();
             boundEntity.title = getContext().getString(R.string.later);
-            boundEntity.eventType = -5;
+            boundEntity.eventType = BookingSynchEntity.EVENT_TYPE_HEADER_LATER;
 
             activeEvents.add(boundEntity);
         }
@@ -1954,7 +1954,7 @@ public class BookingServices extends SynchService {
             for (BaseSynchEntity item : entitiesToSave) {
                 BookingSynchEntity booking = (BookingSynchEntity) item;
                 if (booking.getStatus() == 0 &&
-                        (booking.eventType == 0 || booking.eventType == 10) &&
+                        (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR || booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB) &&
                         booking.endDt < currentTime) {
                     ExtendedPreferences.setLong("LAST_BOOKING_CORRECTION", 0L);
                     break;
@@ -2057,11 +2057,11 @@ public class BookingServices extends SynchService {
                 unchangedEntity = BookingDA.getInstance().getById(entity.id);
 
                 if (unchangedEntity == null || unchangedEntity.getStatus() != entity.getStatus()) {
-                    if (entity.eventType == 2) {
+                    if (entity.eventType == BookingSynchEntity.EVENT_TYPE_NO_DATE_NO_TIME) {
                         entity.startDt = System.currentTimeMillis();
                         entity.endDt = entity.getStartDt();
-                        entity.eventType = 1;
-                    } else if (entity.eventType == 1) {
+                        entity.eventType = BookingSynchEntity.EVENT_TYPE_NO_TIME;
+                    } else if (entity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME) {
                         entity.startDt = DateUtils.getDayStart(entity.startDt) + (System.currentTimeMillis() - DateUtils.getTodayStart());
                         entity.endDt = entity.getStartDt();
                     }
@@ -2172,11 +2172,11 @@ public class BookingServices extends SynchService {
         for (BookingSynchEntity booking : bookings) {
             // Bookings that are done and paid (or done with balance mode 0), canceled (10) or
             // deleted (-1) are left untouched and not saved.
-            if (booking.getStatus() == 1000 &&
+            if (booking.getStatus() == BookingSynchEntity.STATUS_DONE &&
                     (booking.isPaid() || balanceStatus == 0)) {
                 results.put("Pass1:" + booking.getId(), booking.getStatus() + ":" + booking.isPaid());
                 continue;
-            } else if (booking.getStatus() == 10 ||
+            } else if (booking.getStatus() == BookingSynchEntity.STATUS_CANCELED ||
                     booking.getStatus() == -1) {
                 results.put("Pass2:" + booking.getId(), "" + booking.getStatus());
                 continue;
@@ -2190,7 +2190,7 @@ public class BookingServices extends SynchService {
                 }
                 forcePaid = false;
             } else if (balanceStatus == 1 && !booking.isDone()) {
-                booking.setStatus(1000);
+                booking.setStatus(BookingSynchEntity.STATUS_DONE);
                 clientBalanceServices.setBookingPaid(booking, needToCheckOrders, currentTime);
                 forcePaid = true;
             } else {
@@ -2209,7 +2209,7 @@ public class BookingServices extends SynchService {
                     deductMaterialData.add(booking.goodsData);
                 }
 
-                booking.setStatus(1000);
+                booking.setStatus(BookingSynchEntity.STATUS_DONE);
             }
 
             booking.isVirtual = false;
