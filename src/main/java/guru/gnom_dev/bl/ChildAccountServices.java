@@ -32,7 +32,7 @@ public class ChildAccountServices {
 
         for (BookingSynchEntity book : bookings) {
             // only completed bookings count towards salary
-            if (book.getStatus() != 1000) continue;
+            if (book.getStatus() != BookingSynchEntity.STATUS_DONE) continue;
 
             // A booking with several employees is counted once in each employee's statistics.
             for (int empId : book.getEmployeeArray()) {
@@ -83,7 +83,7 @@ public class ChildAccountServices {
         for (int i = result.size() - 1; i >= 0; i--) {
             BookingSynchEntity book = result.get(i);
 
-            if (book.getStatus() != 1000) {
+            if (book.getStatus() != BookingSynchEntity.STATUS_DONE) {
                 result.remove(i);
             } else {
                 // The returned bookings are changed in place: income becomes this account's salary
