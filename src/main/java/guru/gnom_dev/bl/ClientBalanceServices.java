@@ -331,7 +331,7 @@ public class ClientBalanceServices extends SynchService {
         String badSearchString = getContext().getString(R.string.paid) + " (" + getContext().getString(R.string.by_time) + ")";
         for (int i = 0; i < balanceList.size(); i++) {
             ClientBalanceSynchEntity balanceItem =  balanceList.get(i);
-            if (balanceItem.value > 0 && balanceItem.type == 0 && balanceItem.Comments != null && balanceItem.Comments.contains(badSearchString)) {
+            if (balanceItem.value > 0 && balanceItem.type == ClientBalanceSynchEntity.CHANGE_TYPE_BOOKING && balanceItem.Comments != null && balanceItem.Comments.contains(badSearchString)) {
                 balanceItem.status = -1;
                 toSave.add(balanceItem);
             }
@@ -349,7 +349,7 @@ public class ClientBalanceServices extends SynchService {
             BookingSynchEntity booking = bookingList.get(i);
             // стираем будущие встречи и отмененные
             if (booking.endDt >= today ||
-                    booking.getStatus() == 10 ||
+                    booking.getStatus() == BookingSynchEntity.STATUS_CANCELED ||
                     booking.getStatus() == -1 ||
                     booking.getIncome() == 0 ||
                     !booking.isMeeting() ||
