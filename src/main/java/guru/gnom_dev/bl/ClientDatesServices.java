@@ -229,7 +229,7 @@ public class ClientDatesServices extends SynchService
         e.title = context.getString(R.string.popper) + " " + body;
         e.startDt = startDt;
         e.endDt = startDt;
-        e.eventType = -6;
+        e.eventType = BookingSynchEntity.EVENT_TYPE_WISH_ITEM;
 
         return e;
     }
