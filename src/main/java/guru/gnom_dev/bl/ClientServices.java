@@ -1264,7 +1264,7 @@ public class ClientServices extends SynchService {
             TrackUtils.onActionSpecial(this, "ClientDeleteCancel");
         });
         builder.setPositiveButton(R.string.yes, (dialog, which) -> {
-            client.status = -1;
+            client.status = ClientSynchEntity.STATUS_DELETED;
             insertOrUpdate(client);
             onResult.call(-1);
             dialog.cancel();
@@ -1595,9 +1595,9 @@ public class ClientServices extends SynchService {
 
             sb.append(contact.id + "**" + contact.phone + "**" + contact.name + ";");
             // The merged contact keeps its record but loses its phone and is marked deleted with
-            // status -1, as in onDiscardClient.
+            // STATUS_DELETED, as in onDiscardClient.
             contact.phone = "";
-            contact.status = -1;
+            contact.status = ClientSynchEntity.STATUS_DELETED;
             // The ids become a quoted, comma-separated list, such as 'a','b'. The trailing comma
             // is cut off after the loop.
             ids.append("'").append(contact.id).append("',");
@@ -1815,7 +1815,7 @@ public class ClientServices extends SynchService {
         Collections.sort(res, (o1, o2) -> o1._date == o2._date ? 0 : (o1._date < o2._date ? -1 : 1));
         for (int i = res.size() - 1; i >= 0; --i) {
             ClientSynchEntity client = res.get(i);
-            if (client.status == -1) {
+            if (client.status == ClientSynchEntity.STATUS_DELETED) {
                 continue;
             }
             if (!TextUtils.isEmpty(client.phone)) {
@@ -1990,7 +1990,7 @@ public class ClientServices extends SynchService {
         builder.setPositiveButton(R.string.yes, (dialog, which) -> {
             StringBuilder deletedIds = new StringBuilder();
             for (ClientSynchEntity client : clients) {
-                client.status = -1;
+                client.status = ClientSynchEntity.STATUS_DELETED;
                 deletedIds.append(client.id).append(",");
             }
             insertOrUpdate(clients);
