@@ -93,14 +93,14 @@ public class MaterialServices extends SynchService {
             if (materialSynchEntity==null) continue;
             // && binds tighter than ||, so with common false every getType() 2 material is
             // skipped, and with common true only getType() 2 materials are counted.
-            if (!common&&materialSynchEntity.getType()==2||common&&materialSynchEntity.getType()!=2) continue;
+            if (!common&&materialSynchEntity.getType()==MaterialSynchEntity.TYPE_COMMON_EXPENSE||common&&materialSynchEntity.getType()!=MaterialSynchEntity.TYPE_COMMON_EXPENSE) continue;
             JSONObject materialJson = map.get(key);
             double rec = materialJson.optDouble("c",1),outComePrice;
             double inComePrice = materialJson.optDouble("p",0);
             double valueInput = materialSynchEntity.prime * rec;
             // Included types 1 and 2 of kind 0 never add to the outcome, whatever "p" holds.
-            if ((materialSynchEntity.includedType == 1 ||
-                    materialSynchEntity.includedType == 2) && materialSynchEntity.kind == 0) {
+            if ((materialSynchEntity.includedType == MaterialSynchEntity.TYPE_INCLUDED ||
+                    materialSynchEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE) && materialSynchEntity.kind == MaterialSynchEntity.KIND_MATERIAL) {
                 outComePrice = 0;
             } else {
                 // A non-negative "p" is taken as the line total and is not multiplied by the
@@ -134,7 +134,7 @@ public class MaterialServices extends SynchService {
             for (String key : map.keySet()) {
                 MaterialSynchEntity materialSynchEntity = materialDA.getById(key);
                 if (materialSynchEntity==null) continue;
-                if (materialSynchEntity.getType() == 2) continue;
+                if (materialSynchEntity.getType() == MaterialSynchEntity.TYPE_COMMON_EXPENSE) continue;
                 JSONObject materialJson = map.get(key);
                 // Writes the default count and price into non-type-2 entries in place. Type 2 and
                 // unknown ids keep their fields as given.
@@ -192,7 +192,7 @@ public class MaterialServices extends SynchService {
         String[] keys = map.keySet().toArray(new String[map.size()]);
         for (String key : keys) {
             MaterialSynchEntity materialSynchEntity = MaterialDA.getInstance().getById(key);
-            if (materialSynchEntity==null||materialSynchEntity.includedType!= 2) {
+            if (materialSynchEntity==null||materialSynchEntity.includedType!= MaterialSynchEntity.TYPE_COMMON_EXPENSE) {
                 map.remove(key);
             }
         }
@@ -325,7 +325,7 @@ public class MaterialServices extends SynchService {
     }
     public static boolean isPaidMaterial(MaterialSynchEntity entity) {
        // Paid means included type is neither 1 nor 2.
-       return !(entity.includedType == 1 || entity.includedType ==2);
+       return !(entity.includedType == MaterialSynchEntity.TYPE_INCLUDED || entity.includedType ==MaterialSynchEntity.TYPE_COMMON_EXPENSE);
     }
     protected List<BaseSynchEntity> getChanges() {
         return MaterialDA.getInstance().getChangedMaterials();
