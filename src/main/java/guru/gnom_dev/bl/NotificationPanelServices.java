@@ -51,7 +51,7 @@ public class NotificationPanelServices
         {
             NotificationPanelEntity notification = new NotificationPanelEntity();
             // status -3: the customer cancelled the booking
-            boolean del = order.status == -3;
+            boolean del = order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT;
             notification.entityId = order.id;
             // Type 4 marks awaiting orders and type 3 the others. removeForAwaiting deletes type
             // 4, and updateBeforeAppyNotification acts only on type 3.
@@ -126,7 +126,7 @@ public class NotificationPanelServices
             OrderSynchEntity order = OrderDA.getInstance().getById(notification.entityId);
             if (order == null) return;
             // For statuses 2, 3 and -3, the bundle is set to open the order's booking.
-            if (order.status == 2 || order.status == 3 || order.status == -3)
+            if (order.status == OrderSynchEntity.STATUS_ACCEPTED || order.status == OrderSynchEntity.STATUS_PROCESSED || order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT)
             {
                 bundle.putString("type", "START_TYPE_EVENT");
                 bundle.putString("id", order.bookingId);
