@@ -33,7 +33,7 @@ public class NotificationServices {
      */
     public static synchronized void sendNotificationForNow(Context context, BookingSynchEntity bookingSynch) {
         boolean doNotSendImmediately;
-        if (bookingSynch.eventType == 1 || bookingSynch.eventType == 2 ||
+        if (bookingSynch.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME || bookingSynch.eventType == BookingSynchEntity.EVENT_TYPE_NO_DATE_NO_TIME ||
                 !(MessageServices.isSMSSettingOn() || MessageServices.isAutomationMessagesSettingOn()))
             doNotSendImmediately = true;
         else
