@@ -84,7 +84,7 @@ public class OrderServices extends SynchService {
                 client.id = suggestedId;
             }
         }
-        if (client.status == -1) {
+        if (client.status == ClientSynchEntity.STATUS_DELETED) {
             client.status = 0;
         }
         // If the client is already on the booking, nothing is filled. This keeps a repeated call
@@ -226,7 +226,7 @@ public class OrderServices extends SynchService {
         List<IEntity> notificationList = new ArrayList<>();
         // Notifications are removed for every saved order except those in status 1.
         for (OrderSynchEntity entity : entities) {
-            if (entity.status != 1) {
+            if (entity.status != OrderSynchEntity.STATUS_UNPROCESSED) {
                 notificationList.add(entity);
             }
         }
@@ -553,7 +553,7 @@ public class OrderServices extends SynchService {
                     item.status = -1;
                 } else {
                     fillBookingBaseDataByOrder(actualBooking, item);
-                    item.status = 1;
+                    item.status = OrderSynchEntity.STATUS_UNPROCESSED;
                 }
             } else {
                 fillBookingBaseDataByOrder(actualBooking, item);
@@ -596,11 +596,11 @@ public class OrderServices extends SynchService {
                     item.bookingId = actualBooking.id;
                     // A booking in status 0 (auto-accepted or found already accepted) makes the
                     // order status 2; any other booking status makes it 1.
-                    item.status = actualBooking.getStatus() == 0 ? 2 : 1;
+                    item.status = actualBooking.getStatus() == 0 ? OrderSynchEntity.STATUS_ACCEPTED : OrderSynchEntity.STATUS_UNPROCESSED;
 
                 } else {
                     item.bookingId = actualBooking.id;
-                    item.status = 1;
+                    item.status = OrderSynchEntity.STATUS_UNPROCESSED;
                 }
             }
         }
@@ -621,7 +621,7 @@ public class OrderServices extends SynchService {
             actualBooking.removeNotificationForNow();
         }
         fillBooking(getContext(), actualBooking, item);
-        actualBooking.calculateServiceAndMaterialCosts(1, false, true, null);
+        actualBooking.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_SERVICE, false, true, null);
         String doNotSendSettingKey = "pref_confirm_msg_new";
         String updatedAutoApprove = "Tg";
         SettingsDA settingsDA = SettingsDA.getInstance();
@@ -647,7 +647,7 @@ public class OrderServices extends SynchService {
 
     private static void processAwaitingClientOrder(OrderSynchEntity item) {
         item.bookingId = "awaiting";
-        item.status = 2;
+        item.status = OrderSynchEntity.STATUS_ACCEPTED;
         AwaitingClientEntity awaitingPost = new AwaitingClientEntity();
         // The client is matched by the corrected phone. A new client is saved only when it has no
         // id yet, after the duplicate check.
@@ -707,7 +707,7 @@ public class OrderServices extends SynchService {
             setOrderTime(actualBooking, item.date, item.time, item.duration);
             actualBooking.setEmployeeIds(item.employeeId);
         }
-        actualBooking.setStatus(-10);
+        actualBooking.setStatus(BookingSynchEntity.STATUS_ORDER_UNPROCESSED);
         actualBooking.setOrder(item.getId());
     }
 
@@ -724,8 +724,8 @@ public class OrderServices extends SynchService {
             OrderSynchEntity orderEntity = (OrderSynchEntity) item;
             long ticks = orderEntity.getTicks();
             // Orders more than seven days (604,800,000 ms) before the start of today are marked
-            // -1, so they are skipped after insert. Ticks at or below 19700102 are left unchanged.
-            if (ticks > 19700102L && ticks < limitTimeLong) {
+            // -1, so they are skipped after insert. Ticks at or below NON_SCHEDULED_ORDER are left unchanged.
+            if (ticks > OrderSynchEntity.NON_SCHEDULED_ORDER && ticks < limitTimeLong) {
                 //old orders
                 orderEntity.status = -1;
             }
@@ -761,7 +761,7 @@ public class OrderServices extends SynchService {
             if (orderEntity.status == 0) {
                 notificationList.add(orderEntity);
                 orders.add(orderEntity);
-            } else if (orderEntity.status == -3) {
+            } else if (orderEntity.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT) {
                 notificationList.add(orderEntity);
                 BookingSynchEntity bookingById = orderEntity.getBooking();
                 if (bookingById == null || (bookingById.isCanceled() || bookingById.isDeleted())) {
@@ -779,7 +779,7 @@ public class OrderServices extends SynchService {
         // as status 2. Their notifications are then marked deleted.
         for (int i = notificationList.size() - 1; i >= 0; i--) {
             OrderSynchEntity orderEntity = OrderDA.getInstance().getOrderById(notificationList.get(i).id);
-            if (orderEntity != null && orderEntity.status == 2) {
+            if (orderEntity != null && orderEntity.status == OrderSynchEntity.STATUS_ACCEPTED) {
                 notificationToDelete.add(orderEntity);
 
             }
@@ -796,10 +796,10 @@ public class OrderServices extends SynchService {
         OrderSynchEntity orderEntity = OrderDA.getInstance().getOrderById(currentId);
         //pull all pending orders
         if (orderEntity == null ||
-                orderEntity.status == -2 ||
-                orderEntity.status == 2 ||
-                orderEntity.status == -3 ||
-                orderEntity.status == 3) {
+                orderEntity.status == OrderSynchEntity.STATUS_REJECTED ||
+                orderEntity.status == OrderSynchEntity.STATUS_ACCEPTED ||
+                orderEntity.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT ||
+                orderEntity.status == OrderSynchEntity.STATUS_PROCESSED) {
             orderEntity = getUnprocessedOrderInternal();
         }
         if (orderEntity == null) {
@@ -822,10 +822,10 @@ public class OrderServices extends SynchService {
         // A -3 order whose booking is no longer in status 0 is saved as status 3 and the lookup
         // starts over. The recursion ends only once the saved order stops being returned as the
         // first unprocessed one.
-        if (entity.status == -3) {
+        if (entity.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT) {
             if (bookingEntity != null) {
                 if (bookingEntity.getStatus() != 0) {
-                    entity.status = 3;
+                    entity.status = OrderSynchEntity.STATUS_PROCESSED;
                     List<OrderSynchEntity> items = new ArrayList<>();
                     items.add(entity);
                     new OrderServices().insertOrUpdate(items);
