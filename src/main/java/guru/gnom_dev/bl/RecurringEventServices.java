@@ -416,7 +416,7 @@ public class RecurringEventServices extends SynchService {
             if (bookingSynchEntity.isVirtual && firstDayOfEvent == DateUtils.getDayStart(bookingSynchEntity.startDt)) {
                 //remove virtual booking for the same day
                 bookingSynchEntity.setStatus(-1);
-            } else if (bookingSynchEntity.getStatus() != 1000 && bookingSynchEntity.getStatus() != 10) {
+            } else if (bookingSynchEntity.getStatus() != BookingSynchEntity.STATUS_DONE && bookingSynchEntity.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
                 //update all other events
                 eForSave.copyChangedRecurringDataTo(eSaved, bookingSynchEntity);
                 // Events before tomorrow are stored as real bookings rather than virtual ones.
@@ -615,7 +615,7 @@ public class RecurringEventServices extends SynchService {
 
         if (bs != null) {
             // Event type 1 is treated like a no-time event when computing the days.
-            boolean isNoTimeEvent = bs.isNoTimeEvent() || (bs.eventType == 1);
+            boolean isNoTimeEvent = bs.isNoTimeEvent() || (bs.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME);
 
             //search for already existed events and exclude them from list of virtual
             List<Long> ruleEvents = BookingDA.getInstance().getBookingStartsByRecurringId(r.id);
