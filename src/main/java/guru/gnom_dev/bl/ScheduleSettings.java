@@ -771,11 +771,11 @@ public class ScheduleSettings {
 		for (BookingSynchEntity booking : bookings) {
 			// Types 10 and 13 are hidden unless addSameTypeEvents. Types 1 and 2 are listed but
 			// never cut free time.
-			if (!addSameTypeEvents && (booking.eventType == 10 || booking.eventType == 13)) {
+			if (!addSameTypeEvents && (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB || booking.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB)) {
 				continue;
 			}
 			dayItems.add(booking);
-			if (booking.eventType != 1 && booking.eventType != 2) {
+			if (booking.eventType != BookingSynchEntity.EVENT_TYPE_NO_TIME && booking.eventType != BookingSynchEntity.EVENT_TYPE_NO_DATE_NO_TIME) {
 				splitWorkPeriodsByBooking(periods, booking, gapMS);
 			}
 		}
@@ -797,9 +797,9 @@ public class ScheduleSettings {
 	private static void splitWorkPeriodsByBooking(List<long[]> periods, BookingSynchEntity booking,
 			long gapMS) {
 		// Type 13 and status 10 never occupy working time.
-		if (booking.eventType == 13)
+		if (booking.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB)
 			return;
-		if (booking.getStatus() == 10)
+		if (booking.getStatus() == BookingSynchEntity.STATUS_CANCELED)
 			return;
 		// Meetings are widened by the gap on both sides. Example: period 9:00–18:00, meeting
 		// 12:00–13:00, gap 15 min gives 9:00–11:45 and 13:15–18:00.
