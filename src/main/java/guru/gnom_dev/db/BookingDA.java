@@ -1245,9 +1245,9 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         }
 
         if (entity.getStatus() != -1
-                && entity.eventType != 2
-                && entity.eventType != 1
-                && entity.getStatus() != 10)
+                && entity.eventType != BookingSynchEntity.EVENT_TYPE_NO_DATE_NO_TIME
+                && entity.eventType != BookingSynchEntity.EVENT_TYPE_NO_TIME
+                && entity.getStatus() != BookingSynchEntity.STATUS_CANCELED)
         {
             entity.setupNotificationTime();
             boolean isVisibleFor = TextUtilsExt.contains(entity.getEmployeeArray(), ChildAccountEntity.getCurrentAccountId());
@@ -1257,7 +1257,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                         && !notification.isSendNow()
                         && notification._isTimeValid
                         && (isVisibleFor || (notification.type != 0 && notification.type != 1))
-                        && (notification.timeAim != 1 || entity.getStatus() == 1000 || !SettingsServices.getBool("prefs_serv_setEnd", false)))
+                        && (notification.timeAim != 1 || entity.getStatus() == BookingSynchEntity.STATUS_DONE || !SettingsServices.getBool("prefs_serv_setEnd", false)))
                 {
                     if (notification.id == null)
                         notification.id = UUID.randomUUID().toString();
