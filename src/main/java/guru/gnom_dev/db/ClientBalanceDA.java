@@ -197,7 +197,7 @@ public class ClientBalanceDA extends BaseSynchDA<ClientBalanceSynchEntity> {
         clientBalance.time = System.currentTimeMillis();
         clientBalance.clientId = clientId;
         clientBalance.bookingId = bookingId;
-        clientBalance.type = 0;
+        clientBalance.type = ClientBalanceSynchEntity.CHANGE_TYPE_BOOKING;
         clientBalance.value = value;
         clientBalance.type = type;
         clientBalance.Comments = comments;
