@@ -98,7 +98,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
                  SQLiteStatement deleteStatement = compileStatement(db, "delete from client_search where docid = ?")) {
                 beginTransaction(db);
                 for(ClientSynchEntity clientSynchEntity : data) {
-                    if(clientSynchEntity.status == -1) {
+                    if(clientSynchEntity.status == ClientSynchEntity.STATUS_DELETED) {
                         deleteStatement.bindLong(1, clientSynchEntity.rowid);
                         deleteStatement.execute();
                         deleteStatement.clearBindings();
