@@ -1620,7 +1620,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
                     totalMatNotify.put("id", materialId);
                     int realCount = (int) Math.floor(updateCount);
                     MaterialSynchEntity material = matDa.getById(materialId);
-                    boolean packAgg = material != null && material.getType() == 2;
+                    boolean packAgg = material != null && material.getType() == MaterialSynchEntity.TYPE_COMMON_EXPENSE;
                     totalMatNotify.put("c", packAgg ? Math.max(data.optDouble("c", 0), materialCountPrice.optDouble("c",1)) :  (data.optDouble("c", 1) + materialCountPrice.optDouble("c",1) * realCount));
                     totalMatNotify.put("p", packAgg ? Math.max(data.optDouble("p", 0), materialCountPrice.optDouble("p",0)) :  (data.optDouble("p", 0) + materialCountPrice.optDouble("p",0) * realCount));
 
@@ -1939,13 +1939,13 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             return SettingsServices.getGoogleCalendarColor();
         }
 
-        if (_calculatedColor != 0) {
+        if (_calculatedColor != COLOR_NOT_DEFINED) {
             return _calculatedColor;
         }
 
         // Cached in _calculatedColor until resetColor clears it.
         _calculatedColor = ServiceServices.getColor(getAllServices());
-        if (_calculatedColor == 0) {
+        if (_calculatedColor == COLOR_NOT_DEFINED) {
             _calculatedColor = getAllServices().size() > 0 ? SettingsServices.getDefaultServiceColor() : SettingsServices.getDefaultEventColor();
         }
 
@@ -2410,7 +2410,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             MaterialDA matDa = MaterialDA.getInstance();
             for (String materialId : materials.keySet()) {
                 MaterialSynchEntity material = matDa.getById(materialId);
-                if (material != null && material.includedType == 0) {
+                if (material != null && material.includedType == MaterialSynchEntity.TYPE_PAYABLE) {
                     JSONObject data = materials.get(materialId);
                     double count = data.optDouble("c", 1.0);
                     if (count != 0) {
@@ -2709,7 +2709,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
                 cells[5] = ExportUtils.getCell(material.name
                         + (count != 1 ? ", " + count + "x" + TextUtilsExt.toMoneyText(price) : ""), "", "");
                 cells[6] = ExportUtils.getCell(String.format(Locale.US, "%.2f",
-                        material.includedType != 0 ? 0.0 : sum), "", "");
+                        material.includedType != MaterialSynchEntity.TYPE_PAYABLE ? 0.0 : sum), "", "");
                 cells[7] = ExportUtils.getCell(String.format(Locale.US, "%.2f", primeSum), "", "");
                 rows.add(cells);
             }
