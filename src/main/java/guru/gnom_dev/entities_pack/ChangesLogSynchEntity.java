@@ -138,8 +138,8 @@ public class ChangesLogSynchEntity extends BaseSynchEntity implements Parcelable
         BookingSynchEntity entity = BookingDA.getInstance().getById(this.id);
         if (entity != null){
             if (!entity.isNoTimeEvent()) {
-                // event type 1 is shown with the date only
-                if (entity.eventType == 1){
+                // a no-time event is shown with the date only
+                if (entity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME){
                     text += DateUtils.toNoYearDateString(entity.startDt, false) + " ";
                 } else {
                     text += DateUtils.toNoYearDateTimeString(entity.startDt) + " ";
