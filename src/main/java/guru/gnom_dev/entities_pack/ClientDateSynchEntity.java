@@ -263,7 +263,7 @@ public class ClientDateSynchEntity extends BaseSynchEntity implements Parcelable
         if (!TextUtils.isEmpty(message) &&
                 MessageServices.getPipesFromSettings() != 0 &&
                 client != null && client.getPipes() != MessageSynchEntity.PIPE_NONE &&
-                client.status != -1 &&
+                client.status != ClientSynchEntity.STATUS_DELETED &&
                 (sendSmsDt != 0 || notifyMeDt != 0))
             return new MessageSynchEntity(message, client, this);
         else
