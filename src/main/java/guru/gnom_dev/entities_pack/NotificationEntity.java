@@ -926,7 +926,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
         // With a "msg_time" setting (seconds after midnight), messages shifted by a day or more go
         // out at that time of day. Example: shift 86400 s, msg_time 36000, event on day D gives
         // day D-1 start plus 10 h. This does not apply when cEntity.eventType is -1000.
-        if (type == TYPE_MESSAGE && messageTime != 0 && cEntity.eventType != -1000) {
+        if (type == TYPE_MESSAGE && messageTime != 0 && cEntity.eventType != BookingSynchEntity.EVENT_TYPE_DUMMY) {
             if (Math.abs(getShiftMilliseconds()) >= 86400000L) {
                 startDt = DateUtils.getDayStart(cEntity.getStartDt() - getShiftMilliseconds()) + (messageTime * 1000);
                 return true;
