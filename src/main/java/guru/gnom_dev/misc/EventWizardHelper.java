@@ -146,7 +146,7 @@ public class EventWizardHelper {
             List<BookingSynchEntity> finalizeMembers = new ArrayList<>();
             for (BookingSynchEntity event : createdBookingHashMap.values()) {
                 // -13 marks set members still in progress
-                if (event.status == -13) {
+                if (event.status == BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS) {
                     event.status = 0;
                     event.recurringId = targetNewBooking.recurringId;
                     finalizeMembers.add(event);
@@ -240,7 +240,7 @@ public class EventWizardHelper {
 
             this.targetNewBooking.copyRecurringDataTo(event);
             // -13 marks a set member still in progress until onTargetBookingSaved sets it to 0.
-            event.status = -13;
+            event.status = BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS;
             // The start passes through getStartSpecial with the prototype start, while the end
             // uses the raw click time plus the duration.
             event.setStartDt(BookingServices.getStartSpecial(newEventStartTime, this.targetNewBooking.startDt));
