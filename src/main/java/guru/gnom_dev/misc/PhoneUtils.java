@@ -1181,7 +1181,7 @@ public class PhoneUtils {
                 String phone = correctPhoneNumber(cursor.getString(0));
                 if (TextUtils.isEmpty(phone) || !seen.add(phone)) continue;
                 ClientSynchEntity client = ClientsDA.getInstance().getClientByPhone(phone);
-                if (client != null && client.status == -1) {
+                if (client != null && client.status == ClientSynchEntity.STATUS_DELETED) {
                     if (filterDeleted) continue;
                 }
                 if (client == null) {
