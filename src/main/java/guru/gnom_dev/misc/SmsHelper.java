@@ -260,7 +260,7 @@ public class SmsHelper {
                 // A client counts as already on the booking only if the stored booking isn't new
                 // and its status is neither -10 nor -11. Otherwise the client is treated as newly
                 // added.
-                if (wasEt != null && whatWasInDatabase != null && !whatWasInDatabase.isNew() && whatWasInDatabase.getStatus() != -10 && whatWasInDatabase.getStatus() != -11) {//old
+                if (wasEt != null && whatWasInDatabase != null && !whatWasInDatabase.isNew() && whatWasInDatabase.getStatus() != BookingSynchEntity.STATUS_ORDER_UNPROCESSED && whatWasInDatabase.getStatus() != BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE) {//old
                     // Existing clients get a message only when the date changed. Any other edit
                     // sends them nothing.
                     if (isDateTimeChanged) {
