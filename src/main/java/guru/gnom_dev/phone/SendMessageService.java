@@ -705,7 +705,7 @@ public class SendMessageService {
                     ClientSynchEntity client = clientsDA.getClientById(item.contactId);
                     // A missing or deleted client gets code 112. A client with no email keeps its
                     // code, but its status is still set by the finally block.
-                    if (client == null || client.status == -1) {
+                    if (client == null || client.status == ClientSynchEntity.STATUS_DELETED) {
                         item.errorCode = MessageSynchEntity.ERROR_CODE_CLIENT_INVALID;
                     } else if (!TextUtils.isEmpty(client.getEmail())) {
                         String toEmail = client.getEmail();
