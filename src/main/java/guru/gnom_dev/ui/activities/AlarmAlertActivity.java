@@ -343,7 +343,7 @@ public class AlarmAlertActivity extends GnomActivity {
         String titleText = getString(R.string.alarmOrders);
         if (orders != null && orders.size() > 0) {
             // -3: the order was canceled by the client
-            if (orders.get(0).status == -3){
+            if (orders.get(0).status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT){
                 titleText = getString(R.string.event_canceled_by_client_text);
             }
         }
@@ -366,7 +366,7 @@ public class AlarmAlertActivity extends GnomActivity {
                 List<BookingSynchEntity> intersectedOrders = new BookingServices().getOrderBookingIntersection(booking);
                 alarmItem.hasIntersection = intersectedOrders != null && intersectedOrders.size() > 0;
                 long startTicks = order.getTicks();
-                alarmItem.title = startTicks == 19700102 ? ""
+                alarmItem.title = startTicks == OrderSynchEntity.NON_SCHEDULED_ORDER ? ""
                         : DateUtils.toNoYearDateString(startTicks, false) + " " + DateUtils.toTimeString(startTicks);
                 ClientSynchEntity clientEntity = ClientServices.loadLocallyByNumber(this, order.customerPhone, new HashMap<>());
                 // A locally saved contact name wins over the name stored on the order.
