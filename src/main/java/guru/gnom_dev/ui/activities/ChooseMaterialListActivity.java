@@ -80,7 +80,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
         List<Object> res = new ArrayList<>(materialCategoryEntities.size()+1);
         // Two pseudo-categories come first: -1 for everything and -2 for an alphabetical listing,
         // which sortByLoadType checks for.
-        res.add(new MaterialCategoryEntity(-1, getString(kind==0?R.string.all_expenses:R.string.all_goods)));
+        res.add(new MaterialCategoryEntity(-1, getString(kind==MaterialSynchEntity.KIND_MATERIAL?R.string.all_expenses:R.string.all_goods)));
         res.add(new ServiceCategoryEntity(-2, getString(R.string.alphabetically)));
         res.addAll(materialCategoryEntities);
         return res;
@@ -140,14 +140,14 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
             GUIUtils.fillWithVerticalLines(item.getCategories(), holder.categoriesLayout);
             holder.nameTextView.setText(item.name);
             holder.nameTextView.setTag(item);
-            boolean showComment = showRests && item.includedType!=2;
+            boolean showComment = showRests && item.includedType!=MaterialSynchEntity.TYPE_COMMON_EXPENSE;
             holder.commentsTextView.setVisibility(showComment?View.VISIBLE:View.GONE);
             if (showComment)
                 holder.commentsTextView.setText(item.getPortionsComment(holder.commentsTextView.getContext()));
 
             holder.comments2TextView.setVisibility(clientsCount > 1 ? View.VISIBLE:View.GONE);
             if (clientsCount > 1) {
-                holder.comments2TextView.setText(item.getType()==2?R.string.for_the_event:R.string.for_each_client);
+                holder.comments2TextView.setText(item.getType()==MaterialSynchEntity.TYPE_COMMON_EXPENSE?R.string.for_the_event:R.string.for_each_client);
             }
             // Defaults for an unselected row: count 0 and cost -1, which makes setTotalCostForItem
             // compute 0 × price. A selection without "c" counts as 1, and one without "p" shows a
@@ -231,7 +231,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
             // of 300 for count 2 gives a price of 150.
             if (v==null || v==0) {
                 p = priceCategory==null?item.cost: item.getPriceByPriceCategory(priceCategory.id);
-                if (item.includedType != 0)
+                if (item.includedType != MaterialSynchEntity.TYPE_PAYABLE)
                     p = item.prime;
                 v = p * c;
             }
@@ -302,7 +302,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
             TextView totalTextView = pLayout2.findViewById(R.id.totalTextView);
             TextView nameTextView = pLayout2.findViewById(R.id.nameTextView);
             MaterialSynchEntity item = (MaterialSynchEntity)nameTextView.getTag();
-            ((View)totalTextView.getParent()).setVisibility(kind==0 && item.includedType != 0 ? View.GONE:View.VISIBLE);
+            ((View)totalTextView.getParent()).setVisibility(kind==MaterialSynchEntity.KIND_MATERIAL && item.includedType != MaterialSynchEntity.TYPE_PAYABLE ? View.GONE:View.VISIBLE);
             double p = priceCategory==null?item.cost: item.getPriceByPriceCategory(priceCategory.id);
             cost = cost < 0 ? c * p : cost;
             cost = MathUtils.round(cost, 2);
@@ -434,7 +434,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
                     MaterialSynchEntity m = materialDA.getById(id);
                     ob.put("c", c);
                     // Items with includedType 2 are returned with price 0.
-                    ob.put("p", m!=null && m.includedType == 2? 0:ob.optDouble("p", 0));
+                    ob.put("p", m!=null && m.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE? 0:ob.optDouble("p", 0));
                     res.put(ob);
                 }
             }
