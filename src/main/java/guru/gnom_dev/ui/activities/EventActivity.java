@@ -627,7 +627,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     protected int getInitialMode() {
         int initialMode = super.getInitialMode();
         if( !initialFastCreate && !isCancelOrder )
-            return currentEntity.getStatus() == 10 || currentEntity.getStatus() == 1000 ? 0 : initialMode;
+            return currentEntity.getStatus() == BookingSynchEntity.STATUS_CANCELED || currentEntity.getStatus() == BookingSynchEntity.STATUS_DONE ? 0 : initialMode;
         else
             return 1;
     }
@@ -1556,7 +1556,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             // With duration_takes_gaps on, a start change recalculates costs directly instead of
             // filtering services by duration.
             if (isStartDate && SettingsServices.getBool("duration_takes_gaps", false)) {
-                currentEntity.calculateServiceAndMaterialCosts(1, false, true, null);
+                currentEntity.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_SERVICE, false, true, null);
             } else {
                 double oldIncome = currentEntity.getIncome();
                 String oldServices = currentEntity.servicesJson;
@@ -1806,7 +1806,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // A single-client booking is cancelled outright. Status 10 is the same status the CANCEL
         // auto action sets.
         if (currentEntity.getClientsCount() == 1) {
-            currentEntity.setStatus(10);
+            currentEntity.setStatus(BookingSynchEntity.STATUS_CANCELED);
 
             // An existing result text is not overwritten.
             if (TextUtils.isEmpty(currentEntity.result)) {
@@ -1872,7 +1872,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 if ("CANCEL".equals(autoAction)) {
                     // CANCEL maps to status 10 and DELETE to status -1. Any other value is
                     // ignored.
-                    currentEntity.setStatus(10);
+                    currentEntity.setStatus(BookingSynchEntity.STATUS_CANCELED);
                 } else if ("DELETE".equals(autoAction)) {
                     currentEntity.setStatus(-1);
                 }
@@ -1892,8 +1892,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     // After the loop, currentOrder holds the last active order.
                     currentOrder = order;
 
-                    // Status -3 marks an order cancelled online.
-                    if (order.status == -3) {
+                    // An order canceled by the client online.
+                    if (order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT) {
                         setBookingCanceledFromOnline(order);
                     } else {
                         OrderServices.fillBooking(this, currentEntity, order);
@@ -1906,7 +1906,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                             || currentEntity.getServicesCount() > 0
                 )
                     recalculateOutcomeAndIncome(1, true);
-            } else if (null != currentOrder && currentOrder.status == -3)
+            } else if (null != currentOrder && currentOrder.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT)
                 setBookingCanceledFromOnline(currentOrder);
 
             List<ClientSynchEntity> clients = new ArrayList<>();
@@ -2042,11 +2042,11 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 			case CustomFieldEntity.FLD_TYPE_EVENT_RESULT:
 				// Status 1000 uses the happened text and a check mark. Status 10 uses the canceled
 				// text and an X. Other statuses show no result row.
-				if (currentEntity.getStatus() == 1000 || currentEntity.getStatus() == 10) {
+				if (currentEntity.getStatus() == BookingSynchEntity.STATUS_DONE || currentEntity.getStatus() == BookingSynchEntity.STATUS_CANCELED) {
 
 					// SHOW OPERATION RESULT
-					View resultRow = getBrowseItemSimple(inflater, getString(currentEntity.getStatus() == 1000 ? R.string.event_happened_text : R.string.event_canceled_text), currentEntity.result,
-							currentEntity.getStatus() == 1000 ? R.drawable.check_mark : R.drawable.vector_x, null, null, 3);
+					View resultRow = getBrowseItemSimple(inflater, getString(currentEntity.getStatus() == BookingSynchEntity.STATUS_DONE ? R.string.event_happened_text : R.string.event_canceled_text), currentEntity.result,
+							currentEntity.getStatus() == BookingSynchEntity.STATUS_DONE ? R.drawable.check_mark : R.drawable.vector_x, null, null, 3);
 					viewList.add(resultRow);
 				}
 				break;
@@ -2093,7 +2093,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 				if (!TextUtils.isEmpty(repeatText))
 					viewList.add(getBrowseItemSimple(inflater, repeatText, null, R.drawable.repeat, null, null, 2));
 
-				if (currentEntity.eventType == 10 || currentEntity.eventType == 13)
+				if (currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB || currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB)
 					viewList.add(getBrowseItemSimple(inflater, typesArray[4], null, R.drawable.eye_off));
 				break;
 			case CustomFieldEntity.FLD_TYPE_EVENT_CLIENT:
@@ -2492,7 +2492,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 // The recalculation runs on the fullCopy() result rather than on currentEntity;
                 // its income is kept in lastRecalculatedCost.
                 BookingSynchEntity entityCopy = (BookingSynchEntity) currentEntity.fullCopy();
-                entityCopy.calculateServiceAndMaterialCosts(4, true, true, null);
+                entityCopy.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_RECALC_INCOME, true, true, null);
                 lastRecalculatedCost = entityCopy.getIncome();
                 // A recalculate-price button is offered only for exactly one client, and only when
                 // the recalculated income or outcome differs from the stored one.
@@ -2508,7 +2508,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     // discount button stays only when that price is above zero, overriding the
                     // visibility set just above.
                     entityCopy = (BookingSynchEntity) currentEntity.fullCopy();
-                    entityCopy.calculateServiceAndMaterialCosts(0, true, false, null);
+                    entityCopy.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_NONE, true, false, null);
                     Double fullPrice = entityCopy.getIncome();
                     discountButton.setVisibility(fullPrice > 0 ? View.VISIBLE : View.GONE);
                     if(fullPrice >0) {
@@ -2619,7 +2619,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     private boolean entityToForm_for_dateTime() {
 
         boolean canDone = false;
-        boolean isAllTimeDayDate = currentEntity.isNonScheduled() && (currentEntity.getStatus() != 1000 && currentEntity.getStatus() != 10);
+        boolean isAllTimeDayDate = currentEntity.isNonScheduled() && (currentEntity.getStatus() != BookingSynchEntity.STATUS_DONE && currentEntity.getStatus() != BookingSynchEntity.STATUS_CANCELED);
 
         dateTimeLayout.setVisibility(isAllTimeDayDate ? View.GONE : View.VISIBLE);
         addDateShortcutLayout.setVisibility(isAllTimeDayDate ? View.VISIBLE : View.GONE);
@@ -2632,12 +2632,12 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         String recurringString = currentEntity.getRecurringText(this);
         // The start counts as happened for eventType 1, or for a non-scheduled entry with any
         // status other than 0.
-        boolean startHapped = currentEntity.eventType == 1 || (currentEntity.isNonScheduled() && currentEntity.getStatus() != 0);
+        boolean startHapped = currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME || (currentEntity.isNonScheduled() && currentEntity.getStatus() != 0);
         if (startHapped) {
             endDt = currentEntity.getStartDt() > DateUtils.getMaxNonScheduledTicks() ? currentEntity.endDt : System.currentTimeMillis();
             // Status 1000 replaces the recurrence text with the "happened" text plus the end time,
             // and hides the "define" link.
-            if (currentEntity.getStatus() == 1000) {
+            if (currentEntity.getStatus() == BookingSynchEntity.STATUS_DONE) {
                 recurringString = getString(R.string.event_happened_text) + " " + DateUtils.toNoYearDateTimeString(endDt);
                 canDone = false;
             } else {
@@ -2680,7 +2680,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         }
         // The icon reflects the web-ignore flag.
         deleteDateButton1Image.setImageResource(currentEntity.isWebIgnore() ? R.drawable.eye_off : R.drawable.options);
-        return currentEntity.eventType == 2;
+        return currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_NO_DATE_NO_TIME;
     }
 
     /**
@@ -2906,7 +2906,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             for (Pair<MaterialSynchEntity, JSONObject> dataHolder : services) {
                 if (dataHolder.first == null) continue;
                 // In hour mode only materials with includedType 2 are listed.
-                if (forHours && dataHolder.first.includedType != 2) continue;
+                if (forHours && dataHolder.first.includedType != MaterialSynchEntity.TYPE_COMMON_EXPENSE) continue;
                 ConstraintLayout itemLayout = (ConstraintLayout) inflater.inflate(R.layout.item_service_display, null);
                 ImageView imageView = itemLayout.findViewById(R.id.imageView);
                 TextView textView = itemLayout.findViewById(R.id.nameTextView);
@@ -3106,7 +3106,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         if(currentEntity.recurringId == 0) {
             if(!currentEntity.isNonScheduled())
                 options.add(new Pair<>(eventTypes[0], 0));
-            if (currentEntity.eventType == 1)
+            if (currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME)
                 options.add(new Pair<>(eventTypes[1], 1));
             if (currentEntity.eventType % 10 == 0)
                 options.add(new Pair<>(eventTypes[2], 2));
@@ -3114,14 +3114,14 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 options.add(new Pair<>(eventTypes[3], 3));
             if (!isFewDaysLongEvent && currentEntity.eventType % 10 == 0)
                 options.add(new Pair<>(eventTypes[4], 4));
-            if (currentEntity.eventType == 1)
+            if (currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME)
                 options.add(new Pair<>(eventTypes[5], 5));
         }
         // Types 10 and 13 switch back through option 7, and types 0 and 3 through option 6.
         // onSetWebIgnore picks within each pair by isFewDaysLongEvent.
-        if (currentEntity.eventType == 10 || currentEntity.eventType == 13)
+        if (currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB || currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS_NOWEB)
             options.add(new Pair<>(eventTypes[7], 7));
-        else if(currentEntity.eventType == 0 || currentEntity.eventType == 3)
+        else if(currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR || currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_FEW_DAYS)
             options.add(new Pair<>(eventTypes[6], 6));
 
 
@@ -3183,7 +3183,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     private void makeRegularDateEvent() {
         formToEntity();
         GUIUtils.hideKeyboard(this.titleTextView);
-        if(currentEntity.eventType != 1 && !currentEntity.isNoTimeEvent()){
+        if(currentEntity.eventType != BookingSynchEntity.EVENT_TYPE_NO_TIME && !currentEntity.isNoTimeEvent()){
             if(isFewDaysLongEvent)
                 currentEntity.endDt = currentEntity.getStartDt() + 86400000L;
             else
@@ -3199,10 +3199,10 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // The default notifications and the extra built notification are added only when
         // converting from another type. An event already of type 0 keeps its notifications as they
         // are.
-        if(currentEntity.eventType != 0){
+        if(currentEntity.eventType != BookingSynchEntity.EVENT_TYPE_REGULAR){
             if(useDefaultNotifications)
                 currentEntity.initializeWithDefaultNotifications();
-            currentEntity.eventType = 0;
+            currentEntity.eventType = BookingSynchEntity.EVENT_TYPE_REGULAR;
 
         NotificationEntity notification = NotificationEntity.build(1, 0L, 3);
         notification.entityType = 0;
@@ -3224,7 +3224,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
         // A type 1 event, or one whose start equals its end, counts as one day and shows the
         // NO_TIME views. Few-days mode hides both the ONE_DAY and NO_TIME groups.
-        boolean oneDay = currentEntity.eventType == 1 || currentEntity.startDt==currentEntity.endDt;
+        boolean oneDay = currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME || currentEntity.startDt==currentEntity.endDt;
 
         for (View v : fewDaysViews) {
             v.setVisibility(isFewDaysLongEvent ? View.VISIBLE : View.GONE);
@@ -3934,7 +3934,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             }
             // An order with status -3 whose start is unchanged and whose status is 0 closes
             // without saving.
-            if (currentOrder != null && currentOrder.status == -3 && initialEntity != null && initialEntity.startDt == currentEntity.startDt && currentEntity.getStatus() == 0) {
+            if (currentOrder != null && currentOrder.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT && initialEntity != null && initialEntity.startDt == currentEntity.startDt && currentEntity.getStatus() == 0) {
                 finishCancel();
                 return;
             }
@@ -4353,7 +4353,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
     private void setStatus(int status) {
         // Statuses -13 and -1 are never overwritten, and nothing changes in read-only mode.
-        if (this.currentEntity.getStatus() == -13 || currentEntity.getStatus() == -1 || isReadOnly)
+        if (this.currentEntity.getStatus() == BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS || currentEntity.getStatus() == -1 || isReadOnly)
             return;
         currentEntity.setStatus(status);
     }
@@ -4476,7 +4476,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // copy, and currentEntity changes only on OK.
         formToEntity();
         BookingSynchEntity eventCopy = (BookingSynchEntity) currentEntity.fullCopy();
-        eventCopy.calculateServiceAndMaterialCosts(4, true, true, null);
+        eventCopy.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_RECALC_INCOME, true, true, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(EventActivity.this);
         builder.setCancelable(true);
         View panel = getDiscountPanel(eventCopy);
@@ -4559,7 +4559,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             }
             bookingSynchEntity.setDiscountValue(valueD);
             bookingSynchEntity.setDiscountPercent(percentD);
-            bookingSynchEntity.calculateServiceAndMaterialCosts(4, true, true, null);
+            bookingSynchEntity.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_RECALC_INCOME, true, true, null);
             valueTextView.setText("" + MathUtils.toMoney(bookingSynchEntity.getIncome()));
             if (bookingSynchEntity.getIncome() < bookingSynchEntity.getOutcome()) {
                 valueTextView.setTextColor(ContextCompat.getColor(this, GUIUtils.getThemeColor(this, R.attr.error)));
@@ -4856,7 +4856,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // recalculated only if services existed before, income still matches lastRecalculatedCost
         // and "serv_calc_end" is on (default true).
         if (!recalc || (hadServices && isCostTheSame && SettingsServices.getBool("serv_calc_end", true)))
-            currentEntity.calculateServiceAndMaterialCosts(1, recalc, true, backup);
+            currentEntity.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_SERVICE, recalc, true, backup);
         long newDuration = currentEntity.endDt - currentEntity.getStartDt();
         isFewDaysLongEvent = currentEntity != null && currentEntity.isFewDaysEvent();
         ServiceServices.checkTargetEmployeesAndRes(currentEntity, new long[]{currentEntity.startDt, currentEntity.endDt});
