@@ -276,7 +276,7 @@ public class EventActivityBalanceHelper {
         }
         // Flag set so the form refresh does not re-trigger the pay switch logic.
         changeControlsDataFromCode = true;
-        currentBooking.setStatus(1000);
+        currentBooking.setStatus(BookingSynchEntity.STATUS_DONE);
         parentForm.entityToForm();
         changeControlsDataFromCode = false;
         return true;
@@ -297,7 +297,7 @@ public class EventActivityBalanceHelper {
                         double d = sign * GUIUtils.safeParseD(s, 0);
                         if (d != 0) {
                             currentBooking.trySetPaid(client, d, false);
-                            currentBooking.setStatus(1000);
+                            currentBooking.setStatus(BookingSynchEntity.STATUS_DONE);
                             this.hasChanges = true;
                             // Rechecked after each payment so the next short client is prompted in
                             // turn.
