@@ -37,6 +37,7 @@ import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.EventHeader;
 import guru.gnom_dev.entities_pack.IEntity;
+import guru.gnom_dev.entities_pack.MaterialSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.entities_pack.PriceCategory;
 import guru.gnom_dev.misc.GUIUtils;
@@ -589,11 +590,11 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
                         String selected = data.getStringExtra("selectedJSON");
                         // Kind 0 stores materials and kind 1 stores goods. Costs are recalculated
                         // either way, and other kinds change nothing.
-                        if (kind == 0)
+                        if (kind == MaterialSynchEntity.KIND_MATERIAL)
                             currentEventForServices.materialsData = selected;
-                        else if (kind == 1)
+                        else if (kind == MaterialSynchEntity.KIND_GOODS)
                             currentEventForServices.goodsData = selected;
-                        currentEventForServices.calculateServiceAndMaterialCosts(3, true, true, null);
+                        currentEventForServices.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_MATERIALS, true, true, null);
                     }
                     // The form is refreshed even when access is denied.
                     entityToForm();
