@@ -446,7 +446,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                 // falls to the check below.
                 if (
                     notification.isSendNow() && !currentEvent.isNew() &&
-                        initialEvent != null && initialEvent.getStatus() != -10 && initialEvent.getStatus() != -11
+                        initialEvent != null && initialEvent.getStatus() != BookingSynchEntity.STATUS_ORDER_UNPROCESSED && initialEvent.getStatus() != BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE
                         && notification.entityId != null
                 ) {
                     continue;
@@ -469,7 +469,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                             // Only the first active order of the booking is checked; status -3
                             // hides the send-now entry.
                             List<OrderSynchEntity> orders = OrderDA.getInstance().getActiveOrdersByBookingId(currentEvent.id);
-                            if (orders != null && orders.size() > 0 && orders.get(0).status == -3) {
+                            if (orders != null && orders.size() > 0 && orders.get(0).status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT) {
                                 continue;
                             }
                         }
@@ -628,7 +628,7 @@ public class EventNotificationHelper implements View.OnClickListener {
             // sendNowForOrderRemoved. This class never clears it again.
             if (reminder.isSendNow()
                     && initialEvent != null
-                    && (initialEvent.getStatus() == -10 || initialEvent.getStatus() == -11)) {
+                    && (initialEvent.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED || initialEvent.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE)) {
                 sendNowForOrderRemoved = true;
             }
             currentEvent.removeNotification(reminder);
