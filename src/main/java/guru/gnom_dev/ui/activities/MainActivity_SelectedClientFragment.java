@@ -602,7 +602,7 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
         if (clickedButtonId == DialogInterface.BUTTON_POSITIVE && createdBookingHashMap != null) {
             List<BookingSynchEntity> entities = new ArrayList<>();
             for (BookingSynchEntity bookingSynchEntity : createdBookingHashMap.values()) {
-                if (bookingSynchEntity.getStatus() == -13) {
+                if (bookingSynchEntity.getStatus() == BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS) {
                     bookingSynchEntity.setStatus(0);
                     bookingSynchEntity.recurringId = selectedEvent.recurringId;
                     entities.add(bookingSynchEntity);
