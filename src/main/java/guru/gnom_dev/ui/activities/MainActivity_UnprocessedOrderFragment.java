@@ -137,8 +137,8 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 			// The status is re-read from the database because the tag holds the copy taken at
 			// display time.
 			savedOrder = new OrderDA().getOrderById(savedOrder.id);
-			if (savedOrder.status == 1
-					|| savedOrder.status == -3)
+			if (savedOrder.status == OrderSynchEntity.STATUS_UNPROCESSED
+					|| savedOrder.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT)
 			{
 				//Игнорируем новый заказ, если не закрыт старый
 				return true;
@@ -151,7 +151,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 		unprocessedClientAction.setTag(order);
 		if (order != null)
 		{
-			boolean canceled = order.status == -3;
+			boolean canceled = order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT;
 			BookingSynchEntity booking = order.getBooking();
 			if (booking != null)
 			{
@@ -163,7 +163,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 				unprocessedClientAction.setVisibility(!canceled || booking.getClientsCount() <= 1 ? View.VISIBLE : View.GONE);
 
 				unprocessedOrderPanel.setBackgroundColor(ContextCompat.getColor(getContext(),
-						(order.status == -3 ?
+						(order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT ?
 								GUIUtils.getThemeColor(getContext(), R.attr.fore_color_descr_def) : R.color.warning)));
 
 				ClientSynchEntity clientEntity = ClientServices.loadLocallyByNumber(getActivity(), order.customerPhone,
@@ -211,7 +211,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 					{
 						if (!TextUtils.isEmpty(order.customerName) && !order.customerName.equals(name))
 							name += " (" + order.customerName + ')';
-						if (booking != null && order.status != -3)
+						if (booking != null && order.status != OrderSynchEntity.STATUS_CANCELED_BY_CLIENT)
 							comment = booking.getDescription(true);
 					}
 
@@ -274,12 +274,12 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 			}
 			else
 			{
-				// An order with no booking is tracked only while pending (status 0 or 1). It is
-				// then stored as status 3.
-				if (order.status == 0 || order.status == 1)
+				// An order with no booking is tracked only while pending (status 0 or unprocessed). It is
+				// then stored as processed.
+				if (order.status == 0 || order.status == OrderSynchEntity.STATUS_UNPROCESSED)
 					TrackUtils.onAction("OrderServices", "NoBooking", "v",
 							order.id + ':' + order.status + ':' + order.bookingId);
-				order.status = 3;
+				order.status = OrderSynchEntity.STATUS_PROCESSED;
 				ArrayList<OrderSynchEntity> ordersList = new ArrayList<>();
 				ordersList.add(order);
 				new OrderServices().insertOrUpdate(ordersList);
@@ -299,7 +299,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 		// Iterates backwards so removal by index skips nothing. Only status-1 orders remain, and
 		// the field itself shrinks until the next reload.
 		for (int i = unprocessedOrders.size() - 1; i >= 0; i--) {
-			if (unprocessedOrders.get(i).status != 1) {
+			if (unprocessedOrders.get(i).status != OrderSynchEntity.STATUS_UNPROCESSED) {
 				unprocessedOrders.remove(i);
 			}
 		}
@@ -372,7 +372,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 		// Canceled orders get fixed negative codes: -1 deletes, -2 marks cancelled. Other orders
 		// get the order_actions entries numbered from 0 in array order. -3 (edit) is always
 		// appended, and negatives never collide with array indices.
-		if (order != null && order.status == -3)
+		if (order != null && order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT)
 		{
 			actions.add(new Pair<>(-1, getString(R.string.booking) +
 					", " + getString(R.string.delete)));
