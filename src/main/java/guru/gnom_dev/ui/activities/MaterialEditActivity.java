@@ -188,7 +188,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 		canUseAttachments = PaymentLogic.canUseBusiness(null);
 		initParameters();
 		initEntity();
-		setTitle(currentEntity.kind == 0 ? R.string.costTitle : R.string.goodEditTitle);
+		setTitle(currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL ? R.string.costTitle : R.string.goodEditTitle);
 		build();
 	}
 
@@ -294,22 +294,22 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 	}
 
 	private void updateMaterialTypeTextView() {
-		if (currentEntity.kind == 0) {
+		if (currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL) {
 			materialTypeTextView.setTag(currentEntity.includedType);
 			materialTypeTextView.setText(getResources().getStringArray(R.array.material_type)[currentEntity.includedType]);
 			materialTypeDescTextView.setText(getResources().getStringArray(R.array.material_type_descr)[currentEntity.includedType]);
 		}
 		// Only kind 1, or included type 0, shows a per-portion price. It is either the single cost
 		// panel or the price category table, depending on showPriceCategories.
-		portionCostPanel.setVisibility((!(currentEntity.kind == 1 || currentEntity.includedType == 0) || showPriceCategories) ? View.GONE : View.VISIBLE);
-		priceCategoryTableLayout.setVisibility((!(currentEntity.kind == 1 || currentEntity.includedType == 0) || !showPriceCategories) ? View.GONE : View.VISIBLE);
+		portionCostPanel.setVisibility((!(currentEntity.kind == MaterialSynchEntity.KIND_GOODS || currentEntity.includedType == MaterialSynchEntity.TYPE_PAYABLE) || showPriceCategories) ? View.GONE : View.VISIBLE);
+		priceCategoryTableLayout.setVisibility((!(currentEntity.kind == MaterialSynchEntity.KIND_GOODS || currentEntity.includedType == MaterialSynchEntity.TYPE_PAYABLE) || !showPriceCategories) ? View.GONE : View.VISIBLE);
 		// Included type 2 swaps amount, portion, cost and the stock alarm for one common cost
 		// field.
-		costLayout.setVisibility(currentEntity.includedType != 2 ? View.VISIBLE : View.GONE);
-		commonCostLayout.setVisibility(currentEntity.includedType == 2 ? View.VISIBLE : View.GONE);
-		amountLayout.setVisibility(currentEntity.includedType != 2 ? View.VISIBLE : View.GONE);
-		portionLayout.setVisibility(currentEntity.includedType != 2 ? View.VISIBLE : View.GONE);
-		materialAlarmPanel.setVisibility(currentEntity.includedType == 2 ? View.GONE : View.VISIBLE);
+		costLayout.setVisibility(currentEntity.includedType != MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.VISIBLE : View.GONE);
+		commonCostLayout.setVisibility(currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.VISIBLE : View.GONE);
+		amountLayout.setVisibility(currentEntity.includedType != MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.VISIBLE : View.GONE);
+		portionLayout.setVisibility(currentEntity.includedType != MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.VISIBLE : View.GONE);
+		materialAlarmPanel.setVisibility(currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.GONE : View.VISIBLE);
 	}
 
 	@Optional
@@ -388,7 +388,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 			checkedItems.add(isChecked);
 		}
 
-		final int kind = (currentEntity.kind == 0 ? 1 : 2);
+		final int kind = (currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL ? 1 : 2);
 
 		// With no categories, the list editor opens directly instead of an empty dialog.
 		if (items.size() == 0) {
@@ -437,7 +437,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 
 	private void setCategoryTitles() {
 		final int categoryLabelResId;
-		if (currentEntity.kind == 0) {
+		if (currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL) {
 			categoryLabelResId = R.string.addMaterialCategories;
 		} else {
 			categoryLabelResId = R.string.addGoodCategories;
@@ -711,7 +711,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 		buildEditLayout(R.layout.activity_material_edit_content);
 		initAttachmentPanel();
 		portionEditText.addTextChangedListener(this);
-		materialTypeLayout.setVisibility(currentEntity.kind == 0 ? View.VISIBLE : View.GONE);
+		materialTypeLayout.setVisibility(currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL ? View.VISIBLE : View.GONE);
 		// priceArray exists only with price categories on. All its uses check the same flag.
 		if (showPriceCategories) {
 			priceArray = ServiceEditActivity.fillPriceCategoriesPanel(priceCategoryTableLayout);
@@ -759,7 +759,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 			commonCostEditText.setText(MathUtils.toMoney(currentEntity.prime));
 
 			// Status 0 means active. formToEntity writes -2 for inactive.
-			isActiveCheckBox.setChecked(currentEntity.status == 0);
+			isActiveCheckBox.setChecked(currentEntity.status == MaterialSynchEntity.STATUS_ACTIVE);
 
 			minAmountCheckBox.setChecked(currentEntity.minAmount > 0);
 
@@ -784,7 +784,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 	protected void fillBrowseViewList(LayoutInflater inflater, ArrayList<View> list) {
 		list.add(getBrowseItemSimple(inflater, currentEntity.name, null, R.drawable.vector_text));
 
-		if (currentEntity.kind == 0) {
+		if (currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL) {
 
 			list.add(getBrowseItemSimple(inflater, getResources().getStringArray(R.array.material_type)[currentEntity.includedType], null, R.drawable.vector_shapes));
 		}
@@ -824,7 +824,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 		if (currentEntity.minAmount > 0) {
 			list.add(getBrowseItemSimple(inflater, getString(R.string.is_on), null, R.drawable.bell_ring));
 		}
-		if (currentEntity.status != 0) {
+		if (currentEntity.status != MaterialSynchEntity.STATUS_ACTIVE) {
 			list.add(getBrowseItemSimple(inflater, getString(R.string.is_off), null, R.drawable.eye));
 		}
 		if (canUseAttachments && (!currentEntity.getAttachmentsList().isEmpty())) {
@@ -908,13 +908,13 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 		currentEntity.purchaseSize = minAmountCheckBox.isChecked() ? GUIUtils.safeParseD(purchaseSizeEditText.getText().toString(), 0) : 0;
 		currentEntity.targetAmount = minAmountCheckBox.isChecked() ? GUIUtils.safeParseD(targetAmountEditText.getText().toString(), 0) : 0;
 
-		if (currentEntity.kind == 0) {
+		if (currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL) {
 			// The tag is set only for kind 0, in updateMaterialTypeTextView.
 			currentEntity.includedType = (int) materialTypeTextView.getTag();
 		}
 		// Included type 2 has no amount or portion fields. The common cost field edits the prime
 		// directly.
-		if (currentEntity.includedType == 2) {
+		if (currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE) {
 			currentEntity.prime = GUIUtils.safeParseD(commonCostEditText.getText().toString(), 0);
 		} else {
 			if (showPriceCategories) {
@@ -971,7 +971,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 			currentEntity = new MaterialSynchEntity();
 			currentEntity.kind = extras.getInt("kind", 0);
 			// A new entity of kind 0 starts with included type 1. Other kinds start with 0.
-			currentEntity.includedType = (currentEntity.kind == 0 ? 1 : 0);
+			currentEntity.includedType = (currentEntity.kind == MaterialSynchEntity.KIND_MATERIAL ? MaterialSynchEntity.TYPE_INCLUDED : MaterialSynchEntity.TYPE_PAYABLE);
 		} else {
 			checkCurrentAmount();
 		}
