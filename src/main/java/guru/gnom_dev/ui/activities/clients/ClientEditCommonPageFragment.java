@@ -1978,7 +1978,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
             }
         }
 
-        if (client.getStatus() == -1) {
+        if (client.getStatus() == ClientSynchEntity.STATUS_DELETED) {
             itemViewList.add(EntityEditActivity.getBrowseItemSimple(inflater, getString(R.string.archived),
                     null, R.drawable.trash_2, null, null));
         }
