@@ -554,7 +554,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                         )),
                         () -> {
                             for (ClientSynchEntity clientSynchEntity : selectedClientsHash) {
-                                if (clientSynchEntity.status == -1)
+                                if (clientSynchEntity.status == ClientSynchEntity.STATUS_DELETED)
                                     clientList.remove(clientSynchEntity);
                             }
                             selectedClientsHash.clear();
@@ -1097,7 +1097,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
                         ClientSynchEntity retaled = data.getParcelableExtra("client");
                         if (clientPosition > -1 && retaled != null) {
                             clientList.remove(clientPosition);
-                            if (retaled.status == -1) {
+                            if (retaled.status == ClientSynchEntity.STATUS_DELETED) {
                                 selectedClientsHash.clear();
                                 mClientSearchAdapter.notifyDataSetChanged();
                             } else {
