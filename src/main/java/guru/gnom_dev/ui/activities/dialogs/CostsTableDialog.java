@@ -217,7 +217,7 @@ public class CostsTableDialog {
                     primeCost = materialSynchEntity.prime * c;
                     // Only includedType 0 is billed in the materials section. Other types appear
                     // under services with their prime cost only, and become visible on "more".
-                    if (materialSynchEntity.includedType == 0) {
+                    if (materialSynchEntity.includedType == MaterialSynchEntity.TYPE_PAYABLE) {
                         addLine(materialsContainer, inflater, materialSynchEntity.name
                                 + (c != 1 ? " x " + TextUtilsExt.toMoneyText(c) : ""), d, primeCost);
                         materialsTotal += d;
@@ -447,7 +447,7 @@ public class CostsTableDialog {
 
                     // Type 2 materials are not split per client. They are listed once, after the
                     // loop, in the materials section.
-                    if (materialSynchEntity.getType() == 2) {
+                    if (materialSynchEntity.getType() == MaterialSynchEntity.TYPE_COMMON_EXPENSE) {
                         // not included
                         isReportSameMaterials = true;
 
@@ -458,7 +458,7 @@ public class CostsTableDialog {
                         // members, client count 1, gives 2.
                         c = (c / (double) eventMembersCount) * countOfClient;
 
-                        if (materialSynchEntity.includedType == 1) {
+                        if (materialSynchEntity.includedType == MaterialSynchEntity.TYPE_INCLUDED) {
                             p = 0;
                         } else {
                             p = priceCategory == -1 ? materialSynchEntity.cost :
@@ -492,7 +492,7 @@ public class CostsTableDialog {
                 if (materialSynchEntity == null) {
                     continue;
                 }
-                if (materialSynchEntity.getType() == 2) {
+                if (materialSynchEntity.getType() == MaterialSynchEntity.TYPE_COMMON_EXPENSE) {
                     // not included
                     JSONObject q = materialsNeeded.get(materialId);
                     c = q.optDouble("c", 1);
