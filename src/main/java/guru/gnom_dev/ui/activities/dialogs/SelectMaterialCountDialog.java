@@ -103,11 +103,11 @@ public class SelectMaterialCountDialog {
 		costEditText.setTag(values[1]);
 		// Cost and total can be edited only when includedType is 0. Otherwise only the amount can
 		// change the total.
-		costEditText.setEnabled(materialEntity.includedType == 0);
+		costEditText.setEnabled(materialEntity.includedType == MaterialSynchEntity.TYPE_PAYABLE);
 		totalEditText = (EditText) layout.findViewById(R.id.totalEditText);
 		totalEditText.setText(String.format("%1$,.2f", values[2]));
 		totalEditText.setTag(values[2]);
-		totalEditText.setEnabled(materialEntity.includedType == 0);
+		totalEditText.setEnabled(materialEntity.includedType == MaterialSynchEntity.TYPE_PAYABLE);
 
 		// Watchers are attached after the initial setText calls, so filling the fields does not
 		// trigger recalculation.
