@@ -170,7 +170,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
         setupInitialClone();
         initForm();
         entityToForm();
-        setTitle(kind == 0 ? R.string.costTitle : R.string.goodEditTitle);
+        setTitle(kind == MaterialSynchEntity.KIND_MATERIAL ? R.string.costTitle : R.string.goodEditTitle);
 
         // The keyboard opens on the name field only when the name is empty, as it is for a new
         // entry.
@@ -260,7 +260,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
 
     private void initForm() {
         portionEditText.addTextChangedListener(this);
-        materialTypeLayout.setVisibility(kind == 0 ? View.VISIBLE : View.GONE);
+        materialTypeLayout.setVisibility(kind == MaterialSynchEntity.KIND_MATERIAL ? View.VISIBLE : View.GONE);
 
         // With price categories on, each category gets its own price row. The tag on each row's
         // EditText holds the category id, and both fillCostTextField and formToEntity read it
@@ -320,7 +320,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
     }
 
     private void updateMaterialTypeTextView() {
-        if (kind == 0) {
+        if (kind == MaterialSynchEntity.KIND_MATERIAL) {
             // The tag mirrors includedType so that formToEntity can read it back when kind is 0.
             materialTypeTextView.setTag(currentEntity.includedType);
             materialTypeTextView.setText(getResources().getStringArray(R.array.material_type)[currentEntity.includedType]);
@@ -329,13 +329,13 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
         // The per-portion price, or the price-category table when categories are on, is shown only
         // for kind 1 or includedType 0. includedType 2 hides amount, portion, cost and the alarm
         // panel and shows only the common cost field.
-        portionCostPanel.setVisibility((kind == 1 || currentEntity.includedType == 0) && !showPriceCategories ? View.VISIBLE : View.GONE);
-        priceCategoryTableLayout.setVisibility((kind == 1 || currentEntity.includedType == 0) && showPriceCategories ? View.VISIBLE : View.GONE);
-        costLayout.setVisibility(currentEntity.includedType == 2 ? View.GONE : View.VISIBLE);
-        commonCostLayout.setVisibility(currentEntity.includedType == 2 ? View.VISIBLE : View.GONE);
-        amountLayout.setVisibility(currentEntity.includedType == 2 ? View.GONE : View.VISIBLE);
-        portionLayout.setVisibility(currentEntity.includedType == 2 ? View.GONE : View.VISIBLE);
-        materialAlarmPanel.setVisibility(currentEntity.includedType == 2 ? View.GONE : View.VISIBLE);
+        portionCostPanel.setVisibility((kind == MaterialSynchEntity.KIND_GOODS || currentEntity.includedType == MaterialSynchEntity.TYPE_PAYABLE) && !showPriceCategories ? View.VISIBLE : View.GONE);
+        priceCategoryTableLayout.setVisibility((kind == MaterialSynchEntity.KIND_GOODS || currentEntity.includedType == MaterialSynchEntity.TYPE_PAYABLE) && showPriceCategories ? View.VISIBLE : View.GONE);
+        costLayout.setVisibility(currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.GONE : View.VISIBLE);
+        commonCostLayout.setVisibility(currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.VISIBLE : View.GONE);
+        amountLayout.setVisibility(currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.GONE : View.VISIBLE);
+        portionLayout.setVisibility(currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.GONE : View.VISIBLE);
+        materialAlarmPanel.setVisibility(currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE ? View.GONE : View.VISIBLE);
     }
 
     @Optional
@@ -414,7 +414,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
         }
         // PlainListActivity list kinds: 1 opens material categories (kind 0), 2 opens good
         // categories. The unit list uses 7.
-        int finKind = kind == 0 ? 1 : 2;
+        int finKind = kind == MaterialSynchEntity.KIND_MATERIAL ? 1 : 2;
         // With no categories defined, the category list opens instead of an empty dialog.
         if (allMaterialCategoryEntities.size() == 0) {
             final Intent settingsIntent = new Intent(this, PlainListActivity.class);
@@ -468,7 +468,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
      * Заполняет список категорий
      */
     private void setCategoryTitles() {
-        int addCategoryTitle = kind == 0 ? R.string.addMaterialCategories : R.string.addGoodCategories;
+        int addCategoryTitle = kind == MaterialSynchEntity.KIND_MATERIAL ? R.string.addMaterialCategories : R.string.addGoodCategories;
         addMaterialCategoryTextView.setText(getString(addCategoryTitle));
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ArrayList<MaterialCategoryEntity> categories = new ArrayList<>(currentEntity.getCategories());
@@ -768,7 +768,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
             totalCostTextView.setText(MathUtils.toMoney(totalCost));
             commonCostEditText.setText(MathUtils.toMoney(currentEntity.prime));
             // status 0 means active. formToEntity stores -2 for an inactive entry.
-            isActiveCheckBox.setChecked(currentEntity.status == 0);
+            isActiveCheckBox.setChecked(currentEntity.status == MaterialSynchEntity.STATUS_ACTIVE);
             // A minimum amount above 0 is what turns the stock alarm on.
             minAmountCheckBox.setChecked(currentEntity.minAmount > 0);
             minAmountLayout.setVisibility(currentEntity.minAmount > 0 ? View.VISIBLE : View.GONE);
@@ -850,12 +850,12 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
         currentEntity.targetAmount = minAmountCheckBox.isChecked() ? GUIUtils.safeParseD(targetAmountEditText.getText().toString(), 0.00) : 0.00;
         // Only kind 0 has a type selector. Other kinds keep the includedType set when the entity
         // was created or loaded.
-        if (kind == 0) {
+        if (kind == MaterialSynchEntity.KIND_MATERIAL) {
             currentEntity.includedType = (Integer) materialTypeTextView.getTag();
         }
         // For includedType 2, the common cost field sets prime directly and the sale price is left
         // untouched.
-        if (currentEntity.includedType == 2) {
+        if (currentEntity.includedType == MaterialSynchEntity.TYPE_COMMON_EXPENSE) {
             currentEntity.prime = GUIUtils.safeParseD(commonCostEditText.getText().toString(), 0.00);
         } else {
             if (showPriceCategories) {
@@ -921,7 +921,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
         if (currentEntity == null) {
             currentEntity = new MaterialSynchEntity();
             // A new entity starts with includedType 1 for kind 0 and 0 for any other kind.
-            currentEntity.includedType = ((kind == 0) ? 1 : 0);
+            currentEntity.includedType = ((kind == MaterialSynchEntity.KIND_MATERIAL) ? MaterialSynchEntity.TYPE_INCLUDED : MaterialSynchEntity.TYPE_PAYABLE);
         } else {
             checkCurrentAmount();
         }
