@@ -178,7 +178,7 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
     private void loadData()
     {
         currentEvent = new BookingSynchEntity();
-        currentEvent.eventType = -1000;
+        currentEvent.eventType = BookingSynchEntity.EVENT_TYPE_DUMMY;
         currentEvent.addClient(new ClientSynchEntity());
         currentEvent.addClient(new ClientSynchEntity());
         // 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, 48 hours ahead. This fits in int, so the
