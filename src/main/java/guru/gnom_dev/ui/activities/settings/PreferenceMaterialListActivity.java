@@ -154,7 +154,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
         fastScroller.setSectionIndexer(fastScrollListAdapter);
         fastScroller.attachRecyclerView(scrollRecyclerView);
         shimmerLayout.setAutoStart(true);
-        noResultTextView.setText(kind == 0 ? getString(R.string.add_expenses_hint) : "");
+        noResultTextView.setText(kind == MaterialSynchEntity.KIND_MATERIAL ? getString(R.string.add_expenses_hint) : "");
     }
 
     /**
@@ -165,7 +165,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
     private List<Object> getTitles() {
         List<MaterialCategoryEntity> list = MaterialServices.getMaterialCategoryEntities(kind);
         List<Object> listTitles = new ArrayList<>(list.size() + 2);
-        listTitles.add(new MaterialCategoryEntity(LOAD_TYPE_ALL, getString(kind == 0 ? R.string.all_expenses : R.string.all_goods_title)));
+        listTitles.add(new MaterialCategoryEntity(LOAD_TYPE_ALL, getString(kind == MaterialSynchEntity.KIND_MATERIAL ? R.string.all_expenses : R.string.all_goods_title)));
         listTitles.add(new MaterialCategoryEntity(LOAD_TYPE_ALPHABETICALY, getString(R.string.alphabetically)));
         listTitles.add(new MaterialCategoryEntity(LOAD_TYPE_YB_DATE, getString(R.string.by_created)));
         listTitles.add(new MaterialCategoryEntity(LOAD_TYPE_INSUFFICIENT, getString(R.string.ending_goods_title)));
@@ -570,7 +570,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
         // Kind 0 maps to 1 and anything else to 2.
         if (reportedMaterialCategories.size() == 0) {
             Intent categoryEditIntent = new Intent(this, PlainListActivity.class);
-            categoryEditIntent.putExtra("kind", kind == 0 ? 1 : 2);
+            categoryEditIntent.putExtra("kind", kind == MaterialSynchEntity.KIND_MATERIAL ? 1 : 2);
             startActivityForResult(categoryEditIntent, CATEGORY_ACTIVITY);
             return;
         }
@@ -592,7 +592,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
         ).setMultiple(isCatSelected).setNeutralButton(getString(R.string.change),
                 () -> {
                     Intent categoryEditIntent = new Intent(this, PlainListActivity.class);
-                    categoryEditIntent.putExtra("kind", kind == 0 ? 1 : 2);
+                    categoryEditIntent.putExtra("kind", kind == MaterialSynchEntity.KIND_MATERIAL ? 1 : 2);
                     startActivityForResult(categoryEditIntent, CATEGORY_ACTIVITY);
                 }).show();
     }
