@@ -705,7 +705,7 @@ public class ServiceEditActivity extends ColoredEntityEditActivity<ServiceSynchE
 		client.setupDiscount(SettingsServices.getBool("prefs_price_cat", false));
 		booking.setClient(client);
 		booking.addService(currentEntity, 1d);
-		booking.calculateServiceAndMaterialCosts(1, false, true, null);
+		booking.calculateServiceAndMaterialCosts(BookingSynchEntity.RECALC_REASON_SERVICE, false, true, null);
 		new CostsTableDialog().show(this, booking, null, true, true);
 	}
 
