@@ -136,7 +136,7 @@ public class ClientEntityListAdapter extends
             // reset to 0 because recycled holders keep the padding from an earlier position.
             viewHolder.fieldsParent.setPadding(viewHolder.fieldsParent.getPaddingStart(), viewHolder.fieldsParent.getPaddingTop(), viewHolder.fieldsParent.getPaddingEnd(), position == getItemCount() - 1 ? this.bottomInset : 0);
             // Status -1 gets a gray background, and selection overrides either colour.
-            int bgrRes = clientEntity.getStatus() == -1 ? R.color.background_gray : GUIUtils.getThemeColor(viewHolder.itemView.getContext(), R.attr.background_white_panel);
+            int bgrRes = clientEntity.getStatus() == ClientSynchEntity.STATUS_DELETED ? R.color.background_gray : GUIUtils.getThemeColor(viewHolder.itemView.getContext(), R.attr.background_white_panel);
             if (clientEntity._selected) {
                 bgrRes = GUIUtils.getThemeColor(viewHolder.itemView.getContext(), R.attr.selected_color);
             }
@@ -229,7 +229,7 @@ public class ClientEntityListAdapter extends
         } else if (holder instanceof ScrollingViewHolder) {
             ScrollingViewHolder scrollingViewHolder = (ScrollingViewHolder) holder;
             scrollingViewHolder.fieldsParent.setPadding(scrollingViewHolder.fieldsParent.getPaddingStart(), scrollingViewHolder.fieldsParent.getPaddingTop(), scrollingViewHolder.fieldsParent.getPaddingEnd(), position == getItemCount() - 1 ? this.bottomInset : 0);
-            int bgrRes = clientEntity.getStatus() == -1 ? R.color.background_gray : GUIUtils.getThemeColor(scrollingViewHolder.itemView.getContext(), R.attr.background_white_panel);
+            int bgrRes = clientEntity.getStatus() == ClientSynchEntity.STATUS_DELETED ? R.color.background_gray : GUIUtils.getThemeColor(scrollingViewHolder.itemView.getContext(), R.attr.background_white_panel);
             if (clientEntity._selected) {
                 bgrRes = GUIUtils.getThemeColor(scrollingViewHolder.itemView.getContext(), R.attr.selected_color);
             }
