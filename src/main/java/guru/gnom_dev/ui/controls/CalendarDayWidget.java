@@ -592,7 +592,7 @@ public class CalendarDayWidget extends View {
 
         // Status -10 fades for 2 of every 6 animation ticks and status -11 on every other tick. A
         // tick is at least 300 ms long.
-        boolean drawOpaque = event.getStatus() == -10 && drawCounter % 6 < 2 || event.getStatus() == -11 && drawCounter % 2 == 0;
+        boolean drawOpaque = event.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED && drawCounter % 6 < 2 || event.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE && drawCounter % 2 == 0;
         drawEventBackground(canvas, event, left, right, topPosition, bottomPosition, drawOpaque);
         if (drawOpaque)
             mEventTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.background_main_op));
@@ -1064,7 +1064,7 @@ public class CalendarDayWidget extends View {
         if (TextUtils.isEmpty(event.id))
             return new int[]{getBackgroundColor(RULER_BACK_COLOR_REGULAR)};
         else {
-            if (event.getStatus() == -11) {
+            if (event.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE) {
                 return new int[]{ContextCompat.getColor(getContext(), GUIUtils.getThemeColor(getContext(), R.attr.calendar_booking_warning))};
             }
             // Colour priority: the warning colour for status -11, then the configured done colour,
@@ -1155,7 +1155,7 @@ public class CalendarDayWidget extends View {
 
     private EventWrapper addEventToCollection(BookingSynchEntity event) {
         // Event types 1 and 2 are never shown.
-        if (event.eventType == 2 || event.eventType == 1)
+        if (event.eventType == BookingSynchEntity.EVENT_TYPE_NO_DATE_NO_TIME || event.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME)
             return null;
 
         EventWrapper bookingWrapper = new EventWrapper(event);
