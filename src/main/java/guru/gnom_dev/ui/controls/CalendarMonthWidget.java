@@ -518,7 +518,7 @@ public class CalendarMonthWidget extends View {
 
     private int getColor(BookingSynchEntity booking) {
         // Statuses -10 and -11 use the warning colour instead of the booking's own colour.
-        final int color = booking.getStatus() == -10 || booking.getStatus() == -11 ?
+        final int color = booking.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED || booking.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE ?
                 ContextCompat.getColor(getContext(), GUIUtils.getThemeColor(getContext(), R.attr.calendar_booking_warning)) :
                 booking.getColor(false);
         return GUIUtils.getThemedColor(getContext(), color);
