@@ -1029,8 +1029,8 @@ public class CalendarWeekWidget extends View
 
 			// drawCounter advances at most every 500 ms. Status -10 is drawn inverted on 2 of
 			// every 6 steps, and status -11 on every other step.
-			boolean inverted = ((bookingSynchEntity.getStatus() == -10) && (drawCounter % 6 < 2)) ||
-									   ((bookingSynchEntity.getStatus() == -11) && (drawCounter % 2 == 0));
+			boolean inverted = ((bookingSynchEntity.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED) && (drawCounter % 6 < 2)) ||
+									   ((bookingSynchEntity.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE) && (drawCounter % 2 == 0));
 
 
 			drawEventBackground(canvas, bookingSynchEntity, left, right, top, bottom, inverted);
@@ -1248,7 +1248,7 @@ public class CalendarWeekWidget extends View
 		if (TextUtils.isEmpty(be.id)) // working time
 			return new int[]{getBackgroundColor(BACK_COLOR_WORK_TIME)};
 
-		if (be.getStatus() == -11)
+		if (be.getStatus() == BookingSynchEntity.STATUS_ORDER_UNPROCESSED_ACTIVE)
 			return new int[]{ContextCompat.getColor(getContext(), GUIUtils.getThemeColor(getContext(), R.attr.calendar_booking_warning))};
 
 		if ((specialColorForDone != -1) && be.isDone())
