@@ -336,7 +336,7 @@ public class CalendarEventListFragment extends GnomFragment {
                                 BookingSynchEntity bse = calendarItem.getEvent();
                                 // This event type opens the list of all clients' dates instead of
                                 // an event screen.
-                                if (bse.eventType == -6) {
+                                if (bse.eventType == BookingSynchEntity.EVENT_TYPE_WISH_ITEM) {
                                     Intent intent = new Intent(getContext(), AllClientsDatesListActivity.class);
                                     startActivity(intent);
                                 } else {
