@@ -208,9 +208,9 @@ public class ClientBalanceListFragment extends GnomFragmentWithRecycleView<Clien
             String message = "";
             // Types 3 and 5 are labelled as online payments, and type 4 as an online payment plus
             // a chargeback.
-            if (balance.type == 3 || balance.type == 5) {
+            if (balance.type == ClientBalanceSynchEntity.CHANGE_TYPE_ONLINE_PAYMENT || balance.type == ClientBalanceSynchEntity.CHANGE_TYPE_ONLINE_PAYMENT_ONLINE_BOOKING) {
                 message = getString(R.string.online_payment);
-            } else if (balance.type == 4) {
+            } else if (balance.type == ClientBalanceSynchEntity.CHANGE_TYPE_ONLINE_CHARGEBACK) {
                 message = getString(R.string.online_payment) + ", " + getString(R.string.chargeback);
             }
             // A booking's label replaces nothing; it is appended after any payment label.
@@ -220,7 +220,7 @@ public class ClientBalanceListFragment extends GnomFragmentWithRecycleView<Clien
                 message += (booking.isNonScheduled() ? "" : " " + DateUtils.toShortDateTime(booking.startDt));
                 if (statisticsItem == null) // если список из подробной статистики, то не показываем доп инфу
                     message = TextUtilsExt.append(message, TextUtilsExt.append(booking.getServicesTitles(), balance.Comments, ", "), "\n");
-            } else if (balance.type < 2 && balance.type != 4)
+            } else if (balance.type < 2 && balance.type != ClientBalanceSynchEntity.CHANGE_TYPE_ONLINE_CHARGEBACK)
                 message = TextUtilsExt.append(getString(R.string.add_balance_s_title) + "/" + getString(R.string.remove_balance_s_title), balance.Comments, ", ");
 
             if (statisticsItem != null) { // если список оборотов
