@@ -113,11 +113,11 @@ public class ClientBonusListFragment extends GnomFragmentWithRecycleView<BonusSy
             String message = bonus.description == null ? "" : bonus.description;
             long dateGiven = bonus.created;
 
-            if (bonus.type == 0) {
+            if (bonus.type == BonusSynchEntity.TYPE_EVENT_COMPLETE) {
                 message = getString(R.string.bonus_assign_for_event);
-            } else if (bonus.type == 2) {
+            } else if (bonus.type == BonusSynchEntity.TYPE_GREETINGS) {
                 message = getString(R.string.bonus_start_value);
-            } else if (bonus.type == 2) {
+            } else if (bonus.type == BonusSynchEntity.TYPE_GREETINGS) {
                 message = getString(R.string.bonus_start_value);
             } else if (bonus.type > 10) {
                 // types above 10 encode the bonus level
@@ -136,7 +136,7 @@ public class ClientBonusListFragment extends GnomFragmentWithRecycleView<BonusSy
             }
             // A status of -2 marks the bonus as expired. The text gets an extra expired line and
             // is struck out, and the date gets an expired prefix.
-            boolean expired = bonus.status == -2;
+            boolean expired = bonus.status == BonusSynchEntity.STATUS_EXPIRED;
             if( expired ) {
                 message = TextUtilsExt.join(new String[]{message, getString(R.string.expired)}, "\n");
             }
