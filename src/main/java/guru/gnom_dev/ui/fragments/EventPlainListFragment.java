@@ -348,7 +348,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
         viewHolder.headerTextView.setText(selectedItem.title);
         // The add button appears only on header rows whose eventType is not -1. The tag carries
         // that eventType.
-        viewHolder.headerButton.setVisibility((selectedItem.id == null && selectedItem.eventType != -1) ? View.VISIBLE : View.GONE);
+        viewHolder.headerButton.setVisibility((selectedItem.id == null && selectedItem.eventType != BookingSynchEntity.EVENT_TYPE_HEADER_MISSED) ? View.VISIBLE : View.GONE);
         viewHolder.headerButton.setTag(Integer.valueOf(selectedItem.eventType));
 
         // Настраиваем основной текст
@@ -358,7 +358,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
         String subtitle = getItemSubtitle(selectedItem);
 
         // статус 10 - событие отменено
-        if (selectedItem.getStatus() == 10) {
+        if (selectedItem.getStatus() == BookingSynchEntity.STATUS_CANCELED) {
             // The canceled text is joined to the comment with ", " only when a comment exists, so
             // it never ends in a stray comma.
             subtitle = getString(R.string.event_canceled_text) + ((!TextUtils.isEmpty(subtitle)) ? ", " + subtitle : "");
@@ -371,7 +371,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
         if (statisticsItem == null) {
             // Outside statistics, header rows and canceled events have no check mark, and its
             // image follows isDone().
-            viewHolder.checkedImageView.setVisibility((selectedItem.id == null || selectedItem.getStatus() == 10) ? View.GONE : View.VISIBLE);
+            viewHolder.checkedImageView.setVisibility((selectedItem.id == null || selectedItem.getStatus() == BookingSynchEntity.STATUS_CANCELED) ? View.GONE : View.VISIBLE);
             viewHolder.checkedImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), selectedItem.isDone() ? R.drawable.check_mark_on : R.drawable.check_mark_off));
         }
 
@@ -393,8 +393,8 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
         }
 
         // статус 1000 - выполнено, 10 - отменено
-        boolean done = viewHolder.item.getStatus() == 1000 ||
-                viewHolder.item.getStatus() == 10;
+        boolean done = viewHolder.item.getStatus() == BookingSynchEntity.STATUS_DONE ||
+                viewHolder.item.getStatus() == BookingSynchEntity.STATUS_CANCELED;
         // The strike-through bit is set or cleared with bit operations, so the title's other paint
         // flags are kept. Clearing it matters because a recycled row may still have it from a done
         // or canceled item.
@@ -519,7 +519,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
 
             if (holder.item != null) {
                 // переключить между "выполнено" (1000) и "новое" (0)
-                holder.item.setStatus(holder.item.getStatus() == 1000 ? 0 : 1000);
+                holder.item.setStatus(holder.item.getStatus() == BookingSynchEntity.STATUS_DONE ? 0 : BookingSynchEntity.STATUS_DONE);
                 updateBooking(holder.item);
                 holder.checkedImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), holder.item.isDone() ? R.drawable.check_mark_on : R.drawable.check_mark_off));
                 setHolderTitle(holder);
