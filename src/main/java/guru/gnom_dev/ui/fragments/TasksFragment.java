@@ -273,7 +273,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
             missedBooking.setStatus(newStatus);
             // Bonuses are granted only when a task moves into done. Re-marking an already done
             // task does not count twice.
-            if (useBonuses && oldStatus != 1000 && newStatus == 1000) {
+            if (useBonuses && oldStatus != BookingSynchEntity.STATUS_DONE && newStatus == BookingSynchEntity.STATUS_DONE) {
                 BonusServices.updateBonusesForEvent(missedBooking, false);
             }
             builder.append(missedBooking.id).append(";");
@@ -517,13 +517,13 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
 
         // Headers -1 and -5 have no add button. INVISIBLE rather than GONE keeps header heights
         // equal, and the tag gives onClick the section type.
-        holder.addButton.setVisibility(event.id == null && event.eventType != -1 && event.eventType != -5 ? View.VISIBLE : View.INVISIBLE);
+        holder.addButton.setVisibility(event.id == null && event.eventType != BookingSynchEntity.EVENT_TYPE_HEADER_MISSED && event.eventType != BookingSynchEntity.EVENT_TYPE_HEADER_LATER ? View.VISIBLE : View.INVISIBLE);
         holder.addButton.setTag(event.eventType);
         holder.noItemsView.setVisibility(event.id == null && event.isVirtual ? View.VISIBLE : View.GONE);
         setHolderTitle(holder);
 
         String subtitle = getItemSubtitle(event);
-        if (event.getStatus() == 10) {
+        if (event.getStatus() == BookingSynchEntity.STATUS_CANCELED) {
             subtitle = getString(R.string.event_canceled_text) + (TextUtils.isEmpty(subtitle) ? "" : ", " + subtitle);
         }
         holder.subTitle.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
@@ -546,7 +546,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
         }
         // The strike flag is both set and cleared because recycled views keep their old paint
         // flags. It applies to done (1000) and cancelled (10).
-        holder.title.setPaintFlags(event.getStatus() == 1000 || event.getStatus() == 10 ? holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG : holder.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.title.setPaintFlags(event.getStatus() == BookingSynchEntity.STATUS_DONE || event.getStatus() == BookingSynchEntity.STATUS_CANCELED ? holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG : holder.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         holder.title.setVisibility(event.id != null ? View.VISIBLE : View.GONE);
 
         holder.title.setText(event.getFullTitle(false, true));
@@ -588,7 +588,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
         }
         // INVISIBLE keeps the row layout steady for headers, cancelled tasks and Google Calendar
         // events that cannot be ticked.
-        holder.checkedImageView.setVisibility(_mode == MODE_EDIT ? View.GONE : (event.isOriginalGoogleCalEvent() || event.id == null || event.getStatus() == 10 ? View.INVISIBLE : View.VISIBLE));
+        holder.checkedImageView.setVisibility(_mode == MODE_EDIT ? View.GONE : (event.isOriginalGoogleCalEvent() || event.id == null || event.getStatus() == BookingSynchEntity.STATUS_CANCELED ? View.INVISIBLE : View.VISIBLE));
     }
 
     /**
@@ -825,34 +825,34 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
             BookingSynchEntity task = dataSource.get(i).event;
 
             // Each header resets `ticks`, and `way` picks the mode. With 1, tasks are stamped
-            // upward from the base one by one. With -1 (header -4), tasks are collected and placed
+            // upward from the base one by one. With -1 (the someday header), tasks are collected and placed
             // near the top of the non-scheduled range after the loop.
             if (task.eventType < 0) {
                 type = task.eventType;
-                if (task.eventType == -5) {
+                if (task.eventType == BookingSynchEntity.EVENT_TYPE_HEADER_LATER) {
                     addToTime = true;
                     ticks = 0;
                     way = 1;
                 }
-                if (type == -2) {
+                if (type == BookingSynchEntity.EVENT_TYPE_HEADER_TODAY) {
                     addToTime = true;
                     ticks = today + 1000;
                     way = 1;
-                } else if (type == -3) {
+                } else if (type == BookingSynchEntity.EVENT_TYPE_HEADER_TOMORROW) {
                     addToTime = true;
                     ticks = tomorrow + 1000;
                     way = 1;
-                } else if (type == -4) {
+                } else if (type == BookingSynchEntity.EVENT_TYPE_HEADER_SOMEDAY) {
                     addToTime = true;
                     ticks = DateUtils.getMaxNonScheduledTicks() - 1;
                     way = -1;
                 }
             } else if (addToTime && task.eventType % 10 != 0 && task.getStatus() == 0 && !task.isOriginalGoogleCalEvent()) { // Skip events from Google Calendar
-                // Each task is 1 ms after the previous one. Example: three tasks under header -2
+                // Each task is 1 ms after the previous one. Example: three tasks under the today header
                 // get today+1000, today+1001 and today+1002.
                 if (way == 1) {
                     if (type == -5) {
-                        // Under header -5, the counter is kept per day, so tasks keep their own
+                        // Under the later header, the counter is kept per day, so tasks keep their own
                         // day and are numbered within it.
                         ticks = getTimeToSaveEvent(DateUtils.getDayStart(task.getStartDt()), timeForDays);
                     }
@@ -882,9 +882,9 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                     if (old != null && PaymentLogic.canSaveChangeLog()) {
                         new BookingServices().saveChangesLog(old, task);
                     }
-                } else if (task.eventType % 10 == 0 && task.getStatus() == 0 && (type == -2 || type == -3)) {
+                } else if (task.eventType % 10 == 0 && task.getStatus() == 0 && (type == BookingSynchEntity.EVENT_TYPE_HEADER_TODAY || type == BookingSynchEntity.EVENT_TYPE_HEADER_TOMORROW)) {
                     long diff = 0;
-                    if (type == -2) {
+                    if (type == BookingSynchEntity.EVENT_TYPE_HEADER_TODAY) {
                         diff = today - DateUtils.getDayStart(task.startDt);
                     } else {
                         diff = tomorrow - DateUtils.getDayStart(task.startDt);
@@ -897,9 +897,9 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                 }
             }
 
-            // A timed row (type 0 or 10) moves the base to 1 s after its start. Untimed tasks
+            // A timed row (EVENT_TYPE_REGULAR or its NOWEB variant) moves the base to 1 s after its start. Untimed tasks
             // below it then sort after it, not back at the section start.
-            if (task.eventType == 0 || task.eventType == 10) {
+            if (task.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR || task.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB) {
                 ticks = task.getStartDt() + 1000; // Reset time to save next non-timed bookings
             }
         }
@@ -986,7 +986,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                     if ("show".equals(key)) {
                         showSelectedBooking(itemHolder.item.event, "ItemLongClick");
                     } else if ("cancel".equals(key)) {
-                        itemHolder.item.event.setStatus(10);
+                        itemHolder.item.event.setStatus(BookingSynchEntity.STATUS_CANCELED);
                         updateBooking(itemHolder.item.event);
                         setHolderTitle(itemHolder);
                         setTimeAndDragger(itemHolder);
@@ -1011,7 +1011,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
             if (itemHolder.item != null) {
                 // Toggles only between done (1000) and open (0). A cancelled task's check mark is
                 // invisible.
-                itemHolder.item.event.setStatus(itemHolder.item.event.getStatus() == 1000 ? 0 : 1000);
+                itemHolder.item.event.setStatus(itemHolder.item.event.getStatus() == BookingSynchEntity.STATUS_DONE ? 0 : BookingSynchEntity.STATUS_DONE);
                 itemHolder.item.checkedChanged = true;
                 updateBooking(itemHolder.item.event);
                 setHolderTitle(itemHolder);
@@ -1024,11 +1024,11 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
             }
             int eventType = (int) tag;
             BookingSynchEntity item = new BookingSynchEntity();
-            // Header -2 creates an untimed task with default dates. Header -3 places it 1 ms after
+            // The today header creates an untimed task with default dates. The tomorrow header places it 1 ms after
             // tomorrow's start. Any other header creates a non-scheduled task.
-            if (eventType == -2) {
+            if (eventType == BookingSynchEntity.EVENT_TYPE_HEADER_TODAY) {
                 item.makeNoTime();
-            } else if (eventType == -3) {
+            } else if (eventType == BookingSynchEntity.EVENT_TYPE_HEADER_TOMORROW) {
                 item.makeNoTime();
                 item.setStartDt(DateUtils.getTomorrowStart() + 1);
                 item.endDt = item.getStartDt();
