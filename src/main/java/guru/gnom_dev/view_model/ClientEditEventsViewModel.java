@@ -73,7 +73,7 @@ public class ClientEditEventsViewModel extends ViewModel {
             for (BookingSynchEntity booking : bookingsList) {
                 // Only status 1000 feeds the totals, but the count below uses every booking: with
                 // 3 bookings and one 1-hour booking at 1000, the row shows 3 events and 1 hour.
-                if (booking.getStatus() == 1000) {
+                if (booking.getStatus() == BookingSynchEntity.STATUS_DONE) {
                     income += booking.getIncome();
                     outcome += booking.getOutcome();
                     time += booking.endDt - booking.startDt;
