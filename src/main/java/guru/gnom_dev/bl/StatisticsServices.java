@@ -37,10 +37,10 @@ import rx.functions.Func1;
 public class StatisticsServices {
     public static void saveAll(List<StatisticsSynchEntity> items) {
         // Iterates backwards so that removing an element does not shift the next unvisited one.
-        // Items with subject type 0 are dropped from the caller's list itself, not from a copy,
+        // Items with SUBJECT_NONE are dropped from the caller's list itself, not from a copy,
         // and are never saved.
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (items.get(i).getSubjectType() == 0) {
+            if (items.get(i).getSubjectType() == StatisticsSynchEntity.SUBJECT_NONE) {
                 items.remove(i);
             }
         }
@@ -107,7 +107,7 @@ public class StatisticsServices {
             item.uid = String.valueOf(from);
             item.title = DateUtils.getMonthName(DateUtils.getMonth(monthStart)) + DateUtils.format(monthStart, " yyyy");
             item.position = -1;
-            item.dateRangeType = 2;
+            item.dateRangeType = StatisticsSynchEntity.DATE_RANGE_PERIOD;
             item.fromPeriodValue = monthStart;
             // Subtracting one day of milliseconds gives the start of the month's last day: a month
             // item starting on 1 March ends at the start of 31 March, because next is 1 April.
@@ -246,56 +246,56 @@ public class StatisticsServices {
 
     public static List<Pair<Integer, String>> getReportCategories(Context context) {
         List<Pair<Integer, String>> list = new ArrayList<>();
-        list.add(new Pair<>(0, getCategoryName(context, 0)));
-        list.add(new Pair<>(1, getCategoryName(context, 1)));
-        list.add(new Pair<>(2, getCategoryName(context, 2)));
-        list.add(new Pair<>(3, getCategoryName(context, 3)));
-        list.add(new Pair<>(4, getCategoryName(context, 4)));
-        list.add(new Pair<>(5, getCategoryName(context, 5)));
-        // Category 6 is offered only when more than one child account exists.
+        list.add(new Pair<>(StatisticsSynchEntity2.CATEGORY_EVENTS, getCategoryName(context, StatisticsSynchEntity2.CATEGORY_EVENTS)));
+        list.add(new Pair<>(StatisticsSynchEntity2.CATEGORY_CLIENTS, getCategoryName(context, StatisticsSynchEntity2.CATEGORY_CLIENTS)));
+        list.add(new Pair<>(StatisticsSynchEntity2.CATEGORY_SERVICES, getCategoryName(context, StatisticsSynchEntity2.CATEGORY_SERVICES)));
+        list.add(new Pair<>(StatisticsSynchEntity2.CATEGORY_MATERIALS, getCategoryName(context, StatisticsSynchEntity2.CATEGORY_MATERIALS)));
+        list.add(new Pair<>(StatisticsSynchEntity2.CATEGORY_GOODS, getCategoryName(context, StatisticsSynchEntity2.CATEGORY_GOODS)));
+        list.add(new Pair<>(StatisticsSynchEntity2.CATEGORY_TASKS, getCategoryName(context, StatisticsSynchEntity2.CATEGORY_TASKS)));
+        // Employees are offered only when more than one child account exists.
         if (ChildAccountEntity.getTotalCount() > 1) {
-            list.add(new Pair<>(6, getCategoryName(context, 6)));
+            list.add(new Pair<>(StatisticsSynchEntity2.CATEGORY_EMPLOYEES, getCategoryName(context, StatisticsSynchEntity2.CATEGORY_EMPLOYEES)));
         }
         return list;
     }
 
     public static List<Pair<Integer, String>> getOutputTypes(Context context, StatisticsSynchEntity2 item) {
         List<Pair<Integer, String>> list = new ArrayList<>();
-        list.add(new Pair<>(0, getOutputTypeName(context, 0)));
-        list.add(new Pair<>(1, getOutputTypeName(context, 1)));
-        list.add(new Pair<>(2, getOutputTypeName(context, 2)));
-        list.add(new Pair<>(3, getOutputTypeName(context, 3)));
-        // Output type 4 is offered only for category 1.
-        if (item.getCategory() == 1) {
-            list.add(new Pair<>(4, getOutputTypeName(context, 4)));
+        list.add(new Pair<>(StatisticsSynchEntity2.OUTPUT_TYPE_LIST, getOutputTypeName(context, StatisticsSynchEntity2.OUTPUT_TYPE_LIST)));
+        list.add(new Pair<>(StatisticsSynchEntity2.OUTPUT_TYPE_INCOME, getOutputTypeName(context, StatisticsSynchEntity2.OUTPUT_TYPE_INCOME)));
+        list.add(new Pair<>(StatisticsSynchEntity2.OUTPUT_TYPE_AMOUNT, getOutputTypeName(context, StatisticsSynchEntity2.OUTPUT_TYPE_AMOUNT)));
+        list.add(new Pair<>(StatisticsSynchEntity2.OUTPUT_TYPE_DURATION, getOutputTypeName(context, StatisticsSynchEntity2.OUTPUT_TYPE_DURATION)));
+        // The balance output is offered only for clients.
+        if (item.getCategory() == StatisticsSynchEntity2.CATEGORY_CLIENTS) {
+            list.add(new Pair<>(StatisticsSynchEntity2.OUTPUT_TYPE_BALANCE, getOutputTypeName(context, StatisticsSynchEntity2.OUTPUT_TYPE_BALANCE)));
         }
         return list;
     }
 
     public static List<Pair<Integer, String>> getReportGroupByTypes(Context context, StatisticsSynchEntity2 item) {
         List<Pair<Integer, String>> list = new ArrayList<>();
-        list.add(new Pair<>(0, getGroupByName(context, 0)));
-        list.add(new Pair<>(1, getGroupByName(context, 1)));
-        list.add(new Pair<>(2, getGroupByName(context, 2)));
-        list.add(new Pair<>(3, getGroupByName(context, 3)));
-        list.add(new Pair<>(4, getGroupByName(context, 4)));
-        // Grouping 5 is offered only for category 1.
-        if (item.getCategory() == 1) {
-            list.add(new Pair<>(5, getGroupByName(context, 5)));
+        list.add(new Pair<>(StatisticsSynchEntity2.GROUP_BY_ITEM, getGroupByName(context, StatisticsSynchEntity2.GROUP_BY_ITEM)));
+        list.add(new Pair<>(StatisticsSynchEntity2.GROUP_BY_YEAR, getGroupByName(context, StatisticsSynchEntity2.GROUP_BY_YEAR)));
+        list.add(new Pair<>(StatisticsSynchEntity2.GROUP_BY_MONTH, getGroupByName(context, StatisticsSynchEntity2.GROUP_BY_MONTH)));
+        list.add(new Pair<>(StatisticsSynchEntity2.GROUP_BY_WEEK, getGroupByName(context, StatisticsSynchEntity2.GROUP_BY_WEEK)));
+        list.add(new Pair<>(StatisticsSynchEntity2.GROUP_BY_DAY, getGroupByName(context, StatisticsSynchEntity2.GROUP_BY_DAY)));
+        // Grouping by meeting count is offered only for clients.
+        if (item.getCategory() == StatisticsSynchEntity2.CATEGORY_CLIENTS) {
+            list.add(new Pair<>(StatisticsSynchEntity2.GROUP_BY_MEETING_COUNT, getGroupByName(context, StatisticsSynchEntity2.GROUP_BY_MEETING_COUNT)));
         }
         return list;
     }
 
     public static List<Pair<Integer, String>> getPeriodTypes(Context context) {
         List<Pair<Integer, String>> list = new ArrayList<>();
-        list.add(new Pair<>(0, getPeriodName(context, 0)));
-        list.add(new Pair<>(1, getPeriodName(context, 1)));
-        // Ids are not in list order: 3 is listed before 2. Callers must use the pair's first
+        list.add(new Pair<>(StatisticsSynchEntity2.PERIOD_ALL, getPeriodName(context, StatisticsSynchEntity2.PERIOD_ALL)));
+        list.add(new Pair<>(StatisticsSynchEntity2.PERIOD_EXACT, getPeriodName(context, StatisticsSynchEntity2.PERIOD_EXACT)));
+        // Ids are not in list order: PERIOD_LAST is listed before PERIOD_CURRENT. Callers must use the pair's first
         // value, not the list position.
-        list.add(new Pair<>(3, getPeriodName(context, 3)));
-        list.add(new Pair<>(2, getPeriodName(context, 2)));
-        list.add(new Pair<>(4, getPeriodName(context, 4)));
-        list.add(new Pair<>(5, getPeriodName(context, 5)));
+        list.add(new Pair<>(StatisticsSynchEntity2.PERIOD_LAST, getPeriodName(context, StatisticsSynchEntity2.PERIOD_LAST)));
+        list.add(new Pair<>(StatisticsSynchEntity2.PERIOD_CURRENT, getPeriodName(context, StatisticsSynchEntity2.PERIOD_CURRENT)));
+        list.add(new Pair<>(StatisticsSynchEntity2.PERIOD_NEXT, getPeriodName(context, StatisticsSynchEntity2.PERIOD_NEXT)));
+        list.add(new Pair<>(StatisticsSynchEntity2.PERIOD_PREV, getPeriodName(context, StatisticsSynchEntity2.PERIOD_PREV)));
         return list;
     }
 
@@ -325,19 +325,19 @@ public class StatisticsServices {
 
     public static String getCategoryName(Context context, int val) {
         switch (val) {
-            case 5:
+            case StatisticsSynchEntity2.CATEGORY_TASKS:
                 return context.getString(R.string.tasks);
-            case 1:
+            case StatisticsSynchEntity2.CATEGORY_CLIENTS:
                 return context.getString(R.string.clients);
-            case 0:
+            case StatisticsSynchEntity2.CATEGORY_EVENTS:
                 return context.getString(R.string.events);
-            case 3:
+            case StatisticsSynchEntity2.CATEGORY_MATERIALS:
                 return context.getString(R.string.materials);
-            case 4:
+            case StatisticsSynchEntity2.CATEGORY_GOODS:
                 return context.getString(R.string.goods);
-            case 2:
+            case StatisticsSynchEntity2.CATEGORY_SERVICES:
                 return context.getString(R.string.services);
-            case 6:
+            case StatisticsSynchEntity2.CATEGORY_EMPLOYEES:
                 return context.getString(R.string.employees);
             default:
                 return "getReportCategoryName, Unknown";
@@ -346,15 +346,15 @@ public class StatisticsServices {
 
     public static String getOutputTypeName(Context context, int val) {
         switch (val) {
-            case 0:
+            case StatisticsSynchEntity2.OUTPUT_TYPE_LIST:
                 return context.getString(R.string.list);
-            case 2:
+            case StatisticsSynchEntity2.OUTPUT_TYPE_AMOUNT:
                 return context.getString(R.string.amount_hint);
-            case 3:
+            case StatisticsSynchEntity2.OUTPUT_TYPE_DURATION:
                 return context.getString(R.string.duration);
-            case 4:
+            case StatisticsSynchEntity2.OUTPUT_TYPE_BALANCE:
                 return context.getString(R.string.totalBalance);
-            case 1:
+            case StatisticsSynchEntity2.OUTPUT_TYPE_INCOME:
                 return context.getString(R.string.event_outcome_income_text);
             default:
                 return "getReportOutputTypeName, Unknown";
@@ -363,17 +363,17 @@ public class StatisticsServices {
 
     public static String getGroupByName(Context context, int val) {
         switch (val) {
-            case 0:
+            case StatisticsSynchEntity2.GROUP_BY_ITEM:
                 return context.getString(R.string.no_grouping);
-            case 5:
+            case StatisticsSynchEntity2.GROUP_BY_MEETING_COUNT:
                 return context.getString(R.string.by_meeting_count);
-            case 1:
+            case StatisticsSynchEntity2.GROUP_BY_YEAR:
                 return context.getString(R.string.by_year);
-            case 2:
+            case StatisticsSynchEntity2.GROUP_BY_MONTH:
                 return context.getString(R.string.by_month);
-            case 3:
+            case StatisticsSynchEntity2.GROUP_BY_WEEK:
                 return context.getString(R.string.by_week);
-            case 4:
+            case StatisticsSynchEntity2.GROUP_BY_DAY:
                 return context.getString(R.string.by_day);
             default:
                 return "getReportGroupByName, Unknown";
@@ -382,17 +382,17 @@ public class StatisticsServices {
 
     public static String getPeriodName(Context context, int val) {
         switch (val) {
-            case 0:
+            case StatisticsSynchEntity2.PERIOD_ALL:
                 return context.getString(R.string.period_all);
-            case 1:
+            case StatisticsSynchEntity2.PERIOD_EXACT:
                 return context.getString(R.string.period_exact);
-            case 3:
+            case StatisticsSynchEntity2.PERIOD_LAST:
                 return context.getString(R.string.period_last);
-            case 2:
+            case StatisticsSynchEntity2.PERIOD_CURRENT:
                 return context.getString(R.string.period_current);
-            case 4:
+            case StatisticsSynchEntity2.PERIOD_NEXT:
                 return context.getString(R.string.period_next);
-            case 5:
+            case StatisticsSynchEntity2.PERIOD_PREV:
                 return context.getString(R.string.period_prev);
             default:
                 return "getPeriodName, Unknown";
@@ -402,8 +402,8 @@ public class StatisticsServices {
     public static List<FilterBase> getNewFilterOptions(StatisticsSynchEntity2 item) {
         List<FilterBase> filters = new ArrayList<>();
         Context ctx = DBTools.getContext();
-        // The first entry is a placeholder with an empty key and data type 1000.
-        filters.add(new FilterBase("", ctx.getString(R.string.choose), 1000));
+        // The first entry is a placeholder with an empty key and data type INPUT_TYPE_NONE.
+        filters.add(new FilterBase("", ctx.getString(R.string.choose), FilterBase.INPUT_TYPE_NONE));
         filters.add(new FilterStatus());
         filters.add(new FilterHeader());
 
@@ -429,17 +429,17 @@ public class StatisticsServices {
 
         filters.add(new FilterColor());
 
-        boolean band = item.getCategory() == 0;
+        boolean band = item.getCategory() == StatisticsSynchEntity2.CATEGORY_EVENTS;
         if (PaymentLogic.canUseBusiness(null)) {
             if (band) {
                 // Custom field keys are the field id plus a per-entity offset. For example, a
                 // booking field with id 7 gets key "10007" and a client field with id 7 gets key
                 // "20007".
-                addCustomFields(CustomFieldEntity.getAll("book"), filters, 10000);
+                addCustomFields(CustomFieldEntity.getAll("book"), filters, StatisticsSynchEntity2.FILTER_BY_CUSTOM_FIELD_BOOKING);
             }
 
-            if (item.getCategory() == 1) {
-                addCustomFields(CustomFieldEntity.getAll("client"), filters, 20000);
+            if (item.getCategory() == StatisticsSynchEntity2.CATEGORY_CLIENTS) {
+                addCustomFields(CustomFieldEntity.getAll("client"), filters, StatisticsSynchEntity2.FILTER_BY_CUSTOM_FIELD_CLIENT);
             }
         }
         return filters;
