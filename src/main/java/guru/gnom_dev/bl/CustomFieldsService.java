@@ -27,6 +27,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.bl.statistics.FilterBase;
 import guru.gnom_dev.db.BonusDA;
 import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.db.CustomFieldValuesDA;
@@ -1911,20 +1912,21 @@ public class CustomFieldsService {
     }
 
     /**
-     * Maps 0 to 1, 1 and 2 to 2, 5 to 3, and 6 to 4. Every other type gives 0.
+     * Maps 0 to INPUT_TYPE_INT, 1 and 2 to INPUT_TYPE_DOUBLE, 5 to INPUT_TYPE_DATE, and 6 to
+     * INPUT_TYPE_BOOLEAN. Every other type gives INPUT_TYPE_TEXT.
      */
     public static int getReportDataType(int fldType) {
         switch (fldType) {
             case CustomFieldEntity.FLD_TYPE_INT:
-                return 1;
+                return FilterBase.INPUT_TYPE_INT;
             case CustomFieldEntity.FLD_TYPE_DOUBLE:
             case CustomFieldEntity.FLD_TYPE_MONEY:
-                return 2;
+                return FilterBase.INPUT_TYPE_DOUBLE;
             case CustomFieldEntity.FLD_TYPE_DATE:
-                return 3;
+                return FilterBase.INPUT_TYPE_DATE;
             case CustomFieldEntity.FLD_TYPE_BOOL:
-                return 4;
+                return FilterBase.INPUT_TYPE_BOOLEAN;
         }
-        return 0;
+        return FilterBase.INPUT_TYPE_TEXT;
     }
 }
