@@ -224,7 +224,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         // The entity is kept only once a subject is chosen; otherwise it is rebuilt from the
         // intent after recreation. formToEntity can finish the activity through buildReportFormula
         // when no operation is set.
-        if (currentEntity.subjectType != 0) {
+        if (currentEntity.subjectType != StatisticsSynchEntity.SUBJECT_NONE) {
             formToEntity();
             outState.putParcelable("currentEntity", currentEntity);
         }
@@ -327,7 +327,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         if (!userInteraction) {
             return;
         }
-        // Both meeting rows apply only to client sub-type 0 of subject 2.
+        // Both meeting rows apply only to CLIENT_TYPE_ALL of SUBJECT_CLIENTS.
         meetingCountLayout.setVisibility(isClientRelated() ? View.VISIBLE : View.GONE);
         meetingHappenedLayout.setVisibility(!isClientRelated() ? View.GONE : View.VISIBLE);
     }
@@ -339,25 +339,25 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
 
         ItemPair selectedSubject = (ItemPair) subjectSpinner.getItemAtPosition(subjectPosition);
 
-        subSubjectSpinner.setVisibility(selectedSubject.value == 2 ? View.VISIBLE : View.GONE);
+        subSubjectSpinner.setVisibility(selectedSubject.value == StatisticsSynchEntity.SUBJECT_CLIENTS ? View.VISIBLE : View.GONE);
         setupSpinner(subSubjectSpinner, R.array.statistics_client_types, null);
 
         setupSpinner(appointCountSuffixSpinner, R.array.appointment_count_suffix, null);
         setupOperationPanel(selectedSubject);
 
-        // Subjects 2 and 9 are the client subjects and get the client group conditions.
-        boolean clientRelated = selectedSubject.value == 2 || selectedSubject.value == 9;
+        // SUBJECT_CLIENTS and SUBJECT_AVG_INVOICE are the client subjects and get the client group conditions.
+        boolean clientRelated = selectedSubject.value == StatisticsSynchEntity.SUBJECT_CLIENTS || selectedSubject.value == StatisticsSynchEntity.SUBJECT_AVG_INVOICE;
         clientGroupLayout.setVisibility(clientRelated ? View.VISIBLE : View.GONE);
 
         clearFilters();
 
         // These are the subjects that have a completion status.
-        completedLayout.setVisibility(selectedSubject.value == 1 ||
-                selectedSubject.value == 3 ||
-                selectedSubject.value == 4 ||
-                selectedSubject.value == 11 ||
-                selectedSubject.value == 10 ||
-                selectedSubject.value == 5 ? View.VISIBLE : View.GONE);
+        completedLayout.setVisibility(selectedSubject.value == StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_ACTIONS ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_SERVICES ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_GOODS_PROFIT ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_MAT_PROFIT ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_SERVICES_TIME ? View.VISIBLE : View.GONE);
 
         // New reports whose subject shows the status row default to flag 1; saved reports keep
         // their stored flags.
@@ -372,21 +372,22 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
     }
 
     private void setupOperationPanel(ItemPair selectedSubject) {
-        // Subjects 5, 7, 8 and 9 use operation entry 1 and the rest use entry 2. Only subjects 1
-        // and 4 let the user choose, from entry 2 onward.
-        int operationResIndex = (selectedSubject.value == 5 ||
-                selectedSubject.value == 7 ||
-                selectedSubject.value == 8 ||
-                selectedSubject.value == 9)
-                ? 1
-                : 2;
-        boolean showSpinner = selectedSubject.value == 4 || selectedSubject.value == 1;
+        // Subjects SERVICES_TIME, MATERIALS, GOODS and AVG_INVOICE use OPERATION_SUM and the rest
+        // OPERATION_LIST. Only OUTCOME_INCOME and SERVICES let the user choose, from OPERATION_LIST
+        // onward.
+        int operationResIndex = (selectedSubject.value == StatisticsSynchEntity.SUBJECT_SERVICES_TIME ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_MATERIALS ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_GOODS ||
+                selectedSubject.value == StatisticsSynchEntity.SUBJECT_AVG_INVOICE)
+                ? StatisticsSynchEntity.OPERATION_SUM
+                : StatisticsSynchEntity.OPERATION_LIST;
+        boolean showSpinner = selectedSubject.value == StatisticsSynchEntity.SUBJECT_SERVICES || selectedSubject.value == StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME;
         String[] operationArray = getResources().getStringArray(R.array.statistics_operation);
 
-        if (selectedSubject.value == 9) {
+        if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_AVG_INVOICE) {
             operationTextView.setText(getString(R.string.client_list_from1));
         } else {
-            if (selectedSubject.value == 2) {
+            if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_CLIENTS) {
                 operationTextView.setText(getString(R.string.client_list_from));
             } else {
                 operationTextView.setText(operationArray[operationResIndex]);
@@ -395,17 +396,17 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
 
         if (showSpinner) {
             HashSet<Integer> ignoreItems = new HashSet<>();
-            ignoreItems.add(0);
-            ignoreItems.add(1);
+            ignoreItems.add(StatisticsSynchEntity.OPERATION_NONE);
+            ignoreItems.add(StatisticsSynchEntity.OPERATION_SUM);
 
             setupSpinner(operationSpinner, R.array.statistics_operation, ignoreItems);
         }
 
         operationSpinnerLayout.setVisibility(showSpinner ? View.VISIBLE : View.GONE);
         operationTextView.setVisibility(!showSpinner ? View.VISIBLE : View.GONE);
-        operationLayout.setVisibility(selectedSubject.value != 0 ? View.VISIBLE : View.GONE);
+        operationLayout.setVisibility(selectedSubject.value != StatisticsSynchEntity.SUBJECT_NONE ? View.VISIBLE : View.GONE);
         // Puts the default operation into operationLayout's tag, which formToEntity reads as the
-        // report type. For subjects 1 and 4 the spinner's selection later replaces it.
+        // report type. For OUTCOME_INCOME and SERVICES the spinner's selection later replaces it.
         onOperationSpinnerItemSelected(operationResIndex);
     }
 
@@ -473,16 +474,16 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         if (!userInteraction) {
             return;
         }
-        // Resets the meeting filter to entry 4, which hides the extra client filter rows.
-        appointmentSpinner.setSelection(4, false);
-        meetingCountLayout.setVisibility(operationResId != 0 && isClientRelated() ? View.VISIBLE : View.GONE);
-        meetingHappenedLayout.setVisibility(operationResId != 0 && isClientRelated() ? View.VISIBLE : View.GONE);
-        dateLayout.setVisibility(operationResId == 0 ? View.GONE : View.VISIBLE);
-        filterLayout.setVisibility(operationResId == 0 || !hasFilter() ? View.GONE : View.VISIBLE);
+        // Resets the meeting filter to APPOINTMENT_DOES_NOT_MATTER, which hides the extra client filter rows.
+        appointmentSpinner.setSelection(StatisticsSynchEntity.APPOINTMENT_DOES_NOT_MATTER, false);
+        meetingCountLayout.setVisibility(operationResId != StatisticsSynchEntity.OPERATION_NONE && isClientRelated() ? View.VISIBLE : View.GONE);
+        meetingHappenedLayout.setVisibility(operationResId != StatisticsSynchEntity.OPERATION_NONE && isClientRelated() ? View.VISIBLE : View.GONE);
+        dateLayout.setVisibility(operationResId == StatisticsSynchEntity.OPERATION_NONE ? View.GONE : View.VISIBLE);
+        filterLayout.setVisibility(operationResId == StatisticsSynchEntity.OPERATION_NONE || !hasFilter() ? View.GONE : View.VISIBLE);
         orderLayout.setVisibility(View.GONE);
-        titleLayout.setVisibility(operationResId == 0 ? View.GONE : View.VISIBLE);
+        titleLayout.setVisibility(operationResId == StatisticsSynchEntity.OPERATION_NONE ? View.GONE : View.VISIBLE);
 
-        colorLayout.setVisibility(operationResId == 0 ? View.GONE : View.VISIBLE);
+        colorLayout.setVisibility(operationResId == StatisticsSynchEntity.OPERATION_NONE ? View.GONE : View.VISIBLE);
     }
 
     private void onDateRangeSpinnerItemSelected(int dateResId) {
@@ -492,9 +493,9 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
 
         ItemPair item = (ItemPair) dateRangeSpinner.getItemAtPosition(dateResId);
 
-        dateThisPeriodChooserLayout.setVisibility(item.value == 3 || item.value == 4 || item.value == 5 ? View.VISIBLE : View.GONE);
-        dateLastPeriodChooserLayout.setVisibility(item.value == 1 ? View.VISIBLE : View.GONE);
-        dateFromToLayout.setVisibility(item.value == 2 ? View.VISIBLE : View.GONE);
+        dateThisPeriodChooserLayout.setVisibility(item.value == StatisticsSynchEntity.DATE_RANGE_THIS || item.value == StatisticsSynchEntity.DATE_RANGE_PREV || item.value == StatisticsSynchEntity.DATE_RANGE_NEXT ? View.VISIBLE : View.GONE);
+        dateLastPeriodChooserLayout.setVisibility(item.value == StatisticsSynchEntity.DATE_RANGE_LAST_PERIOD ? View.VISIBLE : View.GONE);
+        dateFromToLayout.setVisibility(item.value == StatisticsSynchEntity.DATE_RANGE_PERIOD ? View.VISIBLE : View.GONE);
     }
 
     private void initForm() {
@@ -554,10 +555,10 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int position, long id) {
-                // Meeting entry 4 hides the service filter and the start date; the service filter
+                // APPOINTMENT_DOES_NOT_MATTER hides the service filter and the start date; the service filter
                 // also needs the prefs_serv_type setting.
-                extraClientFilterView.setVisibility(position == 4 || !SettingsServices.getBool("prefs_serv_type", false) ? View.GONE : View.VISIBLE);
-                extraClientStartDateViewLayout.setVisibility(position == 4 ? View.GONE : View.VISIBLE);
+                extraClientFilterView.setVisibility(position == StatisticsSynchEntity.APPOINTMENT_DOES_NOT_MATTER || !SettingsServices.getBool("prefs_serv_type", false) ? View.GONE : View.VISIBLE);
+                extraClientStartDateViewLayout.setVisibility(position == StatisticsSynchEntity.APPOINTMENT_DOES_NOT_MATTER ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -602,8 +603,8 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
     }
 
     /**
-     * Subject entries hidden by access: 12 without the employee_salary setting, and 13 unless
-     * use_balance is non-zero.
+     * Subject entries hidden by access: SUBJECT_SALARY without the employee_salary setting, and
+     * SUBJECT_BALANCE_INCOME unless use_balance is non-zero.
      */
     private HashSet<Integer> getAccessFilter() {
         HashSet<Integer> ignoreItems = new HashSet<>();
@@ -611,13 +612,13 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         boolean hasSalaryAccess = SettingsServices.getBool("employee_salary", false);
 
         if (!hasSalaryAccess) {
-            ignoreItems.add(12);
+            ignoreItems.add(StatisticsSynchEntity.SUBJECT_SALARY);
         }
 
         boolean hasUseBalance = SettingsServices.getInt("use_balance", 0) != 0;
 
         if (!hasUseBalance) {
-            ignoreItems.add(13);
+            ignoreItems.add(StatisticsSynchEntity.SUBJECT_BALANCE_INCOME);
         }
 
         return ignoreItems;
@@ -832,66 +833,66 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         int currentSubject = ((ItemPair) subjectSpinner.getSelectedItem()).value;
         HashSet<Integer> ignoreItems = new HashSet<>();
 
-        // The services filter needs at least one service and is not offered for subject 3.
-        if (servicesCount == 0 || currentSubject == 3) {
-            ignoreItems.add(1);
+        // The services filter needs at least one service and is not offered for SUBJECT_ACTIONS.
+        if (servicesCount == 0 || currentSubject == StatisticsSynchEntity.SUBJECT_ACTIONS) {
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_SERVICE);
         }
 
-        // The product filter is offered only for subjects 2, 7 and 10, and only when products
+        // FILTER_BY_MATERIAL is offered only for clients, materials and materials profit, and only when products
         // exist.
-        if (productTypesCount == 0 || currentSubject == 12 || (currentSubject != 7 && currentSubject != 10 && currentSubject != 2)) {
-            ignoreItems.add(4);
+        if (productTypesCount == 0 || currentSubject == StatisticsSynchEntity.SUBJECT_SALARY || (currentSubject != StatisticsSynchEntity.SUBJECT_MATERIALS && currentSubject != StatisticsSynchEntity.SUBJECT_MAT_PROFIT && currentSubject != StatisticsSynchEntity.SUBJECT_CLIENTS)) {
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_MATERIAL);
         }
 
-        // The material filter is offered only for subjects 2, 8 and 11, and only when materials
+        // FILTER_BY_GOOD is offered only for clients, goods and goods profit, and only when materials
         // exist.
-        if (materialTypesCount == 0 || currentSubject == 12 || (currentSubject != 8 && currentSubject != 11 && currentSubject != 2)) {
-            ignoreItems.add(5);
+        if (materialTypesCount == 0 || currentSubject == StatisticsSynchEntity.SUBJECT_SALARY || (currentSubject != StatisticsSynchEntity.SUBJECT_GOODS && currentSubject != StatisticsSynchEntity.SUBJECT_GOODS_PROFIT && currentSubject != StatisticsSynchEntity.SUBJECT_CLIENTS)) {
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_GOOD);
         }
 
-        // These subjects drop most of the other entries; subject 12 keeps entry 8.
-        if (currentSubject == 7 || currentSubject == 8 || currentSubject == 12 || currentSubject == 10 || currentSubject == 11) {
-            ignoreItems.add(1);
-            ignoreItems.add(6);
-            ignoreItems.add(3);
-            ignoreItems.add(2);
-            ignoreItems.add(7);
-            if (currentSubject != 12) {
-                ignoreItems.add(8);
+        // These subjects drop most of the other entries; SUBJECT_SALARY keeps FILTER_BY_EMPLOYEE.
+        if (currentSubject == StatisticsSynchEntity.SUBJECT_MATERIALS || currentSubject == StatisticsSynchEntity.SUBJECT_GOODS || currentSubject == StatisticsSynchEntity.SUBJECT_SALARY || currentSubject == StatisticsSynchEntity.SUBJECT_MAT_PROFIT || currentSubject == StatisticsSynchEntity.SUBJECT_GOODS_PROFIT) {
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_SERVICE);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_HEADER);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_TEXT_COMMENT);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_TEXT_HEADER);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_TEXT_RESULTS);
+            if (currentSubject != StatisticsSynchEntity.SUBJECT_SALARY) {
+                ignoreItems.add(StatisticsSynchEntity.FILTER_BY_EMPLOYEE);
             }
-            ignoreItems.add(9);
-            ignoreItems.add(10);
-            ignoreItems.add(12);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_CREATOR);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_CREATION_DATE);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_COLOR);
         }
 
-        // Entries 8 to 10 need child accounts.
+        // The employee, creator and creation date filters need child accounts.
         if (!ChildAccountEntity.hasItems()) {
-            ignoreItems.add(8);
-            ignoreItems.add(9);
-            ignoreItems.add(10);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_EMPLOYEE);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_CREATOR);
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_CREATION_DATE);
         }
 
-        // Entry 11 is offered only for subject 2; entry 12 for every subject except 2.
-        if (currentSubject != 2) {
-            ignoreItems.add(11);
+        // FILTER_BY_CLIENT_INCOME is offered only for SUBJECT_CLIENTS; FILTER_BY_COLOR for every other subject.
+        if (currentSubject != StatisticsSynchEntity.SUBJECT_CLIENTS) {
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_CLIENT_INCOME);
         }
 
-        if (currentSubject == 2) {
-            ignoreItems.add(12);
+        if (currentSubject == StatisticsSynchEntity.SUBJECT_CLIENTS) {
+            ignoreItems.add(StatisticsSynchEntity.FILTER_BY_COLOR);
         }
 
         List<ItemPair> list = new ArrayList<>();
 
         // Custom field filters use the field id offset by 10000 (booking) or 20000 (client)
         if (PaymentLogic.canUseBusiness(null)) {
-            // Booking fields are offered for subjects 1 and 3 and client fields for subject 2,
+            // Booking fields are offered for OUTCOME_INCOME and ACTIONS and client fields for CLIENTS,
             // both only when PaymentLogic.canUseBusiness returns true.
-            if (currentSubject == 3 || currentSubject == 1) {
-                addCustomFields(CustomFieldEntity.getAll("book"), list, 10000);
+            if (currentSubject == StatisticsSynchEntity.SUBJECT_ACTIONS || currentSubject == StatisticsSynchEntity.SUBJECT_OUTCOME_INCOME) {
+                addCustomFields(CustomFieldEntity.getAll("book"), list, StatisticsSynchEntity.FILTER_BY_CUSTOM_FIELD_BOOKING);
             }
 
-            if (currentSubject == 2) {
-                addCustomFields(CustomFieldEntity.getAll("client"), list, 20000);
+            if (currentSubject == StatisticsSynchEntity.SUBJECT_CLIENTS) {
+                addCustomFields(CustomFieldEntity.getAll("client"), list, StatisticsSynchEntity.FILTER_BY_CUSTOM_FIELD_CLIENT);
             }
         }
 
@@ -920,12 +921,12 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 }
                 ItemPair pair = (ItemPair) filterSpinner.getItemAtPosition(position);
                 int value = pair.value;
-                // Editor per filter type: 2, 3, 7 and non-date custom fields get text; 11 gets a
-                // number; 1, 4, 5, 6, 8, 9 and 12 get a picker; 10 and date custom fields (fldType
-                // 5) get a date range.
-                int visibility = value == 2 ||
-                        value == 3 ||
-                        value == 7 ||
+                // Editor per filter type: the text filters and non-date custom fields get text; the
+                // client income a number; the list filters and color a picker; the creation date and
+                // date custom fields (fldType 5) a date range.
+                int visibility = value == StatisticsSynchEntity.FILTER_BY_TEXT_HEADER ||
+                        value == StatisticsSynchEntity.FILTER_BY_TEXT_COMMENT ||
+                        value == StatisticsSynchEntity.FILTER_BY_TEXT_RESULTS ||
                         (pair.field != null && pair.field.fldType != CustomFieldEntity.FLD_TYPE_DATE)
                         ? View
                         .VISIBLE
@@ -933,21 +934,21 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
 
                 filterTextEditLayout.setVisibility(visibility);
 
-                int visibility2 = value == 11 ? View.VISIBLE : View.GONE;
+                int visibility2 = value == StatisticsSynchEntity.FILTER_BY_CLIENT_INCOME ? View.VISIBLE : View.GONE;
 
                 filterNumberEditLayout.setVisibility(visibility2);
 
-                int visibility3 = value == 1 ||
-                        value == 4 ||
-                        value == 5 ||
-                        value == 6 ||
-                        value == 8 ||
-                        value == 9 ||
-                        value == 12 ? View.VISIBLE : View.GONE;
+                int visibility3 = value == StatisticsSynchEntity.FILTER_BY_SERVICE ||
+                        value == StatisticsSynchEntity.FILTER_BY_MATERIAL ||
+                        value == StatisticsSynchEntity.FILTER_BY_GOOD ||
+                        value == StatisticsSynchEntity.FILTER_BY_HEADER ||
+                        value == StatisticsSynchEntity.FILTER_BY_EMPLOYEE ||
+                        value == StatisticsSynchEntity.FILTER_BY_CREATOR ||
+                        value == StatisticsSynchEntity.FILTER_BY_COLOR ? View.VISIBLE : View.GONE;
 
                 filterTextView.setVisibility(visibility3);
 
-                int visibility4 = value == 10 ||
+                int visibility4 = value == StatisticsSynchEntity.FILTER_BY_CREATION_DATE ||
                         (pair.field != null && pair.field.fldType == CustomFieldEntity.FLD_TYPE_DATE) ? View.VISIBLE : View.GONE;
 
                 filterDateEditLayout.setVisibility(visibility4);
@@ -1038,20 +1039,20 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         List<? extends IEntity> list = null;
         int entityType = -1;
 
-        if (filterItem.value == 1) {
+        if (filterItem.value == StatisticsSynchEntity.FILTER_BY_SERVICE) {
             list = new ServiceServices().getAllServices();
-        } else if (filterItem.value == 6) {
+        } else if (filterItem.value == StatisticsSynchEntity.FILTER_BY_HEADER) {
             list = EventHeader.getAll();
             entityType = 3;
-        } else if (filterItem.value == 4) {
+        } else if (filterItem.value == StatisticsSynchEntity.FILTER_BY_MATERIAL) {
             list = new MaterialServices().getAllMaterials(0);
-        } else if (filterItem.value == 5) {
+        } else if (filterItem.value == StatisticsSynchEntity.FILTER_BY_GOOD) {
             list = new MaterialServices().getAllMaterials(1);
-        } else if (filterItem.value == 8 ||
-                filterItem.value == 9) {
+        } else if (filterItem.value == StatisticsSynchEntity.FILTER_BY_EMPLOYEE ||
+                filterItem.value == StatisticsSynchEntity.FILTER_BY_CREATOR) {
             list = ChildAccountEntity.getAll();
             entityType = 14;
-        } else if (filterItem.value == 12) {
+        } else if (filterItem.value == StatisticsSynchEntity.FILTER_BY_COLOR) {
             String colors = (String) filterTextView.getTag();
 
             new ChooseColorDialog().setSelectMultiple(true).setSelected(TextUtilsExt.
@@ -1261,27 +1262,27 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
     }
 
     /**
-     * True only for subject 2 with client sub-type 0.
+     * True only for SUBJECT_CLIENTS with CLIENT_TYPE_ALL.
      */
     private boolean isClientRelated() {
         ItemPair selectedSubject = (ItemPair) subjectSpinner.getSelectedItem();
 
-        if (selectedSubject.value != 2) {
+        if (selectedSubject.value != StatisticsSynchEntity.SUBJECT_CLIENTS) {
             return false;
         }
 
         ItemPair selectedClientType = (ItemPair) subSubjectSpinner.getSelectedItem();
 
-        return selectedClientType.value == 0;
+        return selectedClientType.value == StatisticsSynchEntity.CLIENT_TYPE_ALL;
     }
 
     /**
-     * Subjects 6, 9 and 13 have no filter section.
+     * SUBJECT_SMS, SUBJECT_AVG_INVOICE and SUBJECT_BALANCE_INCOME have no filter section.
      */
     private boolean hasFilter() {
         ItemPair selectedSubject = (ItemPair) subjectSpinner.getSelectedItem();
 
-        return selectedSubject.value != 6 && selectedSubject.value != 9 && selectedSubject.value != 13;
+        return selectedSubject.value != StatisticsSynchEntity.SUBJECT_SMS && selectedSubject.value != StatisticsSynchEntity.SUBJECT_AVG_INVOICE && selectedSubject.value != StatisticsSynchEntity.SUBJECT_BALANCE_INCOME;
     }
 
     private void setupSpinner(Spinner spinner, int entriesName, HashSet<Integer> ignoreItems) {
@@ -1347,10 +1348,10 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
 
         setSpinnerValue(dateRangeSpinner, dateRangeType);
         onDateRangeSpinnerItemSelected(dateRangeSpinner.getSelectedItemPosition());
-        if (dateRangeType == 1) {
+        if (dateRangeType == StatisticsSynchEntity.DATE_RANGE_LAST_PERIOD) {
             lastPeriodTextNumber.setText(currentEntity.getLastPeriodValue() + "");
             setSpinnerValue(lastPeriodTypeSpinner, currentEntity.getLastPeriodType());
-        } else if (dateRangeType == 2) {
+        } else if (dateRangeType == StatisticsSynchEntity.DATE_RANGE_PERIOD) {
             long dateFrom = currentEntity.getFromPeriodValue();
             long dateTo = currentEntity.getToPeriodValue();
 
@@ -1358,11 +1359,11 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             buttonDateFrom.setTag(dateFrom);
             buttonDateTo.setText(DateUtils.toVeryShortDateString(dateTo));
             buttonDateTo.setTag(dateTo);
-        } else if (dateRangeType == 3) {
+        } else if (dateRangeType == StatisticsSynchEntity.DATE_RANGE_THIS) {
             setSpinnerValue(thisPeriodTypeSpinner, currentEntity.getThisPeriodType());
-        } else if (dateRangeType == 4) {
+        } else if (dateRangeType == StatisticsSynchEntity.DATE_RANGE_PREV) {
             setSpinnerValue(thisPeriodTypeSpinner, currentEntity.getPrevPeriodType());
-        } else if (dateRangeType == 5) {
+        } else if (dateRangeType == StatisticsSynchEntity.DATE_RANGE_NEXT) {
             setSpinnerValue(thisPeriodTypeSpinner, currentEntity.getNextPeriodType());
         }
 
@@ -1385,18 +1386,18 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             setSpinnerValue(filterSpinner, filterType);
 
             // Editor kind: 4 - text, 5 - date range, 0 - number, -1 - none
-            int filterCategory = filterType == 2 ||
-                    filterType == 3 ||
-                    filterType == 7 ? 4 :
-                    filterType == 10 ? 5 :
-                            filterType == 11 ? 0 :
+            int filterCategory = filterType == StatisticsSynchEntity.FILTER_BY_TEXT_HEADER ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_TEXT_COMMENT ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_TEXT_RESULTS ? 4 :
+                    filterType == StatisticsSynchEntity.FILTER_BY_CREATION_DATE ? 5 :
+                            filterType == StatisticsSynchEntity.FILTER_BY_CLIENT_INCOME ? 0 :
                                     -1;
 
             // Custom-field types carry the field id plus 10000 (booking) or 20000 (client), so
             // 20007 is client field 7. This decodes correctly only for ids below 10000. If the
             // field is not found, the editor kind computed above is kept.
-            if (filterType >= 10_000) {
-                CustomFieldEntity field = (filterType >= 20_000 ? CustomFieldsService.getClientFieldsHash() : CustomFieldsService
+            if (filterType >= StatisticsSynchEntity.FILTER_BY_CUSTOM_FIELD_BOOKING) {
+                CustomFieldEntity field = (filterType >= StatisticsSynchEntity.FILTER_BY_CUSTOM_FIELD_CLIENT ? CustomFieldsService.getClientFieldsHash() : CustomFieldsService
                         .getBookingFieldsHash()).get(filterType % 10_000);
 
                 if (field != null) {
@@ -1404,7 +1405,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 }
             }
 
-            if (filterType == 1) {
+            if (filterType == StatisticsSynchEntity.FILTER_BY_SERVICE) {
                 List<ServiceSynchEntity> serviceEntities = new ServiceServices().getAllServices();
                 boolean[] selected = new boolean[serviceEntities.size()];
                 String selectedJSON = filter.getValue();
@@ -1418,7 +1419,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 }
 
                 setFilterTextViewValue(filterTextView, serviceEntities, selected, "");
-            } else if (filterType == 6) {
+            } else if (filterType == StatisticsSynchEntity.FILTER_BY_HEADER) {
                 List<EventHeader> events = EventHeader.getAll();
                 boolean[] selected = new boolean[events.size()];
                 List<String> ids = Arrays.asList(filter.getValue().split(";"));
@@ -1434,11 +1435,11 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 }
 
                 setFilterTextViewValue(filterTextView, events, selected, "");
-            } else if (filterType == 4 ||
-                    filterType == 5) {
+            } else if (filterType == StatisticsSynchEntity.FILTER_BY_MATERIAL ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_GOOD) {
                 List<MaterialSynchEntity> materialEntities = new MaterialServices().
                         getAllMaterials(
-                                filterType == 4 ? 0 : 1);
+                                filterType == StatisticsSynchEntity.FILTER_BY_MATERIAL ? 0 : 1);
                 boolean[] selected = new boolean[materialEntities.size()];
                 List<String> ids = Arrays.asList(filter.getValue().split(";"));
 
@@ -1449,8 +1450,8 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 }
 
                 setFilterTextViewValue(filterTextView, materialEntities, selected, "");
-            } else if (filterType == 8 ||
-                    filterType == 9) {
+            } else if (filterType == StatisticsSynchEntity.FILTER_BY_EMPLOYEE ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_CREATOR) {
                 List<ChildAccountEntity> childs = ChildAccountEntity.getAll();
                 boolean[] selected = new boolean[childs.size()];
                 List<String> ids = Arrays.asList(filter.getValue().split(";"));
@@ -1462,7 +1463,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 }
 
                 setFilterTextViewValue(filterTextView, childs, selected, "");
-            } else if (filterType == 12) {
+            } else if (filterType == StatisticsSynchEntity.FILTER_BY_COLOR) {
                 setFilterColorViewValue(filterTextView, colorGridLayout, TextUtilsExt.splitToIntList(filter.getValue()));
             } else if (filterCategory == 0) {
                 filterNumberSpinner.setSelection(filter.getNumberConditionId());
@@ -1481,14 +1482,14 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 filterContainsSpinner.setSelection(filter.getTextIsContainValue() ? 0 : 1);
                 editText.setText(filter.getDisplayValue());
             }
-            // Picker text is shown for list types; colors (12) are handled by
+            // Picker text is shown for list types; colors (FILTER_BY_COLOR) are handled by
             // setFilterColorViewValue.
-            filterTextView.setVisibility(filterType == 1 ||
-                    filterType == 6 ||
-                    filterType == 4 ||
-                    filterType == 8 ||
-                    filterType == 9 ||
-                    filterType == 5 ? View.VISIBLE : View.GONE);
+            filterTextView.setVisibility(filterType == StatisticsSynchEntity.FILTER_BY_SERVICE ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_HEADER ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_MATERIAL ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_EMPLOYEE ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_CREATOR ||
+                    filterType == StatisticsSynchEntity.FILTER_BY_GOOD ? View.VISIBLE : View.GONE);
             filterTextEditLayout.setVisibility(filterCategory == 4 ? View.VISIBLE : View.GONE);
             filterNumberEditLayout.setVisibility(filterCategory == 0 ? View.VISIBLE : View.GONE);
             filterDateEditLayout.setVisibility(filterCategory == 5 ? View.VISIBLE : View.GONE);
@@ -1629,8 +1630,8 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         Integer operationId = (Integer) operationLayout.getTag();
         ItemPair selectedSubject = (ItemPair) subjectSpinner.getSelectedItem();
 
-        // Subject 0, or an operation of 0 or none, means no report has been configured.
-        if (selectedSubject.value == 0 || operationId == null || operationId == 0) {
+        // SUBJECT_NONE, or an operation of OPERATION_NONE or none, means no report has been configured.
+        if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_NONE || operationId == null || operationId == StatisticsSynchEntity.OPERATION_NONE) {
             setResult(RESULT_CANCELED);
             finish();
             return "";
@@ -1638,11 +1639,11 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
 
         ItemPair selectedAppointType = (ItemPair) appointmentSpinner.getSelectedItem();
 
-        if (selectedSubject.value == 9) {
+        if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_AVG_INVOICE) {
             result.append(getString(R.string.report_for));
             // Drops the last character of report_for and puts a space in its place.
             result.deleteCharAt(result.length() - 1).append(" ");
-        } else if (selectedSubject.value == 2) {
+        } else if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_CLIENTS) {
             ItemPair selectedClientType = (ItemPair) subSubjectSpinner.getSelectedItem();
             String clientTypeText = getResources().getStringArray(R.array.statistics_client_types)[selectedClientType.value];
 
@@ -1662,11 +1663,11 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
 
         formulaList.add("SUBJ:" + selectedSubject.value);
 
-        if (selectedSubject.value == 9) {
+        if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_AVG_INVOICE) {
             addClientConditionJson(result, formulaList);
         }
 
-        if (selectedSubject.value == 2) {
+        if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_CLIENTS) {
             ItemPair clientSubSubjectType = (ItemPair) subSubjectSpinner.getSelectedItem();
             ItemPair appointmentCountSuffix = (ItemPair) appointCountSuffixSpinner.getSelectedItem();
             String apCount = appointmentCountTextNumber.getText().toString();
@@ -1675,7 +1676,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                 apCount = "0";
             }
 
-            if (clientSubSubjectType.value == 0) {
+            if (clientSubSubjectType.value == StatisticsSynchEntity.CLIENT_TYPE_ALL) {
                 String apCountSuffix = getResources().getStringArray(R.array.appointment_count_suffix)[appointmentCountSuffix.value];
 
                 result.append(",\n").append(getString(R.string.appointment_count_prefix)).append(" ").append(apCount).append(" ").append(apCountSuffix);
@@ -1692,7 +1693,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
         ItemPair dateRange = (ItemPair) dateRangeSpinner.getSelectedItem();
 
         formulaList.add("RNGE:" + dateRange.value);
-        if (dateRange.value == 1) {
+        if (dateRange.value == StatisticsSynchEntity.DATE_RANGE_LAST_PERIOD) {
             result.append(" ").append(dateRange.title);
             result.append(" ");
             result.append(lastPeriodTextNumber.getText());
@@ -1719,7 +1720,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
                     daysCount = 0;
             }
             formulaList.add("LAST:" + daysCount);
-        } else if (dateRange.value == 2) {
+        } else if (dateRange.value == StatisticsSynchEntity.DATE_RANGE_PERIOD) {
             result.append(" ").append(dateRange.title);
             result.append(" ");
             result.append(buttonDateFrom.getText());
@@ -1728,19 +1729,19 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             result.append(" ");
             formulaList.add("FROM:" + buttonDateFrom.getTag());
             formulaList.add("TOTO:" + buttonDateTo.getTag());
-        } else if (dateRange.value == 3) {
+        } else if (dateRange.value == StatisticsSynchEntity.DATE_RANGE_THIS) {
             result.append(" ").append(dateRange.title);
             result.append(" ");
             result.append(thisPeriodTypeSpinner.getSelectedItem().toString());
             result.append(" ");
             formulaList.add("THIS:" + ((ItemPair) thisPeriodTypeSpinner.getSelectedItem()).value);
-        } else if (dateRange.value == 4) {
+        } else if (dateRange.value == StatisticsSynchEntity.DATE_RANGE_PREV) {
             result.append(" ").append(dateRange.title);
             result.append(" ");
             result.append(thisPeriodTypeSpinner.getSelectedItem().toString());
             result.append(" ");
             formulaList.add("PREV:" + ((ItemPair) thisPeriodTypeSpinner.getSelectedItem()).value);
-        } else if (dateRange.value == 5) {
+        } else if (dateRange.value == StatisticsSynchEntity.DATE_RANGE_NEXT) {
             result.append(" ").append(dateRange.title);
             result.append(" ");
             result.append(thisPeriodTypeSpinner.getSelectedItem().toString());
@@ -1748,10 +1749,10 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             formulaList.add("NEXT:" + ((ItemPair) thisPeriodTypeSpinner.getSelectedItem()).value);
         }
 
-        // Meeting type is recorded only for client sub-type 0, and not for meeting entry 4.
-        if (selectedSubject.value == 2) { // Clients
-            if (((ItemPair) subSubjectSpinner.getSelectedItem()).value == 0 &&
-                    selectedAppointType.value != 4) {
+        // Meeting type is recorded only for CLIENT_TYPE_ALL, and not for APPOINTMENT_DOES_NOT_MATTER.
+        if (selectedSubject.value == StatisticsSynchEntity.SUBJECT_CLIENTS) {
+            if (((ItemPair) subSubjectSpinner.getSelectedItem()).value == StatisticsSynchEntity.CLIENT_TYPE_ALL &&
+                    selectedAppointType.value != StatisticsSynchEntity.APPOINTMENT_DOES_NOT_MATTER) {
                 result.append(", ");
                 result.append(selectedAppointType.title);
                 result.append(" ");
@@ -1794,8 +1795,8 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             formulaList.add("CMPL:" + currentEntity.getCompleteFlags());
         }
 
-        // Sort order is recorded only for operations 2, 3 and 4.
-        if (operationId == 2 || operationId == 3 || operationId == 4) {
+        // Sort order is recorded only for the list and monthly operations.
+        if (operationId == StatisticsSynchEntity.OPERATION_LIST || operationId == StatisticsSynchEntity.OPERATION_LIST_MONTHLY || operationId == StatisticsSynchEntity.OPERATION_TABLE_MONTHLY) {
             formulaList.add("ORDR:" + ((ItemPair) orderBySpinner.getSelectedItem()).value);
         }
 
