@@ -1059,7 +1059,7 @@ public class MaterialEditActivity extends EntityEditActivity<MaterialSynchEntity
 		//bookings
 		Intent goIntent = new Intent(MaterialEditActivity.this, InfoListActivity.class);
 		goIntent.putExtra("id", currentEntity.id + "");
-		goIntent.putExtra("type", 1);
+		goIntent.putExtra("type", InfoListActivity.TYPE_MATERIAL_SHIPMENT);
 		// Saves without finishing, so the history screen sees pending changes. The amount is
 		// reloaded in onActivityResult.
 		if (validateData()) {
