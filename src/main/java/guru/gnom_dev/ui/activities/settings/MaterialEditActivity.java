@@ -1006,7 +1006,7 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
     public void onLoadBookingsButtonClick() {
         Intent intent = new Intent(this, InfoListActivity.class);
         intent.putExtra("id", ("" + currentEntity.id));
-        intent.putExtra("type", 1);
+        intent.putExtra("type", InfoListActivity.TYPE_MATERIAL_SHIPMENT);
 
         // A valid form is saved, without closing, before the history opens. The history opens even
         // when validation fails.
