@@ -1241,7 +1241,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 if (PaymentLogic.canUseChangeLog(this)) {
                     Intent intent = new Intent(this, InfoListActivity.class);
                     intent.putExtra("id", currentEntity.id);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", InfoListActivity.TYPE_CHANGE_LOG);
                     startActivity(intent);
                     TrackUtils.onAction(this, "ChangeLog");
                 }
