@@ -52,7 +52,7 @@ public class EventActivityBalanceHelper {
         parentBalanceLabel.setOnClickListener(view -> {
             Intent intent = new Intent(parentForm, InfoListActivity.class);
             intent.putExtra("id", this.currentBooking.getClientAt(0).id);
-            intent.putExtra("type", 8);
+            intent.putExtra("type", InfoListActivity.TYPE_CLIENT_BALANCE_RESERVED);
             // Form edits are copied into the booking before leaving, so they survive the trip to
             // the balance list.
             parentForm.formToEntity();
