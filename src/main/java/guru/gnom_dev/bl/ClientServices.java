@@ -811,7 +811,7 @@ public class ClientServices extends SynchService {
 
         Intent intent = new Intent(activity,InfoListActivity.class );
         intent.putExtra("id", client.id);
-        intent.putExtra("type", 7);
+        intent.putExtra("type", InfoListActivity.TYPE_CLIENT_BONUS);
         activity.startActivity(intent);
         TrackUtils.onAction(activity, "BtnBonus");
     }
@@ -824,7 +824,7 @@ public class ClientServices extends SynchService {
 
         Intent intent = new Intent(activity,InfoListActivity.class );
         intent.putExtra("id", client.id);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", InfoListActivity.TYPE_CLIENT_BALANCE);
         // The result returns to the caller's onActivityResult with request code 1003.
         activity.startActivityForResult(intent, 1003);
         TrackUtils.onAction(activity, "BtnBalance");
