@@ -681,7 +681,7 @@ public class NotificationsHelper {
 				return;
 			}
 			Intent intent = new Intent(context, MessagesActivity.class);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", MessagesActivity.TYPE_TO_SEND);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PhoneUtils.getPendingIntentMutable(0));
 			String clientName, msgType;
 			clientName = messageInfos.get(0).clientName;
