@@ -609,7 +609,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
         int subjectType = statistics.getSubjectType();
         String status = "";
         boolean isNoBookings = false;
-        if (subjectType == 2 && statistics.getSubSubjectType() == 1) {
+        if (subjectType == StatisticsSynchEntity.SUBJECT_CLIENTS && statistics.getSubSubjectType() == StatisticsSynchEntity.CLIENT_TYPE_NEW) {
             isNoBookings = true;
             status = "status !=-1";
             appointmentsCount = 1;
