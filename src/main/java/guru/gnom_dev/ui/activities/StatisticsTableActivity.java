@@ -425,7 +425,7 @@ public class StatisticsTableActivity extends GnomActionBarActivity implements Vi
      * ms) before the next period start; for example, a month starting Mar 1 ends Mar 31.
      */
     private void setFromAndTo(long date, int type) {
-        currentStatisticsItem.dateRangeType = 2;
+        currentStatisticsItem.dateRangeType = StatisticsSynchEntity.DATE_RANGE_PERIOD;
         if (type == 2) {
             currentStatisticsItem.fromPeriodValue = DateUtils.getYearStart(date);
             currentStatisticsItem.toPeriodValue = DateUtils.addYear(date, 1) - 86400000L;
