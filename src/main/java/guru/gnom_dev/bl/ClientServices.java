@@ -45,6 +45,7 @@ import guru.gnom_dev.phone.SendMessageService;
 import guru.gnom_dev.ui.activities.ClientTreeFragmentActivity;
 import guru.gnom_dev.ui.activities.EventActivity;
 import guru.gnom_dev.ui.activities.InfoListActivity;
+import guru.gnom_dev.ui.activities.MainActivity;
 import guru.gnom_dev.ui.activities.dialogs.CustomProgressDialog;
 
 import java.util.ArrayList;
@@ -312,9 +313,9 @@ public class ClientServices extends SynchService {
         }
         try {
             int calendarViewType = DeviceBasedPreferences.getInt("CalendarViewType", 0);
-            // View types 0, 1 and 4 pick up the client through stored start parameters; every
+            // The day, month and week table views pick up the client through stored start parameters; every
             // other type opens the event screen directly.
-            boolean selected = (calendarViewType == 0) || (calendarViewType == 1) || (calendarViewType == 4);
+            boolean selected = (calendarViewType == MainActivity.CALENDAR_VIEW_DAY) || (calendarViewType == MainActivity.CALENDAR_VIEW_MONTH) || (calendarViewType == MainActivity.CALENDAR_VIEW_WEEK_TABLE);
 
             if (selected) {
                 JSONObject prefs = new JSONObject();
