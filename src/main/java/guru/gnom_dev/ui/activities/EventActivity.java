@@ -4965,7 +4965,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         event.makeNoTime();
                         openForEvent(context, event, customData);
                     } else {
-                        DeviceBasedPreferences.setInt("CalendarViewType", 0);
+                        DeviceBasedPreferences.setInt("CalendarViewType", MainActivity.CALENDAR_VIEW_DAY);
                         if (event.endDt == event.getStartDt())
                             event.endDt = event.getStartDt() + SettingsServices.getInt("duration", 60, 10) * 60000L;
                         try {
