@@ -46,6 +46,7 @@ import guru.gnom_dev.misc.DeviceBasedPreferences;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.MathUtils;
+import guru.gnom_dev.ui.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -347,7 +348,7 @@ public class CalendarWeekWidget extends View
 						if ((mOnCalendarClickListener != null) && (date != 0))
 						{
 							mOnCalendarClickListener.onChangeDate(date);
-							DeviceBasedPreferences.setInt("CalendarViewType", 0);
+							DeviceBasedPreferences.setInt("CalendarViewType", MainActivity.CALENDAR_VIEW_DAY);
 							performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 						}
 					}
