@@ -416,7 +416,7 @@ public class CalendarEventListFragment extends GnomFragment {
                         CalendarEventListFragmentItemEvent wrapper = (CalendarEventListFragmentItemEvent) view.getTag();
                         if (wrapper != null) {
                             if (canProcessClick()) {
-                                DeviceBasedPreferences.setInt("CalendarViewType", 0);
+                                DeviceBasedPreferences.setInt("CalendarViewType", MainActivity.CALENDAR_VIEW_DAY);
                                 // The view type is written first and the date 300 ms later, so
                                 // listeners see the view switch before the new date.
                                 new Handler().postDelayed(() -> {
@@ -462,7 +462,7 @@ public class CalendarEventListFragment extends GnomFragment {
                         View parentLayout = GUIUtils.getParentById(view, R.id.parentLayout);
                         if (parentLayout != null) {
                             if (canProcessClick()) {
-                                DeviceBasedPreferences.setInt("CalendarViewType", 0);
+                                DeviceBasedPreferences.setInt("CalendarViewType", MainActivity.CALENDAR_VIEW_DAY);
                                 // The booking is read from the parent layout's tag under the
                                 // R.string.booking key, not from the default tag.
                                 BookingSynchEntity event = (BookingSynchEntity) parentLayout.getTag(R.string.booking);
