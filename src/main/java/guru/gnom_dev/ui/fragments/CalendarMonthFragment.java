@@ -171,10 +171,10 @@ public class CalendarMonthFragment extends GnomFragment {
                     new CalendarClickAdapter((MainActivity) getActivity()) {
                 @Override
                 public void onChangeDate(long ticks) {
-                    // Picking a day switches view type 1 back to 0 and leaves other values
+                    // Picking a day switches the month view back to the day view and leaves other views
                     // unchanged.
-                    if (DeviceBasedPreferences.getInt("CalendarViewType", 0) == 1) {
-                        DeviceBasedPreferences.setInt("CalendarViewType", 0);
+                    if (DeviceBasedPreferences.getInt("CalendarViewType", 0) == MainActivity.CALENDAR_VIEW_MONTH) {
+                        DeviceBasedPreferences.setInt("CalendarViewType", MainActivity.CALENDAR_VIEW_DAY);
                     }
                     // Reset first so listeners are notified even when the same day is selected again
                     ExtendedPreferences.setInt("CALENDAR_DATE_CHANGED", 0);
