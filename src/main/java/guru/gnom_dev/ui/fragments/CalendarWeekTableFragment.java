@@ -439,7 +439,7 @@ public class CalendarWeekTableFragment extends GnomFragment implements View.OnCl
         if (view.getId() == R.id.header) {
             // The header tag is the day's ticks set in fillDayDate.
             ExtendedPreferences.setInt("CALENDAR_DATE_CHANGED", DateUtils.getDayId((long) view.getTag()));
-            DeviceBasedPreferences.setInt("CalendarViewType", 0, true);
+            DeviceBasedPreferences.setInt("CalendarViewType", MainActivity.CALENDAR_VIEW_DAY, true);
             return;
         }
 
