@@ -159,7 +159,7 @@ public class LoginFragment extends GnomFragment {
     @OnClick(R.id.newAccount)
     public void onCreateNewAccount() {
         TrackUtils.onAction(this, "OnRegisterClick");
-        ((AuthActivity) getActivity()).startFragment(1);
+        ((AuthActivity) getActivity()).startFragment(AuthActivity.FRAGMENT_REGISTER);
     }
 
     private void fillWithCurrentAccount(String accountName) {
@@ -355,17 +355,17 @@ public class LoginFragment extends GnomFragment {
         TrackUtils.onActionSpecial(this, "SynchAndShow", "val", "1");
         AccountServices.initAccountAfterLogin();
         // Only the first successful login with "first_dataload_done" unset runs the full sync.
-        // Later logins go straight to fragment -1.
+        // Later logins go straight to DONE.
         if (ExtendedPreferences.getBool("first_dataload_done"))
-            ((AuthActivity) getActivity()).startFragment(-1);
+            ((AuthActivity) getActivity()).startFragment(AuthActivity.DONE);
         else {
             FragmentActivity activity = getActivity();
             synchDataAndShowProgress(activity, (String errMsg) -> {
                 // Preferences are copied only when the sync reported no error, but the app moves
-                // to fragment -1 either way.
+                // to DONE either way.
                 if (errMsg == null)
                     DeviceBasedPreferences.copyForNewDevice();
-                ((AuthActivity) getActivity()).startFragment(-1);
+                ((AuthActivity) getActivity()).startFragment(AuthActivity.DONE);
             });
         }
     }
