@@ -71,7 +71,7 @@ public class RegisterInitialSettingsFragment extends GnomFragment implements Rec
             s += item.value ? "1" : "0";
         }
         TrackUtils.onAction(this, "Result", "v", s);
-        ((AuthActivity) getActivity()).startFragment(3);
+        ((AuthActivity) getActivity()).startFragment(AuthActivity.FRAGMENT_USER_INFO);
     }
 
     private void defineScrollView(View barView) {
