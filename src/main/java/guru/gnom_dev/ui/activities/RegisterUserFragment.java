@@ -254,7 +254,7 @@ public class RegisterUserFragment extends GnomFragment {
 
     private String onRegistrationDone(String name, String pass) {
         accountCreatingSucceed = true;
-        ((AuthActivity) getActivity()).startFragment(3);
+        ((AuthActivity) getActivity()).startFragment(AuthActivity.FRAGMENT_USER_INFO);
         return null;
 
 
