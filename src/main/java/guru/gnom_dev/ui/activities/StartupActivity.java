@@ -146,7 +146,7 @@ public class StartupActivity extends GnomActivityBase {
 
     public void startFragment(int code) {
         try {
-            // DONE (-1) leaves for MainActivity without any fragment transaction.
+            // DONE leaves for MainActivity without any fragment transaction.
             if (code == DONE) {
                 startMainActivity();
                 return;
