@@ -51,7 +51,7 @@ public class StartupFragment extends GnomFragment {
     public void onSignInClick(View view){
 
         TrackUtils.onAction(this, "OnLoginClick");
-        ((AuthActivity)getActivity()).startFragment(0);
+        ((AuthActivity)getActivity()).startFragment(AuthActivity.FRAGMENT_LOGIN);
 
     }
 
@@ -68,7 +68,7 @@ public class StartupFragment extends GnomFragment {
         }
 
         TrackUtils.onAction(this, "OnRegisterClick");
-        ((AuthActivity)getActivity()).startFragment(1);
+        ((AuthActivity)getActivity()).startFragment(AuthActivity.FRAGMENT_REGISTER);
     }
 
     @OnClick(R.id.googleSignInButton)
