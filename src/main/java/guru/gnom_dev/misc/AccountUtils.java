@@ -56,7 +56,7 @@ public class AccountUtils {
     private static Integer trackMode;
 
     public static boolean checkCurrentAuth() {
-        return ExtendedPreferences.getInt("ACCOUNT_STATE", 0) >= 1 && HttpHelperBase.loginDataIsValid()
+        return ExtendedPreferences.getInt("ACCOUNT_STATE", 0) >= ExtendedPreferences.ACCOUNT_INITIALIZED && HttpHelperBase.loginDataIsValid()
                 && ExtendedPreferences.getBool("first_dataload_done", false);
     }
 
