@@ -85,7 +85,7 @@ public class AuthActivity extends GnomActivityBase {
       setContentView(R.layout.activity_startup_0);
 
       GnomFragment toLaunch;
-      if (accountState == 0) {
+      if (accountState == ExtendedPreferences.ACCOUNT_STATE_NONE) {
         toLaunch = new StartupFragment();
       }
       else
