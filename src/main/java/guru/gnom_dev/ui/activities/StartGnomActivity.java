@@ -40,7 +40,7 @@ public class StartGnomActivity extends AppCompatActivity {
              // Logged in but ACCOUNT_STATE unset (defaults to 0): force state 3 and log out. This
              // must run before checkCurrentAuth() so the check sees the reset.
              boolean needResetData = ExtendedPreferences.getBool("__USER_IS_LOGGEDIN__") &&
-                     ExtendedPreferences.getInt("ACCOUNT_STATE", 0) == 0 ;
+                     ExtendedPreferences.getInt("ACCOUNT_STATE", 0) == ExtendedPreferences.ACCOUNT_STATE_NONE ;
 
             if (needResetData) {
                 ExtendedPreferences.setInt("ACCOUNT_STATE", 3);
