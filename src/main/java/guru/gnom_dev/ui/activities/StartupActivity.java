@@ -78,7 +78,7 @@ public class StartupActivity extends GnomActivityBase {
             int userState = ExtendedPreferences.getInt("ACCOUNT_STATE", 0);
             // A logged-in flag together with state 0 is rewritten to state 3 and the flag is
             // cleared. The value is re-read below so the fragment choice sees the rewritten state.
-            if (isUserLoggedIn && userState == 0) {
+            if (isUserLoggedIn && userState == ExtendedPreferences.ACCOUNT_STATE_NONE) {
                 ExtendedPreferences.putInt("ACCOUNT_STATE", 3);
                 ExtendedPreferences.putBool("__USER_IS_LOGGEDIN__", false);
             }
