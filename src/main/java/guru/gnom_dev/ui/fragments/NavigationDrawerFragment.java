@@ -1061,7 +1061,7 @@ public class NavigationDrawerFragment extends GnomFragment {
         String needSyncTxt = getActivity().getString(R.string.never);
         // The sync row is hidden while ACCOUNT_STATE is below 2, but its contents are still
         // updated.
-        synchLayout.setVisibility(ExtendedPreferences.getInt("ACCOUNT_STATE", 0) < 2? View.GONE:View.VISIBLE);
+        synchLayout.setVisibility(ExtendedPreferences.getInt("ACCOUNT_STATE", 0) < ExtendedPreferences.ACCOUNT_REGISTERED? View.GONE:View.VISIBLE);
         if(PaymentLogic.canShowUpgradeButton())
         {
             needSyncTxt = getActivity().getString(R.string.upgrade_account);
