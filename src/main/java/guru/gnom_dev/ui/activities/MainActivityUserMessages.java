@@ -36,6 +36,7 @@ import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.PhoneUtils;
 import guru.gnom_dev.network.DataSynchService;
 import guru.gnom_dev.network.GnomApi;
+import guru.gnom_dev.phone.PhoneCallService;
 import guru.gnom_dev.ui.activities.clients.ClientSearchActivity;
 import guru.gnom_dev.ui.activities.dialogs.DialogListener;
 import guru.gnom_dev.ui.activities.dialogs.PersonalMessageDialog;
@@ -178,7 +179,7 @@ public class MainActivityUserMessages {
                     return true;
                 } else
                     ExtendedPreferences.setInt("INFO_ABOUT_CLIENT_PANEL_SHOWN", 1);
-        } else if (SettingsServices.getInt("prefs_open_app_type", 0) != 2 && !Settings.canDrawOverlays(activity)) {
+        } else if (SettingsServices.getInt("prefs_open_app_type", 0) != PhoneCallService.PREFERENCE_OPT_OPEN_ON_CALL_NO && !Settings.canDrawOverlays(activity)) {
             PhoneUtils.checkPermissionForPopup(activity, 1, null, R.string.ask_for_overlay_permission);
             ExtendedPreferences.setInt("INFO_ABOUT_CLIENT_PANEL_SHOWN", 1);
             return true;
