@@ -25,6 +25,7 @@ import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.PhoneUtils;
+import guru.gnom_dev.phone.PhoneCallService;
 
 /**
  * Dialog-style screen that asks how the app should start on a call, with a sample booking card as
@@ -135,12 +136,12 @@ public class ChooseShowStartButtonActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Without overlay permission the stored choice is replaced with 2, whatever the user
+            // Without overlay permission the stored choice is replaced with the NO mode, whatever the user
             // picked.
             case SETUP_OVERLAY: {
                 if (!Settings.canDrawOverlays(this)) {
                     TrackUtils.onAction(this, "SetLaunchPanelPermissionFailed");
-                    SettingsServices.setInt("prefs_open_app_type", 2);
+                    SettingsServices.setInt("prefs_open_app_type", PhoneCallService.PREFERENCE_OPT_OPEN_ON_CALL_NO);
                 }
                 finish();
                 break;
