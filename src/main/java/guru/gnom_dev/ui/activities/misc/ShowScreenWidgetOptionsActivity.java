@@ -29,6 +29,7 @@ import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.PhoneUtils;
 import guru.gnom_dev.misc.ThemeManager;
+import guru.gnom_dev.phone.PhoneCallService;
 
 import java.util.List;
 
@@ -136,21 +137,21 @@ public class ShowScreenWidgetOptionsActivity extends Activity {
     }
 
     private void processResult(int newMode) {
-        // Modes 0 and 1 also need caller-info installed. Otherwise the result is RESULT_CANCELED
+        // The YES and CLIENTS modes also need caller-info installed. Otherwise the result is RESULT_CANCELED
         // and nothing is saved.
-        if (newMode < 2 && !StoreSpecificUtils.isCallerInfoInstalled()) {
+        if (newMode < PhoneCallService.PREFERENCE_OPT_OPEN_ON_CALL_NO && !StoreSpecificUtils.isCallerInfoInstalled()) {
             setResult(RESULT_CANCELED, getIntent());
             finish();
         } else {
             // The mode is saved before the overlay permission is requested. This activity then
-            // finishes with RESULT_OK, straight away for mode 2 or if the permission is already
+            // finishes with RESULT_OK, straight away for the NO mode or if the permission is already
             // granted, otherwise once the permission screen returns.
             SettingsServices.setInt("prefs_open_app_type", newMode);
 
             ExtendedPreferences.setBool("PhoneCallService.SHOW_OVERLAY_DEFINED", true);
             PhoneUtils.checkPermissionForPopup(this, SETUP_OVERLAY, null, R.string.ask_for_overlay_permission);
             setResult(RESULT_OK, getIntent());
-            if (newMode == 2 || Settings.canDrawOverlays(this))
+            if (newMode == PhoneCallService.PREFERENCE_OPT_OPEN_ON_CALL_NO || Settings.canDrawOverlays(this))
                 finish();
         }
     }
@@ -159,10 +160,10 @@ public class ShowScreenWidgetOptionsActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SETUP_OVERLAY) {
-            // Without overlay permission, the stored mode falls back to 2.
+            // Without overlay permission, the stored mode falls back to the NO mode.
             if (!Settings.canDrawOverlays(this)) {
                 TrackUtils.onAction(this, "SetLaunchPanelPermissionFailed");
-                SettingsServices.setInt("prefs_open_app_type", 2);
+                SettingsServices.setInt("prefs_open_app_type", PhoneCallService.PREFERENCE_OPT_OPEN_ON_CALL_NO);
             }
             finish();
         }
