@@ -37,6 +37,7 @@ import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.TextUtilsExt;
+import guru.gnom_dev.phone.PhoneCallService;
 import guru.gnom_dev.ui.activities.MainActivity;
 import guru.gnom_dev.ui.activities.dialogs.CustomAlertDialog;
 import guru.gnom_dev.ui.activities.dialogs.CustomProgressDialog;
@@ -723,9 +724,9 @@ public class PreferenceScheduleActivity extends PreferenceBaseActivity implement
 		if (requestCode == DETAILED_WEEK_DAYS_SCHEDULE_ACTIVITY && resultCode == Activity.RESULT_OK && data != null) {
 			updateSchedule(data.getStringExtra("scheduleJson"));
 		}
-		// If overlay permission is still missing, the open-app preference is set to 2.
+		// If overlay permission is still missing, the open-app preference is set to the NO mode.
 		if (requestCode == SETUP_OVERLAY && !Settings.canDrawOverlays(this)){
-			SettingsServices.setInt("prefs_open_app_type", 2);
+			SettingsServices.setInt("prefs_open_app_type", PhoneCallService.PREFERENCE_OPT_OPEN_ON_CALL_NO);
 		}
 	}
 
