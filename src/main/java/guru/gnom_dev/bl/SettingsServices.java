@@ -42,6 +42,7 @@ import guru.gnom_dev.misc.TextUtilsExt;
 import guru.gnom_dev.ui.activities.settings.PreferenceGeneralActivity;
 import guru.gnom_dev.misc.FileUtils;
 import guru.gnom_dev.ui.controls.CustomTimePickerDialog;
+import guru.gnom_dev.ui.fragments.NavigationDrawerFragment;
 import guru.gnom_dev.ui.widgets.TodayEventsWidget;
 
 import java.util.ArrayList;
@@ -749,15 +750,15 @@ public class SettingsServices extends SynchService {
                 boolean homePageFound = false;
                 for (NavigationMenuItemSetting setting : list) {
                     allList.add(setting);
-                    if (setting.id == 22) {
+                    if (setting.id == NavigationDrawerFragment.SECTION_TIME_SLOTS) {
                         homePageFound = true;
                     }
                 }
-                // Menu item 22 is inserted at the front only when it is missing, and the menu is
+                // The time slots item is inserted at the front only when it is missing, and the menu is
                 // saved only in that case.
                 if (!homePageFound) {
                     NavigationMenuItemSetting homePage = new NavigationMenuItemSetting();
-                    homePage.id = 22;
+                    homePage.id = NavigationDrawerFragment.SECTION_TIME_SLOTS;
                     homePage.hidden = false;
                     homePage.position = 0;
                     allList.add(0, homePage);
@@ -821,7 +822,7 @@ public class SettingsServices extends SynchService {
         List<NavigationMenuItemSetting> menu = NavigationMenuItemSetting.getAll();
         boolean needSave = false;
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.get(i).id == 7) {
+            if (menu.get(i).id == NavigationDrawerFragment.SECTION_RECORDS) {
                 menu.remove(i);
                 needSave = true;
             }
