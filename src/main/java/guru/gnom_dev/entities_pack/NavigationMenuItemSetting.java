@@ -99,7 +99,7 @@ public class NavigationMenuItemSetting extends PlainListEntityBase implements Pa
 	}
 
 	private static boolean isItemHidden(int id) {
-		return id == 7;
+		return id == NavigationDrawerFragment.SECTION_RECORDS;
 	}
 
 	public static void saveAll(List<PlainListEntityBase> menuItems) {
@@ -186,19 +186,19 @@ public class NavigationMenuItemSetting extends PlainListEntityBase implements Pa
 	public boolean processChangeHiddenState(Activity form, boolean newHiddenState, View guiContainer) {
 		if (newHiddenState == hidden)
 			return false;
-		if (this.id == 4) // this item can't be hidden
+		if (this.id == NavigationDrawerFragment.SECTION_HELP) // this item can't be hidden
 			return false;
 
 		// showing one of these items switches its feature on
 		String param = null;
 		boolean isParamFalse = false;
-		if (!newHiddenState && this.id == 10) {
+		if (!newHiddenState && this.id == NavigationDrawerFragment.SECTION_SERVICES) {
 			param = "prefs_serv_type";
 			isParamFalse = !SettingsServices.getBool("prefs_serv_type", false);
-		} else if (!newHiddenState && this.id == 11) {
+		} else if (!newHiddenState && this.id == NavigationDrawerFragment.SECTION_MATERIALS) {
 			param = "prefs_use_materials";
 			isParamFalse = !SettingsServices.getBool("prefs_use_materials", false);
-		} else if (!newHiddenState && this.id == 12) {
+		} else if (!newHiddenState && this.id == NavigationDrawerFragment.SECTION_GOODS) {
 			param = "prefs_use_sells";
 			isParamFalse = !SettingsServices.getBool("prefs_use_sells", false);
 		}
