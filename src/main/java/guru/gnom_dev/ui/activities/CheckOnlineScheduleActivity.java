@@ -32,6 +32,7 @@ import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.entities_pack.ServiceSynchEntity;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.DiagnosticsResult;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.network.DataSynchService;
@@ -86,7 +87,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
         setTitle(getString(R.string.diagnostics));
 
         init();
-        // Starts a data sync on open, because checkSynch reports code 1 whenever the last sync is
+        // Starts a data sync on open, because checkSynch reports SYNCH_PROBLEM whenever the last sync is
         // more than an hour old.
         DataSynchService.start(this, true);
     }
@@ -230,7 +231,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
 
         Intent intent = ResultChecker.getTargetIntent(this, checkCode, entity);
         if (intent != null) {
-            // For codes 2 and 3 the target is PreferenceOnlineBookingActivity. This screen is then
+            // For OVER_RANGE and SET_MAIN_DEVICE the target is PreferenceOnlineBookingActivity. This screen is then
             // closed with finishCancel instead of starting that intent.
             if (intent.getComponent().getClassName().contains("PreferenceOnlineBookingActivity"))
                 finishCancel();
@@ -368,11 +369,11 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
         public static String getCheckString(Context context, int check) {
             try {
                 switch (check) {
-                    case 0:
+                    case DiagnosticsResult.OK:
                         return context.getString(R.string.available);
-                    case 1:
+                    case DiagnosticsResult.SYNCH_PROBLEM:
                         return context.getString(R.string.no_synch);
-                    case 2:
+                    case DiagnosticsResult.OVER_RANGE:
                         return String.format("%s: %s\n\n%s\n%s/%s/%s",
                                 context.getString(R.string.problem),
                                 context.getString(R.string.action_settings),
@@ -382,7 +383,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                                 OrderServices.getBookingPeriodData().getTitle(context)
                                 );
 
-                    case 3:
+                    case DiagnosticsResult.SET_MAIN_DEVICE:
                         return String.format("%s: %s\n\n%s\n%s/%s/%s",
                                 context.getString(R.string.problem),
                                 context.getString(R.string.action_settings),
@@ -391,7 +392,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                                 context.getString(R.string.activity_settings_onlinebook_text),
                                 context.getString(R.string.prefs_process_orders_this_device)
                                 );
-                    case 5:
+                    case DiagnosticsResult.EMPLOYEE_NOT_ONLINE:
                         return String.format("%s: %s\n\n%s %s %s",
                                 context.getString(R.string.problem),
                                 context.getString(R.string.employee),
@@ -399,7 +400,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                                 context.getString(R.string.field),
                                 context.getString(R.string.availableOnline)
                         );
-                    case 6:
+                    case DiagnosticsResult.EMPLOYEE_NOT_FOR_SERVICE:
                         return String.format("%s: %s\n\n%s %s %s",
                                 context.getString(R.string.problem),
                                 context.getString(R.string.service),
@@ -407,7 +408,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                                 context.getString(R.string.field),
                                 context.getString(R.string.employees)
                         );
-                    case 7:
+                    case DiagnosticsResult.SERVICE_NOT_ONLINE:
                         return String.format("%s: %s\n\n%s %s %s",
                                 context.getString(R.string.problem),
                                 context.getString(R.string.service),
@@ -415,22 +416,22 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                                 context.getString(R.string.field),
                                 context.getString(R.string.availableOnline)
                         );
-                    case 8:
+                    case DiagnosticsResult.NO_EVENT_FOR_GROUP_SERVICE:
                         return String.format("%s: %s\n\n%s",
                                 context.getString(R.string.problem),
                                 context.getString(R.string.group_service),
                                 context.getString(R.string.schedule_event_for_group_service));
-                    case 9:
+                    case DiagnosticsResult.TIME_IS_OCCUPIED:
                         return String.format("%s: \n\n%s %s %s",
                                 context.getString(R.string.activity_settings_schedule_text),
                                 context.getString(R.string.time),
                                 context.getString(R.string.not).toLowerCase(),
                                 context.getString(R.string.available).toLowerCase());
-                    case 10:
+                    case DiagnosticsResult.NO_SERVICE:
                         return String.format("%s %s",
                                 context.getString(R.string.error_empty_field),
                                 context.getString(R.string.service));
-                    case 11:
+                    case DiagnosticsResult.NO_EMPLOYEE:
                         return String.format("%s %s",
                                 context.getString(R.string.error_empty_field),
                                 context.getString(R.string.employee));
@@ -444,15 +445,15 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
         }
 
         /**
-         * 0 uses the app accent, 1 and 9 a neutral colour, everything else the error colour.
+         * OK uses the app accent, SYNCH_PROBLEM and TIME_IS_OCCUPIED a neutral colour, everything else the error colour.
          * startCheck compares against the error colour to decide underline and tap target.
          */
         public static int getResultColorId(int check) {
             switch (check) {
-                case 0:
+                case DiagnosticsResult.OK:
                     return R.color.apptheme_color;
-                case 1:
-                case 9:
+                case DiagnosticsResult.SYNCH_PROBLEM:
+                case DiagnosticsResult.TIME_IS_OCCUPIED:
                     return GUIUtils.getThemeColor(GnomApplication.getInstance().getApplicationContext(), R.attr.fore_color_descr_def);
                 default:
                     return GUIUtils.getThemeColor(GnomApplication.getInstance().getApplicationContext(), R.attr.error);
@@ -460,20 +461,20 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
         }
 
         /**
-         * Codes 2 and 3 open online booking settings. Code 5 opens the list of kind 14. Codes 6 to
-         * 8 open the editor for the current service. Any other code gives null, so a tap does
+         * OVER_RANGE and SET_MAIN_DEVICE open online booking settings. EMPLOYEE_NOT_ONLINE opens the list of kind 14. Codes
+         * EMPLOYEE_NOT_FOR_SERVICE to NO_EVENT_FOR_GROUP_SERVICE open the editor for the current service. Any other code gives null, so a tap does
          * nothing.
          */
         public static Intent getTargetIntent(Context context, int checkCode, CheckEntity entity) {
             Intent intent = null;
-            if (checkCode == 2) {
+            if (checkCode == DiagnosticsResult.OVER_RANGE) {
                 intent = new Intent(context, PreferenceOnlineBookingActivity.class);
-            } else if  (checkCode == 3) {
+            } else if  (checkCode == DiagnosticsResult.SET_MAIN_DEVICE) {
                 intent = new Intent(context, PreferenceOnlineBookingActivity.class);
-            } else if  (checkCode == 5) {
+            } else if  (checkCode == DiagnosticsResult.EMPLOYEE_NOT_ONLINE) {
                 intent = new Intent(context, PlainListActivity.class);
                 intent.putExtra("kind", PlainListActivity.KIND_EMPLOYEES);
-            } else if  (checkCode == 6 || checkCode == 7 || checkCode == 8 ) {
+            } else if  (checkCode == DiagnosticsResult.EMPLOYEE_NOT_FOR_SERVICE || checkCode == DiagnosticsResult.SERVICE_NOT_ONLINE || checkCode == DiagnosticsResult.NO_EVENT_FOR_GROUP_SERVICE ) {
                 intent = new Intent(context, ServiceEditActivity.class);
                 intent.putExtra("entity", entity.getService());
             }
@@ -484,42 +485,42 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
         /**
          * The first non-zero code wins, so the order sets which problem is reported. checkTime
          * runs last and reads service.duration without a null test. It depends on checkEmployee
-         * and checkService having already returned 10 for a missing service.
+         * and checkService having already returned NO_SERVICE for a missing service.
          */
         public int check() {
             int checkCode;
             checkCode = checkSynch();
-            if (checkCode != 0)
+            if (checkCode != DiagnosticsResult.OK)
                 return checkCode;
             checkCode = checkDate(entity);
-            if (checkCode != 0)
+            if (checkCode != DiagnosticsResult.OK)
                 return checkCode;
             checkCode = checkDevice();
-            if (checkCode != 0)
+            if (checkCode != DiagnosticsResult.OK)
                 return checkCode;
             checkCode = checkEmployee(entity);
-            if (checkCode != 0)
+            if (checkCode != DiagnosticsResult.OK)
                 return checkCode;
             checkCode = checkService(entity);
-            if (checkCode != 0)
+            if (checkCode != DiagnosticsResult.OK)
                 return checkCode;
 
             checkCode = checkTime(entity);
-            if (checkCode != 0)
+            if (checkCode != DiagnosticsResult.OK)
                 return checkCode;
 
-            return 0;
+            return DiagnosticsResult.OK;
         }
 
         private int checkService(CheckEntity entity) {
             ServiceSynchEntity service = entity.getService();
             if (service == null) {
                 TrackUtils.onAction(this, "CheckError", "service", "" + entity.serviceId);
-                return 10;
+                return DiagnosticsResult.NO_SERVICE;
             }
             // A private service fails before the group check is reached.
             if (service.isPrivate)
-                return 7;
+                return DiagnosticsResult.SERVICE_NOT_ONLINE;
             // A group service needs an existing booking for this employee that contains the
             // service, has status 0 and has fewer clients than the group size. The search runs
             // from startDt to one hour after it.
@@ -538,9 +539,9 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                 }
 
                 if (!found)
-                    return 8;
+                    return DiagnosticsResult.NO_EVENT_FOR_GROUP_SERVICE;
             }
-            return 0;
+            return DiagnosticsResult.OK;
         }
 
         private int checkTime(CheckEntity entity) {
@@ -549,70 +550,70 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
             int duration = service.duration;
             List<Integer> currentBookEmployees = new ArrayList<>();
             currentBookEmployees.add(entity.employeeId);
-            return ScheduleSettings.isAvailable(currentBookEmployees, entity.startDt, duration) ? 0 : 9;
+            return ScheduleSettings.isAvailable(currentBookEmployees, entity.startDt, duration) ? DiagnosticsResult.OK : DiagnosticsResult.TIME_IS_OCCUPIED;
         }
 
         private int checkEmployee(CheckEntity entity) {
             ServiceSynchEntity service = entity.getService();
             if (service == null) {
                 TrackUtils.onAction(this, "CheckError", "service", "" + entity.serviceId);
-                return 10;
+                return DiagnosticsResult.NO_SERVICE;
             }
             List<ChildAccountEntity> accountEntities =  ChildAccountEntity.getAll();
             // With fewer than two accounts every employee check is skipped, including the schedule
             // test below.
             if (accountEntities.size() < 2)
-                return 0;
+                return DiagnosticsResult.OK;
 
             ChildAccountEntity bookEmployeeEntity = ChildAccountEntity.getById(entity.employeeId);
 
             // employeeId 0 with no matching account is accepted as "no specific employee". Any
-            // other unknown id returns 11.
+            // other unknown id returns NO_EMPLOYEE.
             if (bookEmployeeEntity == null && entity.employeeId != 0) {
                 TrackUtils.onAction(this, "CheckError", "emp", "" + entity.employeeId);
-                return 11;
+                return DiagnosticsResult.NO_EMPLOYEE;
             }
 
             if (bookEmployeeEntity != null) {
                 if (!bookEmployeeEntity.availableForOnline)
-                    return 5;
+                    return DiagnosticsResult.EMPLOYEE_NOT_ONLINE;
             }
             if (!service.availableForEmpsOrRes(Ints.asList(entity.employeeId), accountEntities))
-                return 6;
+                return DiagnosticsResult.EMPLOYEE_NOT_FOR_SERVICE;
 
             // Uses the list built in setServiceJson, not a fresh list of the current employee as
             // checkTime does.
             List<Integer> currentServiceEmployees = entity.getCurrentServiceEmployees();
             if (!ScheduleSettings.isAvailable(currentServiceEmployees, entity.startDt, service.duration))
-                return 9;
+                return DiagnosticsResult.TIME_IS_OCCUPIED;
 
-            return 0;
+            return DiagnosticsResult.OK;
         }
 
         private int checkDevice() {
             if (!DeviceServices.canProcessOnlineBooking())
-                return 3;
-            return 0;
+                return DiagnosticsResult.SET_MAIN_DEVICE;
+            return DiagnosticsResult.OK;
         }
 
         /**
          * @param entity
-         * @return 0 - within the online booking period, 2 - beyond it
+         * @return OK - within the online booking period, OVER_RANGE - beyond it
          */
         private int checkDate(CheckEntity entity) {
             // Inclusive comparison: the last allowed day still passes.
             int entryDayId = DateUtils.getDayId(entity.startDt);
-            return entryDayId <= OrderServices.getBookingPeriodData().getUntilDayId() ? 0: 2;
+            return entryDayId <= OrderServices.getBookingPeriodData().getUntilDayId() ? DiagnosticsResult.OK: DiagnosticsResult.OVER_RANGE;
         }
 
         private int checkSynch() {
             // A missing preference reads as 0, so with no recorded sync time this is always stale.
-            // It starts a sync and reports 1 until a newer sync time is saved.
+            // It starts a sync and reports SYNCH_PROBLEM until a newer sync time is saved.
             if (System.currentTimeMillis() - ExtendedPreferences.getLong("lastDBSynchTime", 0) > 3600000L) {
                 DataSynchService.start(DBTools.getContext(), true);
-                return 1;
+                return DiagnosticsResult.SYNCH_PROBLEM;
             }
-            return 0;
+            return DiagnosticsResult.OK;
         }
     }
 }
