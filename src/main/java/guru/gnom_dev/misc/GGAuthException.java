@@ -61,7 +61,7 @@ public class GGAuthException extends AuthenticationException {
     }
 
     /**
-     * True only for 601, 602 and 400; ERROR_CODE_NONE and all other codes give false.
+     * True only for the wrong server, no user and invalid password codes; ERROR_CODE_NONE and all other codes give false.
      */
     public static boolean isGGAuthException(int code) {
         return (code == ERROR_CODE_WRONG_SERVER || code == ERROR_CODE_NO_USER || code == ERROR_CODE_INVALID_PASSWORD);
