@@ -51,7 +51,7 @@ public class HttpFactory {
                 errorInfo.append("LoginP2:").append(authEx.getMessage()).append("#");
                 exceptionToThrow = authEx;
                 // the server redirects the account to another server
-                if (authEx.getCode() == 601) {
+                if (authEx.getCode() == GGAuthException.ERROR_CODE_WRONG_SERVER) {
                     server = authEx.getServer();
                     // The redirect target is tried without advancing i, so a redirect does not use
                     // up a slot in the list.
