@@ -291,8 +291,8 @@ public class AuthActivity extends GnomActivityBase {
     @Override
     public void call(String errorMessage, Boolean isExistingUser, Exception unhandledException) {
 
-      // code 602: this server can't take the registration, try the next one
-      if (unhandledException instanceof GGAuthException && ((GGAuthException) unhandledException).getCode() == 602) {
+      // this server can't take the registration, try the next one
+      if (unhandledException instanceof GGAuthException && ((GGAuthException) unhandledException).getCode() == GGAuthException.ERROR_CODE_NO_USER) {
         pickServerAndTryRegister(synchServerProgress);
         return;
       }
