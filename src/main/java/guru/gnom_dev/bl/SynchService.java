@@ -1250,7 +1250,7 @@ public abstract class SynchService {
         HttpHelperBase helper = HttpFactory.getHelper(newServerUrl);
         int idx = 0;
         HashMap<String, String> dbVersions = new HashMap<>();
-        for (int i = DATA_LEVEL_0; i < 2; i++) {
+        for (int i = DATA_LEVEL_0; i < DATA_LEVEL_2; i++) {
 
             List<SynchService> synchServices = getSynchServices(i);
             JSONObject jversions = new JSONObject();
