@@ -411,7 +411,7 @@ public class ClientEditNotesPageFragment extends GnomFragment implements IPagedF
         List<NoteCategoryEntity> categories = new ArrayList<>();
         categories.add(category);
         entity.setCategories(categories);
-        entity.addLinkedId(currentEntity.id, 2);
+        entity.addLinkedId(currentEntity.id, NoteServices.LINKED_TYPE_CLIENT);
         intent.putExtra("entity", entity);
         startActivityForResult(intent, NOTE_EDIT_ACTIVITY);
     }
