@@ -401,7 +401,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 							{
 								// For group services, the first array action opens the event
 								// editor instead of processing the order.
-								if (unprocessedBooking.isGroupService() && commandIndex == 0)
+								if (unprocessedBooking.isGroupService() && commandIndex == OrderServices.ACTION_ACCEPT)
 								{
 									onUnprocessedOrderClientPanelClick();
 								}
