@@ -195,10 +195,10 @@ public class MessageServices extends SynchService {
     public static boolean isForceManual1(Context context, int pipe) {
         boolean forseManual = SettingsServices.getBool(pipe == MessageSynchEntity.PIPE_SMS ? "m_fmanual" : "msg_confirm", false);
         boolean result;
-        if (pipe == MessageSynchEntity.PIPE_SMS && (StoreSpecificUtils.isOkForSms(context, false) != 0 || !isSMSSettingOn() || forseManual)) {
+        if (pipe == MessageSynchEntity.PIPE_SMS && (StoreSpecificUtils.isOkForSms(context, false) != ERR_NONE || !isSMSSettingOn() || forseManual)) {
             result = true;
         } else if (pipe != MessageSynchEntity.PIPE_TG && (pipe != MessageSynchEntity.PIPE_AUTO_MESSENGERS || getFirstAutoMessengerId() != MessageSynchEntity.PIPE_TG) || !PhoneUtils.isGnomApiOkForTelegram(context, false)) {
-            if (pipe == MessageSynchEntity.PIPE_SMS && StoreSpecificUtils.isOkForSms(context, false) == 0) {
+            if (pipe == MessageSynchEntity.PIPE_SMS && StoreSpecificUtils.isOkForSms(context, false) == ERR_NONE) {
                 result = forseManual;
             } else if (!PhoneUtils.isGnomApiAutomationOn(context, false)) {
                 result = true;
