@@ -177,14 +177,14 @@ public class StoreSpecificUtils {
         // A cached true is never rechecked, so a permission revoked later stays unnoticed until
         // reset(). A cached false is rechecked only when checkThat is true.
         if (_isGnomApiSmsPermissionsOn == null || checkThat && !_isGnomApiSmsPermissionsOn) {
-            _isGnomApiSmsPermissionsOn = isOkForSms(co, checkThat) == 0;
+            _isGnomApiSmsPermissionsOn = isOkForSms(co, checkThat) == MessageServices.ERR_NONE;
         }
         return _isGnomApiSmsPermissionsOn;
     }
 
     /**
-     * 0 - Ok
-     * 3 - no permissions
+     * ERR_NONE - Ok
+     * ERR_PERMS_SMS - no permissions
      *
      * @param askForPermissions true - request missing permissions when co is an Activity
      */
@@ -196,14 +196,14 @@ public class StoreSpecificUtils {
             permissionsOk = false;
         }
 
-        // The request is asynchronous, so this call still returns 3; the result arrives in the
+        // The request is asynchronous, so this call still returns ERR_PERMS_SMS; the result arrives in the
         // activity under request code 150.
         if (!permissionsOk && askForPermissions && co instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) co, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS}, 150);
         }
 
-        // Only 0 or 3 is ever returned.
-        return permissionsOk ? 0 : 3;
+        // Only ERR_NONE or ERR_PERMS_SMS is ever returned.
+        return permissionsOk ? MessageServices.ERR_NONE : MessageServices.ERR_PERMS_SMS;
     }
 
     /**
@@ -230,7 +230,7 @@ public class StoreSpecificUtils {
      * @return null - Ok, else permissions description
      */
     public static String isGnomApiSmsPermissionsOk(Context co) {
-        return isOkForSms(co, false) == 0 ? null : co.getString(R.string.no_permissions);
+        return isOkForSms(co, false) == MessageServices.ERR_NONE ? null : co.getString(R.string.no_permissions);
     }
 
     public static void reset() {
