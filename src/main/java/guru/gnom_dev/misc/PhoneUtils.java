@@ -1399,7 +1399,7 @@ public class PhoneUtils {
 
     public static boolean canUseSms(Activity activity, boolean askForPermissions) {
         if (!hasTelephonyFeature(activity)) return false;
-        return StoreSpecificUtils.isOkForSms(activity, askForPermissions) == 0;
+        return StoreSpecificUtils.isOkForSms(activity, askForPermissions) == MessageServices.ERR_NONE;
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class PhoneUtils {
     public static String getSMSRejectionReason(Context context) {
         if (!hasTelephonyFeature(context)) return "no telephony";
         if (isAirplaneModeOn(context)) return context.getString(R.string.no_radio_airplane_mode);
-        if (StoreSpecificUtils.isOkForSms(context, false) != 0) return context.getString(R.string.no_permissions);
+        if (StoreSpecificUtils.isOkForSms(context, false) != MessageServices.ERR_NONE) return context.getString(R.string.no_permissions);
         if (!SettingsServices.isAvailableSmsTime()) return "not sms time";
         if (!checkSentMessageStackSize(27)) return "hour limit";
         return null;
@@ -1443,7 +1443,7 @@ public class PhoneUtils {
         if (isSms) {
             if (!hasTelephonyFeature(context)) return 102;
             if (isAirplaneModeOn(context)) return 101;
-            if (StoreSpecificUtils.isOkForSms(context, false) != 0) return 111;
+            if (StoreSpecificUtils.isOkForSms(context, false) != MessageServices.ERR_NONE) return 111;
             return 0;
         }
         if (!isGnomApiAutomationOn(context, false)) return 117;
