@@ -26,6 +26,7 @@ import androidx.core.util.Pair;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.DeviceServices;
+import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.BookingDA;
@@ -336,7 +337,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
             // Both checks must pass before a contact can be chosen. isOkForSms signals failure
             // with a non-zero result.
             if (!PhoneUtils.isGnomApiOkForTelegram(this, true)) return;
-            if (StoreSpecificUtils.isOkForSms(this, true) != 0) return;
+            if (StoreSpecificUtils.isOkForSms(this, true) != MessageServices.ERR_NONE) return;
             String clientIDInternal = SettingsServices.get("sms_to_tg", "");
             ClientSynchEntity clientSaved = ClientsDA.getInstance().getClientById(clientIDInternal);
             // When a target already exists, the dialog offers to choose another one or to clear
