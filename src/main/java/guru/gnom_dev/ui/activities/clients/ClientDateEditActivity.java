@@ -128,9 +128,9 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
         // The watchers exist only when the layout has the date fields, and onDestroy removes only
         // the ones that were created.
         if (addDateEdit != null) {
-            dateTextWatcher = new DateTextWatcher(addDateEdit, 0, true);
-            mouthTextWatcher = new DateTextWatcher(addMonthEdit, 1, true);
-            yearTextWatcher = new DateTextWatcher(addYearEdit, 2, true);
+            dateTextWatcher = new DateTextWatcher(addDateEdit, DateTextWatcher.TYPE_DAY, true);
+            mouthTextWatcher = new DateTextWatcher(addMonthEdit, DateTextWatcher.TYPE_MONTH, true);
+            yearTextWatcher = new DateTextWatcher(addYearEdit, DateTextWatcher.TYPE_YEAR, true);
             dateTextWatcher.setDateChangeListener(this);
             mouthTextWatcher.setDateChangeListener(this);
             yearTextWatcher.setDateChangeListener(this);
