@@ -409,7 +409,7 @@ public class AccountServices {
         // profile settings.
         if (!isProfileFilled()) {
             UserDialog d = new UserDialog();
-            d.show(activity, 1,
+            d.show(activity, UserDialog.GNOM_EXPRESSION_ASK,
                     new String[]{null, null, activity.getString(R.string.ok)},
                     activity.getString(R.string.fill_profile_for_developer_response),
                     new DialogListener() {
@@ -491,7 +491,7 @@ public class AccountServices {
                 GUIUtils.makeSnack(activity, R.string.message_is_sent);
                 UserDialog dialog = new UserDialog();
                 dialog.setShowImage(false);
-                dialog.show(activity, 0,
+                dialog.show(activity, UserDialog.GNOM_EXPRESSION_HI,
                         new String[]{null, null, activity.getString(R.string.ok)},
                         activity.getString(R.string.message_is_sent),
                         null, true);
