@@ -485,7 +485,7 @@ public class BonusServices extends SynchService {
                 // For an event that has not started yet, the user must confirm before applying
                 // bonuses.
                 if (booking.startDt > System.currentTimeMillis())
-                    new UserDialog().show(activity, 0, new int[]{R.string.no, 0, R.string.yes}, activity.getString(R.string.apply_bonus_before_event_time), new DialogListener() {
+                    new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes}, activity.getString(R.string.apply_bonus_before_event_time), new DialogListener() {
                         @Override
                         public void onPositiveClick(Object data) {
                             showApplyBonusDialog(activity, finalMax, booking, client, useBonusAction);
