@@ -2718,7 +2718,7 @@ public class BookingServices extends SynchService {
             }, objects -> {
                 if (objects != null && objects.size() > 0) {
                     String message = String.format(activity.getString(R.string.copy_all_events_confirm), "" + objects.size(), DateUtils.toDateString(newDt));
-                    new UserDialog().show(activity, 1, new int[]{R.string.cancel, 0, R.string.ok}, message, new DialogListener() {
+                    new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, message, new DialogListener() {
                         @Override
                         public void onPositiveClick(Object additionalData) {
                             doCopyBookings(objects, newDt);
