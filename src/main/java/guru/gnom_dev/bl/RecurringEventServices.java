@@ -135,7 +135,7 @@ public class RecurringEventServices extends SynchService {
                         //confirm the change of several events
                         UserDialog dlg = new UserDialog();
                         dlg.setCancelable(true);
-                        dlg.show(context, 0, new int[]{R.string.ok, 0, R.string.cancel}, actions[which] + " " + context.getString(R.string.periodical_change), new DialogListener() {
+                        dlg.show(context, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok, 0, R.string.cancel}, actions[which] + " " + context.getString(R.string.periodical_change), new DialogListener() {
                             @Override
                             public void onNegativeClick(Object param) {
                                 boolean res = updateRecurringEvents(entity, oldEvent, ids.get(which), existBookings);
