@@ -300,7 +300,7 @@ public class StoreSpecificUtils {
     }
 
     private static void showCallLogPermissionRequest(final Activity context) {
-        new UserDialog().show(context, 1, new int[]{R.string.cancel, 0, R.string.ok}, context.getString(R.string.call_log_permission_descr), new DialogListener() {
+        new UserDialog().show(context, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, context.getString(R.string.call_log_permission_descr), new DialogListener() {
             @Override
             public void onPositiveClick(Object result) {
                 // Request code 151 tells this result apart from the SMS request (150).
