@@ -330,7 +330,7 @@ public class EventWizardHelper {
             result.findViewById(R.id.selectedTimeHintTextView).setOnClickListener(v -> {
                 // The hint dialog only shows while fewer than two entries exist.
                 if (createdBookingHashMap.size() < 2) {
-                    new UserDialog().show(activity, 0, new String[]{null, null, activity.getString(R.string.ok)},
+                    new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, activity.getString(R.string.ok)},
                             activity.getString(R.string.hint_create_serie), null, true);
                 }
             });
