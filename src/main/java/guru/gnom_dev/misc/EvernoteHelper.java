@@ -900,7 +900,7 @@ public class EvernoteHelper {
         if (parentActivity == null) {
             return;
         }
-        new UserDialog().show(parentActivity, 0, new int[]{R.string.cancel, 0, R.string.ok},
+        new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.ok},
                 parentActivity.getString(R.string.create_new_evernotebook), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object data) {
@@ -1001,7 +1001,7 @@ public class EvernoteHelper {
 
         private void askToCreateNote() {
             if (evernoteAccessProblem == null) { // show only if everything is fine
-                new UserDialog().setShowImage(false).show(parentActivity, 0, new int[]{R.string.cancel, 0, R.string.create},
+                new UserDialog().setShowImage(false).show(parentActivity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.create},
                         parentActivity.getString(R.string.create_new_evernote), new DialogListener() {
                             @Override
                             public void onPositiveClick(Object data) {
@@ -1037,7 +1037,7 @@ public class EvernoteHelper {
                         Intent pickNoteIntent = new Intent("com.evernote.action.NOTE_PICKER");
                         parentActivity.startActivityForResult(pickNoteIntent, EVERNOTE_PICK);
                     } catch (ActivityNotFoundException ignored) {
-                        new UserDialog().show(parentActivity, 0, new int[]{R.string.ok},
+                        new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok},
                                 parentActivity.getString(R.string.evernote_to_install),
                                 null, true);
                     }
@@ -1049,7 +1049,7 @@ public class EvernoteHelper {
 
         private void onRemoveNote() {
             int deleteLabelId = notebookType == CustomFieldEntity.FLD_TYPE_EVENT_EVERNOTE ? R.string.delete_note : R.string.delete_note_client;
-            new UserDialog().show(parentActivity, 0, new int[]{R.string.delete, deleteLabelId, R.string.cancel},
+            new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.delete, deleteLabelId, R.string.cancel},
                     parentActivity.getString(R.string.delete_note_confirm), new DialogListener() {
                         @Override
                         public void onNegativeClick(Object data) {
