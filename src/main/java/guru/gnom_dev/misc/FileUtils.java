@@ -375,7 +375,7 @@ public class FileUtils {
                     ExtendedPreferences.setBool("ASKED_FOR_GOOGLE_DRIVE", true);
                 }
             };
-            new UserDialog().show(act, 1, new String[]{act.getString(R.string.no), null, act.getString(R.string.yes)}, act.getString(R.string.use_google_drive_for_images), dialogListener, false);
+            new UserDialog().show(act, UserDialog.GNOM_EXPRESSION_ASK, new String[]{act.getString(R.string.no), null, act.getString(R.string.yes)}, act.getString(R.string.use_google_drive_for_images), dialogListener, false);
 
         }
     }
