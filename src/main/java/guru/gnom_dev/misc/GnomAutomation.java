@@ -92,7 +92,7 @@ public class GnomAutomation {
                         }
                     };
 
-                    dialog.show(activity, 1, buttonLabels, activity.getString(R.string.no_client_for_socialIds), listener, true);
+                    dialog.show(activity, UserDialog.GNOM_EXPRESSION_ASK, buttonLabels, activity.getString(R.string.no_client_for_socialIds), listener, true);
                 }
             }
 
