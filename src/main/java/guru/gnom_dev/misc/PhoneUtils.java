@@ -352,7 +352,7 @@ public class PhoneUtils {
             if (onGranted != null) onGranted.call();
             return;
         }
-        new UserDialog().show(activity, 1, new int[]{R.string.cancel, 0, R.string.ok}, activity.getString(messageResId), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, activity.getString(messageResId), new DialogListener() {
             @Override
             public void onPositiveClick(Object data) {
                 try {
