@@ -152,7 +152,7 @@ public class ShowcaseBuilder {
         }
         messageOnCancelShown = true;
 
-        new UserDialog().show(activity, 0, new int[]{R.string.ok, 0, R.string.quick_guides}, activity.getString(R.string.use_quick_guide), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok, 0, R.string.quick_guides}, activity.getString(R.string.use_quick_guide), new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
                 TutorialsHeadsActivity.start(activity);
@@ -172,7 +172,7 @@ public class ShowcaseBuilder {
 
             setupPointer(frameParent, viewByKey);
         } else if (actionAfterDismiss == 2) {
-            new UserDialog().show(viewByKey.getContext(), 2, new int[]{R.string.ok, 0, R.string.quick_guides}, viewByKey.getContext().getString(R.string.start_guide_finished_msg2), new DialogListener() {
+            new UserDialog().show(viewByKey.getContext(), UserDialog.GNOM_EXPRESSION_THANKS, new int[]{R.string.ok, 0, R.string.quick_guides}, viewByKey.getContext().getString(R.string.start_guide_finished_msg2), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object obj) {
                     // Closes the current screen unless it is the main activity, then opens the
