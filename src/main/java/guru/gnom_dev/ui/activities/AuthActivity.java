@@ -347,7 +347,7 @@ public class AuthActivity extends GnomActivityBase {
       GUIUtils.runOnUiThread(() -> {
         if (synchServerProgress != null && synchServerProgress.isShowing()) synchServerProgress.dismiss();
         if (!TextUtils.isEmpty(errorMessage)) {
-          new UserDialog().setShowImage(false).show(AuthActivity.this, 1, errorMessage, null, true);
+          new UserDialog().setShowImage(false).show(AuthActivity.this, UserDialog.GNOM_EXPRESSION_ASK, errorMessage, null, true);
         }
       });
     }
