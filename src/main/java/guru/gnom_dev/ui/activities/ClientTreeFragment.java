@@ -387,7 +387,7 @@ public class ClientTreeFragment extends GnomFragment {
         new ClientServices().insertOrUpdate(removeLeadClients);
 
         if (htWithNewClient.size() > 0) {
-            new UserDialog().show(getActivity(), 0, new int[]{R.string.cancel, 0, R.string.change},
+            new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.change},
                     String.format(getString(R.string.clients_already_has_lead), message.toString()), new DialogListener() {
                         @Override
                         public void onPositiveClick(Object dialog) {
