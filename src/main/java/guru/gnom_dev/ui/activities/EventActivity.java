@@ -1260,7 +1260,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // This check uses the result text instead of income, so it can reject a booking whose
         // print item was shown because of income alone.
         if (currentEntity.getServicesCount() == 0 && TextUtils.isEmpty(currentEntity.goodsData) && TextUtils.isEmpty(currentEntity.result)) {
-            new UserDialog().setCancelable(true).show(this, 0, new int[]{R.string.ok}, getString(R.string.invoice_data_need_descr), null, true);
+            new UserDialog().setCancelable(true).show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, getString(R.string.invoice_data_need_descr), null, true);
             return;
         }
 
@@ -1818,7 +1818,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             // accepts the dialog, shown after one second.
             new Handler().postDelayed(() -> {
                 final ClientSynchEntity client = ClientsDA.getInstance().getClientByPhone(PhoneUtils.correctPhoneNumber(order.customerPhone));
-                new UserDialog().setShowImage(false).setHeader(getString(R.string.booking_cancellation)).show(this, 1, new int[] {R.string.cancel, 0, R.string.accept}, client.getName(this, true) + ", " + getString(R.string.event_canceled_by_client_text) + ": \n\n" + order.comments, new DialogListener() {
+                new UserDialog().setShowImage(false).setHeader(getString(R.string.booking_cancellation)).show(this, UserDialog.GNOM_EXPRESSION_ASK, new int[] {R.string.cancel, 0, R.string.accept}, client.getName(this, true) + ", " + getString(R.string.event_canceled_by_client_text) + ": \n\n" + order.comments, new DialogListener() {
                     @Override
                     public void onPositiveClick(Object data) {
                         EventActivity.this.currentEntity.removeClient(client);
@@ -3659,7 +3659,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             // a marketolog account, and only with save rights. Yes saves, no discards.
             if (isDataChanged() && !isUnprocessedOrder && !ChildAccountEntity.getCurrent().isMarketolog() && hasRightsToSave) {
                 UserDialog userDialog = new UserDialog();
-                userDialog.setCancelable(true).setShowImage(false).setHeader(getString(R.string.attention)).show(this, 0,
+                userDialog.setCancelable(true).setShowImage(false).setHeader(getString(R.string.attention)).show(this, UserDialog.GNOM_EXPRESSION_HI,
                         new int[]{R.string.no,0,R.string.yes},
                         getString(R.string.data_is_changed_need_save),
                         new DialogListener() {
@@ -4019,7 +4019,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // Recurring online orders ask whether to process the whole set. Both answers continue the
         // save, and the GUI refresh is delayed by 1 s.
         if (!skipSmsReminder && (currentEntity._isOnlineOrder) && currentEntity.recurringId != 0) {
-            new UserDialog().show(EventActivity.this, 0, new int[]{R.string.no, 0, R.string.yes}, 
+            new UserDialog().show(EventActivity.this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes}, 
                     getString(R.string.ask_save_online_set), new DialogListener() {
                         @Override
                         public void onNegativeClick(Object data) {
@@ -4047,7 +4047,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         }
         List<BookingSynchEntity> toUpdate = new BookingServices().removeRedundantNotificationsForPreviousBookings(currentEntity, _isSavingNew);
         if (!toUpdate.isEmpty()) {
-            new UserDialog().show(EventActivity.this, 0, new int[]{R.string.no, 0, R.string.yes},
+            new UserDialog().show(EventActivity.this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes},
                             getString(R.string.ask_remove_redundand_notifications), new DialogListener() {
                                 @Override
                                 public void onNegativeClick(Object data) {
@@ -4086,7 +4086,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         try {
             new BookingServices().saveBooking(this, initialEntity, currentEntity, this::onSaveBookingResult);
         } catch (SQLiteFullException e) {
-            new UserDialog().show(EventActivity.this, 0, new String[]{null, null, getString(R.string.ok)},
+            new UserDialog().show(EventActivity.this, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, getString(R.string.ok)},
                     getString(R.string.no_disk_space), null, true);
         }
     }
@@ -4365,7 +4365,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // next missing permission is asked for on the following pass, and the search opens only
         // once all are granted.
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            new UserDialog().show(this, 0, new int[]{R.string.cancel, 0, R.string.agree}, getString(R.string.info_contacts_upload), new DialogListener() {
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.agree}, getString(R.string.info_contacts_upload), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object localObject) {
                     ensureHavePermission(new String[]{Manifest.permission.READ_CONTACTS}, R.string.permissions_contacts_denied, R.string.define_contact_permissions_in_settings, (aObject) -> {
@@ -4376,7 +4376,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             return;
         }
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            new UserDialog().show(this, 0, new int[]{R.string.cancel, 0, R.string.agree}, getString(R.string.info_contacts2_upload), new DialogListener() {
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.agree}, getString(R.string.info_contacts2_upload), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object localObject) {
                     ensureHavePermission(new String[]{Manifest.permission.READ_PHONE_STATE}, R.string.permissions_contacts_denied, R.string.define_contact_permissions_in_settings, (aObject) -> {
@@ -4390,7 +4390,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // Write access to contacts is required only when saving contacts to the phone is enabled.
         if (SettingsServices.getBool("save_contact_to_phone", false)) {
             if (checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                new UserDialog().show(this, 0, new int[]{R.string.cancel, 0, R.string.agree}, getString(R.string.save_changes_in_phonebook), new DialogListener() {
+                new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.agree}, getString(R.string.save_changes_in_phonebook), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object localObject) {
                         ensureHavePermission(new String[]{Manifest.permission.WRITE_CONTACTS}, R.string.permissions_contacts_denied, R.string.define_contact_permissions_in_settings, (aObject) -> {
@@ -4758,7 +4758,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         if (currentEntity.isNew() && currentEntity.getClientsCount() == 1)
             if (TextUtils.isEmpty(currentEntity.getClientAt(0).id) && currentEntity.getClientAt(0).getPhone().length() == 0) {
                 if (!TextUtils.isEmpty(currentEntity.getClientAt(0).getInstagramId())) {
-                    new UserDialog().show(EventActivity.this, 1, new int[]{R.string.create, 0, R.string.choose_command}, String.format(getString(R.string.no_client_for_socialIds), getString(R.string.instagram_id)), new DialogListener() {
+                    new UserDialog().show(EventActivity.this, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.create, 0, R.string.choose_command}, String.format(getString(R.string.no_client_for_socialIds), getString(R.string.instagram_id)), new DialogListener() {
                         @Override
                         public void onPositiveClick(Object dialog) {
                             final Intent intent = new Intent(EventActivity.this, ClientSearchActivity.class);
