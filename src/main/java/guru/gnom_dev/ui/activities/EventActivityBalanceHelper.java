@@ -225,7 +225,7 @@ public class EventActivityBalanceHelper {
                     // answer.
                     if (rest > 0) {
                         new UserDialog().setShowImage(false).setCancelable(false)
-                                .show(parentForm, 1, new int[]{R.string.add_owe, 0, R.string.paid},
+                                .show(parentForm, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.add_owe, 0, R.string.paid},
                                         parentForm.getString(R.string.totalCostU) + " " + MathUtils.toMoney(rest),
                                         new DialogListener() {
                                             @Override
