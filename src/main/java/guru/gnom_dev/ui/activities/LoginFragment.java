@@ -114,7 +114,7 @@ public class LoginFragment extends GnomFragment {
                 errorTextView.setVisibility(View.VISIBLE);
             }
             if (isVisibleUserDialog) {
-                new UserDialog().show(getActivity(), 0, new String[]{null, null, getString(R.string.ok)},
+                new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, getString(R.string.ok)},
                         getString(R.string.activity_login_new_password_msg),
                         new DialogListener() {
                             @Override
@@ -183,7 +183,7 @@ public class LoginFragment extends GnomFragment {
         (new UserDialog())
                 .setShowImage(false)
                 .setCancelable(true)
-                .show(getActivity(), 1, trackBuilder.toString(), null, false);
+                .show(getActivity(), UserDialog.GNOM_EXPRESSION_ASK, trackBuilder.toString(), null, false);
     }
 
     private void tryUserLogin() {
@@ -285,7 +285,7 @@ public class LoginFragment extends GnomFragment {
             // Set before showing the dialog so that a rotation while it is open recreates it. Only
             // the positive button clears it.
             isVisibleUserDialog = true;
-            new UserDialog().show(getActivity(), 0, new String[]{null, null, getString(R.string.ok)},
+            new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, getString(R.string.ok)},
                     getString(R.string.activity_login_new_password_msg),
                     new DialogListener() {
                         @Override
