@@ -110,7 +110,7 @@ public class MainActivityShowcaseHelper extends ShowcaseHelperBase {
 
     synchronized private boolean remindAboutVideo(final MainActivity activity) {
         if (canShowVideoReminderDialog()) {
-            new UserDialog().show(activity, 1, new String[]{activity.getString(R.string.later), null, activity.getString(R.string.watch)}, activity.getString(R.string.see_intro_movie), new DialogListener() {
+            new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new String[]{activity.getString(R.string.later), null, activity.getString(R.string.watch)}, activity.getString(R.string.see_intro_movie), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object data) {
                     ExtendedPreferences.setLong("REMIND_ABOUT_VIDEO", System.currentTimeMillis());
@@ -155,7 +155,7 @@ public class MainActivityShowcaseHelper extends ShowcaseHelperBase {
                     // most once even if it is dismissed.
                     ExtendedPreferences.setBool("START_GUIDE_DIALOG_SHOWN", true);
 
-                    new UserDialog().show(activity, 0, activity.getString(R.string.guide_start_msg), new DialogListener() {
+                    new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, activity.getString(R.string.guide_start_msg), new DialogListener() {
                         @Override
                         public void onPositiveClick(Object data) {
                             // start of the day one week ahead
@@ -175,7 +175,7 @@ public class MainActivityShowcaseHelper extends ShowcaseHelperBase {
         }
 
         if (ShowcaseBuilder.hasActive("start_guide_finished#")) {
-            new UserDialog().show(activity, 0, activity.getString(R.string.start_guide_finished_msg2), new DialogListener() {
+            new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, activity.getString(R.string.start_guide_finished_msg2), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object data) {
                     new ShowcaseBuilder().build(activity, "start_guide_finished#", result -> {
