@@ -64,13 +64,13 @@ public class MainActivityUserMessages {
             return;
 
         TrackUtils.onAction(activity, "FailDbLoad", "msg", text);
-        new UserDialog().show(activity, 1, new String[]{null, null, activity.getString(R.string.ok)}, activity.getString(R.string.unable_load_db_data_msg), null, true);
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new String[]{null, null, activity.getString(R.string.ok)}, activity.getString(R.string.unable_load_db_data_msg), null, true);
     }
 
     public static void showMessageThanksForFeedback(MainActivity activity) {
         if (activity == null)
             return;
-        new UserDialog().show(activity, 2, new String[]{null, null, activity.getString(R.string.imglad)}, activity.getString(R.string.thanks_for_feedback), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_THANKS, new String[]{null, null, activity.getString(R.string.imglad)}, activity.getString(R.string.thanks_for_feedback), new DialogListener() {
         }, true);
     }
 
@@ -78,7 +78,7 @@ public class MainActivityUserMessages {
         if (activity == null)
             return;
 
-        new UserDialog().show(activity, 0, new String[]{null, null, activity.getString(R.string.ok)}, activity.getString(R.string.user_have_old_subscription), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, activity.getString(R.string.ok)}, activity.getString(R.string.user_have_old_subscription), new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
                 GUIUtils.goToGooglePlay(activity);
@@ -97,7 +97,7 @@ public class MainActivityUserMessages {
         if (!ChildAccountEntity.getCurrent().isAdmin())
             return;
 
-        new UserDialog().show(activity, 0, new int[]{R.string.ok, 0, R.string.setup_title}, activity.getString(R.string.info_menu_setup), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok, 0, R.string.setup_title}, activity.getString(R.string.info_menu_setup), new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
                 Intent intent = new Intent(activity, PlainListActivity.class);
@@ -115,7 +115,7 @@ public class MainActivityUserMessages {
             return false;
 
         String message = activity.getString(R.string.hint_call_and_make_meeting);
-        new UserDialog().show(activity, 0, new String[]{null, null, activity.getString(R.string.ok)}, message, new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, activity.getString(R.string.ok)}, message, new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
                 ExtendedPreferences.setInt("INFORMED_ABOUT_LONG_CLICK", 1);
@@ -138,7 +138,7 @@ public class MainActivityUserMessages {
         if (ExtendedPreferences.getBool("NEED_SHOW_OVERLAY_PERMISSION", false)) {
             if (!Settings.canDrawOverlays(activity)) {
                 message = activity.getString(R.string.install_caller_info);
-                new UserDialog().show(activity, 1, new int[]{R.string.ignore, 0, R.string.got_it}, message, new DialogListener() {
+                new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.ignore, 0, R.string.got_it}, message, new DialogListener() {
                     @Override
                     public void onPositiveClick(Object obj) {
                         Intent intent = new Intent(activity, PreferenceComponentsActivity.class);
@@ -161,7 +161,7 @@ public class MainActivityUserMessages {
             if (ExtendedPreferences.getInt("INFO_ABOUT_CLIENT_PANEL_SHOWN", 0) != 1)
                 if (!StoreSpecificUtils.isCallerInfoInstalled()) {
                     message = activity.getString(R.string.install_caller_info);
-                    new UserDialog().show(activity, 1, new int[]{R.string.ignore, 0, R.string.got_it}, message, new DialogListener() {
+                    new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.ignore, 0, R.string.got_it}, message, new DialogListener() {
                         @Override
                         public void onPositiveClick(Object obj) {
                             Intent intent = new Intent(activity, PreferenceComponentsActivity.class);
@@ -204,7 +204,7 @@ public class MainActivityUserMessages {
         if (!DeviceServices.isMainDevice())
             return true;
 
-        new UserDialog().show(activity, 1, new String[]{activity.getString(R.string.setup_title), null, activity.getString(R.string.ok)}, activity.getString(R.string.time_zone_is_changed), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new String[]{activity.getString(R.string.setup_title), null, activity.getString(R.string.ok)}, activity.getString(R.string.time_zone_is_changed), new DialogListener() {
             public void onPositiveClick(Object obj) {
                 ExtendedPreferences.setInt("tzChanged", 0);
             }
@@ -247,7 +247,7 @@ public class MainActivityUserMessages {
                 // that has one. The dialog appears 1000 ms later, yet true is returned at once.
                 // Only the first waiting client is offered directly.
                 new Handler().postDelayed(() ->
-                        new UserDialog().show(activity, 1, new String[]{activity.getString(R.string.no), activity.getString(R.string.choose_command), activity.getString(R.string.yes)}, String.format(activity.getString(R.string.awaiting_list_not_empty), waitList.size() + "", waitList.get(0).getName(activity)), new DialogListener() {
+                        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_ASK, new String[]{activity.getString(R.string.no), activity.getString(R.string.choose_command), activity.getString(R.string.yes)}, String.format(activity.getString(R.string.awaiting_list_not_empty), waitList.size() + "", waitList.get(0).getName(activity)), new DialogListener() {
                             public void onPositiveClick(Object obj) {
                                 BookingSynchEntity entity = new BookingSynchEntity();
                                 entity.startDt = source.startDt;
@@ -331,7 +331,7 @@ public class MainActivityUserMessages {
         // Days are truncated by integer division, and a missing account_start gives d:0.
         String timeMarker = ";c:" + bookingsCount + ";d:" + (now - SettingsServices.getLong("account_start", now)) / (1000 * 60 * 60 * 24) + ";t:" + now + ";";
 
-        new UserDialog().setShowImage(true).show(activity, 1, new String[]{activity.getString(R.string.no), null, activity.getString(R.string.ok)}, activity.getString(R.string.ask_for_review), new DialogListener() {
+        new UserDialog().setShowImage(true).show(activity, UserDialog.GNOM_EXPRESSION_ASK, new String[]{activity.getString(R.string.no), null, activity.getString(R.string.ok)}, activity.getString(R.string.ask_for_review), new DialogListener() {
 
             @Override
             public void onPositiveClick(Object obj) {
@@ -356,7 +356,7 @@ public class MainActivityUserMessages {
 
         // "Later" stores 0 (asked again after 93 days), "use already" stores 2 and OK stores 1.
         // Both 1 and 2 stop future asks.
-        new UserDialog().show(activity, 0, new String[]{activity.getString(R.string.later), activity.getString(R.string.use_already), activity.getString(R.string.ok)}, activity.getString(R.string.ask_for_instagram), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{activity.getString(R.string.later), activity.getString(R.string.use_already), activity.getString(R.string.ok)}, activity.getString(R.string.ask_for_instagram), new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
 
@@ -388,7 +388,7 @@ public class MainActivityUserMessages {
         if (!canAskVcardSignup(bookingsCount))
             return false;
 
-        new UserDialog().show(activity, 0, new int[]{R.string.ok}, activity.getString(R.string.ask_for_vcard), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, activity.getString(R.string.ask_for_vcard), new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
 
@@ -562,7 +562,7 @@ public class MainActivityUserMessages {
         // dismissed without a choice.
         ExtendedPreferences.setBool("NEED_SHOW_UPDATE_APPLICATION_MESSAGE", false);
 
-        new UserDialog().show(activity, 0, new String[]{activity.getString(R.string.later), null, activity.getString(R.string.ok)}, activity.getString(R.string.need_update_app_message), new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{activity.getString(R.string.later), null, activity.getString(R.string.ok)}, activity.getString(R.string.need_update_app_message), new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
 
@@ -578,7 +578,7 @@ public class MainActivityUserMessages {
             return false;
 
         String message = activity.getString(R.string.hint_fill_profile);
-        new UserDialog().show(activity, 0, new String[]{null, null, activity.getString(R.string.ok)}, message, new DialogListener() {
+        new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, activity.getString(R.string.ok)}, message, new DialogListener() {
             @Override
             public void onPositiveClick(Object obj) {
 
@@ -654,7 +654,7 @@ public class MainActivityUserMessages {
             ExtendedPreferences.setLong("lastPassChangeSuggestionTime", System.currentTimeMillis());
 
             // When needChangePass is true the "later" button is left out.
-            new UserDialog().show(activity, 0, new String[]{needChangePass ? null : activity.getString(R.string.later), null, activity.getString(R.string.ok)}, activity.getString(R.string.need_change_password_message), new DialogListener() {
+            new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{needChangePass ? null : activity.getString(R.string.later), null, activity.getString(R.string.ok)}, activity.getString(R.string.need_change_password_message), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object obj) {
                     activity.startActivity(new Intent(activity, ChangePassActivity.class));
@@ -692,7 +692,7 @@ public class MainActivityUserMessages {
         if (ExtendedPreferences.getInt("WANT_KNOW_ABOUT_WEBPAGE", 0) == 1) {
             ExtendedPreferences.setInt("WANT_KNOW_ABOUT_WEBPAGE", 0);
 
-            new UserDialog().show(activity, 0, new String[]{activity.getString(R.string.later), null, activity.getString(R.string.setup_title)}, activity.getString(R.string.info_about_online_booking), new DialogListener() {
+            new UserDialog().show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{activity.getString(R.string.later), null, activity.getString(R.string.setup_title)}, activity.getString(R.string.info_about_online_booking), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object obj) {
 
