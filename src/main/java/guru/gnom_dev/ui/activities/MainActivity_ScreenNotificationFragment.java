@@ -143,7 +143,7 @@ public class MainActivity_ScreenNotificationFragment extends GnomFragment {
 				final String cancelName = json != null ? json.optString("cancel", getString(R.string.cancel)) : getString(R.string.cancel);
 				// The cancel label is passed only when a url exists. Otherwise the dialog gets
 				// just the OK label.
-				new UserDialog().setShowImage(false).show(getActivity(), 0, new String[] { TextUtils.isEmpty(url) ? null : cancelName, null, okName }, text, new DialogListener() {
+				new UserDialog().setShowImage(false).show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new String[] { TextUtils.isEmpty(url) ? null : cancelName, null, okName }, text, new DialogListener() {
 					@Override
 					public void onPositiveClick(Object data) {
 						try {
