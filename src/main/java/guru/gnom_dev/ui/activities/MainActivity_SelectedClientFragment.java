@@ -541,7 +541,7 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
     public void onTimeHintTextClick() {
         // The hint about building a set is shown only while fewer than two bookings exist.
         if (createdBookingHashMap.size() < 2) {
-            new UserDialog().show(getActivity(), 0, new String[]{null, null, getContext().getString(R.string.ok)},
+            new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, getContext().getString(R.string.ok)},
                     getContext().getString(R.string.hint_create_serie), null, true);
         }
     }
