@@ -423,7 +423,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
                 new UserDialog().setCancelable(true)
                         .setShowImage(false)
                         .setHeader(getString(R.string.attention))
-                        .show(this, 0, new int[]{R.string.no, 0, R.string.yes}, getString(R.string.data_is_changed_need_save), new DialogListener() {
+                        .show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes}, getString(R.string.data_is_changed_need_save), new DialogListener() {
                             @Override
                             public void onPositiveClick(Object param) {
                                 onMainActionButton();
@@ -986,7 +986,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         new UserDialog().setCancelable(true)
                 .setShowImage(false)
                 .setHeader(getString(R.string.attention))
-                .show(this, 0, new int[]{R.string.no, 0, R.string.yes}, getString(R.string.add) + " " + getString(R.string.notification_exact_at) + " " + getString(R.string.clients), new DialogListener() {
+                .show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes}, getString(R.string.add) + " " + getString(R.string.notification_exact_at) + " " + getString(R.string.clients), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object param) {
                         searchClients();
