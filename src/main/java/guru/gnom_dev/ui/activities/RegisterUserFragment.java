@@ -137,7 +137,7 @@ public class RegisterUserFragment extends GnomFragment {
         }
 
         String promo = "";
-        new UserDialog().show(getContext(), 0,
+        new UserDialog().show(getContext(), UserDialog.GNOM_EXPRESSION_HI,
                 new String[]{getString(R.string.cancel), null, getString(R.string.confirm)},
                 String.format(getString(R.string.ensure_email_correct), email), new DialogListener() {
                     @Override
