@@ -156,7 +156,7 @@ public class RichEditActivity extends GnomActionBarActivity {
             // Buttons are no, none and yes: yes saves and returns OK, no leaves as a cancel, and
             // cancelling the dialog stays on the screen.
             new UserDialog().setCancelable(true).setShowImage(false)
-                    .setHeader(getString(R.string.attention)).show(this, 0, new int[]{R.string.no, 0, R.string.yes},
+                    .setHeader(getString(R.string.attention)).show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes},
                             getString(R.string.data_is_changed_need_save), new DialogListener() {
                                 @Override
                                 public void onPositiveClick(Object object) {
