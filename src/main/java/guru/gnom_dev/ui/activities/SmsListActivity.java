@@ -178,7 +178,7 @@ public class SmsListActivity extends GnomActionBarActivity {
         // notification settings.
         if (loadType == LOAD_TYPE_PLANNED && !PhoneUtils.canSendAutoSMSFromThisDevice()) {
             UserDialog userDialog = new UserDialog();
-            userDialog.show(this, 0, new String[]{getString(R.string.setup_title), null, getString(R.string.ok)},
+            userDialog.show(this, UserDialog.GNOM_EXPRESSION_HI, new String[]{getString(R.string.setup_title), null, getString(R.string.ok)},
                     getString(R.string.new_device_setup_sms),
                     new DialogListener() {
                         @Override
