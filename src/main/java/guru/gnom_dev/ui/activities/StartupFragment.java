@@ -62,7 +62,7 @@ public class StartupFragment extends GnomFragment {
         // user. An empty stored name counts as none, and a blocked attempt is not tracked.
         String login = FileStoredSettings.get("__USER_NAME__", "");
         if(!TextUtils.isEmpty(login)) {
-            new UserDialog().setShowImage(false).show(((AuthActivity)getActivity()), 1,
+            new UserDialog().setShowImage(false).show(((AuthActivity)getActivity()), UserDialog.GNOM_EXPRESSION_ASK,
                     String.format(getString(R.string.another_user_used_device), login), null, true);
             return;
         }
