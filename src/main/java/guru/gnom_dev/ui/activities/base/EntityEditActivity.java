@@ -169,7 +169,7 @@ public abstract class EntityEditActivity<T extends IEntity> extends GnomActionBa
         if (currentEntity instanceof BaseSynchEntity) {
             try {
                 String json = ((BaseSynchEntity) currentEntity).toJSON().toString();
-                new UserDialog().setShowImage(false).show(EntityEditActivity.this, 0, json, null, false);
+                new UserDialog().setShowImage(false).show(EntityEditActivity.this, UserDialog.GNOM_EXPRESSION_HI, json, null, false);
             } catch (JSONException e) {
             }
         }
@@ -250,7 +250,7 @@ public abstract class EntityEditActivity<T extends IEntity> extends GnomActionBa
         // path, "no" leaves without saving. An unchanged entity, or a null snapshot, leaves at
         // once.
         if (initialEntity != null && !initialEntity.equalsFull(currentEntity)) {
-            new UserDialog().setCancelable(true).setShowImage(false).setHeader(getString(R.string.attention)).show(this, 0, new int[]{R.string.no, 0, R.string.yes}, getString(R.string.data_is_changed_need_save), new DialogListener() {
+            new UserDialog().setCancelable(true).setShowImage(false).setHeader(getString(R.string.attention)).show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes}, getString(R.string.data_is_changed_need_save), new DialogListener() {
 
                 @Override
                 public void onPositiveClick(Object context) {
