@@ -115,7 +115,7 @@ public abstract class GnomActionBarActivity extends GnomActivityBase {
         int id = item.getItemId();
         if (id == android.R.id.home) return onHomeBtnPressed(item);
         if (id == R.id.action_question && activityHelpId != 0) {
-            new UserDialog().setShowImage(false).setCancelable(true).show(this, 0, getString(activityHelpId), null, false);
+            new UserDialog().setShowImage(false).setCancelable(true).show(this, UserDialog.GNOM_EXPRESSION_HI, getString(activityHelpId), null, false);
             return true;
         }
         return super.onOptionsItemSelected(item);
