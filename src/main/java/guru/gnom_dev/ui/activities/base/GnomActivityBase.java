@@ -262,7 +262,7 @@ public abstract class GnomActivityBase extends AppCompatActivity implements ISho
         }
         if (message.length() == 0 || isFinishing()) return;
         final boolean openSettings = blocked;
-        new UserDialog().setShowImage(false).setCancelable(true).show(this, 0,
+        new UserDialog().setShowImage(false).setCancelable(true).show(this, UserDialog.GNOM_EXPRESSION_HI,
                 new int[]{R.string.cancel, 0, openSettings ? R.string.action_settings : R.string.ok}, message.toString(), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object data) {
