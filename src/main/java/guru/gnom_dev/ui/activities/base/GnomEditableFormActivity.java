@@ -95,7 +95,7 @@ abstract public class GnomEditableFormActivity<T extends IEntity> extends GnomAc
         };
         String title = getString(R.string.data_is_changed_need_save);
         // "Yes" runs the main action, and "no" discards the changes and closes.
-        ud.show(this, 0, new int[]{R.string.no, 0, R.string.yes}, title, listener, true);
+        ud.show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes}, title, listener, true);
 
     }
 
