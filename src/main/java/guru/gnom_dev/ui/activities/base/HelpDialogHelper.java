@@ -84,7 +84,7 @@ public class HelpDialogHelper {
         new UserDialog().setShowImage(false)
                 .setHeader(header != null ? header : "")
                 .setCancelable(true)
-                .show(activity, 0, new String[]{positiveActionTitle, null, negativeText}, desc, listener, desc.length() < 300);
+                .show(activity, UserDialog.GNOM_EXPRESSION_HI, new String[]{positiveActionTitle, null, negativeText}, desc, listener, desc.length() < 300);
     }
 
     private DialogListener getDialogListener(View v, String desc) {
