@@ -238,7 +238,7 @@ public class AllClientsDatesListActivity extends GnomActionBarActivity implement
                 startActivityForResult(clientDateEditIntent, CLIENT_DATE_EDIT);
                 break;
             case MENU_VALUE_DELETE:
-                new UserDialog().show(AllClientsDatesListActivity.this, 1, new String[]{getString(R.string.cancel), null, getString(R.string.ok)}, getString(R.string.delete_client_date), new DialogListener() {
+                new UserDialog().show(AllClientsDatesListActivity.this, UserDialog.GNOM_EXPRESSION_ASK, new String[]{getString(R.string.cancel), null, getString(R.string.ok)}, getString(R.string.delete_client_date), new DialogListener() {
 
                     @Override
                     public void onPositiveClick(Object dlgValue) {
