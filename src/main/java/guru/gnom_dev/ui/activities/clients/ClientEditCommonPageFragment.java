@@ -694,7 +694,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                 if (TextUtils.isEmpty(path)) {
                     ErrorServices.save("Error: canAppendToParent chain empty", client.id + " : " + lead.id);
                 }
-                new UserDialog().show(context, 0, new String[] {null, null,
+                new UserDialog().show(context, UserDialog.GNOM_EXPRESSION_HI, new String[] {null, null,
                         context.getString(R.string.ok)}, String.format(context.getString(R.string.lead_chain_problem),
                         path), null, true);
                 return false;
@@ -1548,7 +1548,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
     private void askToSavePrevChange(Action0 factory) {
         ClientSynchEntity client = getCurrentEntity();
         new UserDialog().setShowImage(false).setCancelable(true)
-                .show(getActivity(), 0, new int[]{R.string.no, 0, R.string.yes},
+                .show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes},
                 String.format(getString(R.string.ask_save_prev_change), MathUtils.toMoney(client.bSum)),
                 new DialogListener() {
                     @Override
@@ -1581,7 +1581,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
             if (!ClientBalanceDA.getInstance().hasBalance(curClient.id)
                     && ClientBalanceServices.getCompleteNotPaidBookingsSum(curClient.id) != 0) {
                 new UserDialog().setShowImage(true).setCancelable(true)
-                        .show(getActivity(), 0, new int[]{R.string.no, R.string.cancel, R.string.yes}, getString(R.string.start_client_balance_info),
+                        .show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, R.string.cancel, R.string.yes}, getString(R.string.start_client_balance_info),
                                 new DialogListener() {
                                     @Override
                                     public void onPositiveClick(Object obj) {
@@ -1622,7 +1622,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
                             // Delete is the first label and is handled in onNegativeClick, the
                             // same pairing that No has in askToSavePrevChange.
                             new UserDialog()
-                                .show(activity, 0, new int[]{R.string.delete, 0, R.string.cancel},
+                                .show(activity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.delete, 0, R.string.cancel},
                                         getString(R.string.delete_balance_warning),
                                         new DialogListener() {
                                             @Override
