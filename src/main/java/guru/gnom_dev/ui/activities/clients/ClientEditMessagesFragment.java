@@ -381,7 +381,7 @@ public class ClientEditMessagesFragment extends GnomFragment implements IPagedFr
 
         if (!TextUtils.isEmpty(extendedMessage)) {
             new UserDialog().setShowImage(false).setCancelable(true)
-                    .show(context, 0, new int[]{R.string.ok}, extendedMessage, null, true);
+                    .show(context, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, extendedMessage, null, true);
 
             TrackUtils.onActionSpecial(context, "SendMessageError", "code", "" + m.errorCode);
         }
