@@ -745,7 +745,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
     private void mergeContacts() {
         if (selectedClientsHash.size() == 0) return;
         if (selectedClientsHash.size() == 1) {
-            new UserDialog().show(this, 0, new int[]{R.string.ok},
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok},
                     getString(R.string.select_two_or_more_contacts), null, true);
             return;
         }
@@ -811,7 +811,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         String lastDeviceId = DeviceServices.getDeviceId();
         String deviceId = SettingsServices.get("autosms_device", null);
         if (!TextUtils.equals(deviceId, lastDeviceId)) {
-            new UserDialog().show(this, 0, new String[]{getString(R.string.cancel), null,
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new String[]{getString(R.string.cancel), null,
                             getString(R.string.setup_title)},
                     getString(R.string.new_device_setup_sms), new DialogListener() {
                         @Override
@@ -824,7 +824,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         }
         // More than 20 contacts with pipes need an extra confirmation.
         if (contactsToSend.size() > 20) {
-            new UserDialog().show(this, 0, new int[]{R.string.no,
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no,
                             0, R.string.yes},
                     getString(R.string.mass_message_send_warning), new DialogListener() {
                         @Override
@@ -1493,7 +1493,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         } else {
             new UserDialog()
                     .setCancelable(true)
-                    .show(this, 1, new int[]{R.string.new_client, 0,
+                    .show(this, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.new_client, 0,
                                     R.string.yes},
                             getString(R.string.not_enough_msgr_data), new DialogListener() {
                                 @Override
@@ -1873,7 +1873,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
      */
     private boolean checkContactPermissions(Action0 onSuccess) {
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            new UserDialog().show(this, 0, new int[]{R.string.cancel,
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel,
                             0, R.string.agree},
                     getString(R.string.info_contacts_upload), new DialogListener() {
                         @Override
