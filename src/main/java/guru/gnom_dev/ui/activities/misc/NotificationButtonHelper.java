@@ -124,7 +124,7 @@ public class NotificationButtonHelper {
 
                     // Only the third button text is set, so the dialog shows a single OK button.
                     // resourceId is used as the dialog text.
-                    new UserDialog().setShowImage(false).show(parentActivity, 0, new String[]{null, null, parentActivity.getString(R.string.ok)}, resourceId, new DialogListener() {
+                    new UserDialog().setShowImage(false).show(parentActivity, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, parentActivity.getString(R.string.ok)}, resourceId, new DialogListener() {
                         @Override
                         public void onPositiveClick(Object ignored) {
                             try {
