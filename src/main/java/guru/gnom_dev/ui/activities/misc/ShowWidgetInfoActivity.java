@@ -20,7 +20,7 @@ public class ShowWidgetInfoActivity extends GnomActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TrackUtils.onAction(this, "ShowWidgetInfo");
-        new UserDialog().show(this, 0, new int[]{R.string.later, 0, R.string.setup_title},
+        new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.later, 0, R.string.setup_title},
                 getString(R.string.payment_info_detail_widget_body), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object data) {
