@@ -170,10 +170,10 @@ public class GoogleCalSetupHelper {
      */
     Func2<CompoundButton, Boolean, Boolean> checkedChangeListener = (buttonView, isChecked) -> {
         if (isChecked && !isGoogleCalendarPermissionGranted(parentActivity)) {
-            new UserDialog().show(parentActivity, 1, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.google_calendar_permission_desc), new DialogListener() {
+            new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.google_calendar_permission_desc), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object object) {
-                    new UserDialog().show(parentActivity, 1, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.primary_account_synch_description), new DialogListener() {
+                    new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.primary_account_synch_description), new DialogListener() {
                         @Override
                         public void onPositiveClick(Object object) {
                             parentActivity.ensureHavePermission(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
