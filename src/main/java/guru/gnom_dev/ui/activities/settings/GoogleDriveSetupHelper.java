@@ -244,7 +244,7 @@ public class GoogleDriveSetupHelper {
             } else if (b && !changeFromCode) {
                 // Turning Drive on by hand needs confirmation in the dialog; the setting is
                 // written only on OK.
-                new UserDialog().show(parentActivity, 1, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.primary_account_synch_description), new DialogListener() {
+                new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.primary_account_synch_description), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object attach) {
                         getDriveState().setUseGoogleDrive(b, true);
@@ -349,7 +349,7 @@ public class GoogleDriveSetupHelper {
                 if (TextUtils.isEmpty(accountName))
                     accountName = "";
                 // ask create or use another account
-                new UserDialog().setCancelable(true).show(parentActivity, 1,
+                new UserDialog().setCancelable(true).show(parentActivity, UserDialog.GNOM_EXPRESSION_ASK,
                         new int[]{R.string.create, 0, R.string.full_access},
                         String.format(parentActivity.getString(R.string.no_drive_folder_for_account), accountName), new DialogListener() {
                             @Override
@@ -391,7 +391,7 @@ public class GoogleDriveSetupHelper {
             if (FileChangeStackDA.getInstance().hasData()) {
                 continueUploadToGoogleDrive();
             } else {
-                new UserDialog().show(parentActivity, 1, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.synch_service_title) + "?", new DialogListener() {
+                new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.synch_service_title) + "?", new DialogListener() {
                             @Override
                             public void onPositiveClick(Object attach) {
                                 startImageSynch();
