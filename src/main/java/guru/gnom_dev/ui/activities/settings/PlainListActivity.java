@@ -1078,7 +1078,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
         if (kind == KIND_CLIENT_DATES) {
             List<ClientDateSynchEntity> wishes = ClientDatesDA.getInstance().getByTemplateId(selectedItem.id);
             if (wishes.size() > 0) {
-                new UserDialog().show(this, 1, new int[] { R.string.cancel, 0, R.string.delete },
+                new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK, new int[] { R.string.cancel, 0, R.string.delete },
                         getString(R.string.unable_delete_dates_template),
                         new DialogListener() {
                             @Override
@@ -2266,7 +2266,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
         // Employees and resources can only be added once the profile is filled in; otherwise the
         // user is sent to the general preferences.
         if ((kind == PlainListActivity.KIND_EMPLOYEES || kind == PlainListActivity.KIND_EMP_RESOURCES) &&  !AccountServices.isProfileFilled()) {
-            new UserDialog().show(this, 1,
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK,
                     new String[] {null, null, getString(R.string.ok)},
                     getString(R.string.fill_profile),
                     new DialogListener() {
