@@ -72,7 +72,7 @@ public class PreferenceBriefOnReinstallActivity extends PreferenceBaseActivity {
 
         UserDialog dialog = new UserDialog();
         int cntrBut[] = {R.string.cancel, 0, R.string.agree};
-        dialog.show(PreferenceBriefOnReinstallActivity.this, 0, cntrBut, getString(R.string.info_contacts_upload), new DialogListener() {
+        dialog.show(PreferenceBriefOnReinstallActivity.this, UserDialog.GNOM_EXPRESSION_HI, cntrBut, getString(R.string.info_contacts_upload), new DialogListener() {
             @Override
             public void onPositiveClick(Object editText) {
                 // The request goes out only on the agree button. Cancel asks for nothing. 151 tags
