@@ -159,7 +159,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 	}
 
 	private void startCopyClientsByContacts(){
-		new UserDialog().show(this, 1, new int[]{R.string.cancel, 0,
+		new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0,
 						R.string.ok}, getString(R.string.copy_contact_data_by_phone_desc),
 				new DialogListener() {
 					@Override
@@ -282,7 +282,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 						// Without READ_CONTACTS the change is refused. Permission is requested
 						// only after the user agrees to the upload notice, and the box must then
 						// be ticked again.
-						new UserDialog().show(this, 0, new int[]{R.string.cancel, 0,
+						new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0,
 										R.string.agree}, getString(R.string.info_contacts_upload),
 								new DialogListener() {
 									@Override
@@ -338,7 +338,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 							// Only enabling needs client groups. Disabling always goes through to
 							// useBlackList(false).
 							if (!PaymentLogic.canUseClientGroups(this)) return false;
-							new UserDialog().show(this, 0, new String[]{null, null, getString(R.string.ok)},
+							new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, getString(R.string.ok)},
 									getString(R.string.blacklist_info), null, true);
 						}
 						ClientCategory.useBlackList(b);
@@ -537,7 +537,7 @@ public class PreferenceContactsActivity extends PreferenceBaseActivity{
 			return true;
 		}
 
-		new UserDialog().show(this, 0, new int[]{R.string.cancel, 0,
+		new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0,
 						R.string.agree}, getString(R.string.info_contacts_upload),
 				new DialogListener() {
 					@Override
