@@ -138,7 +138,7 @@ public class PreferenceEmailSettingsActivity extends GnomActionBarActivity {
     @OnClick(R.id.passwordHintImageView)
     public void onPasswordHintClick() {
         UserDialog dialog = new UserDialog();
-        dialog.setCancelable(true).show(this, 0, new int[]{R.string.ok}, getString(R.string.string_email_password_hint), null, false);
+        dialog.setCancelable(true).show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, getString(R.string.string_email_password_hint), null, false);
     }
 
     @OnCheckedChanged(R.id.sendFromDeviceSwitch)
@@ -196,7 +196,7 @@ public class PreferenceEmailSettingsActivity extends GnomActionBarActivity {
                         // Dialogs and the switch are touched only inside runOnUiThread.
                         runOnUiThread(() -> {
                             UserDialog dialog = new UserDialog();
-                            dialog.setCancelable(true).show(PreferenceEmailSettingsActivity.this, 0, new int[]{R.string.ok}, String.format(getString(R.string.test_email_is_sent), settings.email, ""), null, false);
+                            dialog.setCancelable(true).show(PreferenceEmailSettingsActivity.this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, String.format(getString(R.string.test_email_is_sent), settings.email, ""), null, false);
                             // A successful test adds pipe 2 to "msg_pipes" (default 1). It also
                             // turns the switch on, which runs the switch handler.
                             SettingsServices.setInt("msg_pipes", MessageServices.addPipe(SettingsServices.getInt("msg_pipes", 1), 2));
@@ -230,7 +230,7 @@ public class PreferenceEmailSettingsActivity extends GnomActionBarActivity {
         if(e instanceof AuthenticationFailedException)
             message = getString(R.string.login_invalid_login_pass_msg);
         UserDialog dialog = new UserDialog();
-        dialog.setCancelable(true).show(PreferenceEmailSettingsActivity.this, 0, new int[]{R.string.ok}, message, null, false);
+        dialog.setCancelable(true).show(PreferenceEmailSettingsActivity.this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, message, null, false);
         TrackUtils.onAction(this, "TestEmailFail",e);
 
     }
