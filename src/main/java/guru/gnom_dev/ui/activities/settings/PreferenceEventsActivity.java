@@ -413,7 +413,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
         result.setOnClickListener((view) -> {
             final UserDialog userDialog = new UserDialog();
             userDialog.setCancelable(true).setShowImage(false);
-            userDialog.show(this, 0, new int[]{R.string.cancel, 0, R.string.ok},
+            userDialog.show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.ok},
                     String.format(getString(R.string.choose_date_delete_to), getString(R.string.events)),
                     new DialogListener() {
                         @Override
@@ -435,7 +435,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                                         // In the earlier dialog, the first slot holds Cancel. Here
                                         // that first slot is labelled OK, so the deletion runs
                                         // from onNegativeClick rather than from onPositiveClick.
-                                        areYouSure.show(PreferenceEventsActivity.this, 0,
+                                        areYouSure.show(PreferenceEventsActivity.this, UserDialog.GNOM_EXPRESSION_HI,
                                                 new int[]{R.string.ok, 0, R.string.cancel},
                                                 String.format(PreferenceEventsActivity.this.getString(R.string.data_delete_confirm),
                                                         getString(R.string.events), DateUtils.toDateString(finalTicks)), new DialogListener() {
@@ -493,7 +493,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
         result.setOnClickListener((view) -> {
             final UserDialog userDialog = new UserDialog();
             userDialog.setCancelable(true).setShowImage(false);
-            userDialog.show(this, 0, new int[]{R.string.cancel, 0, R.string.ok},
+            userDialog.show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.cancel, 0, R.string.ok},
                     getString(R.string.move_events_warning), new DialogListener() {
                         @Override
                         public void onPositiveClick(Object result) {
@@ -604,7 +604,7 @@ public class PreferenceEventsActivity extends PreferenceBaseActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
             } else {
                 final UserDialog userDialog = new UserDialog();
-                userDialog.show(this, 1, new int[]{R.string.cancel, 0,
+                userDialog.show(this, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0,
                                 R.string.action_settings}, getString(R.string.alarm_permission_desc),
                         new DialogListener() {
                             @Override
