@@ -196,7 +196,7 @@ public class PreferenceGeneralActivity extends GnomActionBarOkActivity {
 
     public void onChangeServerClick() {
         List<String> servers = AccountServices.defineServerList();
-        new UserDialog().show(this, 0, new String[]{getString(R.string.cancel), null, getString(R.string.ok)},
+        new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new String[]{getString(R.string.cancel), null, getString(R.string.ok)},
                 TextUtils.join("\n", servers), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object data) {
@@ -206,7 +206,7 @@ public class PreferenceGeneralActivity extends GnomActionBarOkActivity {
     }
 
     public void onRemoveAccountButtonClick() {
-        new UserDialog().show(this, 1, new int[]{R.string.cancel, 0, R.string.yes}, getString(R.string.ensure_data_delete_message), new DialogListener() {
+        new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.yes}, getString(R.string.ensure_data_delete_message), new DialogListener() {
             @Override
             public void onPositiveClick(Object data) {
                 TrackUtils.onAction(PreferenceGeneralActivity.this, "RemoveAccount");
@@ -227,7 +227,7 @@ public class PreferenceGeneralActivity extends GnomActionBarOkActivity {
     }
 
     public void onTariffDescriptionButtonClick() {
-        new UserDialog().setShowImage(false).setCancelable(true).show(this, 0, getString(R.string.choose_payment_plan_text), null, false);
+        new UserDialog().setShowImage(false).setCancelable(true).show(this, UserDialog.GNOM_EXPRESSION_HI, getString(R.string.choose_payment_plan_text), null, false);
     }
 
     public void onRestoreButtonClick() {
