@@ -650,7 +650,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
                 .setCancelable(true)
                 .setShowImage(false)
                 .setHeader(getString(R.string.attention))
-                .show(this, 0, new int[]{R.string.no, 0, R.string.yes}
+                .show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.no, 0, R.string.yes}
                         , getString(R.string.data_delete_warn), new DialogListener() {
                             @Override
                             public void onPositiveClick(Object value) {
