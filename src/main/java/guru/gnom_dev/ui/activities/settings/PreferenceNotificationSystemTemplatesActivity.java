@@ -170,7 +170,7 @@ public class PreferenceNotificationSystemTemplatesActivity extends PreferenceBas
 
             // The question names the appeal placeholder and depends on the new state. Only "yes"
             // restores the default texts.
-            dlgQuestion.show(this, 1, new String[]
+            dlgQuestion.show(this, UserDialog.GNOM_EXPRESSION_ASK, new String[]
                             {
                                     getString(R.string.no),
                                     null,
@@ -303,7 +303,7 @@ public class PreferenceNotificationSystemTemplatesActivity extends PreferenceBas
 
         UserDialog dlgQuestion = new UserDialog();
 
-        dlgQuestion.show(context, 0, new String[]{lblOK, null, context.getString(R.string.ok)}, msg, new DialogListener() {
+        dlgQuestion.show(context, UserDialog.GNOM_EXPRESSION_HI, new String[]{lblOK, null, context.getString(R.string.ok)}, msg, new DialogListener() {
                     @Override
                     public void onNegativeClick(Object data) {
                         Intent intent = new Intent(context, PreferenceNotificationSystemTemplatesActivity.class);
