@@ -73,7 +73,7 @@ public class PreferenceNotificationTemplatesActivity extends PreferenceBaseActiv
                 message = message + context.getString(R.string.template_contains_name_error_need_change_tariff);
             }
             // The negative button reopens this settings screen so the template can be edited.
-            new UserDialog().show(context, 0, new String[]{messageHeader, null, context.getString(R.string.ok)}, String.format(message, forbiddenSubString), new DialogListener() {
+            new UserDialog().show(context, UserDialog.GNOM_EXPRESSION_HI, new String[]{messageHeader, null, context.getString(R.string.ok)}, String.format(message, forbiddenSubString), new DialogListener() {
                 @Override
                 public void onNegativeClick(Object contentReceived) {
                     //выполняем переход на окно настроек
@@ -138,7 +138,7 @@ public class PreferenceNotificationTemplatesActivity extends PreferenceBaseActiv
         //выводим простой диалог, показывающий теги
         String tags = context.getString(R.string.available_msg_tags);
 
-        new UserDialog().show(context, 0, new String[]{null, null, context.getString(R.string.ok)}, tags,null, false);
+        new UserDialog().show(context, UserDialog.GNOM_EXPRESSION_HI, new String[]{null, null, context.getString(R.string.ok)}, tags,null, false);
     }
 
     /**
@@ -233,7 +233,7 @@ public class PreferenceNotificationTemplatesActivity extends PreferenceBaseActiv
 
                 String nameText = getString(R.string.prefs_sendSMS_name_text);
 
-                new UserDialog().show(this, 1, new String[]{getString(R.string.no), null, getString(R.string.yes)},
+                new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK, new String[]{getString(R.string.no), null, getString(R.string.yes)},
                         String.format(getString((isChecked?R.string.restore_default_sms_templates_question_with:R.string.restore_default_sms_templates_question_without)), nameText), new DialogListener() {
                             @Override
                             public void onPositiveClick(Object contentReceived) {
