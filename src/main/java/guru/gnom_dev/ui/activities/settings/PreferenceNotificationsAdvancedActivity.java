@@ -210,7 +210,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
                     }
                     return true;
                 },
-                () -> new UserDialog().setCancelable(true).show(this, 1, new int[]{R.string.ok}, getString(R.string.reminder_send_time_descr), null, true));
+                () -> new UserDialog().setCancelable(true).show(this, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.ok}, getString(R.string.reminder_send_time_descr), null, true));
     }
 
     private void chooseSendMessageTime(ViewGroup vg, int setTime[]) {
@@ -343,7 +343,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
             // When a target already exists, the dialog offers to choose another one or to clear
             // it. Otherwise the search opens directly.
             if (clientSaved != null) {
-                new UserDialog().setShowImage(false).show(this, 1,
+                new UserDialog().setShowImage(false).show(this, UserDialog.GNOM_EXPRESSION_ASK,
                         new int[]{R.string.cancel, 0, R.string.choose_command}, getString(R.string.choose_contact_to_forward), new DialogListener() {
                             @Override
                             public void onPositiveClick(Object param) {
@@ -461,7 +461,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
                     return false;
                 }
                 if (!StoreSpecificUtils.isCallerInfoInstalled()) {
-                    new UserDialog().show(this, 1,
+                    new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK,
                             new int[]{R.string.cancel, 0, R.string.install},
                             String.format(getString(R.string.app_not_installed), getString(R.string.gnom_dialer)) + "\n\n" + getString(R.string.gnom_dialer_reason),
                             new DialogListener() {
