@@ -68,7 +68,7 @@ public class PreferenceNotificationsBotsActivity extends PreferenceBaseActivity 
             // bots only work when SMS is enabled
             if (value && !MessageServices.usesPipe(currentPipeType, 1)) {
                 new UserDialog().setCancelable(true)
-                        .show(this, 0, new int[]{R.string.ok},
+                        .show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok},
                                 getString(R.string.need_sms_on) + " " + getString(R.string.how_bot_works), null, false);
                 // Unchecking fires this listener again with false, which removes this pipe from
                 // the current stored mask and saves it.
