@@ -76,7 +76,7 @@ public class PreferenceNotificationsSmsActivity extends PreferenceBaseActivity {
                         return;
                     }
 
-                    new UserDialog().show(this, 0,
+                    new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI,
                                                new String[]{getString(R.string.cancel), null, getString(R.string.ok)},
                                                getString(R.string.cancel_auto_sms_device), new DialogListener() {
                                 @Override
