@@ -2296,7 +2296,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
     public void onAddActionButton() {
         if (kind == KIND_CHILD_ACCOUNTS) {
             if (!AccountServices.isProfileFilled()) {
-                new UserDialog().show(this, 1, new String[] {null, null, getString(R.string.ok)}, getString(R.string.fill_profile), new DialogListener() {
+                new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK, new String[] {null, null, getString(R.string.ok)}, getString(R.string.fill_profile), new DialogListener() {
                     @Override
                     public void onPositiveClick(Object tag) {
                         startActivity(new Intent(PreferencePlainListActivity.this, PreferenceGeneralActivity.class));
