@@ -352,7 +352,7 @@ public class PreferenceScheduleActivity extends PreferenceBaseActivity implement
 							colorBadgeView.setColor(entity.getColor());
 						}, (items) -> {
 							if (items != null && items.size() > 0) {
-								new UserDialog().setCancelable(true).show(this, 1,
+								new UserDialog().setCancelable(true).show(this, UserDialog.GNOM_EXPRESSION_ASK,
 										new int[]{R.string.no, 0, R.string.yes},
 										getString(R.string.copy_schedule_with_specials), new DialogListener() {
 											@Override
