@@ -410,7 +410,7 @@ public class PreferenceServicesActivity extends PreferenceBaseActivity implement
         boolean isChecked = buttonView.isChecked();
         if (isChecked)
         {
-            new UserDialog().show(this, 0, new String[] {null, null, getString(R.string.ok)},
+            new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new String[] {null, null, getString(R.string.ok)},
                     getString(R.string.track_balance_limitation), null, true);
         }
         buttonView.setChecked(false);
