@@ -351,7 +351,7 @@ public class ServiceEditActivity extends ColoredEntityEditActivity<ServiceSynchE
 		TrackUtils.onAction(this, "BtnSchedule");
 		GUIUtils.hideKeyboard(this);
 		UserDialog dialog = new UserDialog();
-		dialog.show(this, 0,
+		dialog.show(this, UserDialog.GNOM_EXPRESSION_HI,
 				new int[]{R.string.cancel, 0, R.string.create},
 				getString(R.string.create_workplace_for_schedule),
 				new DialogListener() {
