@@ -134,7 +134,7 @@ public class HelpActivity extends GnomActionBarActivity {
         // The positive answer opens the same chat as the wa icon. The negative answer sends
         // feedback instead.
         int[] buttonsSettings = {R.string.no, 0, R.string.start_chat};
-        new UserDialog().show(this, 1, buttonsSettings, getString(R.string.start_tech_chat_explain),
+        new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_ASK, buttonsSettings, getString(R.string.start_tech_chat_explain),
                 new DialogListener() {
                     @Override public void onPositiveClick(Object arg) {//technical support
                         onWaChatClick();
