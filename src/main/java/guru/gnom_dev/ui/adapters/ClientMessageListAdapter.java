@@ -286,7 +286,7 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
                 if (deletePack) {
                     new UserDialog().setCancelable(true)
                             .show(
-                                    context, 1, new int[]{R.string.no, 0, R.string.yes},
+                                    context, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.no, 0, R.string.yes},
                                     DBTools.getContext().getString(R.string.delete_message_pack) + "?\n\n"
                                             + DBTools.getContext().getString(R.string.client_messages) + ", "
                                             + DBTools.getContext().getString(R.string.amount_hint).toLowerCase() + ": "
