@@ -474,7 +474,7 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
                     requestUserSignIn(parentActivity);
                 } else {
                     UserDialog dialog = new UserDialog().setCancelable(true);
-                    dialog.show(parentActivity, 1, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.google_drive_permission_desc), new DialogListener() {
+                    dialog.show(parentActivity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.google_drive_permission_desc), new DialogListener() {
                         @Override
                         public void onPositiveClick(Object value) {
                             ExtendedPreferences.setLong("GOOGLE_DRIVE_FOLDER_MESSAGE", System.currentTimeMillis());
@@ -853,7 +853,7 @@ public class FileViewerHelperBase implements GoogleApiClient.OnConnectionFailedL
     public void onAddPhotoButtonClick(String mode) {
         GUIUtils.hideKeyboard(getParentActivity());
         if (!FileUtils.getUseGoogleDriveOnThisDevice()) {//try to init Google Drive
-            new UserDialog().show(parentActivity, 1, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.use_google_drive_for_images), new DialogListener() {
+            new UserDialog().show(parentActivity, UserDialog.GNOM_EXPRESSION_ASK, new int[]{R.string.cancel, 0, R.string.ok}, parentActivity.getString(R.string.use_google_drive_for_images), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object value) {
                     parentActivity.startActivity(new Intent(parentActivity, PreferenceComponentsActivity.class));
