@@ -592,7 +592,7 @@ public class CalendarClickAdapter implements CalendarClickListener{
 
     private static void startCopyDayEvents(Activity context, DateSynchEntity date) {
         UserDialog ud = new UserDialog().setShowImage(false);
-        ud.show(context, 0, context.getString(R.string.choose_target_date), new DialogListener() {
+        ud.show(context, UserDialog.GNOM_EXPRESSION_HI, context.getString(R.string.choose_target_date), new DialogListener() {
             @Override
             public void onPositiveClick(Object result) {
                 GUIUtils.hideKeyboard(context);
