@@ -59,7 +59,7 @@ public class ChangeLogFragment extends GnomFragmentWithRecycleView<ChangesLogSyn
             case R.id.action_delete: {
                 // Deletion runs only from the onNegativeClick callback. It removes every
                 // change-log record, not just the records of this entity.
-                new UserDialog().show(getActivity(), 0, new int[]{R.string.yes, 0, R.string.no}, getString(R.string.data_delete_warn), new DialogListener() {
+                new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.yes, 0, R.string.no}, getString(R.string.data_delete_warn), new DialogListener() {
                     @Override
                     public void onNegativeClick(Object userData) {
                         ChangesLogDA.getInstance().deleteAll();
