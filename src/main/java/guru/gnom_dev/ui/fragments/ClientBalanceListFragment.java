@@ -68,7 +68,7 @@ public class ClientBalanceListFragment extends GnomFragmentWithRecycleView<Clien
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_delete: {
-                new UserDialog().show(getActivity(), 0, new int[]{R.string.yes, 0, R.string.no}, getString(R.string.data_delete_warn), new DialogListener() {
+                new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.yes, 0, R.string.no}, getString(R.string.data_delete_warn), new DialogListener() {
                     @Override
                     public void onNegativeClick(Object userData) {
                         // This removes the client's whole balance, not one record, then reloads
@@ -129,7 +129,7 @@ public class ClientBalanceListFragment extends GnomFragmentWithRecycleView<Clien
         if (view.getId() == R.id.deleteImage) {
             final ClientBalanceSynchEntity item = (ClientBalanceSynchEntity) view.getTag();
             if (item != null) {
-                new UserDialog().show(getActivity(), 0, new int[]{R.string.yes, 0, R.string.no}, getString(R.string.data_delete_warn), new DialogListener() {
+                new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.yes, 0, R.string.no}, getString(R.string.data_delete_warn), new DialogListener() {
                     @Override
                     public void onNegativeClick(Object userData) {
                         // Only this single record is removed, unlike the menu action, which clears
