@@ -738,7 +738,7 @@ public class ClientEditMessagesFragment extends GnomFragment
             new UserDialog()
                     .setShowImage(false)
                     .setCancelable(true)
-                    .show(activity, 0, new int[]{R.string.ok}, text, null, true);
+                    .show(activity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, text, null, true);
 
             TrackUtils.onActionSpecial(activity, "SendMessageError", "code", "" + messageSynchEntity.errorCode);
         }
