@@ -493,7 +493,7 @@ public class ClientMessagesFragment extends GnomFragment {
             dialog
                     .setShowImage(false)
                     .setCancelable(true)
-                    .show(activity, 0, new int[]{R.string.ok}, errorMessage, null, true);
+                    .show(activity, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, errorMessage, null, true);
             TrackUtils.onActionSpecial(activity, "SendMessageError", "code", message.errorCode + "");
         }
     }
