@@ -241,7 +241,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                     } else if (selected.get(0).equals(getString(R.string.cancel_missed))) {
                         processMissed(10);
                     } else if (selected.get(0).equals(getString(R.string.delete_missed))) {
-                        new UserDialog().show(getActivity(), 0, new int[]{R.string.ok, 0, R.string.cancel}, getString(R.string.data_delete_warn), new DialogListener() {
+                        new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok, 0, R.string.cancel}, getString(R.string.data_delete_warn), new DialogListener() {
                             @Override
                             public void onNegativeClick(Object param) {
                                 processMissed(-1);
