@@ -206,15 +206,15 @@ public class ChooseServiceListActivity extends GnomChooseListActivity<ServiceSyn
     super.startEditItem(clientEntity);
     Intent intent = new Intent(this, ServiceEditActivity.class);
     intent.putExtra("entity", clientEntity);
-    // Request code 11 means a new service and 12 means editing an existing one. Only 11 forces the
+    // ADD_ITEM_ACTIVITY means a new service and EDIT_ITEM_ACTIVITY editing an existing one. Only ADD_ITEM_ACTIVITY forces the
     // list to reload.
-    startActivityForResult(intent, clientEntity == null ? 11 : 12);
+    startActivityForResult(intent, clientEntity == null ? ADD_ITEM_ACTIVITY : EDIT_ITEM_ACTIVITY);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     try {
-      if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
+      if (requestCode == ADD_ITEM_ACTIVITY && resultCode == RESULT_OK && data != null) {
         // Clearing the cache makes getAllItems query the services again, so the new service
         // appears.
         allItems = null;
