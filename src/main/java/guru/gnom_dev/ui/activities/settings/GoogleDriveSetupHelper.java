@@ -751,8 +751,8 @@ public class GoogleDriveSetupHelper {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 211 is the request code this helper treats as the Google sign-in result.
-        if (requestCode == 211) {
+        // This helper treats REQUEST_CODE_SIGN_IN as the Google sign-in result.
+        if (requestCode == FileViewerHelperBase.REQUEST_CODE_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             if (fileViewHelper != null) {
                 fileViewHelper.handleSignInResult(task);
