@@ -823,7 +823,7 @@ public class PhoneUtils {
                 message.time = item.optLong("time", 0);
                 message.incoming = item.optBoolean("incoming", false);
                 message.status = MessageSynchEntity.STATUS_DELIVERED;
-                message.setPipes(256);
+                message.setPipes(MessageSynchEntity.PIPE_TG);
                 message.setText(item.optString("text", ""));
                 result.add(message);
             }
@@ -1295,7 +1295,7 @@ public class PhoneUtils {
                 message.time = cursor.getLong(2);
                 message.incoming = incoming;
                 message.status = MessageSynchEntity.STATUS_DELIVERED;
-                message.setPipes(1);
+                message.setPipes(MessageSynchEntity.PIPE_SMS);
                 message.setText(cursor.getString(3));
                 result.add(message);
                 count++;
@@ -1324,7 +1324,7 @@ public class PhoneUtils {
                 info.time = cursor.getLong(2);
                 info.messageText = cursor.getString(3);
                 info.isIncoming = cursor.getInt(4) == 1;
-                info.clientPrefPipe = 1;
+                info.clientPrefPipe = MessageSynchEntity.PIPE_SMS;
                 result.add(info);
             }
         } catch (Exception e) {
@@ -1344,7 +1344,7 @@ public class PhoneUtils {
             if (cursor != null && cursor.moveToFirst()) {
                 int smsStatus = cursor.getInt(0);
                 if (smsStatus == 0) {
-                    MessageServices.setSmsDelivered(context, stack, message, 1, cursor.getLong(1), "device sent box");
+                    MessageServices.setSmsDelivered(context, stack, message, MessageSynchEntity.PIPE_SMS, cursor.getLong(1), "device sent box");
                 }
             }
         } catch (Exception e) {
@@ -1435,22 +1435,22 @@ public class PhoneUtils {
     }
 
     /**
-     * 0 when an automatic message can go now; otherwise the code that SendMessageService
-     * handles: 101 airplane mode, 102 no telephony, 111 no permissions, 117 no services app,
-     * 119 the screen is off (messengers are automated on the screen).
+     * ERROR_CODE_NONE when an automatic message can go now; otherwise the code that
+     * SendMessageService handles: airplane mode, no telephony, no permissions, no services app,
+     * or the screen is off (messengers are automated on the screen).
      */
     public static int getSendAutoMessageRejectionReason(Context context, boolean isSms) {
         if (isSms) {
-            if (!hasTelephonyFeature(context)) return 102;
-            if (isAirplaneModeOn(context)) return 101;
-            if (StoreSpecificUtils.isOkForSms(context, false) != MessageServices.ERR_NONE) return 111;
-            return 0;
+            if (!hasTelephonyFeature(context)) return MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_FEATURE;
+            if (isAirplaneModeOn(context)) return MessageSynchEntity.ERROR_CODE_AIRPLAIN_MODE;
+            if (StoreSpecificUtils.isOkForSms(context, false) != MessageServices.ERR_NONE) return MessageSynchEntity.ERROR_CODE_NO_PERMISSION;
+            return MessageSynchEntity.ERROR_CODE_NONE;
         }
-        if (!isGnomApiAutomationOn(context, false)) return 117;
+        if (!isGnomApiAutomationOn(context, false)) return MessageSynchEntity.ERROR_CODE_OLD_GNOM_SERVICES;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        if ((pm != null && !pm.isInteractive()) || (km != null && km.isKeyguardLocked())) return 119;
-        return 0;
+        if ((pm != null && !pm.isInteractive()) || (km != null && km.isKeyguardLocked())) return MessageSynchEntity.ERROR_CODE_SCREEN_IS_OFF;
+        return MessageSynchEntity.ERROR_CODE_NONE;
     }
 
     /**
@@ -1461,21 +1461,21 @@ public class PhoneUtils {
         try {
             StoreSpecificUtils.startExternalSMS(context, message.targetId, text, message.id);
             if (info != null) info.put("smsParts", "" + getSMSParts(text));
-            return 0;
+            return MessageSynchEntity.ERROR_CODE_NONE;
         } catch (IllegalArgumentException e) {
             String reason = e.getMessage() == null ? "" : e.getMessage();
             if (info != null) info.put("smsError", reason);
-            if (reason.contains("permission")) return 111;
-            if (reason.contains("Airplane")) return 101;
-            if (reason.contains("Telephony")) return 102;
-            if (reason.contains("phone")) return 109;
-            if (reason.contains("text")) return 110;
-            return 104;
+            if (reason.contains("permission")) return MessageSynchEntity.ERROR_CODE_NO_PERMISSION;
+            if (reason.contains("Airplane")) return MessageSynchEntity.ERROR_CODE_AIRPLAIN_MODE;
+            if (reason.contains("Telephony")) return MessageSynchEntity.ERROR_CODE_NO_TELEPHONY_FEATURE;
+            if (reason.contains("phone")) return MessageSynchEntity.ERROR_CODE_PHONE_NUMBER_INVALID;
+            if (reason.contains("text")) return MessageSynchEntity.ERROR_CODE_MESSAGE_TEXT_INVALID;
+            return MessageSynchEntity.ERROR_CODE_TRY_LATER;
         } catch (SecurityException e) {
-            return 111;
+            return MessageSynchEntity.ERROR_CODE_NO_PERMISSION;
         } catch (Exception e) {
             ErrorServices.save(e);
-            return 104;
+            return MessageSynchEntity.ERROR_CODE_TRY_LATER;
         }
     }
 
