@@ -73,7 +73,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
     public final static int ENTITY_TYPE_CLIENT_DATE = 1;
 
     public String textToSend;
-    public int preferredChannel = -1;
+    public int preferredChannel = MessageSynchEntity.PIPE_DEFAULT;
     public int entityType;
     public String entityId;
     public String _templateId;
@@ -299,13 +299,13 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
             json.put("q", secondsAmount);
             if (startDt != 0)
                 json.put("b", startDt);
-            if (timeAim != 0)
+            if (timeAim != AIM_START)
                 json.put("a", timeAim);
             if (startTimeSeconds != 0)
                 json.put("s", startTimeSeconds);
-            if (preferredChannel != -1)
+            if (preferredChannel != MessageSynchEntity.PIPE_DEFAULT)
                 json.put("c", preferredChannel);
-            if (entityType != 0) {
+            if (entityType != ENTITY_TYPE_BOOKING) {
                 json.put("y", entityType);
             }
             if (!TextUtils.isEmpty(entityId)) {
@@ -325,7 +325,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
                 json.put("at", getExtras());
             }
 
-            if (filterType != 0) {
+            if (filterType != FILTER_TYPE_NONE) {
                 json.put(FILTER_TYPE_FLAG, filterType);
             }
 
@@ -343,11 +343,11 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
         try {
             json.put("k", type);
             json.put("q", secondsAmount);
-            if (timeAim != 0)
+            if (timeAim != AIM_START)
                 json.put("a", timeAim);
             if (startTimeSeconds != 0)
                 json.put("s", startTimeSeconds);
-            if (preferredChannel != -1)
+            if (preferredChannel != MessageSynchEntity.PIPE_DEFAULT)
                 json.put("c", preferredChannel);
         } catch (JSONException jsonException) {
         }
@@ -617,7 +617,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
     }
 
     public static NotificationEntity build(int type, long amount, int timeUnits, int timeAim, long seconds) {
-        return NotificationEntity.build(type, amount, timeUnits, timeAim, seconds, -1);
+        return NotificationEntity.build(type, amount, timeUnits, timeAim, seconds, MessageSynchEntity.PIPE_DEFAULT);
     }
 
     public static NotificationEntity build(int type, long amount, int timeUnits, int timeAim, long seconds, int channel) {
@@ -684,7 +684,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
             result.append("^").append(seconds);
         result.append(getAimChar(timeAim));
         result.append(";");
-        if (preferredChannel != -1) {
+        if (preferredChannel != MessageSynchEntity.PIPE_DEFAULT) {
             result.append("P:").append(preferredChannel).append(";");
         }
         if (!TextUtils.isEmpty(message))
@@ -987,7 +987,7 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
 
         // Only start-aimed entries with a non-negative shift need the 4 h lead; end-aimed,
         // creation-aimed and negative shifts always pass.
-        return !(getShiftMilliseconds() >= 0 && timeAim == 0 && (startDt - milliseconds) < (4 * 60 * 60 * 1000));
+        return !(getShiftMilliseconds() >= 0 && timeAim == AIM_START && (startDt - milliseconds) < (4 * 60 * 60 * 1000));
     }
 
     /**
@@ -1036,19 +1036,19 @@ public class NotificationEntity extends BaseSynchEntityWithExtras implements IEn
     }
 
     /**
-     * -1 means the main channel unless clean is set; channel 4 is always replaced by the first
-     * auto messenger id.
+     * PIPE_DEFAULT means the main channel unless clean is set; PIPE_AUTO_MESSENGERS is always
+     * replaced by the first auto messenger id.
      */
     public int getCurrentChannel(boolean clean) {
-        int channelId = preferredChannel == -1 && !clean ? MessageServices.getMainPipe() : preferredChannel;
-        if (channelId == 4)
+        int channelId = preferredChannel == MessageSynchEntity.PIPE_DEFAULT && !clean ? MessageServices.getMainPipe() : preferredChannel;
+        if (channelId == MessageSynchEntity.PIPE_AUTO_MESSENGERS)
             channelId = MessageServices.getFirstAutoMessengerId();
         return channelId;
     }
 
     public boolean isDefaultChannel() {
-        // Both -1 and 4 are resolved at send time, so both count as default.
-        return preferredChannel == -1 || preferredChannel == 4;
+        // Both PIPE_DEFAULT and PIPE_AUTO_MESSENGERS are resolved at send time, so both count as default.
+        return preferredChannel == MessageSynchEntity.PIPE_DEFAULT || preferredChannel == MessageSynchEntity.PIPE_AUTO_MESSENGERS;
     }
 
     public NotificationEntity setSecondsAmount(int i) {
