@@ -45,10 +45,10 @@ public class ClientMessageInfo {
 
 
     /**
-     * Status 8 or 9 counts as an error.
+     * A failed or finally failed status counts as an error.
      */
     public boolean hasError(){
-        return status == 9 || status == 8;
+        return status == MessageSynchEntity.STATUS_FAILED_FINAL || status == MessageSynchEntity.STATUS_FAILED;
     }
     public boolean hasInfo(){
         MessageSynchEntity message = getMessage();
@@ -99,17 +99,17 @@ public class ClientMessageInfo {
 
     public boolean isSent(){
         // The cache is dropped on purpose so the status is reloaded on every call. Sent means
-        // status ≥ 4, not failed, and not 10.
+        // status ≥ STATUS_MINIMAL_SENT, not failed, and not missed.
         messageEntity = null;
         messageEntity = getMessage();
-        return messageEntity != null && messageEntity.status >= 4 && !messageEntity.isFailed() && messageEntity.status != 10;
+        return messageEntity != null && messageEntity.status >= MessageSynchEntity.STATUS_MINIMAL_SENT && !messageEntity.isFailed() && messageEntity.status != MessageSynchEntity.STATUS_FAILED_MISSED;
     }
 
     public boolean isMissed(){
         if (isSent()) return false;
         messageEntity = getMessage();
         // expireAt is in units of 10000 ms, so expireAt 5 expires 50000 ms after the epoch.
-        return messageEntity != null && (messageEntity.status == 10 ||
+        return messageEntity != null && (messageEntity.status == MessageSynchEntity.STATUS_FAILED_MISSED ||
                 (messageEntity.expireAt > 0 && messageEntity.expireAt * 10000L < System.currentTimeMillis()));
     }
 
