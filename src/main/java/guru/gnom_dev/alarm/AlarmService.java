@@ -264,13 +264,13 @@ public class AlarmService extends Service {
                 NotificationEntity notification = (NotificationEntity) entityTemp;
 
                 // The message sender is flushed at most once per pass.
-                if (notification.type == 3) {
+                if (notification.type == NotificationEntity.TYPE_SMS_SERVICE) {
                     if (!smsServiceStarted) {
                         SendMessageService.flush(context, false, "AlarmProcess");
                         smsServiceStarted = true;
                         out.append("SendMessageService;");
                     }
-                } else if (notification.type == 5) {
+                } else if (notification.type == NotificationEntity.TYPE_SYNCH_SERVICE) {
                     DataSynchService.start(context);
                 } else {
                     BookingSynchEntity be = entity;
@@ -283,9 +283,9 @@ public class AlarmService extends Service {
                         continue;
                     }
 
-                    // With timeAim 1 and completeRequired set, the notification waits until the
+                    // With timeAim AIM_END and completeRequired set, the notification waits until the
                     // booking is done.
-                    if (notification.timeAim == 1 && notification.completeRequired != 0) {
+                    if (notification.timeAim == NotificationEntity.AIM_END && notification.completeRequired != 0) {
                         if (!be.isDone()) {
                             out.append("Booking not complete, ").append(be.id);
                             continue;
@@ -307,7 +307,7 @@ public class AlarmService extends Service {
 
                     SmsHelper.fillTemplateWithData(context.getString(tempalteId), be, today);
 
-                    if (notification.type == 2) {
+                    if (notification.type == NotificationEntity.TYPE_MESSAGE) {
                         // Needs the notification time to be no earlier than today's start and the
                         // booking not to be canceled.
                         boolean doAlarm = (notification.startDt >= today && !be.isCanceled());
@@ -345,11 +345,11 @@ public class AlarmService extends Service {
                         } else {
                             out.append("type='sms old:").append(beTitle2).append("';");
                         }
-                    } else if (notification.type == 0 || notification.type == 1) {
+                    } else if (notification.type == NotificationEntity.TYPE_ALARM || notification.type == NotificationEntity.TYPE_NOTIFICATION) {
                         String beTitle = DateUtils.toShortDateTimeWithToday(context, be.startDt);
                         if (doShowNotifications && be.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
-                            // Type 1 passes 3 to createAlarm and type 0 passes 4.
-                            NotificationsHelper.createAlarm(context, beTitle, be.getFullTitle(false, true), be, notification.type == 1 ? 3 : 4);
+                            // TYPE_NOTIFICATION passes 3 to createAlarm and TYPE_ALARM passes 4.
+                            NotificationsHelper.createAlarm(context, beTitle, be.getFullTitle(false, true), be, notification.type == NotificationEntity.TYPE_NOTIFICATION ? 3 : 4);
                             out.append("type='alarm;'");
                             out.append("title='").append(beTitle).append("';");
                         }
