@@ -211,8 +211,8 @@ public class AlarmJobService extends JobService {
             if (notification instanceof NotificationEntity) {
                 NotificationEntity notificationEntity = (NotificationEntity) notification;
 
-                // type 3: flush outgoing messages once per run
-                if (notificationEntity.type == 3) {
+                // flush outgoing messages once per run
+                if (notificationEntity.type == NotificationEntity.TYPE_SMS_SERVICE) {
                     if (!sendMessageServiceStarted) {
                         SendMessageService.flush(context, false, "AlarmProcess");
                         processLog.append("SendMessageService;");
@@ -220,8 +220,8 @@ public class AlarmJobService extends JobService {
                     }
                     continue;
                 }
-                // type 5: start data synchronization
-                if (notificationEntity.type == 5) {
+                // start data synchronization
+                if (notificationEntity.type == NotificationEntity.TYPE_SYNCH_SERVICE) {
                     DataSynchService.start(context);
                     continue;
                 }
@@ -250,19 +250,19 @@ public class AlarmJobService extends JobService {
 
                     String title = null;
 
-                    // types 0 and 1: show an alarm on the device
-                    if (notificationEntity.type == 0 || notificationEntity.type == 1) {
+                    // alarms and notifications: show an alarm on the device
+                    if (notificationEntity.type == NotificationEntity.TYPE_ALARM || notificationEntity.type == NotificationEntity.TYPE_NOTIFICATION) {
                         title = DateUtils.toShortDateTimeWithToday(context, be.startDt);
                         if (canShowAlarm && be.getStatus() != BookingSynchEntity.STATUS_CANCELED)
                         {
                             NotificationsHelper.createAlarm(context, title,
                                     be.getFullTitle(false, true), be,
-                                    notificationEntity.type == 1 ? 3 : 4);
+                                    notificationEntity.type == NotificationEntity.TYPE_NOTIFICATION ? 3 : 4);
                             processLog.append("type='alarm;'");
                             processLog.append("title='").append(title).append("';");
                         }
-                    } else if (notificationEntity.type == 2) {
-                        // type 2: send messages to the client
+                    } else if (notificationEntity.type == NotificationEntity.TYPE_MESSAGE) {
+                        // send messages to the client
                         templateText = notificationEntity.textToSend;
                         // The message is sent unless one of these holds: the booking is done and
                         // the reminder predates its start; the reminder is offset in seconds and
