@@ -316,7 +316,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                         .show();
                 return;
             } else if(!skipTimeCheck && !recallNotification.isSendNow() && !recallNotification.isTimeNull()
-                    && recallNotification.timeAim != 3
+                    && recallNotification.timeAim != NotificationEntity.AIM_CREATE
                     && recallNotification.startDt <= System.currentTimeMillis()){
                 addDetails.put("inPast", "1");
                 GUIUtils.makeSnack(parentForm, parentForm.getString(R.string.notification_in_past_message_text));
@@ -452,11 +452,11 @@ public class EventNotificationHelper implements View.OnClickListener {
                     continue;
                 }
                 if(notification.isSendNow()) {
-                    // Filter type 1 needs the first flag from hasClientAvailableForMessages and
-                    // type 2 the second. Any other filter type passes.
-                    if(notification.getFilterType() == 1 ?
+                    // FILTER_TYPE_NEW_CLIENT needs the first flag from hasClientAvailableForMessages and
+                    // FILTER_TYPE_OLD_CLIENT the second. Any other filter type passes.
+                    if(notification.getFilterType() == NotificationEntity.FILTER_TYPE_NEW_CLIENT ?
                                 !canUseForTypeAimManualOut[0]
-                            : notification.getFilterType() == 2 &&
+                            : notification.getFilterType() == NotificationEntity.FILTER_TYPE_OLD_CLIENT &&
                                 !canUseForTypeAimManualOut[1]
                     ){
                         continue;
@@ -479,7 +479,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                     if ((currentEvent.getStartDt() < now && currentEvent.recurringId == 0) || currentEvent.isGroupService()) {
                         continue;
                     }
-                } else if(notification.timeAim != 3 && notification.startDt < now &&
+                } else if(notification.timeAim != NotificationEntity.AIM_CREATE && notification.startDt < now &&
                         (isUnplannedBooking || !currentEvent.isNew())){
                     notification._isTimeValid = false;
                 }
