@@ -716,9 +716,9 @@ public class CalendarDayWidget extends View {
         // neither appears when status is true.
         if (!status) if (event.isDone()) modes.add(R.drawable.vector_check_circle_th);
         else if (event.isCanceled()) modes.add(R.drawable.vector_x_th);
-        // Only the first notification of type 0 adds an alarm icon.
+        // Only the first TYPE_ALARM notification adds an alarm icon.
         for (NotificationEntity notification : event.getNotifications(false)) {
-            if (notification.type == 0) {
+            if (notification.type == NotificationEntity.TYPE_ALARM) {
                 modes.add(R.drawable.alarm_check_th);
                 break;
             }
