@@ -64,9 +64,9 @@ public class SpecialNotificationDialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(false);
 
-		// With no entity given, a new one is built from the default type with the values 10 and 0.
+		// With no entity given, a new one is built from the default type with 10 minutes.
 		if (entity == null)
-			entity = NotificationEntity.build(defaultType, 10, 0);
+			entity = NotificationEntity.build(defaultType, 10, NotificationEntity.TIMEUNIT_MINUTES);
 		sourceEntity = entity;
 		// The dialog edits a copy. The caller's entity changes only when OK is pressed.
 		currentEntity = sourceEntity.copy();
@@ -86,10 +86,10 @@ public class SpecialNotificationDialog
 		{
 			formToEntity();
 			// An empty text for a "send now" message gets a template: the new-client one for
-			// filter type 1, otherwise the new-booking one.
+			// FILTER_TYPE_NEW_CLIENT, otherwise the new-booking one.
 			if (TextUtils.isEmpty(currentEntity.textToSend) && currentEntity.isSendNow())
 			{
-				currentEntity.textToSend = (currentEntity.getFilterType() == 1
+				currentEntity.textToSend = (currentEntity.getFilterType() == NotificationEntity.FILTER_TYPE_NEW_CLIENT
 						? SmsHelper.getSMSTempateNewClient()
 						: SmsHelper.getSMSTempateForNewBooking()).text;
 			}
@@ -107,19 +107,18 @@ public class SpecialNotificationDialog
 
 	private void formToEntity()
 	{
-		// Type 2 is fixed. For other types the spinner position is the type, in the order the list
+		// TYPE_MESSAGE is fixed. For other types the spinner position is the type, in the order the list
 		// was filled: 0 alarm clock, 1 notification to me.
-		if (currentEntity.type != 2)
+		if (currentEntity.type != NotificationEntity.TYPE_MESSAGE)
 			currentEntity.type = ((Spinner) dialogPanel.findViewById(R.id.targetSpinner)).getSelectedItemPosition();
 
 		boolean isNow = (boolean)plannedTypeTextView.getTag();
 		if (isNow)
 		{
-			currentEntity.setTargetTime(-1, 3, 0, 0);
+			currentEntity.setTargetTime(-1, NotificationEntity.TIMEUNIT_SECONDS, NotificationEntity.AIM_START, 0);
 			RadioButton rbNewClients = (RadioButton)dialogPanel.findViewById(R.id.radioNewClients);
 			RadioButton rbOldClients = (RadioButton)dialogPanel.findViewById(R.id.radioOldClients);
-			// Filter type 1 = new clients, 2 = old clients, 0 = neither radio button checked.
-			currentEntity.setFilterType((rbNewClients.isChecked()) ? 1 : (rbOldClients.isChecked()) ? 2 : 0);
+			currentEntity.setFilterType((rbNewClients.isChecked()) ? NotificationEntity.FILTER_TYPE_NEW_CLIENT : (rbOldClients.isChecked()) ? NotificationEntity.FILTER_TYPE_OLD_CLIENT : NotificationEntity.FILTER_TYPE_NONE);
 		}
 		else
 		{
@@ -150,7 +149,7 @@ public class SpecialNotificationDialog
 			// Stops the check-box listeners from calling back into onAimChanged while the form is
 			// filled in. The finally block clears the flag even if filling fails.
 			changesFromCode = true;
-			if (currentEntity.type != 2)
+			if (currentEntity.type != NotificationEntity.TYPE_MESSAGE)
 			{
 				Spinner targetSpinner = (Spinner) dialogPanel.findViewById(R.id.targetSpinner);
 				targetSpinner.setSelection(currentEntity.type, false);
@@ -159,9 +158,9 @@ public class SpecialNotificationDialog
 			setPlannedType(currentEntity.isSendNow());
 
 
-			if (currentEntity.getFilterType() == 1)
+			if (currentEntity.getFilterType() == NotificationEntity.FILTER_TYPE_NEW_CLIENT)
 				((RadioButton)dialogPanel.findViewById(R.id.radioNewClients)).setChecked(true);
-			else if (currentEntity.getFilterType() == 2)
+			else if (currentEntity.getFilterType() == NotificationEntity.FILTER_TYPE_OLD_CLIENT)
 				((RadioButton)dialogPanel.findViewById(R.id.radioOldClients)).setChecked(true);
 
 			int[] amountAndUnit = getAmountAndUnit(currentEntity.secondsAmount);
@@ -174,27 +173,27 @@ public class SpecialNotificationDialog
 
 			int unitIndex =((Spinner) dialogPanel.findViewById(R.id.unitSpinner)).getSelectedItemPosition();
 			// An exact time of day only makes sense with the days unit, so any other unit resets
-			// aim 2 to the start aim.
-			if (unitIndex != 2 && currentEntity.timeAim == 2)
+			// AIM_EXACT to the start aim.
+			if (unitIndex != NotificationEntity.TIMEUNIT_DAYS && currentEntity.timeAim == NotificationEntity.AIM_EXACT)
 			{
-				currentEntity.timeAim = 0;
+				currentEntity.timeAim = NotificationEntity.AIM_START;
 				currentEntity.startTimeSeconds = 0;
 			}
 
 
-			this.checkBoxAimExact.setChecked(currentEntity.timeAim == 2);
-			// A timeAim of -1 is shown the same way as 0, the start aim.
-			this.checkBoxAimStart.setChecked(currentEntity.timeAim == 0 || currentEntity.timeAim == -1);
-			this.checkBoxAimEnd.setChecked(currentEntity.timeAim == 1);
+			this.checkBoxAimExact.setChecked(currentEntity.timeAim == NotificationEntity.AIM_EXACT);
+			// AIM_NONE is shown the same way as AIM_START.
+			this.checkBoxAimStart.setChecked(currentEntity.timeAim == NotificationEntity.AIM_START || currentEntity.timeAim == NotificationEntity.AIM_NONE);
+			this.checkBoxAimEnd.setChecked(currentEntity.timeAim == NotificationEntity.AIM_END);
 			this.checkBoxCompleteRequired.setChecked(currentEntity.completeRequired != 0);
 			// The completion option is offered only for client messages sent after the end.
-			this.checkBoxCompleteRequired.setVisibility(currentEntity.type == 2 && !isBefore && currentEntity.timeAim == 1 ? View.VISIBLE : View.GONE);
-			this.checkBoxAimCreate.setChecked(currentEntity.timeAim == 3);
+			this.checkBoxCompleteRequired.setVisibility(currentEntity.type == NotificationEntity.TYPE_MESSAGE && !isBefore && currentEntity.timeAim == NotificationEntity.AIM_END ? View.VISIBLE : View.GONE);
+			this.checkBoxAimCreate.setChecked(currentEntity.timeAim == NotificationEntity.AIM_CREATE);
 			// The "created" aim is offered only when the caller allows it and the offset is
 			// "after" (negative).
 			checkBoxAimCreate.setVisibility(allowAimCreated && currentEntity.secondsAmount<0?View.VISIBLE:View.GONE);
 
-			this.exactTimeLayout.setVisibility(unitIndex == 2 && currentEntity.type == 2 ? View.VISIBLE : View.GONE);
+			this.exactTimeLayout.setVisibility(unitIndex == NotificationEntity.TIMEUNIT_DAYS && currentEntity.type == NotificationEntity.TYPE_MESSAGE ? View.VISIBLE : View.GONE);
 			// A new entity with no start time shows 36000 s, that is 10:00.
 			long startSeconds = ((currentEntity.id == null) && currentEntity.startTimeSeconds == 0) ? 60 * 60 * 10 : currentEntity.startTimeSeconds;
 			exactTimePicker.setText(DateUtils.toTimeString(DateUtils.getTodayStart() + startSeconds * 1000));
@@ -250,7 +249,7 @@ public class SpecialNotificationDialog
 
 
 		plannedTypeTextView = rootView.findViewById(R.id.plannedTypeTextView);
-		plannedTypeTextView.setVisibility(currentEntity.type == 2?View.VISIBLE:View.GONE);
+		plannedTypeTextView.setVisibility(currentEntity.type == NotificationEntity.TYPE_MESSAGE?View.VISIBLE:View.GONE);
 		TextView textView = rootView.findViewById(R.id.targetTxt);
 		Spinner targetSpinner = rootView.findViewById(R.id.targetSpinner);
 
@@ -258,8 +257,8 @@ public class SpecialNotificationDialog
 		// this click or before formToEntity reads the tag.
 		plannedTypeTextView.setOnClickListener(view->{ setPlannedType(!(boolean)plannedTypeTextView.getTag());});
 		List<String> list = new ArrayList();
-		// Only type 2 shows a fixed label. Other types choose between two targets in the spinner.
-		if (entity.type != 2)
+		// Only TYPE_MESSAGE shows a fixed label. Other types choose between two targets in the spinner.
+		if (entity.type != NotificationEntity.TYPE_MESSAGE)
 		{
 			list.add(context.getString(R.string.alarmclock));
 			list.add(context.getString(R.string.notification) + " " + context.getString(R.string.to_me));
@@ -339,16 +338,16 @@ public class SpecialNotificationDialog
 		formToEntity();
 
 		if (compoundButton.getId() == R.id.checkBoxAimExact)
-			currentEntity.timeAim = 2;
+			currentEntity.timeAim = NotificationEntity.AIM_EXACT;
 		else if (compoundButton.getId() == R.id.checkBoxAimEnd)
-			currentEntity.timeAim = 1;
+			currentEntity.timeAim = NotificationEntity.AIM_END;
 		else if (compoundButton.getId() == R.id.checkBoxAimCreate)
-			currentEntity.timeAim = 3;
+			currentEntity.timeAim = NotificationEntity.AIM_CREATE;
 
 		else if (compoundButton.getId() == R.id.checkBoxCompleteRequired)
 			currentEntity.completeRequired = (compoundButton.isChecked()) ? 1 : 0;
 		else
-			currentEntity.timeAim = 0;
+			currentEntity.timeAim = NotificationEntity.AIM_START;
 		entityToForm();
 	}
 
@@ -382,22 +381,22 @@ public class SpecialNotificationDialog
 	 * hours, 2 = days, trying the largest unit first. For example, 7200 s becomes 7,200,000 ms,
 	 * which is not a whole day but is a whole number of hours, so the result is {2, 1}. The sign
 	 * is kept, so -86400 gives {-1, 2}. Zero, or a value that is not a whole number of minutes,
-	 * falls back to the {10, 0} default.
+	 * falls back to the default of 10 minutes.
 	 */
 	public static int[] getAmountAndUnit(long secondsAmount)
 	{
 		// Works in milliseconds so the divisors match the day, hour and minute constants.
 		long amount = secondsAmount * 1000;
 		if (amount == 0)
-			return new int[]{10, 0};
+			return new int[]{10, NotificationEntity.TIMEUNIT_MINUTES};
 		if (amount % (24 * 60 * 60 * 1000) == 0)
-			return new int[]{(int) (amount / (24 * 60 * 60 * 1000)), 2};
+			return new int[]{(int) (amount / (24 * 60 * 60 * 1000)), NotificationEntity.TIMEUNIT_DAYS};
 		if (amount % (60 * 60 * 1000) == 0)
-			return new int[]{(int) (amount / (60 * 60 * 1000)), 1};
+			return new int[]{(int) (amount / (60 * 60 * 1000)), NotificationEntity.TIMEUNIT_HOURS};
 		if (amount % (60 * 1000) == 0)
-			return new int[]{(int) (amount / (60 * 1000)), 0};
+			return new int[]{(int) (amount / (60 * 1000)), NotificationEntity.TIMEUNIT_MINUTES};
 		else
-			return new int[]{10, 0};
+			return new int[]{10, NotificationEntity.TIMEUNIT_MINUTES};
 	}
 
 	private class PairItem
