@@ -387,11 +387,11 @@ public class EventHeaderEditActivity extends ColoredEntityEditActivity<EventHead
             ArrayList<NotificationEntity> notifications = NotificationEntity.getNotificationsListFromString(currentEntity.getNotificationsString());
             ArrayList<NotificationEntity> notifications1 = new ArrayList<>();
             ArrayList<NotificationEntity> notifications2 = new ArrayList<>();
-            // Type 2 notifications go to the SMS row and all others to the alert row. An empty
+            // TYPE_MESSAGE notifications go to the SMS row and all others to the alert row. An empty
             // group shows the notifications_special_set title with "nothing". The SMS row puts its
             // list text in the second slot, the alert row in the first.
             for (NotificationEntity notification : notifications)
-                if (notification.type == 2)
+                if (notification.type == NotificationEntity.TYPE_MESSAGE)
                     notifications1.add(notification);
                 else notifications2.add(notification);
 
