@@ -3204,8 +3204,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 currentEntity.initializeWithDefaultNotifications();
             currentEntity.eventType = BookingSynchEntity.EVENT_TYPE_REGULAR;
 
-        NotificationEntity notification = NotificationEntity.build(1, 0L, 3);
-        notification.entityType = 0;
+        NotificationEntity notification = NotificationEntity.build(NotificationEntity.TYPE_NOTIFICATION, 0L, NotificationEntity.TIMEUNIT_SECONDS);
+        notification.entityType = NotificationEntity.ENTITY_TYPE_BOOKING;
         notification.entityId = currentEntity.id;
         currentEntity.addNotification(notification);
     }
