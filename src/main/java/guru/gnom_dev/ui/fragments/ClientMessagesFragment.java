@@ -220,11 +220,11 @@ public class ClientMessagesFragment extends GnomFragment {
         List<ClientSynchEntity> targets = Arrays.asList(getCurrentEntity());
 
         for (NotificationEntity notification : futureNotifications) {
-            // Notification types 0 and 4, and notifications with target 0, produce no planned
+            // TYPE_ALARM and type 4 notifications, and notifications with TARGET_ME, produce no planned
             // messages here.
-            if (notification.type == 0 || notification.type == 4)
+            if (notification.type == NotificationEntity.TYPE_ALARM || notification.type == 4)
                 continue;
-            if (notification.target == 0)
+            if (notification.target == NotificationEntity.TARGET_ME)
                 continue;
             BookingSynchEntity booking = bookingDA.getById(notification.entityId);
 
