@@ -2078,7 +2078,7 @@ public class ClientServices extends SynchService {
             }
 
 
-            ClientMessageInfo item = new ClientMessageInfo(2);
+            ClientMessageInfo item = new ClientMessageInfo(ClientMessageInfo.TYPE_FUTURE_DATE_NOTIFICATION);
             item.entityId = clientDate.id + "";
             item.clientId = msg.contactId;
             item.clientName = msg.getClient().name;
@@ -2105,16 +2105,16 @@ public class ClientServices extends SynchService {
         NotificationDA da = NotificationDA.getInstance();
         BookingDA bookingDA = BookingDA.getInstance();
         for (NotificationEntity notification : da.getNotifications(now)) {
-            // Only type-2 notifications produce entries. Notifications whose booking no longer
+            // Only TYPE_MESSAGE notifications produce entries. Notifications whose booking no longer
             // exists are skipped.
-            if (notification.type == 2) {
+            if (notification.type == NotificationEntity.TYPE_MESSAGE) {
                 BookingSynchEntity booking = bookingDA.getById(notification.entityId);
                 if (booking == null) {
                     continue;
                 }
                 List<MessageSynchEntity> msgs = MessageServices.createMessagesToSend(booking, notification, false);
                 for (MessageSynchEntity msg : msgs) {
-                    ClientMessageInfo item = new ClientMessageInfo(1);
+                    ClientMessageInfo item = new ClientMessageInfo(ClientMessageInfo.TYPE_FUTURE_BOOKING_NOTIFICATION);
                     item.entityId = notification.id;
                     item.clientId = msg.contactId;
                     item.clientName = msg.getClient().name;
