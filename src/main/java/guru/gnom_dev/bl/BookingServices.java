@@ -985,7 +985,7 @@ public class BookingServices extends SynchService {
         if (booking.getClientsCount() == 0 && !booking.isGroupService() || booking.isCanceled()) {
             ArrayList<NotificationEntity> notifications = booking.getNotifications();
             for (int i = notifications.size() - 1; i >= 0; i--) {
-                if (notifications.get(i).type == 2) {
+                if (notifications.get(i).type == NotificationEntity.TYPE_MESSAGE) {
                     booking.removeNotification(i);
                 }
             }
@@ -2639,8 +2639,8 @@ public class BookingServices extends SynchService {
                         for (int i = notifications.size() - 1; i >= 0; i--) {
                             NotificationEntity notificationEntity = notifications.get(i);
 
-                            if (notificationEntity.type == 2 &&
-                                    (notificationEntity.timeAim == 1 || notificationEntity.timeAim == 3)) {
+                            if (notificationEntity.type == NotificationEntity.TYPE_MESSAGE &&
+                                    (notificationEntity.timeAim == NotificationEntity.AIM_END || notificationEntity.timeAim == NotificationEntity.AIM_CREATE)) {
                                 if (notificationEntity.getShiftMilliseconds() < 0) {
                                     notifications.remove(i);
                                     removedNotificationsCounter++;
