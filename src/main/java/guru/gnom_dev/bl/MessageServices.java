@@ -540,7 +540,7 @@ public class MessageServices extends SynchService {
      */
     public static IEntity removePlanedMessage(ClientMessageInfo clientInfo) {
         IEntity e = null;
-        if (clientInfo.type == 1) {
+                if (clientInfo.type == ClientMessageInfo.TYPE_FUTURE_BOOKING_NOTIFICATION) {
             NotificationEntity notification = NotificationDA.getInstance().getById(clientInfo.entityId);
             if (notification == null) {
                 return null;
@@ -1064,10 +1064,10 @@ public class MessageServices extends SynchService {
         BookingDA instance = BookingDA.getInstance();
         List<Pair<ClientSynchEntity, String>> clientSynchEntities = Arrays.asList(new Pair<>(c, ""));
 
-        // Only reminder notifications (type 2) of existing events are turned into preview
+        // Only reminder notifications (TYPE_MESSAGE) of existing events are turned into preview
         // messages. These previews are not saved.
         for (NotificationEntity ne : notificationEntities) {
-            if (ne.type != 2) {
+            if (ne.type != NotificationEntity.TYPE_MESSAGE) {
                 continue;
             }
             BookingSynchEntity bookingSynchEntity = instance.getById(ne.entityId);
@@ -1077,12 +1077,12 @@ public class MessageServices extends SynchService {
             ne.updateStartTime(bookingSynchEntity);
             NotificationEntity.MessageInfo mInfo = SmsHelper.getSmsRecallText(bookingSynchEntity, ne.textToSend, DateUtils.getDayStart(ne.startDt));
             String text = mInfo.text;
-            // Channel -1 on the notification means "use the channel from the template".
+            // PIPE_DEFAULT on the notification means "use the channel from the template".
             int channel = ne.getChannel() == MessageSynchEntity.PIPE_DEFAULT ? mInfo.channel : ne.getChannel();
 
-            // timeAim 1 means no expiry. Otherwise the event start is converted to the same
+            // AIM_END means no expiry. Otherwise the event start is converted to the same
             // 10-second units used for expireAt.
-            long aimExpToCreateMessage = ne.timeAim == 1 ? 0 : (bookingSynchEntity.startDt / 10000);
+            long aimExpToCreateMessage = ne.timeAim == NotificationEntity.AIM_END ? 0 : (bookingSynchEntity.startDt / 10000);
             List<MessageSynchEntity> messages = createMessagesToSend(clientSynchEntities, bookingSynchEntity, text, channel, aimExpToCreateMessage, false, ne.getExtras());
             for (MessageSynchEntity message : messages) {
                 message.time = ne.startDt;
@@ -1733,9 +1733,9 @@ public class MessageServices extends SynchService {
 
             for (int i = 0; i < ns.size(); i++) {
                 NotificationEntity n = ns.get(i);
-                // Only a reminder notification (type 2) with the same start time is removed from
+                // Only a reminder notification (TYPE_MESSAGE) with the same start time is removed from
                 // the event.
-                if (n.startDt == m.time && n.type == 2) {
+                if (n.startDt == m.time && n.type == NotificationEntity.TYPE_MESSAGE) {
                     booking.removeNotification(n);
                     BookingDA.getInstance().insertOrUpdate(Collections.singletonList(booking));
                     NotificationDA.getInstance().remove(n.getId());
