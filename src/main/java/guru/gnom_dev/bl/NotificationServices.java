@@ -12,6 +12,7 @@ import guru.gnom_dev.db.SettingsDA;
 import guru.gnom_dev.db.UtilsDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.misc.SmsHelper;
 import guru.gnom_dev.network.GnomApi;
@@ -221,12 +222,12 @@ public class NotificationServices {
         ClientSynchEntity clientSynch = booking == null ? null : booking.getClientAt(0);
 
         for (NotificationEntity messageInList : notifications) {
-            if (messageInList.preferredChannel != -1)
+            if (messageInList.preferredChannel != MessageSynchEntity.PIPE_DEFAULT)
                 message.append(messageInList.getChannelText(context, false)).append(", ");
 
             message.append(messageInList.toString(context, true));
 
-            if (messageInList.type == 2) {
+            if (messageInList.type == NotificationEntity.TYPE_MESSAGE) {
                 message.append(":\n");
 
                 String rawText = messageInList.getTextToSend();
@@ -238,7 +239,7 @@ public class NotificationServices {
             } else
                 message.append(messageInList.getTextToSend());
             if (messageInList != notifications.get(notifications.size() - 1))
-                message.append(messageInList.type == 2 ? "\n\n\n" : "\n");
+                message.append(messageInList.type == NotificationEntity.TYPE_MESSAGE ? "\n\n\n" : "\n");
         }
         
         return message.toString();
