@@ -12,6 +12,7 @@ import androidx.core.util.Pair;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.entities_pack.SimplePlainListEntity;
 import guru.gnom_dev.misc.TextUtilsExt;
@@ -87,8 +88,8 @@ public class PreferenceEditMessageText extends PreferenceEditText {
                 });
 
         dialog.setNeutralButton( action.getContext().getString(R.string.by_default), () -> {
-            // -1 means default, so save will leave out "c".
-            setSelectedChannel(-1);
+            // PIPE_DEFAULT means default, so save will leave out "c".
+            setSelectedChannel(MessageSynchEntity.PIPE_DEFAULT);
         });
         dialog.show();
     }
@@ -157,9 +158,9 @@ public class PreferenceEditMessageText extends PreferenceEditText {
         initialValue = saveValue;
 
         if( TextUtils.isEmpty(saveValue))
-            return new Pair<>("", -1);
+            return new Pair<>("", MessageSynchEntity.PIPE_DEFAULT);
 
-        int preferredChannel = -1;
+        int preferredChannel = MessageSynchEntity.PIPE_DEFAULT;
         JSONObject json;
 
         try {
