@@ -20,6 +20,7 @@ import guru.gnom_dev.bl.DeviceServices;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.bl.TrackUtils;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.PhoneUtils;
@@ -197,9 +198,9 @@ public class PreferenceEmailSettingsActivity extends GnomActionBarActivity {
                         runOnUiThread(() -> {
                             UserDialog dialog = new UserDialog();
                             dialog.setCancelable(true).show(PreferenceEmailSettingsActivity.this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok}, String.format(getString(R.string.test_email_is_sent), settings.email, ""), null, false);
-                            // A successful test adds pipe 2 to "msg_pipes" (default 1). It also
+                            // A successful test adds PIPE_EMAIL to "msg_pipes" (default 1). It also
                             // turns the switch on, which runs the switch handler.
-                            SettingsServices.setInt("msg_pipes", MessageServices.addPipe(SettingsServices.getInt("msg_pipes", 1), 2));
+                            SettingsServices.setInt("msg_pipes", MessageServices.addPipe(SettingsServices.getInt("msg_pipes", 1), MessageSynchEntity.PIPE_EMAIL));
                             sendFromDeviceSwitch.setChecked(true);
                         });
                     } catch (Exception e) {
