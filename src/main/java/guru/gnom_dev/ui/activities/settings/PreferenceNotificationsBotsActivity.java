@@ -15,6 +15,7 @@ import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.network.GnomApi;
 import guru.gnom_dev.ui.activities.dialogs.UserDialog;
 
@@ -66,7 +67,7 @@ public class PreferenceNotificationsBotsActivity extends PreferenceBaseActivity 
         cb.setOnCheckedChangeListener((cb1, value) -> {
             int currentPipeType = SettingsServices.getInt("msg_pipes", 1);
             // bots only work when SMS is enabled
-            if (value && !MessageServices.usesPipe(currentPipeType, 1)) {
+            if (value && !MessageServices.usesPipe(currentPipeType, MessageSynchEntity.PIPE_SMS)) {
                 new UserDialog().setCancelable(true)
                         .show(this, UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok},
                                 getString(R.string.need_sms_on) + " " + getString(R.string.how_bot_works), null, false);
