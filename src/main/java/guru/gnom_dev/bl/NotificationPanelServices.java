@@ -53,9 +53,9 @@ public class NotificationPanelServices
             // status -3: the customer cancelled the booking
             boolean del = order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT;
             notification.entityId = order.id;
-            // Type 4 marks awaiting orders and type 3 the others. removeForAwaiting deletes type
-            // 4, and updateBeforeAppyNotification acts only on type 3.
-            notification.type = order.isAwaitingOrder() ? 4 : 3;
+                        // TYPE_ORDER_AWAITING marks awaiting orders and TYPE_ORDER the others. removeForAwaiting
+            // deletes TYPE_ORDER_AWAITING, and updateBeforeAppyNotification acts only on TYPE_ORDER.
+            notification.type = order.isAwaitingOrder() ? NotificationPanelEntity.TYPE_ORDER_AWAITING : NotificationPanelEntity.TYPE_ORDER;
             notification.title = context.getString(del ? R.string.online_cancel_event : R.string.online_booking) + (order.isAwaitingOrder() ? ", " + context.getString(R.string.awaiting_clients) : "");
 
             StringBuilder strBullder = new StringBuilder();
@@ -99,7 +99,7 @@ public class NotificationPanelServices
     public static void removeForAwaiting(Context context)
     {
         NotificationPanelDA da = NotificationPanelDA.getInstance();
-        int res = da.setDeletedByType(4);
+        int res = da.setDeletedByType(NotificationPanelEntity.TYPE_ORDER_AWAITING);
         // System notifications are refreshed only when the call returns a positive value.
         if (res > 0)
             NotificationsHelper.removeDeletedNotifications(context);
@@ -121,7 +121,7 @@ public class NotificationPanelServices
         NotificationPanelEntity notification = NotificationPanelDA.getInstance().getById(notificationId);
 
         if (notification == null) return;
-        if (notification.type == 3)
+        if (notification.type == NotificationPanelEntity.TYPE_ORDER)
         {
             OrderSynchEntity order = OrderDA.getInstance().getById(notification.entityId);
             if (order == null) return;
