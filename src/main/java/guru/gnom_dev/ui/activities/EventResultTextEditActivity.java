@@ -394,9 +394,9 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 			int days = GUIUtils.safeParse(dateEditText.getText().toString(), -1);
 			if (days > 0) {
 				SubAction action = new SubAction();
-				// The panel tag holds the with-time flag, so type 1 means date with time and type
-				// 0 means date only, matching the menu ids.
-				action.type = setupNextDatePanel.getTag() != null && (boolean) setupNextDatePanel.getTag() ? 1 : 0;
+				// The panel tag holds the with-time flag, so RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME
+				// means date with time and RESULT_ACTION_ADD_NEXT_CONTACT_DATE date only, matching the menu ids.
+				action.type = setupNextDatePanel.getTag() != null && (boolean) setupNextDatePanel.getTag() ? EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME : EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATE;
 				action.value1 = "" + days;
 				action.value2 = eventDescrTextView.getText().toString();
 				// Spinner position 0 is copy and position 1 is template, stored as the creation
@@ -435,7 +435,7 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 		if (this.currentEvent.getNotifications().size() > 0) {
 			SubAction action = new SubAction();
 			NotificationEntity notification = this.currentEvent.getNotifications().get(0);
-			action.type = 2;
+			action.type = EventResultAction.RESULT_ACTION_SEND_SMS;
 			action.value1 = "";
 			action.value2 = notification.textToSend;
 			actions.add(action);
@@ -443,7 +443,7 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 		// value1 holds the ids to add and value2 the ids to remove. Either one may be empty.
 		if (currentClientEntityAdd.getCategories().size() > 0 || currentClientEntityDel.getCategories().size() > 0) {
 			SubAction action = new SubAction();
-			action.type = 3;
+			action.type = EventResultAction.RESULT_ACTION_CHANGE_GROUPS;
 			action.value1 = currentClientEntityAdd.getCategoriesIds();
 			action.value2 = currentClientEntityDel.getCategoriesIds();
 			actions.add(action);
@@ -459,13 +459,13 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 		commentEditText.setText(this.currentEntity.description);
 		// Sub-actions are restored by type. Unknown types are ignored.
 		for (SubAction subAction : this.currentEntity.getSubActions()) {
-			if (subAction.type == 0 || subAction.type == 1) {
+			if (subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATE || subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME) {
 				fillDateSubAction(subAction);
 			}
-			else if (subAction.type == 2) {
+			else if (subAction.type == EventResultAction.RESULT_ACTION_SEND_SMS) {
 				fillSMSSubAction(subAction);
 			}
-			else if (subAction.type == 3) {
+			else if (subAction.type == EventResultAction.RESULT_ACTION_CHANGE_GROUPS) {
 				fillGroupsAction(subAction);
 			}
 		}
@@ -484,7 +484,7 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 
 		for (SubAction subAction : this.currentEntity.getSubActions()) {
 			View view;
-			if (subAction.type == 0 || subAction.type == 1) {
+			if (subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATE || subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME) {
 				// The creation type indexes this array, so only 0 or 1 can be rendered.
 				String[] copyOrTemplate = {getString(R.string.copy), getString(R.string.event_template)};
 
@@ -515,11 +515,11 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 					}
 				}
 			}
-			else if (subAction.type == 2) {
+			else if (subAction.type == EventResultAction.RESULT_ACTION_SEND_SMS) {
 				view = getBrowseItemSimple(layoutInflater, subAction.value2, null, R.drawable.send);
 				bodyItems.add(view);
 			}
-			else if (subAction.type == 3) {
+			else if (subAction.type == EventResultAction.RESULT_ACTION_CHANGE_GROUPS) {
 
 				// Browse rendering overwrites the shared category holders with the stored ids.
 				currentClientEntityAdd.setCategories(subAction.value1);
@@ -556,8 +556,8 @@ public class EventResultTextEditActivity extends ColoredEntityEditActivity<Event
 
 	private void fillDateSubAction(SubAction subAction) {
 		setupNextDatePanel.setVisibility(View.VISIBLE);
-		setupNextDatePanel.setTag(subAction.type == 1);
-		dateTitleTextView.setText(subAction.type == 1 ? R.string.setup_contact_with_time_after : R.string.setup_contact_after);
+		setupNextDatePanel.setTag(subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME);
+		dateTitleTextView.setText(subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME ? R.string.setup_contact_with_time_after : R.string.setup_contact_after);
 		dateEditText.setText("" + subAction.value1);
 		copyOrTemplateSpinner.setSelection(subAction.getNextDateCreationType());
 		copyHeaderSwitch.setChecked(!subAction.isSkipHeader());
