@@ -3409,9 +3409,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 resultAction = (EventResultAction) eventHeader;
                 boolean needConfirm = false;
                 if (resultAction != null) {
-                    // sub-action 2 carries a message template sent to the clients
-                    EventResultAction.SubAction subaction = resultAction.getSubAction(2);
-                    // The message dialog opens only if the action has sub-action 2 and the booking
+                    // the RESULT_ACTION_SEND_SMS sub-action carries a message template sent to the clients
+                    EventResultAction.SubAction subaction = resultAction.getSubAction(EventResultAction.RESULT_ACTION_SEND_SMS);
+                    // The message dialog opens only if the action has that sub-action and the booking
                     // has at least one client. The action is then applied when the dialog closes,
                     // so the save label is hidden. Otherwise it is applied at once.
                     if (subaction != null && currentEntity.getAllClientsList().size() > 0) {
@@ -4910,7 +4910,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         if (context == null || eventResultAction == null) return false;
         try {
             List<EventResultAction.SubAction> subActions = eventResultAction.getSubActions();
-            EventResultAction.SubAction categoryAction = eventResultAction.getSubAction(3);
+            EventResultAction.SubAction categoryAction = eventResultAction.getSubAction(EventResultAction.RESULT_ACTION_CHANGE_GROUPS);
             if (categoryAction != null) {
                 // value1 lists category ids to add and value2 ids to remove, separated by ";".
                 // They are applied to every client of the event, and a non-numeric id aborts all
@@ -4926,8 +4926,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 clientServices.insertOrUpdate(clients);
             }
             for (EventResultAction.SubAction subAction : subActions) {
-                // Only sub-action types 0 and 1 create a follow-up event.
-                if (subAction.type != 1 && subAction.type != 0)
+                // Only the next contact date sub-actions create a follow-up event.
+                if (subAction.type != EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME && subAction.type != EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATE)
                     continue;
                 if (model != null) {
                     BookingSynchEntity event = new BookingSynchEntity();
@@ -4959,9 +4959,10 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         event.color = model.color;
                         customData.put("useDefaultNotifications", "1");
                     }
-                    // Type 0 opens the editor at once as a no-time event. Type 1 queues the event
-                    // in preferences and refreshes the GUI.
-                    if (subAction.type == 0) {
+                                        // RESULT_ACTION_ADD_NEXT_CONTACT_DATE opens the editor at once as a no-time event.
+                    // RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME queues the event in preferences and
+                    // refreshes the GUI.
+                    if (subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATE) {
                         event.makeNoTime();
                         openForEvent(context, event, customData);
                     } else {
