@@ -540,7 +540,7 @@ public class MessageServices extends SynchService {
      */
     public static IEntity removePlanedMessage(ClientMessageInfo clientInfo) {
         IEntity e = null;
-                if (clientInfo.type == ClientMessageInfo.TYPE_FUTURE_BOOKING_NOTIFICATION) {
+        if (clientInfo.type == ClientMessageInfo.TYPE_FUTURE_BOOKING_NOTIFICATION) {
             NotificationEntity notification = NotificationDA.getInstance().getById(clientInfo.entityId);
             if (notification == null) {
                 return null;
