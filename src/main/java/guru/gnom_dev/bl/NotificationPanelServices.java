@@ -53,7 +53,7 @@ public class NotificationPanelServices
             // status -3: the customer cancelled the booking
             boolean del = order.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT;
             notification.entityId = order.id;
-                        // TYPE_ORDER_AWAITING marks awaiting orders and TYPE_ORDER the others. removeForAwaiting
+            // TYPE_ORDER_AWAITING marks awaiting orders and TYPE_ORDER the others. removeForAwaiting
             // deletes TYPE_ORDER_AWAITING, and updateBeforeAppyNotification acts only on TYPE_ORDER.
             notification.type = order.isAwaitingOrder() ? NotificationPanelEntity.TYPE_ORDER_AWAITING : NotificationPanelEntity.TYPE_ORDER;
             notification.title = context.getString(del ? R.string.online_cancel_event : R.string.online_booking) + (order.isAwaitingOrder() ? ", " + context.getString(R.string.awaiting_clients) : "");
