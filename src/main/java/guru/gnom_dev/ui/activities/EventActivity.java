@@ -4959,7 +4959,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         event.color = model.color;
                         customData.put("useDefaultNotifications", "1");
                     }
-                                        // RESULT_ACTION_ADD_NEXT_CONTACT_DATE opens the editor at once as a no-time event.
+                    // RESULT_ACTION_ADD_NEXT_CONTACT_DATE opens the editor at once as a no-time event.
                     // RESULT_ACTION_ADD_NEXT_CONTACT_DATETIME queues the event in preferences and
                     // refreshes the GUI.
                     if (subAction.type == EventResultAction.RESULT_ACTION_ADD_NEXT_CONTACT_DATE) {
