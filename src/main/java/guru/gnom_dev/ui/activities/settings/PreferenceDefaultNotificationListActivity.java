@@ -470,7 +470,7 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
         Map<String, NotificationEntity> map = new HashMap<>();
         for (NotificationEntity ne : oldNotifications)
         {
-                        if (ne.type == NotificationEntity.TYPE_MESSAGE)
+            if (ne.type == NotificationEntity.TYPE_MESSAGE)
             {
                 // Example key: type 2, secondsAmount 3600, timeAim 1, startTimeSeconds 0 gives
                 // "2;3600;1;0;". A later old entry with the same key replaces an earlier one.
