@@ -162,16 +162,17 @@ public class ShowcaseBuilder {
     }
 
     /**
-     * Action 1 places an animated pointer over the view inside a FrameLayout ancestor. Action 2
-     * shows a completion dialog leading to the guide list. Other values do nothing.
+     * ACTION_SHOW_POINTER places an animated pointer over the view inside a FrameLayout ancestor.
+     * ACTION_SHOW_FINISH_DIALOG shows a completion dialog leading to the guide list. Other values
+     * do nothing.
      */
     public static void startActionAfterDismiss(int actionAfterDismiss, View viewByKey) {
-        if (actionAfterDismiss == 1) {
+        if (actionAfterDismiss == ShowcaseEntity.ACTION_SHOW_POINTER) {
             ViewGroup frameParent = GUIUtils.getParentByType(viewByKey, FrameLayout.class);
             if (frameParent == null) return;
 
             setupPointer(frameParent, viewByKey);
-        } else if (actionAfterDismiss == 2) {
+        } else if (actionAfterDismiss == ShowcaseEntity.ACTION_SHOW_FINISH_DIALOG) {
             new UserDialog().show(viewByKey.getContext(), UserDialog.GNOM_EXPRESSION_THANKS, new int[]{R.string.ok, 0, R.string.quick_guides}, viewByKey.getContext().getString(R.string.start_guide_finished_msg2), new DialogListener() {
                 @Override
                 public void onPositiveClick(Object obj) {
