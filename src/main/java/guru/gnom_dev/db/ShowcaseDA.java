@@ -427,7 +427,7 @@ public class ShowcaseDA extends BaseDA {
                 getShowcaseCounts(child, result);
         } else {
             result[0]++;
-            if (head.status == 2) {
+            if (head.status == ShowcaseHeadEntity.STATUS_COMPLETE) {
                 result[1]++;
             }
         }
