@@ -365,7 +365,7 @@ public class TutorialsHeadsFragment extends GnomFragment {
                 shift += "     ";
             }
             viewHolder.itemShiftTextView.setText("" + shift);
-            boolean complete = entity.status == 2 || realComplete;
+            boolean complete = entity.status == ShowcaseHeadEntity.STATUS_COMPLETE || realComplete;
             viewHolder.titleTextView.setText(entity.getTitle() + (complete ? "  ✔️" : ""));
             viewHolder.completeImageView.setVisibility(View.GONE);
             viewHolder.playImageView.setVisibility(TextUtils.isEmpty(entity.getTargetCommand()) ? View.INVISIBLE : View.VISIBLE);
