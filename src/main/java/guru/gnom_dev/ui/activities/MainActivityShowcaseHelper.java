@@ -7,6 +7,7 @@ import android.view.View;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.TrackUtils;
+import guru.gnom_dev.entities_pack.ShowcaseEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.VideoUtils;
@@ -197,7 +198,7 @@ public class MainActivityShowcaseHelper extends ShowcaseHelperBase {
                 CalendarFragmentBase calendarFragment = activity.getCalendarFragment();
                 if (calendarFragment != null) {
                     calendarFragment.scrollToDateTime(initialDateTime);
-                    new Handler().postDelayed(() -> ShowcaseBuilder.startActionAfterDismiss(1, calendarFragment.getView()), 500);
+                    new Handler().postDelayed(() -> ShowcaseBuilder.startActionAfterDismiss(ShowcaseEntity.ACTION_SHOW_POINTER, calendarFragment.getView()), 500);
                 }
             }
         });
