@@ -40,8 +40,8 @@ public class HintServices {
      * Array index equals the CATEGORY_* value, so entries must stay in constant order.
      */
     public static String[] getCategories(Context ctx) {
-        return new String[] {getCategoryText(ctx,0),getCategoryText(ctx,1),getCategoryText(ctx,2),getCategoryText(ctx,3), getCategoryText(ctx,4),
-                getCategoryText(ctx,5), getCategoryText(ctx,6)};
+        return new String[] {getCategoryText(ctx,CATEGORY_MAIN),getCategoryText(ctx,CATEGORY_TASK),getCategoryText(ctx,CATEGORY_EVENT),getCategoryText(ctx,CATEGORY_EDIT_CLIENT), getCategoryText(ctx,CATEGORY_SERVICES),
+                getCategoryText(ctx,CATEGORY_STATISTICS), getCategoryText(ctx,CATEGORY_GENERAL)};
     }
 
     /**
@@ -50,19 +50,19 @@ public class HintServices {
      */
     private static String getCategoryText(Context ctx, int cat) {
         switch (cat) {
-            case 0:
+            case CATEGORY_MAIN:
                 return ctx.getString(R.string.activity_settings_schedule_text);
-            case 1:
+            case CATEGORY_TASK:
                 return ctx.getString(R.string.tasks);
-            case 2:
+            case CATEGORY_EVENT:
                 return ctx.getString(R.string.event);
-            case 3:
+            case CATEGORY_EDIT_CLIENT:
                 return ctx.getString(R.string.client);
-            case 4:
+            case CATEGORY_SERVICES:
                 return ctx.getString(R.string.activity_settings_services_type);
-            case 5:
+            case CATEGORY_STATISTICS:
                 return ctx.getString(R.string.section_reports);
-            case 6:
+            case CATEGORY_GENERAL:
                 return ctx.getString(R.string.rest_hints);
         }
         ErrorServices.save("HintError", ""+cat);
