@@ -1,5 +1,6 @@
 package guru.gnom_dev.entities_pack;
 
+import guru.gnom_dev.bl.HintServices;
 import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.misc.ExtendedPreferences;
 
@@ -22,11 +23,11 @@ public class HintEntity extends IEntity {
     }
 
     public boolean isShown() {
-        return ExtendedPreferences.getInt(this.key, 0) >= 3;
+        return ExtendedPreferences.getInt(this.key, 0) >= HintServices.HINT_MAX_SHOWS;
     }
 
     public void setShown(boolean value) {
-        ExtendedPreferences.setInt(this.key, value ? 3 : 0);
+        ExtendedPreferences.setInt(this.key, value ? HintServices.HINT_MAX_SHOWS : 0);
         this.isOn = value;
     }
 
