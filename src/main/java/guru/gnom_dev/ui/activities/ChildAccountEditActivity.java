@@ -768,7 +768,7 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
         if (useSalary) {
             int salaryType = currentEntity.getSalaryType();
             currentEntity.setSalaryValue(GUIUtils.safeParseD(salaryValueEditText.getText().toString(), 0.0));
-            if (salaryType == 3) {
+            if (salaryType == ChildAccountEntity.SALARY_TYPE_PER_CLIENT) {
                 double min = GUIUtils.safeParseD(salaryMinValueEditText.getText().toString(), 0.0);
                 double max = GUIUtils.safeParseD(salaryMaxValueEditText.getText().toString(), 0.0);
                 currentEntity.setSalaryRangeValue(new double[]{min, max});
@@ -843,14 +843,14 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
             salaryTextView.setText(salaries[salaryType]);
             salaryValueEditText.setText(MathUtils.toMoney(currentEntity.getSalaryValue()));
 
-            salaryMinMaxPanel.setVisibility(salaryType == 3 ? View.VISIBLE : View.GONE);
-            if (salaryType == 3) {
+            salaryMinMaxPanel.setVisibility(salaryType == ChildAccountEntity.SALARY_TYPE_PER_CLIENT ? View.VISIBLE : View.GONE);
+            if (salaryType == ChildAccountEntity.SALARY_TYPE_PER_CLIENT) {
                 double[] values = currentEntity.getSalaryRangeValue();
                 salaryMinValueEditText.setText(MathUtils.toMoney(values[0]));
                 salaryMaxValueEditText.setText(MathUtils.toMoney(values[1]));
             }
 
-            if (SettingsServices.getBool("prefs_use_sells", false) && salaryType != 0 && salaryType != 4) {
+            if (SettingsServices.getBool("prefs_use_sells", false) && salaryType != ChildAccountEntity.SALARY_TYPE_PERCENT_OF_EVENT_PROFIT && salaryType != ChildAccountEntity.SALARY_TYPE_PERCENT_OF_INCOME) {
                 salaryGoodsPanel.setVisibility(View.VISIBLE);
                 int goodSalaryType = currentEntity.getGoodsSalaryType();
                 titleGoodsTextView.setText(String.format("+ %s: %s", getString(R.string.salary), getString(R.string.goods)));
@@ -914,11 +914,11 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
             double value = currentEntity.getSalaryValue();
             descr = MathUtils.toMoney(value) + " " + salaries[salaryType];
             String desc2 = "";
-            if (salaryType == 3) {
+            if (salaryType == ChildAccountEntity.SALARY_TYPE_PER_CLIENT) {
                 double[] values = currentEntity.getSalaryRangeValue();
                 desc2 += "Min.:" + MathUtils.toMoney(values[0]) + ", Max.:" + MathUtils.toMoney(values[1]);
             }
-            if (SettingsServices.getBool("prefs_use_sells", false) && salaryType != 0 && salaryType != 4) {
+            if (SettingsServices.getBool("prefs_use_sells", false) && salaryType != ChildAccountEntity.SALARY_TYPE_PERCENT_OF_EVENT_PROFIT && salaryType != ChildAccountEntity.SALARY_TYPE_PERCENT_OF_INCOME) {
                 int goodSalaryType = currentEntity.getGoodsSalaryType();
                 desc2 += String.format("+ %s: %s", getString(R.string.salary), getString(R.string.goods));
                 desc2 += " " + MathUtils.toMoney(currentEntity.getGoodsSalaryValue()) + " " + getResources().getStringArray(R.array.goods_salary_type)[goodSalaryType];
