@@ -3272,7 +3272,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
     public void copyNotificationsFromBooking(String bookingId) {
         for (NotificationEntity notification : NotificationDA.getInstance().getNotificationsByBookingId(bookingId)) {
             notification.id = null;
-            notification.entityType = 0;
+            notification.entityType = NotificationEntity.ENTITY_TYPE_BOOKING;
             notification.entityId = id;
             notification.startDt = 0L;
             addNotification(notification);
@@ -4395,7 +4395,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
             else {
                 ArrayList<NotificationEntity> notifications = NotificationEntity.getNotificationsListFromString(this.notificationData);
                 for (int i = notifications.size() - 1; i >= 0; i--) {
-                    if (notifications.get(i).isSendNow() || notifications.get(i).timeAim == 3) {
+                    if (notifications.get(i).isSendNow() || notifications.get(i).timeAim == NotificationEntity.AIM_CREATE) {
                         notifications.remove(i);
                     }
                 }
