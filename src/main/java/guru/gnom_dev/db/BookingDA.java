@@ -1256,8 +1256,8 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                 if (notification.startDt >= nowDt
                         && !notification.isSendNow()
                         && notification._isTimeValid
-                        && (isVisibleFor || (notification.type != 0 && notification.type != 1))
-                        && (notification.timeAim != 1 || entity.getStatus() == BookingSynchEntity.STATUS_DONE || !SettingsServices.getBool("prefs_serv_setEnd", false)))
+                        && (isVisibleFor || (notification.type != NotificationEntity.TYPE_ALARM && notification.type != NotificationEntity.TYPE_NOTIFICATION))
+                        && (notification.timeAim != NotificationEntity.AIM_END || entity.getStatus() == BookingSynchEntity.STATUS_DONE || !SettingsServices.getBool("prefs_serv_setEnd", false)))
                 {
                     if (notification.id == null)
                         notification.id = UUID.randomUUID().toString();
