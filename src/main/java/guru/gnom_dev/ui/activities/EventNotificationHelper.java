@@ -167,7 +167,7 @@ public class EventNotificationHelper implements View.OnClickListener {
         }
         boolean isService = !currentEvent.isGroupService();
         boolean isNew = currentEvent.isNew();
-        String[] ALL_NOTIFICATION = NotificationEntity.getLastUsedListAsTexts(parentForm, 0, isService, isNew);
+        String[] ALL_NOTIFICATION = NotificationEntity.getLastUsedListAsTexts(parentForm, NotificationEntity.TARGET_ME, isService, isNew);
         // With a single entry there is nothing to choose, so the custom dialog opens directly.
         if (ALL_NOTIFICATION.length == 1) {
             addSpecialNotification(currentEvent, TYPE_ALARM);
@@ -181,10 +181,10 @@ public class EventNotificationHelper implements View.OnClickListener {
                     addSpecialNotification(currentEvent, TYPE_ALARM);
                 } else {
                     ((IEntityForm) parentForm).formToEntity();
-                    // The `which` index from the text list is used on getLastUsedList(0,
+                    // The `which` index from the text list is used on getLastUsedList(TARGET_ME,
                     // isService), so both lists must keep the same order. The copy, not the list
                     // entry itself, is attached to the event.
-                    NotificationEntity newAlarm = NotificationEntity.getLastUsedList(0, isService).get(which).copy();
+                    NotificationEntity newAlarm = NotificationEntity.getLastUsedList(NotificationEntity.TARGET_ME, isService).get(which).copy();
                     addNotificationToParent(currentEvent, newAlarm);
                 }
                 dialog.cancel();
@@ -228,7 +228,7 @@ public class EventNotificationHelper implements View.OnClickListener {
 
     private void addMessageForCalendarTariff() {
         boolean isService = !currentEvent.isGroupService();
-        String[] DIFFERENT_MESSAGES = NotificationEntity.getLastUsedListAsTexts(parentForm, 1, isService, false);
+        String[] DIFFERENT_MESSAGES = NotificationEntity.getLastUsedListAsTexts(parentForm, NotificationEntity.TARGET_CLIENTS, isService, false);
         if (DIFFERENT_MESSAGES.length == 1) {
             addSpecialNotification(currentEvent, TYPE_MESSAGE);
         } else {
@@ -245,7 +245,7 @@ public class EventNotificationHelper implements View.OnClickListener {
                     addSpecialNotification(currentEvent, TYPE_MESSAGE);
                 } else {
                     ((IEntityForm) parentForm).formToEntity();
-                    NotificationEntity newSms = NotificationEntity.getLastUsedList(1, isService).get(which).copy();
+                    NotificationEntity newSms = NotificationEntity.getLastUsedList(NotificationEntity.TARGET_CLIENTS, isService).get(which).copy();
                     // A stored entry with no text falls back to the recall template text.
                     if(TextUtils.isEmpty(newSms.textToSend)) {
                         newSms.setTextToSend(SmsHelper.getSMSTempateForRecall().text);
