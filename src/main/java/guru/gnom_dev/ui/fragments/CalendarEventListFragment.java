@@ -226,19 +226,18 @@ public class CalendarEventListFragment extends GnomFragment {
             return getViewHolder(view, viewType);
         }
 
-        // View types: 0 event, 1 child event, 2 group header, 3 month, 4 button, 5 dummy placeholder
         private CalendarEventListFragment.EventsAdapter.ViewHolder getViewHolder(View view, int viewType) {
-            if (viewType == 0)
+            if (viewType == CalendarEventListFragmentItem.TYPE_EVENT)
                 return new EventViewHolder(view);
-            if (viewType == 3)
+            if (viewType == CalendarEventListFragmentItem.TYPE_MONTH_HEADER)
                 return new MonthItemViewHolder(view);
-            if (viewType == 2)
+            if (viewType == CalendarEventListFragmentItem.TYPE_GROUP_HEADER)
                 return new GroupHeaderViewHolder(view);
-            if (viewType == 1)
+            if (viewType == CalendarEventListFragmentItem.TYPE_CHILD_EVENT)
                 return new ChildEventViewHolder(view);
-            if (viewType == 4)
+            if (viewType == CalendarEventListFragmentItem.TYPE_LOAD_BUTTON)
                 return new ButtonItemViewHolder(view);
-            if (viewType == 5)
+            if (viewType == CalendarEventListFragmentItem.TYPE_DUMMY_PLACE_HOLDER)
                 return new CalendarEventListFragment.EventsAdapter.EventDummyPlaceHolderViewHolder(view);
 
             // Unknown view types fall back to a plain holder whose fill does nothing.
@@ -275,17 +274,17 @@ public class CalendarEventListFragment extends GnomFragment {
         }
 
         private int getLayoutId(int viewType) {
-            if (viewType == 0)
+            if (viewType == CalendarEventListFragmentItem.TYPE_EVENT)
                 return R.layout.item_calendar_event_list_event;
-            if (viewType == 3)
+            if (viewType == CalendarEventListFragmentItem.TYPE_MONTH_HEADER)
                 return R.layout.item_calendar_event_list_month;
-            if (viewType == 2)
+            if (viewType == CalendarEventListFragmentItem.TYPE_GROUP_HEADER)
                 return R.layout.item_calendar_event_list_group_header;
-            if (viewType == 1)
+            if (viewType == CalendarEventListFragmentItem.TYPE_CHILD_EVENT)
                 return R.layout.item_calendar_event_list_child_event;
-            if (viewType == 4)
+            if (viewType == CalendarEventListFragmentItem.TYPE_LOAD_BUTTON)
                 return R.layout.item_calendar_event_list_show_more;
-            if (viewType == 5)
+            if (viewType == CalendarEventListFragmentItem.TYPE_DUMMY_PLACE_HOLDER)
                 return R.layout.item_calendar_event_list_child_event;
 
             return R.layout.item_calendar_event_list_event;
@@ -634,10 +633,9 @@ public class CalendarEventListFragment extends GnomFragment {
                         // 2) drive the current date; month headers and buttons do not.
                         if (adapter.getItemCount() > firstVisibleItemPosition && !isSearchMode()) {
                             int type = adapter.getItemViewType(firstVisibleItemPosition);
-                            // event, child event or group header
-                            if (type == 0 ||
-                                type == 1 ||
-                                type == 2) {
+                            if (type == CalendarEventListFragmentItem.TYPE_EVENT ||
+                                type == CalendarEventListFragmentItem.TYPE_CHILD_EVENT ||
+                                type == CalendarEventListFragmentItem.TYPE_GROUP_HEADER) {
                                 CalendarEventListFragmentItem item = adapter.getItemAt(firstVisibleItemPosition);
                                 // The flag is raised only while the scroll position writes the
                                 // date, so this fragment's own listener skips loadData() and the
