@@ -6,7 +6,7 @@ public class CalendarEventListFragmentItemDummyPlaceholder extends CalendarEvent
     private String _id;
 
     public CalendarEventListFragmentItemDummyPlaceholder() {
-        super(5);
+        super(TYPE_DUMMY_PLACE_HOLDER);
     }
 
     /**
