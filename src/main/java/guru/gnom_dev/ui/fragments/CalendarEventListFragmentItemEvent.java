@@ -7,7 +7,7 @@ public class CalendarEventListFragmentItemEvent extends CalendarEventListFragmen
     private BookingSynchEntity event;
 
     public CalendarEventListFragmentItemEvent(BookingSynchEntity event) {
-        this(0, event);
+        this(TYPE_EVENT, event);
     }
 
     protected CalendarEventListFragmentItemEvent(int type, BookingSynchEntity event) {
