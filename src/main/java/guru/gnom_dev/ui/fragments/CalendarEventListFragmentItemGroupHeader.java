@@ -16,7 +16,7 @@ public class CalendarEventListFragmentItemGroupHeader extends CalendarEventListF
     private List<CalendarEventListFragmentItem> children = new ArrayList<>();
 
     public CalendarEventListFragmentItemGroupHeader(String title, int dayId) {
-        super(2);
+        super(TYPE_GROUP_HEADER);
         this.title = title;
         _dayId = dayId;
     }
