@@ -7,7 +7,7 @@ public class CalendarEventListFragmentItemMonthHeader extends CalendarEventListF
     private String title;
 
     public CalendarEventListFragmentItemMonthHeader(String title) {
-        super(3);
+        super(TYPE_MONTH_HEADER);
         this.title = title;
     }
 
