@@ -175,7 +175,7 @@ public class InfoListActivity extends GnomActionBarActivity {
         } else if (entityType == TYPE_MATERIAL_STATS) {
             Bundle args = getIntent().getExtras();
             // When there are no extras at all, the title falls back to expenses.
-            if (args != null && ((StatisticsSynchEntity) args.get("statisticsItem")).getSubjectType() == 11) {
+            if (args != null && ((StatisticsSynchEntity) args.get("statisticsItem")).getSubjectType() == StatisticsSynchEntity.SUBJECT_GOODS_PROFIT) {
                 setTitle(R.string.all_goods);
             } else {
                 setTitle(R.string.expenses);
@@ -183,8 +183,8 @@ public class InfoListActivity extends GnomActionBarActivity {
         } else if (entityType == TYPE_SALARY) {
             setTitle(R.string.salary);
         } else if (entityType == TYPE_MONTHLY_STATS) {
-            // Index 3 is fixed, so reordering R.array.statistics_operation changes this title.
-            setTitle(getResources().getStringArray(R.array.statistics_operation)[3]);
+            // R.array.statistics_operation is indexed by operation, so reordering it changes this title.
+            setTitle(getResources().getStringArray(R.array.statistics_operation)[StatisticsSynchEntity.OPERATION_LIST_MONTHLY]);
         } else if (entityType == TYPE_STATISTICS) {
             setTitle(R.string.section_reports);
         } else if (entityType == TYPE_ORDERS) {
