@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Amount, turnover and profit per material (or goods, subject type 11) used by the events of the
+ * Amount, turnover and profit per material (or goods, SUBJECT_GOODS_PROFIT) used by the events of the
  * "statisticsItem" argument. A tap lists the events that used the material.
  */
 public class MaterialStatisticsFragment extends GnomFragmentWithRecycleView<MaterialStatisticsEntity> {
@@ -71,7 +71,7 @@ public class MaterialStatisticsFragment extends GnomFragmentWithRecycleView<Mate
         Intent intent = new Intent(getActivity(), TaskListActivity.class);
         intent.putExtra("statisticsItem", statisticsItem);
         intent.putExtra("material", item.getMaterial());
-        intent.putExtra("type", statisticsItem.getSubjectType() == 11
+        intent.putExtra("type", statisticsItem.getSubjectType() == StatisticsSynchEntity.SUBJECT_GOODS_PROFIT
                 ? EventPlainListFragment.SELECT_TYPE_STATISTICS_GOODS : EventPlainListFragment.SELECT_TYPE_STATISTICS_MATERIALS);
         startActivity(intent);
     }
