@@ -527,8 +527,8 @@ public class MaterialServices extends SynchService {
         List<BookingSynchEntity> bookings = BookingDA.getInstance().getBookings(timeStampFrom, timeStampTo,
                 null, true, true, "");
         if (bookings==null||bookings.size()==0) return new ArrayList<>();
-        // Subject type 11 selects goods and any other subject type selects materials.
-        boolean isGood = statSynchEntity.getSubjectType() == 11;
+        // A goods profit subject selects goods and any other subject type selects materials.
+        boolean isGood = statSynchEntity.getSubjectType() == StatisticsSynchEntity.SUBJECT_GOODS_PROFIT;
         for (int i = bookings.size()-1;i>=0;i--) {     // iterating backwards to remove from the list
             BookingSynchEntity booking = bookings.get(i);
             if (!booking.isDone()||(!isGood&&TextUtils.isEmpty(booking.materialsData))||
