@@ -120,12 +120,12 @@ public class MaterialStockHistoryServices extends SynchService
             if (bookings == null || bookings.size() == 0)
                 return result;
 
-            // Subject type 11 reads goodsData; any other type reads materialsData.
-            boolean isGoods = filter.getSubjectType() == 11;
+            // The goods profit subject reads goodsData; any other type reads materialsData.
+            boolean isGoods = filter.getSubjectType() == StatisticsSynchEntity.SUBJECT_GOODS_PROFIT;
             HashMap<String, MaterialStatisticsEntity> dic = new HashMap<>();
-            // Filter slot 4 is used for subject type 10, slot 5 otherwise. It holds
-            // semicolon-separated ids; empty means no restriction.
-            String strCategoryIds = StatisticsServices.getFilterValues(filter).get(filter.getSubjectType() == 10 ? 4 : 5);
+            // The material filter is used for the material profit subject, the goods filter otherwise.
+            // It holds semicolon-separated ids; empty means no restriction.
+            String strCategoryIds = StatisticsServices.getFilterValues(filter).get(filter.getSubjectType() == StatisticsSynchEntity.SUBJECT_MAT_PROFIT ? StatisticsSynchEntity.FILTER_BY_MATERIAL : StatisticsSynchEntity.FILTER_BY_GOOD);
 
             // если выборка задана набором материалов, то формируем набор выбранных id моатериалов. Если в dataIds ничего нет, то показываем всё.
             HashSet<String> dataIds = TextUtils.isEmpty(strCategoryIds) ? null : new HashSet<String>();
