@@ -701,7 +701,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         String where = (startDt > 0 ? (" status != -1  AND " + alias + "startDt >= " + startDt) : " status != -1 ");
         where += (endDt > 0 ? (" AND " + alias + "startDt < " + endDt) : "");
 
-        String servicesIds = filters.get(1);
+        String servicesIds = filters.get(StatisticsSynchEntity.FILTER_BY_SERVICE);
         if (!TextUtils.isEmpty(servicesIds))
             try
             {
@@ -734,7 +734,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                 where += ") ";
             }
 
-        String goodsIds = filters.get(5);
+        String goodsIds = filters.get(StatisticsSynchEntity.FILTER_BY_GOOD);
         if (!TextUtils.isEmpty(goodsIds))
         {
             where += " AND (";
@@ -748,7 +748,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
             where += ") ";
         }
 
-        String materialsIds = filters.get(4);
+        String materialsIds = filters.get(StatisticsSynchEntity.FILTER_BY_MATERIAL);
         if (!TextUtils.isEmpty(materialsIds))
         {
             where += " AND (";
@@ -762,7 +762,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
             where += ") ";
         }
 
-        String eventTypesIds = filters.get(6);
+        String eventTypesIds = filters.get(StatisticsSynchEntity.FILTER_BY_HEADER);
         if (!TextUtils.isEmpty(eventTypesIds))
         {
             new EventHeader();
@@ -776,22 +776,22 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
             where += (" AND " + alias + "title in (" + TextUtils.join(",", appliedTitles) + ") ");
         }
 
-		where += addContainsStatement(filters.get(2), alias + "title", false);
-		where += addContainsStatement(filters.get(3), alias + "comments", false);
-        where += addContainsStatement(filters.get(7), alias + "result", false);
+		where += addContainsStatement(filters.get(StatisticsSynchEntity.FILTER_BY_TEXT_HEADER), alias + "title", false);
+		where += addContainsStatement(filters.get(StatisticsSynchEntity.FILTER_BY_TEXT_COMMENT), alias + "comments", false);
+        where += addContainsStatement(filters.get(StatisticsSynchEntity.FILTER_BY_TEXT_RESULTS), alias + "result", false);
         where += getCustomFiltersStatement(filters);
 
-        String employeeFilter = filters.get(8);
+        String employeeFilter = filters.get(StatisticsSynchEntity.FILTER_BY_EMPLOYEE);
         if (!TextUtils.isEmpty(employeeFilter))
             where += getEmployeesFilter(TextUtilsExt.splitToIntArray(employeeFilter));
 
-        employeeFilter = filters.get(9);
+        employeeFilter = filters.get(StatisticsSynchEntity.FILTER_BY_CREATOR);
         if (!TextUtils.isEmpty(employeeFilter))
             where += getCreatorFilter(TextUtilsExt.splitToIntArray(employeeFilter));
 
-		where += getDateFilter(filters.get(10), alias + "createdDt");
+		where += getDateFilter(filters.get(StatisticsSynchEntity.FILTER_BY_CREATION_DATE), alias + "createdDt");
 
-		employeeFilter = filters.get(12);
+		employeeFilter = filters.get(StatisticsSynchEntity.FILTER_BY_COLOR);
 		if (!TextUtils.isEmpty(employeeFilter))
 			where += getColorFilter(TextUtilsExt.splitToIntArray(employeeFilter));
 		return where;
@@ -820,7 +820,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         //get custom filters
         List<Pair<Integer, String>> customFilters = new ArrayList<>();
         for(Integer key: filters.keySet())
-            if (key >= 10000 && key < 20000)
+            if (key >= StatisticsSynchEntity.FILTER_BY_CUSTOM_FIELD_BOOKING && key < StatisticsSynchEntity.FILTER_BY_CUSTOM_FIELD_CLIENT)
             {
                 customFilters.add(Pair.create(key % 10000, filters.get(key)));
             }
@@ -1413,8 +1413,8 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         double totalCount = 0;
         try
         {
-            String[] serviceIds = filters.get(1) != null
-                    ? getFilterServiceIds(filters.get(1)) : null;
+            String[] serviceIds = filters.get(StatisticsSynchEntity.FILTER_BY_SERVICE) != null
+                    ? getFilterServiceIds(filters.get(StatisticsSynchEntity.FILTER_BY_SERVICE)) : null;
             for (BookingSynchEntity entity : list)
             {
                 List<ServiceDataContainer> services = entity.getAllServices();
