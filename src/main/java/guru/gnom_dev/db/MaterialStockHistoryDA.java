@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import guru.gnom_dev.entities_pack.BaseSynchEntity;
 import guru.gnom_dev.entities_pack.MaterialStockHistorySynchEntity;
+import guru.gnom_dev.entities_pack.StatisticsSynchEntity;
 import guru.gnom_dev.network.DataSynchService;
 
 import java.util.HashMap;
@@ -177,9 +178,9 @@ public class MaterialStockHistoryDA extends BaseSynchDA<MaterialStockHistorySync
             query += " AND id < " + (int)(toTime/1000);
         }
 
-        // Key 4 holds semicolon-separated material ids, which are spliced into the IN list as they
-        // stand.
-        String usedMaterials = filters.get(4);
+        // The material filter holds semicolon-separated material ids, which are spliced into the IN
+        // list as they stand.
+        String usedMaterials = filters.get(StatisticsSynchEntity.FILTER_BY_MATERIAL);
         if(!TextUtils.isEmpty(usedMaterials)) {
             query += " AND materialId in (";
             int i = 0;
