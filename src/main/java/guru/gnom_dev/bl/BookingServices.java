@@ -402,7 +402,7 @@ public class BookingServices extends SynchService {
                 System.currentTimeMillis() > newEntity.endDt && newEntity.getStatus() == 0 &&
                 (oldEntity == null || oldEntity.getStatus() != BookingSynchEntity.STATUS_CANCELED) &&
                 SettingsServices.getBool("prefs_serv_autodone", true) &&
-                (SettingsServices.getUseBalance() == 0 || SettingsServices.getUseBalance() == 1 || newEntity.isPaid());
+                (SettingsServices.getUseBalance() == ClientBalanceServices.TYPE_NONE || SettingsServices.getUseBalance() == ClientBalanceServices.TYPE_SIMPLE || newEntity.isPaid());
     }
 
     /**
@@ -2173,7 +2173,7 @@ public class BookingServices extends SynchService {
             // Bookings that are done and paid (or done with balance mode 0), canceled (10) or
             // deleted (-1) are left untouched and not saved.
             if (booking.getStatus() == BookingSynchEntity.STATUS_DONE &&
-                    (booking.isPaid() || balanceStatus == 0)) {
+                    (booking.isPaid() || balanceStatus == ClientBalanceServices.TYPE_NONE)) {
                 results.put("Pass1:" + booking.getId(), booking.getStatus() + ":" + booking.isPaid());
                 continue;
             } else if (booking.getStatus() == BookingSynchEntity.STATUS_CANCELED ||
@@ -2184,12 +2184,12 @@ public class BookingServices extends SynchService {
 
             boolean forcePaid;
 
-            if (balanceStatus == 2) {
+            if (balanceStatus == ClientBalanceServices.TYPE_EXTENDED) {
                 if (!booking.isPaid()) {
                     clientBalanceServices.setBookingPaid(booking, needToCheckOrders, currentTime);
                 }
                 forcePaid = false;
-            } else if (balanceStatus == 1 && !booking.isDone()) {
+            } else if (balanceStatus == ClientBalanceServices.TYPE_SIMPLE && !booking.isDone()) {
                 booking.setStatus(BookingSynchEntity.STATUS_DONE);
                 clientBalanceServices.setBookingPaid(booking, needToCheckOrders, currentTime);
                 forcePaid = true;
