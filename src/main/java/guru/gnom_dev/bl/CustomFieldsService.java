@@ -1777,7 +1777,7 @@ public class CustomFieldsService {
 
             case CustomFieldEntity.FLD_TYPE_CLIENT_BALANCE: {
                 // balance menu
-                boolean canProcessBalance = SettingsServices.getUseBalance() > 0;
+                boolean canProcessBalance = SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_NONE;
                 boolean canUseBonuses = BonusServices.useBonuses();
                 if (canProcessBalance) {
                     double clientBalance = ClientBalanceServices.getClientAvailableBalance(entity.id, null);
