@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.CustomFieldsService;
 import guru.gnom_dev.bl.MessageServices;
 import guru.gnom_dev.bl.SettingsServices;
@@ -494,7 +495,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
         } else if(sort == SORT_TYPE_CHANGED) {
             query += " from clients c where c.status != -1 " + categories + " order by c.rowversion";
         } else if(sort == SORT_TYPE_BALANCE) {
-            if(SettingsServices.getUseBalance() == 1) {
+            if(SettingsServices.getUseBalance() == ClientBalanceServices.TYPE_SIMPLE) {
                 query += ", SUM(cb.value) sum_balance from clients c inner join client_balance cb on c.id=cb.clientId " +
                         " where c.status != -1 " + categories + " AND cb.status!=-1 GROUP BY c.id order by sum_balance";
             } else {
