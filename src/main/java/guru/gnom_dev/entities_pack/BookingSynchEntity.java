@@ -2270,11 +2270,11 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
      * is on.
      */
     public boolean preventChange(){
-        return getClientsCount() != 0 && (isDone() || isCanceled()) && SettingsServices.getUseBalance() != 0;
+        return getClientsCount() != 0 && (isDone() || isCanceled()) && SettingsServices.getUseBalance() != ClientBalanceServices.TYPE_NONE;
     }
 
     public boolean preventDelete(){
-        if(SettingsServices.getUseBalance() == 0) return false;
+        if(SettingsServices.getUseBalance() == ClientBalanceServices.TYPE_NONE) return false;
         return preventChange();
     }
 
