@@ -1898,7 +1898,7 @@ public class ClientSynchEntity extends BaseSynchEntityWithExtras implements Parc
             }
         }
         if (context.getString(R.string.totalBalance).equals(fieldName)) {
-            if (SettingsServices.getUseBalance() != 0) {
+            if (SettingsServices.getUseBalance() != ClientBalanceServices.TYPE_NONE) {
                 double bVal = ClientBalanceServices.getClientAvailableBalance(id, null);
                 return bVal == 0 ? "0" : MathUtils.toMoney(bVal);
             } else {
