@@ -48,6 +48,7 @@ import guru.gnom_dev.GnomApplication;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.BonusServices;
 import guru.gnom_dev.bl.BookingServices;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.CustomFieldsService;
 import guru.gnom_dev.bl.DeviceServices;
@@ -798,7 +799,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
         // One shared watcher instance serves all three amount fields, so an edit in any of them
         // runs the same recalculation.
-        if (useBonuses || useSalary || (useBalanceType > 0))
+        if (useBonuses || useSalary || (useBalanceType > ClientBalanceServices.TYPE_NONE))
         {
             if (costEditText != null)
                 costEditText.addTextChangedListener(getCostTextViewWatcher());
@@ -867,7 +868,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 panelId -> panelId < 0 ? canUsePanel(panelId) : canShowPrivatePanel);
         // The balance helper exists only when a balance type is set and the layout contains the
         // balance section; code using it must check for null.
-        if ((useBalanceType > 0) && (findViewById(R.id.balanceLayout) != null))
+        if ((useBalanceType > ClientBalanceServices.TYPE_NONE) && (findViewById(R.id.balanceLayout) != null))
         {
             clientBalanceHelper = new EventActivityBalanceHelper(this, currentEntity, initialEntity, useBalanceType);
         }
@@ -1132,9 +1133,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             overflowMenuItem.setVisible(false);
         } else {
             if (deleteMenuItem != null) {
-                // Deletion is blocked only when balance tracking is on (useBalanceType > 0), the
+                // Deletion is blocked only when balance tracking is on (useBalanceType > TYPE_NONE), the
                 // booking is already stored, and the entity itself reports preventDelete().
-                boolean preventDelete = useBalanceType > 0 && currentEntity != null && !currentEntity.isNew() && currentEntity.preventDelete();
+                boolean preventDelete = useBalanceType > ClientBalanceServices.TYPE_NONE && currentEntity != null && !currentEntity.isNew() && currentEntity.preventDelete();
                 // Status -1 is the state the restore item is shown for, so delete and restore are
                 // never visible together for that status.
                 deleteMenuItem.setVisible(currentEntity != null && !currentEntity.isNew() && !preventDelete && currentEntity.getStatus() != -1 && ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_DEL_EVENTS));
@@ -2470,7 +2471,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 // With more than one client, or a balance type above zero on a done event, the
                 // cost is shown read-only in costTextView instead of the editable costEditText.
                 boolean needChangeBalance =
-                        clCount > 1 || (useBalanceType > 0
+                        clCount > 1 || (useBalanceType > ClientBalanceServices.TYPE_NONE
                                 && currentEntity.isDone()
                         );
                 double value = currentEntity.getIncome();
