@@ -135,7 +135,7 @@ public class EventActivityBalanceHelper {
      */
     public void updatePaymentUI(boolean afterFormToEntity) {
         int clientsCount = currentBooking.getClientsCount();
-        if (clientsCount == 0 || parentBalanceLayout == null || useBalanceType < 2)
+        if (clientsCount == 0 || parentBalanceLayout == null || useBalanceType < ClientBalanceServices.TYPE_EXTENDED)
             return;
 
         boolean isVisible = clientsCount == 1 && !currentBooking.isDone() && !currentBooking.isCanceled();
@@ -207,10 +207,10 @@ public class EventActivityBalanceHelper {
      * Returns false to hold completion while a payment prompt is pending; true lets it go ahead.
      */
     public boolean setBookingComplete(boolean isComplete) {
-        if (currentBooking.getClientsCount() == 0 || useBalanceType == 0 || changeControlsDataFromCode)
+        if (currentBooking.getClientsCount() == 0 || useBalanceType == ClientBalanceServices.TYPE_NONE || changeControlsDataFromCode)
             return true;
         if (isComplete) {
-            if (useBalanceType == 1) {
+            if (useBalanceType == ClientBalanceServices.TYPE_SIMPLE) {
                 // A booking already done at start skips the check.
                 if ((initialBooking == null || !initialBooking.isDone()) && !checkAllClientsPaid())
                     return false;
@@ -326,8 +326,8 @@ public class EventActivityBalanceHelper {
     }
 
     public int getPayStatus() {
-        // Below type 2 the stored status is used; otherwise the switch state gives 1 or 0.
-        return useBalanceType < 2 ? currentBooking.payStatus : (payStatusCheckBox.isChecked() ? 1 : 0);
+        // Below TYPE_EXTENDED the stored status is used; otherwise the switch state gives 1 or 0.
+        return useBalanceType < ClientBalanceServices.TYPE_EXTENDED ? currentBooking.payStatus : (payStatusCheckBox.isChecked() ? 1 : 0);
     }
 
 }
