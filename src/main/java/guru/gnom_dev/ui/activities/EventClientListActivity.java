@@ -102,7 +102,7 @@ public class EventClientListActivity extends GnomActionBarActivity {
             container.addView(itemPanel);
             ViewHolder holder = new ViewHolder(this, itemPanel);
             holder.setup(booking, initialBooking, client, usePriceCategories, suppressClientEdit,
-                    SettingsServices.getUseBalance() > 0, BonusServices.useBonuses(), parentClient != null);
+                    SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_NONE, BonusServices.useBonuses(), parentClient != null);
             holder.fill(this, client);
             View removeButton = itemPanel.findViewById(R.id.clientRemoveButton);
             if (removeButton != null) {
