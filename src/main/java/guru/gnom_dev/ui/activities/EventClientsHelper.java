@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.BonusServices;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
@@ -29,7 +30,7 @@ public class EventClientsHelper {
      * helper.
      */
     private boolean usePriceCategories = SettingsServices.getBool("prefs_price_cat", false);
-    private boolean useBalance = SettingsServices.getUseBalance() > 0;
+    private boolean useBalance = SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_NONE;
     private boolean useBonus = BonusServices.useBonuses();
 
     private ArrayList<EventClientListActivity.ViewHolder> clientPanelsList = new ArrayList<>();
