@@ -30,6 +30,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.CustomFieldsService;
 import guru.gnom_dev.bl.ErrorServices;
@@ -615,7 +616,7 @@ public class StatisticsEditActivity extends GnomActionBarOkActivity implements A
             ignoreItems.add(StatisticsSynchEntity.SUBJECT_SALARY);
         }
 
-        boolean hasUseBalance = SettingsServices.getInt("use_balance", 0) != 0;
+        boolean hasUseBalance = SettingsServices.getInt("use_balance", 0) != ClientBalanceServices.TYPE_NONE;
 
         if (!hasUseBalance) {
             ignoreItems.add(StatisticsSynchEntity.SUBJECT_BALANCE_INCOME);
