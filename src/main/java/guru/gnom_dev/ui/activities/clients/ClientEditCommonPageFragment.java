@@ -212,7 +212,7 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
     private boolean usePriceCategories = SettingsServices.getBool("prefs_price_cat", false);
     private boolean useAppeal;
     private boolean canAddServices;
-    private boolean useBalance = SettingsServices.getUseBalance() > 0;
+    private boolean useBalance = SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_NONE;
     private boolean canUseAttachments;
     private GoogleMapHelper googleMapHelper;
 
