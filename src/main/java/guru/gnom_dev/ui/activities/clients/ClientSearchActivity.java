@@ -40,6 +40,7 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.StoreSpecificParams;
 import guru.gnom_dev.bl.AccountServices;
 import guru.gnom_dev.bl.BonusServices;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.bl.DeviceServices;
 import guru.gnom_dev.bl.ErrorServices;
@@ -665,7 +666,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         int useBalance = SettingsServices.getUseBalance();
         final String[] modeList = this.getResources().getStringArray(R.array.client_sort_types);
         for (int i = 0; i < modeList.length; i++) {
-            if (i == 4 && useBalance == 0) continue;
+            if (i == 4 && useBalance == ClientBalanceServices.TYPE_NONE) continue;
             sortTypeList.add(new Pair<>(i, modeList[i]));
         }
 
@@ -1063,7 +1064,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
             mergeClientsMenuItem.setVisible(!isSpecialCategorySelected && selectedClientsHash.size() > 0);
             importMenuItem.setVisible(!isSpecialCategorySelected && ChildAccountEntity.isCurrentAccount(0));
             exportMenuItem.setVisible(!isSpecialCategorySelected && ChildAccountEntity.isCurrentAccount(0));
-            resetBalanceMenuItem.setVisible(!isSpecialCategorySelected && SettingsServices.getUseBalance() > 0 && selectedClientsHash.size() > 0);
+            resetBalanceMenuItem.setVisible(!isSpecialCategorySelected && SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_NONE && selectedClientsHash.size() > 0);
         } else {
             if (importMenuItem != null) importMenuItem.setVisible(ChildAccountEntity.isCurrentAccount(0));
             if (exportMenuItem != null) exportMenuItem.setVisible(ChildAccountEntity.isCurrentAccount(0));
