@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.BonusServices;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.CustomFieldsService;
 import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.SettingsServices;
@@ -148,7 +149,7 @@ public class SelectSmsTemplateDialog implements View.OnClickListener {
         friendTypes.add("[" + parent.getString(R.string.service) + "." + parent.getString(R.string.amount_hint) + "]");
         friendTypes.add(parent.getString(R.string.prefs_sendSMS_goods_text));
         friendTypes.add(parent.getString(R.string.prefs_sendSMS_cost_text));
-        if (SettingsServices.getUseBalance() != 0) {
+        if (SettingsServices.getUseBalance() != ClientBalanceServices.TYPE_NONE) {
             friendTypes.add(parent.getString(R.string.prefs_sendSMS_saldo_text));
         }
         friendTypes.add(parent.getString(R.string.prefs_sendSMS_header_text));
