@@ -381,7 +381,7 @@ public class PreferenceServicesActivity extends PreferenceBaseActivity implement
         balanceState[0] = SettingsServices.getUseBalance();
         return addCheckBoxPreference(this, inflater,
                 getString(R.string.prefs_track_payments),
-                null, balanceState[0] == 1, R.drawable.scale,
+                null, balanceState[0] == ClientBalanceServices.TYPE_SIMPLE, R.drawable.scale,
                 getString(R.string.help_client_balance),
                 (buttonView, isChecked) -> {
                     if (isChecked) {
@@ -390,9 +390,9 @@ public class PreferenceServicesActivity extends PreferenceBaseActivity implement
                         if (!PaymentLogic.canUseClientBalance(PreferenceServicesActivity.this))
                             return  false;
                         SettingsServices.setInt("use_balance", 1);
-                        if (balanceState[0] == 0) {
+                        if (balanceState[0] == ClientBalanceServices.TYPE_NONE) {
                             ClientBalanceServices.checkClientBalance(PreferenceServicesActivity.this);
-                            balanceState[0] = 1;
+                            balanceState[0] = ClientBalanceServices.TYPE_SIMPLE;
                         }
                     } else {
                         SettingsServices.setInt("use_balance", 0);
