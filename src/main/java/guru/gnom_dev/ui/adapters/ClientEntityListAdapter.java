@@ -76,7 +76,7 @@ public class ClientEntityListAdapter extends
      */
     public ClientEntityListAdapter(List<ClientSynchEntity> list) {
         this.items = list;
-        this.showBalance = SettingsServices.getUseBalance() > 0;
+        this.showBalance = SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_NONE;
     }
 
     public void setShowFinances(boolean show) {
