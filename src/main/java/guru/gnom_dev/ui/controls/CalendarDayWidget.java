@@ -28,6 +28,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.core.view.ViewCompat;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.PaymentLogic;
 import guru.gnom_dev.bl.ScheduleSettings;
@@ -325,7 +326,7 @@ public class CalendarDayWidget extends View {
         specialColorForDone = SettingsServices.getInt("color_done", -1);
         specialColorForCancel = SettingsServices.getInt("color_cancel", -1);
         setHiddenHours();
-        showPaid = SettingsServices.getUseBalance() > 1;
+        showPaid = SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_SIMPLE;
         timeGridSize = SettingsServices.getInt("cal_grid_size", 60);
         long timeGridStart = ScheduleSettings.getInstance(ChildAccountEntity.getSelectedFirstEmployee()).getWorkingWeekDayStart(7);
         this.timeGridStart = timeGridStart - DateUtils.getTodayStart();
