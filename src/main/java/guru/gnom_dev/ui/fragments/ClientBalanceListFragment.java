@@ -163,9 +163,9 @@ public class ClientBalanceListFragment extends GnomFragmentWithRecycleView<Clien
             try {
                 // Client history takes priority whenever the client has balance records; the
                 // statistics list is used only otherwise. The last argument is true only when
-                // getUseBalance() returns 2.
+                // getUseBalance() returns TYPE_EXTENDED.
                 if (clientId != null && !TextUtils.isEmpty(clientId) && ClientBalanceDA.getInstance().hasBalance(clientId)) {
-                    data = ClientBalanceServices.getClientHistory(clientId, excludeBookingId, SettingsServices.getUseBalance() == 2);
+                    data = ClientBalanceServices.getClientHistory(clientId, excludeBookingId, SettingsServices.getUseBalance() == ClientBalanceServices.TYPE_EXTENDED);
                 }else if (statisticsItem != null) { // если список оборотов
                     data = ClientBalanceServices.getStatistics(statisticsItem);
                 }
