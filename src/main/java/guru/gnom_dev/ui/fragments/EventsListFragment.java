@@ -20,6 +20,7 @@ import butterknife.BindView;
 import com.l4digital.fastscroll.FastScrollRecyclerView;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.bl.ClientBalanceServices;
 import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
@@ -56,7 +57,7 @@ public class EventsListFragment extends GnomFragment {
 	 * Read once when the fragment is constructed, so a later change to the balance setting takes
 	 * effect only in a new instance. The paid icon shows only when the setting is above 1.
 	 */
-	private boolean showPaidIcon = SettingsServices.getUseBalance() > 1;
+	private boolean showPaidIcon = SettingsServices.getUseBalance() > ClientBalanceServices.TYPE_SIMPLE;
 
 	/**
 	 * Needs onCreate to have run first, because viewModel is null before then. The progress bar is
