@@ -232,7 +232,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
             ErrorServices.save(e);
         }
     };
-    private int currentSortType = 0;
+    private int currentSortType = ClientsDA.SORT_TYPE_NAME;
     private int currentSortOrder = 0;
     @BindView(R.id.mainScrollView)
     FastScrollRecyclerView mainScrollView;
@@ -666,7 +666,7 @@ public class ClientSearchActivity extends GnomActionBarAddActivity implements Re
         int useBalance = SettingsServices.getUseBalance();
         final String[] modeList = this.getResources().getStringArray(R.array.client_sort_types);
         for (int i = 0; i < modeList.length; i++) {
-            if (i == 4 && useBalance == ClientBalanceServices.TYPE_NONE) continue;
+            if (i == ClientsDA.SORT_TYPE_BALANCE && useBalance == ClientBalanceServices.TYPE_NONE) continue;
             sortTypeList.add(new Pair<>(i, modeList[i]));
         }
 
