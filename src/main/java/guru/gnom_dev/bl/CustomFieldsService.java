@@ -611,8 +611,8 @@ public class CustomFieldsService {
                                 // no contact chosen yet: open the client search
                                 Intent openForm = new Intent(((Activity) inflater.getContext()), ClientSearchActivity.class);
                                 openForm.putExtra("fldId", fieldEntity.id);
-                                openForm.putExtra("request", 0);
-                                openForm.putExtra("searchStart", -999);
+                                openForm.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+                                openForm.putExtra("searchStart", ClientSearchActivity.CATEGORY_DEFAULT);
                                 openForm.putExtra("singleClient", true);
                                 // fieldEntity.values must hold an integer here. Integer.parseInt
                                 // throws on anything else, null included.
