@@ -83,7 +83,7 @@ public class GnomAutomation {
                         public void onPositiveClick(Object object) {
                             final Intent intent = new Intent(activity, ClientSearchActivity.class);
 
-                            intent.putExtra("request", 0);
+                            intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
                             // -2 is used when the search start setting is absent.
                             intent.putExtra("searchStart", SettingsServices.getInt("search_client_start", -2));
                             // The choice arrives in the activity's onActivityResult with request
