@@ -594,8 +594,8 @@ public class ClientTreeFragment extends GnomFragment {
         // used when its result arrives.
         entityAddChildTo = dataSet.get(pos);
         Intent intent = new Intent(getActivity(), ClientSearchActivity.class);
-        intent.putExtra("request", 0);
-        intent.putExtra("searchStart", -999);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+        intent.putExtra("searchStart", ClientSearchActivity.CATEGORY_DEFAULT);
         startActivityForResult(intent, FIND_CLIENT);
     }
 
