@@ -131,8 +131,8 @@ public class ClientTreeFragmentActivity extends GnomActionBarActivity {
             if (!PaymentLogic.canUseBusiness(this)) return super.onOptionsItemSelected(item);
 
             Intent intent = new Intent(this, ClientSearchActivity.class);
-            intent.putExtra("request", 0);
-            intent.putExtra("searchStart", -999);
+            intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+            intent.putExtra("searchStart", ClientSearchActivity.CATEGORY_DEFAULT);
             intent.putExtra("singleSelect", 1);
             startActivityForResult(intent, FIND_CLIENT);
             return true;
