@@ -4249,8 +4249,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
     void searchForClient() {
         Intent searchIntent = new Intent(this, ClientSearchActivity.class);
-        searchIntent.putExtra("request", 0);
-        searchIntent.putExtra("searchStart", -999);
+        searchIntent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+        searchIntent.putExtra("searchStart", ClientSearchActivity.CATEGORY_DEFAULT);
         searchIntent.putExtra("searchEventClient", true);
         startActivityForResult(searchIntent, FIND_CLIENT);
     }
@@ -4763,8 +4763,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                         @Override
                         public void onPositiveClick(Object dialog) {
                             final Intent intent = new Intent(EventActivity.this, ClientSearchActivity.class);
-                            intent.putExtra("request", 0);
-                            intent.putExtra("searchStart", -1);
+                            intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+                            intent.putExtra("searchStart", ClientSearchActivity.CATEGORY_ALL_CLIENTS);
                             intent.putExtra("singleSelect", 1);
                             intent.putExtra("socialData", currentEntity.getClientAt(0).getSocialContacts());
                             startActivityForResult(intent, FIND_CLIENT);
