@@ -262,8 +262,8 @@ public class MainActivityUserMessages {
                                 // 31 can find the booking it refers to.
                                 activity.setLastProcessedBooking(source);
                                 Intent intent = new Intent(activity, ClientSearchActivity.class);
-                                intent.putExtra("request", 0);
-                                intent.putExtra("openType", -5);
+                                intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+                                intent.putExtra("openType", ClientSearchActivity.CATEGORY_AWAITING);
                                 activity.startActivityForResult(intent, MainActivity.REQUEST_AWAITING_CLIENT);
                             }
 
