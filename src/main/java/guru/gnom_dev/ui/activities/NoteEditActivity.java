@@ -918,8 +918,8 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
 
     private void searchClients() {
         Intent intent = new Intent(DBTools.getContext(), ClientSearchActivity.class);
-        intent.putExtra("request", 0);
-        intent.putExtra("searchStart", -999);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+        intent.putExtra("searchStart", ClientSearchActivity.CATEGORY_DEFAULT);
         intent.putExtra("searchEventClient", true);
         startActivityForResult(intent, CLIENTS_SELECT_ACTIVITY);
     }
