@@ -755,8 +755,8 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
         if (TextUtils.isEmpty(getCurrentEntity().leadClientId)) {
             TrackUtils.onAction(getActivity(), "addLeadLayout");
             Intent findLinkedClient = new Intent(getActivity(), ClientSearchActivity.class);
-            findLinkedClient.putExtra("request", 0);
-            findLinkedClient.putExtra("searchStart", -1);
+            findLinkedClient.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+            findLinkedClient.putExtra("searchStart", ClientSearchActivity.CATEGORY_ALL_CLIENTS);
             findLinkedClient.putExtra("singleSelect", 1);
             startActivityForResult(findLinkedClient, FIND_CLIENT);
         } else {
