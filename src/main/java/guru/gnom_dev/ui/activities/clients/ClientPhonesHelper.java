@@ -251,8 +251,8 @@ public class ClientPhonesHelper implements View.OnClickListener {
 
     void searchForClient() {
         Intent intent = new Intent(parent.getActivity(), ClientSearchActivity.class);
-        intent.putExtra("request", 0);
-        intent.putExtra("searchStart", -999);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
+        intent.putExtra("searchStart", ClientSearchActivity.CATEGORY_DEFAULT);
         // The result returns to the parent fragment with request code FIND_PHONE.
         parent.startActivityForResult(intent, FIND_PHONE);
     }
@@ -424,7 +424,7 @@ public class ClientPhonesHelper implements View.OnClickListener {
 
     private void onSearchCommand() {
         Intent intent = new Intent(parent.getContext(), ClientSearchActivity.class);
-        intent.putExtra("request", 0);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
         parent.startActivityForResult(intent, FIND_PHONE);
     }
 
