@@ -1722,7 +1722,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
         }
         else if (kind == KIND_AWAITING_CLIENTS) {
             if (isNew) {
-                intent.putExtra("request", Activity.RESULT_CANCELED);
+                intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
                 intent.putExtra("showClientDialog", false);
             }
             else {
@@ -2285,11 +2285,11 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
             onCreateLinkedObject(1);
         } else if (kind == KIND_AWAITING_CLIENTS) {
             Intent intent = new Intent(this, ClientSearchActivity.class);
-            intent.putExtra("request", Activity.RESULT_CANCELED);
+            intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
             startActivityForResult(intent, FIND_AWAITING_CLIENT_CODE);
         } else if (kind == PlainListActivity.KIND_AWAITING_CLIENTS) {
             Intent intent = new Intent(this, ClientSearchActivity.class);
-            intent.putExtra("request", Activity.RESULT_CANCELED);
+            intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
             startActivityForResult(intent, FIND_AWAITING_CLIENT_CODE);
         } else if (kind == KIND_DATE_IMAGES) {
             DatesServices.getNewDateBadge(this, false, (entity) -> {
@@ -2311,9 +2311,9 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
 
     void searchForClient() {
         Intent intent = new Intent(this, ClientSearchActivity.class);
-        intent.putExtra("request", Activity.RESULT_CANCELED);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
         intent.putExtra("showClientDialog", false);
-        intent.putExtra("searchStart", -7);
+        intent.putExtra("searchStart", ClientSearchActivity.CATEGORY_PHONEBOOK);
         intent.putExtra("singleSelect", 1);
         startActivityForResult(intent, FIND_CLIENT_CODE);
     }
