@@ -365,7 +365,7 @@ public class PreferenceNotificationsAdvancedActivity extends PreferenceBaseActiv
 
     private void startChooseForwardClient() {
         Intent intent = new Intent(this, ClientSearchActivity.class);
-        intent.putExtra("request", 0);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
         intent.putExtra("searchStart", SettingsServices.getInt("search_client_start", -2));
         startActivityForResult(intent, FORWARD_CLIENT_SEARCH);
     }
