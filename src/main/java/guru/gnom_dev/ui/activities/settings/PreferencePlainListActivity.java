@@ -1693,7 +1693,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
             bundle.putStringArray("list", names);
         } else if (editKind == KIND_AWAITING_CLIENTS) {
             if (isAdd) {
-                intent.putExtra("request", 0);
+                intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
                 intent.putExtra("showClientDialog", false);
             } else {
                 intent.putExtra("client", ClientsDA.getInstance().getClientById(((AwaitingClientEntity)entity).clientId));
@@ -2265,7 +2265,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
 
     void searchForClient() {
         Intent intent = new Intent(this, ClientSearchActivity.class);
-        intent.putExtra("request", 0);
+        intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
         intent.putExtra("showClientDialog", false);
         intent.putExtra("singleSelect", 1);
         startActivityForResult(intent, FIND_CLIENT_CODE);
@@ -2317,7 +2317,7 @@ public class PreferencePlainListActivity extends GnomActionBarAddActivity {
                     }).show();
         } else if (kind == KIND_AWAITING_CLIENTS) {
             Intent intent = new Intent(this, ClientSearchActivity.class);
-            intent.putExtra("request", 0);
+            intent.putExtra("request", ClientSearchActivity.REQUEST_SEARCH);
             startActivityForResult(intent, FIND_AWAITING_CLIENT_CODE);
         } else {
             editSelectedItem(null, 0);
