@@ -82,7 +82,7 @@ public class AllClientsDatesListActivity extends GnomActionBarActivity implement
      * Remembered so that reloads from the preference listener and from edit results show the same
      * view again.
      */
-    private int currentSelectType = 0;
+    private int currentSelectType = SELECT_TYPE_ACTUAL;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
