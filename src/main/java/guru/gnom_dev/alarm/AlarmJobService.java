@@ -233,7 +233,7 @@ public class AlarmJobService extends JobService {
 
 
                 // Bookings with status 10 or -1, or missing bookings, are only logged.
-                if (be != null && (be.getStatus() != BookingSynchEntity.STATUS_CANCELED && be.getStatus() != -1)) {
+                if (be != null && (be.getStatus() != BookingSynchEntity.STATUS_CANCELED && be.getStatus() != BookingSynchEntity.STATUS_DELETED)) {
                     Map<String, String> properties = new HashMap<>();
                     properties.put("id", notificationEntity.id);
                     properties.put("entity", notificationEntity.entityId);
@@ -306,7 +306,7 @@ public class AlarmJobService extends JobService {
                 ClientSynchEntity client = ClientsDA.getInstance().getClientById(clientDate.clientId);
                 // A missing or deleted client marks the date -1 so it is saved that way.
                 if(client == null || client.status == ClientSynchEntity.STATUS_DELETED) {
-                    clientDate.status = -1;
+                    clientDate.status = ClientDateSynchEntity.STATUS_DELETED;
                     clientDatesToChange.add(clientDate);
                 }
                 else if (clientDate.status != 9 && clientDate.sendSmsDt!=0 && clientDate.sendSmsDt < currentTime){
