@@ -278,7 +278,7 @@ public class AlarmService extends Service {
                         be = beDA.getById(notification.entityId);
                     }
                     // Bookings with status 10 or -1 are skipped and only logged.
-                    if (be == null || (be.getStatus() == BookingSynchEntity.STATUS_CANCELED || be.getStatus() == -1)) {
+                    if (be == null || (be.getStatus() == BookingSynchEntity.STATUS_CANCELED || be.getStatus() == BookingSynchEntity.STATUS_DELETED)) {
                         out.append(be == null ? "be=null;" : "be status " + be.getStatus());
                         continue;
                     }
@@ -361,7 +361,7 @@ public class AlarmService extends Service {
                 // A missing or deleted client gives the date status -1, which is saved below.
                 ClientSynchEntity client = ClientsDA.getInstance().getClientById(date.clientId);
                 if (client == null || client.status == ClientSynchEntity.STATUS_DELETED) {
-                    date.status = -1;
+                    date.status = ClientDateSynchEntity.STATUS_DELETED;
                     updatedClientDates.add(date);
                 } else {
                     // Status 9 marks a date whose message was created, so the message is not
