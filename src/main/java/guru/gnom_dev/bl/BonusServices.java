@@ -233,7 +233,7 @@ public class BonusServices extends SynchService {
         }
         for (BonusSynchEntity b : oldBonuses) {
             if (!newBonusesMap.containsKey(b.id)) {
-                b.status = -1;
+                b.status = BonusSynchEntity.STATUS_DELETED;
                 newBonuses.add(b);
             }
         }
@@ -245,7 +245,7 @@ public class BonusServices extends SynchService {
         BonusDA bonusDA = BonusDA.getInstance();
         List<BonusSynchEntity> oldBonuses = bonusDA.getByEntityId(booking.id);
         for (BonusSynchEntity b : oldBonuses) {
-            b.status = -1;
+            b.status = BonusSynchEntity.STATUS_DELETED;
         }
         bonusDA.insertOrUpdate(oldBonuses, false);
         return oldBonuses;
