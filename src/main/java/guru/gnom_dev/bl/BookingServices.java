@@ -435,7 +435,7 @@ public class BookingServices extends SynchService {
             // Moving a done event from the past into the future resets it to status 0, unless it
             // is deleted (-1) or canceled (10).
             if (oldBooking != null && oldBooking.isDone() && oldBooking.getStartDt() < currentTime && newBooking.getStartDt() > currentTime &&
-                    newBooking.getStatus() != -1 && newBooking.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
+                    newBooking.getStatus() != BookingSynchEntity.STATUS_DELETED && newBooking.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
                 newBooking.setStatus(0);
             }
 
@@ -849,7 +849,7 @@ public class BookingServices extends SynchService {
             case 10:
                 resourceId = R.string.event_canceled_text;
                 break;
-            case -1:
+            case BookingSynchEntity.STATUS_DELETED:
                 resourceId = R.string.deleted1;
                 break;
         }
@@ -1184,7 +1184,7 @@ public class BookingServices extends SynchService {
             if (order.status == OrderSynchEntity.STATUS_UNPROCESSED) {
                 // Unprocessed orders become accepted, or rejected when the event is deleted or canceled.
                 // Orders canceled by the client become processed.
-                order.status = event.getStatus() == -1 || event.getStatus() == BookingSynchEntity.STATUS_CANCELED ? OrderSynchEntity.STATUS_REJECTED : OrderSynchEntity.STATUS_ACCEPTED;
+                order.status = event.getStatus() == BookingSynchEntity.STATUS_DELETED || event.getStatus() == BookingSynchEntity.STATUS_CANCELED ? OrderSynchEntity.STATUS_REJECTED : OrderSynchEntity.STATUS_ACCEPTED;
                 updatedOrders.add(order);
             }
 
@@ -1256,7 +1256,7 @@ public class BookingServices extends SynchService {
      * Only deleted (-1) bookings are restored, to status 0 and without saving.
      */
     public void onRestoreBooking(BookingSynchEntity booking, Action1<Integer> callback) {
-        if (booking.getStatus() != -1) {
+        if (booking.getStatus() != BookingSynchEntity.STATUS_DELETED) {
             return;
         }
 
@@ -1974,7 +1974,7 @@ public class BookingServices extends SynchService {
             long startDt = DateUtils.getDayStart(booking.startDt);
             BookingSynchEntity existEvent = BookingDA.getInstance().getVirtualBooking(booking.recurringId, startDt, startDt + 86400000L);
             if (existEvent != null) {
-                existEvent.setStatus(-1);
+                existEvent.setStatus(BookingSynchEntity.STATUS_DELETED);
                 eventsToRemove.add(existEvent);
             }
         }
@@ -2177,7 +2177,7 @@ public class BookingServices extends SynchService {
                 results.put("Pass1:" + booking.getId(), booking.getStatus() + ":" + booking.isPaid());
                 continue;
             } else if (booking.getStatus() == BookingSynchEntity.STATUS_CANCELED ||
-                    booking.getStatus() == -1) {
+                    booking.getStatus() == BookingSynchEntity.STATUS_DELETED) {
                 results.put("Pass2:" + booking.getId(), "" + booking.getStatus());
                 continue;
             }
