@@ -163,7 +163,7 @@ public class ChangesLogServices extends SynchService {
                 return R.string.event_happened_text;
             case 0:
                 return R.string.event_not_happened_text;
-            case -1:
+            case BookingSynchEntity.STATUS_DELETED:
                 return R.string.event_is_deleted_text;
             default:
                 return 0;
