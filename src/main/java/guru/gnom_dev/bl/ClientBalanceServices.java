@@ -109,7 +109,7 @@ public class ClientBalanceServices extends SynchService {
                 balance.type = 3;
                 booking.payStatus = 0;
                 booking.resetPaymentLink();
-                balance.status = -1;
+                balance.status = ClientBalanceSynchEntity.STATUS_DELETED;
                 bookingsToUpdate.add(booking);
             }
             clientBalanceList.add(balance);
@@ -180,7 +180,7 @@ public class ClientBalanceServices extends SynchService {
         double sum = 0;
         for (ClientBalanceSynchEntity balance: clientBalanceList) {
             sum += balance.value;
-            balance.status = -1;
+            balance.status = ClientBalanceSynchEntity.STATUS_DELETED;
         }
         if (sum >= 0) {
             ClientSynchEntity client = booking.getClientAt(0);
@@ -204,7 +204,7 @@ public class ClientBalanceServices extends SynchService {
         for (ClientBalanceSynchEntity balance: clientBalanceList) {
             if (TextUtils.equals(balance.clientId, client.id)) {
                 needToRemove.add(balance);
-                balance.status = -1;
+                balance.status = ClientBalanceSynchEntity.STATUS_DELETED;
             }
         }
         ClientBalanceDA.getInstance().insertOrUpdate(clientBalanceList);
@@ -332,7 +332,7 @@ public class ClientBalanceServices extends SynchService {
         for (int i = 0; i < balanceList.size(); i++) {
             ClientBalanceSynchEntity balanceItem =  balanceList.get(i);
             if (balanceItem.value > 0 && balanceItem.type == ClientBalanceSynchEntity.CHANGE_TYPE_BOOKING && balanceItem.Comments != null && balanceItem.Comments.contains(badSearchString)) {
-                balanceItem.status = -1;
+                balanceItem.status = ClientBalanceSynchEntity.STATUS_DELETED;
                 toSave.add(balanceItem);
             }
         }
@@ -350,7 +350,7 @@ public class ClientBalanceServices extends SynchService {
             // стираем будущие встречи и отмененные
             if (booking.endDt >= today ||
                     booking.getStatus() == BookingSynchEntity.STATUS_CANCELED ||
-                    booking.getStatus() == -1 ||
+                    booking.getStatus() == BookingSynchEntity.STATUS_DELETED ||
                     booking.getIncome() == 0 ||
                     !booking.isMeeting() ||
                     booking.isPaid())
