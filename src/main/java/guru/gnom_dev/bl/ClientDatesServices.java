@@ -49,7 +49,7 @@ public class ClientDatesServices extends SynchService
             if (date.id != source.id)
             {
                 if (!source.isDone()) {
-                    source.status = -1;
+                    source.status = ClientDateSynchEntity.STATUS_DELETED;
                     dates.add(source);
                 }
             }
@@ -99,14 +99,14 @@ public class ClientDatesServices extends SynchService
                 createDateForFuture(datesToInsert, da, now, date, true);
             }
             else
-            if(date.status == -1)
+            if(date.status == ClientDateSynchEntity.STATUS_DELETED)
             {
                 List<ClientDateSynchEntity> dbDates = da.getByParentId(date.parentId);
 
                 for (ClientDateSynchEntity dbDate : dbDates)
                 {
                     if (dbDate.status != 9)
-                        dbDate.status = -1;
+                        dbDate.status = ClientDateSynchEntity.STATUS_DELETED;
                     datesToInsert.add(dbDate);
                 }
             }
@@ -162,7 +162,7 @@ public class ClientDatesServices extends SynchService
 
     public void discard(ClientDateSynchEntity date)
     {
-        date.setStatus(-1);
+        date.setStatus(ClientDateSynchEntity.STATUS_DELETED);
         insertOrUpdate(date);
     }
 
