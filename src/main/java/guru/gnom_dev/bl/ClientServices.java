@@ -1972,7 +1972,7 @@ public class ClientServices extends SynchService {
 
 
     public List<ClientSynchEntity> getArchivedList() {
-        return ClientsDA.getInstance().getByStatus(-1, 0, "name asc");
+        return ClientsDA.getInstance().getByStatus(ClientSynchEntity.STATUS_DELETED, 0, "name asc");
     }
 
     public void delete(Activity ctx, ArrayList<ClientSynchEntity> clients,
