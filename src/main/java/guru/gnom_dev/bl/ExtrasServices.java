@@ -127,7 +127,7 @@ public class ExtrasServices extends SynchService {
      */
     public static void delete(List<ExtraSynchEntity> items) {
         for (ExtraSynchEntity item : items) {
-            item.status = -1;
+            item.status = ExtraSynchEntity.STATUS_DELETED;
         }
         ExtrasDA.getInstance().insertOrUpdate(items);
     }
@@ -188,7 +188,7 @@ public class ExtrasServices extends SynchService {
                             // Only the main device marks the row deleted once it has been
                             // processed.
                             if (DeviceServices.isMainDevice()) {
-                                e.status = -1;
+                                e.status = ExtraSynchEntity.STATUS_DELETED;
                                 ExtrasDA da = ExtrasDA.getInstance();
                                 da.insertOrUpdate(List.of(e));
                             }
