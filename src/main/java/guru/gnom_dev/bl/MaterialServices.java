@@ -391,7 +391,7 @@ public class MaterialServices extends SynchService {
         builder.setPositiveButton(R.string.yes, (dialog, which) -> {
             // Status -1 marks the material deleted. The callback gets -1 after a delete and 0 on
             // cancel.
-            selectedEntity.status = -1;
+            selectedEntity.status = MaterialSynchEntity.STATUS_DELETED;
             insertOrUpdate(selectedEntity);
             callBackFinish.call(-1);
             dialog.cancel();
