@@ -478,7 +478,7 @@ public class OrderServices extends SynchService {
                             // A single order whose booking is not stored locally is marked -1 and
                             // saved without a booking.
                             if (bookingSaved == null) {
-                                order.status = -1;
+                                order.status = OrderSynchEntity.STATUS_DELETED;
                                 ordersToSave.add(order);
                             } else {
                                 createBookingByOrder(ordersToSave, bookingSaved, order, 0);
@@ -550,7 +550,7 @@ public class OrderServices extends SynchService {
             // booking is refilled and the order set to 1, with no overlap check.
             if (item.isNoScheduleOrder()) {
                 if (actualBooking == null) {
-                    item.status = -1;
+                    item.status = OrderSynchEntity.STATUS_DELETED;
                 } else {
                     fillBookingBaseDataByOrder(actualBooking, item);
                     item.status = OrderSynchEntity.STATUS_UNPROCESSED;
@@ -727,7 +727,7 @@ public class OrderServices extends SynchService {
             // -1, so they are skipped after insert. Ticks at or below NON_SCHEDULED_ORDER are left unchanged.
             if (ticks > OrderSynchEntity.NON_SCHEDULED_ORDER && ticks < limitTimeLong) {
                 //old orders
-                orderEntity.status = -1;
+                orderEntity.status = OrderSynchEntity.STATUS_DELETED;
             }
 
             if (orderTrackString != null) {
@@ -755,7 +755,7 @@ public class OrderServices extends SynchService {
             // Status -1 orders are ignored. Status 0 orders get a notification and are turned into
             // bookings. Status -3 orders only get a notification, and are marked -1 on this object
             // when their booking is gone, cancelled or deleted.
-            if (orderEntity.status == -1) {
+            if (orderEntity.status == OrderSynchEntity.STATUS_DELETED) {
                 continue;
             }
             if (orderEntity.status == 0) {
@@ -765,7 +765,7 @@ public class OrderServices extends SynchService {
                 notificationList.add(orderEntity);
                 BookingSynchEntity bookingById = orderEntity.getBooking();
                 if (bookingById == null || (bookingById.isCanceled() || bookingById.isDeleted())) {
-                    orderEntity.status = -1;
+                    orderEntity.status = OrderSynchEntity.STATUS_DELETED;
                 }
             }
         }
