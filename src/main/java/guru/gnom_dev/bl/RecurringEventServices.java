@@ -48,7 +48,7 @@ public class RecurringEventServices extends SynchService {
                 //update virtual bookings
                 List<BookingSynchEntity> virtuals = BookingDA.getInstance().getAllVirtual();
                 for (BookingSynchEntity v : virtuals) {
-                    v.setStatus(-1);
+                    v.setStatus(BookingSynchEntity.STATUS_DELETED);
                 }
                 BookingDA.getInstance().insertOrUpdate(virtuals);
                 ensureVirtualBookingsForEndlessRules(DateUtils.convertDayIdToTicks(DatesServices.getMaxDateId()));
@@ -89,7 +89,7 @@ public class RecurringEventServices extends SynchService {
         if (entity.recurringId != 0) {
             // A rule with FREQ "SET" skips the series prompt and is saved as a single event. This
             // holds unless an existing recurring event is being saved with status -1.
-            if ("SET".equals(entity.getRecurringEntity().get("FREQ")) && (oldEvent == null || oldEvent.recurringId == 0 || entity.getStatus() != -1)) {
+            if ("SET".equals(entity.getRecurringEntity().get("FREQ")) && (oldEvent == null || oldEvent.recurringId == 0 || entity.getStatus() != BookingSynchEntity.STATUS_DELETED)) {
                 callbackFunc.call(context, entity, oldEvent, insertPostAction, true, true, 0);
                 return;
             }
@@ -290,7 +290,7 @@ public class RecurringEventServices extends SynchService {
                     // replaced by it, so it gets status -1 and is saved that way.
                     if (entity != null && entity.begin >= recurringEntityNew.begin) {
                         //this rule should be deleted because belongs to the same RULE as a new
-                        entity.status = -1;
+                        entity.status = RecurringEntity.STATUS_DELETED;
                         RecurringRulesDA.getInstance().insertOrUpdate(entity);
                     }
                 }
@@ -400,7 +400,7 @@ public class RecurringEventServices extends SynchService {
         // status -1.
         bookings.remove(eForSave);
         for (int i = 0; i < bookings.size(); i++) {
-            bookings.get(i).setStatus(-1);
+            bookings.get(i).setStatus(BookingSynchEntity.STATUS_DELETED);
         }
     }
 
@@ -415,7 +415,7 @@ public class RecurringEventServices extends SynchService {
             // Bookings with status 1000 or 10 are left untouched.
             if (bookingSynchEntity.isVirtual && firstDayOfEvent == DateUtils.getDayStart(bookingSynchEntity.startDt)) {
                 //remove virtual booking for the same day
-                bookingSynchEntity.setStatus(-1);
+                bookingSynchEntity.setStatus(BookingSynchEntity.STATUS_DELETED);
             } else if (bookingSynchEntity.getStatus() != BookingSynchEntity.STATUS_DONE && bookingSynchEntity.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
                 //update all other events
                 eForSave.copyChangedRecurringDataTo(eSaved, bookingSynchEntity);
@@ -568,7 +568,7 @@ public class RecurringEventServices extends SynchService {
                 // A rule with begin 0 cannot be expanded, so it is closed with status -1.
                 if (r.begin == 0) {
                     //this is incorrect rule
-                    r.status = -1;
+                    r.status = RecurringEntity.STATUS_DELETED;
                     rulesToClose.add(r);
                     continue;
                 }
@@ -827,11 +827,11 @@ public class RecurringEventServices extends SynchService {
                 // Existing virtual bookings of each received rule are saved with status -1. Rules
                 // not closed are then regenerated from scratch up to the last known date.
                 for (BookingSynchEntity update : exitingVirtuals)
-                    update.setStatus(-1);
+                    update.setStatus(BookingSynchEntity.STATUS_DELETED);
 
                 BookingDA.getInstance().insertOrUpdate(exitingVirtuals);
 
-                if (r.status == -1)
+                if (r.status == RecurringEntity.STATUS_DELETED)
                     continue;
 
                 r.generatedUntil = 0;
@@ -896,7 +896,7 @@ public class RecurringEventServices extends SynchService {
 
     private static void correctAfterVersion1003_removeEvent(BookingSynchEntity prev, List<BookingSynchEntity> toParse, HashSet<Long> existedRulesIds, List<RecurringEntity> rulesToUpdate) {
         //all rules that related to those bookings should be ended
-        prev.setStatus(-1);
+        prev.setStatus(BookingSynchEntity.STATUS_DELETED);
         toParse.add(prev);
         RecurringEntity rule = prev.getRecurringEntity();
         // Each rule is ended once, on the day of the first dropped booking found for it.
@@ -979,7 +979,7 @@ public class RecurringEventServices extends SynchService {
             for (BookingSynchEntity p : tmp_bookings) {
                 if (p == res)
                     continue;
-                p.setStatus(-1);
+                p.setStatus(BookingSynchEntity.STATUS_DELETED);
                 toSave.add(p);
             }
         }
@@ -995,7 +995,7 @@ public class RecurringEventServices extends SynchService {
             // Only consecutive entries are compared, so a copy is dropped only when it directly
             // follows one with the same rule id and start.
             if (b.recurringId == prevRecId && b.startDt == prevDt) {
-                b.setStatus(-1);
+                b.setStatus(BookingSynchEntity.STATUS_DELETED);
                 toSave.add(b);
             }
             prevRecId = b.recurringId;
