@@ -520,7 +520,7 @@ public class ServiceServices extends SynchService {
 			dialog.cancel();
 		});
 		builder.setPositiveButton(R.string.yes, (dialog, which) -> {
-			entity.status = -1;
+			entity.status = ServiceSynchEntity.STATUS_DELETED;
 			insertOrUpdate(entity);
 			actOnEndListener.call(-1);
 			dialog.cancel();
