@@ -530,7 +530,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
         for (BookingSynchEntity processedBooking: processed)
         {
             bookings.remove(processedBooking);
-            processedBooking.setStatus(-1);
+            processedBooking.setStatus(BookingSynchEntity.STATUS_DELETED);
         }
         if (processed.size() > 0)
             insertOrUpdate(processed, true);
@@ -1046,7 +1046,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                     int updateResultCode = firstDataloadDone ? getMergedEntity(entity, fromUserAction, entitiesWithUnmodifiedCopies, previousVersionsOfEntities) : 0;
                     hasChanges[0] =  hasChanges[0] || updateResultCode == 1;
 
-                    if (entity.getStatus() == -1 && entity.isVirtual)
+                    if (entity.getStatus() == BookingSynchEntity.STATUS_DELETED && entity.isVirtual)
                     {
                         deleteByIdStatement.bindString(1, entity.id);
                         deleteByIdStatement.execute();
@@ -1111,13 +1111,13 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                         deleteClientBookingMapStatement.clearBindings();
                     }
 
-                    if (entity.getStatus() != -1 && entity.getClientsCount() > 0)
+                    if (entity.getStatus() != BookingSynchEntity.STATUS_DELETED && entity.getClientsCount() > 0)
                         ClientsDA.getInstance().saveClientBookingMap(entity, clientBookingStatement);
 
                     if (entity.isNew() && !entity.isVirtual)
                         TrackUtils.onActionSpecial(this, "SaveNewEvent", "id", entity.id);
 
-                    if (entity.getStatus() == -1 && !entity.isVirtual && !TextUtils.isEmpty(entity.getOrder()))
+                    if (entity.getStatus() == BookingSynchEntity.STATUS_DELETED && !entity.isVirtual && !TextUtils.isEmpty(entity.getOrder()))
                         OrderDA.getInstance().delete(database, entity.getOrder());
 
                     if (firstDataloadDone && !entity.isNoTimeEvent())
@@ -1244,7 +1244,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
             deleteNSStatement.clearBindings();
         }
 
-        if (entity.getStatus() != -1
+        if (entity.getStatus() != BookingSynchEntity.STATUS_DELETED
                 && entity.eventType != BookingSynchEntity.EVENT_TYPE_NO_DATE_NO_TIME
                 && entity.eventType != BookingSynchEntity.EVENT_TYPE_NO_TIME
                 && entity.getStatus() != BookingSynchEntity.STATUS_CANCELED)
@@ -1812,7 +1812,7 @@ public class BookingDA extends BaseSynchDA<BookingSynchEntity>
                         + "recurringId=0",
                 new String[]{DateUtils.getMaxNonScheduledTicks() + "", endDt + ""}, this::getFilledEntity);
         for(BookingSynchEntity entity: list)
-            entity.setStatus(-1);
+            entity.setStatus(BookingSynchEntity.STATUS_DELETED);
         insertOrUpdate(list, false);
     }
 
