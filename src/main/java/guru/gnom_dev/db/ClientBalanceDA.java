@@ -270,7 +270,7 @@ public class ClientBalanceDA extends BaseSynchDA<ClientBalanceSynchEntity> {
         // like any edit.
         List<ClientBalanceSynchEntity> entities = runListQuery(getSelectQuery() + " where time<" + time, null, this::getFilledEntity);
         for (ClientBalanceSynchEntity entity : entities)
-            entity.status = -1;
+            entity.status = ClientBalanceSynchEntity.STATUS_DELETED;
         insertOrUpdate(entities, false);
     }
 
