@@ -103,7 +103,7 @@ public class ExtrasDA extends BaseSynchDA<ExtraSynchEntity> {
                         setInitialJson(extra);
                     }
 
-                    if(extra.type == ExtraSynchEntity.TYPE_STATISTICS && extra.status != -1
+                    if(extra.type == ExtraSynchEntity.TYPE_STATISTICS && extra.status != ExtraSynchEntity.STATUS_DELETED
                             && extra.value != null && extra.value.contains("\"t\":\"\",")) {
                         // invalid data found
                         continue;
