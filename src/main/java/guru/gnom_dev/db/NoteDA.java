@@ -243,7 +243,7 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
                         "delete from note_search where docid = ?"))
             {
                 for (NoteSynchEntity e : list) {
-                    if (e.status == -1){
+                    if (e.status == NoteSynchEntity.STATUS_DELETED){
                         smtDelete.bindLong(1, e.rowid);
                         smtDelete.execute();
                         smtDelete.clearBindings();
@@ -268,7 +268,7 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
      * and then relations no longer listed are pruned.
      */
     private void saveLinkedMap(SQLiteStatement bkStmt, SQLiteStatement delStmt, NoteSynchEntity e) {
-        if (e.status == -1){
+        if (e.status == NoteSynchEntity.STATUS_DELETED){
             delStmt.bindString(1, e.id);
             delStmt.execute();
             delStmt.clearBindings();
