@@ -311,7 +311,7 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
         for (BookingSynchEntity entity : bookings) {
             if (entity.isVirtual) continue;
             // A booking with status -1 has its rating rows removed instead of added.
-            if (entity.getStatus() == -1) {
+            if (entity.getStatus() == BookingSynchEntity.STATUS_DELETED) {
                 servicesToDelete.add(new ServiceRateEntity(entity.id));
                 continue;
             }
