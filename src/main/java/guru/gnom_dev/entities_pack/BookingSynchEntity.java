@@ -2851,14 +2851,14 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
 
     @Override
     public boolean isDeleted() {
-        return getStatus() == -1;
+        return getStatus() == STATUS_DELETED;
     }
 
     /**
      * Deleting also drops all notifications.
      */
     public void setDeleted() {
-        setStatus(-1);
+        setStatus(STATUS_DELETED);
         clearNotifications();
     }
 
@@ -4358,7 +4358,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         target.title = title;
         target.startDt = startDt;
         target.endDt = endDt;
-        if(getStatus() == -1) {
+        if(getStatus() == STATUS_DELETED) {
             target.setStatus(getStatus());
         }
         target.notificationData = getNotificationDataForCopyRecurring();
