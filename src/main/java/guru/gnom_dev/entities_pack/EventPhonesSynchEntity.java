@@ -68,11 +68,11 @@ public class EventPhonesSynchEntity extends BaseSynchEntity implements Parcelabl
     }
 
     public boolean isDeleted() {
-        return this.status == -1;
+        return this.status == STATUS_DELETED;
     }
 
     public void setDeleted() {
-        this.status = -1;
+        this.status = STATUS_DELETED;
     }
 
     @Override
