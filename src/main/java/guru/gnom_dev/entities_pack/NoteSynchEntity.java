@@ -526,8 +526,7 @@ public class NoteSynchEntity extends BaseSynchEntityWithExtras implements Parcel
 
 	@Override
 	public boolean isDeleted() {
-		// Status -1 marks the note as deleted.
-		return status == -1;
+		return status == STATUS_DELETED;
 	}
 
 	public List<Pair<String, Integer>> getLinkedIds() {
