@@ -755,7 +755,7 @@ public class GoogleCalendarHelper {
                             // Status -1 removes the booking. Non-recurring or whole-series deletes
                             // remove the event, updateSeries 0 cancels just this instance, and
                             // anything else ends the series before this day.
-                            if (bookingSynchEntity.getStatus() == -1) {
+                            if (bookingSynchEntity.getStatus() == BookingSynchEntity.STATUS_DELETED) {
                                 if (originalEvent.recurringId == 0 || updateSeries == 2) {
                                     deleteEvent(context, copyId);
                                 }else if (updateSeries == 0) {
@@ -842,7 +842,7 @@ public class GoogleCalendarHelper {
             values.put(Events.ORIGINAL_SYNC_ID, syncId);
 
 
-            if (bookingSynchEntity.getStatus() == -1) {
+            if (bookingSynchEntity.getStatus() == BookingSynchEntity.STATUS_DELETED) {
                 values.put(Events.STATUS, Events.STATUS_CANCELED);
             }else{
                 values.put(Events.CUSTOM_APP_URI, GC_COPY_PREFIX+bookingSynchEntity.id);
