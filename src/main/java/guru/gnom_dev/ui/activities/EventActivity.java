@@ -1138,12 +1138,12 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                 boolean preventDelete = useBalanceType > ClientBalanceServices.TYPE_NONE && currentEntity != null && !currentEntity.isNew() && currentEntity.preventDelete();
                 // Status -1 is the state the restore item is shown for, so delete and restore are
                 // never visible together for that status.
-                deleteMenuItem.setVisible(currentEntity != null && !currentEntity.isNew() && !preventDelete && currentEntity.getStatus() != -1 && ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_DEL_EVENTS));
+                deleteMenuItem.setVisible(currentEntity != null && !currentEntity.isNew() && !preventDelete && currentEntity.getStatus() != BookingSynchEntity.STATUS_DELETED && ChildAccountEntity.getCurrent().hasPermission(AccountPermission.PERMISSION_DEL_EVENTS));
             }
 
             restoreMenuItem = menu.findItem(R.id.action_restore);
             if (restoreMenuItem != null)
-                restoreMenuItem.setVisible(currentEntity != null && currentEntity.getStatus() == -1);
+                restoreMenuItem.setVisible(currentEntity != null && currentEntity.getStatus() == BookingSynchEntity.STATUS_DELETED);
 
             action_copy = menu.findItem(R.id.action_copy);
             if (action_copy != null)
@@ -1875,7 +1875,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
                     // ignored.
                     currentEntity.setStatus(BookingSynchEntity.STATUS_CANCELED);
                 } else if ("DELETE".equals(autoAction)) {
-                    currentEntity.setStatus(-1);
+                    currentEntity.setStatus(BookingSynchEntity.STATUS_DELETED);
                 }
             }
 
@@ -4354,7 +4354,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
 
     private void setStatus(int status) {
         // Statuses -13 and -1 are never overwritten, and nothing changes in read-only mode.
-        if (this.currentEntity.getStatus() == BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS || currentEntity.getStatus() == -1 || isReadOnly)
+        if (this.currentEntity.getStatus() == BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS || currentEntity.getStatus() == BookingSynchEntity.STATUS_DELETED || isReadOnly)
             return;
         currentEntity.setStatus(status);
     }
