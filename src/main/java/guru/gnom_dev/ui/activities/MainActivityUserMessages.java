@@ -226,7 +226,7 @@ public class MainActivityUserMessages {
             return false;
 
         // Statuses -1 and 10 both count as cancelled.
-        boolean bookingCancelled = booking.getStatus() == -1 || booking.getStatus() == BookingSynchEntity.STATUS_CANCELED;
+        boolean bookingCancelled = booking.getStatus() == BookingSynchEntity.STATUS_DELETED || booking.getStatus() == BookingSynchEntity.STATUS_CANCELED;
         // The hint is offered only when it is of the same event-type family (eventType % 10 == 0),
         // has status 0 and does not overlap the booking. Touching ends, such as the booking
         // starting exactly at the hint's end, count as no overlap.
