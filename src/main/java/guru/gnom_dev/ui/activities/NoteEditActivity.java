@@ -191,7 +191,7 @@ public class NoteEditActivity extends ColoredEntityEditActivity<NoteSynchEntity>
         // Deletion is a status of -1 saved like any edit. saveData already calls finish before
         // discardEntity runs.
         builder.setPositiveButton(R.string.yes, (dialog, id) -> {
-            currentEntity.status = -1;
+            currentEntity.status = NoteSynchEntity.STATUS_DELETED;
             saveData();
             discardEntity();
         });
