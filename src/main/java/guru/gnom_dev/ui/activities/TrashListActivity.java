@@ -6,6 +6,7 @@ import android.os.Bundle;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.ClientServices;
 import guru.gnom_dev.db.BookingDA;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.IEntity;
 import guru.gnom_dev.ui.activities.base.GnomActionBarActivity;
 import guru.gnom_dev.ui.fragments.TrashListFragment;
@@ -48,7 +49,7 @@ public class TrashListActivity extends GnomActionBarActivity {
      */
     private static List<IEntity> getDeletedItems() {
         List<IEntity> result = new ArrayList<>();
-        result.addAll(BookingDA.getInstance().getBookingsByStatus(null, -1, Long.MAX_VALUE, 0));
+        result.addAll(BookingDA.getInstance().getBookingsByStatus(null, BookingSynchEntity.STATUS_DELETED, Long.MAX_VALUE, 0));
         result.addAll(new ClientServices().getArchivedList());
         return result;
     }
