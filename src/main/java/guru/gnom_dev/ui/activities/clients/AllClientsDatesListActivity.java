@@ -242,7 +242,7 @@ public class AllClientsDatesListActivity extends GnomActionBarActivity implement
 
                     @Override
                     public void onPositiveClick(Object dlgValue) {
-                        selectedItem.setStatus(-1);
+                        selectedItem.setStatus(ClientDateSynchEntity.STATUS_DELETED);
                         updateClientDates(selectedItem);
                         loadData(currentSelectType);
                         TrackUtils.onAction(this, "DelFromContext");
