@@ -492,7 +492,7 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
     public void discardEntity() {
         // Discarding marks the record with status -1 and saves it. Because of that status,
         // saveData reports isDeleted as true.
-        currentEntity.setStatus(-1);
+        currentEntity.setStatus(ClientDateSynchEntity.STATUS_DELETED);
         saveData();
     }
 
@@ -707,7 +707,7 @@ public class ClientDateEditActivity extends EntityEditActivity<ClientDateSynchEn
         GUIUtils.makeSnack(this, message);
         Intent intent = new Intent();
         intent.putExtra("entity", currentEntity);
-        intent.putExtra("isDeleted", currentEntity.getStatus() == -1);
+        intent.putExtra("isDeleted", currentEntity.getStatus() == ClientDateSynchEntity.STATUS_DELETED);
         setResult(RESULT_OK, intent);
         finish();
     }
