@@ -1084,7 +1084,7 @@ public class PlainListActivity extends GnomActionBarAddActivity implements Clien
                             @Override
                             public void onPositiveClick(Object result) {
                                 for (ClientDateSynchEntity wish : wishes) {
-                                    wish.status = -1;
+                                    wish.status = ClientDateSynchEntity.STATUS_DELETED;
                                 }
                                 ClientDatesDA.getInstance().insertOrUpdate(wishes);
                                 onDiscard(selectedItem, (item) -> onDiscardItem(item));
