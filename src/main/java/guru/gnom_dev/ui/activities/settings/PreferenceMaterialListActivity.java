@@ -365,7 +365,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
         holder.dragger.setVisibility(currentSelectType == SELECT_TYPE_ALL ? View.VISIBLE : View.GONE);
         // Status -1 is the deleted mark set by deleteSelectMaterials. The selection colour takes
         // precedence over it.
-        int color = item.status == -1 ?
+        int color = item.status == MaterialSynchEntity.STATUS_DELETED ?
                 R.color.background_gray : GUIUtils.getThemeColor(view.getContext(), R.attr.background_white_panel);
         color = item._selected ? GUIUtils.getThemeColor(view.getContext(), R.attr.selected_color) : color;
         view.setBackgroundColor(ContextCompat.getColor(view.getContext(), color));
@@ -656,7 +656,7 @@ public class PreferenceMaterialListActivity extends GnomActionBarAddActivity {
                             public void onPositiveClick(Object value) {
                                 if (selectedMaterials != null && selectedMaterials.size() > 0) {
                                     for (MaterialSynchEntity service : selectedMaterials)
-                                        service.status = -1;
+                                        service.status = MaterialSynchEntity.STATUS_DELETED;
                                     saveOfUpdateList();
                                 }
                             }
