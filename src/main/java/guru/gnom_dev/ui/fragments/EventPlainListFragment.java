@@ -173,7 +173,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
         bookingServices.insertOrUpdate(changedItems);
 
         // обновить данные
-        if (newStatus == -1) {
+        if (newStatus == BookingSynchEntity.STATUS_DELETED) {
             loadData(loadType, statisticsItem);
         }
         else {
@@ -235,7 +235,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
                 showSelectedBooking(selectedItem, "Context");
                 break;
             case MENU_VALUE_DELETE:
-                selectedItem.setStatus(-1);
+                selectedItem.setStatus(BookingSynchEntity.STATUS_DELETED);
                 updateBooking(selectedItem);
 
                 loadData(loadType, statisticsItem);
