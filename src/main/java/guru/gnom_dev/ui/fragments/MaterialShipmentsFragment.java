@@ -132,7 +132,7 @@ public class MaterialShipmentsFragment extends GnomFragmentWithRecycleView<Mater
                     // material at 10 with an entry of 3 drops to 7. The material is written before
                     // the history entry, then the list reloads.
                     builder.setPositiveButton(R.string.yes, (dialog, which) -> {
-                        entity.status = -1;
+                        entity.status = MaterialStockHistorySynchEntity.STATUS_DELETED;
                         MaterialSynchEntity material = new MaterialDA().getById("" + entity.materialId);
                         if (material != null) {
                             material.amount = material.amount - entity.amount;
