@@ -406,7 +406,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                 showSelectedBooking(selectedItem.event, "Context");
                 break;
             case MENU_VALUE_DELETE:
-                selectedItem.event.setStatus(-1);
+                selectedItem.event.setStatus(BookingSynchEntity.STATUS_DELETED);
                 updateBooking(selectedItem.event);
                 savePositions();
                 loadData();
@@ -991,7 +991,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                         setHolderTitle(itemHolder);
                         setTimeAndDragger(itemHolder);
                     } else if ("delete".equals(key)) {
-                        itemHolder.item.event.setStatus(-1);
+                        itemHolder.item.event.setStatus(BookingSynchEntity.STATUS_DELETED);
                         updateBooking(itemHolder.item.event);
                         listViewHelper.getDataSource().remove(itemHolder.item);
                         listViewHelper.refresh();
