@@ -80,8 +80,8 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
         List<Object> res = new ArrayList<>(materialCategoryEntities.size()+1);
         // Two pseudo-categories come first: -1 for everything and -2 for an alphabetical listing,
         // which sortByLoadType checks for.
-        res.add(new MaterialCategoryEntity(-1, getString(kind==MaterialSynchEntity.KIND_MATERIAL?R.string.all_expenses:R.string.all_goods)));
-        res.add(new ServiceCategoryEntity(-2, getString(R.string.alphabetically)));
+        res.add(new MaterialCategoryEntity(LOAD_TYPE_ALL, getString(kind==MaterialSynchEntity.KIND_MATERIAL?R.string.all_expenses:R.string.all_goods)));
+        res.add(new ServiceCategoryEntity(LOAD_TYPE_ALPHABETICALY, getString(R.string.alphabetically)));
         res.addAll(materialCategoryEntities);
         return res;
     }
@@ -415,8 +415,7 @@ public class ChooseMaterialListActivity extends GnomChooseListActivity<MaterialS
         Intent intent = new Intent(this, MaterialEditActivity.class);
         intent.putExtra("entity", dataItem);
         intent.putExtra("kind", kind);
-        // Request code 11 means a new item (null) and 12 an existing one.
-        startActivityForResult(intent,dataItem==null?11:12 );
+        startActivityForResult(intent,dataItem==null?ADD_ITEM_ACTIVITY:EDIT_ITEM_ACTIVITY );
     }
 
     @Override
