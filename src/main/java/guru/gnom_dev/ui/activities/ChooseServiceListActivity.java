@@ -79,10 +79,10 @@ public class ChooseServiceListActivity extends GnomChooseListActivity<ServiceSyn
     List<ServiceCategoryEntity> categories = ServiceServices.getServiceCategoryEntities();
 
     List<Object> titles = new ArrayList<Object>(categories.size() + 1);
-    ServiceCategoryEntity allCategory = new ServiceCategoryEntity(-1, getString(R.string.services_text));
+    ServiceCategoryEntity allCategory = new ServiceCategoryEntity(LOAD_TYPE_ALL, getString(R.string.services_text));
     titles.add(allCategory);
     // Ids -1 and -2 are reserved tabs, and -2 matches the alphabetical branch in sortByLoadType.
-    titles.add(new ServiceCategoryEntity(-2, getString(R.string.alphabetically)));
+    titles.add(new ServiceCategoryEntity(LOAD_TYPE_ALPHABETICALY, getString(R.string.alphabetically)));
     if (!TextUtils.isEmpty(clientId)) {
       // Ranking by frequency needs a client, so the tab exists only when clientId is set.
       titles.add(new ServiceCategoryEntity(LOAD_TYPE_SERVICE_RANK, getString(R.string.by_frequency)));
