@@ -466,7 +466,7 @@ public class ClientEditNotesPageFragment extends GnomFragment implements IPagedF
     private final Observer<List<NoteSynchEntity>> notesObserver = list -> {
         if(selectedCategory == null)
             selectedCategory = viewModel.getSelectedCategoryData();
-        listViewHelper.setDraggableItems(selectedCategory.id == -1);
+        listViewHelper.setDraggableItems(selectedCategory.id == LOAD_TYPE_ALL);
         listViewHelper.setDataSource(list);
         if (noResultTextView != null)
             noResultTextView.setVisibility(list == null || list.size() == 0 ? View.VISIBLE : View.GONE);
