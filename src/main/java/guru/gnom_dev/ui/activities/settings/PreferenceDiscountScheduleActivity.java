@@ -17,6 +17,7 @@ import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.MathUtils;
 import guru.gnom_dev.showview.ShowcaseHelperBase;
 import guru.gnom_dev.ui.activities.dialogs.CustomAlertDialog;
+import guru.gnom_dev.ui.controls.CalendarMonthForDatesWidget;
 
 import java.util.List;
 
@@ -151,7 +152,7 @@ public class PreferenceDiscountScheduleActivity extends PreferenceScheduleDetail
 
     @Override
     protected int getCalendarDisplayMode() {
-        return 1;
+        return CalendarMonthForDatesWidget.MODE_DISCOUNT;
     }
 
     @Override
