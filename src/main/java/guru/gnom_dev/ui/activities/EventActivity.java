@@ -4274,8 +4274,8 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
     public void onSearchNoteClick() {
         TrackUtils.onAction(this, "SearchNote");
         Intent searchIntent = new Intent(this, NotesListActivity.class);
-        searchIntent.putExtra("mode", 1);
-        startActivityForResult(searchIntent, 2022);
+        searchIntent.putExtra("mode", NotesListActivity.MODE_SELECT);
+        startActivityForResult(searchIntent, NoteEditActivity.NOTE_EDIT_ACTIVITY);
     }
 
     @Optional
