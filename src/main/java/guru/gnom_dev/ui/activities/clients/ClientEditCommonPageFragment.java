@@ -1427,8 +1427,8 @@ public class ClientEditCommonPageFragment extends GnomFragment implements View.O
         TrackUtils.onAction(this, "SearchNote");
         Activity activity = getActivity();
         Intent intent = new Intent(activity, NotesListActivity.class);
-        intent.putExtra("mode", 1);
-        activity.startActivityForResult(intent, 2022);
+        intent.putExtra("mode", NotesListActivity.MODE_SELECT);
+        activity.startActivityForResult(intent, NoteEditActivity.NOTE_EDIT_ACTIVITY);
     }
 
     @OnClick(R.id.showBalanceButton)
