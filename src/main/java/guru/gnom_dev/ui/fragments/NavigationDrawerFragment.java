@@ -726,14 +726,13 @@ public class NavigationDrawerFragment extends GnomFragment {
         onItemSelected(SECTION_SETTINGS);
     }
     /**
-     * The drawer closes for every user, but only the root admin gets the general settings screen,
-     * with request code 10008.
+     * The drawer closes for every user, but only the root admin gets the general settings screen.
      */
     @OnClick(R.id.profileDataLayout)
     public void onProfileDataLayoutClick() {
         mDrawerLayout.post(this::close);
         if(ChildAccountEntity.getCurrent().isRootAdmin())
-            getActivity().startActivityForResult(new Intent(getActivity(), PreferenceGeneralActivity.class), 10008);
+            getActivity().startActivityForResult(new Intent(getActivity(), PreferenceGeneralActivity.class), MainActivity.REQUEST_PROFILE);
     }
 
     @OnClick({R.id.upgradeButton, R.id.synchImageView})
