@@ -269,7 +269,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                     String code = getString(data, "id");
                     BookingSynchEntity booking = BookingDA.getInstance().getById(code);
                     if (booking != null){
-                        if (booking.status != 0 || booking.isConfirmed()) return;
+                        if (booking.status != BookingSynchEntity.STATUS_NONE || booking.isConfirmed()) return;
 
                         booking.setConfirmed(true);
                         new BookingServices().insertOrUpdate(booking);
