@@ -109,7 +109,7 @@ public class BookingServices extends SynchService {
         }
 
         for (BookingSynchEntity event : processedEvents) {
-            event.setStatus(0);
+            event.setStatus(BookingSynchEntity.STATUS_NONE);
             BonusServices.updateBonusesForEvent(event, false);
             event.setStatus(BookingSynchEntity.STATUS_DONE);
             BonusServices.updateBonusesForEvent(event, false);
@@ -399,7 +399,7 @@ public class BookingServices extends SynchService {
      */
     public boolean needUpdateStatusForAutocompleteSetting(BookingSynchEntity newEntity, BookingSynchEntity oldEntity) {
         return !newEntity.isNonScheduled() && newEntity.eventType % 10 == 0 &&
-                System.currentTimeMillis() > newEntity.endDt && newEntity.getStatus() == 0 &&
+                System.currentTimeMillis() > newEntity.endDt && newEntity.getStatus() == BookingSynchEntity.STATUS_NONE &&
                 (oldEntity == null || oldEntity.getStatus() != BookingSynchEntity.STATUS_CANCELED) &&
                 SettingsServices.getBool("prefs_serv_autodone", true) &&
                 (SettingsServices.getUseBalance() == ClientBalanceServices.TYPE_NONE || SettingsServices.getUseBalance() == ClientBalanceServices.TYPE_SIMPLE || newEntity.isPaid());
@@ -436,7 +436,7 @@ public class BookingServices extends SynchService {
             // is deleted (-1) or canceled (10).
             if (oldBooking != null && oldBooking.isDone() && oldBooking.getStartDt() < currentTime && newBooking.getStartDt() > currentTime &&
                     newBooking.getStatus() != BookingSynchEntity.STATUS_DELETED && newBooking.getStatus() != BookingSynchEntity.STATUS_CANCELED) {
-                newBooking.setStatus(0);
+                newBooking.setStatus(BookingSynchEntity.STATUS_NONE);
             }
 
             if (!TextUtils.isEmpty(newBooking.employeeIds)) {
@@ -837,16 +837,16 @@ public class BookingServices extends SynchService {
     private String getStatusText(int status) {
         int resourceId = 0;
         switch (status) {
-            case -10:
+            case BookingSynchEntity.STATUS_ORDER_UNPROCESSED:
                 resourceId = R.string.event_unprocessed_text;
                 break;
-            case 0:
+            case BookingSynchEntity.STATUS_NONE:
                 resourceId = R.string.event_status_none_text;
                 break;
-            case 1000:
+            case BookingSynchEntity.STATUS_DONE:
                 resourceId = R.string.event_happened_text;
                 break;
-            case 10:
+            case BookingSynchEntity.STATUS_CANCELED:
                 resourceId = R.string.event_canceled_text;
                 break;
             case BookingSynchEntity.STATUS_DELETED:
@@ -1121,7 +1121,7 @@ public class BookingServices extends SynchService {
      */
     private void updateEventBonusesOnSave(BookingSynchEntity newBooking, BookingSynchEntity oldBooking) {
         if (BonusServices.useBonuses()) {
-            int oldStatus = oldBooking == null ? 0 : oldBooking.getStatus();
+            int oldStatus = oldBooking == null ? BookingSynchEntity.STATUS_NONE : oldBooking.getStatus();
             if (newBooking.getStatus() == BookingSynchEntity.STATUS_DONE || oldStatus == BookingSynchEntity.STATUS_DONE) {
                 boolean clientsBonusesChanged = checkNeedUpdateBonuses(newBooking, oldBooking);
                 if (newBooking.getStatus() != oldStatus || clientsBonusesChanged) {
@@ -1204,7 +1204,7 @@ public class BookingServices extends SynchService {
         // A group service booking stays, with status 0; any other booking is deleted. All of its
         // orders are rejected.
         if (booking.isGroupService()) {
-            booking.setStatus(0);
+            booking.setStatus(BookingSynchEntity.STATUS_NONE);
         } else {
             booking.setDeleted();
         }
@@ -1260,7 +1260,7 @@ public class BookingServices extends SynchService {
             return;
         }
 
-        booking.setStatus(0);
+        booking.setStatus(BookingSynchEntity.STATUS_NONE);
 
         if (callback != null) {
             callback.call(-1);
@@ -1452,7 +1452,7 @@ public class BookingServices extends SynchService {
             return null;
         }
 
-        newBooking.setStatus(0);
+        newBooking.setStatus(BookingSynchEntity.STATUS_NONE);
         newBooking.result = "";
         newBooking.resetRecurring();
 
@@ -1893,7 +1893,7 @@ public class BookingServices extends SynchService {
     public List<BookingSynchEntity> getCompleteBookings(int countLimit) {
         long startDt = DateUtils.getTomorrowStart();
         int[] employeeIds = ChildAccountEntity.getSelectedAsArray();
-        return BookingDA.getInstance().getBookingsByStatus(employeeIds, 1000, startDt, countLimit);
+        return BookingDA.getInstance().getBookingsByStatus(employeeIds, BookingSynchEntity.STATUS_DONE, startDt, countLimit);
     }
 
     public List<BookingSynchEntity> getCompleteBookingsByClientId(String clientId) {
@@ -1903,7 +1903,7 @@ public class BookingServices extends SynchService {
     public List<BookingSynchEntity> getCanceledBookings(int countLimit) {
         long startDt = DateUtils.getTomorrowStart();
         int[] employeeIds = ChildAccountEntity.getSelectedAsArray();
-        return BookingDA.getInstance().getBookingsByStatus(employeeIds, 10, startDt, countLimit);
+        return BookingDA.getInstance().getBookingsByStatus(employeeIds, BookingSynchEntity.STATUS_CANCELED, startDt, countLimit);
     }
 
     public int getActiveTasksCount() {
@@ -1953,7 +1953,7 @@ public class BookingServices extends SynchService {
             long currentTime = System.currentTimeMillis();
             for (BaseSynchEntity item : entitiesToSave) {
                 BookingSynchEntity booking = (BookingSynchEntity) item;
-                if (booking.getStatus() == 0 &&
+                if (booking.getStatus() == BookingSynchEntity.STATUS_NONE &&
                         (booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR || booking.eventType == BookingSynchEntity.EVENT_TYPE_REGULAR_NOWEB) &&
                         booking.endDt < currentTime) {
                     ExtendedPreferences.setLong("LAST_BOOKING_CORRECTION", 0L);
@@ -2739,7 +2739,7 @@ public class BookingServices extends SynchService {
             // Example: 14:30-15:15 becomes 14:30-15:15 on the new day.
             newEntity.startDt = newEntity.startDt - DateUtils.getDayStart(newEntity.startDt) + newDt;
             newEntity.endDt = newEntity.startDt + period;
-            newEntity.setStatus(0);
+            newEntity.setStatus(BookingSynchEntity.STATUS_NONE);
             newEntity.payStatus = 0;
             newEntity.result = "";
 
