@@ -157,11 +157,11 @@ public class ChangesLogServices extends SynchService {
      */
     private int getTextByEventStatus(int status) {
         switch (status) {
-            case 10:
+            case BookingSynchEntity.STATUS_CANCELED:
                 return R.string.event_canceled_text;
-            case 1000:
+            case BookingSynchEntity.STATUS_DONE:
                 return R.string.event_happened_text;
-            case 0:
+            case BookingSynchEntity.STATUS_NONE:
                 return R.string.event_not_happened_text;
             case BookingSynchEntity.STATUS_DELETED:
                 return R.string.event_is_deleted_text;
