@@ -1405,7 +1405,7 @@ public class DatesServices extends SynchService {
 	 * holds start-end as 100-second offsets.
 	 */
 	private static boolean addGroupEvent(JSONArray result, BookingSynchEntity b1, DateSynchEntity d) {
-		if (b1.getStatus() == 0 && b1.isGroupService()) {
+		if (b1.getStatus() == BookingSynchEntity.STATUS_NONE && b1.isGroupService()) {
 			if(DateUtils.getDayId(b1.startDt) != d.id)
 				return false;
 
