@@ -596,7 +596,7 @@ public class OrderServices extends SynchService {
                     item.bookingId = actualBooking.id;
                     // A booking in status 0 (auto-accepted or found already accepted) makes the
                     // order status 2; any other booking status makes it 1.
-                    item.status = actualBooking.getStatus() == 0 ? OrderSynchEntity.STATUS_ACCEPTED : OrderSynchEntity.STATUS_UNPROCESSED;
+                    item.status = actualBooking.getStatus() == BookingSynchEntity.STATUS_NONE ? OrderSynchEntity.STATUS_ACCEPTED : OrderSynchEntity.STATUS_UNPROCESSED;
 
                 } else {
                     item.bookingId = actualBooking.id;
@@ -609,7 +609,7 @@ public class OrderServices extends SynchService {
     }
 
     private static void doAutoAcceptOrder(BookingSynchEntity actualBooking, OrderSynchEntity item) {
-        actualBooking.setStatus(0);
+        actualBooking.setStatus(BookingSynchEntity.STATUS_NONE);
         actualBooking.createdDt = System.currentTimeMillis();
         actualBooking.creatorId = ChildAccountEntity.getCurrentAccountId();
         List<BookingSynchEntity> bookings = new ArrayList<>(Collections.singletonList(actualBooking));
@@ -824,7 +824,7 @@ public class OrderServices extends SynchService {
         // first unprocessed one.
         if (entity.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT) {
             if (bookingEntity != null) {
-                if (bookingEntity.getStatus() != 0) {
+                if (bookingEntity.getStatus() != BookingSynchEntity.STATUS_NONE) {
                     entity.status = OrderSynchEntity.STATUS_PROCESSED;
                     List<OrderSynchEntity> items = new ArrayList<>();
                     items.add(entity);
