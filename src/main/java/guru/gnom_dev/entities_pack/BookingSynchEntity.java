@@ -4030,7 +4030,7 @@ public class BookingSynchEntity extends BaseSynchEntityWithExtras implements Par
         return id != null
                 && (eventType % 10 != 0 || startDt < threshold)
                 && eventType >= 0
-                && getStatus() == 0;
+                && getStatus() == STATUS_NONE;
     }
 
     public int getIndexInSet(){
