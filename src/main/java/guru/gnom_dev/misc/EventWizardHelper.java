@@ -147,7 +147,7 @@ public class EventWizardHelper {
             for (BookingSynchEntity event : createdBookingHashMap.values()) {
                 // -13 marks set members still in progress
                 if (event.status == BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS) {
-                    event.status = 0;
+                    event.status = BookingSynchEntity.STATUS_NONE;
                     event.recurringId = targetNewBooking.recurringId;
                     finalizeMembers.add(event);
                 }
