@@ -531,7 +531,7 @@ public class CheckOnlineScheduleActivity extends GnomActionBarActivity {
                 boolean found = false;
 
                 for (BookingSynchEntity bookingEntity : bookings) {
-                    if (bookingEntity.getServiceById(service.getId()) != null && bookingEntity.getStatus() == 0 &&
+                    if (bookingEntity.getServiceById(service.getId()) != null && bookingEntity.getStatus() == BookingSynchEntity.STATUS_NONE &&
                             bookingEntity.getClientsCount() < service.getGroupSize()) {
                         found = true;
                         break;
