@@ -609,7 +609,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // Only initialEntity is changed here, not currentEntity. This runs after build(), so the
         // built UI reflects the status loaded from the entity.
         if( initialEntity != null && isCancelOrder )
-            initialEntity.setStatus( 0 );
+            initialEntity.setStatus( BookingSynchEntity.STATUS_NONE );
 
         checkForCancelOrCreateNew();
 
@@ -2556,9 +2556,9 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // the one left visible gets the done/cancel styling, and when neither state holds both
         // stay unstyled.
         eventHappenedSwitch.setVisibility(currentEntity.isCanceled() ? View.INVISIBLE : View.VISIBLE);
-        eventHappenedSwitch.setTextColor(ContextCompat.getColor(this, currentEntity.getStatus() == 0 ? GUIUtils.getThemeColor(this, R.attr.fore_color_descr_def) : R.color.btn_green_txt));
+        eventHappenedSwitch.setTextColor(ContextCompat.getColor(this, currentEntity.getStatus() == BookingSynchEntity.STATUS_NONE ? GUIUtils.getThemeColor(this, R.attr.fore_color_descr_def) : R.color.btn_green_txt));
         eventCanceledSwitch.setVisibility(currentEntity.isDone() ? View.INVISIBLE : View.VISIBLE);
-        eventCanceledSwitch.setTextColor(ContextCompat.getColor(this, currentEntity.getStatus() == 0 ? GUIUtils.getThemeColor(this, R.attr.fore_color_descr_def) : R.color.btn_green_txt));
+        eventCanceledSwitch.setTextColor(ContextCompat.getColor(this, currentEntity.getStatus() == BookingSynchEntity.STATUS_NONE ? GUIUtils.getThemeColor(this, R.attr.fore_color_descr_def) : R.color.btn_green_txt));
         if (eventHappenedSwitch.getVisibility() == View.VISIBLE && eventCanceledSwitch.getVisibility() == View.INVISIBLE) {
             designEventDoneCancel(eventHappenedSwitch);
         } else if (eventHappenedSwitch.getVisibility() == View.INVISIBLE && eventCanceledSwitch.getVisibility() == View.VISIBLE) {
@@ -2633,7 +2633,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         String recurringString = currentEntity.getRecurringText(this);
         // The start counts as happened for eventType 1, or for a non-scheduled entry with any
         // status other than 0.
-        boolean startHapped = currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME || (currentEntity.isNonScheduled() && currentEntity.getStatus() != 0);
+        boolean startHapped = currentEntity.eventType == BookingSynchEntity.EVENT_TYPE_NO_TIME || (currentEntity.isNonScheduled() && currentEntity.getStatus() != BookingSynchEntity.STATUS_NONE);
         if (startHapped) {
             endDt = currentEntity.getStartDt() > DateUtils.getMaxNonScheduledTicks() ? currentEntity.endDt : System.currentTimeMillis();
             // Status 1000 replaces the recurrence text with the "happened" text plus the end time,
@@ -3290,15 +3290,15 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
         // The status is reset to 0 first. It becomes 1000 when only the happened switch is
         // visible, 10 when only the cancelled switch is visible, and stays 0 when both or neither
         // are visible.
-        int code = 0;
+        int code = BookingSynchEntity.STATUS_NONE;
         setStatus(code);
         if(eventHappenedSwitch.getVisibility() == View.VISIBLE && eventCanceledSwitch.getVisibility() == View.VISIBLE)
-            setStatus(0);
+            setStatus(BookingSynchEntity.STATUS_NONE);
         else {
             if(eventHappenedSwitch.getVisibility() == View.VISIBLE)
-                code = 1000;
+                code = BookingSynchEntity.STATUS_DONE;
             else if (eventCanceledSwitch.getVisibility() == View.VISIBLE)
-                code = 10;
+                code = BookingSynchEntity.STATUS_CANCELED;
 
             setStatus(code);
         }
@@ -3935,7 +3935,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             }
             // An order with status -3 whose start is unchanged and whose status is 0 closes
             // without saving.
-            if (currentOrder != null && currentOrder.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT && initialEntity != null && initialEntity.startDt == currentEntity.startDt && currentEntity.getStatus() == 0) {
+            if (currentOrder != null && currentOrder.status == OrderSynchEntity.STATUS_CANCELED_BY_CLIENT && initialEntity != null && initialEntity.startDt == currentEntity.startDt && currentEntity.getStatus() == BookingSynchEntity.STATUS_NONE) {
                 finishCancel();
                 return;
             }
@@ -3976,7 +3976,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             if (isEventInPast) {
                 // When a balance helper exists and the status is 0, the switch is hidden and the
                 // save goes on without asking.
-                if (clientBalanceHelper == null || currentEntity.getStatus() != 0) {
+                if (clientBalanceHelper == null || currentEntity.getStatus() != BookingSynchEntity.STATUS_NONE) {
                     showEventInPastWarning(() -> {
                         eventCanceledSwitch.setVisibility(View.INVISIBLE);
                         saveAfterCheckStartInPast2();
@@ -4123,7 +4123,7 @@ public class EventActivity extends ColoredEntityEditActivity<BookingSynchEntity>
             // A status-0 timed event that has already ended pulls LAST_BOOKING_CORRECTION back to
             // at most one hour before now. With now = 10,000,000: a stored 9,000,000 becomes
             // 6,400,000, and a stored 0 stays 0.
-            if (currentEntity.getStatus() == 0 && !currentEntity.isNoTimeEvent() && currentEntity.endDt < timeNow) {
+            if (currentEntity.getStatus() == BookingSynchEntity.STATUS_NONE && !currentEntity.isNoTimeEvent() && currentEntity.endDt < timeNow) {
                 ExtendedPreferences.setLong("LAST_BOOKING_CORRECTION"
                         , Math.min(timeNow - 3600000L, ExtendedPreferences.getLong("LAST_BOOKING_CORRECTION", 0L)));
             }
