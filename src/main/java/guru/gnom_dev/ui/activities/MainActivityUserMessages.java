@@ -230,7 +230,7 @@ public class MainActivityUserMessages {
         // The hint is offered only when it is of the same event-type family (eventType % 10 == 0),
         // has status 0 and does not overlap the booking. Touching ends, such as the booking
         // starting exactly at the hint's end, count as no overlap.
-        boolean needOfferFromHint = bookAsHint != null && bookAsHint.eventType % 10 == 0 && bookAsHint.getStatus() == 0 && (booking.startDt >= bookAsHint.endDt || booking.endDt <= bookAsHint.startDt);
+        boolean needOfferFromHint = bookAsHint != null && bookAsHint.eventType % 10 == 0 && bookAsHint.getStatus() == BookingSynchEntity.STATUS_NONE && (booking.startDt >= bookAsHint.endDt || booking.endDt <= bookAsHint.startDt);
         // 7200000 ms is 2 h, so only bookings starting more than two hours from now trigger the
         // waiting-list offer.
         boolean needCheckAwaiting = booking.eventType % 10 == 0 && booking.startDt > System.currentTimeMillis() + 7200000;
