@@ -603,7 +603,7 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             List<BookingSynchEntity> entities = new ArrayList<>();
             for (BookingSynchEntity bookingSynchEntity : createdBookingHashMap.values()) {
                 if (bookingSynchEntity.getStatus() == BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS) {
-                    bookingSynchEntity.setStatus(0);
+                    bookingSynchEntity.setStatus(BookingSynchEntity.STATUS_NONE);
                     bookingSynchEntity.recurringId = selectedEvent.recurringId;
                     entities.add(bookingSynchEntity);
                 }
@@ -632,7 +632,7 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             long dt = selectedEvent.endDt - selectedEvent.getStartDt();
             entity.setStartDt(time);
             entity.endDt = entity.getStartDt() + dt;
-            entity.setStatus(0);
+            entity.setStatus(BookingSynchEntity.STATUS_NONE);
 
             EventActivity.openForEvent(getActivity(), entity, targetParams);
             return true;
@@ -670,7 +670,7 @@ public class MainActivity_SelectedClientFragment extends GnomFragment {
             BookingSynchEntity entity = new BookingSynchEntity();
             selectedEvent.copyRecurringDataTo(entity);
 
-            entity.setStatus(-13); //<--TEMPORARY
+            entity.setStatus(BookingSynchEntity.STATUS_CREATING_SET_IN_PROGRESS); //<--TEMPORARY
             entity.setStartDt(BookingServices.getStartSpecial(time, selectedEvent.startDt));
             entity.setEndDt(entity.startDt + dt);
 
