@@ -186,7 +186,7 @@ public class MainActivity_UnprocessedOrderFragment extends GnomFragment
 							// A future status-0 booking is shown in the error colour. A past one
 							// is shown as the previous visit. A booking starting exactly now gets
 							// neither and keeps the default title.
-							if (lastBooking.getStatus() == 0 && lastBooking.startDt > System.currentTimeMillis())
+							if (lastBooking.getStatus() == BookingSynchEntity.STATUS_NONE && lastBooking.startDt > System.currentTimeMillis())
 							{
 								title = getString(R.string.booking) + ": " + DateUtils.toDateString2(lastBooking.getStartDt()) + "!!!";
 								unprocessedClientPrevVisit.setTextColor(ContextCompat.getColor(getContext(), GUIUtils.getThemeColor(getContext(), R.attr.error)));
