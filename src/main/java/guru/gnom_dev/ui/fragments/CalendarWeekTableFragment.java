@@ -459,7 +459,7 @@ public class CalendarWeekTableFragment extends GnomFragment implements View.OnCl
                     copy.copyRecurringDataTo(bookingSynchEntity);
 
                     bookingSynchEntity.id = null;
-                    bookingSynchEntity.setStatus(0);
+                    bookingSynchEntity.setStatus(BookingSynchEntity.STATUS_NONE);
                     bookingSynchEntity.createdDt = System.currentTimeMillis();
                     bookingSynchEntity.creatorId = ChildAccountEntity.getCurrentAccountId();
 
