@@ -197,7 +197,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
             }
 
             // Only status 0 counts. Done (1000) and canceled (10) bookings are not missed.
-            if (booking.getStatus() != 0) {
+            if (booking.getStatus() != BookingSynchEntity.STATUS_NONE) {
                 continue;
             }
 
@@ -519,7 +519,7 @@ public class EventPlainListFragment extends GnomFragment implements IEventFragme
 
             if (holder.item != null) {
                 // переключить между "выполнено" (1000) и "новое" (0)
-                holder.item.setStatus(holder.item.getStatus() == BookingSynchEntity.STATUS_DONE ? 0 : BookingSynchEntity.STATUS_DONE);
+                holder.item.setStatus(holder.item.getStatus() == BookingSynchEntity.STATUS_DONE ? BookingSynchEntity.STATUS_NONE : BookingSynchEntity.STATUS_DONE);
                 updateBooking(holder.item);
                 holder.checkedImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), holder.item.isDone() ? R.drawable.check_mark_on : R.drawable.check_mark_off));
                 setHolderTitle(holder);
