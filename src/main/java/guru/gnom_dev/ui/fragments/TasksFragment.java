@@ -237,9 +237,9 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                     }
 
                     if (selected.get(0).equals(getString(R.string.done_missed))) {
-                        processMissed(1000);
+                        processMissed(BookingSynchEntity.STATUS_DONE);
                     } else if (selected.get(0).equals(getString(R.string.cancel_missed))) {
-                        processMissed(10);
+                        processMissed(BookingSynchEntity.STATUS_CANCELED);
                     } else if (selected.get(0).equals(getString(R.string.delete_missed))) {
                         new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok, 0, R.string.cancel}, getString(R.string.data_delete_warn), new DialogListener() {
                             @Override
@@ -300,7 +300,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
         long today = DateUtils.getTodayStart();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             final BookingSynchEntity item = adapter.getItem(i).event;
-            if (item.id != null && item.getStatus() == 0 && !DateUtils.isNonScheduledTicks(item.startDt) && item.endDt < today) {
+            if (item.id != null && item.getStatus() == BookingSynchEntity.STATUS_NONE && !DateUtils.isNonScheduledTicks(item.startDt) && item.endDt < today) {
                 result.add(item);
             }
         }
@@ -570,11 +570,11 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
         boolean showTime =
                 event._isLater && event.eventType % 10 == 0 ||
                         event.endDt < today && event.eventType % 10 == 0 ||
-                        event.startDt >= today && event.startDt < today + 172800000L && (event.getStatus() != 0 || event.eventType % 10 == 0);
+                        event.startDt >= today && event.startDt < today + 172800000L && (event.getStatus() != BookingSynchEntity.STATUS_NONE || event.eventType % 10 == 0);
 
         boolean showDate = (!event.isNonScheduled() && (event._isLater ||
                 (event.endDt < today && event.eventType % 10 == 0) ||
-                (event.getStatus() != 0 && (event.startDt < today || event.startDt >= today + 172800000L))));
+                (event.getStatus() != BookingSynchEntity.STATUS_NONE && (event.startDt < today || event.startDt >= today + 172800000L))));
 
         // Date alone uses endDt, while the other formats use startDt.
         String time = showTime && showDate ? DateUtils.toShortDateTime(event.startDt) : showTime ? DateUtils.toTimeString(event.startDt) : showDate ? DateUtils.toShortDateSystemString(event.endDt) : "";
@@ -847,7 +847,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                     ticks = DateUtils.getMaxNonScheduledTicks() - 1;
                     way = -1;
                 }
-            } else if (addToTime && task.eventType % 10 != 0 && task.getStatus() == 0 && !task.isOriginalGoogleCalEvent()) { // Skip events from Google Calendar
+            } else if (addToTime && task.eventType % 10 != 0 && task.getStatus() == BookingSynchEntity.STATUS_NONE && !task.isOriginalGoogleCalEvent()) { // Skip events from Google Calendar
                 // Each task is 1 ms after the previous one. Example: three tasks under the today header
                 // get today+1000, today+1001 and today+1002.
                 if (way == 1) {
@@ -875,14 +875,14 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                     nonDated.add(task);
                 }
             } else {
-                if (task.isDateChanged() && task.getStatus() != 0) {
+                if (task.isDateChanged() && task.getStatus() != BookingSynchEntity.STATUS_NONE) {
                     BookingSynchEntity old = new BookingServices().checkUnscheduledHappened(task);
                     toSave.add(task);
 
                     if (old != null && PaymentLogic.canSaveChangeLog()) {
                         new BookingServices().saveChangesLog(old, task);
                     }
-                } else if (task.eventType % 10 == 0 && task.getStatus() == 0 && (type == BookingSynchEntity.EVENT_TYPE_HEADER_TODAY || type == BookingSynchEntity.EVENT_TYPE_HEADER_TOMORROW)) {
+                } else if (task.eventType % 10 == 0 && task.getStatus() == BookingSynchEntity.STATUS_NONE && (type == BookingSynchEntity.EVENT_TYPE_HEADER_TODAY || type == BookingSynchEntity.EVENT_TYPE_HEADER_TOMORROW)) {
                     long diff = 0;
                     if (type == BookingSynchEntity.EVENT_TYPE_HEADER_TODAY) {
                         diff = today - DateUtils.getDayStart(task.startDt);
@@ -1011,7 +1011,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
             if (itemHolder.item != null) {
                 // Toggles only between done (1000) and open (0). A cancelled task's check mark is
                 // invisible.
-                itemHolder.item.event.setStatus(itemHolder.item.event.getStatus() == BookingSynchEntity.STATUS_DONE ? 0 : BookingSynchEntity.STATUS_DONE);
+                itemHolder.item.event.setStatus(itemHolder.item.event.getStatus() == BookingSynchEntity.STATUS_DONE ? BookingSynchEntity.STATUS_NONE : BookingSynchEntity.STATUS_DONE);
                 itemHolder.item.checkedChanged = true;
                 updateBooking(itemHolder.item.event);
                 setHolderTitle(itemHolder);
