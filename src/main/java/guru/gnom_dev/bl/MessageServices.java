@@ -1386,12 +1386,12 @@ public class MessageServices extends SynchService {
         if (message == null) {
             return;
         }
-        // Only status 0 is saved, and the stack entry is removed. Status 4 is set afterwards on
+        // Only status 0 is saved, and the stack entry is removed. STATUS_SENT_MANUAL is set afterwards on
         // the in-memory object only.
         message.status = 0;
         update(message, message.getText(), true);
         MessageStackDA.getInstance().delete(message.id);
-        message.status = 4;
+        message.status = MessageSynchEntity.STATUS_SENT_MANUAL;
     }
 
     public static void update(MessageSynchEntity message, String text, boolean clear) {
@@ -1485,7 +1485,7 @@ public class MessageServices extends SynchService {
             if (checkBL) {
                 ClientSynchEntity client = m.getClient();
                 if (client != null && client.isBlackListed()) {
-                    m.status = -1;
+                    m.status = MessageSynchEntity.STATUS_DELETED;
                 }
             }
 
@@ -1576,8 +1576,8 @@ public class MessageServices extends SynchService {
         } else {
             MessageStackDA.getInstance().delete(m.id);
         }
-        // A deleted message (-1) keeps its status. Its stack row has already been handled above.
-        if (m.status == -1) {
+        // A deleted message keeps its status. Its stack row has already been handled above.
+        if (m.status == MessageSynchEntity.STATUS_DELETED) {
             return;
         }
 
@@ -1667,9 +1667,9 @@ public class MessageServices extends SynchService {
                 }
             }
         }
-        // Soft delete: the row stays with status -1, and its stack and bot-stack entries are
+        // Soft delete: the row stays with STATUS_DELETED, and its stack and bot-stack entries are
         // removed.
-        m.status = -1;
+        m.status = MessageSynchEntity.STATUS_DELETED;
         List<MessageSynchEntity> list = new ArrayList<>();
         list.add(m);
         MessageDA.getInstance().insertOrUpdate(list);
@@ -1680,7 +1680,7 @@ public class MessageServices extends SynchService {
             List<MessageSynchEntity> pack = MessageDA.getInstance().getByMessagePack(m.packId);
 
             for (MessageSynchEntity pm : pack) {
-                pm.status = -1;
+                pm.status = MessageSynchEntity.STATUS_DELETED;
             }
             MessageDA.getInstance().insertOrUpdate(pack);
             MessageStackDA.getInstance().deleteByPackId(m.packId);
@@ -1694,7 +1694,7 @@ public class MessageServices extends SynchService {
         // notifications.
         List<MessageSynchEntity> clientMessages = new MessageServices().getClientMessages(cl.id);
         for (MessageSynchEntity m : clientMessages) {
-            m.status = -1;
+            m.status = MessageSynchEntity.STATUS_DELETED;
         }
         MessageDA.getInstance().insertOrUpdate(clientMessages);
     }
