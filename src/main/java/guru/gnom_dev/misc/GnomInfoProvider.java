@@ -377,7 +377,7 @@ public class GnomInfoProvider extends ContentProvider {
             String messageId = params.getString("messageId");
 
             MessageSynchEntity message = MessageDA.getInstance().getMessageById(messageId);
-            if (message == null || message.status == 5 || message.status == 6 || message.status == 13) {
+            if (message == null || message.status == MessageSynchEntity.STATUS_SENT || message.status == MessageSynchEntity.STATUS_DELIVERED || message.status == MessageSynchEntity.STATUS_FAILED_FILE) {
                 return;
             }
 
@@ -398,10 +398,10 @@ public class GnomInfoProvider extends ContentProvider {
             String source = result.getString("source");
             MessageSynchEntity message = MessageDA.getInstance().getMessageById(messageId);
             result.put("source", source);
-            if (message != null && message.status != 5 && message.status != 6) {
-                if (message.status == 12 && message.hasFiles()) {
+            if (message != null && message.status != MessageSynchEntity.STATUS_SENT && message.status != MessageSynchEntity.STATUS_DELIVERED) {
+                if (message.status == MessageSynchEntity.STATUS_PROCESSING_SENT_FILE && message.hasFiles()) {
                     message.errorCode = 201;
-                    message.status = 13;
+                    message.status = MessageSynchEntity.STATUS_FAILED_FILE;
                 }
 
                 int pipeId = MessageServices.getPipeIdByName(source);
@@ -789,7 +789,7 @@ public class GnomInfoProvider extends ContentProvider {
                         String mFiles = jsonFields.getString("extras");
 
                         resultError = getContext().getString(R.string.operation_failed);
-                        if (status == -1 && !TextUtils.isEmpty(mId)) {
+                        if (status == MessageSynchEntity.STATUS_DELETED && !TextUtils.isEmpty(mId)) {
                             MessageServices.delete(MessageDA.getInstance().getMessageById(mId), false);
                             resultError = getContext().getString(R.string.operation_succeed);
                         } else if (mTime > System.currentTimeMillis()) {
