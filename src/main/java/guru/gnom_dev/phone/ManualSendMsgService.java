@@ -763,8 +763,8 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
             List<MessageSynchEntity> list = (List<MessageSynchEntity>) view.getTag();
             MessageSynchEntity entity = list.get(0);
 
-            // Status -1 is saved, then the panel re-queries the queue.
-            entity.status = -1;
+            // STATUS_DELETED is saved, then the panel re-queries the queue.
+            entity.status = MessageSynchEntity.STATUS_DELETED;
 
             MessageServices.update(entity);
 
