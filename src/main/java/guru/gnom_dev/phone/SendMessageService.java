@@ -697,8 +697,8 @@ public class SendMessageService {
             boolean isHandled = false;
             int errorCode;
             for (MessageSynchEntity item : list) {
-                // Items with status -1 are skipped and do not count as handled.
-                if (item.status == -1) {
+                // Deleted items are skipped and do not count as handled.
+                if (item.status == MessageSynchEntity.STATUS_DELETED) {
                     continue;
                 }
                 try {
