@@ -93,7 +93,7 @@ public class StatisticsListFragment extends GnomFragmentWithRecycleView<Statisti
         StatisticsSynchEntity item = getItem(position);
         if (item == null)
             return;
-        ExtraSynchEntity extra = ExtrasDA.getInstance().getById(5, item.uid);
+        ExtraSynchEntity extra = ExtrasDA.getInstance().getById(ExtraSynchEntity.TYPE_STATISTICS2, item.uid);
         Intent intent = new Intent(getActivity(), StatisticsEditActivity.class);
         intent.putExtra("report", item);
         if (extra != null)
