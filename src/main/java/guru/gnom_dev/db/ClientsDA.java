@@ -585,7 +585,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
         List<ClientSynchEntity> results = runListQuery(sql, null, this::getFilledEntity);
 
         for (StatisticsSynchEntity.StatisticsReportFilter filter : statistics.getFilters()) {
-            if (filter.getFilterType() == 11) {
+            if (filter.getFilterType() == StatisticsSynchEntity.FILTER_BY_CLIENT_INCOME) {
                 Collections.sort(results, (first, second) -> {
                     double firstIncome = first.getSumIncome();
                     double secondIncome = second.getSumIncome();
@@ -639,7 +639,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
 
         if (statistics.getExtraClientFilter().length() > 0) {
             HashMap<Integer, String> bkFilters = new HashMap<>();
-            bkFilters.put(1, statistics.getExtraClientFilter());
+            bkFilters.put(StatisticsSynchEntity.FILTER_BY_SERVICE, statistics.getExtraClientFilter());
             String qFilterExtra = BookingDA.getStatisticsWhere(0, 0, bkFilters);
             String q = " select id from bookings where " + qFilterExtra;
             condition += " and c.id in ( select distinct clientId from client_booking  where bookingId in (" + q + "))";
@@ -675,7 +675,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
         }
 
         for (StatisticsSynchEntity.StatisticsReportFilter filter : statistics.getFilters()) {
-            if (filter.getFilterType() == 11) {
+            if (filter.getFilterType() == StatisticsSynchEntity.FILTER_BY_CLIENT_INCOME) {
                 condition += getClientIncomeFilter(filter.getValue());
             }
         }
