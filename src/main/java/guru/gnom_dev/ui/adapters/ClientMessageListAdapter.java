@@ -237,9 +237,9 @@ public class ClientMessageListAdapter extends RecyclerView.Adapter<ClientMessage
     }
 
     private int getStateColor(ClientMessageInfo item) {
-        return (item.getStatus() == 1 || item.getStatus() == 8) ? ContextCompat.getColor(DBTools.getContext(), R.color.warning)
-                : (item.getStatus() == 9 ? ContextCompat.getColor(DBTools.getContext(), GUIUtils.getThemeColor(DBTools.getContext(), R.attr.error))
-                : item.getStatus() == 6 ? ContextCompat.getColor(DBTools.getContext(), R.color.dprimary_dark)
+        return (item.getStatus() == MessageSynchEntity.STATUS_PROCESSING || item.getStatus() == MessageSynchEntity.STATUS_FAILED) ? ContextCompat.getColor(DBTools.getContext(), R.color.warning)
+                : (item.getStatus() == MessageSynchEntity.STATUS_FAILED_FINAL ? ContextCompat.getColor(DBTools.getContext(), GUIUtils.getThemeColor(DBTools.getContext(), R.attr.error))
+                : item.getStatus() == MessageSynchEntity.STATUS_DELIVERED ? ContextCompat.getColor(DBTools.getContext(), R.color.dprimary_dark)
                 : 0
         );
     }
