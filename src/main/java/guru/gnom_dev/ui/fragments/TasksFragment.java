@@ -244,7 +244,7 @@ public class TasksFragment extends GnomFragment implements IEventFragment, View.
                         new UserDialog().show(getActivity(), UserDialog.GNOM_EXPRESSION_HI, new int[]{R.string.ok, 0, R.string.cancel}, getString(R.string.data_delete_warn), new DialogListener() {
                             @Override
                             public void onNegativeClick(Object param) {
-                                processMissed(-1);
+                                processMissed(BookingSynchEntity.STATUS_DELETED);
                             }
                         }, true);
                     } else {
