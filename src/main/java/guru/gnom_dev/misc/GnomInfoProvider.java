@@ -400,7 +400,7 @@ public class GnomInfoProvider extends ContentProvider {
             result.put("source", source);
             if (message != null && message.status != MessageSynchEntity.STATUS_SENT && message.status != MessageSynchEntity.STATUS_DELIVERED) {
                 if (message.status == MessageSynchEntity.STATUS_PROCESSING_SENT_FILE && message.hasFiles()) {
-                    message.errorCode = 201;
+                    message.errorCode = MessageSynchEntity.ERROR_CODE_SEND_FILE_PROBLEM;
                     message.status = MessageSynchEntity.STATUS_FAILED_FILE;
                 }
 
