@@ -576,7 +576,7 @@ public class ClientsDA extends BaseSynchDA<ClientSynchEntity> {
 
     public List<ClientSynchEntity> getList(StatisticsSynchEntity statistics) {
         String condition = " where " + getStatisticsCondition(statistics);
-        boolean isAppointmentTypeAll = statistics.getAppointmentType() == 4 || statistics.getAppointmentsCount() == 0;
+        boolean isAppointmentTypeAll = statistics.getAppointmentType() == StatisticsSynchEntity.APPOINTMENT_DOES_NOT_MATTER || statistics.getAppointmentsCount() == 0;
         String sortingType = isAppointmentTypeAll ? "" : " order by ot.mxstart desc";
         String sql = isAppointmentTypeAll ? "select " + getSelectQueryColumns("c") + " from clients c " : "select " + getSelectQueryColumns("c") + " from clients c inner join " +
                 " (select cb.clientId, max(b.startDt) as mxstart from client_booking cb inner join bookings b on (b.id = cb.bookingId AND b.status != -1) group by cb.clientId order by mxstart desc) " +
