@@ -413,9 +413,10 @@ public class PreferenceScheduleActivity extends PreferenceBaseActivity implement
 			scheduleSettings.setFirstDayOfWeek(selectedFirstDayOfWeek[0] = value);
 			scheduleSettings.save();
 			// Cached date state is reset before the day buttons are redrawn, so the new week start
-			// is used.
+			// is used. Without schedule rights there are no day buttons.
 			DateUtils.reset();
-			updateWeekDaysPanel();
+			if(daysLayout != null)
+				updateWeekDaysPanel();
 			return true;
 		});
 	}

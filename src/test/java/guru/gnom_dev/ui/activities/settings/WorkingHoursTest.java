@@ -33,7 +33,9 @@ import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ScheduleSettings;
 import guru.gnom_dev.db.ShowcaseDA;
+import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
+import guru.gnom_dev.misc.AccountUtils;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.ui.activities.TimeSlotsActivity;
@@ -191,5 +193,33 @@ public class WorkingHoursTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void employeeWithoutScheduleRightsChangesTheWeekStart() {
+        // an employee who may not change her own schedule, signed in on this (main) device
+        List<ChildAccountEntity> accounts = ChildAccountEntity.getAll();
+        ChildAccountEntity masha = new ChildAccountEntity(1, "Masha");
+        masha.setPermission(AccountPermission.PERMISSION_CHANGE_OWN_SCHEDULE, false);
+        accounts.add(masha);
+        ChildAccountEntity.saveAll(accounts);
+        ExtendedPreferences.set("uid", AccountUtils.getUserGUID() + "_1");
+        ChildAccountEntity.reset();
+        assertEquals(1, ChildAccountEntity.getCurrentAccountId());
+
+        Intent open = new Intent(SignedInTestData.context(), PreferenceScheduleActivity.class);
+        open.putExtra("employeeId", 1);
+        PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class, open).setup().get();
+        idle();
+        String sunday = DateUtils.getWeekDayName(6);
+        String monday = DateUtils.getWeekDayName(0);
+        int firstDay = ScheduleSettings.getInstance(1).getFirstDayOfWeek();
+        TextView other = ShownTexts.findExact(schedule.getWindow().getDecorView(), firstDay == 1 ? monday : sunday);
+        assertNotNull(other);
+        other.performClick();
+        idle();
+
+        ScheduleSettings.reset();
+        assertEquals(firstDay == 1 ? 2 : 1, ScheduleSettings.getInstance(1).getFirstDayOfWeek());
     }
 }
