@@ -222,4 +222,28 @@ public class WorkingHoursTest {
         ScheduleSettings.reset();
         assertEquals(firstDay == 1 ? 2 : 1, ScheduleSettings.getInstance(1).getFirstDayOfWeek());
     }
+
+    @Test
+    public void daySwitchedInEditModeIsSaved() {
+        PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class).setup().get();
+        String weekDays = ScheduleSettings.getInstance(0).getWeekDays();
+        schedule.findViewById(R.id.actionButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        View day = schedule.findViewById(R.id.button1);
+        int index = (Integer) day.getTag(R.id.button2);
+        day.performClick();
+        idle();
+        schedule.findViewById(R.id.saveButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+
+        ScheduleSettings.reset();
+        assertEquals(weekDays.charAt(index) == '0' ? '1' : '0', ScheduleSettings.getInstance(0).getWeekDays().charAt(index));
+    }
 }
