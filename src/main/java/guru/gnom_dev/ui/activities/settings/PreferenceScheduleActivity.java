@@ -277,9 +277,10 @@ public class PreferenceScheduleActivity extends PreferenceBaseActivity implement
 						@Override
 						public void onNegativeClick(Object parameter) {
 							setMode(MODE_BROWSE_SCHEDULE);
-							// setMode has just reloaded the stored schedule. Loading the snapshot
-							// into it also refreshes the working-time texts.
+							// setMode has just reloaded the stored schedule. The snapshot is loaded
+							// into it and the screen is rebuilt, so no discarded edit stays shown.
 							updateSchedule(initialScheduleSettingsString);
+							fillWithContent();
 						}
 					}, true);
 		}else{

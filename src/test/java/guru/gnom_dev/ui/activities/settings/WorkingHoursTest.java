@@ -246,4 +246,38 @@ public class WorkingHoursTest {
         ScheduleSettings.reset();
         assertEquals(weekDays.charAt(index) == '0' ? '1' : '0', ScheduleSettings.getInstance(0).getWeekDays().charAt(index));
     }
+
+    @Test
+    public void discardedDaysAndPeriodicityAreNotShownAfterBack() {
+        PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class).setup().get();
+        ScheduleSettings stored = ScheduleSettings.getInstance(0);
+        String weekDays = stored.getWeekDays();
+        String periodicity = stored.getPeriodicityString(schedule);
+        schedule.findViewById(R.id.actionButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // the first day button switched, "two days on, two days off" chosen
+        schedule.findViewById(R.id.button1).performClick();
+        idle();
+        clickableParent(ShownTexts.findExact(schedule.getWindow().getDecorView(), periodicity)).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        idle();
+        assertNotNull(ShownTexts.findExact(schedule.getWindow().getDecorView(), stored.getPeriodicityString(schedule)));
+        assertFalse(periodicity.equals(stored.getPeriodicityString(schedule)));
+
+        // back, and the changes are not saved
+        schedule.onBackPressed();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        idle();
+        View day = schedule.findViewById(R.id.button1);
+        int index = (Integer) day.getTag(R.id.button2);
+        assertEquals(weekDays.charAt(index) != '0', day.getTag(R.id.button1));
+        assertNotNull(ShownTexts.findExact(schedule.getWindow().getDecorView(), periodicity));
+    }
 }
