@@ -309,9 +309,11 @@ public class PreferenceScheduleActivity extends PreferenceBaseActivity implement
 	}
 
 	/**
-	 * Saves the edited schedule and applies it to the dates starting from its start day
+	 * Saves the edited schedule and applies it to the dates starting from its start day, or from
+	 * today (the day the picker shows) if that day has passed
 	 */
 	private void applyNewSchedule() {
+		scheduleSettings.setStartTimeFrame(Math.max(DateUtils.getTodayStart(), scheduleSettings.getStartTimeFrame()));
 		long startTimeFrame = scheduleSettings.getStartTimeFrame();
 		int dayId = DateUtils.getDayId(startTimeFrame);
 		DatesServices.saveOldScheduleForDates(getEmployeeId(), dayId);

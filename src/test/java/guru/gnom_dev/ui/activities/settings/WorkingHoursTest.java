@@ -280,4 +280,29 @@ public class WorkingHoursTest {
         assertEquals(weekDays.charAt(index) != '0', day.getTag(R.id.button1));
         assertNotNull(ShownTexts.findExact(schedule.getWindow().getDecorView(), periodicity));
     }
+
+    @Test
+    public void scheduleStartedInThePastIsAppliedFromTodayWhenNoDayIsPicked() {
+        ScheduleSettings old = ScheduleSettings.getInstance(0);
+        old.setStartTimeFrame(DateUtils.getTodayStart() - 10 * 24 * HOUR);
+        old.save();
+        PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class).setup().get();
+        schedule.findViewById(R.id.actionButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        // the picker shows today; it is closed without a pick
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        schedule.findViewById(R.id.button1).performClick();
+        idle();
+        schedule.findViewById(R.id.saveButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+
+        ScheduleSettings.reset();
+        assertEquals(DateUtils.toDateString(DateUtils.getTodayStart()),
+                DateUtils.toDateString(ScheduleSettings.getInstance(0).getStartTimeFrame()));
+    }
 }
