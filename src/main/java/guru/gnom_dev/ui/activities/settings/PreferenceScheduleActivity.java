@@ -46,7 +46,6 @@ import guru.gnom_dev.ui.activities.dialogs.UserDialog;
 import guru.gnom_dev.ui.controls.ColorBadgeView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -530,10 +529,14 @@ public class PreferenceScheduleActivity extends PreferenceBaseActivity implement
 	}
 
 	private void chooseTimeZoneBySelectedOffset(int offset, final TextView subtitleTextView) {
-		// getAvailableIDs(int) matches raw offsets, which exclude daylight saving time.
-		String[] ids = TimeZone.getAvailableIDs(offset);
+		// Zones are matched by their offset now, daylight saving time included, as the chosen
+		// entry shows it; getAvailableIDs(int) would match raw offsets only.
+		List<String> ids = new ArrayList<>();
+		for (String zoneId : TimeZone.getAvailableIDs())
+			if (TimeZone.getTimeZone(zoneId).getOffset(System.currentTimeMillis()) == offset)
+				ids.add(zoneId);
 		new CustomAlertDialog<String>()
-				.setUp(this, Arrays.asList(ids),
+				.setUp(this, ids,
 						(id, itemView) -> {
 					TextView titleTextView = itemView.findViewById(R.id.titleTextView);
 					TextView subtitleView = itemView.findViewById(R.id.subtitleTextView);

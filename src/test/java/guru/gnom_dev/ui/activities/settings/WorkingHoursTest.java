@@ -12,12 +12,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+
+import androidx.core.util.Pair;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,7 @@ import guru.gnom_dev.R;
 import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.bl.ScheduleSettings;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.AccountPermission;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
@@ -304,5 +310,42 @@ public class WorkingHoursTest {
         ScheduleSettings.reset();
         assertEquals(DateUtils.toDateString(DateUtils.getTodayStart()),
                 DateUtils.toDateString(ScheduleSettings.getInstance(0).getStartTimeFrame()));
+    }
+
+    @Test
+    public void regionalZoneInDaylightSavingTimeIsOfferedAndStored() {
+        // the device in Arizona, which keeps no daylight saving time; the Americas have zones
+        // that keep it in either half of the year (the north in summer, Chile in winter)
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Phoenix"));
+        try {
+            DateUtils.reset();
+            SettingsServices.setBool(SettingsServices.USE_SPECIAL_TIMEZONE, true);
+            PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class).setup().get();
+            clickableParent(ShownTexts.findExact(schedule.getWindow().getDecorView(), schedule.getString(R.string.time_zone))).performClick();
+            idle();
+            ListView offsets = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+            int position = -1;
+            for (int i = 0; i < offsets.getAdapter().getCount() && position < 0; i++)
+                if (((Pair<Integer, TimeZone>) offsets.getAdapter().getItem(i)).second.inDaylightTime(new Date()))
+                    position = i;
+            assertTrue(position >= 0);
+            String chosen = ((Pair<Integer, TimeZone>) offsets.getAdapter().getItem(position)).second.getID();
+            offsets.performItemClick(null, position, position);
+            idle();
+
+            ListView ids = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+            position = -1;
+            for (int i = 0; i < ids.getAdapter().getCount(); i++)
+                if (chosen.equals(ids.getAdapter().getItem(i)))
+                    position = i;
+            assertTrue(chosen, position >= 0);
+            ids.performItemClick(null, position, position);
+            idle();
+            assertEquals(chosen, SettingsServices.get(SettingsServices.TIME_ZONE_ID, null));
+        } finally {
+            TimeZone.setDefault(device);
+            DateUtils.reset();
+        }
     }
 }
