@@ -840,6 +840,9 @@ public class MaterialEditActivity extends GnomEditableFormActivity<MaterialSynch
         currentEntity.kind = kind;
         currentEntity.comments = commentEditText.getText().toString().trim();
         currentEntity.portion = GUIUtils.safeParseD(portionEditText.getText().toString(), 1.00);
+        if (currentEntity.portion == 0) {
+            currentEntity.portion = 1;
+        }
         Integer unitId = (Integer) unitButton.getTag();
         currentEntity.unitId = unitId == null ? 0 : unitId;
         currentEntity.status = isActiveCheckBox.isChecked() ? 0 : -2;
