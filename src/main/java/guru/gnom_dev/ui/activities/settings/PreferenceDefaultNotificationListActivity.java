@@ -86,8 +86,8 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
 
         if (savedInstanceState != null)
         {
-            // Restored notifications are kept only until loadData appends them to the freshly
-            // built event.
+            // Restored notifications are kept only until loadData puts them in place of the
+            // freshly loaded defaults.
             notificationEntities = savedInstanceState.getParcelableArrayList("notifications");
         }
 
@@ -187,13 +187,14 @@ public class PreferenceDefaultNotificationListActivity extends GnomActionBarActi
         currentEvent.setEmployeeIds(";" + currentEmployeeId + ";");
         currentEvent.initializeWithDefaultNotifications();
         currentEvent.setNotificationData();
-        // The snapshot is taken before restored items are appended. saveDataInternal therefore
-        // compares against the stored defaults.
+        // The snapshot is taken before restored items replace the defaults. saveDataInternal
+        // therefore compares against the stored defaults.
         initialNotificationData = currentEvent.notificationData;
         Log.d("GNOM_NOTIFICATION", "load data: " + currentEvent.getNotifications().size() + "###" + currentEvent.notificationData);
 
         if (notificationEntities != null && !notificationEntities.isEmpty())
         {
+            currentEvent.clearNotifications();
             for (int i = 0; i < notificationEntities.size(); i++)
             {
                 currentEvent.addNotification(notificationEntities.get(i));

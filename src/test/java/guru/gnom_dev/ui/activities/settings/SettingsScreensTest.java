@@ -1,5 +1,6 @@
 package guru.gnom_dev.ui.activities.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -24,6 +26,7 @@ import java.util.Set;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.entities_pack.BookingSynchEntity;
 
 /**
  * Settings as the drawer opens it for a new account (in its trial): every row opens its screen,
@@ -148,5 +151,18 @@ public class SettingsScreensTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void deletedDefaultNotificationStaysDeletedAfterRotation() {
+        ActivityController<PreferenceDefaultNotificationListActivity> controller =
+                Robolectric.buildActivity(PreferenceDefaultNotificationListActivity.class).setup();
+        int count = ((BookingSynchEntity) controller.get().getCurrentEntity()).getNotifications().size();
+        // The user deletes one reminder and turns the phone before saving.
+        controller.get().findViewById(R.id.deleteImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count - 1, ((BookingSynchEntity) controller.get().getCurrentEntity()).getNotifications().size());
     }
 }
