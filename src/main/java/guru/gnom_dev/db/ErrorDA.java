@@ -97,7 +97,7 @@ public class ErrorDA extends BaseSynchLogDA<ErrorSynchEntity> {
 
     @Override
     protected String getSelectQuery() {
-        return "Select id, type, appversion, message, callstack from errors";
+        return "Select rowid, type, appversion, message, callstack from errors";
     }
 
     @Override
@@ -129,8 +129,11 @@ public class ErrorDA extends BaseSynchLogDA<ErrorSynchEntity> {
 
     }
 
-    public void clearData() {
-        execute(db -> execSQL(db, "delete from " + getTablename()));
+    public void clearData(List<BaseSynchEntity> sent) {
+        execute(db -> {
+            for (BaseSynchEntity entity : sent)
+                db.delete(getTablename(), "rowid = ?", new String[]{entity.getId()});
+        });
     }
 
     public static String getCustomStackTrace(Throwable t) {

@@ -31,8 +31,11 @@ import guru.gnom_dev.ServerAccounts;
 import guru.gnom_dev.SignedInTestData;
 import guru.gnom_dev.db.BookingDA;
 import guru.gnom_dev.db.ClientsDA;
+import guru.gnom_dev.db.ErrorDA;
+import guru.gnom_dev.entities_pack.BaseSynchEntity;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.entities_pack.ErrorSynchEntity;
 import guru.gnom_dev.misc.MathUtils;
 
 /**
@@ -196,5 +199,24 @@ public class SynchServiceTest {
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
         Thread.sleep(300);
+    }
+
+    /** An error saved while the stored ones are being sent is kept for the next send. */
+    @Test
+    public void errorSavedWhileErrorsAreSentIsKeptForTheNextSend() throws Exception {
+        ServerAccounts.register("owner");
+        ErrorDA.getInstance().saveError("INFO", "first");
+        String error = new ErrorServices() {
+            @Override
+            protected String uploadChangesToServer(List<BaseSynchEntity> changes, String apiMethod) throws org.json.JSONException, android.accounts.AuthenticatorException, java.io.IOException {
+                ErrorDA.getInstance().saveError("INFO", "second");
+                return super.uploadChangesToServer(changes, apiMethod);
+            }
+        }.synchWithServer();
+        assertNull(error);
+        List<String> left = new ArrayList<>();
+        for (BaseSynchEntity e : ErrorDA.getInstance().getErrors()) left.add(((ErrorSynchEntity) e).message);
+        assertTrue(left.toString(), left.contains("second"));
+        assertTrue(left.toString(), !left.contains("first"));
     }
 }
