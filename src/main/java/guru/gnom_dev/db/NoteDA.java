@@ -290,6 +290,10 @@ public class NoteDA extends BaseSynchDA<NoteSynchEntity>
         return NoteSynchEntity.class;
     }
 
+    public void updateExtras(String id, String extras) {
+        execute(db -> execSQL(db, "update " + getTablename() + " set changed = 1, extras = ? where id = ? ", new String[]{extras, id}));
+    }
+
     public List<BaseSynchEntity> getChangedNotes() {
         // Returns rows whose changed column is 2, including deleted notes with status -1.
         return runListQuery(getSelectQuery() + " where status >= -1 and changed = 2", null, this::getFilledEntity);

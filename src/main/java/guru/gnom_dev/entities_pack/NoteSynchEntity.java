@@ -11,7 +11,7 @@ import com.google.common.primitives.Ints;
 import guru.gnom_dev.bl.ErrorServices;
 import guru.gnom_dev.bl.NoteServices;
 import guru.gnom_dev.db.BookingDA;
-import guru.gnom_dev.db.ClientsDA;
+import guru.gnom_dev.db.NoteDA;
 import guru.gnom_dev.misc.MathUtils;
 import guru.gnom_dev.misc.TextUtilsExt;
 
@@ -422,7 +422,7 @@ public class NoteSynchEntity extends BaseSynchEntityWithExtras implements Parcel
 	@Override
 	public void updateAttachments() {
 		buildExtras();
-		ClientsDA.getInstance().updateExtras(id, this.getExtras());
+		NoteDA.getInstance().updateExtras(id, this.getExtras());
 	}
 
 	private GeoObject geoObject;

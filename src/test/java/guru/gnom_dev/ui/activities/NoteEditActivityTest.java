@@ -191,4 +191,15 @@ public class NoteEditActivityTest {
         NoteSynchEntity stored = NoteDA.getInstance().getAll().get(0);
         assertTrue(stored.body, stored.body.contains("Buy milk"));
     }
+
+    /** A picture's Drive id, set once it is uploaded, is stored with the note it belongs to. */
+    @Test
+    public void aNotesAttachmentUpdatedAfterUploadIsStoredWithTheNote() {
+        saveNote(null, new Intent(), "Receipt");
+        NoteSynchEntity note = NoteDA.getInstance().getAll().get(0);
+        note.setAttachmentsList(java.util.Collections.singletonList(new androidx.core.util.Pair<>("receipt.jpg", "")));
+        note.setAttachmentDriveId("receipt.jpg", "drive-1");
+        note.updateAttachments();
+        assertEquals("[Pair{receipt.jpg drive-1}]", NoteDA.getInstance().getById(note.id).getAttachmentsList().toString());
+    }
 }
