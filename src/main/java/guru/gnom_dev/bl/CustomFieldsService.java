@@ -1434,6 +1434,7 @@ public class CustomFieldsService {
 
     public static synchronized void reset() {
         bookingFieldsHash = null;
+        clientFieldsHash = null;
     }
 
     /**

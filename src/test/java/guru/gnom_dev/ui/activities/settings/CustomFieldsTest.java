@@ -171,4 +171,18 @@ public class CustomFieldsTest {
         for (CustomFieldEntity f : CustomFieldEntity.getAll("book")) if (title.equals(f.getTitle())) return f.id;
         throw new AssertionError(title);
     }
+
+    @Test
+    public void clientFieldAddedLaterIsKnownAfterReset() {
+        guru.gnom_dev.bl.CustomFieldsService.reset();
+        List<CustomFieldEntity> fields = CustomFieldEntity.getAll("client");
+        int known = guru.gnom_dev.bl.CustomFieldsService.getClientFieldsHash().size();
+        CustomFieldEntity field = new CustomFieldEntity(3, 0, "Car plate", null);
+        field.target = "client";
+        fields.add(field);
+        CustomFieldEntity.saveAll(fields, "client");
+
+        guru.gnom_dev.bl.CustomFieldsService.reset();
+        assertEquals(known + 1, guru.gnom_dev.bl.CustomFieldsService.getClientFieldsHash().size());
+    }
 }
