@@ -62,7 +62,7 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
         // step always starts from an empty table.
         if (newVersion == 949) {
             execSQL(db, "drop table if exists services_rating");
-            execSQL(db, "create table services_rating (bookingId text primary key, clientId text, serviceId text, startDt integer)");
+            execSQL(db, "create table services_rating (bookingId text, clientId text, serviceId text, startDt integer, primary key (bookingId, clientId, serviceId))");
             execSQL(db, "create index if not exists serv_ratingIdx on services_rating(clientId)");
         }
     }
@@ -310,9 +310,9 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
         final List<ServiceRateEntity> servicesToDelete = new ArrayList<>();
         for (BookingSynchEntity entity : bookings) {
             if (entity.isVirtual) continue;
-            // A booking with status -1 has its rating rows removed instead of added.
+            // The booking's old rating rows are removed first; one with status -1 gets no new rows.
+            servicesToDelete.add(new ServiceRateEntity(entity.id));
             if (entity.getStatus() == BookingSynchEntity.STATUS_DELETED) {
-                servicesToDelete.add(new ServiceRateEntity(entity.id));
                 continue;
             }
             // One rating row is built per service of the booking for each of its clients.
@@ -331,6 +331,11 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
             SQLiteStatement stmtDelete = compileStatement(db, "DELETE FROM services_rating where bookingId=?");
             beginTransaction(db);
             try {
+                for (ServiceRateEntity rate : servicesToDelete) {
+                    stmtDelete.bindString(1, rate.bookingId);
+                    stmtDelete.execute();
+                    stmtDelete.clearBindings();
+                }
                 for (ServiceRateEntity rate : serviceRateUpdates) {
                     stmt.bindString(1, rate.bookingId);
                     stmt.bindString(2, rate.clientId);
@@ -338,11 +343,6 @@ public class ServiceDA extends BaseSynchDA<ServiceSynchEntity> {
                     stmt.bindLong(4, rate.time);
                     stmt.execute();
                     stmt.clearBindings();
-                }
-                for (ServiceRateEntity rate : servicesToDelete) {
-                    stmtDelete.bindString(1, rate.bookingId);
-                    stmtDelete.execute();
-                    stmtDelete.clearBindings();
                 }
                 setTransactionSuccessful(db);
             } finally {

@@ -78,4 +78,29 @@ public class ServicesCatalogueTest {
         Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(ChooseMaterialListActivity.class.getName(), chooser.getComponent().getClassName());
     }
+
+    /** A booking with two services counts for each of them; once one is taken off, only for the other. */
+    @Test
+    public void aBookingWithTwoServicesCountsForEachOfThem() {
+        SignedInTestData.addHaircutService();
+        ServiceSynchEntity coloring = new ServiceSynchEntity();
+        coloring.id = "svc-color";
+        coloring.title = "Coloring";
+        coloring.income = 2000;
+        coloring.duration = 60;
+        new guru.gnom_dev.bl.ServiceServices().insertOrUpdate(coloring);
+        guru.gnom_dev.entities_pack.BookingSynchEntity booking = new guru.gnom_dev.entities_pack.BookingSynchEntity();
+        booking.id = "bk-1";
+        booking.title = "Haircut and coloring";
+        booking.startDt = System.currentTimeMillis();
+        booking.endDt = booking.startDt + 3600000L;
+        booking.setServicesJson("[{\"id\":\"svc-cut\"},{\"id\":\"svc-color\"}]");
+        booking.setClientIds(";client-1;");
+        ServiceDA.getInstance().fillServiceRating(java.util.Collections.singletonList(booking));
+        assertEquals("{svc-color=1, svc-cut=1}", new java.util.TreeMap<>(ServiceDA.getInstance().getServiceRatings(null)).toString());
+
+        booking.setServicesJson("[{\"id\":\"svc-cut\"}]");
+        ServiceDA.getInstance().fillServiceRating(java.util.Collections.singletonList(booking));
+        assertEquals("{svc-cut=1}", new java.util.TreeMap<>(ServiceDA.getInstance().getServiceRatings(null)).toString());
+    }
 }
