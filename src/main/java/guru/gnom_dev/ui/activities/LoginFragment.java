@@ -37,6 +37,7 @@ import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.GUIUtils;
 import guru.gnom_dev.misc.HttpFactory;
 import guru.gnom_dev.misc.PhoneUtils;
+import guru.gnom_dev.ui.activities.base.GnomActivityBase;
 import guru.gnom_dev.ui.activities.dialogs.CustomProgressDialog;
 import guru.gnom_dev.ui.activities.dialogs.DialogListener;
 import guru.gnom_dev.ui.activities.dialogs.UserDialog;
@@ -52,8 +53,8 @@ import org.json.JSONObject;
 import rx.functions.Action1;
 
 /**
- * Login screen. The click handlers and the sync callback cast getActivity() to AuthActivity, so
- * any other host activity fails with ClassCastException.
+ * Login screen. The platform sign-in handlers cast getActivity() to AuthActivity; the register
+ * link and the end of login go through the host's startFragment, so StartupActivity hosts it too.
  */
 public class LoginFragment extends GnomFragment {
 
@@ -159,7 +160,7 @@ public class LoginFragment extends GnomFragment {
     @OnClick(R.id.newAccount)
     public void onCreateNewAccount() {
         TrackUtils.onAction(this, "OnRegisterClick");
-        ((AuthActivity) getActivity()).startFragment(AuthActivity.FRAGMENT_REGISTER);
+        ((GnomActivityBase) getActivity()).startFragment(AuthActivity.FRAGMENT_REGISTER);
     }
 
     private void fillWithCurrentAccount(String accountName) {
@@ -357,7 +358,7 @@ public class LoginFragment extends GnomFragment {
         // Only the first successful login with "first_dataload_done" unset runs the full sync.
         // Later logins go straight to DONE.
         if (ExtendedPreferences.getBool("first_dataload_done"))
-            ((AuthActivity) getActivity()).startFragment(AuthActivity.DONE);
+            ((GnomActivityBase) getActivity()).startFragment(AuthActivity.DONE);
         else {
             FragmentActivity activity = getActivity();
             synchDataAndShowProgress(activity, (String errMsg) -> {
@@ -365,7 +366,7 @@ public class LoginFragment extends GnomFragment {
                 // to DONE either way.
                 if (errMsg == null)
                     DeviceBasedPreferences.copyForNewDevice();
-                ((AuthActivity) getActivity()).startFragment(AuthActivity.DONE);
+                ((GnomActivityBase) getActivity()).startFragment(AuthActivity.DONE);
             });
         }
     }

@@ -24,6 +24,7 @@ import guru.gnom_dev.bl.TrackUtils;
 import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.HttpFactory;
 import guru.gnom_dev.misc.PhoneUtils;
+import guru.gnom_dev.ui.activities.base.GnomActivityBase;
 import guru.gnom_dev.ui.activities.dialogs.CustomProgressDialog;
 import guru.gnom_dev.ui.activities.dialogs.DialogListener;
 import guru.gnom_dev.ui.activities.dialogs.UserDialog;
@@ -254,7 +255,7 @@ public class RegisterUserFragment extends GnomFragment {
 
     private String onRegistrationDone(String name, String pass) {
         accountCreatingSucceed = true;
-        ((AuthActivity) getActivity()).startFragment(AuthActivity.FRAGMENT_USER_INFO);
+        ((GnomActivityBase) getActivity()).startFragment(AuthActivity.FRAGMENT_USER_INFO);
         return null;
 
 

@@ -15,12 +15,14 @@ import butterknife.OnClick;
 import guru.gnom_dev.R;
 import guru.gnom_dev.bl.FileStoredSettings;
 import guru.gnom_dev.bl.TrackUtils;
+import guru.gnom_dev.ui.activities.base.GnomActivityBase;
 import guru.gnom_dev.ui.activities.dialogs.UserDialog;
 import guru.gnom_dev.ui.fragments.GnomFragment;
 
 /**
- * Entry screen of the auth flow. Every handler casts the host to AuthActivity, so it must be
- * attached to one.
+ * Entry screen of the auth flow. Login and register go through the host's startFragment, so
+ * AuthActivity and StartupActivity both host it; the platform sign-in handlers cast the host to
+ * AuthActivity.
  */
 public class StartupFragment extends GnomFragment {
 
@@ -51,7 +53,7 @@ public class StartupFragment extends GnomFragment {
     public void onSignInClick(View view){
 
         TrackUtils.onAction(this, "OnLoginClick");
-        ((AuthActivity)getActivity()).startFragment(AuthActivity.FRAGMENT_LOGIN);
+        ((GnomActivityBase)getActivity()).startFragment(AuthActivity.FRAGMENT_LOGIN);
 
     }
 
@@ -62,13 +64,13 @@ public class StartupFragment extends GnomFragment {
         // user. An empty stored name counts as none, and a blocked attempt is not tracked.
         String login = FileStoredSettings.get("__USER_NAME__", "");
         if(!TextUtils.isEmpty(login)) {
-            new UserDialog().setShowImage(false).show(((AuthActivity)getActivity()), UserDialog.GNOM_EXPRESSION_ASK,
+            new UserDialog().setShowImage(false).show(getActivity(), UserDialog.GNOM_EXPRESSION_ASK,
                     String.format(getString(R.string.another_user_used_device), login), null, true);
             return;
         }
 
         TrackUtils.onAction(this, "OnRegisterClick");
-        ((AuthActivity)getActivity()).startFragment(AuthActivity.FRAGMENT_REGISTER);
+        ((GnomActivityBase)getActivity()).startFragment(AuthActivity.FRAGMENT_REGISTER);
     }
 
     @OnClick(R.id.googleSignInButton)

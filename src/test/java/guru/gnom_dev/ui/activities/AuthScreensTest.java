@@ -203,4 +203,27 @@ public class AuthScreensTest {
         TextView text = dialog.findViewById(R.id.messageTextView);
         return text == null ? "" : text.getText().toString();
     }
+
+    @Test
+    public void startupScreenOpensRegisterAndLoginAndSignsIn() throws Exception {
+        String email = ServerAccounts.newEmail("startup");
+        registerOnServer(email, "secret1");
+
+        StartupActivity register = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        idle();
+        register.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.registerButton).performClick();
+        idle();
+        assertTrue(register.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RegisterUserFragment);
+
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        idle();
+        startup.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.loginButton).performClick();
+        idle();
+        View login = startup.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        ((EditText) login.findViewById(R.id.userEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(startup::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -120,6 +120,13 @@ public abstract class GnomActivityBase extends AppCompatActivity implements ISho
     public void onFragmentChange(GnomFragment fragment) {
     }
 
+    /**
+     * Called by a GnomFragment of this screen to move to another step; screens with steps
+     * (AuthActivity, StartupActivity) override it.
+     */
+    public void startFragment(int code) {
+    }
+
     // =============================================INSETS=======================================
 
     /**
