@@ -73,14 +73,13 @@ public class NavDrawerArrayAdapter extends ArrayAdapter<String[]> {
     }
 
     /**
-     * The list was stored by reference, so clear also empties the caller's list. Afterwards
-     * objects is null.
+     * The list was stored by reference, so clear also empties the caller's list. The adapter keeps
+     * that list, so items added afterwards are shown again.
      */
     @Override
     public void clear() {
         super.clear();
 
         objects.clear();
-        objects = null;
     }
 }

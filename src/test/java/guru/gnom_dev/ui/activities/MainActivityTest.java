@@ -298,5 +298,19 @@ public class MainActivityTest {
         assertTrue(calendar() instanceof CalendarDayPagerFragment);
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void drawerAdapterShowsItemsAddedAfterClear() {
+        java.util.ArrayList<String[]> items = new java.util.ArrayList<>();
+        items.add(new String[]{"first", "" + R.drawable.ic_launcher});
+        guru.gnom_dev.ui.adapters.NavDrawerArrayAdapter adapter =
+                new guru.gnom_dev.ui.adapters.NavDrawerArrayAdapter(activity, items, R.layout.item_nav_drawer);
+        adapter.clear();
+        adapter.add(new String[]{"second", "" + R.drawable.ic_launcher});
+        assertEquals(1, adapter.getCount());
+        assertEquals("second", adapter.getItem(0)[0]);
+        adapter.clear();
+        assertEquals(0, adapter.getCount());
+    }
 }
 
