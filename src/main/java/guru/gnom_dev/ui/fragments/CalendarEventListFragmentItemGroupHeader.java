@@ -12,13 +12,12 @@ public class CalendarEventListFragmentItemGroupHeader extends CalendarEventListF
     private String _id;
     private final String title;
     private boolean expanded;
-    private final int _dayId;
     private List<CalendarEventListFragmentItem> children = new ArrayList<>();
 
     public CalendarEventListFragmentItemGroupHeader(String title, int dayId) {
         super(TYPE_GROUP_HEADER);
         this.title = title;
-        _dayId = dayId;
+        setDayId(dayId);
     }
 
     public String getTitle() {

@@ -271,4 +271,10 @@ public class CalendarViewsTest {
         }
         return null;
     }
+
+    @Test
+    public void groupHeaderKeepsItsDay() {
+        int today = DateUtils.getTodayId();
+        assertEquals(today, new CalendarEventListFragmentItemGroupHeader("Haircut", today).getDayId());
+    }
 }
