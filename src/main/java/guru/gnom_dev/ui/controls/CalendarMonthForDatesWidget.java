@@ -297,9 +297,8 @@ public class CalendarMonthForDatesWidget extends View {
         mOnCalendarClickListener = null;
         mGestureDetector = null;
         mGestureListener = null;
-        // The list is the one passed to setDataSource, not a copy, so clearing it empties the
-        // caller's list too.
-        if (mDates != null) mDates.clear();
+        // The list is the one passed to setDataSource, not a copy, so it is kept as it is: the
+        // caller's list stays whole and a reattached view draws it again.
         super.onDetachedFromWindow();
     }
 

@@ -218,4 +218,16 @@ public class DayTimeDiscountsTest {
             if (b.getStartDt() == start) return b.getIncome();
         throw new AssertionError("no booking saved at " + start);
     }
+
+    @Test
+    public void monthCalendarKeepsTheDatesItWasGivenWhenDetached() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CalendarMonthForDatesWidget calendar = new CalendarMonthForDatesWidget(activity);
+        List<DateSynchEntity> dates = new java.util.ArrayList<>(Arrays.asList(new DateSynchEntity(), new DateSynchEntity()));
+        calendar.setDataSource(DateUtils.getTodayId() / 100, dates);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(calendar);
+        content.removeView(calendar);
+        assertEquals(2, dates.size());
+    }
 }
