@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Time picker dialog whose minutes move in steps of timePickerInterval. Below Android R it reads
- * the minute itself and may round it; from R on the platform handles the buttons.
+ * the minute itself and may round it, or lets the platform report OK when its picker was not
+ * found; from R on the platform handles the buttons.
  */
 public class CustomTimePickerDialog extends TimePickerDialog {
 
@@ -112,6 +113,8 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                         callback.onTimeSet(timePicker, newHours, newMinutes);
                     }
                     super.setTitle(this.permanentTitle);
+                } else {
+                    super.onClick(dialog, which);
                 }
                 break;
         }
@@ -124,8 +127,8 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             return;
         }
 
-        // Internal platform ids are read by reflection. On failure the error is only printed and
-        // timePicker stays null, so OK reports nothing.
+        // Internal platform ids are read by reflection. On failure the error is printed and
+        // timePicker is left null, so OK reports the time through the platform handler.
         try {
             final Class<?> classForid = Class.forName("com.android.internal.R$id");
             final Field timePickerField = classForid.getField("timePicker");
@@ -146,6 +149,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            timePicker = null;
         }
     }
 
