@@ -311,16 +311,12 @@ public class PDFUtils {
                     Point sizeColX = ImageUtils.getBitmapSize(fullPath);
 
                     //swap sides depending on camera orientation
-                    if ((orientationColX == 180 && sizeColX.x < sizeColX.y) || (orientationColX != 180 && sizeColX.x > sizeColX.y)) {
-                        // Net effect of the two tests: sides are swapped only when the orientation
-                        // is 180 and the image is portrait, e.g. 3000x4000 becomes 4000x3000. With
-                        // any other orientation a landscape size fails the inner test and is left
-                        // as it is.
-                        if (sizeColX.x < sizeColX.y) {
-                            int tMp = sizeColX.x;
-                            sizeColX.x = sizeColX.y;
-                            sizeColX.y = tMp;
-                        }
+                    if (orientationColX == 90 || orientationColX == 270) {
+                        // drawBitmap turns the image by its orientation, so a quarter turn swaps
+                        // the sides, e.g. 4000x3000 becomes 3000x4000.
+                        int tMp = sizeColX.x;
+                        sizeColX.x = sizeColX.y;
+                        sizeColX.y = tMp;
                     }
 
                     //setup scale
