@@ -562,9 +562,9 @@ public class UploadGoogleDriveFilesService extends Service {
 
    /**
     * The whole file is buffered in memory before being written to Drive. The caller caps the size
-    * at 12111000 bytes. Exceptions are only tracked; nothing is reported to the caller.
+    * at 12111000 bytes. Exceptions are tracked and reported to the caller as false.
     */
-   private void uploadFile(final DriveApi.DriveContentsResult contentResults, File localFile) {
+   private boolean uploadFile(final DriveApi.DriveContentsResult contentResults, File localFile) {
       OutputStream outputStream = contentResults.getDriveContents().getOutputStream();
       InputStream inputStream = null;
       try {
@@ -582,6 +582,7 @@ public class UploadGoogleDriveFilesService extends Service {
          baos.close();
       } catch (Exception e) {
          TrackUtils.onAction(this, e.getMessage());
+         return false;
       } finally {
          if (null != inputStream) {
             try {
@@ -590,6 +591,7 @@ public class UploadGoogleDriveFilesService extends Service {
             }
          }
       }
+      return true;
    }
 
    public void deleteFileFromDrive(final String uid, final File localFile, final String type, final Func2<String, Integer, String> result) {
@@ -630,7 +632,13 @@ public class UploadGoogleDriveFilesService extends Service {
                }
                // The contents are filled before the file is created in the folder, because
                // createFile takes the filled contents.
-               uploadFile(contentResults, localFile);
+               if (!uploadFile(contentResults, localFile)) {
+                  contentResults.getDriveContents().discard(_mGoogleApiClient);
+                  if (null != result) {
+                     result.call(uid, 0);
+                  }
+                  return;
+               }
                // Removes the ".upl." marker, so "photo.upl.jpg" is stored on Drive as "photo.jpg".
                String upName = localFile.getName().replace(".upl.", ".");
                final MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
