@@ -412,6 +412,9 @@ public class ClientTreeFragment extends GnomFragment {
 
     private class LoadDataTask extends AsyncTask<String, Void, List<ClientSynchEntity>> {
         private final Func3<String, String, String, List<ClientSynchEntity>> factory;
+        // The task works on its own copy of the rows, taken on the UI thread, and onPostExecute
+        // puts the result into the list that the adapter shows.
+        private final List<ClientSynchEntity> dataSet = new ArrayList<>(ClientTreeFragment.this.dataSet);
         int scrollToPosition = -1;
 
         public LoadDataTask(Func3<String, String, String, List<ClientSynchEntity>> factory) {
@@ -517,11 +520,15 @@ public class ClientTreeFragment extends GnomFragment {
         protected void onPostExecute(List<ClientSynchEntity> values) {
             if (recyclerView == null)
                 return;
+            if (values != null) {
+                ClientTreeFragment.this.dataSet.clear();
+                ClientTreeFragment.this.dataSet.addAll(values);
+            }
             // The adapter is created once over dataSet.
             // Later loads change that list in place, so a refresh is enough.
             CustomAdapter adapter = (CustomAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                adapter = new CustomAdapter(dataSet);
+                adapter = new CustomAdapter(ClientTreeFragment.this.dataSet);
                 recyclerView.setAdapter(adapter);
             }
             adapter.notifyDataSetChanged();

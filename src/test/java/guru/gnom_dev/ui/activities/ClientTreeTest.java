@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import guru.gnom_dev.R;
 import guru.gnom_dev.ServerAccounts;
@@ -75,6 +76,8 @@ public class ClientTreeTest {
             }
             idle();
         }
+        // rows loaded without the progress bar reach the list on the screen's thread
+        idle();
         return tree.findViewById(R.id.recyclerView);
     }
 
@@ -180,5 +183,26 @@ public class ClientTreeTest {
             rows = rows(tree);
         }
         assertTrue(shown(rows), shown(rows).startsWith("0Boris 1Anna 1Eve"));
+    }
+
+    @Test
+    public void openedRowChangesTheListOnlyWhenItsRowsAreShown() {
+        ClientSynchEntity boris = client("Boris", "+79160000002", null);
+        client("Anna", "+79160000001", boris);
+        client("Eve", "+79160000005", null);
+        ClientTreeFragmentActivity tree = Robolectric.buildActivity(ClientTreeFragmentActivity.class).setup().get();
+        RecyclerView rows = rowsShowing(tree, "0Boris 0Eve");
+        View open = rowOf(rows, "Boris").findViewById(R.id.navButton);
+
+        // Boris's children are read at once; their rows reach the screen's thread after that
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            open.performClick();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertEquals("0Boris 0Eve", shown(rows));
+        idle();
+        assertEquals("0Boris 1Anna 0Eve", shown(rows));
     }
 }
