@@ -646,7 +646,8 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
 
     @Override
     public void saveData() {
-        if (!TextUtils.equals(initialPassword, currentEntity.password)) {
+        // Only an employee with a login (whose password field is shown) has a password on the server.
+        if (!currentEntity.isResource && currentEntity.id != 0 && !TextUtils.equals(initialPassword, currentEntity.password)) {
             savePassword();
         } else
             saveAndClose();
@@ -671,12 +672,12 @@ public class ChildAccountEditActivity extends ColoredEntityEditActivity<ChildAcc
                         int jresult = jsResult.getInt("result");
                         if (jresult != 0)
                             throw new IllegalStateException("ChangeEmployeePassword result is " + jresult);
+                        runOnUiThread(this::saveAndClose);
                     } catch (Exception ex) {
                         TrackUtils.onAction("ChildAccount", "FailChangePass1", ex);
                         if (currentEntity != null)
                             currentEntity.password = initialPassword;
-                    } finally {
-                        runOnUiThread(this::saveAndClose);
+                        runOnUiThread(() -> GUIUtils.makeSnack(snackContainer, getString(R.string.operation_failed), 0));
                     }
                 });
         progressDialog.show();

@@ -33,6 +33,7 @@ import guru.gnom_dev.db.DBTools;
 import guru.gnom_dev.entities_pack.ChildAccountEntity;
 import guru.gnom_dev.misc.GGAuthException;
 import guru.gnom_dev.misc.HttpFactory;
+import guru.gnom_dev.ui.activities.dialogs.CustomProgressDialog;
 import guru.gnom_dev.ui.activities.settings.PlainListActivity;
 
 /**
@@ -113,5 +114,43 @@ public class ChildAccountEditActivityTest {
         assertEquals(1, me.id);
         assertFalse(me.hasPermission(14));
         assertFalse(me.isAdmin());
+    }
+
+    @Test
+    public void passwordTheServerRejectsKeepsTheCardOpen() throws Exception {
+        ServerAccounts.register("owner");
+        Context context = RuntimeEnvironment.getApplication();
+        // an employee in the list, synced, whose account the server does not have
+        ChildAccountEntity.ensureHasAdminAccount(context);
+        List<ChildAccountEntity> accounts = ChildAccountEntity.getAll();
+        ChildAccountEntity masha = new ChildAccountEntity(1, "Masha");
+        masha.email = ServerAccounts.newEmail("masha");
+        masha.password = "first123";
+        accounts.add(masha);
+        ChildAccountEntity.saveAll(accounts);
+        assertTrue(SynchService.synchBookingDataWithServer(context).isOk());
+
+        Intent listIntent = new Intent(context, PlainListActivity.class);
+        listIntent.putExtra("kind", PlainListActivity.KIND_EMPLOYEES);
+        PlainListActivity list = Robolectric.buildActivity(PlainListActivity.class, listIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ShownTexts.find(list.getWindow().getDecorView(), "Masha");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChildAccountEditActivity card = Robolectric.buildActivity(ChildAccountEditActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) card.findViewById(R.id.phoneEditText)).setText("+79160000077");
+        ((EditText) card.findViewById(R.id.passwordEditText)).setText("second456");
+        card.findViewById(R.id.mainActionButton).performClick();
+        assertTrue(ShownTexts.latestShowing(d -> d instanceof CustomProgressDialog) != null);
+        for (int i = 0; i < 200 && !card.isFinishing() && ShownTexts.latestShowing(d -> d instanceof CustomProgressDialog) != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the server's answer is in, and the card stays open with nothing saved
+        assertNull(ShownTexts.latestShowing(d -> d instanceof CustomProgressDialog));
+        assertFalse(card.isFinishing());
+        assertEquals("first123", ChildAccountEntity.getById(1).password);
     }
 }
