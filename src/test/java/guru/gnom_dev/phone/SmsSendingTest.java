@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.android.internal.telephony.ISms;
 
+import androidx.core.util.Pair;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,14 +51,18 @@ import guru.gnom_dev.db.MessageStackDA;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
 import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.MsgStackEntity;
+import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.misc.DateUtils;
 import guru.gnom_dev.misc.PhoneUtils;
 import guru.gnom_dev.network.GnomApi;
 import guru.gnom_dev.ui.activities.MessagesActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
+import guru.gnom_dev.ui.activities.dialogs.SendMessageDialog2;
 import guru.gnom_dev.ui.activities.settings.PreferenceNotificationsSmsActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -343,5 +350,29 @@ public class SmsSendingTest {
         assertFalse(sms.isChecked());
         assertFalse(MessageServices.isSMSSettingOn());
         assertFalse(MessageServices.usesPipe(SettingsServices.getInt("msg_pipes", 1), 1));
+    }
+
+    /** Opens the send dialog for this test's client and one more; returns what its close callback gets. */
+    private List<Integer> showSendDialog(int channel) {
+        ClientSynchEntity second = SignedInTestData.addClient("Olga", "+79161234568");
+        List<Pair<ClientSynchEntity, String>> to = new ArrayList<>();
+        to.add(new Pair<>(client, ""));
+        to.add(new Pair<>(second, ""));
+        List<Integer> results = new ArrayList<>();
+        Activity host = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        new SendMessageDialog2().setOnDialogClosed(results::add)
+                .show(host, to, null, new NotificationEntity.MessageInfo(channel, "See you tomorrow at 10"), c -> {
+                });
+        idle();
+        return results;
+    }
+
+    @Test
+    public void sendToTwoClientsWithoutOverlayPermissionReportsOneCancel() {
+        ShadowSettings.setCanDrawOverlays(false);
+        List<Integer> results = showSendDialog(MessageSynchEntity.PIPE_SMS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sendButton).performClick();
+        idle();
+        assertEquals(Arrays.asList(Activity.RESULT_CANCELED), results);
     }
 }

@@ -379,21 +379,22 @@ public class SendMessageDialog2 {
                     // button and every extra button.
                     button.setTag(tag);
                     button.setOnClickListener(v -> {
-                        // The message is sent before RESULT_OK is recorded, because sendMessage
-                        // can itself cancel with RESULT_CANCELED.
-                        sendMessage((Integer) v.getTag());
+                        // The message is sent before RESULT_OK is recorded. When sendMessage has
+                        // itself cancelled with RESULT_CANCELED, nothing more is done.
+                        if (!sendMessage((Integer) v.getTag()))
+                            return;
                         dialogResult = Activity.RESULT_OK;
                         cancel();
                     });
                 }
 
-                private void sendMessage(Integer channel) {
+                private boolean sendMessage(Integer channel) {
                     // Without access to simple messages the dialog closes as cancelled and nothing
                     // is sent.
                     if (!PaymentLogic.canUseSimpleMessages(context)) {
                         dialogResult = Activity.RESULT_CANCELED;
                         cancel();
-                        return;
+                        return false;
                     }
 
                     if (targetClients.size() > 1) {
@@ -402,7 +403,7 @@ public class SendMessageDialog2 {
                         if (!ManualSendMsgService.canStart(context, true)) {
                             dialogResult = Activity.RESULT_CANCELED;
                             cancel();
-                            return;
+                            return false;
                         }
                     }
 
@@ -428,6 +429,7 @@ public class SendMessageDialog2 {
 
                     // Sends to targetClients, not to the list expanded with info contacts.
                     MessageServices.sendTextNow(context, text, event, targetClients, channel, data);
+                    return true;
                 }
 
                 @Override
