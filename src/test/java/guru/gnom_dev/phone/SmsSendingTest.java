@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -374,5 +375,13 @@ public class SmsSendingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.sendButton).performClick();
         idle();
         assertEquals(Arrays.asList(Activity.RESULT_CANCELED), results);
+    }
+
+    @Test
+    public void sendDialogWithNoChannelClosesOnce() {
+        List<Integer> results = showSendDialog(MessageSynchEntity.PIPE_NONE);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, results.size());
     }
 }

@@ -144,6 +144,8 @@ public class SendMessageDialog2 {
                     setupCancelButton();
                     setupChooseButton();
                     final int channel = setupChannelButtonsPanel(clientsWithInfoContacts);
+                    if (channel == MessageSynchEntity.PIPE_NONE)
+                        return;
 
                     notification.setChannel(channel);
 
@@ -207,9 +209,12 @@ public class SendMessageDialog2 {
                     if (clients.size() == 1)
                         channel = MessageServices.getPipeForClient(clients.get(0).first, channel);
 
-                    // 0: no message channel
-                    if (channel == MessageSynchEntity.PIPE_NONE)
-                        cancel();
+                    // 0: no message channel. The dialog is not shown yet here, so it is cancelled
+                    // once it shows, and the setup stops.
+                    if (channel == MessageSynchEntity.PIPE_NONE) {
+                        setOnShowListener(d -> cancel());
+                        return channel;
+                    }
 
                     // -1: main channel
                     if (channel == MessageSynchEntity.PIPE_DEFAULT) {
