@@ -539,6 +539,8 @@ public class SendImageService extends JobService implements View.OnClickListener
             sendMessageOnClick(v);
         } else if (v.getId() == R.id.buttonCancel) {
             stopMeNow();
+        } else if (v.getId() == R.id.buttonLater) {
+            postponeSending(1000 * 60 * 60);
         }
     }
 

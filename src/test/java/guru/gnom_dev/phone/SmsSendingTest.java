@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -54,6 +56,7 @@ import guru.gnom_dev.entities_pack.MessageSynchEntity;
 import guru.gnom_dev.entities_pack.MsgStackEntity;
 import guru.gnom_dev.entities_pack.NotificationEntity;
 import guru.gnom_dev.misc.DateUtils;
+import guru.gnom_dev.misc.ExtendedPreferences;
 import guru.gnom_dev.misc.PhoneUtils;
 import guru.gnom_dev.network.GnomApi;
 import guru.gnom_dev.ui.activities.MessagesActivity;
@@ -61,9 +64,12 @@ import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
 import guru.gnom_dev.ui.activities.dialogs.SendMessageDialog2;
 import guru.gnom_dev.ui.activities.settings.PreferenceNotificationsSmsActivity;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -383,5 +389,41 @@ public class SmsSendingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog.isShowing());
         assertEquals(1, results.size());
+    }
+
+    /** The parameters the job scheduler hands a job with these extras. */
+    private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            Class<?>[] types = c.getParameterTypes();
+            if (!Arrays.asList(types).contains(PersistableBundle.class)) continue;
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == PersistableBundle.class) args[i] = extras;
+                else if (types[i].isPrimitive()) args[i] = Array.get(Array.newInstance(types[i], 1), 0);
+            }
+            c.setAccessible(true);
+            return (JobParameters) c.newInstance(args);
+        }
+        throw new AssertionError("no JobParameters constructor");
+    }
+
+    @Test
+    public void laterOnFileSendPanelPostponesSending() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        MessageSynchEntity message = new MessageSynchEntity("Your photo", client);
+        message.setAttachmentsList(Collections.singletonList(new Pair<>("photo.jpg", "")));
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("message_entity", message.toJSON().toString());
+        SendImageService service = Robolectric.buildService(SendImageService.class).create().get();
+        service.onStartJob(jobParameters(extras));
+        idle();
+        View panel = ReflectionHelpers.getField(service, "overlay");
+        panel.findViewById(R.id.optionsButton).performClick();
+        idle();
+        // taps closer than 400 ms apart are dropped
+        Thread.sleep(450);
+        panel.findViewById(R.id.buttonLater).performClick();
+        idle();
+        assertTrue(ExtendedPreferences.getLong("SEND_MANUAL_MESSAGE_NEXT_TIME", 0) > System.currentTimeMillis());
     }
 }
