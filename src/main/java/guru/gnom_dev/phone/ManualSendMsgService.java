@@ -493,7 +493,7 @@ public class ManualSendMsgService extends Service implements View.OnClickListene
         
         // -1, 4 and 0 leave the channel to the client or to the device messengers
         if (newChannel != MessageSynchEntity.PIPE_DEFAULT && newChannel != MessageSynchEntity.PIPE_AUTO_MESSENGERS && newChannel != MessageSynchEntity.PIPE_NONE) {
-            mainChannel = msg.getPipes();
+            mainChannel = newChannel;
         } else if (clientchannels != MessageSynchEntity.PIPE_DEFAULT) {
             if (MessageServices.isValidPipe(clientchannels)) {
                 mainChannel = clientchannels;

@@ -426,4 +426,18 @@ public class SmsSendingTest {
         idle();
         assertTrue(ExtendedPreferences.getLong("SEND_MANUAL_MESSAGE_NEXT_TIME", 0) > System.currentTimeMillis());
     }
+
+    @Test
+    public void queuedTextForClientWithMixedChannelsOffersMainChannel() {
+        ShadowSettings.setCanDrawOverlays(true);
+        client.setPipes(MessageSynchEntity.PIPE_WA | MessageSynchEntity.PIPE_TG);
+        new ClientServices().insertOrUpdate(client);
+        MessageSynchEntity message = new MessageSynchEntity(System.currentTimeMillis() - 60000, "Your order is ready", client, null,
+                MessageSynchEntity.PIPE_WA, 0, null);
+        MessageDA.getInstance().insertOrUpdate(new ArrayList<>(Collections.singletonList(message)), false);
+        ManualSendMsgService service = Robolectric.buildService(ManualSendMsgService.class).create().startCommand(0, 1).get();
+        idle();
+        View panel = ReflectionHelpers.getField(service, "overlay");
+        assertEquals(MessageServices.getMainPipe(), panel.findViewById(R.id.sendButtonPanel).getTag());
+    }
 }
