@@ -72,18 +72,7 @@ public class ChildAccountEditActivityTest {
         post.put("EmployeeId", "1");
         assertTrue(HttpFactory.getHelper().invokeJSONPost(context.getString(R.string.locale) + "/Account/AddEmployee", post).contains("\"result\":0"));
 
-        Intent listIntent = new Intent(context, PlainListActivity.class);
-        listIntent.putExtra("kind", PlainListActivity.KIND_EMPLOYEES);
-        PlainListActivity list = Robolectric.buildActivity(PlainListActivity.class, listIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = ShownTexts.find(list.getWindow().getDecorView(), "Masha");
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent edit = shadowOf(list).getNextStartedActivity();
-        assertEquals(ChildAccountEditActivity.class.getName(), edit.getComponent().getClassName());
-
-        ChildAccountEditActivity card = Robolectric.buildActivity(ChildAccountEditActivity.class, edit).setup().get();
+        ChildAccountEditActivity card = openMashasCard(context);
         CompoundButton statistics = card.findViewById(R.id.permStatisticsSwitch);
         // an employee, no marketer, without the statistics
         ((CompoundButton) card.findViewById(R.id.isMarketologSwitch)).setChecked(false);
@@ -130,16 +119,7 @@ public class ChildAccountEditActivityTest {
         ChildAccountEntity.saveAll(accounts);
         assertTrue(SynchService.synchBookingDataWithServer(context).isOk());
 
-        Intent listIntent = new Intent(context, PlainListActivity.class);
-        listIntent.putExtra("kind", PlainListActivity.KIND_EMPLOYEES);
-        PlainListActivity list = Robolectric.buildActivity(PlainListActivity.class, listIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = ShownTexts.find(list.getWindow().getDecorView(), "Masha");
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ChildAccountEditActivity card = Robolectric.buildActivity(ChildAccountEditActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        ChildAccountEditActivity card = openMashasCard(context);
         ((EditText) card.findViewById(R.id.phoneEditText)).setText("+79160000077");
         ((EditText) card.findViewById(R.id.passwordEditText)).setText("second456");
         card.findViewById(R.id.mainActionButton).performClick();
@@ -152,5 +132,20 @@ public class ChildAccountEditActivityTest {
         assertNull(ShownTexts.latestShowing(d -> d instanceof CustomProgressDialog));
         assertFalse(card.isFinishing());
         assertEquals("first123", ChildAccountEntity.getById(1).password);
+    }
+
+    /** Masha's row in the employee list, tapped: her card opens. */
+    private static ChildAccountEditActivity openMashasCard(Context context) {
+        Intent listIntent = new Intent(context, PlainListActivity.class);
+        listIntent.putExtra("kind", PlainListActivity.KIND_EMPLOYEES);
+        PlainListActivity list = Robolectric.buildActivity(PlainListActivity.class, listIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ShownTexts.find(list.getWindow().getDecorView(), "Masha");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals(ChildAccountEditActivity.class.getName(), edit.getComponent().getClassName());
+        return Robolectric.buildActivity(ChildAccountEditActivity.class, edit).setup().get();
     }
 }

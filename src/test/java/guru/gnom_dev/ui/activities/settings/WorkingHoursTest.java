@@ -76,12 +76,7 @@ public class WorkingHoursTest {
         assertNotNull(ShownTexts.find(schedule.getWindow().getDecorView(), label + time(8) + " - " + time(18)));
 
         // the group's edit icon: confirm, take today as the first day, and the schedule is editable
-        schedule.findViewById(R.id.actionButton).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        startEditing(schedule, DialogInterface.BUTTON_POSITIVE);
 
         TextView defaultTime = ShownTexts.find(schedule.getWindow().getDecorView(), label);
         clickableParent(defaultTime).performClick();
@@ -99,10 +94,7 @@ public class WorkingHoursTest {
         assertEquals(label + time(10) + " - " + time(15), defaultTime.getText().toString());
 
         // save: confirm that the days from the first day on take the new schedule
-        schedule.findViewById(R.id.saveButton).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        idle();
+        save(schedule);
 
         ScheduleSettings.reset();
         ScheduleSettings stored = ScheduleSettings.getInstance(0);
@@ -201,6 +193,24 @@ public class WorkingHoursTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The group's edit icon, confirmed, and the first-day picker closed with the given button. */
+    private static void startEditing(PreferenceScheduleActivity schedule, int pickerButton) {
+        schedule.findViewById(R.id.actionButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(pickerButton).performClick();
+        idle();
+    }
+
+    /** Save, confirming that the days from the first day on take the schedule. */
+    private static void save(PreferenceScheduleActivity schedule) {
+        schedule.findViewById(R.id.saveButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+    }
+
     @Test
     public void employeeWithoutScheduleRightsChangesTheWeekStart() {
         // an employee who may not change her own schedule, signed in on this (main) device
@@ -233,21 +243,13 @@ public class WorkingHoursTest {
     public void daySwitchedInEditModeIsSaved() {
         PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class).setup().get();
         String weekDays = ScheduleSettings.getInstance(0).getWeekDays();
-        schedule.findViewById(R.id.actionButton).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        startEditing(schedule, DialogInterface.BUTTON_POSITIVE);
 
         View day = schedule.findViewById(R.id.button1);
         int index = (Integer) day.getTag(R.id.button2);
         day.performClick();
         idle();
-        schedule.findViewById(R.id.saveButton).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        idle();
+        save(schedule);
 
         ScheduleSettings.reset();
         assertEquals(weekDays.charAt(index) == '0' ? '1' : '0', ScheduleSettings.getInstance(0).getWeekDays().charAt(index));
@@ -259,12 +261,7 @@ public class WorkingHoursTest {
         ScheduleSettings stored = ScheduleSettings.getInstance(0);
         String weekDays = stored.getWeekDays();
         String periodicity = stored.getPeriodicityString(schedule);
-        schedule.findViewById(R.id.actionButton).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        startEditing(schedule, DialogInterface.BUTTON_POSITIVE);
 
         // the first day button switched, "two days on, two days off" chosen
         schedule.findViewById(R.id.button1).performClick();
@@ -293,19 +290,11 @@ public class WorkingHoursTest {
         old.setStartTimeFrame(DateUtils.getTodayStart() - 10 * 24 * HOUR);
         old.save();
         PreferenceScheduleActivity schedule = Robolectric.buildActivity(PreferenceScheduleActivity.class).setup().get();
-        schedule.findViewById(R.id.actionButton).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        idle();
         // the picker shows today; it is closed without a pick
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        startEditing(schedule, DialogInterface.BUTTON_NEGATIVE);
         schedule.findViewById(R.id.button1).performClick();
         idle();
-        schedule.findViewById(R.id.saveButton).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        idle();
+        save(schedule);
 
         ScheduleSettings.reset();
         assertEquals(DateUtils.toDateString(DateUtils.getTodayStart()),
