@@ -340,7 +340,7 @@ public class FileUtils {
 
         Intent intent = new Intent(context, ImageSliderActivity.class);
         intent.putExtra("file_list", filesInFolder);
-        intent.putExtra("tag_list", tag.toArray());
+        intent.putExtra("tag_list", new ArrayList<>(tag));
         intent.putExtra("selectItem", fullOrgFileName);
         context.startActivity(intent);
     }

@@ -18,7 +18,9 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.CompoundButton;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import guru.gnom_dev.R;
@@ -41,7 +44,10 @@ import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.db.ClientsDA;
 import guru.gnom_dev.db.ShowcaseDA;
 import guru.gnom_dev.entities_pack.ClientSynchEntity;
+import guru.gnom_dev.entities_pack.MessageSynchEntity;
+import guru.gnom_dev.misc.ExportUtils;
 import guru.gnom_dev.misc.FileUtils;
+import guru.gnom_dev.misc.ImageUtils;
 import guru.gnom_dev.ui.activities.ImageSliderActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditActivity;
 import guru.gnom_dev.ui.activities.clients.ClientEditCommonPageFragment;
@@ -199,5 +205,32 @@ public class AttachmentsTest {
         View root = again.getWindow().getDecorView();
         waitFor(() -> findTagged(root) != null);
         assertNotNull("no thumbnail", findTagged(root));
+    }
+
+    @Test
+    public void messagePictureOnThisDeviceOpensInTheSlider() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageSynchEntity message = new MessageSynchEntity();
+        message.targetId = "T";
+        String name = message.getIdFiles() + "photo.png";
+        message.setAttachmentsList(Collections.singletonList(new Pair<>(name, "")));
+        // the message's picture is in its folder and in the message's temp folder
+        File picture = ImageUtils.createFile(ExportUtils.getPathToMessageFiles(screen), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageUtils.copyFile(picture, ExportUtils.getPathToSpecificTempFiles(screen, message.getIdFiles()));
+        View tapped = new View(screen);
+        tapped.setTag(name);
+
+        FileUtils.openFiles(tapped, message);
+        idle();
+        Intent slider = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ImageSliderActivity.class.getName(), slider.getComponent().getClassName());
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        ImageSliderActivity shown = Robolectric.buildActivity(ImageSliderActivity.class, slider).setup().get();
+        idle();
+        assertFalse(shown.isFinishing());
+        assertEquals(1, ((ViewPager) shown.findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 }
