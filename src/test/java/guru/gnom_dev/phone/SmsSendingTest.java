@@ -391,6 +391,20 @@ public class SmsSendingTest {
         assertEquals(1, results.size());
     }
 
+    @Test
+    public void sendDialogWithNoClientsIsNotShown() {
+        List<Integer> results = new ArrayList<>();
+        Activity host = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        new SendMessageDialog2().setOnDialogClosed(results::add)
+                .show(host, new ArrayList<Pair<ClientSynchEntity, String>>(), null,
+                        new NotificationEntity.MessageInfo(MessageSynchEntity.PIPE_SMS, "See you tomorrow at 10"), c -> {
+                        });
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
+        assertTrue(results.isEmpty());
+    }
+
     /** The parameters the job scheduler hands a job with these extras. */
     private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
         for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {

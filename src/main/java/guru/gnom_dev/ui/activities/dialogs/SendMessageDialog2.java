@@ -89,9 +89,9 @@ public class SendMessageDialog2 {
     public void show(final Activity context, String negativeButtonText, List<Pair<ClientSynchEntity, String>> clients, final BookingSynchEntity event,
                      final NotificationEntity.MessageInfo msg, final Action1<ClientSynchEntity> onClose) {
         try {
-            // "&&" binds tighter than "||". So the dialog is skipped for null clients, for a null
-            // msg, or for no clients together with empty text.
-            boolean val = clients == null || msg == null || clients.size() == 0 && TextUtils.isEmpty(msg.text);
+            // The dialog is skipped for null clients, for a null msg, or for no clients whatever
+            // the text: the send path and onClose only reach the given clients.
+            boolean val = clients == null || msg == null || clients.size() == 0;
 
             if (val)
                 return;
