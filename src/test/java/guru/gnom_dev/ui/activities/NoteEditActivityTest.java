@@ -117,6 +117,22 @@ public class NoteEditActivityTest {
         }
     }
 
+    /** A synced note never edited comes without "e" (edited 0); the list puts it by when it was created. */
+    @Test
+    public void aSyncedNoteNeverEditedIsListedByItsCreationTime() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        NoteSynchEntity old = new NoteSynchEntity(), fresh = new NoteSynchEntity();
+        old.loadFromJSON(new org.json.JSONObject().put("id", "n-old").put("t", "Edited an hour ago").put("m", now - 7200).put("e", now - 3600));
+        fresh.loadFromJSON(new org.json.JSONObject().put("id", "n-new").put("t", "Created a minute ago").put("m", now - 60));
+        NoteDA.getInstance().insertOrUpdate(java.util.Arrays.asList(old, fresh), true);
+
+        NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class, new Intent(SignedInTestData.context(), NotesListActivity.class)).setup().get();
+        idle();
+        RecyclerView rows = list.findViewById(R.id.mainScrollView);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Created a minute ago", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
     @Test
     public void bookingsSearchNoteFindsANoteByAWordAndLinksIt() {
         saveNote(null, new Intent(), "Order paint");
