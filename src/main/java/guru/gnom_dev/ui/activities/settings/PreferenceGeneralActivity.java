@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import guru.gnom_dev.R;
@@ -196,13 +197,15 @@ public class PreferenceGeneralActivity extends GnomActionBarOkActivity {
 
     public void onChangeServerClick() {
         List<String> servers = AccountServices.defineServerList();
-        new UserDialog().show(this, UserDialog.GNOM_EXPRESSION_HI, new String[]{getString(R.string.cancel), null, getString(R.string.ok)},
-                TextUtils.join("\n", servers), new DialogListener() {
-                    @Override
-                    public void onPositiveClick(Object data) {
-                        setText(serverTitle, GnomApi.getEndPoint());
-                    }
-                }, true);
+        int[] checked = {Math.max(0, servers.indexOf(GnomApi.getEndPoint()))};
+        new AlertDialog.Builder(this)
+                .setSingleChoiceItems(servers.toArray(new String[0]), checked[0], (dialog, item) -> checked[0] = item)
+                .setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel())
+                .setPositiveButton(R.string.ok, (dialog, id) -> {
+                    SettingsServices.set("server", servers.get(checked[0]));
+                    setText(serverTitle, GnomApi.getEndPoint());
+                })
+                .show();
     }
 
     public void onRemoveAccountButtonClick() {

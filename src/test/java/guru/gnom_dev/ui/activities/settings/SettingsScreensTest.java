@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +28,11 @@ import java.util.List;
 import java.util.Set;
 
 import guru.gnom_dev.R;
+import guru.gnom_dev.ShownTexts;
 import guru.gnom_dev.SignedInTestData;
+import guru.gnom_dev.bl.SettingsServices;
 import guru.gnom_dev.entities_pack.BookingSynchEntity;
+import guru.gnom_dev.network.GnomApi;
 
 /**
  * Settings as the drawer opens it for a new account (in its trial): every row opens its screen,
@@ -164,5 +170,21 @@ public class SettingsScreensTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count - 1, ((BookingSynchEntity) controller.get().getCurrentEntity()).getNotifications().size());
+    }
+
+    @Test
+    public void confirmingChangeServerSetsTheChosenServer() {
+        // No server stored yet, so both built-in servers are listed (AccountServices.defineServerList).
+        SettingsServices.set("server", "");
+        // The root admin taps "change server", picks the second listed server and confirms.
+        PreferenceGeneralActivity general = Robolectric.buildActivity(PreferenceGeneralActivity.class).setup().get();
+        general.findViewById(R.id.changeServerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShownTexts.latestShowing(d -> d instanceof AlertDialog);
+        String other = dialog.getListView().getAdapter().getItem(1).toString();
+        ShownTexts.pickMenuItem(other);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(other, GnomApi.getEndPoint());
     }
 }
